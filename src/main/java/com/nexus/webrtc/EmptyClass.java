@@ -1,0 +1,7 @@
+package com.nexus.webrtc;
+
+/**
+ * Declares no members; only the implicit public no-argument constructor exists.
+ */
+public class EmptyClass {
+}

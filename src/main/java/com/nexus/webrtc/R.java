@@ -1,0 +1,8 @@
+package com.nexus.webrtc;
+
+/**
+ * @hide
+ */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.valvotor;
+
+/**
+ * @hide
+ */
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+import nexus.billing.methods.requests.voicemail.AddVoiceMail
+import nexus.core.methods.ResponseModel
+
+/**
+ * Subclassing TypeToken keeps the generic arguments readable by Gson at runtime.
+ */
+@Suppress("ClassName")
+class AddVoiceMailResponseType : TypeToken<ResponseModel<AddVoiceMail.Response>>()

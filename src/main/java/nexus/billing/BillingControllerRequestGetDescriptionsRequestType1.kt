@@ -1,0 +1,9 @@
+package nexus.billing
+
+import nexus.billing.methods.requests.GetDescriptions
+import nexus.core.methods.RequestModel
+
+/**
+ * Type token of the request model for the get-descriptions request.
+ */
+class BillingControllerRequestGetDescriptionsRequestType1 : com.google.gson.reflect.TypeToken<RequestModel<GetDescriptions.Params>>()

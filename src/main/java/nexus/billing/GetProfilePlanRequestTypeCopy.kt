@@ -1,0 +1,11 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.billing.methods.requests.profileplan.GetProfilePlan
+import nexus.core.methods.RequestModel
+
+/**
+ * Subclassing TypeToken keeps the generic argument available at runtime through `type`.
+ */
+class GetProfilePlanRequestTypeCopy : TypeToken<RequestModel<GetProfilePlan.Params>>()

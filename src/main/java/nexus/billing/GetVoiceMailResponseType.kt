@@ -1,0 +1,11 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.billing.methods.requests.voicemail.GetVoiceMail
+import nexus.core.methods.ResponseModel
+
+/**
+ * Subclassing TypeToken keeps the generic argument available at runtime through `type`.
+ */
+class GetVoiceMailResponseType : TypeToken<ResponseModel<GetVoiceMail.Response>>()

@@ -1,0 +1,6 @@
+package nexus.billing
+
+private suspend fun planRoutesCall(delegate: PlanDelegate) {
+
+    delegate.planRoutes(null, null, null)
+}

@@ -1,0 +1,11 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.billing.methods.requests.profileplan.ProfilePlanAssets
+import nexus.core.methods.ResponseModel
+
+/**
+ * Captures the generic response type so that it survives erasure at runtime.
+ */
+class ProfilePlanAssetsResponseType : TypeToken<ResponseModel<ProfilePlanAssets.Response>>()

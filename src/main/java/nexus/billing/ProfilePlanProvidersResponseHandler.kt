@@ -1,0 +1,70 @@
+package nexus.billing
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.system.PostEndpointErrors
+import nexus.core.util.Logger
+
+/**
+ * Decodes a raw reply string into ResponseModel<Any> and resumes the continuation once; every
+ * failure becomes requestDecodeError.
+ */
+class ProfilePlanProvidersResponseHandler (
+
+    private val request :EndpointRequestType,
+    private val controller: NetworkController,
+    private val continuation: CancellableContinuation<ResponseModel<Any>>
+
+):Function1<String?,Unit>{
+
+    override fun invoke(responseData: String?) {
+
+        try {
+
+            val errorResponse = ResponseModel<Any>(
+                method = request.method,
+                requestId = request.id,
+                version= request.version,
+                endpointError = EndpointError.requestDecodeError
+            )
+
+            // A null string resumes with the decode error. The return stops the later resume,
+            // since a second resume throws.
+            responseData?:let {
+                continuation.resume(errorResponse)
+                return
+            }
+
+            val adapter = controller.core.json.adapter<ResponseModel<Any>>(
+                ProfilePlanProvidersResponseType().type
+            )
+
+            // A null decoder result is treated as a decode failure.
+            val response = adapter.fromJson(responseData) ?: errorResponse
+            continuation.resume(response)
+
+        }
+        catch (ex:Exception){
+
+            // The last flag is false only when the failing request is PostEndpointErrors itself.
+            Logger.log(controller.TAG,ex.message ?:ex.toString(),
+                request.method,
+                request.method != PostEndpointErrors.method
+            )
+
+            val errorResponse = ResponseModel<Any>(
+                method = request.method,
+                requestId = request.id,
+                version= request.version,
+                endpointError = EndpointError.requestDecodeError
+            )
+
+            continuation.resume(errorResponse)
+        }
+
+    }
+}

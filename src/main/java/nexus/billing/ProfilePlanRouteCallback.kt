@@ -1,0 +1,112 @@
+package nexus.billing
+
+import java.io.IOException
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import nexus.billing.methods.requests.profileplan.ProfilePlanRoute
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.util.Logger
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+/**
+ * OkHttp callback that ends a route request. It resumes the continuation once, with either the
+ * decoded reply or an error model.
+ */
+class ProfilePlanRouteCallback (
+
+    private val controller: NetworkController,
+    private val request :EndpointRequestType,
+    private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRoute.Response?>>
+
+) : Callback{
+
+    override fun onFailure(
+        call: Call,
+        e: IOException
+    ) {
+
+        Logger.log("${controller.TAG}:onFailure",e,true)
+
+        // A transport failure with no HTTP reply maps to requestNetworkError.
+        val error= ResponseModel<ProfilePlanRoute.Response?>(
+            method = request.method,
+            requestId = request.id,
+            version= request.version,
+            endpointError = EndpointError.requestNetworkError
+        )
+
+        continuation.resume(error)
+
+    }
+
+    override fun onResponse(
+        call: Call,
+        response: Response
+    ) {
+
+        // An OkHttp body can be read only once, so the string is kept and used for both logging
+        // and decoding.
+        val responseBody= response.body?.string()
+        Logger.log(controller.TAG, "responseBody: $responseBody")
+
+        // A non-2xx status or a missing body is reported as requestNetworkError without any decode
+        // attempt.
+        if (!response.isSuccessful || responseBody==null){
+            val error= ResponseModel<ProfilePlanRoute.Response?>(
+                method = request.method,
+                requestId = request.id,
+                version= request.version,
+                endpointError = EndpointError.requestNetworkError
+            )
+            continuation.resume(error)
+            return
+        }
+
+        try {
+
+            val adapter= controller.core.json.adapter<ResponseModel<ProfilePlanRoute.Response?>>(
+                ProfilePlanRouteResponseType().type
+            )
+
+            val decodedResponse = adapter.fromJson(responseBody)
+
+            // The return keeps the fallback below from resuming a second time.
+            decodedResponse?.let {
+                continuation.resume(it)
+                return
+            }
+
+            // A null decode result and a thrown decode exception both report requestNetworkError,
+            // not requestDecodeError.
+            val decodingError= ResponseModel<ProfilePlanRoute.Response?>(
+                method = request.method,
+                requestId = request.id,
+                version= request.version,
+                endpointError = EndpointError.requestNetworkError
+            )
+
+            continuation.resume(decodingError)
+
+        }
+        catch (ex:Exception){
+
+            Logger.log("${controller.TAG}:decode",ex, true)
+
+            val decodingError= ResponseModel<ProfilePlanRoute.Response?>(
+                method = request.method,
+                requestId = request.id,
+                version= request.version,
+                endpointError = EndpointError.requestNetworkError
+            )
+
+            continuation.resume(decodingError)
+
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+import nexus.billing.methods.requests.GetProfile
+import nexus.core.methods.RequestModel
+
+/**
+ * The subclass keeps the request's generic type so it can be read at runtime.
+ */
+class ProfileRequestTypeToken3 : TypeToken<RequestModel<GetProfile.Params>>()

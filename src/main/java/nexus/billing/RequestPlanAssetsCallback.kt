@@ -1,0 +1,80 @@
+package nexus.billing
+
+import kotlinx.coroutines.CancellableContinuation
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.util.Logger
+import nexus.billing.methods.requests.profileplan.ProfilePlanAssets
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+import kotlin.coroutines.resume
+
+/**
+ * Adapts an OkHttp callback to a suspended caller. Every path below resumes the continuation once,
+ * with either the decoded model or a requestNetworkError model.
+ */
+class RequestPlanAssetsCallback(
+    private val controller: NetworkController,
+    private val request: EndpointRequestType,
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssets.Response>>
+) : Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+
+        Logger.log(controller.TAG + ":onFailure", e, true)
+
+        // A transport failure has no body, so the caller gets a null result marked
+        // requestNetworkError.
+        cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, null, nexus.core.methods.EndpointError.requestNetworkError))
+
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+
+        // The body can be read only once, so its string is kept for both logging and decoding.
+        val bodyString = response.body?.string()
+
+        Logger.log(controller.TAG, "responseBody: " + bodyString)
+
+        if (response.isSuccessful && bodyString != null) {
+
+            try {
+
+                val modelType = RequestPlanAssetsResponseType().type
+                val modelAdapter = controller.core.json.adapter<ResponseModel<ProfilePlanAssets.Response>>(modelType)
+
+                val modelObject = modelAdapter.fromJson(bodyString)
+
+                if (modelObject != null) {
+
+                    cancellableContinuation.resume(modelObject)
+
+                } else {
+
+                    cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, null, nexus.core.methods.EndpointError.requestNetworkError))
+
+                }
+
+            } catch (error: Exception) {
+
+                // Decode errors and a null parse result are reported as requestNetworkError here,
+                // not requestDecodeError.
+                Logger.log(controller.TAG + ":decode", error, true)
+
+                cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, null, nexus.core.methods.EndpointError.requestNetworkError))
+
+            }
+
+        } else {
+
+            // Reached on a non-2xx status or a missing body.
+            cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, null, nexus.core.methods.EndpointError.requestNetworkError))
+
+        }
+
+    }
+
+}

@@ -1,0 +1,10 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+import nexus.billing.methods.requests.profileplan.ProfilePlanAssets
+import nexus.core.methods.RequestModel
+
+/**
+ * Subclassing TypeToken keeps the generic type argument available at runtime despite erasure.
+ */
+class RequestPlanAssetsParamsType : TypeToken<RequestModel<ProfilePlanAssets.Params>>()

@@ -1,0 +1,10 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+import nexus.billing.methods.requests.profileplan.ProfilePlanAssets
+import nexus.core.methods.ResponseModel
+
+/**
+ * Subclassing TypeToken keeps the generic response type available at runtime despite erasure.
+ */
+class RequestPlanAssetsResponseType : TypeToken<ResponseModel<ProfilePlanAssets.Response>>()

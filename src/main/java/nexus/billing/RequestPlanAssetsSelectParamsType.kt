@@ -1,0 +1,10 @@
+package nexus.billing
+
+import com.google.gson.reflect.TypeToken
+import nexus.billing.methods.requests.profileplan.ProfilePlanAssetSelect
+import nexus.core.methods.RequestModel
+
+/**
+ * Subclassing TypeToken keeps the generic type argument available at runtime despite erasure.
+ */
+class RequestPlanAssetsSelectParamsType : TypeToken<RequestModel<ProfilePlanAssetSelect.Params>>()

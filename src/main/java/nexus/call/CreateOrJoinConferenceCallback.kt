@@ -1,0 +1,58 @@
+package nexus.call
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.util.Logger
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Resumes the continuation once per OkHttp call: with the decoded reply, or with a model that
+ * copies the request's method, id and version and carries requestNetworkError.
+ */
+class CreateOrJoinConferenceCallback constructor(
+    private val controller: NetworkController,
+    private val request: EndpointRequestType,
+    private val continuation: CancellableContinuation<ResponseModel<*>>): Callback {
+
+    override fun onFailure(call: Call, e: IOException) {
+        Logger.log(controller.TAG + ":onFailure", e, true)
+        val decodeError = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+        continuation.resume(decodeError)
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        // OkHttp lets string() read the body only once, so the text is kept here and reused for
+        // logging and decoding.
+        val responseBody = response.body?.string()
+        Logger.log(controller.TAG, "responseBody: $responseBody")
+        // Both a non-2xx status and a missing body count as a network error, not a decode error.
+        if (response.isSuccessful && responseBody != null) {
+            try {
+                val result = controller.core.json.adapter<Any?>(CreateOrJoinConferenceResponseType().type).fromJson(responseBody) as ResponseModel<*>?
+
+                if (result != null) {
+                    continuation.resume(result)
+                } else {
+                    val decodeError = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+                    continuation.resume(decodeError)
+                }
+            } catch (ex: Exception) {
+                // Parse and cast failures also resume with requestNetworkError, so the caller
+                // never sees an exception.
+                Logger.log(controller.TAG + ":decode", ex, true)
+                val decodeError = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+                continuation.resume(decodeError)
+            }
+        } else {
+            val netError = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+            continuation.resume(netError)
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package nexus.call
+
+import android.util.Log
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+
+/**
+ * On firing, resumes the caller with requestTimeOutError and a null result, then removes the
+ * pending request.
+ */
+class MediaNegotiateTimeoutTask(
+    private val request: EndpointRequestType,
+    private val timer: Timer,
+    private val controller: NetworkController,
+    private val continuation: CancellableContinuation<Any?>
+) : TimerTask() {
+    override fun run() {
+        val response =
+            ResponseModel<Any?>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
+        continuation.resume(response)
+
+        // Cancels the entire Timer, discarding every other task on it.
+        timer.cancel()
+        controller.requests.remove(request.id)
+
+        Log.e(controller.TAG, "TimeOut: " + request.method)
+    }
+}

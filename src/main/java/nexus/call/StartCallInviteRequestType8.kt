@@ -1,0 +1,11 @@
+package nexus.call
+
+import com.google.gson.reflect.TypeToken
+import nexus.call.methods.requests.conference.InviteParticipant
+import nexus.core.methods.RequestModel
+
+/**
+ * An anonymous subclass keeps RequestModel<InviteParticipant.Params> readable at runtime through
+ * .type.
+ */
+class StartCallInviteRequestType8 : TypeToken<RequestModel<InviteParticipant.Params>>(){}

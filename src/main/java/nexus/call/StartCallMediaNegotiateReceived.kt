@@ -1,0 +1,11 @@
+package nexus.call
+
+import nexus.call.helpers.CallAction
+
+suspend fun startCallMediaNegotiateReceived(manager: CallManager, action: CallAction) {
+    manager.mediaNegotiateReceived(
+        (action as CallAction.mediaNegotiateReceived).call,
+        (action as CallAction.mediaNegotiateReceived).sdp,
+        (action as CallAction.mediaNegotiateReceived).tracks,
+    )
+}

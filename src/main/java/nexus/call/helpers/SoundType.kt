@@ -1,0 +1,8 @@
+package nexus.call.helpers
+
+/**
+ * Selects which of the two call sounds is meant.
+ */
+enum class SoundType {
+    INCOMING, RINGING
+}

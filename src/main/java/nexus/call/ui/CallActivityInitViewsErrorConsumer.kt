@@ -1,0 +1,12 @@
+package nexus.call.ui
+
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * Accepts any Throwable and does nothing, so no error propagates further.
+ */
+object CallActivityInitViewsErrorConsumer: Consumer<Throwable> {
+    override fun accept(it: Throwable) {
+        // Errors are ignored.
+    }
+}

@@ -1,0 +1,27 @@
+package nexus.chat
+
+import nexus.chat.methods.chat.ChannelActionNotify
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointNotification
+import nexus.core.util.Logger
+
+class ChannelActionNotifyHandler(private val networkController: NetworkController, private val channelController: ChannelController):Action<String> {
+
+    override fun run(value: String) {
+        try {
+            val typed = ChannelActionNotifyToken().type
+            val jsonAdapter2 = networkController.core.json.adapter<EndpointNotification<ChannelActionNotify.Params>>(typed)
+            val notify = jsonAdapter2.fromJson(value)
+            // A JSON null decodes to null; it is logged with the raw text instead of being
+            // dispatched.
+            if (notify != null) {
+                channelController.channelAction(notify.params)
+            }else{
+                Logger.log(networkController.TAG,Exception("cant decode notification struct, $value"),true)
+            }
+        }catch (ex:Exception){
+            Logger.log(networkController.TAG,ex,true)
+        }
+    }
+
+}

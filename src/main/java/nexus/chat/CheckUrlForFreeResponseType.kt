@@ -1,0 +1,11 @@
+package nexus.chat
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.chat.methods.chat.CheckUrlForFree
+import nexus.core.methods.ResponseModel
+
+/**
+ * Subclassing TypeToken keeps the full generic ResponseModel type at runtime, despite erasure.
+ */
+internal class CheckUrlForFreeResponseType: TypeToken<ResponseModel<CheckUrlForFree.Response>>()

@@ -1,0 +1,10 @@
+package nexus.chat
+
+import com.google.gson.reflect.TypeToken
+import nexus.chat.methods.chat.GetChannel
+import nexus.core.methods.RequestModel
+
+/**
+ * This gives us a class to represent the request model type
+ */
+class GetChannelRequestTokenAlt : TypeToken<RequestModel<GetChannel.Params>>()

@@ -1,0 +1,11 @@
+package nexus.chat
+
+import com.google.gson.reflect.TypeToken
+import nexus.chat.methods.chat.GetChannel
+import nexus.core.methods.RequestModel
+
+/**
+ * Subclassing TypeToken keeps the full generic type at runtime despite erasure.
+ */
+@Suppress("FunctionName")
+class GetChannelRequestType : TypeToken<RequestModel<GetChannel.Params>>()

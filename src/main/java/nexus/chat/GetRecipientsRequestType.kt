@@ -1,0 +1,11 @@
+package nexus.chat
+
+import com.google.gson.reflect.TypeToken
+import nexus.chat.methods.chat.GetRecipientsOfChannel
+import nexus.core.methods.RequestModel
+
+/**
+ * Subclassing TypeToken keeps the full generic request type at runtime despite erasure.
+ */
+@Suppress("FunctionName")
+class GetRecipientsRequestType : TypeToken<RequestModel<GetRecipientsOfChannel.Params>>()

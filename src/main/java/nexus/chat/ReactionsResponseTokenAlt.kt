@@ -1,0 +1,10 @@
+package nexus.chat
+
+import com.google.gson.reflect.TypeToken
+import nexus.chat.methods.message.GetMessageReactions
+import nexus.core.methods.ResponseModel
+
+/**
+ * Type token for the reactions response model.
+ */
+class ReactionsResponseTokenAlt: TypeToken<ResponseModel<GetMessageReactions.Response?>?>()

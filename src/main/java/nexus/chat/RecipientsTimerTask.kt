@@ -1,0 +1,73 @@
+package nexus.chat
+
+import android.util.Log
+
+import io.reactivex.rxjava3.core.ObservableEmitter
+
+import java.util.Timer
+import java.util.TimerTask
+
+import nexus.chat.methods.chat.GetRecipientsOfChannel
+import nexus.core.controllers.NetworkController
+import nexus.core.controllers.getAccount
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.util.Logger
+
+/**
+ * GetRecipients method request [TimerTask].
+ *
+ * @param request [EndpointRequestType] request.
+ * @param timer [Timer] timer.
+ * @property networkController [NetworkController] network controller.
+ * @property controller [ChannelController] channel controller.
+ * @property emitter [ObservableEmitter] Rx emitter.
+ */
+internal class RecipientsTimerTask(
+    private val request: EndpointRequestType,
+    private val timer: Timer,
+    private val networkController: NetworkController,
+    private val controller: ChannelController,
+    private val emitter: ObservableEmitter<*>
+): TimerTask() {
+
+    /**
+     * Run the task.
+     */
+    override fun run() {
+        // Firing reports requestTimeOutError, distinct from the network and decode errors used
+        // elsewhere, with this request's identifiers.
+        val response =
+            ResponseModel<GetRecipientsOfChannel.Response>(
+                method = request.method,
+                id = request.id,
+                version = request.version,
+                result = null,
+                error = EndpointError.requestTimeOutError
+            )
+
+        response.result?.let { result ->
+            getAccount(coreController = controller.core)
+                .getAccounts(
+                    accountIDs =
+                    result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
+                )
+                .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+        }
+
+        response.error?.let { error ->
+            Logger.log(error)
+            emitter.tryOnError(error)
+        }
+
+        // Cancelling stops this Timer's thread, so no further tasks run on it; the error has
+        // already been emitted by this point.
+        timer.cancel()
+
+        // Drops the pending entry keyed by this request's id from networkController.requests.
+        networkController.requests.remove(request.id)
+
+        Log.e(networkController.TAG, "TimeOut: ${request.method}")
+    }
+}

@@ -1,0 +1,12 @@
+package nexus.chatui.contact
+
+import android.view.View
+import nexus.chat.models.ChannelObject
+
+private fun SelectContactActivity.showChats(list: MutableList<ChannelObject>) {
+    progressBar.visibility = View.GONE
+    // An empty list hides the list and shows the empty text instead.
+    recyclerView.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
+    emptyTv.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
+    chatsAdapter?.submitList(list)
+}

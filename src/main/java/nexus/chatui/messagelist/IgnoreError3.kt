@@ -1,0 +1,10 @@
+package nexus.chatui.messagelist
+
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * Drops every error it receives; nothing is logged or rethrown.
+ */
+private object IgnoreError3 : Consumer<Throwable> {
+    override fun accept(it: Throwable) {}
+}

@@ -1,0 +1,29 @@
+package nexus.chatui.widgets.messageview
+
+import android.view.View
+
+import nexus.chatui.widgets.mention.MentionSpan
+import nexus.core.methods.publicmethods.PublicMessage
+
+class MessageViewCreateMention1 internal constructor(
+    mention: PublicMessage.Entity,
+    @JvmField internal val `this$0`: MessageView
+) : MentionSpan(mention) {
+
+    override fun onClick(widget: View) {
+        super.onClick(widget)
+    }
+
+    override fun onClick(mention: PublicMessage.Entity) {
+        super.onClick(mention)
+        // While longClicked is set, one click is swallowed and the flag is cleared, so only a
+        // later click reaches the delegate.
+        if (`this$0`.longClicked) {
+            `this$0`.longClicked = false
+        } else {
+            val delegate = `this$0`.delegate
+            // With no delegate, the click is ignored.
+            delegate?.onMentionClick(`this$0`.currentMessage, mention)
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package nexus.chatui.widgets.messageview
+
+import nexus.chat.models.MessageObject
+import nexus.chatui.R
+import nexus.chatui.utils.GlideApp
+import nexus.core.methods.publicmethods.PublicMessage
+import nexus.core.models.AccountObject
+
+internal fun MessageView.applyReplyMessageData(msg: MessageObject?, replyMessage: PublicMessage, owner: AccountObject?) {
+        // Falls back from the local text to the reply body, then a generic string, so the text is
+        // never null.
+        val text = msg?.fullText ?: replyMessage.body ?: context.getString(R.string.message)
+        this.replyMessageText.setText(text)
+
+        val replyMessageName = owner?.displayName ?: context.getString(R.string.user)
+        this.replyMessageName.setText(replyMessageName)
+
+        var img: Any?
+        var type: Int? = replyMessage.type
+        // Only types 2, 3 and 11 show a thumbnail. Any other type, null included, hides the view
+        // (8 is GONE) and loads null.
+        if (type != 2) {
+            if (type != 3 && type != 11) {
+                this.replyMessageImage.setVisibility(8)
+                img = null
+            } else if (type == 3) {
+                this.replyMessageImage.setVisibility(0)
+                img = msg?.localThumbUrl ?: R.drawable.video_placeholder
+            } else {
+                this.replyMessageImage.setVisibility(0)
+                img = msg?.localThumbUrl
+                // The local thumbnail wins over the remote one.
+                if (img == null) {
+                    val it = replyMessage.media?.gif?.externalThumbUrl
+                    img = it ?: Integer.valueOf(R.drawable.placeholder)
+                }
+            }
+        } else {
+            this.replyMessageImage.setVisibility(0)
+            img = msg?.localThumbUrl ?: R.drawable.placeholder
+        }
+
+        // Also runs for a null image, so the placeholder replaces any earlier image.
+        val requestBuilder = GlideApp.with(this.activity)
+        requestBuilder.load(img)
+            .placeholder(R.drawable.placeholder)
+            .centerCrop()
+            .into(this.replyMessageImage)
+    }

@@ -1,0 +1,11 @@
+package nexus.contact
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.contact.methods.DeleteContact
+import nexus.core.methods.ResponseModel
+
+/**
+ * The delete contact response type.
+ */
+class DeleteContactAsyncDecodeType : TypeToken<ResponseModel<DeleteContact.Response>>()

@@ -1,0 +1,10 @@
+package nexus.contact
+
+import com.google.gson.reflect.TypeToken
+import nexus.contact.methods.ContactSynchronization
+import nexus.core.methods.ResponseModel
+
+/**
+ * Subclassing TypeToken keeps the nested generic type that erasure drops at runtime.
+ */
+class ResponseTypeToken : TypeToken<ResponseModel<ContactSynchronization.Response>>()

@@ -1,0 +1,7 @@
+package nexus.core;
+
+public final class R {
+
+    private R() {
+    }
+}

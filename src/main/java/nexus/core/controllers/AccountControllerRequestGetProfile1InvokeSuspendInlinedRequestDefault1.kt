@@ -1,0 +1,12 @@
+package nexus.core.controllers
+
+import com.google.gson.reflect.TypeToken
+import nexus.core.methods.RequestModel
+import nexus.core.methods.account.GetProfile
+
+/**
+ * The subclass keeps the generic RequestModel type at runtime for serialisation.
+ */
+class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault1 : TypeToken<RequestModel<GetProfile.Params>>(){
+  
+}

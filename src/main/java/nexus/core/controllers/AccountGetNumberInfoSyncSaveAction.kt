@@ -1,0 +1,23 @@
+package nexus.core.controllers
+
+import com.bloomberg.selekt.android.SQLiteDatabase
+
+import kotlinx.coroutines.CancellableContinuation
+
+import kotlin.coroutines.resume
+
+import nexus.core.methods.account.AccountGetInfo
+import nexus.core.models.AccountObject
+
+internal class AccountGetNumberInfoSyncSaveAction(private val obs: CancellableContinuation<AccountObject?>,
+                                                  private val controller: AccountController,
+                                                  private val resp: AccountGetInfo.Response) : (SQLiteDatabase) -> Unit {
+
+    override fun invoke(database: SQLiteDatabase) {
+        // firstOrNull resumes with null when no profile was saved, where the emitter variant
+        // throws.
+        val obj = controller.saveProfiles(database, arrayOf(resp.profile)).firstOrNull()
+        obs.resume(obj)
+    }
+
+}

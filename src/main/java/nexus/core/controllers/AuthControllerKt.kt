@@ -1,0 +1,9 @@
+package nexus.core.controllers
+
+import nexus.core.NCPCore
+
+/**
+ * Throws rather than returning null when no AuthController is registered in core storage.
+ */
+val NCPCore.auth: AuthController
+    get() = storage.get<AuthController>("AuthController") ?: throw Exception("AuthController not inited")

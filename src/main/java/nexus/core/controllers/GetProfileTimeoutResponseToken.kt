@@ -1,0 +1,12 @@
+package nexus.core.controllers
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.account.GetProfile
+
+/**
+ * Subclassing TypeToken keeps the generic ResponseModel<GetProfile.Response> type available at
+ * runtime.
+ */
+class GetProfileTimeoutResponseToken : TypeToken<ResponseModel<GetProfile.Response>>()

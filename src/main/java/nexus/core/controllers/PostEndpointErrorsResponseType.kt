@@ -1,0 +1,10 @@
+package nexus.core.controllers
+
+import com.google.gson.reflect.TypeToken
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.system.PostEndpointErrors
+
+/**
+ * Gives the JSON adapter lookup the full generic response type at runtime.
+ */
+internal class PostEndpointErrorsResponseType : TypeToken<ResponseModel<PostEndpointErrors.Response>>()

@@ -1,0 +1,57 @@
+package nexus.core.controllers
+
+import android.util.Log
+
+import io.reactivex.rxjava3.core.ObservableEmitter
+
+import java.util.Timer
+import java.util.TimerTask
+
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.account.SetPhone
+
+/**
+ * Timer task that fails the set-phone stream with requestTimeOutError.
+ */
+class SetPhoneTimeoutTask(
+    private val request: EndpointRequestType,
+    private val timer: Timer,
+    private val networkController: NetworkController,
+    private val accountController: AccountController,
+    private val emitter: ObservableEmitter<SetPhone.Response>
+) : TimerTask() {
+
+    override fun run() {
+
+        ResponseModel<SetPhone.Response>(
+            method = request.method,
+            id = request.id,
+            version = request.version,
+            result = null,
+            error = EndpointError.requestTimeOutError
+        ).let {
+            it.result?.let { result ->
+                accountController.requestGetProfile(null)
+                emitter.onNext(result)
+                emitter.onComplete()
+            }
+            // If a response already ended the emitter, tryOnError drops this timeout error without
+            // throwing.
+            it.error?.let { error ->
+                emitter.tryOnError(error)
+            }
+        }
+
+        // Cancelling from inside run lets this run finish but stops any further tasks on this
+        // timer.
+        timer.cancel()
+
+        networkController.requests.remove(request.id)
+
+        Log.e(networkController.TAG, "TimeOut: ${request.method}")
+
+    }
+
+}

@@ -1,0 +1,51 @@
+package nexus.core.controllers
+
+import com.google.gson.reflect.TypeToken
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.system.PostEndpointErrors
+import nexus.core.util.Logger
+
+class SocketRequestDecoder(
+    private val request: EndpointRequestType,
+    private val controller: NetworkController,
+    private val completion: (ResponseModel<*>) -> Unit
+): (String?) -> Unit {
+    /**
+     * Completion runs exactly once: with the parsed model, or requestDecodeError if the text is
+     * null, parses to null or throws.
+     */
+    override fun invoke(responseData: String?) {
+        try {
+            val decodeError = ResponseModel<Any?>(
+                method = request.method,
+                id = request.id,
+                version = request.version,
+                error = EndpointError.requestDecodeError
+            )
+
+            if (responseData != null) {
+                // Subclassing TypeToken keeps the ResponseModel<*> type at runtime.
+                val type = object : TypeToken<ResponseModel<*>>() {}.type
+                val prs = controller.core.json.adapter<ResponseModel<*>>(type)
+                val response = prs.fromJson(responseData)
+                completion(response ?: decodeError)
+            } else {
+                completion(decodeError)
+            }
+        } catch (ex: Exception) {
+            // The final flag is false only when the request is PostEndpointErrors.
+            Logger.log(controller.TAG, ex.message ?: "$ex", request.method, request.method != PostEndpointErrors.method)
+            val decodeError = ResponseModel<Any?>(
+                method = request.method,
+                id = request.id,
+                version = request.version,
+                error = EndpointError.requestDecodeError
+            )
+            completion(decodeError)
+
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package nexus.core.controllers
+
+/**
+ * Kind of change applied to a task.
+ */
+enum class TaskChangeType { CREATE, UPDATE, DELETE }

@@ -1,0 +1,7 @@
+package nexus.core.util
+
+enum class NotifyType {
+    Create,
+    Update,
+    Delete
+}

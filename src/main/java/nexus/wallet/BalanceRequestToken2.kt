@@ -1,0 +1,12 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+import nexus.core.methods.RequestModel
+import nexus.wallet.methods.profile.ProfileSourceBalanceGet
+
+/**
+ *
+ * <h2>BalanceRequestToken2</h2>
+ *
+ */
+class BalanceRequestToken2: TypeToken<RequestModel<ProfileSourceBalanceGet.Params>>()

@@ -1,0 +1,11 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.wallet.methods.descriptions.DescriptionsGet
+
+/**
+ * @suppress
+ */
+class DescriptionsCallbackToken : TypeToken<ResponseModel<DescriptionsGet.Response>>()

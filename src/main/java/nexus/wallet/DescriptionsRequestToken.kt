@@ -1,0 +1,11 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.RequestModel
+import nexus.wallet.methods.descriptions.DescriptionsGet
+
+/**
+ * @suppress
+ */
+class DescriptionsRequestToken : TypeToken<RequestModel<DescriptionsGet.Params>>()

@@ -1,0 +1,37 @@
+package nexus.wallet
+
+import android.util.Log
+import io.reactivex.rxjava3.core.ObservableEmitter
+import java.util.Timer
+import java.util.TimerTask
+import nexus.core.controllers.NetworkController
+import nexus.core.methods.EndpointError
+import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.ResponseModel
+import nexus.core.util.Logger
+import nexus.wallet.methods.descriptions.DescriptionsGet
+
+// Fails the pending request with a timeout error and drops it from the controller's pending requests.
+internal class DescriptionsTimeoutTask (private val request: EndpointRequestType, private val timer: Timer,
+                                private val controller: NetworkController, private val emitter: ObservableEmitter<Any>)
+                                : TimerTask() {
+
+    override fun run() {
+        // The result is always null here, so only the error branch runs and subscribers get
+        // requestTimeOutError; tryOnError stays silent if the emitter is already terminated.
+        val response = ResponseModel<DescriptionsGet.Response>(request.method, request.id, request.version, null,
+            EndpointError.requestTimeOutError)
+
+        response.result?.let { emitter.onNext(it.descriptions); emitter.onComplete() }
+        response.error?.let {
+            Logger.log(it)
+            emitter.tryOnError(it)
+        }
+
+        // Cancels the whole Timer and discards any other tasks it holds. The current run still
+        // finishes.
+        timer.cancel()
+        controller.requests.remove(request.id)
+        Log.e(controller.TAG, "TimeOut: "+request.method)
+    }
+}

@@ -1,0 +1,11 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.wallet.methods.intent.IntentCancel
+
+/**
+ * Subclassing keeps the ResponseModel<IntentCancel.Response> type arguments readable at runtime.
+ */
+internal class IntentCancelResponseToken : TypeToken<ResponseModel<IntentCancel.Response>>()

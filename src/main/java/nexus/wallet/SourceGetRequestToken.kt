@@ -1,0 +1,12 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.RequestModel
+import nexus.wallet.methods.source.SourceGet
+
+/**
+ * Subclassing keeps the full generic type, which erasure would otherwise drop, so `.type` can be
+ * handed to the JSON adapter.
+ */
+class SourceGetRequestToken : TypeToken<RequestModel<SourceGet.Params>>()

@@ -1,0 +1,12 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.wallet.methods.transaction.TransactionGet
+
+/**
+ * Captures the full generic response type for TransactionGet so its result can be decoded into
+ * TransactionGet.Response.
+ */
+class TransactionGetResponseType : TypeToken<ResponseModel<TransactionGet.Response>>()

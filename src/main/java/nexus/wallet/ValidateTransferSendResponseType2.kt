@@ -1,0 +1,11 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.wallet.methods.validate.ValidateTransferSend
+
+/**
+ * Generic response type that ValidateTransferSendCallback uses to decode bodies.
+ */
+internal class ValidateTransferSendResponseType2 : TypeToken<ResponseModel<ValidateTransferSend.Response>>()

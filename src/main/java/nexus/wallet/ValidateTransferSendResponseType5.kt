@@ -1,0 +1,11 @@
+package nexus.wallet
+
+import com.google.gson.reflect.TypeToken
+
+import nexus.core.methods.ResponseModel
+import nexus.wallet.methods.validate.ValidateTransferSend
+
+/**
+ * Generic response type that ValidateTransferSendResponseHandler uses to decode responses.
+ */
+internal class ValidateTransferSendResponseType5 : TypeToken<ResponseModel<ValidateTransferSend.Response>>()

@@ -1,0 +1,16 @@
+package nexus.wallet
+
+import nexus.core.NCPCore
+import nexus.core.util.FieldKey
+
+/**
+ * Throws until a WalletKit has been constructed, since only its init stores it under this key.
+ */
+val NCPCore.walletKit: WalletKit
+    get() {
+        return this.storage.get<WalletKit>("WalletKit")
+                ?: throw Exception("WalletKit not initiated")
+    }
+
+val FieldKey.Companion.lasTopUpSourceId
+    get() = FieldKey("lasTopUpSourceId")

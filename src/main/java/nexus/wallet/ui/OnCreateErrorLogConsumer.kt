@@ -1,0 +1,13 @@
+package nexus.wallet.ui
+
+import android.util.Log
+import io.reactivex.rxjava3.functions.Consumer
+
+object OnCreateErrorLogConsumer : Consumer<Throwable> {
+    /**
+     * Logs the error and swallows it, so it never reaches the user.
+     */
+    override fun accept(it: Throwable) {
+        Log.e("TAG", "onError: $it")
+    }
+}

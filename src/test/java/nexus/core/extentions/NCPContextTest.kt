@@ -1,0 +1,17 @@
+package nexus.core.extentions
+
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class NCPContextTest {
+    @Test
+    fun accountDatabasesLiveUnderTheirOwnPath() {
+        val context = NCPContext("/data/acc1", RuntimeEnvironment.getApplication())
+        assertEquals(File("/data/acc1/core.db"), context.getDatabasePath("core"))
+    }
+}

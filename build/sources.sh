@@ -12,8 +12,8 @@ for f in target/aar-files/*.aar; do
 done
 for aar in target/aars/*/; do
   [ -f "$aar/.unpacked" ] && continue
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d target/classes -x 'META-INF/*' 2>/dev/null || true
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && { unzip -qo "$jar" -d target/classes -x 'META-INF/*' 2>/dev/null || true; }; done
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d target/classes 2>/dev/null || true
+  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && { unzip -qo "$jar" -d target/classes 2>/dev/null || true; }; done
   touch "$aar/.unpacked"
 done
 [ -f build/res.sh ] && bash build/res.sh

@@ -3,4 +3,7 @@ package nexus.appui
 /**
  * Both fields are mutable; name holds an Int, not a String.
  */
-class AppTheme(var theme: Themes, var name: Int)
+class AppTheme(@JvmField var theme: Themes, @JvmField var name: Int) {
+    fun getTheme(): Themes = theme
+    fun getName(): Int = name
+}

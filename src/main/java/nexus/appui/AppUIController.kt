@@ -8,7 +8,9 @@ import kotlin.jvm.JvmStatic
 
 object AppUIController {
 
-    private var application: Application? = null
+    @get:JvmName("application")
+    var application: Application? = null
+        private set
 
     var delegate: AppUIDelegate? = null
 
@@ -59,7 +61,7 @@ object AppUIController {
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {
-        Theme.setUiMode(newConfig.uiMode)
+        Theme.uiMode = newConfig.uiMode
     }
 
 }

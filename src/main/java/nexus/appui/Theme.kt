@@ -86,9 +86,12 @@ object Theme : ThemeImpl() {
     const val smallText = 12f
     const val titleText = 18f
     var uiMode = 16
+    @JvmField
     var appTheme: Themes = Themes.System
     @JvmField
     var font_2: Typeface = DEFAULT
+    val font: Typeface
+        get() = font_2
     private var primaryColor = -12090373
     private var primaryColorDark = -13590360
 
@@ -101,8 +104,10 @@ object Theme : ThemeImpl() {
     /**
      * True for both Dark and Blue. System counts as dark only when uiMode has the night flag set.
      */
-    override val isDark: Boolean
-        get() = showingTheme() == Dark || showingTheme() == Blue
+    override fun isDark(): Boolean = showingTheme() == Dark || showingTheme() == Blue
+
+    val isDark: Boolean
+        @JvmName("isDarkTheme") get() = isDark()
 
     /**
      * Reset from appTheme by currentTheme(). getColor switches it from System to Dark when night
@@ -112,20 +117,30 @@ object Theme : ThemeImpl() {
     /**
      * Stays 1 until init() runs, so dp() before that only rounds the raw value.
      */
-    @JvmStatic
+    @JvmField
     var density = 1f
     /**
      * Builds a new list on every access, in the order Light, Dark, Blue. System is not offered.
      */
-    override val appThemes: ArrayList<AppTheme>
-        get() {
-            val arrayList = ArrayList<AppTheme>()
-            arrayList.add(AppTheme(Light, R.string.light))
-            arrayList.add(AppTheme(Dark, R.string.dark))
-            arrayList.add(AppTheme(Blue, R.string.dark_blue))
+    override fun getAppThemes(): ArrayList<AppTheme> {
+        val arrayList = ArrayList<AppTheme>()
+        arrayList.add(AppTheme(Light, R.string.light))
+        arrayList.add(AppTheme(Dark, R.string.dark))
+        arrayList.add(AppTheme(Blue, R.string.dark_blue))
 
-            return arrayList
-        }
+        return arrayList
+    }
+
+    @JvmStatic
+    fun getInstance(): Theme = this
+
+    @JvmStatic
+    fun getDensity(): Float = density
+
+    @JvmStatic
+    fun setAppTheme(theme: Themes) {
+        appTheme = theme
+    }
 
     @JvmStatic
     fun init(
@@ -511,6 +526,9 @@ object Theme : ThemeImpl() {
         }
     }
 
+    val dialogTheme: Int
+        @JvmName("dialogThemeId") get() = getDialogTheme()
+
     /**
      * Rounds up, so any non-zero value gives at least 1 pixel. With density 2.75, dp(10.1f) =
      * ceil(27.775) = 28.
@@ -523,6 +541,9 @@ object Theme : ThemeImpl() {
                         ).toDouble()
         ).toInt()
     }
+
+    @JvmStatic
+    fun dp(value: Int): Int = dp(value.toFloat())
 
     /**
      * Rounds down instead of up. With density 2.75, dp2(10.1f) = floor(27.775) = 27, and dp2(0.2f)

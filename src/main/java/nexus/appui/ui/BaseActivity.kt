@@ -37,7 +37,10 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
     private var styleId : Int? = null
     @JvmField var typeface : Typeface = theme.font_2
     @JvmField var dialog : AlertDialog? = null
+    @get:JvmName("progressDialog")
     lateinit var progressDialog : AlertDialog
+
+    fun getProgressDialog(): AlertDialog = progressDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,8 +70,8 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
         // This runs on every onCreate, so a recreated activity records another "open" for the same
         // screen.
         AppNavigation.add(
-                SetAppNavigation.Navigation(NCPCore.applicationName, screen = javaClass.simpleName, action = "open",
-                        time = System.currentTimeMillis())
+                SetAppNavigation.Navigation(NCPCore.applicationName, pageName = javaClass.simpleName, pageAction = "open",
+                        createdAt = System.currentTimeMillis())
         )
     }
 
@@ -170,7 +173,7 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
     /**
      * Empty by default so subclasses override it only when they listen for notifications.
      */
-    override fun receivedNotification(id: Int, vararg args: Any) {
+    override fun receivedNotification(id: Int, vararg args: Any?) {
 
     }
 

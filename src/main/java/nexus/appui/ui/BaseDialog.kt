@@ -9,7 +9,7 @@ open class BaseDialog {
      * Subclasses that override show must call super, or the open is not recorded.
      */
     protected open fun show(){
-        AppNavigation.add(SetAppNavigation.Navigation(NCPCore.applicationName, screen = javaClass.simpleName,
-                action = "open", time = System.currentTimeMillis()))
+        AppNavigation.add(SetAppNavigation.Navigation(NCPCore.applicationName, pageName = javaClass.simpleName,
+                pageAction = "open", createdAt = System.currentTimeMillis()))
     }
 }

@@ -23,14 +23,42 @@ import nexus.core.util.AppNavigation
  */
 open class BaseFragment : Fragment() {
 
+    @get:JvmName("progressDialog")
     lateinit var progressDialog: AlertDialog
 
+    @get:JvmName("toolbar") @set:JvmName("toolbar")
     lateinit var toolbar: MaterialToolbar
 
-    val theme = Theme
-    var baseTag = "BaseFragment"
+    @JvmField val theme = Theme
+    @JvmField var baseTag = "BaseFragment"
 
-    private var title = ""
+    fun getProgressDialog(): AlertDialog = progressDialog
+    fun getToolbar(): MaterialToolbar = toolbar
+    fun setToolbar(toolbar: MaterialToolbar) {
+        this.toolbar = toolbar
+    }
+    fun getTheme(): Theme = theme
+    fun setBaseTag(tag: String) {
+        baseTag = tag
+    }
+
+    /**
+     * Assigning it shows it like setTitle does.
+     */
+    var title = ""
+        @JvmName("title") set(value) {
+            // The title is kept even without a toolbar, so CONNECTED and SYNCED can restore it later.
+            field = value
+            if (this::toolbar.isInitialized) {
+                // Until the state is SYNCED the toolbar shows connection status instead of the title.
+                if (NCPCore.instance.network.currentState == NetworkController.ConnectionState.SYNCED)
+                    toolbar.title = value
+                else {
+                    showNetworkState(NCPCore.instance.network.currentState)
+                }
+            }
+        }
+
     private val bag = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,8 +72,8 @@ open class BaseFragment : Fragment() {
         }, { }).addTo(bag)
 
         AppNavigation.add(
-            SetAppNavigation.Navigation(NCPCore.applicationName, screen = javaClass.simpleName, action = "open",
-                time = System.currentTimeMillis())
+            SetAppNavigation.Navigation(NCPCore.applicationName, pageName = javaClass.simpleName, pageAction = "open",
+                createdAt = System.currentTimeMillis())
         )
     }
 
@@ -97,16 +125,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun setTitle(title : String){
-        // The title is kept even without a toolbar, so CONNECTED and SYNCED can restore it later.
         this.title = title
-        if (this::toolbar.isInitialized) {
-            // Until the state is SYNCED the toolbar shows connection status instead of the title.
-            if (NCPCore.instance.network.currentState == NetworkController.ConnectionState.SYNCED)
-                toolbar.title = title
-            else {
-                showNetworkState(NCPCore.instance.network.currentState)
-            }
-        }
     }
 
     fun setTitle(title : Int){

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Point
@@ -31,6 +32,7 @@ import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -45,12 +47,16 @@ import java.util.Locale
 import java.util.UUID
 
 import kotlin.jvm.JvmStatic
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import nexus.appui.AppUIController
 import nexus.appui.R
 import nexus.appui.Theme
 import nexus.appui.Theme.dp
 import nexus.appui.ui.RadialProgressView
+import nexus.core.NCPCore
+import nexus.core.controllers.file
 
 object ViewUtils {
   private var generator : TextDrawable.ColorGenerator?=null
@@ -555,13 +561,31 @@ fun getCircle(color:Int):Drawable{
         builder.setNegativeButton(context.getString(R.string.cancel)) { dialog, _ -> dialog.cancel() }
         return builder
     }
-  fun getInputLytStatList()= ColorStateList(
+  @JvmStatic fun getInputLytStatList() = inputLytStatList
+  val inputLytStatList @JvmName("inputLytStatList") get()= ColorStateList(
         arrayOf(
         intArrayOf(android.R.attr.state_enabled)
     ),intArrayOf(
          Theme.getColor("key_greyColor")
     )
   )
+
+    /**
+     * Shows the avatar stored under fileId, or the default avatar when there is none or it cannot
+     * be loaded.
+     */
+    suspend fun loadAvatar(imageView: ImageView, fileId: String?) {
+        imageView.setImageDrawable(getAvatarDrawable())
+        if (fileId == null) return
+        try {
+            NCPCore.instance.file.loadAvatar(fileId, null, null, true).collect { file ->
+                val bitmap = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath) }
+                if (bitmap != null) imageView.setImageBitmap(bitmap.getCircledBitmap())
+            }
+        } catch (e: Exception) {
+            Log.e("ViewUtils: loadAvatar", e.toString())
+        }
+    }
 
     @JvmStatic
     fun getToolbarHeight(context: Context): Int {
@@ -594,12 +618,15 @@ fun getCircle(color:Int):Drawable{
         ).run{ false}
     }
 
-  @JvmStatic val cardRadius get() =dp(8f).toFloat()
-  @JvmStatic val cardMargin get() =dp(20f)
+  @JvmStatic val cardRadius @JvmName("cardRadius") get() =dp(8f).toFloat()
+  @JvmStatic val cardMargin @JvmName("cardMargin") get() =dp(20f)
   /**
    * This is 20dp plus half of cardMargin. For example, at density 1 that is 20 + 10 = 30px.
    */
-  @JvmStatic val descPadding get() =dp(20f).run{if(cardMargin>0)plus(cardMargin/2)else this }
+  @JvmStatic val descPadding @JvmName("descPadding") get() =dp(20f).run{if(cardMargin>0)plus(cardMargin/2)else this }
+  @JvmStatic fun getCardRadius() = cardRadius
+  @JvmStatic fun getCardMargin() = cardMargin
+  @JvmStatic fun getDescPadding() = descPadding
 
 
   @JvmStatic fun changeLocale(context:Context, locale: String?):Context {

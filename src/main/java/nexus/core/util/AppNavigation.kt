@@ -1,6 +1,10 @@
 package nexus.core.util
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import nexus.core.NCPCore
+import nexus.core.controllers.system
 import nexus.core.methods.system.SetAppNavigation
 
 object AppNavigation {
@@ -36,5 +40,8 @@ object AppNavigation {
     private fun sendStats() {
         val navigationArray = navigations.toTypedArray()
         navigations.clear()
+        CoroutineScope(Dispatchers.IO).launch {
+            NCPCore.getInstance().system.setAppNavigation(navigationArray)
+        }
     }
 }

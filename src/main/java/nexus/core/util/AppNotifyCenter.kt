@@ -15,11 +15,7 @@ class AppNotifyCenter {
     private var broadcasting: Int = 0
     private var animationInProgress = false
     private val delayedPosts: MutableList<DelayedPost> = ArrayList(10)
-    /**
-     * Must be set before the first postNotificationName call, which reads it unconditionally; an
-     * unset lateinit throws.
-     */
-    private lateinit var allowedNotifications: IntArray
+    private var allowedNotifications: IntArray = IntArray(0)
 
     fun setAllowedNotificationsDutingAnimation(notifications: IntArray) {
         allowedNotifications = notifications
@@ -43,7 +39,7 @@ class AppNotifyCenter {
         return animationInProgress
     }
 
-    fun postNotificationName(id: Int, vararg args: Any) {
+    fun postNotificationName(id: Int, vararg args: Any?) {
         var allowDuringAnimation = false
         allowedNotifications.forEach {
             if (it == id) {
@@ -53,7 +49,7 @@ class AppNotifyCenter {
         postNotificationNameInternal(id, allowDuringAnimation, *args)
     }
 
-    fun postNotificationNameInternal(id: Int, allowDuringAnimation: Boolean, vararg args: Any) {
+    fun postNotificationNameInternal(id: Int, allowDuringAnimation: Boolean, vararg args: Any?) {
         // Ids not in allowedNotifications are held until setAnimationInProgress(false) replays
         // them.
         if (!allowDuringAnimation && animationInProgress) {
@@ -153,7 +149,7 @@ class AppNotifyCenter {
     }
 
     interface AppNotificationCenterDelegate {
-        fun receivedNotification(id: Any, vararg args: Any)
+        fun receivedNotification(id: Any, vararg args: Any?)
     }
 
     companion object {
@@ -182,5 +178,5 @@ class AppNotifyCenter {
         }
     }
 
-    private class DelayedPost(val id: Int, val args: Array<out Any>)
+    private class DelayedPost(val id: Int, val args: Array<out Any?>)
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import nexus.appui.ui.BaseFragment
 import nexus.billing.getBillingKit
@@ -19,6 +20,8 @@ import nexus.chatui.contactdetails.ContactDetailsFragment
 import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicCall
 import nexus.passport.ui.verification.VerifyActivity
+
+import us.jalrelin.app.ui.MainActivity
 
 /**
  * Bridges call-kit requests to app screens and billing. Most entry points post work to the UI
@@ -33,11 +36,25 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
         }
     }
 
+    /**
+     * Brings the main screen forward with the chat open; MainActivity handles the intent like a
+     * notification tap.
+     */
+    private suspend fun openChannelCoroutine(channelId: String, activity: Activity) {
+        withContext(Dispatchers.Main) {
+            val intent = Intent(activity, MainActivity::class.java)
+            intent.action = MainActivity.ACTION_OPEN_CHAT_BY_ID
+            intent.putExtra(MainActivity.EXTRA_CHANNEL_ID, channelId)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            activity.startActivity(intent)
+        }
+    }
+
     override fun openContactDetails(
         activity: BaseFragment,
         accountId: String,
-        channelId: String?,
-        calls: List<PublicCall>?
+        channelId: String,
+        calls: List<PublicCall>
     ) {
         // The contact screen is pushed onto the given fragment's stack, with the nulls filling the
         // slots this caller has no value for.
@@ -118,8 +135,8 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
     }
 
     override suspend fun planRoutes(
-        destination: String?,
-        profilePlanId: String?
+        destination: String,
+        profilePlanId: String
     ): List<PlanRoute> {
         // Each billing route becomes a PlanRoute. A missing route or package stays null, so an
         // item may carry either, both or neither.

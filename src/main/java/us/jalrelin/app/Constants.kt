@@ -1,5 +1,6 @@
 package us.jalrelin.app
 
+import java.net.URI
 import nexus.core.NCPCore
 import nexus.core.methods.Platforms
 import nexus.core.network.NetworkConfiguration
@@ -31,35 +32,41 @@ class Constants {
         STAG,
         DEV;
 
+        /**
+         * Base URL given by the JVM property jalrelin.server (for example http://127.0.0.1:8080).
+         * When it is set every server URL points there; otherwise the hosts below are used.
+         */
+        private val server: String? get() = System.getProperty("jalrelin.server")
+
         val baseUrl: String
-            get() = when (this) {
+            get() = server ?: when (this) {
                 PROD -> "https://api.sample.example"
                 STAG -> "https://staging.sample.example"
                 DEV -> "https://api.sample-dev.example"
             }
 
         val wsUrl: String
-            get() = when (this) {
+            get() = server?.let { URI(it).run { "${scheme.replace("http", "ws")}://$authority/v1/wss" } } ?: when (this) {
                 PROD -> "wss://api.sample.example/v1/wss"
                 STAG -> "wss://staging.sample.example/v1/wss"
                 DEV -> "wss://api.sample-dev.example/v1/wss"
             }
 
         val apiUrl: String
-            get() = when (this) {
+            get() = server?.plus("/v1/api") ?: when (this) {
                 PROD -> "https://api.sample.example/v1/api"
                 STAG -> "https://staging.sample.example/v1/api"
                 DEV -> "https://api.sample-dev.example/v1/api"
             }
 
         val fileUrl: String
-            get() = when (this) {
+            get() = server?.plus("/v1/cdn/file/") ?: when (this) {
                 PROD -> "https://api.sample.example/v1/cdn/file/"
                 STAG -> "https://staging.sample.example/v1/cdn/file/"
                 DEV -> "https://api.sample-dev.example/v1/cdn/file/"
             }
 
-        val logUploadUrl: String get() = "https://api.sample.example/log"
+        val logUploadUrl: String get() = server?.plus("/log") ?: "https://api.sample.example/log"
         val apiKey: String
             get() = when (this) {
                 PROD -> "MkNFQjQwRkMtMDI5RC00Qjg0LThEQ0YtMTFEQkYwNDU2RkFB"
@@ -112,7 +119,7 @@ class Constants {
                     "",
                     "",
                     null,
-                    AndroidUtils.getLang(),
+                    AndroidUtils.lang,
                     currentBuildConfig.apiKey,
                     AppUtils.getAppVersion(),
                     Platforms.ANDROID.value,

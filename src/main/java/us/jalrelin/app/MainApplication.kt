@@ -81,11 +81,11 @@ class MainApplication : Application() {
             Prefs.setStringPref(Prefs.KEY_SERVER, null)
         }
 
-        val kitList = arrayOf<KitBuilder>(BillingKit.getBuilder(), PassportKit.getBuilder(), ChatKit.getBuilder(), ContactKit.getBuilder(), CallKit.getBuilder(), WalletKit.getBuilder())
+        val kitList = arrayOf<KitBuilder>(BillingKit.builder, PassportKit.builder, ChatKit.builder, ContactKit.builder, CallKit.builder, WalletKit.builder)
 
         val accounts: Array<Account> = NCPCore.initialize(kitList, this.filesDir.absolutePath, MainController.appCacheDir.path, filesDir.absolutePath, Constants.defaultConfig)
-        NCPCore.setApplicationName(getString(R.string.app_name))
-        NCPCore.setCurrentLanguage(AndroidUtils.lang)
+        NCPCore.applicationName = getString(R.string.app_name)
+        NCPCore.currentLanguage = AndroidUtils.lang
 
         Log.d("App", "start time after NCP init: ${System.currentTimeMillis() - startTs}")
 
@@ -174,9 +174,13 @@ class MainApplication : Application() {
          * A delay of 0 posts at once, and any other value posts after that many milliseconds. The
          * runnable is dropped silently while the handler is null.
          */
-        @JvmOverloads
         @JvmStatic
-        fun runOnUIThread(runnable: Runnable, delay: Long = 0) {
+        fun runOnUIThread(runnable: Runnable) {
+            runOnUIThread(runnable, 0)
+        }
+
+        @JvmStatic
+        fun runOnUIThread(runnable: Runnable, delay: Long) {
             if (delay == 0L) {
                 applicationHandler?.post(runnable)
             } else {
@@ -190,3 +194,9 @@ class MainApplication : Application() {
         }
     }
 }
+
+/**
+ * Kotlin form of the Java accessor MainApplication.Companion.getInstance(), which Kotlin code
+ * cannot call on the instance property.
+ */
+fun MainApplication.Companion.getInstance(): MainApplication = MainApplication.instance

@@ -210,9 +210,9 @@ class MainController(context: Application) {
         // Set before anything else, so code reached from the calls below can already use the
         // companion instance.
         instance = this
-        AndroidUtils.setDensity(context.resources.displayMetrics.density)
+        AndroidUtils.density = context.resources.displayMetrics.density
 
-        val currApp = Constants.getCurrentApplication()
+        val currApp = Constants.currentApplication
         AppUIController.initialize(
             MainApplication.instance,
             Prefs.getTheme(),
@@ -299,7 +299,7 @@ class MainController(context: Application) {
                 .setDelegate(NetworkDelegateImpl())
 
             getCallKit(NCPCore.getInstance()).callManager
-                .setCallDelegate(MainApplication.instance, CallDelegateImpl(this))
+                .setCallDelegate(MainApplication.instance, CallKitDelegateImpl(this))
 
             getBillingKit(NCPCore.getInstance()).controller
                 .setDelegate(BillingDelegateImpl(this))
@@ -310,12 +310,12 @@ class MainController(context: Application) {
             // Channel updates are only subscribed to on Android 10 (Q) and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 getChatKit(NCPCore.getInstance()).channelUpdates
-                    .filter(ChannelUpdateFilter)
-                    .subscribe(ChannelUpdateSubscriber, ChannelUpdateErrorHandler
+                    .filter(DeleteChannelPredicate)
+                    .subscribe(ShortcutUpdateConsumer, ChannelUpdateErrorConsumer
                     )
             }
             getChatKit(NCPCore.getInstance())
-                .setDelegate(ChatDelegateImpl(this))
+                .delegate = ChatDelegateImpl(this)
 
             NCPCore.getInstance().sessionUnauthorizedEvent
                 .subscribe(SessionUnauthorizedHandler(this), SessionUnauthorizedErrorHandler)
@@ -358,7 +358,7 @@ class MainController(context: Application) {
                 }
 
                 (PublicCall.CallType.conference) -> {
-                    CallType.Conference(channelId = channelId)
+                    CallType.Conference(channelId = channelId, displayName = null)
                 }
 
                 else -> return
@@ -369,6 +369,19 @@ class MainController(context: Application) {
                 startCall(callType)
             }
         }
+    }
+
+    /**
+     * Fills the display size and creates the notification channels before the first screen needs
+     * them.
+     */
+    private suspend fun loadStartupData() {
+        ImageUtils.checkDisplaySize(MainApplication.instance, null)
+        AppNotificationManager.getInstance()
+    }
+
+    private suspend fun startCall(callType: CallType) {
+        getCallKit(NCPCore.getInstance()).callManager.startCall(callType)
     }
 
     fun openTopUp(activity: Activity, profileSourceId: String?) {
@@ -403,7 +416,7 @@ class MainController(context: Application) {
         }
     }
 
-    private fun pushFragment(
+    fun pushFragment(
         activity: AppCompatActivity,
         containerId: Int,
         fragment: Fragment,
@@ -627,7 +640,9 @@ class MainController(context: Application) {
                 // Posting switches to the main thread. Building the content, including blocking
                 // downloads, stays on IO.
                 withContext(Dispatchers.Main) {
-                    postChannelNotification(channel, maxId, ts, notSeen, title, chatMessages, style, icon)
+                    AppNotificationManager.getInstance().notifyAppSingle(
+                        channel, maxId, ts, notSeen.size, title, chatMessages.toString(), style, ts, icon
+                    )
                 }
             }
 
@@ -655,7 +670,9 @@ class MainController(context: Application) {
                 )
 
                 withContext(Dispatchers.Main) {
-                    showFirstChatNotification(values, unreadMessagesCount, text, ts)
+                    AppNotificationManager.getInstance().groupNotifications(
+                        values.channelId ?: values.id, values.channelType, unreadMessagesCount, text, ts
+                    )
                 }
             }
 

@@ -25,7 +25,7 @@ abstract class SlidingListAdapter<T : Any, VH : RecyclerView.ViewHolder?>(
             }
         }
         // Registered in init so every list from slidingData reaches this adapter.
-        slidingData.setListener(listener)
+        slidingData.listener = listener
     }
 
     override fun getItem(position: Int): T {

@@ -32,6 +32,7 @@ import us.jalrelin.app.MainApplication
 import us.jalrelin.app.MainController
 import us.jalrelin.app.Prefs
 import us.jalrelin.app.R
+import us.jalrelin.app.getInstance
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.utils.AndroidUtils
 
@@ -151,6 +152,11 @@ class AppNotificationManager {
             ncChannel = nm.getNotificationChannel(GROUP_NOTIFY_CHANNEL)
             if (ncChannel == null) {
                 updateGroupNotifySettings()
+            }
+
+            ncChannel = nm.getNotificationChannel(CHANNEL_NOTIFY_CHANNEL)
+            if (ncChannel == null) {
+                updateChannelNotifySettings()
             }
 
             ncChannel = nm.getNotificationChannel(IN_APP_NOTIFY_CHANNEL)
@@ -848,7 +854,7 @@ class AppNotificationManager {
         fun getInstance(): AppNotificationManager {
             if (instance == null) {
                 synchronized(AppNotificationManager::class.java) {
-                    instance = AppNotificationManager()
+                    if (instance == null) instance = AppNotificationManager()
                 }
             }
             return instance!!

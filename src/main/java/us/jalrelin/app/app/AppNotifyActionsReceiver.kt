@@ -7,7 +7,7 @@ import android.util.Log
 
 import androidx.core.app.RemoteInput
 
-import nexus.chat.chatKit
+import nexus.chat.getChatKit
 import nexus.core.NCPCore
 
 class AppNotifyActionsReceiver : BroadcastReceiver() {
@@ -45,13 +45,13 @@ class AppNotifyActionsReceiver : BroadcastReceiver() {
             if (localChannelId != null) {
                 val text = reply.getCharSequence(EXTRA_REPLY_TEXT)
                 if (text != null && text.toString().trim().length > 0) {
-                    NCPCore.instance.chatKit.message.addTextMessage(arrayOf(localChannelId), text.toString())
+                    NCPCore.instance.getChatKit().message.addTextMessage(arrayOf(localChannelId), text.toString())
                 }
             }
         }
 
         // Reply and read both end here, marking messages up to lastMsgId as seen.
-        AppNotificationManager.instance.cancelNotification(channelId)
-        NCPCore.instance.chatKit.message.localMessageSeen(channelId, lastMsgId)
+        AppNotificationManager.getInstance().cancelNotification(channelId)
+        NCPCore.instance.getChatKit().message.localMessageSeen(channelId, lastMsgId)
     }
 }

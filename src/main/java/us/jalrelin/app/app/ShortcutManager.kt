@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import nexus.chat.getChatKit
 import nexus.core.NCPCore
 import us.jalrelin.app.R
+import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.utils.ImageUtils
 
 object ShortcutManager {
@@ -100,7 +101,7 @@ object ShortcutManager {
                         )
                             .setShortLabel(titleShort ?: context.getString(R.string.chat))
                             .setIcon(icon)
-                            .setIntent(Intent(Intent.ACTION_VIEW))
+                            .setIntent(Intent(context, MainActivity::class.java).setAction(MainActivity.ACTION_OPEN_CHAT_BY_ID).putExtras(extras))
                             .setCategories(setOf(TEXT_SHARE, IMAGE_SHARE))
                             .setPerson(
                                 Person.Builder()

@@ -5,7 +5,7 @@ import nexus.passport.methods.PassportManager
 import us.jalrelin.app.ui.widgets.rows.RowBadge
 
 internal class AppStatusStep(
-    private val appStatus: PassportManager.ApplicationStatus,
+    private val appStatus: PassportManager.ApplicationStatus?,
     private val settings: BottomNavigationItemView?,
     private val activity: MainActivity
 ) {

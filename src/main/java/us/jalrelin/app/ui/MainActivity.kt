@@ -65,7 +65,7 @@ import nexus.call.ui.CallActivity
 import nexus.call.ui.calllist.CallListFragment
 import nexus.call.ui.dialpad.DialPadActivity
 import nexus.call.utils.getList
-import nexus.chat.chatKit
+import nexus.chat.getChatKit
 import nexus.chatui.chatlist.ChatListFragment
 import nexus.chatui.contact.SelectContactActivity
 import nexus.chatui.contactlist.ContactListFragment
@@ -79,7 +79,6 @@ import nexus.core.kit.Account
 import nexus.core.methods.access.EndpointViewPermission
 import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.AppNavigation
-import nexus.passport.methods.PassportManager
 import nexus.passport.passportKit
 import us.jalrelin.app.BuildConfig
 import us.jalrelin.app.MainApplication
@@ -480,7 +479,7 @@ class MainActivity : BaseActivity(false) {
 				if (AppUtils.isCoreConnected(this)) {
 					progressDialog.show()
 					if (accounts?.firstOrNull() == null) {
-						bag.add(NCPCore.getInstance().chatKit.channel.createDirectMessage(
+						bag.add(NCPCore.getInstance().getChatKit().channel.createDirectMessage(
 							number!!.e164Number(),
 							PhoneNumUtils.getCountryCodeOrDefault(number)
 						)
@@ -498,7 +497,7 @@ class MainActivity : BaseActivity(false) {
 							})
 						)
 					} else {
-						bag.add(NCPCore.getInstance().chatKit.channel.createDirectMessage(accounts!!.first())
+						bag.add(NCPCore.getInstance().getChatKit().channel.createDirectMessage(accounts!!.first())
 							.subscribe({
 								if (isFinishing || isDestroyed) return@subscribe
 								progressDialog.dismiss()
@@ -527,7 +526,7 @@ class MainActivity : BaseActivity(false) {
 						if (AppUtils.isCoreConnected(this)) {
 							progressDialog.show()
 							bag.add(NCPCore.getInstance()
-								.chatKit.channel.createDirectMessage(accounts.first())
+								.getChatKit().channel.createDirectMessage(accounts.first())
 								.subscribe({
 									if (isFinishing || isDestroyed) return@subscribe
 									progressDialog.dismiss()
@@ -606,17 +605,7 @@ class MainActivity : BaseActivity(false) {
 			val status = NCPCore.getInstance().passportKit.controller.getMainAppStatus()
 			if (isFinishing || isDestroyed) return@launch
 			withContext(Dispatchers.Main) {
-				when(status){
-					// Deactive, Closed and Restricted share the "off" icon, and NotSetting uses
-					// the red one. Any other status keeps the current icon.
-					PassportManager.ApplicationStatus.Deactive, PassportManager.ApplicationStatus.Closed, PassportManager.ApplicationStatus.Restricted -> {
-						btnView?.setIcon(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_tab_settings_off))
-					}
-					PassportManager.ApplicationStatus.NotSetting -> {
-						btnView?.setIcon(ContextCompat.getDrawable(this@MainActivity, R.drawable.ic_tab_settings_red))
-					}
-					else -> {}
-				}
+				AppStatusStep(status, btnView, this@MainActivity).run()
 			}
 		}
 	}
@@ -625,7 +614,7 @@ class MainActivity : BaseActivity(false) {
 	 * Life cycle
 	 */
 	override fun onResume() {
-		Log.d(TAG, "onResume: ${System.currentTimeMillis() - MainApplication.getStartTs()}")
+		Log.d(TAG, "onResume: ${System.currentTimeMillis() - MainApplication.startTs}")
 		// The recreate flag is reset before recreating, so the next resume does not recreate
 		// again.
 		if (MainController.reCreate) {
@@ -633,7 +622,7 @@ class MainActivity : BaseActivity(false) {
 			AppearanceActivity.settingRecreated = false
 			AppUtils.recreate(this, false)
 		}
-		NCPCore.getInstance().chatKit.message.calculateUnreadMessages()
+		NCPCore.getInstance().getChatKit().message.calculateUnreadMessages()
 		
 		// Repeats the downloaded-update check on each resume, because the listener from
 		// checkAppUpdate may have missed the download while the activity was away.
@@ -678,7 +667,7 @@ class MainActivity : BaseActivity(false) {
 	 * onDestroy.
 	 */
 	private fun subscribeToEvents() {
-		bag.add(NCPCore.getInstance().chatKit.unReadMessageEvent.subscribe({ count ->
+		bag.add(NCPCore.getInstance().getChatKit().unReadMessageEvent.subscribe({ count ->
 			val views = NCPCore.getInstance().currentAccount?.appViews ?: return@subscribe
 			val viewId = views.find { it.name == "CHAT_MAIN" }?.id ?: return@subscribe
 			runOnUiThread {
@@ -704,7 +693,7 @@ class MainActivity : BaseActivity(false) {
 					// Because the count is incremented in onCreate first, the language is sent on
 					// the first two counted launches only.
 					if(Prefs.getIntPref("pref_app_open_count", 0) < 3) {
-						NCPCore.getInstance().session.requestSetLanguage(AndroidUtils.getLang())
+						NCPCore.getInstance().session.requestSetLanguage(AndroidUtils.lang)
 					}
 				}
 			}
@@ -720,7 +709,7 @@ class MainActivity : BaseActivity(false) {
 					// events reach this activity.
 					bag.clear()
 					
-					MainController.getInstance().logout(this)
+					MainController.instance.logout(this)
 				} else {
 					val builder = AlertDialog.Builder(this)
 					builder.setMessage(R.string.you_session_deleted)
@@ -732,7 +721,7 @@ class MainActivity : BaseActivity(false) {
 				}
 			}
 		}, {}))
-		NCPCore.getInstance().setNeedUpdateAppEvent {
+		NCPCore.getInstance().needUpdateAppEvent = {
 			runOnUiThread {
 				if(isFinishing || isDestroyed) return@runOnUiThread
 				
@@ -784,7 +773,7 @@ class MainActivity : BaseActivity(false) {
 				val accounts = NCPCore.accounts()
 				
 				if (accounts.isEmpty()) {
-					MainController.getInstance().logout(this)
+					MainController.instance.logout(this)
 					bag.clear()
 					
 				} else {
@@ -816,10 +805,9 @@ class MainActivity : BaseActivity(false) {
 		
 		// The delegate holds this activity and is cleared in onDestroy.
 		NCPCore.getInstance().callKit.callManager.setQualityDelegate(object :
-			CallQualityDelegate(){
-			override fun getActivity(): Activity {
-				return this@MainActivity
-			}
+			CallQualityDelegate {
+			override val activity: Activity
+				get() = this@MainActivity
 		})
 	}
 	
@@ -843,7 +831,7 @@ class MainActivity : BaseActivity(false) {
 					} else if (incoming.action!!.startsWith(ACTION_CONTACT_REGISTERED)) {
 						val accountID = incoming.extras?.getString(EXTRA_ACCOUNT_ID)
 						if (accountID != null && AppUtils.isCoreConnected(this)) {
-							bag.add(NCPCore.getInstance().chatKit.channel.createDirectMessage(accountID)
+							bag.add(NCPCore.getInstance().getChatKit().channel.createDirectMessage(accountID)
 								.subscribe({
 									if (!isDestroyed && !isFinishing && it.channelId != null) {
 										showFragment(MessageListFragment.getInstance(this, it.channelId))
@@ -1018,7 +1006,7 @@ class MainActivity : BaseActivity(false) {
 											if (documentsUrisArray == null) {
 												documentsUrisArray = ArrayList()
 											}
-											documentsUrisArray?.add(uri)
+											documentsUrisArray?.add(uri!!)
 										}
 									}
 								} else {
@@ -1142,7 +1130,7 @@ class MainActivity : BaseActivity(false) {
 				// the pending fields are not cleared and no chat is opened.
 				channelId?.let { chanelId ->
 					// Nothing is sent or cleared when the chat is not known locally
-					val localChannelId = NCPCore.getInstance().chatKit.channel
+					val localChannelId = NCPCore.getInstance().getChatKit().channel
 						.getByChannelIdSync(chanelId)
 						?.id ?: return@launch
 					
@@ -1156,7 +1144,7 @@ class MainActivity : BaseActivity(false) {
 							null,
 							info.size)
 						NCPCore.getInstance()
-							.chatKit.message.addVideoMessage(localChannelId,
+							.getChatKit().message.addVideoMessage(localChannelId,
 							videoToSendPath!!, null, mMedia, textToSend,
 							null, null)
 						
@@ -1167,7 +1155,7 @@ class MainActivity : BaseActivity(false) {
 								val contact = it[i]
 								
 								NCPCore.getInstance()
-									.chatKit.message.addContactMessage(localChannelId,
+									.getChatKit().message.addContactMessage(localChannelId,
 									contact, null)
 							}
 						}
@@ -1189,7 +1177,7 @@ class MainActivity : BaseActivity(false) {
 									info.mimeType,
 									info.size)
 								NCPCore.getInstance()
-									.chatKit.message.addImageMessage(localChannelId,
+									.getChatKit().message.addImageMessage(localChannelId,
 									info.localUrl, info.thumbUrl, mMedia,
 									textToSend, null, null)
 							}
@@ -1218,14 +1206,14 @@ class MainActivity : BaseActivity(false) {
 								PhotoUtils.getFileMimeType(obj),
 								obj.length().toInt())
 							
-							NCPCore.getInstance().chatKit.message
+							NCPCore.getInstance().getChatKit().message
 								.addFileMessage(localChannelId,
 									obj.absolutePath, null, media, textToSend, null, null)
 						}
 						
 						//Text message
 					} else if (!TextUtils.isEmpty(textToSend)) {
-						NCPCore.getInstance().chatKit.message.addTextMessage(arrayOf(localChannelId), textToSend!!)
+						NCPCore.getInstance().getChatKit().message.addTextMessage(arrayOf(localChannelId), textToSend!!)
 					}
 				}
 				
@@ -1346,7 +1334,7 @@ class MainActivity : BaseActivity(false) {
 	
 	private fun checkLock() {
 		// leftApp is reset when the lock screen is shown, and onDestroy sets it again.
-		if (MainController.isLockTime()){
+		if (MainController.isLockTime){
 			MainController.leftApp = false
 			LockActivity.getInstance(this, LOCK_CODE)
 		}

@@ -36,6 +36,7 @@ import us.jalrelin.app.MainApplication
 import us.jalrelin.app.MainController
 import us.jalrelin.app.Prefs
 import us.jalrelin.app.R
+import us.jalrelin.app.getInstance
 
 object AndroidUtils {
 

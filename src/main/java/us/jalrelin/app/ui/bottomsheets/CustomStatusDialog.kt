@@ -163,14 +163,14 @@ class CustomStatusDialog(private val fragment: BaseFragment) : BaseDialog() {
             status = activity.getString(R.string.set_custom_status)
         } else {
             showClear = true
-            status = account.customStatus
+            status = account.customStatus!!
         }
         if (TextUtils.isEmpty(account.emoji)) {
             emojiImg.visibility = View.VISIBLE
             tvEmoji.visibility = View.GONE
         } else {
             showClear = true
-            emoji = account.emoji
+            emoji = account.emoji!!
             emojiImg.visibility = View.GONE
             tvEmoji.visibility = View.VISIBLE
         }

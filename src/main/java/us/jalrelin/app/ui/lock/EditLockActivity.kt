@@ -57,7 +57,7 @@ class EditLockActivity public constructor() : BaseActivity() {
         super.onCreate(savedInstanceState)
         action = intent.getStringExtra(EXTRA_ACTION)
         if (ACTION_AUTH == action) {
-            type = Prefs.getStringPref("pref_pass_type", "pin4")
+            type = Prefs.getStringPref("pref_pass_type", "pin4") ?: "pin4"
         }
 
         setActivityTitle(getString(R.string.change_passcode), true)
@@ -281,7 +281,7 @@ class EditLockActivity public constructor() : BaseActivity() {
                 if (reEnter) {
                     Prefs.setStringPref("pref_pass_type", type)
                     Prefs.setStringPref("pref_pass", v)
-                    if (MainController.isLockEnabled()) {
+                    if (MainController.isLockEnabled) {
                         finish()
                     } else {
                         accountNumber()
@@ -306,7 +306,7 @@ class EditLockActivity public constructor() : BaseActivity() {
     private fun accountNumber() {
         progressDialog.show()
 
-        bag.add(getAccount(NCPCore.getInstance()).currentAccount
+        bag.add(getAccount(NCPCore.getInstance()).getCurrentAccount()
                 .subscribe({ accountObject ->
                     val number = accountObject.primaryNumber
                     if (number != null) {

@@ -290,7 +290,7 @@ class SetTrustedActivity : BaseActivity() {
         if (AppUtils.isCoreConnected(this)) {
             progressDialog.show()
 
-            bag.add(NCPCore.instance.getAccount().currentAccount.subscribe({
+            bag.add(NCPCore.instance.getAccount().getCurrentAccount().subscribe({
                 runOnUiThread {
                     val phone = it.primaryNumber
                     if (phone != null) {
@@ -357,7 +357,7 @@ class SetTrustedActivity : BaseActivity() {
         if (AppUtils.isCoreConnected(this)) {
             bag.add(NCPCore.instance.getSession().requestSetTrusted(referenceId).subscribe({
                 Prefs.setBoolPref("pref_use_pass", true)
-                MainController.setLeftApp(false)
+                MainController.leftApp = false
                 exit()
             }) {
                 progressDialog.dismiss()

@@ -78,7 +78,7 @@ class SettingsLockActivity : BaseActivity() {
         rowUsePassCode = RowSettingsItem(this, true)
         rowUsePassCode.setName(R.string.passcode_lock)
         passCodeLyt.addView(rowUsePassCode, ViewUtils.linearMatchWrap())
-        rowUsePassCode.isChecked = MainController.isLockEnabled()
+        rowUsePassCode.isChecked = MainController.isLockEnabled
         // Tapping anywhere on the row flips the switch, which sends the change through the
         // listener below.
         rowUsePassCode.setOnClickListener { rowUsePassCode.toggle() }
@@ -87,7 +87,7 @@ class SettingsLockActivity : BaseActivity() {
         // state alone. Any other change goes through enableLock, so switching off also wipes the
         // stored passcode.
         rowUsePassCode.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked && !MainController.isLockEnabled()) {
+            if (isChecked && !MainController.isLockEnabled) {
                 EditLockActivity.getInstance(activity, "new")
             } else {
                 enableLock(isChecked)
@@ -293,7 +293,7 @@ class SettingsLockActivity : BaseActivity() {
 
         // This sets the first visibility from the stored state. When the lock is off it also runs
         // clearPassCode each time the screen opens. onResume then repeats the same call.
-        enableLock(MainController.isLockEnabled())
+        enableLock(MainController.isLockEnabled)
     }
 
     override fun onResume() {
@@ -304,7 +304,7 @@ class SettingsLockActivity : BaseActivity() {
             // This re-reads the real lock state on every return. If the user leaves
             // EditLockActivity without saving, the row is reset to unchecked and enableLock(false)
             // clears the passcode prefs.
-            enableLock(MainController.isLockEnabled())
+            enableLock(MainController.isLockEnabled)
         }
     }
 

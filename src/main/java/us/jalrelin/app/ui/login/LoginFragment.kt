@@ -194,7 +194,7 @@ class LoginFragment : BaseFragment() {
         loginToolbar.setTitleTextColor(getTheme().getColor("key_actionBarText"))
         loginToolbar.setSubtitleTextColor(getTheme().getColor("key_actionBarText"))
         loginToolbar.setTitleTextAppearance(requireContext(), R.style.BigTitleToolbar)
-        loginToolbar.setElevation(Theme.dp(5f))
+        loginToolbar.setElevation(Theme.dp(5f).toFloat())
         loginToolbar.setTitle(R.string.add)
 
 
@@ -283,13 +283,7 @@ class LoginFragment : BaseFragment() {
 
 
         val listener = View.OnClickListener {
-            SelectCountryDialog.getInstance(requireActivity()).showCountries(
-                object : SelectCountryDialog.CountryListener {
-                    override fun onCountrySelected(country: Country?) {
-                        setCountry(country)
-                    }
-                }
-            )
+            SelectCountryDialog.getInstance(requireActivity()).showCountries(LoginCountryListener(this))
         }
 
         val topDv = View(requireContext())
@@ -363,7 +357,7 @@ class LoginFragment : BaseFragment() {
         phoneNumberEdt.setTextColor(getTheme().getColor("key_rowTextBlack"))
         phoneNumberEdt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
         phoneNumberEdt.setSingleLine()
-        phoneNumberEdt.ems = 9
+        phoneNumberEdt.setEms(9)
         phoneNumberEdt.typeface = typeface
         phoneNumberEdt.setSelectAllOnFocus(true)
         phoneNumberEdt.inputType = InputType.TYPE_CLASS_PHONE
@@ -1202,7 +1196,7 @@ class LoginFragment : BaseFragment() {
         }
     }
 
-    private fun auth(accountId: String?, token: String?, views: List<EndpointViewPermission>?) {
+    private fun auth(accountId: String, token: String, views: List<EndpointViewPermission>) {
         try {
             ViewUtils.hideKeyboard(requireActivity())
             val account = NCPCore.getInstance().login(
@@ -1251,6 +1245,13 @@ class LoginFragment : BaseFragment() {
         stopTimer()
         bag.clear()
         super.onDestroy()
+    }
+
+    /**
+     * Pops the top of the activity's fragment back stack, which closes this screen.
+     */
+    private fun finish() {
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     companion object {

@@ -35,6 +35,7 @@ import nexus.wallet.models.ProfileSourceObject
 
 import us.jalrelin.app.MainApplication
 import us.jalrelin.app.R
+import us.jalrelin.app.getInstance
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.widgets.rows.RowAccountUser
 import us.jalrelin.app.utils.AndroidUtils
@@ -100,8 +101,8 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     val userRow = RowAccountUser(fragment.requireContext())
                     profileLayout.accountsLyt.addView(userRow, ViewUtils.linearMatchWrap())
                     userRow.nameTv.text = getString(R.string.add_account)
-                    userRow.getAvatar().getImage().setImageResource(R.drawable.ic_person_add)
-                    userRow.getAvatar().getImage().setColorFilter(theme.getColor("key_primaryColor"))
+                    userRow.avatar.image.setImageResource(R.drawable.ic_person_add)
+                    userRow.avatar.image.setColorFilter(theme.getColor("key_primaryColor"))
                     userRow.setOnClickListener {
                         pushFragment(LoginFragment.getInstance(true))
                     }
@@ -148,7 +149,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // The current account is fetched only when nothing is cached. Otherwise the cached object
         // is redrawn right away.
         if (accountObject == null) {
-            bag.add(getAccount(nexus.core.NCPCore.instance).currentAccount
+            bag.add(getAccount(nexus.core.NCPCore.instance).getCurrentAccount()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         accountObject = it
@@ -216,7 +217,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 if (TextUtils.isEmpty(it.customStatus)) {
                     color = theme.getColor("key_primaryColor")
                 } else {
-                    status = it.customStatus
+                    status = it.customStatus!!
                 }
 
                 // The emoji picker icon shows only when both emoji and status are empty. Otherwise
@@ -234,7 +235,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
                 profileLayout.avatarView.showAvatar(it, true)
 
-                number = it.getPrimaryNumber()?.run { internationalNumber(this) }
+                number = it.primaryNumber?.internationalNumber()
 
                 profileLayout.nameLyt.showCategory(it)
             }
@@ -279,7 +280,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             if (appStatus == null)
                 profileLayout.verifyRow.setText(R.string.verify_process)
             else {
-                profileLayout.verifyRow.text = AppUtils.getAppStatusText(appStatus)
+                profileLayout.verifyRow.setText(AppUtils.getAppStatusText(appStatus))
                 when (appStatus) {
                     // Hex literals above Int range are Long in Kotlin. toInt() keeps the ARGB
                     // bits, giving an opaque color.
@@ -311,7 +312,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }, 2000)
         if (nexus.core.NCPCore.instance.network.isConnected) {
             getAccount(nexus.core.NCPCore.instance).requestGetProfile(null)
-            getBillingKit(nexus.core.NCPCore.instance).controller.updateProfilePlans(AndroidUtils.getLang(), true)
+            getBillingKit(nexus.core.NCPCore.instance).controller.updateProfilePlans(AndroidUtils.lang, true)
         }
         profileSource?.run {
             // Only sources with a "balance" capability are re-queried. The result arrives through

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.os.CountDownTimer
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
@@ -30,7 +31,7 @@ import nexus.appui.utils.SelectMenuListener
 import nexus.appui.utils.ViewUtils
 import nexus.appui.utils.setDebounceClickListener
 import nexus.billing.ui.profile.ProfilePlansFragment
-import nexus.chat.chatKit
+import nexus.chat.getChatKit
 import nexus.chatui.helpers.PhotoViewerFragment
 import nexus.chatui.messagelist.MessageListFragment
 import nexus.chatui.widgets.AvatarImageView
@@ -49,6 +50,7 @@ import us.jalrelin.app.MainController
 import us.jalrelin.app.R
 import us.jalrelin.app.app.AppBrowser
 import us.jalrelin.app.ui.bottomsheets.CustomStatusDialog
+import us.jalrelin.app.ui.settings.AppSettingsActivity
 import us.jalrelin.app.ui.settings.AppearanceActivity
 import us.jalrelin.app.ui.settings.CallSettingsActivity
 import us.jalrelin.app.ui.settings.DataStorageActivity
@@ -170,6 +172,13 @@ class ProfileLayout(private val fragment: ProfileFragment): CoordinatorLayout(fr
                     fragment.toolbar.setTitleTextAppearance(fragment.requireContext(), R.style.BigTitleToolbar)
                     fragment.setTitle(R.string.tab_profile)
                     appBar.addView(fragment.toolbar)
+                    fragment.toolbar.menu.add(R.string.settings)
+                        .setIcon(ViewUtils.getMenuIcon(R.drawable.ic_settings_black, context))
+                        .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                        .setOnMenuItemClickListener {
+                            context.startActivity(Intent(context, AppSettingsActivity::class.java))
+                            true
+                        }
 
             //ScrollView
             swipeRefreshLayout = SwipeRefreshLayout(fragment.requireContext())
@@ -231,7 +240,7 @@ class ProfileLayout(private val fragment: ProfileFragment): CoordinatorLayout(fr
 
                                 // Shows the app name until account data replaces it. clearAccount
                                 // writes the same placeholder back.
-                                this.nameLyt = RowNameWithCategory(fragment.requireContext(), 18f, icon = 20, iconPadding = 3f)
+                                this.nameLyt = RowNameWithCategory(fragment.requireContext(), 18f, iconSize = 20, iconMargin = 3f)
                                     textLyt.addView(this.nameLyt, ViewUtils.linearWrapWrap())
                                     this.nameLyt.nameTv.setTypeface(AppUtils.getFont(), Typeface.BOLD)
                                     this.nameLyt.gravity = Gravity.CENTER
@@ -678,7 +687,7 @@ class ProfileLayout(private val fragment: ProfileFragment): CoordinatorLayout(fr
                 // The progress dialog is dismissed on both success and error, so it cannot stay on
                 // screen after the request settles.
                 fragment.progressDialog.show()
-                val disposable = NCPCore.getInstance().chatKit.channel.createDirectMessage(user.accountId!!)
+                val disposable = NCPCore.getInstance().getChatKit().channel.createDirectMessage(user.accountId!!)
                     .subscribe({ channel ->
                         fragment.progressDialog.dismiss()
                         fragment.pushFragment(MessageListFragment.getInstance(activity, channel.channelId))
@@ -733,7 +742,7 @@ class ProfileLayout(private val fragment: ProfileFragment): CoordinatorLayout(fr
                     NCPCore.getInstance().account.requestGetSettings()
                 } else {
                     fragment.progressDialog.show()
-                    val disposable = NCPCore.getInstance().chatKit.channel.createDirectMessage(supportId)
+                    val disposable = NCPCore.getInstance().getChatKit().channel.createDirectMessage(supportId)
                         .subscribe({ channel ->
                             fragment.progressDialog.dismiss()
                             fragment.pushFragment(MessageListFragment.getInstance(activity, channel.channelId))

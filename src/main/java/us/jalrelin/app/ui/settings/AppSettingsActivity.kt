@@ -33,9 +33,9 @@ import nexus.appui.utils.ViewUtils.frameMatchMatch
 import nexus.appui.utils.ViewUtils.linearMatchMatch
 import nexus.appui.utils.ViewUtils.linearMatchWrap
 import nexus.appui.utils.ViewUtils.showErrorDialog
-import nexus.chat.chatKit
+import nexus.chat.getChatKit
 import nexus.chatui.utils.ContactUtils
-import nexus.contact.contactKit
+import nexus.contact.getContactKit
 import nexus.core.NCPCore
 import nexus.core.util.FieldKey
 
@@ -165,7 +165,7 @@ class AppSettingsActivity : BaseActivity() {
                     if (chatSynced.not()) {
                         progressDialog.show()
                         CoroutineScope(Dispatchers.IO).launch {
-                            val result = NCPCore.getInstance().chatKit.channel.deleteAllAndSyncChannels()
+                            val result = NCPCore.getInstance().getChatKit().channel.deleteAllAndSyncChannels()
                             // The result is handled on the main thread because it touches the
                             // progress dialog and shows a toast.
                             withContext(Dispatchers.Main) {
@@ -206,7 +206,7 @@ class AppSettingsActivity : BaseActivity() {
                         progressDialog.show()
                         CoroutineScope(Dispatchers.IO).launch {
                             val result =
-                                NCPCore.getInstance().contactKit.controller.deleteAllContacts()
+                                NCPCore.getInstance().getContactKit().controller.deleteAllContacts()
                             withContext(Dispatchers.Main) {
                                 if (result) {
                                     // The saved snapshot is removed only after the server-side

@@ -22,9 +22,9 @@ import nexus.appui.Themes
 import nexus.appui.ui.BaseActivity
 import nexus.appui.utils.AppPermissionUtils
 import nexus.appui.utils.ViewUtils
-import nexus.chatui.getChatBackground
-import nexus.chatui.getChatBackgroundColor
-import nexus.chatui.getMsgTextSize
+import nexus.chatui.chatBackground
+import nexus.chatui.chatBackgroundColor
+import nexus.chatui.msgTextSize
 import nexus.chatui.helpers.PhotosActivity
 import nexus.chatui.utils.ChatImageUtils
 import nexus.chatui.utils.ChatUiUtils
@@ -67,7 +67,7 @@ class AppearanceActivity : BaseActivity() {
         val defValue = 16
         val account = NCPCore.getInstance().currentAccount
         // Falls back to 16 sp when there is no current account.
-        val currentSize = account?.getIntPref(FieldKey.getMsgTextSize(), defValue) ?: defValue
+        val currentSize = account?.getIntPref(FieldKey.msgTextSize, defValue) ?: defValue
 
         val scrollView = ScrollView(this)
         scrollView.isVerticalScrollBarEnabled = false
@@ -147,7 +147,7 @@ class AppearanceActivity : BaseActivity() {
             // The size is persisted only when the drag ends. Progress changes during the drag only
             // resize the preview text.
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.getMsgTextSize(), newSize)
+                NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.msgTextSize, newSize)
                 // The message size and view caches are regenerated on the UI thread after a 500 ms
                 // delay.
                 MainApplication.runOnUIThread({
@@ -194,7 +194,7 @@ class AppearanceActivity : BaseActivity() {
             val p1 = (((defValue - minSize) * 100)) / difference
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) seekTextSize.setProgress(p1, true)
             else seekTextSize.progress = p1
-            NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.getMsgTextSize(), defValue)
+            NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.msgTextSize, defValue)
             MainApplication.runOnUIThread({
                 ChatUiUtils.generateMsgSizes()
                 ChatUiUtils.generateMsgViewCache(true)
@@ -279,8 +279,8 @@ class AppearanceActivity : BaseActivity() {
             // Resets both the image and the colour preference. The colour is stored as 0, which
             // onActivityResult never saves as a picked colour.
             ChatImageUtils.loadWallpaper(true)
-            NCPCore.getInstance().currentAccount?.setStringPref(FieldKey.getChatBackground(), "")
-            NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.getChatBackgroundColor(), 0)
+            NCPCore.getInstance().currentAccount?.setStringPref(FieldKey.chatBackground, "")
+            NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.chatBackgroundColor, 0)
             AppUtils.toast(activity, getString(R.string.chat_bg_is_default))
         }
 
@@ -323,7 +323,7 @@ class AppearanceActivity : BaseActivity() {
                 if (theme.currentTheme() != Themes.System) {
                     theme.setAppTheme(Themes.System)
                     Prefs.setTheme(Themes.System)
-                    MainController.setReCreate(true)
+                    MainController.reCreate = true
                     // The companion flag is cleared before the recreate so that it starts false
                     // for the new instance.
                     settingRecreated = false
@@ -352,14 +352,14 @@ class AppearanceActivity : BaseActivity() {
                 if (appTheme.getTheme() == Themes.System) {
                     val defColor = Prefs.getIntPref("pref_custom_theme", Color.WHITE)
                     ViewUtils.showColorPicker(activity, defColor) { color ->
-                        MainController.setReCreate(true)
+                        MainController.reCreate = true
                         settingRecreated = false
                         Prefs.setTheme(Themes.Custom)
                         Prefs.setIntPref("pref_custom_theme", color)
                         AppUtils.recreate(this, true)
                     }
                 } else if (appTheme.getTheme() != theme.currentTheme()) {
-                    MainController.setReCreate(true)
+                    MainController.reCreate = true
                     settingRecreated = false
                     theme.setAppTheme(appTheme.getTheme())
                     Prefs.setTheme(appTheme.getTheme())
@@ -401,8 +401,8 @@ class AppearanceActivity : BaseActivity() {
             // A missing extra reads as 0 (Color.TRANSPARENT) and changes nothing. Otherwise the
             // image preference is cleared so that the solid colour is the one in effect.
             if (selectedColor != Color.TRANSPARENT) {
-                NCPCore.getInstance().currentAccount?.setStringPref(FieldKey.getChatBackground(), "")
-                NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.getChatBackgroundColor(), selectedColor)
+                NCPCore.getInstance().currentAccount?.setStringPref(FieldKey.chatBackground, "")
+                NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.chatBackgroundColor, selectedColor)
                 ChatImageUtils.loadWallpaper(true)
             }
         } else if (resultCode == RESULT_OK && requestCode == GALLERY_REQ) {

@@ -87,7 +87,7 @@ class CallSettingsActivity : BaseActivity() {
 	override fun onResume() {
 		// The flag is set before recreating. The recreated instance's onResume then sees it and
 		// does not recreate again, so a pending recreate runs only once.
-		if (MainController.getReCreate() && !AppearanceActivity.settingRecreated) {
+		if (MainController.reCreate && !AppearanceActivity.settingRecreated) {
 			AppearanceActivity.settingRecreated = true
 			AppUtils.recreate(this, true)
 		}

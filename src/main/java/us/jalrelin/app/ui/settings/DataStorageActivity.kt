@@ -18,8 +18,8 @@ import nexus.appui.ui.SelectMenuItem
 import nexus.appui.ui.SelectMenuSheet
 import nexus.appui.utils.ViewUtils
 import nexus.chatui.GifContentType
-import nexus.chatui.getGifAutoPlay
-import nexus.chatui.getGifContent
+import nexus.chatui.gifAutoPlay
+import nexus.chatui.gifContent
 import nexus.chatui.utils.ChatUiUtils
 import nexus.core.NCPCore
 import nexus.core.util.FieldKey
@@ -188,9 +188,9 @@ class DataStorageActivity : BaseActivity() {
         rowAutoPlay.setName(R.string.gifs)
         // Uses a safe call with a true fallback. With no current account the row shows checked,
         // and toggles are not stored.
-        rowAutoPlay.setChecked(NCPCore.instance.currentAccount?.getBoolPref(FieldKey.getGifAutoPlay(), true) ?: true)
+        rowAutoPlay.setChecked(NCPCore.instance.currentAccount?.getBoolPref(FieldKey.gifAutoPlay, true) ?: true)
         rowAutoPlay.setOnCheckedChangeListener { _, newState ->
-            NCPCore.instance.currentAccount?.setBoolPref(FieldKey.getGifAutoPlay(), newState)
+            NCPCore.instance.currentAccount?.setBoolPref(FieldKey.gifAutoPlay, newState)
         }
         // Tapping anywhere on the row flips the switch. The checked-change listener does the
         // persisting, so a tap and a direct switch flip take the same path.
@@ -232,8 +232,8 @@ class DataStorageActivity : BaseActivity() {
 
         // With no current account this falls back to "medium", which is also the default when the
         // pref is unset.
-        val contentPref = NCPCore.instance.currentAccount?.getStringPref(FieldKey.getGifContent(), "medium") ?: "medium"
-        val allContent = GifContentType.getAll()
+        val contentPref = NCPCore.instance.currentAccount?.getStringPref(FieldKey.gifContent, "medium") ?: "medium"
+        val allContent = GifContentType.all
         val rowGifContent = RowProfileItem(this)
         rowGifContent.setName(getString(R.string.gif_content_filter))
         rowGifContent.nameTv.setTextColor(theme.getColor("key_rowTextBlack"))
@@ -253,7 +253,7 @@ class DataStorageActivity : BaseActivity() {
             bottomSheet.setDescription(getString(R.string.gif_filter_desc))
             bottomSheet.showDialog { position ->
                 val newContent = allContent[position]
-                NCPCore.instance.currentAccount?.setStringPref(FieldKey.getGifContent(), newContent)
+                NCPCore.instance.currentAccount?.setStringPref(FieldKey.gifContent, newContent)
                 rowGifContent.valueTv.text = getContentName(newContent)
             }
         }

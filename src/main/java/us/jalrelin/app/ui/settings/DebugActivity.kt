@@ -92,7 +92,7 @@ class DebugActivity : BaseActivity() {
 
         val sendLogs = RowSettingsItem(this, false)
         sendLyt.addView(sendLogs, ViewUtils.linearMatchWrap())
-        sendLogs.name = R.string.send_logs
+        sendLogs.setName(R.string.send_logs)
         sendLogs.tvSubText.visibility = View.GONE
         sendLogs.setOnClickListener {
             sendLogs(false)
@@ -108,7 +108,7 @@ class DebugActivity : BaseActivity() {
 
         val sendLatestLogs = RowSettingsItem(this, false)
         sendLyt.addView(sendLatestLogs, ViewUtils.linearMatchWrap())
-        sendLatestLogs.name = R.string.send_latest_logs
+        sendLatestLogs.setName(R.string.send_latest_logs)
         sendLatestLogs.tvSubText.visibility = View.GONE
         sendLatestLogs.setOnClickListener {
             sendLogs(true)
@@ -130,7 +130,7 @@ class DebugActivity : BaseActivity() {
 
         val logToFile = RowSettingsItem(this, true)
         checkLyt.addView(logToFile, ViewUtils.linearMatchWrap())
-        logToFile.name = R.string.log_to_file
+        logToFile.setName(R.string.log_to_file)
         logToFile.setChecked(Prefs.getBoolPref("pref_log_file", false))
         // The row click toggles the switch, and this listener persists the new state under
         // "pref_log_file" (default false).
@@ -154,7 +154,7 @@ class DebugActivity : BaseActivity() {
 
         val clearCache = RowSettingsItem(this, false)
         resetLyt.addView(clearCache, ViewUtils.linearMatchWrap())
-        clearCache.name = R.string.clear_cache
+        clearCache.setName(R.string.clear_cache)
         clearCache.tvName.setTextColor(resources.getColor(R.color.red))
         clearCache.tvSubText.visibility = View.GONE
         clearCache.setOnClickListener {
@@ -174,7 +174,7 @@ class DebugActivity : BaseActivity() {
 
         val syncChats = RowSettingsItem(this, false)
         syncLyt.addView(syncChats, ViewUtils.linearMatchWrap())
-        syncChats.name = R.string.sync_chats
+        syncChats.setName(R.string.sync_chats)
         syncChats.tvSubText.visibility = View.GONE
         syncChats.setOnClickListener {
             reSyncChats()
@@ -186,7 +186,7 @@ class DebugActivity : BaseActivity() {
 
         val syncContacts = RowSettingsItem(this, false)
         syncLyt.addView(syncContacts, ViewUtils.linearMatchWrap())
-        syncContacts.name = R.string.sync_contacts
+        syncContacts.setName(R.string.sync_contacts)
         syncContacts.tvSubText.visibility = View.GONE
         syncContacts.setOnClickListener {
             syncContacts()
@@ -198,7 +198,7 @@ class DebugActivity : BaseActivity() {
 
         val syncSettings = RowSettingsItem(this, false)
         syncLyt.addView(syncSettings, ViewUtils.linearMatchWrap())
-        syncSettings.name = R.string.sync_settings
+        syncSettings.setName(R.string.sync_settings)
         syncSettings.tvSubText.visibility = View.GONE
         syncSettings.setOnClickListener {
             syncSettings()
@@ -210,7 +210,7 @@ class DebugActivity : BaseActivity() {
 
         val registerPushToken = RowSettingsItem(this, false)
         syncLyt.addView(registerPushToken, ViewUtils.linearMatchWrap())
-        registerPushToken.name = R.string.re_register_push
+        registerPushToken.setName(R.string.re_register_push)
         registerPushToken.tvSubText.visibility = View.GONE
         registerPushToken.setOnClickListener {
             // With no account or no stored token, this falls back to an empty string.
@@ -233,7 +233,7 @@ class DebugActivity : BaseActivity() {
      */
     private fun sendLogs(latest: Boolean){
         var logfile: File? = null
-        val logPath = File(MainController.appCacheDir, Constants.currentApplication.name())
+        val logPath = File(MainController.appCacheDir, Constants.currentApplication.name)
         if (logPath.isDirectory) {
 
             try {

@@ -157,7 +157,7 @@ class NotificationsActivity : BaseActivity() {
                 // The guide image depends on the app language and theme. Only "ru", matched
                 // case-insensitively, gets the Russian image; every other language gets the
                 // English one.
-                val imgId = if (AndroidUtils.getLang().equals("ru", true)) {
+                val imgId = if (AndroidUtils.lang.equals("ru", true)) {
                     if (this.theme.isDark) R.drawable.xiaomi_ru_dark else
                         R.drawable.xiaomi_ru
                 } else {
@@ -226,7 +226,7 @@ class NotificationsActivity : BaseActivity() {
         dmAlert.setOnCheckedChangeListener { button, b ->
             Prefs.setBoolPref("pref_chat_alert", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateDmNotifySettings()
         }
         dmAlert.setOnClickListener { dmAlert.toggle() }
@@ -256,7 +256,7 @@ class NotificationsActivity : BaseActivity() {
         dmVibrate.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_chat_vibrate", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateDmNotifySettings()
         }
         dmVibrate.setOnClickListener { dmVibrate.toggle() }
@@ -302,7 +302,7 @@ class NotificationsActivity : BaseActivity() {
         groupAlert.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_group_chat_alert", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateGroupNotifySettings()
         }
         groupAlert.setOnClickListener { groupAlert.toggle() }
@@ -327,7 +327,7 @@ class NotificationsActivity : BaseActivity() {
         groupVibrate.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_group_chat_vibrate", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateGroupNotifySettings()
         }
         groupVibrate.setOnClickListener { groupVibrate.toggle() }
@@ -389,7 +389,7 @@ class NotificationsActivity : BaseActivity() {
         channelAlert.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_chan_chat_alert", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateChannelNotifySettings()
         }
         channelAlert.setOnClickListener { channelAlert.toggle() }
@@ -414,7 +414,7 @@ class NotificationsActivity : BaseActivity() {
         channelVibrate.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_chan_chat_vibrate", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateChannelNotifySettings()
         }
         channelVibrate.setOnClickListener { channelVibrate.toggle() }
@@ -460,7 +460,7 @@ class NotificationsActivity : BaseActivity() {
         lytInAppAlert.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_in_app_alert", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateInAppNotifySettings()
         }
         lytInAppAlert.setOnClickListener { lytInAppAlert.toggle() }
@@ -487,7 +487,7 @@ class NotificationsActivity : BaseActivity() {
         lytInAppVibrate.setOnCheckedChangeListener { compoundButton, b ->
             Prefs.setBoolPref("pref_in_app_vibrate", b)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                AppNotificationManager.instance
+                AppNotificationManager.getInstance()
                     .updateInAppNotifySettings()
         }
         lytInAppVibrate.setOnClickListener { lytInAppVibrate.toggle() }
@@ -801,7 +801,7 @@ class NotificationsActivity : BaseActivity() {
                     // the pref alone is not enough and the manager is told to update the DM
                     // settings.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        AppNotificationManager.instance
+                        AppNotificationManager.getInstance()
                             .updateDmNotifySettings()
                 }
             } else if (requestCode == REQ_GROUP) {
@@ -813,7 +813,7 @@ class NotificationsActivity : BaseActivity() {
                     Prefs.setStringPref("pref_group_chat_sound", groupNotify.toString())
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        AppNotificationManager.instance
+                        AppNotificationManager.getInstance()
                             .updateGroupNotifySettings()
                 }
             } else if (requestCode == REQ_CHANNEL) {
@@ -826,7 +826,7 @@ class NotificationsActivity : BaseActivity() {
                     Prefs.setStringPref("pref_chan_chat_sound", channelNotify.toString())
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        AppNotificationManager.instance
+                        AppNotificationManager.getInstance()
                             .updateChannelNotifySettings()
                 }
             }

@@ -303,7 +303,7 @@ class StartSetPasswordActivity : BaseActivity() {
     private fun initSettings() {
         progressDialog.show()
         bag.add(
-                getAccount(NCPCore.getInstance()).currentSettings.subscribe(
+                getAccount(NCPCore.getInstance()).getCurrentSettings().subscribe(
                         { settings ->
                             if (!isDestroyed) {
                                 progressDialog.dismiss()

@@ -354,7 +354,7 @@ class ChangeNumberActivity : BaseActivity() {
         termsTv.gravity = Gravity.CENTER
         termsTv.text = Html.fromHtml(getString(R.string.login_terms))
         termsTv.isClickable = true
-        termsTv.isLinksClickable = true
+        termsTv.linksClickable = true
         termsTv.autoLinkMask = Linkify.WEB_URLS
         termsTv.setTextColor(theme.getColor("key_rowTextBlack"))
         termsTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)

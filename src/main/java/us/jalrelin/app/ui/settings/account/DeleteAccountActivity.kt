@@ -444,7 +444,7 @@ class DeleteAccountActivity : BaseActivity() {
 
                     } else {
                         progressDialog.dismiss()
-                        MainController.getInstance().logout(this@DeleteAccountActivity)
+                        MainController.instance.logout(this@DeleteAccountActivity)
                     }
                 }, { error ->
                     progressDialog.dismiss()

@@ -464,7 +464,7 @@ class EditAccountFragment : BaseFragment() {
         // connected.
         tvVerify.setOnClickListener {
             if (account != null) {
-                if (AppUtils.isCoreConnected(activity)) {
+                if (AppUtils.isCoreConnected(requireActivity())) {
                     VerifyActivity.getInstance(requireActivity(), null)
                 }
             }
@@ -624,7 +624,7 @@ class EditAccountFragment : BaseFragment() {
                 if (phones.isNotEmpty()) {
                     for (index in phones.indices) {
                         val phone = phones[index]
-                        val numberRow = RowProfileItem(activity)
+                        val numberRow = RowProfileItem(requireActivity())
                         phonesContent.addView(numberRow, ViewUtils.linearMatchWrap())
                         numberRow.image.visibility = View.GONE
 
@@ -636,8 +636,8 @@ class EditAccountFragment : BaseFragment() {
                             "MAIN" -> {
                                 numberRow.setName(R.string.change)
                                 numberRow.setOnClickListener {
-                                    if (Constants.getCurrentApplication() == Constants.Application.Tamos)
-                                        startActivity(Intent(activity, StartChangeNumberActivity::class.java))
+                                    if (Constants.currentApplication == Constants.Application.Tamos)
+                                        startActivity(Intent(requireActivity(), StartChangeNumberActivity::class.java))
                                 }
                             }
                             else -> {}
@@ -648,7 +648,7 @@ class EditAccountFragment : BaseFragment() {
                         // Dividers go between rows only, so three phones get two dividers and a
                         // single phone gets none.
                         if (index < phones.size - 1) {
-                            val dvB = View(activity)
+                            val dvB = View(requireActivity())
                             val dvLp = ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, 0f)
                             dvLp.setMargins(margin20, 0, 0, 0)
                             phonesContent.addView(dvB, dvLp)
@@ -658,12 +658,12 @@ class EditAccountFragment : BaseFragment() {
                 } else {
                     // With no phones, a single add-number row is shown. Like MAIN, it opens the
                     // change flow only in Tamos.
-                    val numberRow = RowProfileItem(activity)
+                    val numberRow = RowProfileItem(requireActivity())
                     phonesContent.addView(numberRow, ViewUtils.linearMatchWrap())
                     numberRow.image.visibility = View.GONE
                     numberRow.setOnClickListener {
-                        if (Constants.getCurrentApplication() == Constants.Application.Tamos)
-                            startActivity(Intent(activity, StartChangeNumberActivity::class.java))
+                        if (Constants.currentApplication == Constants.Application.Tamos)
+                            startActivity(Intent(requireActivity(), StartChangeNumberActivity::class.java))
                     }
                     numberRow.setName(R.string.add_number)
                 }
@@ -684,7 +684,7 @@ class EditAccountFragment : BaseFragment() {
                                 if (applications.size > 0) {
                                     tvVerify.visibility = View.GONE
                                     for (app in applications) {
-                                        val row = RowProfileItem(activity)
+                                        val row = RowProfileItem(requireActivity())
                                         row.image.visibility = View.GONE
 
                                         // The country label is built from the ISO code with the
@@ -705,7 +705,7 @@ class EditAccountFragment : BaseFragment() {
                                             VerifyActivity.getInstance(requireActivity(), app.countryISOCode)
                                         }
                                     }
-                                    val dv = View(activity)
+                                    val dv = View(requireActivity())
                                     dv.setBackgroundColor(theme.getColor("key_dividerGrey"))
                                     verifyLyt.addView(dv, ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, 0f))
                                 } else
@@ -714,7 +714,7 @@ class EditAccountFragment : BaseFragment() {
                         }, {
                             // If the lookup fails, the generic verify entry is shown. It is posted
                             // to the UI thread and skipped once the fragment is detached.
-                            activity?.runOnUiThread {
+                            this@EditAccountFragment.activity?.runOnUiThread {
                                 if (isAdded) tvVerify.visibility = View.VISIBLE
                             }
                         })
@@ -752,7 +752,7 @@ class EditAccountFragment : BaseFragment() {
                     rowEmail.setName(R.string.add_email)
                 }
 
-                avatarImg.showAvatar(this, showOnline = true, initialIfNeccessary = false)
+                avatarImg.showAvatar(this, thumb = false, showState = true)
             }
 
         } catch (e: Exception) {
@@ -965,13 +965,13 @@ class EditAccountFragment : BaseFragment() {
      */
     fun updateImage(fileId: String?) {
         if (activity != null) {
-            if (AppUtils.isCoreConnected(activity)) {
+            if (AppUtils.isCoreConnected(requireActivity())) {
                 imgProgress.visibility = View.VISIBLE
                 bag.add(
                     NCPCore.getInstance().getAccount()
                         .requestSetProfile(null, null, null, fileId)
                         .subscribe({
-                            AppUtils.toast(activity, R.string.avatar_updated)
+                            AppUtils.toast(requireActivity(), R.string.avatar_updated)
                             imgProgress.visibility = View.GONE
                         }, { error ->
                             if (isAdded) {

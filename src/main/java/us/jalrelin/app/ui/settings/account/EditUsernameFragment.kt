@@ -197,7 +197,7 @@ class EditUsernameFragment : BaseFragment() {
         progressDialog.show()
         // Until the account loads, a progress dialog covers the screen. If loading fails, the
         // screen closes.
-        getAccount(NCPCore.getInstance()).currentAccount
+        getAccount(NCPCore.getInstance()).getCurrentAccount()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 this@EditUsernameFragment.account = it

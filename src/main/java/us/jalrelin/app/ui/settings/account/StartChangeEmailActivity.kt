@@ -195,7 +195,7 @@ class StartChangeEmailActivity : BaseActivity() {
      * success and on error, but only while the screen is still alive.
      */
     private fun init() {
-        bag += getAccount(NCPCore.getInstance()).currentAccount
+        bag += getAccount(NCPCore.getInstance()).getCurrentAccount()
             .subscribe({ account ->
                 if (!isFinishing && !isDestroyed) {
                     progressDialog.dismiss()

@@ -32,7 +32,9 @@ import nexus.core.util.FieldKey
 
 import us.jalrelin.app.MainController
 import us.jalrelin.app.R
+import us.jalrelin.app.ui.lock.LockActivity
 import us.jalrelin.app.ui.lock.SettingsLockActivity
+import us.jalrelin.app.ui.lock.StartLockActivity
 import us.jalrelin.app.ui.settings.AppearanceActivity
 import us.jalrelin.app.ui.settings.SessionsActivity
 import us.jalrelin.app.ui.settings.StartSetPasswordActivity
@@ -190,6 +192,19 @@ class ConfidentActivity : BaseActivity() {
     securityLyt.addView(rowSetPassword, ViewUtils.linearMatchWrap())
     rowSetPassword.setOnClickListener {
       startActivity(Intent(activity, StartSetPasswordActivity::class.java))
+    }
+    // passcode lock: its settings open after unlocking; without a passcode the intro opens
+    val dvL = View(this)
+    securityLyt.addView(dvL, dvLp)
+    dvL.setBackgroundColor(theme.getColor("key_dividerGrey"))
+    val rowPassCode = RowProfileItem(this)
+    rowPassCode.setName(R.string.passcode_lock)
+    rowPassCode.nameTv.setTextColor(theme.getColor("key_rowTextBlack"))
+    rowPassCode.image.visibility = View.GONE
+    securityLyt.addView(rowPassCode, ViewUtils.linearMatchWrap())
+    rowPassCode.setOnClickListener {
+      if (MainController.isLockEnabled) LockActivity.getInstance(activity, LOCK_CODE)
+      else startActivity(Intent(activity, StartLockActivity::class.java))
     }
     // description
     val tvSecurityInfo = TextView(this)
@@ -489,7 +504,7 @@ class ConfidentActivity : BaseActivity() {
   private fun getData() {
     // Rows are kept in step with the settings stream. The password label depends on hasPassword,
     // and a missing user or auth info counts as no password.
-    bag.add(getAccount(NCPCore.getInstance()).currentSettings.subscribe({
+    bag.add(getAccount(NCPCore.getInstance()).getCurrentSettings().subscribe({
       val user = it.settingsParams?.user
       val hasPass = user?.authInfo?.hasPassword ?: false
       if (hasPass) {
@@ -528,7 +543,7 @@ class ConfidentActivity : BaseActivity() {
     // Profile visibility comes from the account, not from the privacy response. A null value
     // counts as 2 (ALL). Errors are ignored, and the row keeps its previous label.
     bag.add(
-      getAccount(NCPCore.getInstance()).currentAccount
+      getAccount(NCPCore.getInstance()).getCurrentAccount()
         .subscribe({ account ->
           val visibility = account.visibility ?: 2
           // Posted to the main thread because setVisibility writes to a view.
@@ -584,7 +599,7 @@ class ConfidentActivity : BaseActivity() {
 
     val settingsParams = settings?.settingsParams
     if (settingsParams != null) {
-      val periods = settingsParams.app?.autoDelete?.periods ?: return
+      val periods = settingsParams.app?.autoDelete?.periods?.filterNotNull() ?: return
       val autoDelete = settingsParams.user?.autoDelete ?: return
       // get list
       val autoDel = ArrayList<String>()

@@ -16,7 +16,11 @@ import us.jalrelin.app.utils.OnItemClickListener
 class PrivacyAccountAdapter(val context: Context) :
     ListAdapter<AccountObject, PrivacyAccountAdapter.ViewHolder>(DiffCallback) {
 
-    var listener: OnItemClickListener<AccountObject>? = null
+    private var listener: OnItemClickListener<AccountObject>? = null
+
+    fun setListener(listener: OnItemClickListener<AccountObject>) {
+        this.listener = listener
+    }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 

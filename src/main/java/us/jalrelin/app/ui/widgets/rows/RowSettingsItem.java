@@ -168,6 +168,13 @@ public class RowSettingsItem extends LinearLayout {
     }
 
     /**
+     * False without a switch.
+     */
+    public boolean isChecked() {
+        return haveCheck && switchCompat.isChecked();
+    }
+
+    /**
      * Can only show the sub-text. False leaves visibility unchanged. In the no-switch layout the
      * sub-text is already visible.
      */

@@ -1,0 +1,6 @@
+// Stand-in for the SmartLocation library (io.nlopez.smartlocation): the accuracy levels.
+package io.nlopez.smartlocation.location.config;
+
+public enum LocationAccuracy {
+    HIGH, MEDIUM, LOW
+}

@@ -1,5 +1,6 @@
 package unnamed
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.util.Log
 import com.google.gson.reflect.TypeToken
 import com.squareup.moshi.JsonAdapter
@@ -25,6 +26,7 @@ import nexus.core.methods.access.EndpointViewPermission
 import nexus.core.methods.access.GetRoleViewPermissions
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
+import nexus.core.util.Storage
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -47,7 +49,7 @@ class AccessController(core: NCPCore): AnyController(core) {
         }
     }
 
-    override fun switchAccount(account: Account?) {
+    override fun switchAccount(account: Account) {
 
     }
 
@@ -71,7 +73,7 @@ class AccessController(core: NCPCore): AnyController(core) {
                 // A null result (any error or timeout) leaves the current views untouched.
                 if (newViews != null) {
                     // Cleared before updateViews runs, and only when new views arrived.
-                    core.network.isAppUpdated = false
+                    core.network.appUpdated = false
                     core.updateViews(newViews)
                 }
             }
@@ -121,7 +123,7 @@ class AccessController(core: NCPCore): AnyController(core) {
 
                     val request = Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), jsonBody))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), jsonBody))
                         .url(url)
                         .build()
                     val task = core.network.apiClient.newCall(request)
@@ -148,7 +150,7 @@ class AccessController(core: NCPCore): AnyController(core) {
                         override fun onResponse(call: Call, response: Response) {
                             // The body is read once here; OkHttp allows string() to be called only
                             // once per response.
-                            val responseBody = response.body()?.string()
+                            val responseBody = response.body?.string()
                             Logger.log(core.network.TAG, "responseBody: $responseBody")
                             // A non-2xx status or a missing body is treated as a network error and
                             // resumes with null.
@@ -351,3 +353,12 @@ class AccessController(core: NCPCore): AnyController(core) {
 
     }
 }
+
+val NCPCore.access: AccessController
+    get() {
+        val value = storage.storage["AccessController"]
+        // A missing entry or one not wrapped in Storage.Value counts as uninitialised, so the next
+        // line throws.
+        val controller = if (value is Storage.Value<*>) value.value as AccessController else null
+        return controller ?: throw Exception("AccessController not inited")
+    }

@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class AddContactCallback(
   private val networkController: NetworkController,
-  private val request: EndpointRequestType,
+  private val request: EndpointRequestType<*, *>,
   private val controller: ContactController,
   private val emitter: ObservableEmitter<Boolean>
 ) : Callback {

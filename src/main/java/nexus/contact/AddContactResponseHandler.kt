@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 internal class AddContactResponseHandler(
-  private val request: EndpointRequestType,
+  private val request: EndpointRequestType<*, *>,
   private val networkController: NetworkController,
   private val controller: ContactController,
   private val emitter: ObservableEmitter<Boolean>

@@ -17,7 +17,7 @@ import nexus.core.methods.ResponseModel
  * Runs when no add-contact answer arrived in time and fails the emitter with requestTimeOutError.
  */
 internal class AddContactTimeoutTask(
-  private val request: EndpointRequestType,
+  private val request: EndpointRequestType<*, *>,
   private val timer: Timer,
   private val networkController: NetworkController,
   private val controller: ContactController,

@@ -57,7 +57,7 @@ class ContactController(core: NCPCore) : AnyController(core) {
         core.network.subscriptions[ContactPhoneChangedNotify().method] = ContactPhoneChangedSubscription(core.network, this)
         core.network.subscriptions[ContactPhoneRemovedNotify().method] = ContactPhoneRemovedSubscription(core.network, this)
         // Also listens for plain Contact pushes carrying PublicContact payloads.
-        core.network.subscribe("Contact", PublicContact::class.java, ContactSubscriber(this))
+        core.network.subscribe("Contact", PublicContact::class.java, ContactUpdatesFunction(this))
     }
 
     override fun switchAccount(account: Account) {}
@@ -145,30 +145,30 @@ class ContactController(core: NCPCore) : AnyController(core) {
     }
 
     suspend fun getContactByIdSync(contactId: String): ContactObject? {
-        return NCPCore.getInstance().database.runInTransaction(ContactByIdSyncAction(contactId))
+        return NCPCore.getInstance().database.runInTransaction { getContactByIdSyncBlock(this, contactId) }
     }
 
     suspend fun getContactsList(registered: Boolean): ArrayList<ContactSection.ContactSectionItem> {
-        return NCPCore.getInstance().database.runInTransaction(ContactsListAction(registered))
+        return NCPCore.getInstance().database.runInTransaction { getContactsListBlock(this, registered) }
     }
 
     suspend fun getEntityByAccount(accountId: String): ContactEntityObject? {
-        return NCPCore.getInstance().database.runInTransaction(EntityByAccountAction(accountId))
+        return NCPCore.getInstance().database.runInTransaction { getEntityByAccountBlock(this, accountId) }
     }
 
     /**
      * Returns at most limit matches, 15 by default.
      */
-    suspend fun searchLocalContacts(text: String, limit: Int = 15): List<ContactObject> = core.database.runInTransaction(SearchLocalContactsAction(text, limit))
+    suspend fun searchLocalContacts(text: String, limit: Int = 15): List<ContactObject> = core.database.runInTransaction(LocalContactSearch(text, limit))
 
     suspend fun findContact(accountId: String): ContactObject? {
-        return NCPCore.getInstance().database.runInTransaction(FindContactAction(accountId))
+        return NCPCore.getInstance().database.runInTransaction { findContactBlock(this, accountId) }
     }
 
     internal fun saveSyncedContacts(updates: Array<PublicContact>) {
         // The sync event is sent before the save is handed to the database.
         getContactKit(NCPCore.getInstance()).contactSyncEvent.accept(true)
-        NCPCore.getInstance().database.run(SaveSyncedContactsAction(updates))
+        NCPCore.getInstance().database.run(SyncedContactsSaver(updates))
     }
 
     internal fun contactUpdates(updates: Array<PublicContact>) {
@@ -188,7 +188,7 @@ class ContactController(core: NCPCore) : AnyController(core) {
     }
 
     internal fun contactAccountDeleted(params: ContactAccountDeletedNotify.Params) {
-        core.database.run { db -> core.account.accountDeleted(db, params.accountID) }
+        core.database.run { core.account.accountDeleted(this, params.accountID) }
     }
 
     /**
@@ -198,7 +198,7 @@ class ContactController(core: NCPCore) : AnyController(core) {
     internal fun contactDeleteAll(params: ContactDeleteAllNotify.Params) {
         NCPCore.getInstance().database.run {
             try {
-                ContactObject.deleteAll(it)
+                ContactObject.deleteAll(this)
                 cleanProfilesAltName()
                 // Sits inside the try, so the event is only emitted when deleteAll did not throw.
                 // cleanProfilesAltName starts its own coroutine and is not awaited here.
@@ -261,7 +261,7 @@ class ContactController(core: NCPCore) : AnyController(core) {
         val req = DeleteContact(DeleteContact.Params(localId))
         NCPCore.getInstance().network.request(req) { response ->
             if (response.result != null) {
-                NCPCore.getInstance().database.run(DeleteContactLocalAction(localId, obs))
+                NCPCore.getInstance().database.run(DeleteContactAction(localId, obs))
             }
 
             val error = response.error
@@ -275,9 +275,9 @@ class ContactController(core: NCPCore) : AnyController(core) {
         val req = DeleteContact(DeleteContact.Params(localId))
         NCPCore.getInstance().network.request(req) { response ->
             if (response.result != null) {
-                // On a result, the coroutine is resumed by DeleteContactLocalAction once the local
+                // On a result, the coroutine is resumed by DeleteContactAsyncAction once the local
                 // delete runs. Only the error branch resumes here, with false.
-                NCPCore.getInstance().database.run(DeleteContactLocalAction(localId, cancalable, this))
+                NCPCore.getInstance().database.run(DeleteContactAsyncAction(localId, cancalable, this@ContactController))
             }
 
             if (response.error != null) {
@@ -287,26 +287,26 @@ class ContactController(core: NCPCore) : AnyController(core) {
     }
 
     fun getContactBy(entityId: String): Observable<ContactObject> = Observable.create<ContactObject> { obs ->
-        NCPCore.getInstance().database.run(ContactByEntityAction(entityId, obs))
+        NCPCore.getInstance().database.run(GetContactByBlock(entityId, obs))
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())!!
 
     fun getContactByNumber(number: String): Observable<ContactObject> = Observable.create<ContactObject> { obs ->
-        NCPCore.getInstance().database.run(ContactByNumberAction(number, obs))
+        NCPCore.getInstance().database.run(GetContactByNumberBlock(number, obs))
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())!!
 
-    suspend fun findContactByNumber(number: String): ContactObject? = NCPCore.getInstance().database.runInTransaction(FindContactByNumberAction(number))
+    suspend fun findContactByNumber(number: String): ContactObject? = NCPCore.getInstance().database.runInTransaction { findContactByNumberBlock(this, number) }
 
     fun getContactById(contactId: String): Observable<ContactObject> = Observable.create<ContactObject> {
-        NCPCore.getInstance().database.run(ContactByIdAction(contactId, it))
+        NCPCore.getInstance().database.run(GetContactByIdBlock(contactId, it))
     }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())!!
 
     suspend fun deleteAllContacts(): Boolean = suspendCancellableCoroutine { obs ->
         val req = DeleteAllContacts(DeleteAllContacts.Params())
         NCPCore.getInstance().network.request(req) { response ->
             if (response.result != null) {
-                // On a result, DeleteAllLocalAction resumes the coroutine after clearing local
+                // On a result, DeleteAllContactsAction resumes the coroutine after clearing local
                 // data. A server error gives false.
-                NCPCore.getInstance().database.run(DeleteAllLocalAction(this, obs))
+                NCPCore.getInstance().database.run(DeleteAllContactsAction(this@ContactController, obs))
             }
 
             if (response.error != null) {
@@ -317,7 +317,7 @@ class ContactController(core: NCPCore) : AnyController(core) {
 
     internal fun cleanProfilesAltName() {
         CoroutineScope(Dispatchers.IO).launch {
-            CleanProfilesAltNameAction().invoke()
+            core.database.run(CleanProfilesAltNameAction)
         }
     }
 

@@ -52,7 +52,7 @@ class ContactKit(core: NCPCore): Kit(core) {
      */
     init {
         Log.d("ContactKit", "init")
-        NCPCore.isContactsAvailable = true
+        NCPCore.contactsAvailable = true
         core.storage["ContactKit"] = this
 
         // The result is not kept here; `controller` reads core.storage instead.

@@ -12,5 +12,11 @@ fun NCPCore.getContactKit(): ContactKit {
     return this.storage["ContactKit"] as? ContactKit ?: throw Exception("ContactKit not inited")
 }
 
+/** The property and plain-function forms the callers use. */
+val NCPCore.contactKit: ContactKit @JvmName("contactKitOf") get() = getContactKit()
+
+@JvmName("contactKitFor")
+fun getContactKit(core: NCPCore): ContactKit = core.getContactKit()
+
 val FieldKey.Companion.syncContacts: FieldKey
     get() = FieldKey("syncContacts")

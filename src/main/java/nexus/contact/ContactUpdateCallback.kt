@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class ContactUpdateCallback(
 	private val controller: NetworkController,
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val emitter: ObservableEmitter<Boolean>,
 	private val params: ContactSynchronization.ContactParams
 ) : Callback {
@@ -38,7 +38,7 @@ class ContactUpdateCallback(
 		// The contact is stored only when a result exists, and true is emitted and the stream
 		// completed only after that write.
 		response.result
-			?.also { NCPCore.instance.database.run(ContactDatabaseUpdate(params)) }
+			?.also { NCPCore.instance.database.run(UpdateContactLocalAction(params)) }
 			?.also {
 				emitter.onNext(true)
 				emitter.onComplete()
@@ -61,7 +61,7 @@ class ContactUpdateCallback(
 			)
 			networkError.result
 				?.also {
-					NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+					NCPCore.instance.database.run(UpdateContactLocalAction(params))
 				}
 				?.also {
 					emitter.onNext(true)
@@ -81,7 +81,7 @@ class ContactUpdateCallback(
 			if (parsedResponse != null) {
 				parsedResponse.result
 					?.also {
-						NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+						NCPCore.instance.database.run(UpdateContactLocalAction(params))
 					}
 					?.also {
 						emitter.onNext(true)
@@ -97,7 +97,7 @@ class ContactUpdateCallback(
 				)
 				decodeError.result
 					?.also {
-						NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+						NCPCore.instance.database.run(UpdateContactLocalAction(params))
 					}
 					?.also {
 						emitter.onNext(true)
@@ -116,7 +116,7 @@ class ContactUpdateCallback(
 			)
 			decodeError.result
 				?.also {
-					NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+					NCPCore.instance.database.run(UpdateContactLocalAction(params))
 				}
 				?.also {
 					emitter.onNext(true)

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * decoding exception, only a model whose error field is set.
  */
 class ContactsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ContactSynchronization.Response>>
 ): (String?) -> Unit {

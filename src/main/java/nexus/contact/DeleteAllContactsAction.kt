@@ -10,20 +10,20 @@ import nexus.contact.models.ContactObject
 import nexus.core.util.Logger
 
 internal class DeleteAllContactsAction(
-  private val controller: ContactController,
-  private val obs: CancellableContinuation<Boolean>
+  private val contactController: ContactController,
+  private val continuation: CancellableContinuation<Boolean>
 ) : (SQLiteDatabase) -> Unit {
   override fun invoke(database: SQLiteDatabase) {
     try {
       ContactObject.deleteAll(database)
-      this.controller.cleanProfilesAltName()
-      this.obs.resumeWith(Result.success(true))
+      this.contactController.cleanProfilesAltName()
+      this.continuation.resumeWith(Result.success(true))
     } catch (ex: Exception) {
       // Failure resumes the continuation with false instead of an exception.
-      this.obs.resumeWith(Result.success(false))
+      this.continuation.resumeWith(Result.success(false))
       Logger.log("deleteAllContacts", ex.toString())
     }
     // Published after every attempt, including failed ones.
-    this.controller.core.contactKit.allContactsDeleted.accept(true)
+    this.contactController.core.contactKit.allContactsDeleted.accept(true)
   }
 }

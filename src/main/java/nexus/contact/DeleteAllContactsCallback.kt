@@ -26,7 +26,7 @@ import okhttp3.Response
  */
 internal class DeleteAllContactsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val contactController: ContactController,
     private val continuation: CancellableContinuation<Boolean>
 ) : Callback {
@@ -42,7 +42,7 @@ internal class DeleteAllContactsCallback(
             ResponseModel(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             )
 
@@ -78,7 +78,7 @@ internal class DeleteAllContactsCallback(
                     jsonAdapter.fromJson(responseBody) ?: ResponseModel(
                         method = request.method,
                         id = request.id,
-                        jsonrpc = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
 
@@ -104,7 +104,7 @@ internal class DeleteAllContactsCallback(
                     ResponseModel(
                         method = request.method,
                         id = request.id,
-                        jsonrpc = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
 
@@ -124,7 +124,7 @@ internal class DeleteAllContactsCallback(
                 ResponseModel(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 )
 

@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * counts as a decode error.
  */
 internal class DeleteAllContactsDecodeHandler (
-    private val  request: EndpointRequestType,
+    private val  request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val contactController: ContactController,
     private val continuation: CancellableContinuation<Boolean>
@@ -34,7 +34,7 @@ internal class DeleteAllContactsDecodeHandler (
                 ResponseModel(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
                 )
 
@@ -42,7 +42,7 @@ internal class DeleteAllContactsDecodeHandler (
             if (responseData != null) {
                 // The type comes from a TypeToken without static typing, so the adapter is cast to
                 // the concrete response model.
-                val  jsonAdapter = json.adapter(DeleteAllContactsDecodeResponseType().type) as JsonAdapter<ResponseModel<DeleteAllContacts.Response>>
+                val  jsonAdapter = json.adapter<ResponseModel<DeleteAllContacts.Response>>(DeleteAllContactsDecodeResponseType().type)
                 response2 = jsonAdapter.fromJson(responseData) ?:
                     response
             }else { response2 = response }
@@ -65,10 +65,10 @@ internal class DeleteAllContactsDecodeHandler (
         }catch (ex: Exception) {
             // Logging is switched off when the failing request is PostEndpointErrors itself.
             Logger.log(
-                call = networkController.TAG,
+                tag = networkController.TAG,
                 message = ex.message ?: ex.toString(),
                 method = request.method,
-                log = request.method != PostEndpointErrors.method
+                send = request.method != PostEndpointErrors.method
             )
             // Any parse exception ends the same way as missing data, and the caller resumes with
             // false.
@@ -76,7 +76,7 @@ internal class DeleteAllContactsDecodeHandler (
                 ResponseModel(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
                 )
 

@@ -21,7 +21,7 @@ import nexus.core.methods.ResponseModel
  * the caller with false.
  */
 internal class DeleteAllContactsTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val contactController: ContactController,
@@ -33,7 +33,7 @@ internal class DeleteAllContactsTimeoutTask (
             ResponseModel(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestTimeOutError
             )
 

@@ -29,7 +29,7 @@ import okhttp3.Response
  */
 class DeleteContactAsyncCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val localId: String,
     private val cancelable: CancellableContinuation<Boolean>,
     private val controller: ContactController

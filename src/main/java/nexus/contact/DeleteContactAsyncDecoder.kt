@@ -23,7 +23,7 @@ import nexus.core.util.Logger
  * @param controller The contact controller instance.
  */
 class DeleteContactAsyncDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val localId: String,
     private val cancelable: CancellableContinuation<Boolean>,

@@ -27,7 +27,7 @@ import nexus.core.methods.ResponseModel
  * @param controller The contact controller instance.
  */
 class DeleteContactAsyncTimeout(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val localId: String,

@@ -24,7 +24,7 @@ import okhttp3.Response
  */
 internal class DeleteContactCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val localId: String,
     private val emitter: ObservableEmitter<Boolean>
 ) : Callback {
@@ -39,7 +39,7 @@ internal class DeleteContactCallback(
             ResponseModel(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             )
 
@@ -69,7 +69,7 @@ internal class DeleteContactCallback(
                     jsonAdapter.fromJson(responseBody) ?: ResponseModel(
                         method = request.method,
                         id = request.id,
-                        jsonrpc = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
 
@@ -90,7 +90,7 @@ internal class DeleteContactCallback(
                     ResponseModel(
                         method = request.method,
                         id = request.id,
-                        jsonrpc = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
 
@@ -107,7 +107,7 @@ internal class DeleteContactCallback(
                 ResponseModel(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 )
 

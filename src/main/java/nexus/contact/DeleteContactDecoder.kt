@@ -20,10 +20,10 @@ import nexus.core.util.Logger
  * @param emitter Observable emitter to complete or error.
  */
 class DeleteContactDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val localId: String,
-    private val emitter: ObservableEmitter<Any>
+    private val emitter: ObservableEmitter<Boolean>
 ) : (String?) -> Unit {
 
     /**

@@ -18,7 +18,7 @@ import nexus.core.methods.ResponseModel
  * Fails the single-contact delete with a time-out error when the timer fires before any response.
  */
 internal class DeleteContactTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val localId: String,
@@ -30,7 +30,7 @@ internal class DeleteContactTimeoutTask (
             ResponseModel(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestTimeOutError
             )
 

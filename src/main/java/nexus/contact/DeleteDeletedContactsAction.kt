@@ -3,6 +3,7 @@ package nexus.contact
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import nexus.contact.models.ContactObject
+import nexus.core.util.Logger
 
 /**
  * The contact database fetch delete action.
@@ -22,7 +23,7 @@ internal class DeleteDeletedContactsAction(
     override fun invoke(db: SQLiteDatabase) {
         this.contactIds.forEach { contactId ->
             ContactObject.findBy(db, contactId)?.localId?.let { localId ->
-                this.controller.deleteContact(localId)
+                this.controller.deleteContact(localId).subscribe({}, { Logger.log("deleteDeletedContacts", it.toString()) })
             }
         }
     }

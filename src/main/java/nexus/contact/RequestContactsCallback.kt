@@ -18,11 +18,11 @@ import okhttp3.Response
  */
 class RequestContactsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetContacts.Response>>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log("${controller.TAG}:onFailure", e, exception = true)
+        Logger.log("${controller.TAG}:onFailure", e, send = true)
         continuation.resumeWith(Result.success(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)))
     }
 
@@ -41,7 +41,7 @@ class RequestContactsCallback(
                 )
             } catch (ex: Exception) {
                 // Decode errors still resume the continuation, so the caller never hangs.
-                Logger.log("${controller.TAG}:decode", ex, exception = true)
+                Logger.log("${controller.TAG}:decode", ex, send = true)
                 continuation.resumeWith(Result.success(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)))
             }
         } else continuation.resumeWith(Result.success(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)))

@@ -14,7 +14,7 @@ import nexus.core.methods.ResponseModel
  * Fires when the request runs too long and resumes the caller with a timeout error.
  */
 class RequestContactsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetContacts.Response>>

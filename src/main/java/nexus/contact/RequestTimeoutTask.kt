@@ -15,7 +15,7 @@ import nexus.core.methods.ResponseModel
  * Fires when the contact update request gets no answer in time: reports a timeout and drops the pending request.
  */
 class RequestTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val controller: NetworkController,
 	private val emitter: ObservableEmitter<Boolean>,
@@ -33,7 +33,7 @@ class RequestTimeoutTask(
 			error = EndpointError.requestTimeOutError
 		)
 		response.result
-			?.also { NCPCore.instance.database.run(ContactDatabaseUpdate(params)) }
+			?.also { NCPCore.instance.database.run(UpdateContactLocalAction(params)) }
 			?.also {
 				emitter.onNext(true)
 				emitter.onComplete()

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Decodes the raw contact update response; a missing or undecodable body is reported as a decode error.
  */
 class ResponseDecodeHandler(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val controller: NetworkController,
 	private val emitter: ObservableEmitter<Boolean>,
 	private val params: ContactSynchronization.ContactParams
@@ -37,7 +37,7 @@ class ResponseDecodeHandler(
 				// A result stores the contact, then emits true and completes. An error goes to
 				// tryOnError.
 				this.result?.also {
-					NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+					NCPCore.instance.database.run(UpdateContactLocalAction(params))
 				}?.also {
 					emitter.onNext(true)
 					emitter.onComplete()
@@ -56,7 +56,7 @@ class ResponseDecodeHandler(
 				error = EndpointError.requestDecodeError
 			).apply {
 				this.result?.also {
-					NCPCore.instance.database.run(ContactDatabaseUpdate(params))
+					NCPCore.instance.database.run(UpdateContactLocalAction(params))
 				}?.also {
 					emitter.onNext(true)
 					emitter.onComplete()

@@ -17,7 +17,7 @@ import okhttp3.Response
  */
 class SyncContactsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val completion: (Boolean) -> Unit
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {

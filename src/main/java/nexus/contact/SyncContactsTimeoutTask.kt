@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * request from controller.requests.
  */
 class SyncContactsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val completion: (Boolean) -> Unit

@@ -54,7 +54,7 @@ class SyncedContactsSaver(
                     // kept.
                     ContactEntity.deleteByContact(database, foreignId)
                     val entities = ArrayList<ContactEntityObject>()
-                    for ((phone, type, accountIDs) in updatedContact.phones) {
+                    for ((phone, type, accountIDs) in updatedContact.phones.map { Triple(it.number, it.type, it.accountIDs) }) {
                         // Entities are matched on digits only, e.g. "+1 (555) 010-2000" becomes
                         // "15550102000", so differently formatted copies of a number share one
                         // entity.

@@ -3,6 +3,7 @@ package nexus.core
 import android.content.Context
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import com.google.gson.Gson
 import com.jakewharton.rxrelay3.BehaviorRelay
 import com.jakewharton.rxrelay3.PublishRelay
 import com.squareup.moshi.JsonAdapter
@@ -19,7 +20,7 @@ import nexus.core.controllers.FileController
 import nexus.core.controllers.NetworkController
 import nexus.core.controllers.SessionController
 import nexus.core.controllers.SystemController
-import nexus.core.controllers.getFile
+import nexus.core.controllers.file
 import nexus.core.kit.Account
 import nexus.core.kit.KitBuilder
 import nexus.core.methods.access.EndpointViewPermission
@@ -29,6 +30,14 @@ import nexus.core.util.KeyStorage
 import nexus.core.util.Logger
 import nexus.core.util.Storage
 import unnamed.AccessController
+
+/**
+ * Default Gson is thread-safe, so this one instance serves all callers.
+ */
+val jsonSerializer = Gson()
+
+@JvmName("jsonSerializerOf")
+fun getJsonSerializer() = jsonSerializer
 
 /**
  This is our base class, here stored all instances or reference to them
@@ -57,7 +66,10 @@ class NCPCore() {
         var contactsAvailable = false
         private var defaultConfig: NetworkConfiguration? = null
         @JvmStatic
+        @get:JvmName("instance") @set:JvmName("instance")
         lateinit var instance: NCPCore
+        @JvmStatic
+        fun getInstance(): NCPCore = instance
         var currentLanguage = "en"
         var applicationName = "Tamos"
         // 250 * 1024 * 1024 = 262,144,000 bytes.
@@ -236,16 +248,21 @@ class NCPCore() {
     val network: NetworkController
         get() {
             val stored = this.storage.storage["NetworkController"]
-            val controller = if (stored is Storage.Value) stored.value as NetworkController else null
+            val controller = if (stored is Storage.Value<*>) stored.value as NetworkController else null
             return controller ?: throw Exception("NetworkController not inited")
         }
 
     val database: DatabaseController
         get() {
             val stored = this.storage.storage["DatabaseController"]
-            val controller = if (stored is Storage.Value) stored.value as DatabaseController else null
+            val controller = if (stored is Storage.Value<*>) stored.value as DatabaseController else null
             return controller ?: throw Exception("DatabaseController not inited")
         }
+
+    // The call forms the callers use for currentAccount, network and database.
+    @JvmName("currentAccountOf") fun getCurrentAccount() = currentAccount
+    @JvmName("networkOf") fun getNetwork() = network
+    @JvmName("databaseOf") fun getDatabase() = database
 
     fun switchAccount(context: Context, account: Account, connect: Boolean) {
         Logger.log("NCPCore", "switchAccount: ${account.accountId}")
@@ -302,15 +319,20 @@ class NCPCore() {
     fun login(context: Context, accountId: String, token: String, appViews: List<EndpointViewPermission>): Account? {
         Logger.log("NCPCore", "login: $accountId")
         // usedConfig is the default config object itself, so setting the token also changes
-        // defaultConfig.
+        // defaultConfig. A new account gets its own copy of it.
         val usedConfig = defaultConfig!!
         usedConfig.authToken = token
         val account = accounts().firstOrNull { it.accountId == accountId }
         var result: Account? = null
         if (account != null) {
+            // A stored account takes the new token, so its socket and HTTP calls stop using the
+            // old one.
+            account.config.authToken = token
             val logined = this.currentAccount
             if (logined == null || logined.accountId != accountId) {
                 switchAccount(context, account, true)
+            } else {
+                updateToken(token)
             }
             result = account
             Logger.log("NCPCore.login", "This account already login: $accountId")
@@ -318,7 +340,7 @@ class NCPCore() {
         if (result == null) {
             val mobileViews = filterAppViews(appViews)
             // A new account gets a random database name and password, and an askCounter of -1.
-            val account = Account(accountId, UUID.randomUUID().toString(), KeyStorage.getRandomDbPass(), System.currentTimeMillis(), -1, usedConfig, appViews = mobileViews)
+            val account = Account(accountId, UUID.randomUUID().toString(), KeyStorage.getRandomDbPass(), System.currentTimeMillis(), -1, usedConfig.copy(), appViews = mobileViews)
             switchAccount(context, account, true)
         }
         // For an account that is already current, no switch happens and that account is returned.
@@ -360,7 +382,7 @@ class NCPCore() {
         currentAccount?.let { account ->
             account.config.authToken = newToken
             network.defaultConfig.authToken = newToken
-            getFile(this).config.authToken = newToken
+            this.file.config.authToken = newToken
             update(account, true)
         }
     }

@@ -25,7 +25,7 @@ import okhttp3.Response
  */
 class AmendApplicationCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<AmendApplication.Response>
 ): Callback {
 
@@ -45,7 +45,7 @@ class AmendApplicationCallback(
                 NCPCore.getInstance().database.run {
                     ApplicationObject.findBy(
                         db = this,
-                        applicationID = applicationID
+                        id = applicationID
                     )?.let {
                         it.status = status
                         it.update(this)
@@ -86,7 +86,7 @@ class AmendApplicationCallback(
                         NCPCore.getInstance().database.run {
                             ApplicationObject.findBy(
                                 db = this,
-                                applicationID = applicationID
+                                id = applicationID
                             )?.let {
                                 it.status = status
                                 it.update(this)
@@ -112,7 +112,7 @@ class AmendApplicationCallback(
                         NCPCore.getInstance().database.run {
                             ApplicationObject.findBy(
                                 db = this,
-                                applicationID = applicationID
+                                id = applicationID
                             )?.let {
                                 it.status = status
                                 it.update(this)
@@ -135,7 +135,7 @@ class AmendApplicationCallback(
                 NCPCore.getInstance().database.run {
                     ApplicationObject.findBy(
                         db = this,
-                        applicationID = applicationID
+                        id = applicationID
                     )?.let {
                         it.status = status
                         it.update(this)

@@ -18,7 +18,7 @@ import nexus.passport.models.ApplicationObject
  * Turns a raw response string for AmendApplication into one emission or one error on the emitter.
  */
 class AmendApplicationDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AmendApplication.Response>
 ) : (String?) -> Unit  {
@@ -45,7 +45,7 @@ class AmendApplicationDecodeHandler(
                     NCPCore.getInstance().database.run {
                         ApplicationObject.findBy(
                             db = this,
-                            applicationID = applicationID
+                            id = applicationID
                         )?.let {
                             it.status = status
                             it.update(this)
@@ -74,7 +74,7 @@ class AmendApplicationDecodeHandler(
                     NCPCore.getInstance().database.run {
                         ApplicationObject.findBy(
                             db = this,
-                            applicationID = applicationID
+                            id = applicationID
                         )?.let {
                             it.status = status
                             it.update(this)

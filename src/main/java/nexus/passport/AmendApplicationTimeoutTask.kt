@@ -20,7 +20,7 @@ import android.util.Log
  * request from the controller.
  */
 class AmendApplicationTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AmendApplication.Response>
@@ -39,7 +39,7 @@ class AmendApplicationTimeoutTask(
                 NCPCore.getInstance().database.run {
                     ApplicationObject.findBy(
                         db = this,
-                        applicationID = applicationID
+                        id = applicationID
                     )?.let {
                         it.status = status
                         it.update(this)

@@ -12,7 +12,7 @@ import nexus.passport.methods.ApplicationSyncNotify
 class ApplicationSyncNotifyHandler(
         private val networkController: NetworkController,
         private val passportController: PassportController
-): ((value: String) -> Unit) {
+): ((String) -> Unit) {
 
     override fun invoke(value: String) {
         try {

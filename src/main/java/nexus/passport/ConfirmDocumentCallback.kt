@@ -19,7 +19,7 @@ import okhttp3.Response
  * OkHttp callback for one ConfirmDocument call. Every path ends the emitter with either one value
  * and completion, or one error.
  */
-internal class ConfirmDocumentCallback(private val controller: NetworkController, private val request: EndpointRequestType, private val emitter: ObservableEmitter<ConfirmDocument.Response>) :
+internal class ConfirmDocumentCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val emitter: ObservableEmitter<ConfirmDocument.Response>) :
     Callback {
     /**
      * Transport failures with no HTTP response are reported as requestNetworkError, keeping the
@@ -48,7 +48,7 @@ internal class ConfirmDocumentCallback(private val controller: NetworkController
         // Non-2xx statuses and a missing body are treated the same as a network failure.
         if (response.isSuccessful && responseBody != null) {
             try {
-                val responseModel = controller.core.json.adapter<ResponseModel<ConfirmDocument.Response>>(ConfirmDocumentCallbackResponseType().type).fromJson(responseBody)
+                val responseModel = controller.core.json.adapter<ResponseModel<ConfirmDocument.Response>>(ConfirmDocumentCallbackToken().type).fromJson(responseBody)
                 responseModel?.let { model ->
                     model.result?.let {
                         emitter.onNext(it)

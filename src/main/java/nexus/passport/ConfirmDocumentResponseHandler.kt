@@ -14,7 +14,7 @@ import nexus.passport.methods.ConfirmDocument
  * Turns a raw response string into the ConfirmDocument result. Any failure, including a thrown
  * exception, becomes requestDecodeError.
  */
-internal class ConfirmDocumentResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController, private val emitter: ObservableEmitter<ConfirmDocument.Response>) : (String?) -> Unit {
+internal class ConfirmDocumentResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<ConfirmDocument.Response>) : (String?) -> Unit {
 
     override fun invoke(response: String?) {
 

@@ -16,7 +16,7 @@ import nexus.passport.methods.ConfirmDocument
 /**
  * Runs once when the request's deadline passes and ends the stream with requestTimeOutError.
  */
-class ConfirmDocumentTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<ConfirmDocument.Response>) : TimerTask() {
+class ConfirmDocumentTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<ConfirmDocument.Response>) : TimerTask() {
 
     override fun run() {
 

@@ -19,7 +19,7 @@ import okhttp3.Response
  * OkHttp callback for one DocumentGetCountries call. Each path ends the emitter once, with a value
  * and completion or with an error.
  */
-internal class DocumentCountriesCallback(private val controller: NetworkController, private val request: EndpointRequestType, private val emitter: ObservableEmitter<DocumentGetCountries.Response>) :
+internal class DocumentCountriesCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val emitter: ObservableEmitter<DocumentGetCountries.Response>) :
     Callback {
     /**
      * A connection-level IOException with no HTTP response becomes requestNetworkError.

@@ -13,7 +13,7 @@ import nexus.passport.methods.DocumentGetCountries
  * Decodes the raw body of a document-countries call and reports it to the emitter. Anything short
  * of a decoded result reaches the subscriber as an error.
  */
-internal class DocumentCountriesResponseHandler(private val request: EndpointRequestType,
+internal class DocumentCountriesResponseHandler(private val request: EndpointRequestType<*, *>,
                                                 private val networkController: NetworkController,
                                                 private val emitter: ObservableEmitter<DocumentGetCountries.Response>
 ) : (String?) -> Unit {
@@ -25,7 +25,7 @@ internal class DocumentCountriesResponseHandler(private val request: EndpointReq
             val errorResponse = ResponseModel<DocumentGetCountries.Response>(
                     method = request.method,
                     id = request.id,
-                    apiVersion = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
             )
             //Decoding response Model
@@ -34,14 +34,14 @@ internal class DocumentCountriesResponseHandler(private val request: EndpointReq
                 // erasure would otherwise drop.
                 val resultType = DocumentCountriesResponseType().type
                 val result: ResponseModel<DocumentGetCountries.Response>? = networkController.core.json.adapter<ResponseModel<DocumentGetCountries.Response>>(resultType).fromJson(responseData)
-                (result ?: errorResponse).let { (docCountries, error) ->
-                    docCountries?.run {
+                (result ?: errorResponse).let { response ->
+                    response.result?.run {
                         emitter.onNext(this)
                         emitter.onComplete()
                     }
                     // Unlike onError, tryOnError does not pass the error to the global handler
                     // when the emitter is already terminated or disposed.
-                    error?.let { emitter.tryOnError(it) }
+                    response.error?.let { emitter.tryOnError(it) }
                 }
             } else {
                 with(errorResponse) {
@@ -66,14 +66,14 @@ internal class DocumentCountriesResponseHandler(private val request: EndpointReq
             ResponseModel<DocumentGetCountries.Response>(
                     method = request.method,
                     id = request.id,
-                    apiVersion = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
-            ).let { (docCountries, error) ->
-                docCountries?.run {
+            ).let { response ->
+                response.result?.run {
                     emitter.onNext(this)
                     emitter.onComplete()
                 }
-                error?.let { emitter.tryOnError(it) }
+                response.error?.let { emitter.tryOnError(it) }
             }
         }
     }

@@ -16,7 +16,7 @@ import nexus.passport.methods.DocumentGetCountries
 /**
  * Single-shot timeout for DocumentGetCountries that emits requestTimeOutError and then cleans up.
  */
-class DocumentCountriesTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<DocumentGetCountries.Response>) : TimerTask() {
+class DocumentCountriesTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<DocumentGetCountries.Response>) : TimerTask() {
 
     override fun run() {
 

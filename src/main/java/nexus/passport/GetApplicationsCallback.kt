@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 class GetApplicationsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val passportController: PassportController,
     private val obs: CancellableContinuation<List<ApplicationObject>>
 ) : Callback {
@@ -29,16 +29,16 @@ class GetApplicationsCallback(
         Logger.log(
             "${networkController.TAG}:onFailure",
             e,
-            throwable = true
+            send = true
         )
         // This model holds only requestNetworkError, so only the error branch below runs.
         ResponseModel<GetApplication.Response>(
             method = request.method,
             id = request.id,
-            apiVersion = request.version,
+            version = request.version,
             error = EndpointError.requestNetworkError
-        ).let { (result, error) ->
-            result?.let {
+        ).let { model ->
+            model.result?.let {
                 // The caller receives the output of syncApplications, not the raw payload.
                 val applicationObjects: List<ApplicationObject> =
                     passportController.syncApplications(applications = it.application)
@@ -46,7 +46,7 @@ class GetApplicationsCallback(
                     value = applicationObjects
                 )
             }
-            error?.let {
+            model.error?.let {
                 // Resumed before logging, so the caller gets an empty list rather than an
                 // exception.
                 obs.resume(
@@ -63,7 +63,7 @@ class GetApplicationsCallback(
     override fun onResponse(call: Call, response: Response) {
         // string() reads the whole body and closes it, so the text is read once and reused for
         // both logging and decoding.
-        response.body()?.string()
+        response.body?.string()
             .apply {
                 // The body is logged whatever the status, including when it is null.
                 Logger.log(
@@ -84,17 +84,17 @@ class GetApplicationsCallback(
                         (result ?: ResponseModel(
                             method = request.method,
                             id = request.id,
-                            apiVersion = request.version,
+                            version = request.version,
                             error = EndpointError.requestNetworkError
-                        )).let { (apiResult, error) ->
-                            apiResult?.let {
+                        )).let { model ->
+                            model.result?.let {
                                 val applicationObjects: List<ApplicationObject> =
                                     passportController.syncApplications(applications = it.application)
                                 obs.resume(
                                     value = applicationObjects
                                 )
                             }
-                            error?.let {
+                            model.error?.let {
                                 obs.resume(
                                     value = listOf()
                                 )
@@ -110,22 +110,22 @@ class GetApplicationsCallback(
                         Logger.log(
                             "${networkController.TAG}:decode",
                             err,
-                            throwable = true
+                            send = true
                         )
                         ResponseModel<GetApplication.Response>(
                             method = request.method,
                             id = request.id,
-                            apiVersion = request.version,
+                            version = request.version,
                             error = EndpointError.requestNetworkError
-                        ).let { (result, error) ->
-                            result?.let {
+                        ).let { model ->
+                            model.result?.let {
                                 val applicationObjects: List<ApplicationObject> =
                                     passportController.syncApplications(applications = it.application)
                                 obs.resume(
                                     value = applicationObjects
                                 )
                             }
-                            error?.let {
+                            model.error?.let {
                                 obs.resume(
                                     value = listOf()
                                 )
@@ -142,17 +142,17 @@ class GetApplicationsCallback(
                     ResponseModel<GetApplication.Response>(
                         method = request.method,
                         id = request.id,
-                        apiVersion = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
-                    ).let { (result, error) ->
-                        result?.let {
+                    ).let { model ->
+                        model.result?.let {
                             val applicationObjects: List<ApplicationObject> =
                                 passportController.syncApplications(applications = it.application)
                             obs.resume(
                                 value = applicationObjects
                             )
                         }
-                        error?.let {
+                        model.error?.let {
                             obs.resume(
                                 value = listOf()
                             )

@@ -18,7 +18,7 @@ import nexus.passport.models.ApplicationObject
  * an empty list when the response carries an error.
  */
 class GetApplicationsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val passportController: PassportController,
     private val continuation: CancellableContinuation<List<ApplicationObject>>
@@ -32,7 +32,7 @@ class GetApplicationsResponseHandler(
         // A JSON null decodes to null, so the requestDecodeError fallback is kept instead of an
         // empty response.
         response = networkController.core.json.adapter<ResponseModel<GetApplication.Response>>(
-            GetApplicationsResponseTypeToken().type).fromJson(it) ?: response
+            GetApplicationsResponseTokenType().type).fromJson(it) ?: response
       }
 
       response.result?.let {
@@ -50,7 +50,7 @@ class GetApplicationsResponseHandler(
           request.method != PostEndpointErrors.method)
       // A parse or sync exception is treated like an unreadable payload: it becomes a
       // requestDecodeError response after logging.
-      ResponseModel<Any?>(method = request.method, id = request.id,
+      ResponseModel<GetApplication.Response>(method = request.method, id = request.id,
           version = request.version, error = EndpointError.requestDecodeError).apply {
 
         result?.let {

@@ -18,7 +18,7 @@ import nexus.passport.models.ApplicationObject
  * and drops the pending request entry.
  */
 internal class GetApplicationsTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
         private val passportController: PassportController,
@@ -29,17 +29,17 @@ internal class GetApplicationsTimeoutTask(
         ResponseModel<GetApplication.Response>(
                 method = request.method,
                 id = request.id,
-                apiVersion = request.version,
+                version = request.version,
                 error = EndpointError.requestTimeOutError
-        ).let { (result, error) ->
-            result?.let {
+        ).let { model ->
+            model.result?.let {
                 val applicationObjects: List<ApplicationObject> =
                         passportController.syncApplications(applications = it.application)
                 obs.resume(
                         value = applicationObjects
                 )
             }
-            error?.let {
+            model.error?.let {
                 obs.resume(
                         value = listOf()
                 )

@@ -20,14 +20,14 @@ import okhttp3.Response
  */
 class GetSetsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<DocumentGetSets.Response>
 ) : Callback {
   override fun onFailure(call: Call, e: IOException) {
     // A transport failure reaches the subscriber as requestNetworkError, not as the IOException
     // itself.
     Logger.log("${networkController.TAG}:onFailure", e, true)
-    ResponseModel<Any?>(method = request.method, id = request.id,
+    ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
         version = request.version, error = EndpointError.requestNetworkError).apply {
 
       result?.let {
@@ -62,7 +62,7 @@ class GetSetsCallback(
             // disposed.
             emitter.tryOnError(it as Throwable)
           }
-        } ?: ResponseModel<Any?>(method = request.method, id = request.id,
+        } ?: ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
             version = request.version, error = EndpointError.requestNetworkError).apply {
 
           result?.let {
@@ -77,7 +77,7 @@ class GetSetsCallback(
         // Here a decode failure surfaces as requestNetworkError, while GetSetsResponseHandler uses
         // requestDecodeError.
         Logger.log("${networkController.TAG}:decode", ex, true)
-        ResponseModel<Any?>(method = request.method, id = request.id,
+        ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
             version = request.version, error = EndpointError.requestNetworkError).apply {
 
           result?.let {
@@ -90,7 +90,7 @@ class GetSetsCallback(
         }
       }
     } else {
-      ResponseModel<Any?>(method = request.method, id = request.id,
+      ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
           version = request.version, error = EndpointError.requestNetworkError).apply {
 
         result?.let {

@@ -15,7 +15,7 @@ import nexus.passport.methods.DocumentGetSets
  * emitter.
  */
 class GetSetsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<DocumentGetSets.Response>
 ) : (String?) -> Unit {
@@ -45,7 +45,7 @@ class GetSetsResponseHandler(
       Logger.log(networkController.TAG, ex.message ?: ex.toString(), request.method,
           request.method != PostEndpointErrors.method)
       // An exception while decoding or emitting is logged, then reported as requestDecodeError.
-      ResponseModel<Any?>(method = request.method, id = request.id,
+      ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
           version = request.version, error = EndpointError.requestDecodeError).apply {
 
         result?.let {

@@ -17,13 +17,13 @@ import nexus.passport.methods.DocumentGetSets
  * Runs when a get-sets request outlives its timer and fails the emitter with requestTimeOutError.
  */
 class GetSetsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<DocumentGetSets.Response>
 ) : TimerTask() {
   override fun run() {
-    ResponseModel<Any?>(method = request.method, id = request.id,
+    ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
         version = request.version, error = EndpointError.requestTimeOutError).apply {
 
       result?.let {

@@ -11,7 +11,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
-import nexus.core.controllers.request
 import nexus.core.kit.Account
 import nexus.core.kit.AnyController
 import nexus.core.util.Logger
@@ -55,14 +54,14 @@ class PassportController(core: NCPCore): AnyController(core) {
     /**
      * Nothing here depends on the account or the socket state, so both hooks do nothing.
      */
-    override fun switchAccount(account: Account?) {}
+    override fun switchAccount(account: Account) {}
     override fun socketChange(state: NetworkController.ConnectionState) {}
 
     override fun reSync() {
         // The database action runs first, then the applications are fetched again with a null
         // application id and synced into the store.
         CoroutineScope(Dispatchers.IO).launch {
-            core.database.run(reSyncDatabaseAction)
+            core.database.run(ApplicationDeleteAll)
             requestGetApplications(null)
         }
     }
@@ -81,15 +80,15 @@ class PassportController(core: NCPCore): AnyController(core) {
         return Observable.create<ArrayList<ApplicationObject>> {
             // Items are emitted from inside the database action. The work runs on the io scheduler
             // and results are delivered on the main thread.
-            NCPCore.getInstance().database.run(emitApplicationsAction(it))
+            NCPCore.getInstance().database.run(ApplicationsDbLambda(it))
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
-    suspend fun getMainAppStatus(): PassportManager.ApplicationStatus {
-        // The caller stays suspended until mainAppStatusAction resumes this continuation.
+    suspend fun getMainAppStatus(): PassportManager.ApplicationStatus? {
+        // The caller stays suspended until MainAppStatusLookup resumes this continuation.
         return suspendCancellableCoroutine { continuation ->
             try {
-                core.database.run(mainAppStatusAction(continuation, this))
+                core.database.run(MainAppStatusLookup(continuation, this))
             } catch (ex: Exception) {
                 Logger.log("getMainAppStatus", ex)
             }
@@ -98,7 +97,7 @@ class PassportController(core: NCPCore): AnyController(core) {
 
     internal fun syncApplications(applications: Array<PassportManager.Application>): List<ApplicationObject> {
         val apps = arrayListOf<ApplicationObject>()
-        NCPCore.getInstance().database.run(syncApplicationsAction(applications, this))
+        NCPCore.getInstance().database.run(SyncApplicationsBlock(applications, this, apps))
         return apps
     }
 
@@ -151,7 +150,7 @@ class PassportController(core: NCPCore): AnyController(core) {
             val req = ResetApplication(ResetApplication.Params(countryISOCode))
             core.network.request(req) { response ->
                 response.result?.let { resp ->
-                    NCPCore.getInstance().database.run(resetApplicationAction(resp))
+                    NCPCore.getInstance().database.run(ResetApplicationStatusUpdate(resp))
                     it.onNext(resp)
                     it.onComplete()
                 }
@@ -167,7 +166,12 @@ class PassportController(core: NCPCore): AnyController(core) {
             val req = AmendApplication(AmendApplication.Params(applicationId))
             core.network.request(req) { response ->
                 response.result?.let { resp ->
-                    NCPCore.getInstance().database.run(amendApplicationAction(resp))
+                    NCPCore.getInstance().database.run {
+                        ApplicationObject.findBy(this, resp.applicationID)?.let { app ->
+                            app.status = resp.status
+                            app.update(this)
+                        }
+                    }
                     it.onNext(resp)
                     it.onComplete()
                 }
@@ -275,7 +279,7 @@ class PassportController(core: NCPCore): AnyController(core) {
     suspend fun checkLevelIdentity(countryCode: String, level: Int): Boolean {
         return suspendCancellableCoroutine {  obs ->
             try {
-                core.database.run(checkLevelIdentityAction(obs, countryCode, level))
+                core.database.run(CheckLevelIdentityLookup(obs, countryCode, level))
             } catch (e: Exception) {
                 // A database failure is reported as the level not being met, so callers never see
                 // the exception.

@@ -47,7 +47,7 @@ class PassportKit(core: NCPCore):Kit(core) {
         // The migration runs before the controller switches account, so the passport tables exist
         // when the controller uses them.
         NCPCore.instance.database.applyMigration(PassportMigration())
-        this.controller.switchAccount(account)
+        if (account != null) this.controller.switchAccount(account)
     }
 
 

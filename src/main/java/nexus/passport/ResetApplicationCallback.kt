@@ -19,7 +19,7 @@ import java.io.IOException
  */
 class ResetApplicationCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<Any>
 ): Callback {
 
@@ -41,7 +41,7 @@ class ResetApplicationCallback(
                 EndpointError.requestNetworkError
         )
         response.result?.run {
-            NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+            NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
             emitter.onNext(this)
             emitter.onComplete()
         }
@@ -75,7 +75,7 @@ class ResetApplicationCallback(
                     it.result?.run {
                         // The database action is issued before onNext, so it runs before
                         // subscribers react to the result.
-                        NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+                        NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
                         emitter.onNext(this)
                         emitter.onComplete()
                     }
@@ -102,7 +102,7 @@ class ResetApplicationCallback(
                         EndpointError.requestNetworkError
                 )
                 response.result?.run {
-                    NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+                    NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
                     emitter.onNext(this)
                     emitter.onComplete()
                 }
@@ -121,7 +121,7 @@ class ResetApplicationCallback(
                     EndpointError.requestNetworkError
             )
             response.result?.run {
-                NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+                NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
                 emitter.onNext(this)
                 emitter.onComplete()
             }

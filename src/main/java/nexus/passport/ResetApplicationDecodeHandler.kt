@@ -15,10 +15,10 @@ import nexus.passport.methods.ResetApplication
  * or an error.
  */
 class ResetApplicationDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<Any>
-): ((value: String?) -> Unit) {
+): ((String?) -> Unit) {
 
     override fun invoke(responseData: String?) {
         try {
@@ -44,7 +44,7 @@ class ResetApplicationDecodeHandler(
             response.result?.run {
                 // The database action runs before onNext, in the same order as in
                 // ResetApplicationCallback.
-                NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+                NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
                 emitter.onNext(this)
                 emitter.onComplete()
             }
@@ -71,7 +71,7 @@ class ResetApplicationDecodeHandler(
                     EndpointError.requestDecodeError
             )
             response.result?.run {
-                NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+                NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
                 emitter.onNext(this)
                 emitter.onComplete()
             }

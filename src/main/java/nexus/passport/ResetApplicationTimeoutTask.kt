@@ -15,7 +15,7 @@ import java.util.TimerTask
  * Timer task that ends the pending ResetApplication request with requestTimeOutError.
  */
 class ResetApplicationTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
         private val emitter: ObservableEmitter<Any>
@@ -29,7 +29,7 @@ class ResetApplicationTimeoutTask(
                 EndpointError.requestTimeOutError
         )
         response.result?.run {
-            NCPCore.instance.database.run(ResetApplicationDatabaseAction(this))
+            NCPCore.instance.database.run(ResetApplicationStatusUpdate(this))
             emitter.onNext(this)
             emitter.onComplete()
         }

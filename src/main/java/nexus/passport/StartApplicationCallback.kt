@@ -23,16 +23,16 @@ import okhttp3.Response
  * result and completes, or reports the model's error; a model with neither leaves the emitter
  * open.
  */
-internal class StartApplicationCallback(private val networkController: NetworkController, private val request: EndpointRequestType, private val passportController: PassportController, private val emitter: ObservableEmitter<StartApplication.Response>): Callback {
+internal class StartApplicationCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>, private val passportController: PassportController, private val emitter: ObservableEmitter<StartApplication.Response>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.TAG + ":onFailure", e, true)
         // A transport failure has no body to parse, so the model is built around
         // requestNetworkError and reaches the subscriber through tryOnError.
-        ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
+        ResponseModel<StartApplication.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
             // syncApplications is called before onNext, so the local copy is updated before
             // subscribers see the response.
             result?.let { startApplicationResults ->
-                passportController.syncApplications(PassportManager.Application().also { application ->
+                passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                     application.applicationID = startApplicationResults.applicationID
                     application.accountID = startApplicationResults.accountID
                     application.status = startApplicationResults.status
@@ -42,7 +42,7 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                     application.updatedAt = startApplicationResults.updatedAt
                     application.submittedAt = startApplicationResults.submittedAt
                     application.verificationLevel = startApplicationResults.verificationLevel
-                })
+                }))
                 emitter.onNext(startApplicationResults)
                 emitter.onComplete()
             }
@@ -68,7 +68,7 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                 val type = object : TypeToken<ResponseModel<StartApplication.Response>>() {}.type
                 networkController.core.json.adapter<ResponseModel<StartApplication.Response>>(type).fromJson(responseBody)?.apply {
                     result?.let { startApplicationResults ->
-                        passportController.syncApplications(PassportManager.Application().also { application ->
+                        passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                             application.applicationID = startApplicationResults.applicationID
                             application.accountID = startApplicationResults.accountID
                             application.status = startApplicationResults.status
@@ -78,16 +78,16 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                             application.updatedAt = startApplicationResults.updatedAt
                             application.submittedAt = startApplicationResults.submittedAt
                             application.verificationLevel = startApplicationResults.verificationLevel
-                        })
+                        }))
                         emitter.onNext(startApplicationResults)
                         emitter.onComplete()
                     }
                     error?.let {
                         emitter.tryOnError(it)
                     }
-                } ?: ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
+                } ?: ResponseModel<StartApplication.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
                     result?.let { startApplicationResults ->
-                        passportController.syncApplications(PassportManager.Application().also { application ->
+                        passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                             application.applicationID = startApplicationResults.applicationID
                             application.accountID = startApplicationResults.accountID
                             application.status = startApplicationResults.status
@@ -97,7 +97,7 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                             application.updatedAt = startApplicationResults.updatedAt
                             application.submittedAt = startApplicationResults.submittedAt
                             application.verificationLevel = startApplicationResults.verificationLevel
-                        })
+                        }))
                         emitter.onNext(startApplicationResults)
                         emitter.onComplete()
                     }
@@ -109,9 +109,9 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                 // Reached by malformed JSON, and also by any exception thrown from
                 // syncApplications or the emitter calls inside the try.
                 Logger.log(networkController.TAG + ":decode", jsonException, true)
-                ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
+                ResponseModel<StartApplication.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
                     result?.let { startApplicationResults ->
-                        passportController.syncApplications(PassportManager.Application().also { application ->
+                        passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                             application.applicationID = startApplicationResults.applicationID
                             application.accountID = startApplicationResults.accountID
                             application.status = startApplicationResults.status
@@ -121,7 +121,7 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                             application.updatedAt = startApplicationResults.updatedAt
                             application.submittedAt = startApplicationResults.submittedAt
                             application.verificationLevel = startApplicationResults.verificationLevel
-                        })
+                        }))
                         emitter.onNext(startApplicationResults)
                         emitter.onComplete()
                     }
@@ -131,9 +131,9 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                 }
             }
         } else {
-            ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
+            ResponseModel<StartApplication.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError).apply {
                 result?.let { startApplicationResults ->
-                    passportController.syncApplications(PassportManager.Application().also { application ->
+                    passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                         application.applicationID = startApplicationResults.applicationID
                         application.accountID = startApplicationResults.accountID
                         application.status = startApplicationResults.status
@@ -143,7 +143,7 @@ internal class StartApplicationCallback(private val networkController: NetworkCo
                         application.updatedAt = startApplicationResults.updatedAt
                         application.submittedAt = startApplicationResults.submittedAt
                         application.verificationLevel = startApplicationResults.verificationLevel
-                    })
+                    }))
                     emitter.onNext(startApplicationResults)
                     emitter.onComplete()
                 }

@@ -14,7 +14,7 @@ import nexus.passport.methods.StartApplication
  * Handles a raw StartApplication reply: decodes it, copies the result into a
  * PassportManager.Application for syncApplications, then emits it once and completes.
  */
-class StartApplicationResponseHandler(private val request: EndpointRequestType,private val networkController: NetworkController, private val passportController: PassportController,private val emitter: ObservableEmitter<StartApplication.Response>): (String?) -> Unit {
+class StartApplicationResponseHandler(private val request: EndpointRequestType<*, *>,private val networkController: NetworkController, private val passportController: PassportController,private val emitter: ObservableEmitter<StartApplication.Response>): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             // Starts as requestDecodeError so a null body or a null decode still ends the stream
@@ -36,7 +36,7 @@ class StartApplicationResponseHandler(private val request: EndpointRequestType,p
                 application.updatedAt = result.updatedAt
                 application.submittedAt = result.submittedAt
                 application.verificationLevel = result.verificationLevel
-                passportController.syncApplications(application)
+                passportController.syncApplications(arrayOf(application))
                 emitter.onNext(result)
                 emitter.onComplete()
             }
@@ -58,7 +58,7 @@ class StartApplicationResponseHandler(private val request: EndpointRequestType,p
                 application.updatedAt = result.updatedAt
                 application.submittedAt = result.submittedAt
                 application.verificationLevel = result.verificationLevel
-                passportController.syncApplications(application)
+                passportController.syncApplications(arrayOf(application))
                 emitter.onNext(result)
                 emitter.onComplete()
             }

@@ -14,13 +14,13 @@ import nexus.core.methods.ResponseModel
 import nexus.passport.methods.PassportManager
 import nexus.passport.methods.StartApplication
 
-internal class StartApplicationTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val passportController: PassportController, private val emitter: ObservableEmitter<StartApplication.Response>): TimerTask() {
+internal class StartApplicationTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val passportController: PassportController, private val emitter: ObservableEmitter<StartApplication.Response>): TimerTask() {
     override fun run() {
         // tryOnError does nothing if the emitter already terminated, so a response that arrived
         // first wins over this timeout.
-        ResponseModel(request.method, request.id, request.version, null, EndpointError.requestTimeOutError).apply {
+        ResponseModel<StartApplication.Response>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError).apply {
             result?.let { startApplicationResults ->
-                passportController.syncApplications(PassportManager.Application().also { application ->
+                passportController.syncApplications(arrayOf(PassportManager.Application().also { application ->
                     application.applicationID = startApplicationResults.applicationID
                     application.accountID = startApplicationResults.accountID
                     application.status = startApplicationResults.status
@@ -30,7 +30,7 @@ internal class StartApplicationTimeoutTask(private val request: EndpointRequestT
                     application.updatedAt = startApplicationResults.updatedAt
                     application.submittedAt = startApplicationResults.submittedAt
                     application.verificationLevel = startApplicationResults.verificationLevel
-                })
+                }))
                 emitter.onNext(startApplicationResults)
                 emitter.onComplete()
             }

@@ -7,6 +7,7 @@ import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
+import nexus.passport.methods.PassportManager
 import nexus.passport.methods.SubmitApplication
 import okhttp3.Call
 import okhttp3.Callback
@@ -16,13 +17,13 @@ import okhttp3.Response
  * OkHttp callback for SubmitApplication; every path either emits one result and completes, or
  * reports one error through tryOnError.
  */
-class SubmitApplicationCallback(private val networkController: NetworkController,private val request: EndpointRequestType, private val passportController: PassportController, private val emitter: ObservableEmitter<SubmitApplication.Response?>): Callback {
+class SubmitApplicationCallback(private val networkController: NetworkController,private val request: EndpointRequestType<*, *>, private val passportController: PassportController, private val emitter: ObservableEmitter<SubmitApplication.Response>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${networkController.TAG}:onFailure", e, true)
         // An IOException such as a lost connection or a cancel maps to requestNetworkError.
         var response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.requestNetworkError)
         response.result?.also {
-            passportController.syncApplications(it)
+            passportController.syncApplications(arrayOf<PassportManager.Application>(it))
             emitter.onNext(it)
             emitter.onComplete()
         }
@@ -43,7 +44,7 @@ class SubmitApplicationCallback(private val networkController: NetworkController
                     // reported as requestNetworkError.
                     networkController.core.json.adapter<ResponseModel<SubmitApplication.Response>>(SubmitApplicationResponseTypeToken().type).fromJson(responseBody)?.also { response ->
                         response.result?.also {
-                            passportController.syncApplications(it)
+                            passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                             emitter.onNext(it)
                             emitter.onComplete()
                         }
@@ -51,7 +52,7 @@ class SubmitApplicationCallback(private val networkController: NetworkController
                     } ?: kotlin.run {
                         var response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.requestNetworkError)
                         response.result?.also {
-                            passportController.syncApplications(it)
+                            passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                             emitter.onNext(it)
                             emitter.onComplete()
                         }
@@ -63,7 +64,7 @@ class SubmitApplicationCallback(private val networkController: NetworkController
                     Logger.log("${networkController.TAG}:decode", ex, true)
                     val response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.requestNetworkError)
                     response.result?.also {
-                        passportController.syncApplications(it)
+                        passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                         emitter.onNext(it)
                         emitter.onComplete()
                     }
@@ -72,7 +73,7 @@ class SubmitApplicationCallback(private val networkController: NetworkController
             } else {
                 val response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.requestNetworkError)
                 response.result?.also {
-                    passportController.syncApplications(it)
+                    passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                     emitter.onNext(it)
                     emitter.onComplete()
                 }

@@ -7,6 +7,7 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
+import nexus.passport.methods.PassportManager
 import nexus.passport.methods.SubmitApplication
 
 /**
@@ -14,10 +15,10 @@ import nexus.passport.methods.SubmitApplication
  * the field copy StartApplication does.
  */
 internal class SubmitApplicationResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val passportController: PassportController,
-    private val emitter: ObservableEmitter<SubmitApplication.Response?>
+    private val emitter: ObservableEmitter<SubmitApplication.Response>
 ): (String?)->Unit {
     override fun invoke(responseData: String?) {
         try {
@@ -27,7 +28,7 @@ internal class SubmitApplicationResponseHandler(
                 response = networkController.core.json.adapter<ResponseModel<SubmitApplication.Response>>(SubmitApplicationResponseTypeToken2().type).fromJson(it) ?: response
             }
             response.result?.also {
-                passportController.syncApplications(it)
+                passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                 emitter.onNext(it)
                 emitter.onComplete()
             }
@@ -38,7 +39,7 @@ internal class SubmitApplicationResponseHandler(
             Logger.log(networkController.TAG, ex.message ?: ex.toString(), request.method, request.method != PostEndpointErrors.method)
             val response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.Companion.requestDecodeError)
             response.result?.also {
-                passportController.syncApplications(it)
+                passportController.syncApplications(arrayOf<PassportManager.Application>(it))
                 emitter.onNext(it)
                 emitter.onComplete()
             }

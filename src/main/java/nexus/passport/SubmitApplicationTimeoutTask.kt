@@ -8,6 +8,7 @@ import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
+import nexus.passport.methods.PassportManager
 import nexus.passport.methods.SubmitApplication
 
 /**
@@ -15,16 +16,16 @@ import nexus.passport.methods.SubmitApplication
  * pending request from networkController.requests by id.
  */
 internal class SubmitApplicationTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val networkController: NetworkController,
 	private val passportController: PassportController,
-	private val emitter: ObservableEmitter<SubmitApplication.Response?>
+	private val emitter: ObservableEmitter<SubmitApplication.Response>
 ): TimerTask() {
 	override fun run() {
 		val response = ResponseModel<SubmitApplication.Response>(method = request.method, id = request.id, version = request.version, error = EndpointError.Companion.requestTimeOutError)
 		response.result?.also {
-			passportController.syncApplications(it)
+			passportController.syncApplications(arrayOf<PassportManager.Application>(it))
 			emitter.onNext(it)
 			emitter.onComplete()
 		}

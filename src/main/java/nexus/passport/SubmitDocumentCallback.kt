@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class SubmitDocumentCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<SubmitDocument.Response>
 ):Callback {
     override fun onFailure(call: Call, e: IOException) {

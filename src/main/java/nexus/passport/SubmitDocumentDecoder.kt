@@ -11,7 +11,7 @@ import nexus.core.util.Logger
 import nexus.passport.methods.SubmitDocument
 
 internal class SubmitDocumentDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SubmitDocument.Response>
 ): (String?) -> Unit {

@@ -17,7 +17,7 @@ import nexus.passport.methods.SubmitDocument
  * Emits requestTimeOutError for a request that got no answer before the timer fired.
  */
 internal class SubmitDocumentTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SubmitDocument.Response>

@@ -8,9 +8,10 @@ import nexus.passport.methods.PassportManager
 import nexus.passport.models.ApplicationObject
 
 /**
- * Upserts each application by applicationID, then publishes the stored applications.
+ * Upserts each application by applicationID, then publishes the stored applications. The synced
+ * applications are added to saved.
  */
-internal class SyncApplicationsBlock(private val applications:Array<PassportManager.Application>, private val controller: PassportController):  (SQLiteDatabase) -> Unit{
+internal class SyncApplicationsBlock(private val applications:Array<PassportManager.Application>, private val controller: PassportController, private val saved: ArrayList<ApplicationObject> = arrayListOf()):  (SQLiteDatabase) -> Unit{
     override fun invoke(db: SQLiteDatabase) {
         try {
             applications.forEach { app ->
@@ -38,11 +39,10 @@ internal class SyncApplicationsBlock(private val applications:Array<PassportMana
                     // This runs once per application, so subscribers get one event per synced
                     // item, each with the table as it stands then.
                     ApplicationObject.findAll(db).run {
-                        // The copy is taken before the add below, so subscribers get a list
-                        // separate from the one being modified.
                         NCPCore.instance.passportKit.applicationUpdateEvent.accept(ArrayList(this.toList()))
-                        add(this@apply)
                     }
+                    // Each synced application is handed back to the caller.
+                    saved.add(this)
                 }
             }
         }catch (ex:Exception){

@@ -10,7 +10,7 @@ fun ContactObject.getContactParams(): ContactSynchronization.ContactParams {
     // Only entities typed "phone" are sent. All other types are dropped, and the email, IM,
     // address and profile arrays go out empty.
     val phones = this.entities.filter { it.eType == "phone" }.map {
-        PublicContact.Phone(it.value, it.eType)
+        PublicContact.Phone(it.value, it.eLabel)
     }
 
     // contactType falls back to "person" when null.

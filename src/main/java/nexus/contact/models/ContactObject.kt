@@ -27,9 +27,9 @@ class ContactObject(
      */
     var entities = ArrayList<ContactEntityObject>()
 
-    fun getDisplayName() = String.displayName(firstName, lastName)
+    val displayName: String get() = String.displayName(firstName, lastName)
 
-    fun getInitials() = String.initials(firstName, lastName)
+    val initials: String get() = String.initials(firstName, lastName)
 
     /**
      * Falls back to the literal "deviceId" when there is no current account or config. Only ids
@@ -44,7 +44,7 @@ class ContactObject(
      * An account linked to several entities appears once per entity, so the list can hold
      * duplicates.
      */
-    fun getAccounts(): ArrayList<AccountObject> = ArrayList<AccountObject>().apply {
+    val accounts: ArrayList<AccountObject> get() = ArrayList<AccountObject>().apply {
         entities.forEach { e -> addAll(e.accounts) }
     }
 

@@ -18,16 +18,16 @@ internal class AccountControllerLoadAvatarFlow(
 ) {
     suspend operator fun invoke(collector: FlowCollector<File>) {
         NCPCore.instance.file.loadAvatar(
-            remoteId = accountObj.getRemoteFileId(),
-            originalFileName = accountObj.getLocalFileName(),
-            originalThumbName = accountObj.getLocalThumbName(),
+            fileId = accountObj.remoteFileId,
+            localName = accountObj.localFileName,
+            localThumbName = accountObj.localThumbName,
             thumb = thumb,
         )
-            .catch { t -> flowCollectorCatch(t) }
+            .catch { t -> logAvatarLoadError(t) }
             .collect { file ->
                 // Only store the file name when no local name is known yet
-                val refresh = (thumb && accountObj.getLocalThumbName().isNullOrEmpty())
-                        || (!thumb && accountObj.getLocalFileName().isNullOrEmpty())
+                val refresh = (thumb && accountObj.localThumbName.isNullOrEmpty())
+                        || (!thumb && accountObj.localFileName.isNullOrEmpty())
 
                 if (refresh) {
                     withContext(Dispatchers.IO) {
@@ -35,18 +35,18 @@ internal class AccountControllerLoadAvatarFlow(
                             NCPCore.instance.database.runInTransaction {
                                 // Re-reads the stored account inside the transaction. If it is not
                                 // found, no name is saved and no change event fires.
-                                val account = AccountObject.findAccount(it, accountObj.getAccountId())
+                                val account = AccountObject.findAccount(this, accountObj.accountId)
                                 account?.let { found ->
                                     if (thumb) {
-                                        found.setLocalThumbName(file.name)
+                                        found.localThumbName = file.name
                                         // accountObj is updated too, so later files from the same
                                         // flow see a known name and skip the write.
-                                        accountObj.setLocalThumbName(file.name)
+                                        accountObj.localThumbName = file.name
                                     } else {
-                                        found.setLocalFileName(file.name)
-                                        accountObj.setLocalFileName(file.name)
+                                        found.localFileName = file.name
+                                        accountObj.localFileName = file.name
                                     }
-                                    found.update(it)
+                                    found.update(this)
                                     NCPCore.instance.account.accountChangeEvent.accept(found)
                                 }
                             }

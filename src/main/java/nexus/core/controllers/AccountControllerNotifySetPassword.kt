@@ -15,10 +15,12 @@ internal class AccountControllerNotifySetPassword(
      * from the server.
      */
     override fun invoke(database: SQLiteDatabase) {
-        val settingsObject = SettingsObject.findBy(database, account.getAccountId())
+        val settingsObject = SettingsObject.findBy(database, account.accountId)
         if (settingsObject != null) {
-            val settingsParams = settingsObject.getSettingsParams()
+            val settingsParams = settingsObject.settingsParams
             settingsParams?.user?.authInfo?.hasPassword = params.auth.hasPassword
+            settingsObject.settingsParams = settingsParams
+            settingsObject.update(database)
         } else {
             controller.requestGetSettings()
         }

@@ -14,12 +14,12 @@ internal class AccountControllerNotifyUserAutoDelete(
         // Marks a freshly built row so it is inserted rather than updated.
         var isNewObject = false
         val settingsObject =
-            SettingsObject.findBy(database, account.getAccountId())
-                ?: SettingsObject(account.getAccountId(), null, null).apply { isNewObject = true }
+            SettingsObject.findBy(database, account.accountId)
+                ?: SettingsObject(account.accountId, null, null).apply { isNewObject = true }
 
         // Only autoDelete changes and other stored settings are kept. Missing user settings or
         // params are created holding autoDelete alone.
-        val settingsParams = settingsObject.getSettingsParams()?.apply {
+        val settingsParams = settingsObject.settingsParams?.apply {
             user?.let {
                 it.autoDelete = params.autoDelete
             } ?: run {
@@ -37,7 +37,7 @@ internal class AccountControllerNotifyUserAutoDelete(
             null
         )
 
-        settingsObject.setSettingsParams(settingsParams)
+        settingsObject.settingsParams = settingsParams
 
         // Returns the result of whichever of insert or update ran.
         return if (isNewObject) {

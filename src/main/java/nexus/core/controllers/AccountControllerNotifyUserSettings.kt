@@ -11,14 +11,14 @@ internal class AccountControllerNotifyUserSettings(
 ) : (SQLiteDatabase) -> Number {
     override fun invoke(database: SQLiteDatabase): Number {
         val settingsObject =
-            SettingsObject.findBy(database, account.getAccountId())?.apply {
+            SettingsObject.findBy(database, account.accountId)?.apply {
                 // The incoming params replace all stored settings for this account, not single
                 // fields.
                 settingsParams = params
             }
         // A new row with the same params is inserted when no row is found.
         return settingsObject?.update(database)
-            ?: SettingsObject(account.getAccountId(), null, null)
+            ?: SettingsObject(account.accountId, null, null)
                 .apply { settingsParams = params }
                 .insert(database)
     }

@@ -8,7 +8,7 @@ import nexus.core.methods.account.GetPrivacy
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
-class AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault5(private val request: EndpointRequestType, private val controller: NetworkController, private val emitter: ObservableEmitter<GetPrivacy.Response>) :
+class AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<GetPrivacy.Response>) :
   (String?) -> Unit {
   override fun invoke(responseData: String?) {
     try {

@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * Turns the OkHttp callback into a result. Every path resumes the continuation with a
  * ResponseModel rather than an exception.
  */
-class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault2(private val controller: NetworkController, private val request: EndpointRequestType, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : Callback {
+class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault2(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : Callback {
   override fun onFailure(call: Call, e: IOException) {
     Logger.log(controller.TAG + ":" + "onFailure", e, true)
     val error: ResponseModel<GetProfile.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)

@@ -9,7 +9,7 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 import kotlin.coroutines.resume
 
-class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault5(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) :
+class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) :
   (String?) -> Unit {
   override fun invoke(json: String?) {
     try {

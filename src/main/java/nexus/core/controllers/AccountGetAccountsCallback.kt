@@ -25,7 +25,7 @@ import okhttp3.Response
  * cashedAccounts is shared with the caller and is emptied after each save.
  */
 class AccountGetAccountsCallback(private val networkController: NetworkController,
-                                 private val request: EndpointRequestType,
+                                 private val request: EndpointRequestType<*, *>,
                                  private val cashedAccounts: ArrayList<AccountObject>,
                                  private val accountController: AccountController,
                                  private val obs: ObservableEmitter<AccountObject>):
@@ -41,8 +41,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 			NCPCore.instance.database.run {
 				// Profiles go into cashedAccounts first so that one call saves them all. Clearing
 				// afterwards keeps the next save from writing them twice.
-				it.profiles.toCashedProfiles(cashedAccounts)
-				AccountObject.saveAccountsToCache(this, cashedAccounts)
+				cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 				cashedAccounts.clear()
 			}
 		}
@@ -69,8 +68,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 				if (resp != null) {
 					resp.result?.let {
 						NCPCore.instance.database.run {
-							it.profiles.toCashedProfiles(cashedAccounts)
-							AccountObject.saveAccountsToCache(this, cashedAccounts)
+							cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 							cashedAccounts.clear()
 						}
 					}
@@ -85,8 +83,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 						error = EndpointError.requestNetworkError)
 					response.result?.let {
 						NCPCore.instance.database.run {
-							it.profiles.toCashedProfiles(cashedAccounts)
-							AccountObject.saveAccountsToCache(this, cashedAccounts)
+							cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 							cashedAccounts.clear()
 						}
 					}
@@ -105,8 +102,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 					error = EndpointError.requestNetworkError)
 				response.result?.let {
 					NCPCore.instance.database.run {
-						it.profiles.toCashedProfiles(cashedAccounts)
-						AccountObject.saveAccountsToCache(this, cashedAccounts)
+						cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 						cashedAccounts.clear()
 					}
 				}
@@ -123,8 +119,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 				error = EndpointError.requestNetworkError)
 			response.result?.let {
 				NCPCore.instance.database.run {
-					it.profiles.toCashedProfiles(cashedAccounts)
-					AccountObject.saveAccountsToCache(this, cashedAccounts)
+					cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 					cashedAccounts.clear()
 				}
 			}

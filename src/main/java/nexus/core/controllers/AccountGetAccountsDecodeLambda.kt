@@ -18,7 +18,7 @@ import nexus.core.util.Logger
 /**
  * Decodes a raw response string. Profiles are cached in cashedAccounts, and errors go to obs.
  */
-class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType,
+class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType<*, *>,
                                      private val networkController: NetworkController,
 
                                      private val cashedAccounts: ArrayList<AccountObject>,
@@ -41,8 +41,7 @@ class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType,
 				}?:defaultResponse
 			res.result?.let {
 				NCPCore.instance.database.run {
-					it.profiles.toCashedProfiles(cashedAccounts)
-					AccountObject.saveAccountsToCache(this, cashedAccounts)
+					cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 					cashedAccounts.clear()
 				}
 			}
@@ -63,8 +62,7 @@ class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType,
 
 			response.result?.let {
 				NCPCore.instance.database.run {
-					it.profiles.toCashedProfiles(cashedAccounts)
-					AccountObject.saveAccountsToCache(this, cashedAccounts)
+					cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 					cashedAccounts.clear()
 				}
 			}

@@ -19,7 +19,7 @@ import nexus.core.util.Logger
 /**
  * Runs when the request times out. It fails obs, stops the timer and drops the pending entry.
  */
-class AccountGetAccountsTimeoutTask(private val request: EndpointRequestType,
+class AccountGetAccountsTimeoutTask(private val request: EndpointRequestType<*, *>,
                                     private val timer: Timer,
                                     private val networkController: NetworkController,
 
@@ -32,8 +32,7 @@ class AccountGetAccountsTimeoutTask(private val request: EndpointRequestType,
 			error = EndpointError.requestTimeOutError)
 		response.result?.let {
 			NCPCore.instance.database.run {
-				it.profiles.toCashedProfiles(cashedAccounts)
-				AccountObject.saveAccountsToCache(this, cashedAccounts)
+				cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 				cashedAccounts.clear()
 			}
 		}

@@ -25,7 +25,7 @@ import okhttp3.Response
  */
 internal class AccountGetByUsernameCallback(
     private val network: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val accountController: AccountController,
     private val continuation: CancellableContinuation<AccountObject?>
 ) : Callback {
@@ -48,7 +48,7 @@ internal class AccountGetByUsernameCallback(
             )
         decodeError.result?.run {
             accountController.core.database.run(
-                SaveAccountByUsername(
+                SaveAccountInfoAction(
                     continuation,
                     accountController,
                     this
@@ -70,22 +70,22 @@ internal class AccountGetByUsernameCallback(
         val data = response.body?.string()
         Logger.log(
             tag = network.TAG,
-            data = "responseBody: $data"
+            message = "responseBody: $data"
         )
         // A non-2xx status and a missing body both end in the network-error branch below.
         if (response.isSuccessful && data != null) {
             try {
                 val typeToken =
-                    AccountGetByUsernameCallbackTypeToken()
+                    AccountGetByUsernameResponseTypeToken()
                         .type
-                val jsonAdapter: JsonAdapter<*> =
+                val jsonAdapter: JsonAdapter<Any> =
                     network.core.json.adapter(typeToken)
                 // fromJson returns null for a JSON null body. That case is handled further down.
                 val decoded =
                     jsonAdapter.fromJson(data) as ResponseModel<AccountGetInfo.Response>?
                 decoded?.result?.run {
                     accountController.core.database.run(
-                        SaveAccountByUsername(
+                        SaveAccountInfoAction(
                             continuation,
                             accountController,
                             this
@@ -111,7 +111,7 @@ internal class AccountGetByUsernameCallback(
                         )
                     decodeError.result?.run {
                         accountController.core.database.run(
-                            SaveAccountByUsername(
+                            SaveAccountInfoAction(
                                 continuation,
                                 accountController,
                                 this
@@ -141,7 +141,7 @@ internal class AccountGetByUsernameCallback(
                     )
                 decodeError.result?.run {
                     accountController.core.database.run(
-                        SaveAccountByUsername(
+                        SaveAccountInfoAction(
                             continuation,
                             accountController,
                             this
@@ -166,7 +166,7 @@ internal class AccountGetByUsernameCallback(
                 )
             decodeError.result?.run {
                 accountController.core.database.run(
-                    SaveAccountByUsername(
+                    SaveAccountInfoAction(
                         continuation,
                         accountController,
                         this

@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * is saved through SaveAccountByUsername, and an error resumes the caller with null.
  */
 internal class AccountGetByUsernameDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val network: NetworkController,
     private val accountController: AccountController,
     private val continuation: CancellableContinuation<AccountObject?>
@@ -37,14 +37,14 @@ internal class AccountGetByUsernameDecodeHandler(
                 val typeToken =
                     AccountGetByUsernameResponseTypeToken()
                         .type
-                val jsonAdapter: JsonAdapter<*> =
+                val jsonAdapter: JsonAdapter<Any> =
                     network.core.json.adapter(typeToken)
                 val decoded =
                     jsonAdapter.fromJson(data) as ResponseModel<AccountGetInfo.Response>?
                 val response = decoded ?: decodeError
                 response.result?.run {
                     accountController.core.database.run(
-                        SaveAccountByUsername(
+                        SaveAccountInfoAction(
                             continuation,
                             accountController,
                             this
@@ -65,7 +65,7 @@ internal class AccountGetByUsernameDecodeHandler(
                 // A null string counts as a decode failure.
                 decodeError.result?.run {
                     accountController.core.database.run(
-                        SaveAccountByUsername(
+                        SaveAccountInfoAction(
                             continuation,
                             accountController,
                             this
@@ -84,9 +84,9 @@ internal class AccountGetByUsernameDecodeHandler(
             // Sentry reporting is off only when the failing request is PostEndpointErrors itself.
             Logger.log(
                 tag = network.TAG,
-                data = throwable.message ?: throwable.toString(),
+                message = throwable.message ?: throwable.toString(),
                 method = request.method,
-                sentry = request.method != PostEndpointErrors.method
+                send = request.method != PostEndpointErrors.method
             )
 
             var decodeError =
@@ -98,7 +98,7 @@ internal class AccountGetByUsernameDecodeHandler(
                 )
             decodeError.result?.run {
                 accountController.core.database.run(
-                    SaveAccountByUsername(
+                    SaveAccountInfoAction(
                         continuation,
                         accountController,
                         this

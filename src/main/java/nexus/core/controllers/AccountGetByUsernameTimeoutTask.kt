@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * Fires when no response arrived in time and fails the pending lookup with a timeout error.
  */
 internal class AccountGetByUsernameTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val network: NetworkController,
     private val accountController: AccountController,
@@ -40,7 +40,7 @@ internal class AccountGetByUsernameTimeoutTask(
                 )
             decodeError.result?.run {
                 accountController.core.database.run(
-                    SaveAccountByUsername(
+                    SaveAccountInfoAction(
                         continuation,
                         accountController,
                         this

@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 @Suppress("BlockingMethodInNonBlockingContext")
 internal class AccountGetNumberInfoCallback(private val networkController: NetworkController,
-                                            private val request: EndpointRequestType,
+                                            private val request: EndpointRequestType<*, *>,
                                             private val controller: AccountController,
                                             private val emitter: ObservableEmitter<AccountObject>) : Callback {
 

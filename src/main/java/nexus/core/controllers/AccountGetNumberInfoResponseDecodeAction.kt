@@ -10,7 +10,7 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.models.AccountObject
 import nexus.core.util.Logger
 
-internal class AccountGetNumberInfoResponseDecodeAction(private val request: EndpointRequestType,
+internal class AccountGetNumberInfoResponseDecodeAction(private val request: EndpointRequestType<*, *>,
                                                         private val networkController: NetworkController,
                                                         private val controller: AccountController,
                                                         private val emitter: ObservableEmitter<AccountObject>) : (String?) -> Unit {

@@ -13,7 +13,7 @@ import nexus.core.methods.ResponseModel
 import nexus.core.methods.account.AccountGetInfo
 import nexus.core.models.AccountObject
 
-internal class AccountGetNumberInfoTimeoutTask(private val request: EndpointRequestType,
+internal class AccountGetNumberInfoTimeoutTask(private val request: EndpointRequestType<*, *>,
                                                private val timer: Timer,
                                                private val networkController: NetworkController,
                                                private val controller: AccountController,

@@ -1,5 +1,6 @@
 package nexus.core.controllers
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -98,7 +99,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                     sendCodeHttpRequestType().type
+                                     SendCodeRequestTypeToken().type
                                 ).toJson(requestModel)
                                     // Logs the full serialized body, including the phone number or
                                     // email.
@@ -141,14 +142,14 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              .headers(headers)
                                              .post(
                                                  RequestBody.create(
-                                                     MediaType.parse("UTF-8"),
+                                                     "UTF-8".toMediaTypeOrNull(),
                                                      requestBody
                                                  )
                                              )
                                              .url(url)
                                              .build()
                                      ).enqueue(
-                                         sendCodeHttpCallback(
+                                         SendCodeCallback(
                                              network,
                                              (req as EndpointRequestType<SendCode.Params, SendCode.Response>), emitter
                                          )
@@ -172,13 +173,13 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              null,
                                              EndpointError.requestEncodeError
                                          )
-                                     errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete(); }
+                                     errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete(); }
                                      errorResponse.error?.let {
                                          // tryOnError delivers nothing if the subscriber has
                                          // already disposed. That keeps a late failure from going
                                          // to the RxJava global error handler.
                                          emitter.tryOnError(
-                                             errorResponse.error
+                                             it
                                          )
                                      }
                                  }
@@ -200,10 +201,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -223,7 +224,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                         sendCodeSocketRequestType().type
+                                         SendCodeRequestTypeToken2().type
                                      ).toJson(requestModel)
                                  // The timer is scheduled before the request is registered or
                                  // sent. If nothing answers within 1000 * timeOut ms (30000 ms),
@@ -231,7 +232,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                  // to end the call.
                                  val tmpTimer = Timer()
                                  tmpTimer.schedule(
-                                     sendCodeTimeoutTask(
+                                     SendCodeTimeoutTask(
                                          req,
                                          tmpTimer,
                                          network,
@@ -243,10 +244,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                  // and the callback, so whoever resolves it can cancel the timer.
                                  val wsRequest = WebSocketRequest(
                                      req.id,
-                                     ByteString.of(requestBody.toByteArray(charset = Charsets.UTF_8)),
+                                     ByteString.of(*requestBody.toByteArray(charset = Charsets.UTF_8)),
                                      false,
                                      tmpTimer,
-                                     sendCodeSocketCallback(
+                                     SendCodeDecodeHandler(
                                          req,
                                          network,
                                          emitter
@@ -298,10 +299,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -345,7 +346,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                     reSendCodeHttpRequestType().type
+                                     ReSendCodeRequestTypeToken().type
                                 ).toJson(requestModel)
                                     // Logs the full body, including the phone number and codeId.
                                     Logger.log(
@@ -378,14 +379,14 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              .headers(headers)
                                              .post(
                                                  RequestBody.create(
-                                                     MediaType.parse("UTF-8"),
+                                                     "UTF-8".toMediaTypeOrNull(),
                                                      requestBody
                                                  )
                                              )
                                              .url(url)
                                              .build()
                                      ).enqueue(
-                                         reSendCodeHttpCallback(
+                                         ReSendCodeCallback(
                                              network,
                                              (req as EndpointRequestType<ReSendCode.Params, ReSendCode.Response>), emitter
                                          )
@@ -405,12 +406,12 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              null,
                                              EndpointError.requestEncodeError
                                          )
-                                     errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete(); }
+                                     errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete(); }
                                      errorResponse.error?.let {
                                          // tryOnError ignores a subscriber that has already
                                          // disposed rather than raising a global error.
                                          emitter.tryOnError(
-                                             errorResponse.error
+                                             it
                                          )
                                      }
                                  }
@@ -428,10 +429,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -449,13 +450,13 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                         reSendCodeSocketRequestType().type
+                                         ReSendCodeRequestTypeToken2().type
                                      ).toJson(requestModel)
                                  // Timeout of 1000 * 30 = 30000 ms, scheduled before the request
                                  // is registered.
                                  val tmpTimer = Timer()
                                  tmpTimer.schedule(
-                                     reSendCodeTimeoutTask(
+                                     ReSendCodeTimeoutTask(
                                          req,
                                          tmpTimer,
                                          network,
@@ -465,10 +466,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                  )
                                  val wsRequest = WebSocketRequest(
                                      req.id,
-                                     ByteString.of(requestBody.toByteArray(charset = Charsets.UTF_8)),
+                                     ByteString.of(*requestBody.toByteArray(charset = Charsets.UTF_8)),
                                      false,
                                      tmpTimer,
-                                     reSendCodeSocketCallback(
+                                     ReSendCodeDecodeHandler(
                                          req,
                                          network,
                                          emitter
@@ -516,10 +517,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -563,7 +564,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                     validCodeHttpRequestType().type
+                                     ValidCodeParamsType().type
                                 ).toJson(requestModel)
                                     // Logs the full body, which includes the code and codeId.
                                     Logger.log(
@@ -596,14 +597,14 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              .headers(headers)
                                              .post(
                                                  RequestBody.create(
-                                                     MediaType.parse("UTF-8"),
+                                                     "UTF-8".toMediaTypeOrNull(),
                                                      requestBody
                                                  )
                                              )
                                              .url(url)
                                              .build()
                                      ).enqueue(
-                                         validCodeHttpCallback(
+                                         ValidCodeCallback(
                                              network,
                                              (req as EndpointRequestType<ValidCode.Params, ValidCode.Response>), emitter
                                          )
@@ -623,12 +624,12 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              null,
                                              EndpointError.requestEncodeError
                                          )
-                                     errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete(); }
+                                     errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete(); }
                                      errorResponse.error?.let {
                                          // tryOnError does nothing if the subscriber is already
                                          // disposed.
                                          emitter.tryOnError(
-                                             errorResponse.error
+                                             it
                                          )
                                      }
                                  }
@@ -646,10 +647,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -667,13 +668,13 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                         validCodeSocketRequestType().type
+                                         ValidCodeRequestParamsType().type
                                      ).toJson(requestModel)
                                  // Timeout of 1000 * 30 = 30000 ms, armed before registration and
                                  // send.
                                  val tmpTimer = Timer()
                                  tmpTimer.schedule(
-                                     validCodeTimeoutTask(
+                                     ValidCodeTimeoutTask(
                                          req,
                                          tmpTimer,
                                          network,
@@ -683,10 +684,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                  )
                                  val wsRequest = WebSocketRequest(
                                      req.id,
-                                     ByteString.of(requestBody.toByteArray(charset = Charsets.UTF_8)),
+                                     ByteString.of(*requestBody.toByteArray(charset = Charsets.UTF_8)),
                                      false,
                                      tmpTimer,
-                                     validCodeSocketCallback(
+                                     ValidCodeResponseHandler(
                                          req,
                                          network,
                                          emitter
@@ -734,10 +735,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -784,7 +785,7 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                     signInHttpRequestType().type
+                                     SignInParamsType().type
                                 ).toJson(requestModel)
                                     // the body carries the password, so only the method is logged
                                     Logger.log(
@@ -817,14 +818,14 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              .headers(headers)
                                              .post(
                                                  RequestBody.create(
-                                                     MediaType.parse("UTF-8"),
+                                                     "UTF-8".toMediaTypeOrNull(),
                                                      requestBody
                                                  )
                                              )
                                              .url(url)
                                              .build()
                                      ).enqueue(
-                                         signInHttpCallback(
+                                         SignInCallback(
                                              network,
                                              (req as EndpointRequestType<SignIn.Params, SignIn.Response>), emitter
                                          )
@@ -844,12 +845,12 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                              null,
                                              EndpointError.requestEncodeError
                                          )
-                                     errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete(); }
+                                     errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete(); }
                                      errorResponse.error?.let {
                                          // tryOnError does nothing if the subscriber is already
                                          // disposed.
                                          emitter.tryOnError(
-                                             errorResponse.error
+                                             it
                                          )
                                      }
                                  }
@@ -867,10 +868,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }
@@ -888,13 +889,13 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .core
                                      .json
                                      .adapter<RequestModel<NetworkObject>>(
-                                         signInSocketRequestType().type
+                                         SignInRequestTypeToken().type
                                      ).toJson(requestModel)
                                  // Timeout of 1000 * 30 = 30000 ms, armed before the request is
                                  // registered.
                                  val tmpTimer = Timer()
                                  tmpTimer.schedule(
-                                     signInTimeoutTask(
+                                     SignInTimeoutTask(
                                          req,
                                          tmpTimer,
                                          network,
@@ -904,10 +905,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                  )
                                  val wsRequest = WebSocketRequest(
                                      req.id,
-                                     ByteString.of(requestBody.toByteArray(charset = Charsets.UTF_8)),
+                                     ByteString.of(*requestBody.toByteArray(charset = Charsets.UTF_8)),
                                      false,
                                      tmpTimer,
-                                     signInSocketCallback(
+                                     SignInResponseHandler(
                                          req,
                                          network,
                                          emitter
@@ -957,10 +958,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                          null,
                                          EndpointError.requestEncodeError
                                      )
-                                 errorResponse.result?.let { emitter.onNext(errorResponse.result) ; emitter.onComplete() }
+                                 errorResponse.result?.let { emitter.onNext(it) ; emitter.onComplete() }
                                  errorResponse.error?.let {
                                      emitter.tryOnError(
-                                         errorResponse.error
+                                         it
                                      )
                                  }
                              }

@@ -1,3 +1,5 @@
+@file:JvmName("AuthControllerKt")
+
 package nexus.core.controllers
 
 import nexus.core.NCPCore
@@ -7,3 +9,7 @@ import nexus.core.NCPCore
  */
 val NCPCore.auth: AuthController
     get() = storage.get<AuthController>("AuthController") ?: throw Exception("AuthController not inited")
+
+// The call forms the callers use for the property above.
+@JvmName("authOf") fun getAuth(application: NCPCore): AuthController = application.auth
+@JvmName("authOfCore") fun NCPCore.getAuth(): AuthController = auth

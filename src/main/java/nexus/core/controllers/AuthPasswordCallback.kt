@@ -21,7 +21,7 @@ import okhttp3.Response
  * the request's method, id and version.
  */
 class AuthPasswordCallback(private val controller: NetworkController,
-                           private val request: EndpointRequestType,
+                           private val request: EndpointRequestType<*, *>,
                            private val emitter: ObservableEmitter<AuthPasswordLogin.Response>
 )
     : Callback {

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Decodes a raw response string for the emitter. Null input, a null decode result and a thrown
  * exception all end as requestDecodeError.
  */
-class AuthPasswordDecodeLambda(private val request: EndpointRequestType,
+class AuthPasswordDecodeLambda(private val request: EndpointRequestType<*, *>,
                                private val controller: NetworkController,
                                private val emitter: ObservableEmitter<AuthPasswordLogin.Response>): (String?) -> Unit {
 

@@ -15,7 +15,7 @@ import nexus.core.methods.auth.AuthPasswordLogin
 /**
  * Runs when no response arrived in time, and fails the emitter with requestTimeOutError.
  */
-class AuthPasswordTimeoutTask(private val request: EndpointRequestType,
+class AuthPasswordTimeoutTask(private val request: EndpointRequestType<*, *>,
                               private val timer: Timer,
                               private val controller: NetworkController,
                               private val emitter: ObservableEmitter<AuthPasswordLogin.Response>

@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 internal class CheckAvailabilityCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<Boolean>,
 ) : Callback {
 
@@ -32,7 +32,7 @@ internal class CheckAvailabilityCallback(
         Logger.log(networkController.TAG + ":onFailure", e, true)
         ResponseModel<CheckAvailability.Response>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version = request.version,
             error = EndpointError.requestNetworkError
         ).also { response ->
@@ -74,7 +74,7 @@ internal class CheckAvailabilityCallback(
                         res.error?.let { emitter.tryOnError(it) }
                     } ?: ResponseModel<CheckAvailability.Response> (
                     method = request.method,
-                    requestId = request.id,
+                    id = request.id,
                     version = request.version,
                     error = EndpointError.requestNetworkError
                 ).also { rm ->
@@ -88,7 +88,7 @@ internal class CheckAvailabilityCallback(
                 Logger.log(networkController.TAG + ":decode", ex, true)
                 ResponseModel<CheckAvailability.Response>(
                     method = request.method,
-                    requestId = request.id,
+                    id = request.id,
                     version = request.version,
                     error = EndpointError.requestNetworkError
                 ).also { rm ->
@@ -102,7 +102,7 @@ internal class CheckAvailabilityCallback(
         } else {
             ResponseModel<CheckAvailability.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version = request.version,
                 error = EndpointError.requestNetworkError
             ).also { rm ->

@@ -14,7 +14,7 @@ import nexus.core.methods.account.CheckAvailability
 
 /** Reports a timeout error to the emitter and drops the pending request. */
 internal class CheckAvailabilityTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<Boolean>,
@@ -28,7 +28,7 @@ internal class CheckAvailabilityTimeoutTask(
 
         ResponseModel<CheckAvailability.Response>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version = request.version,
             error = EndpointError.requestTimeOutError
         ).also { response ->

@@ -3,6 +3,7 @@ package nexus.core.controllers
 import com.google.gson.reflect.TypeToken
 
 import io.reactivex.rxjava3.core.ObservableEmitter
+import nexus.core.models.AccountObject
 
 import java.io.IOException
 
@@ -24,9 +25,9 @@ import okhttp3.Response
  */
 internal class CurrentAccountCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType<*>,
+    private val request: EndpointRequestType<*, *>,
     private val accountController: AccountController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<AccountObject>
 ) : Callback {
     /**
      * A transport failure becomes a ResponseModel carrying requestNetworkError with the request's
@@ -43,9 +44,9 @@ internal class CurrentAccountCallback(
         ).result?.let { result ->
             result.profile?.let {
                 NCPCore.instance.database.run(
-                    AccountProfileRunner(
+                    SaveProfileAction(
                         controller = accountController,
-                        accountProfile = it,
+                        profile = it,
                         emitter = emitter
                     )
                 )
@@ -90,9 +91,9 @@ internal class CurrentAccountCallback(
                         ).result?.let { result ->
                             result.profile?.let {
                                 NCPCore.instance.database.run(
-                                    AccountProfileRunner(
+                                    SaveProfileAction(
                                         controller = accountController,
-                                        accountProfile = it,
+                                        profile = it,
                                         emitter = emitter
                                     )
                                 )
@@ -114,9 +115,9 @@ internal class CurrentAccountCallback(
                         responseModel.result?.let { result ->
                             result.profile?.let {
                                 NCPCore.instance.database.run(
-                                    AccountProfileRunner(
+                                    SaveProfileAction(
                                         controller = accountController,
-                                        accountProfile = it,
+                                        profile = it,
                                         emitter = emitter
                                     )
                                 )
@@ -139,9 +140,9 @@ internal class CurrentAccountCallback(
                 ).result?.let { result ->
                     result.profile?.let {
                         NCPCore.instance.database.run(
-                            AccountProfileRunner(
+                            SaveProfileAction(
                                 controller = accountController,
-                                accountProfile = it,
+                                profile = it,
                                 emitter = emitter
                             )
                         )
@@ -165,9 +166,9 @@ internal class CurrentAccountCallback(
             ).result?.let { result ->
                 result.profile?.let {
                     NCPCore.instance.database.run(
-                        AccountProfileRunner(
+                        SaveProfileAction(
                             controller = accountController,
-                            accountProfile = it,
+                            profile = it,
                             emitter = emitter
                         )
                     )

@@ -3,6 +3,7 @@ package nexus.core.controllers
 import com.google.gson.reflect.TypeToken
 
 import io.reactivex.rxjava3.core.ObservableEmitter
+import nexus.core.models.AccountObject
 
 import nexus.core.NCPCore
 import nexus.core.methods.EndpointError
@@ -17,10 +18,10 @@ import nexus.core.util.Logger
  * settings-not-found and account-not-found rules as CurrentAccountCallback.
  */
 internal class CurrentAccountDecodeHandler(
-    private val request: EndpointRequestType<*>,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val accountController: AccountController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<AccountObject>
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
@@ -46,9 +47,9 @@ internal class CurrentAccountDecodeHandler(
                 value.result?.let { result ->
                     result.profile?.let {
                         NCPCore.instance.database.run(
-                            AccountProfileRunner(
+                            SaveProfileAction(
                                 controller = accountController,
-                                accountProfile = it,
+                                profile = it,
                                 emitter = emitter
                             )
                         )
@@ -64,8 +65,8 @@ internal class CurrentAccountDecodeHandler(
             Logger.log(
                 tag = networkController.TAG,
                 message = ex.message ?: ex.toString(),
-                endPointType = request.method,
-                shouldSendError = request.method != PostEndpointErrors.method
+                method = request.method,
+                send = request.method != PostEndpointErrors.method
             )
             // Rebuilds the decode-error model and repeats the same dispatch, so a thrown exception
             // ends the same way as a null decode.
@@ -78,9 +79,9 @@ internal class CurrentAccountDecodeHandler(
                 value.result?.let { result ->
                     result.profile?.let {
                         NCPCore.instance.database.run(
-                            AccountProfileRunner(
+                            SaveProfileAction(
                                 controller = accountController,
-                                accountProfile = it,
+                                profile = it,
                                 emitter = emitter
                             )
                         )

@@ -3,6 +3,7 @@ package nexus.core.controllers
 import android.util.Log
 
 import io.reactivex.rxjava3.core.ObservableEmitter
+import nexus.core.models.AccountObject
 
 import java.util.Timer
 import java.util.TimerTask
@@ -18,11 +19,11 @@ import nexus.core.methods.account.GetProfile
  * branches as the other handlers.
  */
 internal class CurrentAccountTimeoutTask(
-    private val request: EndpointRequestType<*>,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val accountController: AccountController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<AccountObject>
 ) : TimerTask() {
     override fun run() {
         ResponseModel<GetProfile.Response>(
@@ -33,9 +34,9 @@ internal class CurrentAccountTimeoutTask(
         ).result?.let { result ->
             result.profile?.let {
                 NCPCore.instance.database.run(
-                    AccountProfileRunner(
+                    SaveProfileAction(
                         controller = accountController,
-                        accountProfile = it,
+                        profile = it,
                         emitter = emitter
                     )
                 )

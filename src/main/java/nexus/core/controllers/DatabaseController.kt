@@ -28,7 +28,7 @@ import nexus.core.util.Logger
  * Registers itself in core storage on construction and serves as the open-helper callback for its
  * own databases.
  */
-class DatabaseController(override val core: NCPCore, var dbPath: String): AnyController(core),
+class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core),
     ISQLiteOpenHelper.Callback {
     var dbName: String? = null
     var databaseHelper: SQLiteOpenHelper? = null
@@ -74,6 +74,7 @@ class DatabaseController(override val core: NCPCore, var dbPath: String): AnyCon
                 dbDirFile?.mkdirs()
             }
 
+            this.dbName = dbName
             // The decoded password is not passed on as an encryption key
             val bytePass  = Base64.decode(dbPass, Base64.DEFAULT)
             databaseHelper = SQLiteOpenHelper(

@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 internal class DeleteAccountCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<DeleteAccount.Response>,
 ) : Callback {
 
@@ -32,7 +32,7 @@ internal class DeleteAccountCallback(
         Logger.log(networkController.TAG + ":onFailure", e, true)
         ResponseModel<DeleteAccount.Response>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version = request.version,
             error = EndpointError.requestNetworkError
         ).also { response ->
@@ -74,7 +74,7 @@ internal class DeleteAccountCallback(
                         res.error?.let { emitter.tryOnError(it) }
                     } ?: ResponseModel<DeleteAccount.Response>(
                     method = request.method,
-                    requestId = request.id,
+                    id = request.id,
                     version = request.version,
                     error = EndpointError.requestNetworkError
                 ).also { rm ->
@@ -88,7 +88,7 @@ internal class DeleteAccountCallback(
                 Logger.log(networkController.TAG + ":decode", ex, true)
                 ResponseModel<DeleteAccount.Response>(
                     method = request.method,
-                    requestId = request.id,
+                    id = request.id,
                     version = request.version,
                     error = EndpointError.requestNetworkError
                 ).also { rm ->
@@ -102,7 +102,7 @@ internal class DeleteAccountCallback(
         } else {
             ResponseModel<DeleteAccount.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version = request.version,
                 error = EndpointError.requestNetworkError
             ).also { rm ->

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * parsing to null yield requestDecodeError.
  */
 internal class DeleteAccountDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<DeleteAccount.Response>,
 ) : (String?) -> Unit {
@@ -25,7 +25,7 @@ internal class DeleteAccountDecoder(
         try {
             val decodeError = ResponseModel<DeleteAccount.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version = request.version,
                 error = EndpointError.requestDecodeError
             )
@@ -63,15 +63,15 @@ internal class DeleteAccountDecoder(
             // itself.
             Logger.log(
                 networkController.TAG,
-                tag = request.method,
-                log = ex.message
+                ex.message
                     ?: ex.toString(),
-                record = request.method != PostEndpointErrors.method
+                request.method,
+                request.method != PostEndpointErrors.method
             )
             // A fresh model is built here because decodeError is scoped to the try block.
             ResponseModel<DeleteAccount.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version = request.version,
                 error = EndpointError.requestDecodeError
             ).also { response ->

@@ -14,7 +14,7 @@ import nexus.core.methods.account.DeleteAccount
 
 /** Reports a timeout error to the emitter and drops the pending request. */
 internal class DeleteAccountTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<DeleteAccount.Response>,
@@ -28,7 +28,7 @@ internal class DeleteAccountTimeoutTask(
 
         ResponseModel<DeleteAccount.Response>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version = request.version,
             error = EndpointError.requestTimeOutError
         ).also { response ->

@@ -25,7 +25,7 @@ class FileController(
 
     var config = config
 
-    override fun switchAccount(account: Account?) {
+    override fun switchAccount(account: Account) {
         // A null account keeps the current configuration.
         if (account != null) {
             config = account.config
@@ -93,9 +93,9 @@ class FileController(
     }
 
     val tasks = mutableMapOf<String, FileTask>()
-    val listeners = mutableMapOf<String, suspend (Notification<FileTask>) -> Unit>()
+    val listeners = mutableMapOf<String, suspend (Notification<FileTask?>) -> Unit>()
 
-    fun addChangeListener(id: String, listener: suspend (Notification<FileTask>) -> Unit) {
+    fun addChangeListener(id: String, listener: suspend (Notification<FileTask?>) -> Unit) {
         listeners[id] = listener
     }
 
@@ -193,14 +193,14 @@ class FileController(
         val task = FileTask(
             type = FileTask.Type.UPLOAD,
             localUrl = localUrl,
-            url = config.uploadUrl,
-            fileController = this
+            serverUrl = config.uploadUrl,
+            delegate = this
         )
         // Uploads are keyed by local path.
         return if (tasks[localUrl] == null) {
             tasks[localUrl] = task
             if (runningTasksCount < maxRunningTasks) {
-                task.startTask(ktor, headers = headers(config, config.uploadUrl))
+                task.startTask(ktor, heads = config.headers(config.uploadUrl))
             } else {
                 flowOf(task)
             }
@@ -223,8 +223,8 @@ class FileController(
         val task = FileTask(
             FileTask.Type.DOWNLOAD,
             localUrl = localUrl,
-            url = serverUrl,
-            fileController = this
+            serverUrl = serverUrl,
+            delegate = this
         )
         // The task is registered before it starts, so repeated calls for this url are answered at
         // the check above.
@@ -232,11 +232,11 @@ class FileController(
         // A forced request may start while up to 10 tasks run, instead of 5.
         if (force) {
             if (runningTasksCount < maxForceRunningTasks) {
-                return task.startTask(ktor, headers = headers(config, serverUrl))
+                return task.startTask(ktor, heads = config.headers(serverUrl))
             }
         }
         if (runningTasksCount < maxRunningTasks) {
-            return task.startTask(ktor, headers = headers(config, serverUrl))
+            return task.startTask(ktor, heads = config.headers(serverUrl))
         }
         // Over the limit, the task stays registered but is returned without being started.
         return flowOf(task)

@@ -1,3 +1,5 @@
+@file:JvmName("FileControllerKt")
+
 package nexus.core.controllers
 
 import io.ktor.util.StringValues
@@ -28,3 +30,7 @@ fun NetworkConfiguration.headers(url: String): StringValues {
 
     return builder
 }
+
+// The call forms the callers use for the property above.
+@JvmName("fileOf") fun getFile(application: NCPCore): FileController = application.file
+@JvmName("fileOfCore") fun NCPCore.getFile(): FileController = file

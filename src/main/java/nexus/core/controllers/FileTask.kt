@@ -98,10 +98,10 @@ class FileTask(
                                 appendAll(heads)
                             }
                             onDownload { bytesSentTotal, contentLength ->
-                                println("Received $bytesSentTotal bytes from $contentLength, fraction: ${bytesSentTotal.div(contentLength.toDouble())}")
+                                println("Received $bytesSentTotal bytes from $contentLength, fraction: ${bytesSentTotal.div((contentLength ?: 0L).toDouble())}")
                                 status = Status(
                                     state = State.PROCESSING,
-                                    progress = bytesSentTotal.toDouble().div(contentLength)
+                                    progress = bytesSentTotal.toDouble().div(contentLength ?: 0L)
                                 )
                                 send(this@FileTask)
                                 delegate.get()?.taskChanged(this@FileTask)
@@ -151,10 +151,10 @@ class FileTask(
                             ))
 
                             onUpload { bytesSentTotal, contentLength ->
-                                println("Sent $bytesSentTotal bytes from $contentLength, fraction: ${bytesSentTotal.div(contentLength.toDouble())}")
+                                println("Sent $bytesSentTotal bytes from $contentLength, fraction: ${bytesSentTotal.div((contentLength ?: 0L).toDouble())}")
                                 status = Status(
                                     state = State.PROCESSING,
-                                    progress = bytesSentTotal.toDouble().div(contentLength)
+                                    progress = bytesSentTotal.toDouble().div(contentLength ?: 0L)
                                 )
                                 send(this@FileTask)
                                 delegate.get()?.taskChanged(this@FileTask)

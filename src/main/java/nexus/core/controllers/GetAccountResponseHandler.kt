@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * account, accountNotFound or the endpoint error.
  */
 class GetAccountResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val accountController: AccountController,
     private val observer: ObservableEmitter<AccountObject>

@@ -3,6 +3,7 @@ package nexus.core.controllers
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import nexus.core.models.AccountObject
 import nexus.core.NCPCore
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
@@ -17,7 +18,7 @@ import okhttp3.Response
  * Finishes a suspended number-info lookup from an OkHttp reply. Every path either hands a result
  * to the database task or resumes the continuation with null.
  */
-class GetNumberInfoCallback(private val networkController: NetworkController,private val request: EndpointRequestType,private val continuation: CancellableContinuation<Any?>,private val accountController:AccountController):Callback
+class GetNumberInfoCallback(private val networkController: NetworkController,private val request: EndpointRequestType<*, *>,private val continuation: CancellableContinuation<AccountObject?>,private val accountController:AccountController):Callback
 {
     override fun onFailure(call: Call, e: IOException)
     {
@@ -31,7 +32,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
             error = EndpointError.requestNetworkError
         ).let { response ->
             response.result?.let { result ->
-                NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
             }
             response.error?.let { error ->
                 Logger.log("requestGetNumberInfoSync", error)
@@ -56,7 +57,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
                 // A literal JSON null body decodes to null and is replaced here with a network
                 // error model.
                 networkController.core.json.adapter<ResponseModel<AccountGetInfo.Response>>(
-                    GetNumberInfoCallbackResponseType().type
+                    GetNumberInfoResponseType().type
                 ).fromJson(responseBody).let { response ->
                     (response ?: ResponseModel<Nothing>(
                         request.method,
@@ -65,7 +66,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
                         error = EndpointError.requestNetworkError
                     )).let { secondResponse ->
                         secondResponse.result?.let { result ->
-                            NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                            NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
                         }
                         secondResponse.error?.let { error ->
                             Logger.log("requestGetNumberInfoSync", error)
@@ -86,7 +87,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
                     error = EndpointError.requestNetworkError
                 ).let { response ->
                     response.result?.let { result ->
-                        NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                        NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
                     }
                     response.error?.let { error ->
                         Logger.log("requestGetNumberInfoSync", error)
@@ -104,7 +105,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
                 error = EndpointError.requestNetworkError
             ).let { response ->
                 response.result?.let { result ->
-                    NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                    NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
                 }
                 response.error?.let { error ->
                     Logger.log("requestGetNumberInfoSync", error)

@@ -2,6 +2,7 @@ package nexus.core.controllers
 
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import nexus.core.models.AccountObject
 import nexus.core.NCPCore
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
@@ -14,7 +15,7 @@ import nexus.core.util.Logger
  * Decodes a raw reply string for the number-info lookup. A null string counts as a decode error
  * rather than a network error.
  */
-class GetNumberInfoDecoder(private val request: EndpointRequestType,private val networkController: NetworkController,private val continuation: CancellableContinuation<Any?>,private val accountController:AccountController):(String?)->Unit
+class GetNumberInfoDecoder(private val request: EndpointRequestType<*, *>,private val networkController: NetworkController,private val continuation: CancellableContinuation<AccountObject?>,private val accountController:AccountController):(String?)->Unit
 {
     override fun invoke(responseData: String?)
     {
@@ -34,7 +35,7 @@ class GetNumberInfoDecoder(private val request: EndpointRequestType,private val 
                 ).fromJson(it)
             } ?: errorResponse).let { response ->
                 response.result?.let { result ->
-                    NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                    NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
                 }
                 response.error?.let { error ->
                     Logger.log("requestGetNumberInfoSync", error)
@@ -56,7 +57,7 @@ class GetNumberInfoDecoder(private val request: EndpointRequestType,private val 
                 error = EndpointError.requestDecodeError
             ).let { response ->
                 response.result?.let { result ->
-                    NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                    NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
                 }
                 response.error?.let { error ->
                     Logger.log("requestGetNumberInfoSync", error)

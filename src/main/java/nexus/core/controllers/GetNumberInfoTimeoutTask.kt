@@ -3,6 +3,7 @@ package nexus.core.controllers
 import android.util.Log
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
+import nexus.core.models.AccountObject
 import nexus.core.NCPCore
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
@@ -16,7 +17,7 @@ import java.util.TimerTask
  * Fires when no reply came in time. It resolves the lookup with a timeout error, then shuts down
  * the timer and the pending entry.
  */
-class GetNumberInfoTimeoutTask(private val request:EndpointRequestType,private val timer: Timer,private val networkController:NetworkController,private val continuation: CancellableContinuation<Any?>,private val accountController:AccountController):TimerTask()
+class GetNumberInfoTimeoutTask(private val request:EndpointRequestType<*, *>,private val timer: Timer,private val networkController:NetworkController,private val continuation: CancellableContinuation<AccountObject?>,private val accountController:AccountController):TimerTask()
 {
     override fun run()
     {
@@ -27,7 +28,7 @@ class GetNumberInfoTimeoutTask(private val request:EndpointRequestType,private v
             error = EndpointError.requestTimeOutError
         ).let { response ->
             response.result?.let { result ->
-                NCPCore.instance.database?.run(GetNumberInfoDbTask(continuation,accountController, result))
+                NCPCore.instance.database?.run(AccountGetNumberInfoSyncSaveAction(continuation,accountController, result))
             }
             response.error?.let { error ->
                 Logger.log("requestGetNumberInfoSync", error)

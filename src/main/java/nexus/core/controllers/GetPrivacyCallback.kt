@@ -15,7 +15,7 @@ import okhttp3.Response
  * Bridges an OkHttp privacy-settings reply into an Rx emitter. Success gives one onNext followed
  * by onComplete; failure gives a single error.
  */
-class GetPrivacyCallback(private val networkController: NetworkController,private val request: EndpointRequestType,private val emitter: ObservableEmitter<GetPrivacy.Response>):Callback
+class GetPrivacyCallback(private val networkController: NetworkController,private val request: EndpointRequestType<*, *>,private val emitter: ObservableEmitter<GetPrivacy.Response>):Callback
 {
     override fun onFailure(call: Call, e: IOException)
     {

@@ -13,7 +13,7 @@ import nexus.core.methods.account.GetPrivacy
  * Fails the privacy stream with a timeout error when no reply came in time, then stops the timer
  * and forgets the request.
  */
-class GetPrivacyTimeoutTask(private val request:EndpointRequestType,private val timer: Timer,private val networkController:NetworkController,private val emitter: ObservableEmitter<GetPrivacy.Response>):TimerTask()
+class GetPrivacyTimeoutTask(private val request:EndpointRequestType<*, *>,private val timer: Timer,private val networkController:NetworkController,private val emitter: ObservableEmitter<GetPrivacy.Response>):TimerTask()
 {
     override fun run()
     {

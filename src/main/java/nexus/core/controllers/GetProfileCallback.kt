@@ -24,7 +24,7 @@ import okhttp3.Response
  */
 class GetProfileCallback constructor(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: AccountController,
     private val emitter: ObservableEmitter<AccountObject>
 ) : Callback {

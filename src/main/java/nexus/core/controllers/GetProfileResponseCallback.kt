@@ -19,7 +19,7 @@ import kotlin.coroutines.resume
  */
 class GetProfileResponseCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<GetProfile.Response>>
 ) : Callback {
 
@@ -42,7 +42,7 @@ class GetProfileResponseCallback(
     override fun onResponse(call: Call, response: Response) {
         // OkHttp's string() consumes the body and can be read only once, so the value is kept
         // here.
-        val responseBody = response.body()?.string()
+        val responseBody = response.body?.string()
 
         Logger.log(networkController.TAG, "responseBody: $responseBody")
 

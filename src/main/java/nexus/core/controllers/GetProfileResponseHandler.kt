@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * requestDecodeError model.
  */
 class GetProfileResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<GetProfile.Response>>
 ) : (String?) -> Unit {

@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * using the request's method, id and version.
  */
 class GetProfileTimeoutTask constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: AccountController,

@@ -21,7 +21,7 @@ import okhttp3.Response
  * request's method, id and version.
  */
 class GetSessionsCallback(private val controller: NetworkController,
-                          private val request: EndpointRequestType,
+                          private val request: EndpointRequestType<*, *>,
                           private val emitter: ObservableEmitter<GetSessions.Response>
 )
     : Callback {

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * error.
  */
 class GetSessionsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<GetSessions.Response>
 ) : (String?) -> Unit {
@@ -27,7 +27,7 @@ class GetSessionsResponseHandler(
             val errorResponse = ResponseModel<GetSessions.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
 
@@ -71,7 +71,7 @@ class GetSessionsResponseHandler(
             val errorResponse = ResponseModel<GetSessions.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
 

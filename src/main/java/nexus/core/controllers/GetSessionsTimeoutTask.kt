@@ -15,7 +15,7 @@ import nexus.core.methods.session.GetSessions
 /**
  * Fires when no response came back in time, and fails the emitter with requestTimeOutError.
  */
-class GetSessionsTimeoutTask(private val request: EndpointRequestType,
+class GetSessionsTimeoutTask(private val request: EndpointRequestType<*, *>,
                              private val timer: Timer,
                              private val controller: NetworkController,
                              private val emitter: ObservableEmitter<GetSessions.Response>

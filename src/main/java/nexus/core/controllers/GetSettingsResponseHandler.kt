@@ -12,7 +12,7 @@ import nexus.core.util.Logger
  * Parses a settings reply and passes its result to the account controller. Null or unparseable
  * input is treated as requestDecodeError.
  */
-class GetSettingsResponseHandler(val request: EndpointRequestType, private val controller: NetworkController, private val accountController: AccountController) :
+class GetSettingsResponseHandler(val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val accountController: AccountController) :
 		Function1<String?, Unit> {
 	override fun invoke(it: String?) {
 		try {

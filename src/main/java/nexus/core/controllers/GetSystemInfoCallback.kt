@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class GetSystemInfoCallback(
         private val controller: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val emitter: ObservableEmitter<SystemGetInfo.Response>
 ) : Callback {
 

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * reported as requestDecodeError.
  */
 class GetSystemInfoDecodeHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<SystemGetInfo.Response>
 ) :  (String?) -> Unit {

@@ -13,7 +13,7 @@ import nexus.core.methods.system.SystemGetInfo
  * Runs on the Timer's thread and fails the SystemGetInfo request with requestTimeOutError.
  */
 class GetSystemInfoTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<SystemGetInfo.Response>

@@ -19,7 +19,7 @@ import okhttp3.Response
  * error goes to tryOnError.
  */
 class GlobalSearchCallback(private val networkController: NetworkController,
-								   private val request: EndpointRequestType,
+								   private val request: EndpointRequestType<*, *>,
 								   private val emitter: ObservableEmitter<GlobalSearch.Response>) : Callback {
 
 	/**
@@ -30,7 +30,7 @@ class GlobalSearchCallback(private val networkController: NetworkController,
 		Logger.log("${networkController.tag}:onFailure", e, true)
 		val response: ResponseModel<GlobalSearch.Response> = ResponseModel(method = request.method,
 																   id = request.id,
-																   jsonrpc = request.version,
+																   version = request.version,
 																   error = EndpointError.requestNetworkError)
 		// Result is checked before error. If a model carries both, the stream completes first and
 		// tryOnError then drops the error.

@@ -12,7 +12,7 @@ import nexus.core.util.Logger
 /**
  * Decodes a raw reply string and ends the emitter with either its result or its error.
  */
-class GlobalSearchResponseHandler(private val request: EndpointRequestType,
+class GlobalSearchResponseHandler(private val request: EndpointRequestType<*, *>,
 								  private val networkController: NetworkController,
 								  private val emitter: ObservableEmitter<GlobalSearch.Response>) : (String?) -> Unit {
 

@@ -15,7 +15,7 @@ import nexus.core.methods.system.GlobalSearch
 /**
  * Runs when no reply arrived in time and reports requestTimeOutError to the emitter.
  */
-class GlobalSearchTimeoutTask(private val request: EndpointRequestType,
+class GlobalSearchTimeoutTask(private val request: EndpointRequestType<*, *>,
 									  private val timer: Timer,
 									  private val networkController: NetworkController,
 									  private val emitter: ObservableEmitter<GlobalSearch.Response>) : TimerTask() {

@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class InviteContactResponseCallback(
 	private val controller: NetworkController,
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val emitter: ObservableEmitter<InviteContact.Response>
 ) : Callback {
 

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * input ends as requestDecodeError.
  */
 class InviteContactResponseHandler(
-	val request: EndpointRequestType,
+	val request: EndpointRequestType<*, *>,
 	private val controller: NetworkController,
 	private val emitter: ObservableEmitter<InviteContact.Response>
 ) : Function1<String?, Unit> {

@@ -16,7 +16,7 @@ import nexus.core.methods.account.InviteContact
  * Runs when no reply has arrived in time and ends the emitter with requestTimeOutError.
  */
 class InviteContactTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val controller: NetworkController,
 	private val emitter: ObservableEmitter<InviteContact.Response>

@@ -19,7 +19,7 @@ import okhttp3.Response
  */
 class LogOutCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val sessionController: SessionController,
     private val emitter: ObservableEmitter<LogOut.Response>
 ) : Callback {
@@ -30,7 +30,7 @@ class LogOutCallback(
         ResponseModel<LogOut.Response>(
             method = request.method,
             id = request.id,
-            jsonrpc = request.version,
+            version = request.version,
             error = EndpointError.requestNetworkError
         ).apply {
             result?.let { response ->
@@ -81,7 +81,7 @@ class LogOutCallback(
                 } ?: ResponseModel<LogOut.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 ).apply {
                     result?.let { response ->
@@ -106,7 +106,7 @@ class LogOutCallback(
                 ResponseModel<LogOut.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 ).apply {
                     result?.let { response ->
@@ -130,7 +130,7 @@ class LogOutCallback(
             ResponseModel<LogOut.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             ).apply {
                 result?.let { response ->

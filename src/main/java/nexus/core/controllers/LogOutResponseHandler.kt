@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * GetSessions handler.
  */
 class LogOutResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val sessionController: SessionController,
     private val emitter: ObservableEmitter<LogOut.Response>
@@ -28,7 +28,7 @@ class LogOutResponseHandler(
             val errorResponse = ResponseModel<LogOut.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
 
@@ -79,7 +79,7 @@ class LogOutResponseHandler(
             val errorResponse = ResponseModel<LogOut.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
 

@@ -13,7 +13,7 @@ import nexus.core.methods.session.LogOut
  * Fires when a LogOut reply has not arrived in time and fails the emitter with a timeout error.
  */
 class LogOutTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val sessionController: SessionController,
@@ -24,7 +24,7 @@ class LogOutTimeoutTask(
         ResponseModel<LogOut.Response>(
             method = request.method,
             id = request.id,
-            jsonrpc = request.version,
+            version = request.version,
             error = EndpointError.requestTimeOutError
         ).apply {
             result?.let { response ->

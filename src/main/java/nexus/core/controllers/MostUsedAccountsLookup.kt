@@ -9,7 +9,7 @@ import nexus.core.models.AccountObject
 
 internal class MostUsedAccountsLookup(
     private val limit: Int,
-    private val continuation: CancellableContinuation<List<AccountObject>>
+    private val continuation: CancellableContinuation<List<AccountObject>?>
 ) : (SQLiteDatabase) -> Unit {
     /**
      * The limit is applied before filtering, so fewer than limit accounts can come back. For
@@ -21,7 +21,7 @@ internal class MostUsedAccountsLookup(
                 Result.success(
                     value = AccountObject
                         .getMostUsedAccounts(
-                            database = database,
+                            db = database,
                             limit = limit
                         )
                         .filter {

@@ -34,12 +34,12 @@ import nexus.core.network.WebSocketClient
 import nexus.core.util.Logger
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okio.ByteString
-import unnamed.getAccess
+import unnamed.access
 
 /**
  * Routes HTTP and websocket requests and tracks ackCounter, the highest applied update seq, used
@@ -54,6 +54,7 @@ class NetworkController(
     AnyController(core), WebSocketClient.WebSocketListener {
 
     val TAG = "NetworkController"
+    val tag: String get() = TAG
     var delegate: NetworkDelegate? = null
     /**
      * Gates handling of pushed system.updates; see getDifference.
@@ -61,6 +62,10 @@ class NetworkController(
     private var continueGetUpdates = false
 
     internal var appUpdated = false
+
+    // The call forms the callers use for isConnected and delegate.
+    @JvmName("isConnectedNow") fun isConnected() = isConnected
+    @JvmName("delegateSet") fun setDelegate(delegate: NetworkDelegate?) { this.delegate = delegate }
 
     enum class ConnectionState {
         WAITING,
@@ -123,11 +128,11 @@ class NetworkController(
                 socket.checkActiveConnection()
             else {
                 val ping = SystemPing(SystemPing.Params())
-                request(ping, RequestType.SOCKET, {
+                request(ping, RequestType.SOCKET, 10) {
                     if (it.result == null) {
                         socket.checkActiveConnection()
                     }
-                }, 10)
+                }
             }
         } catch (ex: java.lang.Exception) {
             Logger.log("checkActiveConnection", ex)
@@ -252,7 +257,8 @@ class NetworkController(
     }
 
     @Throws(IOException::class)
-    override fun socketReceivedData(data: String) {
+    override fun socketReceivedData(data: String?) {
+        data ?: return
         // nullSafe turns a JSON null into null, and the frame is then dropped.
         val method = core.json.adapter(EndpointMethod::class.java).nullSafe().fromJson(data)
         Logger.log(TAG, "receivedData: method:${method?.method}, $data", false)
@@ -278,7 +284,7 @@ class NetworkController(
                 core.json.adapter(WsReadyNotify::class.java).fromJson(data)?.let {
                     it.params?.apply {
                         debug.let {
-                            Logger.instance.tracingEnabled = (it == true)
+                            Logger.getInstance().tracingEnabled = (it == true)
                             NCPCore.instance.debug = (it == true)
                         }
                         NCPCore.instance.currentAccount?.apply {
@@ -294,7 +300,7 @@ class NetworkController(
                             }
                         }
                         if (appUpdated) {
-                            getAccess(core).notifyAccessViewUpdated(null)
+                            core.access.notifyAccessViewUpdated(null)
                         }
                     }
                 }
@@ -351,7 +357,7 @@ class NetworkController(
                 it.accountId == params.accountID && it.config.sessionId == params.sessionID
             }?.let {
                 Logger.log("NCPCore", "processWakeUp: ${it.accountId}", false)
-            } ?: getSession(core).requestWrongDevice(
+            } ?: core.session.requestWrongDevice(
                 params.accountID,
                 params.sessionID,
                 3
@@ -423,7 +429,7 @@ class NetworkController(
             } ?: ""
             apiClient.newCall(
                 Request.Builder()
-                    .post(RequestBody.create(MediaType.parse("UTF-8"), decode))
+                    .post(decode.toRequestBody("UTF-8".toMediaTypeOrNull()))
                     .url(url).build()
             ).enqueue(
                 object : Callback {
@@ -432,7 +438,7 @@ class NetworkController(
                     }
 
                     override fun onResponse(call: Call, response: okhttp3.Response) {
-                        val bodyData = response.body()?.string().orEmpty()
+                        val bodyData = response.body?.string().orEmpty()
                         completion(
                             if (response.isSuccessful) {
                                 core.json.adapter(Response::class.java)?.fromJson(bodyData)
@@ -454,7 +460,7 @@ class NetworkController(
      */
     suspend inline fun <reified Params : NetworkObject, reified Response : NetworkObject> request(
         request: EndpointRequestType<Params, Response>,
-        type: RequestType,
+        type: RequestType = RequestType.SOCKET,
         timeOut: Long = 30
     ): ResponseModel<Response> {
         return suspendCancellableCoroutine { cont ->
@@ -492,7 +498,7 @@ class NetworkController(
                         apiClient.newCall(
                             Request.Builder()
                                 .headers(headers)
-                                .post(RequestBody.create(MediaType.parse("UTF-8"), decode))
+                                .post(decode.toRequestBody("UTF-8".toMediaTypeOrNull()))
                                 .url(url).build()
                         ).enqueue(
                             object : Callback {
@@ -506,7 +512,7 @@ class NetworkController(
                                 }
 
                                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                                    val bodyData = response.body()?.string().orEmpty()
+                                    val bodyData = response.body?.string().orEmpty()
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")
                                         val res = core.json.adapter<ResponseModel<Response>>(
@@ -655,9 +661,9 @@ class NetworkController(
      */
     inline fun <reified Params : NetworkObject, reified Response : NetworkObject> request(
         request: EndpointRequestType<Params, Response>,
-        type: RequestType,
-        noinline completion: ((ResponseModel<Response>) -> Unit),
-        timeOut: Long = 30
+        type: RequestType = RequestType.SOCKET,
+        timeOut: Long = 30,
+        noinline completion: ((ResponseModel<Response>) -> Unit)
     ) {
         when (type) {
             RequestType.HTTP, RequestType.HTTP_AUTH, RequestType.HTTP_DEFAULT -> {
@@ -693,7 +699,7 @@ class NetworkController(
                     apiClient.newCall(
                         Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), decode))
+                            .post(decode.toRequestBody("UTF-8".toMediaTypeOrNull()))
                             .url(url).build()
                     ).enqueue(
                         object : Callback {
@@ -707,7 +713,7 @@ class NetworkController(
                             }
 
                             override fun onResponse(call: Call, response: okhttp3.Response) {
-                                val bodyData = response.body()?.string().orEmpty()
+                                val bodyData = response.body?.string().orEmpty()
                                 completion(
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")
@@ -881,18 +887,10 @@ class NetworkController(
         type: Class<T>,
         callBack: ((params: Array<T>) -> Unit)
     ) {
-        // One handler per key; reusing a key replaces the earlier handler.
-        this.updatesSubscribers[key] =
-            { param ->
-                run {
-                    // only the updates of the requested type are passed on
-                    val items = param.filterIsInstance(type)
-                    @Suppress("UNCHECKED_CAST")
-                    val array = java.lang.reflect.Array.newInstance(type, items.size) as Array<T>
-                    items.forEachIndexed { index, item -> array[index] = item }
-                    callBack(array)
-                }
-            }
+        // One handler per key; reusing a key replaces the earlier handler. Only the section of
+        // each update that holds the requested type is passed on.
+        @Suppress("UNCHECKED_CAST")
+        this.updatesSubscribers[key] = SubscribeSystemUpdatesFilter(type) { callBack(it as Array<T>) }
     }
 
     enum class RequestType {

@@ -12,7 +12,7 @@ import nexus.core.util.Logger
 /**
  * Decodes a raw ping reply string and ends the emitter with either its result or its error.
  */
-class PingResponseHandler(private val request: EndpointRequestType,
+class PingResponseHandler(private val request: EndpointRequestType<*, *>,
 								  private val networkController: NetworkController,
 								  private val emitter: ObservableEmitter<SystemPing.Response>) : (String?) -> Unit {
 

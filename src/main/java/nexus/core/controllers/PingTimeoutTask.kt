@@ -15,7 +15,7 @@ import nexus.core.methods.system.SystemPing
 /**
  * Runs when no ping reply arrived in time and reports requestTimeOutError to the emitter.
  */
-class PingTimeoutTask(private val request: EndpointRequestType,
+class PingTimeoutTask(private val request: EndpointRequestType<*, *>,
 						  private val timer: Timer,
 						  private val networkController: NetworkController,
 						  private val emitter: ObservableEmitter<SystemPing.Response>) : TimerTask() {

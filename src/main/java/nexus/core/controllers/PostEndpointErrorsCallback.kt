@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class PostEndpointErrorsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * nowhere else.
  */
 class PostEndpointErrorsDecodeHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
 ) :  (String?) -> Unit {
 

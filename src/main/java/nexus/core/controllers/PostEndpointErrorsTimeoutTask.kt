@@ -13,7 +13,7 @@ import nexus.core.methods.system.PostEndpointErrors
  * it.
  */
 class PostEndpointErrorsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
 ) : TimerTask() {

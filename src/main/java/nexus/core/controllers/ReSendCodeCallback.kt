@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class ReSendCodeCallback (
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<ReSendCode.Response>
 ) : Callback {
     /**

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 class ReSendCodeDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<ReSendCode.Response>
 ) : (String?) -> Unit {

@@ -14,7 +14,7 @@ import nexus.core.methods.auth.ReSendCode
  * tryOnError drops this timeout error.
  */
 class ReSendCodeTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<ReSendCode.Response>

@@ -21,7 +21,7 @@ import kotlin.coroutines.resumeWithException
  */
 class RemoteAccountsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<List<PublicProfile>>,
 ) : Callback {
 

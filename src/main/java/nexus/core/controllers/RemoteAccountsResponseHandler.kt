@@ -17,7 +17,7 @@ import kotlin.coroutines.resumeWithException
  * and decode exceptions all become requestDecodeError.
  */
 class RemoteAccountsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<List<PublicProfile>>,
 ) : Function1<String?, Unit> {

@@ -18,7 +18,7 @@ import kotlin.coroutines.resumeWithException
  * requestTimeOutError.
  */
 class RemoteAccountsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<List<PublicProfile>>,

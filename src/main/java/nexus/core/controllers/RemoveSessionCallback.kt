@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class RemoveSessionCallback constructor(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<RemoveSessions.Response>
 ) : Callback {
     /**

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Decodes a raw reply string and ends the emitter with its result or its error.
  */
 class RemoveSessionResponseHandler constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<RemoveSessions.Response>
 ) : (String?) -> Unit {

@@ -13,7 +13,7 @@ import nexus.core.methods.session.RemoveSessions
  * Runs when no reply came in time and fails the emitter with requestTimeOutError.
  */
 class RemoveSessionTimeoutTask constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<RemoveSessions.Response>

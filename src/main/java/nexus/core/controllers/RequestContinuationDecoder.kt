@@ -4,13 +4,14 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 import kotlin.coroutines.resume
 
 class RequestContinuationDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>,
 ): (String?) -> Unit {
@@ -21,7 +22,7 @@ class RequestContinuationDecoder(
     override fun invoke(responseData: String?) {
         try {
 
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -42,7 +43,7 @@ class RequestContinuationDecoder(
             // The last flag is false only for PostEndpointErrors requests.
             Logger.log(controller.TAG, ex.message ?: "$ex", request.method, request.method != PostEndpointErrors.method)
 
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

@@ -1,8 +1,10 @@
 package nexus.core.controllers
 
 import com.google.gson.reflect.TypeToken
+import nexus.core.methods.NetworkObject
+import nexus.core.methods.RequestModel
 
 /**
  * Named subclass keeps Request<Any?, *> in its signature, surviving erasure.
  */
-class RequestLambdaTypeToken1: TypeToken<Request<Any?, *>>()
+class RequestLambdaTypeToken1: TypeToken<RequestModel<NetworkObject>>()

@@ -1,8 +1,10 @@
 package nexus.core.controllers
 
 import com.google.gson.reflect.TypeToken
+import nexus.core.methods.NetworkObject
+import nexus.core.methods.RequestModel
 
 /**
- * The recorded type is Request<T, *> with T left as a type variable.
+ * The recorded type is RequestModel<T> with T left as a type variable.
  */
-class RequestLambdaTypeToken3<T>: TypeToken<Request<T, *>>()
+class RequestLambdaTypeToken3<T : NetworkObject>: TypeToken<RequestModel<T>>()

@@ -3,6 +3,7 @@ package nexus.core.controllers
 import com.google.gson.reflect.TypeToken
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import okhttp3.Call
@@ -16,7 +17,7 @@ import java.io.IOException
  */
 class RequestResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val completion: (ResponseModel<*>) -> Unit,
 ): Callback {
 
@@ -24,8 +25,8 @@ class RequestResponseCallback(
      * OkHttp invokes this on cancellation, connectivity problems or timeout.
      */
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log("${controller.TAG}:onFailure", e, catcher = true)
-        val error = ResponseModel<Any>(
+        Logger.log("${controller.TAG}:onFailure", e, send = true)
+        val error = ResponseModel<NetworkObject>(
             method = request.method,
             id = request.id,
             version = request.version,
@@ -52,7 +53,7 @@ class RequestResponseCallback(
                 } else {
                     // A body that parses to null also reports requestNetworkError rather than
                     // requestDecodeError.
-                    val error = ResponseModel<Any>(
+                    val error = ResponseModel<NetworkObject>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -61,8 +62,8 @@ class RequestResponseCallback(
                     completion(error)
                 }
             } catch (ex: Exception) {
-                Logger.log("${controller.TAG}:decode", ex, catcher = true)
-                val error = ResponseModel<Any>(
+                Logger.log("${controller.TAG}:decode", ex, send = true)
+                val error = ResponseModel<NetworkObject>(
                     method = request.method,
                     id = request.id,
                     version = request.version,
@@ -71,7 +72,7 @@ class RequestResponseCallback(
                 completion(error)
             }
         } else {
-            val error = ResponseModel<Any>(
+            val error = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

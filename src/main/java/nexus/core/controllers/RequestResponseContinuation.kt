@@ -4,6 +4,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import okhttp3.Call
@@ -18,7 +19,7 @@ import kotlin.coroutines.resume
  */
 class RequestResponseContinuation(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<*>>,
 ): Callback {
     /**
@@ -26,8 +27,8 @@ class RequestResponseContinuation(
      * propagated.
      */
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log("${controller.TAG}:onFailure", e, catcher = true)
-        val error = ResponseModel<Any>(
+        Logger.log("${controller.TAG}:onFailure", e, send = true)
+        val error = ResponseModel<NetworkObject>(
             method = request.method,
             id = request.id,
             version = request.version,
@@ -54,7 +55,7 @@ class RequestResponseContinuation(
                 } else {
                     // A null parse result reports requestNetworkError, as do non-2xx replies and
                     // parse exceptions.
-                    val error = ResponseModel<Any>(
+                    val error = ResponseModel<NetworkObject>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -63,8 +64,8 @@ class RequestResponseContinuation(
                     continuation.resume(error)
                 }
             } catch (ex: Exception) {
-                Logger.log("${controller.TAG}:decode", ex, catcher = true)
-                val error = ResponseModel<Any>(
+                Logger.log("${controller.TAG}:decode", ex, send = true)
+                val error = ResponseModel<NetworkObject>(
                     method = request.method,
                     id = request.id,
                     version = request.version,
@@ -73,7 +74,7 @@ class RequestResponseContinuation(
                 continuation.resume(error)
             }
         } else {
-            val error = ResponseModel<Any>(
+            val error = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

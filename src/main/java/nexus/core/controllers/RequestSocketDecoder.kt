@@ -3,12 +3,13 @@ package nexus.core.controllers
 import com.google.gson.reflect.TypeToken
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 class RequestSocketDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val completion: (ResponseModel<*>) -> Unit,
 ) : (String?) -> Unit {
@@ -19,7 +20,7 @@ class RequestSocketDecoder(
      */
     override fun invoke(responseData: String?) {
         try {
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -41,7 +42,7 @@ class RequestSocketDecoder(
             // The last flag is false only when this request is PostEndpointErrors itself.
             Logger.log(controller.TAG, ex.message ?: "$ex", request.method, request.method != PostEndpointErrors.method)
 
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import java.util.Timer
 import java.util.TimerTask
@@ -13,13 +14,13 @@ import kotlin.coroutines.resume
  * Fails a pending coroutine request with requestTimeOutError.
  */
 class RequestTimeoutContinuation(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>,
 ): TimerTask() {
     override fun run() {
-        val decodeError = ResponseModel<Any?>(
+        val decodeError = ResponseModel<NetworkObject>(
             method = request.method,
             id = request.id,
             version = request.version,

@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * requestTimeOutError.
  */
 class RequestTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<GetProfile.Response>>

@@ -1,8 +1,10 @@
 package nexus.core.controllers
 
 import com.google.gson.reflect.TypeToken
+import nexus.core.methods.NetworkObject
+import nexus.core.methods.RequestModel
 
 /**
  * Named subclass records Request<Any?, Params> for reflective parsing at runtime.
  */
-class RequestTypeToken: TypeToken<Request<Any?, Params>>()
+class RequestTypeToken: TypeToken<RequestModel<NetworkObject>>()

@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class SendCodeCallback (
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<SendCode.Response>
 ) : Callback {
 

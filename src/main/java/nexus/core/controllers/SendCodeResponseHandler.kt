@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Decodes a raw send-code reply string and ends the emitter with its result or its error.
  */
 class SendCodeResponseHandler constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AuthSendCode.Response>
 ) : (String?) -> Unit {

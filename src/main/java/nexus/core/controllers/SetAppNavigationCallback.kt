@@ -22,7 +22,7 @@ import okhttp3.Response
  */
 class SetAppNavigationCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val obs: CancellableContinuation<SetAppNavigation.Response?>
 ): Callback {
 

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Decodes raw response text for the request; every path resumes the caller, with null on failure.
  */
 class SetAppNavigationDecodeListener(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val obs: CancellableContinuation<SetAppNavigation.Response?>
 ): (String?) -> Unit {

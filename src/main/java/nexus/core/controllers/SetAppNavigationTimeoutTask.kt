@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * Fires when the request waits too long; resumes the caller with null as a timeout.
  */
 class SetAppNavigationTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val obs: CancellableContinuation<SetAppNavigation.Response?>

@@ -19,7 +19,7 @@ import java.io.IOException
  */
 class SetAutoDeleteCallback(
     private val controllerNetwork: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: AccountController,
     private val days: Int,
     private val emitter: ObservableEmitter<SetAutoDelete.Response>,

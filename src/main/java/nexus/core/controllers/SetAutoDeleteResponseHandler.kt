@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * enabled for `days`, then emits and completes. On an error, it fails the emitter.
  */
 internal class SetAutoDeleteResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val accountController: AccountController,
     private val days: Int,
@@ -41,8 +41,8 @@ internal class SetAutoDeleteResponseHandler(
                         accountController.notifyUserAutoDelete(
                             params = AutoDeleteNotify.Params(
                                 autoDelete = AutoDeleteNotify.UserAutoDelete(
-                                    enable = true,
-                                    period = days
+                                    enabled = true,
+                                    days = days
                                 )
                             )
                         )
@@ -62,8 +62,8 @@ internal class SetAutoDeleteResponseHandler(
                 accountController.notifyUserAutoDelete(
                     params = AutoDeleteNotify.Params(
                         autoDelete = AutoDeleteNotify.UserAutoDelete(
-                            enable = true,
-                            period = days
+                            enabled = true,
+                            days = days
                         )
                     )
                 )
@@ -77,9 +77,9 @@ internal class SetAutoDeleteResponseHandler(
             // Remote reporting is off only when this request is PostEndpointErrors itself, so a
             // failing error report does not report itself again.
             Logger.log(
-                java_class = networkController.TAG,
-                text = ex.message ?: ex.toString(),
-                data = request.method,
+                tag = networkController.TAG,
+                message = ex.message ?: ex.toString(),
+                method = request.method,
                 send = (request.method != PostEndpointErrors.method)
             )
             // Any exception here ends in requestDecodeError, including one thrown by a subscriber
@@ -95,8 +95,8 @@ internal class SetAutoDeleteResponseHandler(
                 accountController.notifyUserAutoDelete(
                     params = AutoDeleteNotify.Params(
                         autoDelete = AutoDeleteNotify.UserAutoDelete(
-                            enable = true,
-                            period = days
+                            enabled = true,
+                            days = days
                         )
                     )
                 )

@@ -15,7 +15,7 @@ import nexus.core.methods.account.SetAutoDelete
  * requestTimeOutError and drops the pending request.
  */
 internal class SetAutoDeleteTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val accountController: AccountController,
@@ -34,8 +34,8 @@ internal class SetAutoDeleteTimeoutTask(
             accountController.notifyUserAutoDelete(
                 params = AutoDeleteNotify.Params(
                     autoDelete = AutoDeleteNotify.UserAutoDelete(
-                        enable = true,
-                        period = days
+                        enabled = true,
+                        days = days
                     )
                 )
             )

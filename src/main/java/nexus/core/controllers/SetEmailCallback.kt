@@ -17,7 +17,7 @@ import okhttp3.Response
  */
 internal class SetEmailCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val accountController: AccountController,
     private val emitter: ObservableEmitter<SetEmail.Response>
 ): Callback {

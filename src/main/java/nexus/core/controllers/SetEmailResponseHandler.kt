@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * requestDecodeError. SetEmailCallback uses requestNetworkError for the same cases.
  */
 internal class SetEmailResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val accountController: AccountController,
     private val emitter: ObservableEmitter<SetEmail.Response>
@@ -56,9 +56,9 @@ internal class SetEmailResponseHandler(
             // Remote reporting is off only for PostEndpointErrors itself, so a failing error
             // report does not report itself again.
             Logger.log(
-                java_class = networkController.TAG,
-                text = ex.message ?: ex.toString(),
-                data = request.method,
+                tag = networkController.TAG,
+                message = ex.message ?: ex.toString(),
+                method = request.method,
                 send = (request.method != PostEndpointErrors.method)
             )
             // Any exception ends in requestDecodeError, including one thrown by a subscriber

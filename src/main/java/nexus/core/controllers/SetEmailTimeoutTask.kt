@@ -14,7 +14,7 @@ import nexus.core.methods.account.SetEmail
  * requestTimeOutError and forgets the pending request.
  */
 internal class SetEmailTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val accountController: AccountController,

@@ -18,14 +18,14 @@ import okhttp3.Response
  */
 class SetLanguageCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
         ResponseModel<SetLanguage.Response>(
             method = request.method,
             id = request.id,
-            jsonRPC = request.version,
+            version = request.version,
             error = EndpointError.requestNetworkError
         ).run {
             result?.let {
@@ -47,12 +47,12 @@ class SetLanguageCallback(
             try {
                 // A JSON null decodes to null, so it falls back to a network-error model.
                 val decoded = controller.core.json.adapter<ResponseModel<SetLanguage.Response>?>(
-                    SetLanguageCallbackResponseType().type
+                    SetLanguageResponseType().type
                 ).fromJson(responseBody)
                     ?: ResponseModel<SetLanguage.Response>(
                         method = request.method,
                         id = request.id,
-                        jsonRPC = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
                 decoded.run {
@@ -69,7 +69,7 @@ class SetLanguageCallback(
                 ResponseModel<SetLanguage.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonRPC = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 ).run {
                     result?.let {
@@ -83,7 +83,7 @@ class SetLanguageCallback(
             ResponseModel<SetLanguage.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             ).run {
                 result?.let {

@@ -11,7 +11,7 @@ import nexus.core.util.Logger
  * Decodes a raw response string. Unlike the callback, every fallback here is requestDecodeError.
  */
 class SetLanguageResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
@@ -21,7 +21,7 @@ class SetLanguageResponseHandler(
             ResponseModel<SetLanguage.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             ).run {
                 val responseBody = responseData
@@ -61,7 +61,7 @@ class SetLanguageResponseHandler(
             ResponseModel<SetLanguage.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             ).run {
                 result?.let {

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Runs when no reply arrives in time and reports requestTimeOutError.
  */
 class SetLanguageTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
 ) : TimerTask() {
@@ -24,7 +24,7 @@ class SetLanguageTimeoutTask(
         ResponseModel<SetLanguage.Response>(
             method = request.method,
             id = request.id,
-            jsonRPC = request.version,
+            version = request.version,
             error = EndpointError.requestTimeOutError
         ).run {
             result?.let {

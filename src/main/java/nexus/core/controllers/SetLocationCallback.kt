@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class SetLocationCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<SetLocation.Response>,
 ) : Callback {
     /**
@@ -31,7 +31,7 @@ class SetLocationCallback(
         ResponseModel<SetLocation.Response>(
             method = request.method,
             id = request.id,
-            jsonRPC = request.version,
+            version = request.version,
             error = EndpointError.requestNetworkError
         ).run {
             // onNext must precede onComplete, because the emitter ignores values sent after
@@ -63,7 +63,7 @@ class SetLocationCallback(
                     ?: ResponseModel<SetLocation.Response>(
                         method = request.method,
                         id = request.id,
-                        jsonRPC = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
                 decoded.run {
@@ -82,7 +82,7 @@ class SetLocationCallback(
                 ResponseModel<SetLocation.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonRPC = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 ).run {
                     result?.let {
@@ -99,7 +99,7 @@ class SetLocationCallback(
             ResponseModel<SetLocation.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             ).run {
                 result?.let {

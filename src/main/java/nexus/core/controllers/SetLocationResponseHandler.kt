@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 class SetLocationResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SetLocation.Response>,
 ) : (String?) -> Unit {
@@ -25,7 +25,7 @@ class SetLocationResponseHandler(
             ResponseModel<SetLocation.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             ).run {
                 val responseBody = responseData
@@ -73,7 +73,7 @@ class SetLocationResponseHandler(
             ResponseModel<SetLocation.Response>(
                 method = request.method,
                 id = request.id,
-                jsonRPC = request.version,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             ).run {
                 result?.let {

@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  * Fails the emitter with requestTimeOutError when no reply arrives in time.
  */
 class SetLocationTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SetLocation.Response>,
@@ -27,7 +27,7 @@ class SetLocationTimeoutTask(
         ResponseModel<SetLocation.Response>(
             method = request.method,
             id = request.id,
-            jsonRPC = request.version,
+            version = request.version,
             error = EndpointError.requestTimeOutError
         ).run {
             result?.let {

@@ -22,7 +22,7 @@ import okhttp3.Response
  */
 class SetPasswordCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<SetPassword.Response>
 ) : Callback {
 
@@ -52,7 +52,7 @@ class SetPasswordCallback(
 
         // string() reads the whole body into memory and closes it, so the body can be read only
         // this once.
-        val responseBody = response.body()?.string()
+        val responseBody = response.body?.string()
 
         Logger.log(networkController.TAG, "responseBody: $responseBody")
 

@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  */
 class SetPasswordResponseHandler(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<SetPassword.Response>
 

@@ -16,7 +16,7 @@ import nexus.core.methods.account.SetPassword
  * Timer task that fails the set-password stream with requestTimeOutError.
  */
 class SetPasswordTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<SetPassword.Response>

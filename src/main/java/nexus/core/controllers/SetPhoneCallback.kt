@@ -22,7 +22,7 @@ import okhttp3.Response
  */
 class SetPhoneCallback constructor(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val accountController: AccountController,
     private val emitter: ObservableEmitter<SetPhone.Response>
 ) : Callback {
@@ -54,7 +54,7 @@ class SetPhoneCallback constructor(
 
         // string() reads the whole body into memory and closes it, so the body can be read only
         // this once.
-        val responseBody = response.body()?.string()
+        val responseBody = response.body?.string()
 
         Logger.log(networkController.TAG, "responseBody: $responseBody")
 

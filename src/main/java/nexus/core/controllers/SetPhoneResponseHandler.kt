@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  */
 class SetPhoneResponseHandler constructor(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val accountController: AccountController,
     private val emitter: ObservableEmitter<SetPhone.Response>

@@ -16,7 +16,7 @@ import nexus.core.methods.account.SetPhone
  * Timer task that fails the set-phone stream with requestTimeOutError.
  */
 class SetPhoneTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val accountController: AccountController,

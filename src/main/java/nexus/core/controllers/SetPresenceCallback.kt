@@ -20,7 +20,7 @@ import okhttp3.Response
  * the returned presence for accountId.
  */
 class SetPresenceCallback(private val network: NetworkController,
-                          private val request: EndpointRequestType,
+                          private val request: EndpointRequestType<*, *>,
                           private val emitter: ObservableEmitter<SetPresence.Response>,
                           private val accountId: String, private val accountController: AccountController
 ):
@@ -30,14 +30,14 @@ class SetPresenceCallback(private val network: NetworkController,
      * requestNetworkError.
      */
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log(tag = "${network.TAG}:onFailure", throwable = e, true)
+        Logger.log("${network.TAG}:onFailure", e, true)
         val response =
             ResponseModel<SetPresence.Response>(method = request.method, id = request.id, version = request.version,
                 error = EndpointError.requestNetworkError)
         // The presence goes to accountController before onNext, so subscribers observe an
         // already-updated account.
         response.result?.let {
-            accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+            accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                 accountID = this@SetPresenceCallback.accountId
                 presence = it.presence
             }))
@@ -67,7 +67,7 @@ class SetPresenceCallback(private val network: NetworkController,
                 // reported like a failed request.
                 if (decodedResponse != null) {
                     decodedResponse.result?.let {
-                        accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                        accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                             accountID = this@SetPresenceCallback.accountId
                             presence = it.presence
                         }))
@@ -80,7 +80,7 @@ class SetPresenceCallback(private val network: NetworkController,
                         id = request.id, version = request.version,
                         error = EndpointError.requestNetworkError)
                     response.result?.let {
-                        accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                        accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                             accountID = this@SetPresenceCallback.accountId
                             presence = it.presence
                         }))
@@ -92,12 +92,12 @@ class SetPresenceCallback(private val network: NetworkController,
             } catch (e: java.lang.Exception) {
                 // Malformed JSON is logged and reported as requestNetworkError, not as a decode
                 // error.
-                Logger.log(tag = "${network.TAG}:decode", throwable = e, true)
+                Logger.log("${network.TAG}:decode", e, true)
                 val response = ResponseModel<SetPresence.Response>(method = request.method,
                     id = request.id, version = request.version,
                     error = EndpointError.requestNetworkError)
                 response.result?.let {
-                    accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                    accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                         accountID = this@SetPresenceCallback.accountId
                         presence = it.presence
                     }))
@@ -111,7 +111,7 @@ class SetPresenceCallback(private val network: NetworkController,
                 id = request.id, version = request.version,
                 error = EndpointError.requestNetworkError)
             response.result?.let {
-                accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                     accountID = this@SetPresenceCallback.accountId
                     presence = it.presence
                 }))

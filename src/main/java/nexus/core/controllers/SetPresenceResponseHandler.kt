@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Decodes a raw response string for SetPresence. No data, or data that decodes to null, falls back
  * to a requestDecodeError model.
  */
-class SetPresenceResponseHandler(private val request: EndpointRequestType,
+class SetPresenceResponseHandler(private val request: EndpointRequestType<*, *>,
                                  private val network: NetworkController,
                                  private val emitter: ObservableEmitter<SetPresence.Response>,
                                  private val accountId: String,
@@ -32,7 +32,7 @@ class SetPresenceResponseHandler(private val request: EndpointRequestType,
             // The presence is written to accountController before onNext, so subscribers see the
             // updated account.
             decodedResponse.result?.let {
-                accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                     accountID = this@SetPresenceResponseHandler.accountId
                     presence = it.presence
                 }))
@@ -50,7 +50,7 @@ class SetPresenceResponseHandler(private val request: EndpointRequestType,
                 id = request.id, version = request.version,
                 error = EndpointError.requestDecodeError)
             response.result?.let {
-                accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+                accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                     accountID = this@SetPresenceResponseHandler.accountId
                     presence = it.presence
                 }))

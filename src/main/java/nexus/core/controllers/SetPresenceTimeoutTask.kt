@@ -18,7 +18,7 @@ import nexus.core.methods.publicmethods.PublicProfile
  * emitter as the callback.
  */
 class SetPresenceTimeoutTask(
-    private val request: EndpointRequestType, private val timer: Timer,
+    private val request: EndpointRequestType<*, *>, private val timer: Timer,
     private val network: NetworkController,
     private val emitter: ObservableEmitter<SetPresence.Response>, private val accountId: String,
     private val accountController: AccountController
@@ -29,7 +29,7 @@ class SetPresenceTimeoutTask(
             error = EndpointError.requestTimeOutError)
 
         response.result?.let {
-            accountController.accountUpdates(publicAccounts = arrayOf(PublicProfile().apply {
+            accountController.accountUpdates(profiles = arrayOf(PublicProfile().apply {
                 accountID = this@SetPresenceTimeoutTask.accountId
                 presence = it.presence
             }))

@@ -19,7 +19,7 @@ import okhttp3.Response
  * account update.
  */
 class SetPrivacyCallback(private val network: NetworkController,
-                         private val request: EndpointRequestType,
+                         private val request: EndpointRequestType<*, *>,
                          private val emitter: ObservableEmitter<SetPrivacy.Response>
 ):
     Callback {
@@ -27,7 +27,7 @@ class SetPrivacyCallback(private val network: NetworkController,
      * A transport failure with no HTTP response is logged and reported as requestNetworkError.
      */
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log(tag = "${network.TAG}:onFailure", throwable = e, true)
+        Logger.log("${network.TAG}:onFailure", e, true)
         val response =
             ResponseModel<SetPrivacy.Response>(method = request.method, id = request.id, version = request.version,
                 error = EndpointError.requestNetworkError)
@@ -73,7 +73,7 @@ class SetPrivacyCallback(private val network: NetworkController,
             } catch (e: java.lang.Exception) {
                 // Malformed JSON is logged and reported as requestNetworkError rather than a
                 // decode error.
-                Logger.log(tag = "${network.TAG}:decode", throwable = e, true)
+                Logger.log("${network.TAG}:decode", e, true)
                 val response = ResponseModel<SetPrivacy.Response>(method = request.method,
                     id = request.id, version = request.version,
                     error = EndpointError.requestNetworkError)

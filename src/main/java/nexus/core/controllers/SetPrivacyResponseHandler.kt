@@ -14,12 +14,12 @@ import nexus.core.util.Logger
  */
 @Suppress("NAME_SHADOWING")
 internal class SetPrivacyResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val emitter: ObservableEmitter<Any>
+    private val emitter: ObservableEmitter<SetPrivacy.Response>
 ) : (String?) -> Unit {
 
-    override fun invoke(responseData: String?) =
+    override fun invoke(responseData: String?) {
         try {
             // The model starts as a decode error. A null input, or JSON that decodes to null, then
             // still ends the emitter with an error.
@@ -84,4 +84,5 @@ internal class SetPrivacyResponseHandler(
 
             Unit
         }
+    }
 }

@@ -16,7 +16,7 @@ import nexus.core.methods.account.SetPrivacy
  * Runs when SetPrivacy gets no answer in time. It emits requestTimeOutError.
  */
 class SetPrivacyTimeoutTask(
-    private val request: EndpointRequestType, private val timer: Timer,
+    private val request: EndpointRequestType<*, *>, private val timer: Timer,
     private val network: NetworkController,
     private val emitter: ObservableEmitter<SetPrivacy.Response>
 ): TimerTask() {

@@ -20,8 +20,8 @@ import okhttp3.Response
  */
 internal class SetProfileCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
-    private val emitter: ObservableEmitter<Any>,
+    private val request: EndpointRequestType<*, *>,
+    private val emitter: ObservableEmitter<SetProfile.Response>,
     private val accountID: String,
     private val accountController: AccountController
 

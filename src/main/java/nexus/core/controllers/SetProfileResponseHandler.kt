@@ -15,15 +15,15 @@ import nexus.core.util.Logger
  */
 @Suppress("NAME_SHADOWING")
 internal class SetProfileResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
-    private val emitter: ObservableEmitter<Any>,
+    private val emitter: ObservableEmitter<SetProfile.Response>,
     private val accountID: String,
     private val accountController: AccountController
 
 ) : (String?) -> Unit {
 
-    override fun invoke(responseData: String?) =
+    override fun invoke(responseData: String?) {
         try {
             // The decode error default covers both a null input string and JSON that decodes to
             // null.
@@ -111,4 +111,5 @@ internal class SetProfileResponseHandler(
 
             Unit
         }
+    }
 }

@@ -15,10 +15,10 @@ import nexus.core.methods.publicmethods.PublicProfile
  * cancels the timer, and drops the pending entry for request.id.
  */
 internal class SetProfileTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
-    private val emitter: ObservableEmitter<Any>,
+    private val emitter: ObservableEmitter<SetProfile.Response>,
     private val accountID: String,
     private val accountController: AccountController) : TimerTask() {
 

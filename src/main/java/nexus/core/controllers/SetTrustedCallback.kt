@@ -17,8 +17,8 @@ import okhttp3.Response
  */
 class SetTrustedCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
-    private val emitter: ObservableEmitter<SetTrusted.Response?>
+    private val request: EndpointRequestType<*, *>,
+    private val emitter: ObservableEmitter<SetTrusted.Response>
 ) : Callback {
     /**
      * Transport failures, where no HTTP response arrived at all, are reported as a network error.

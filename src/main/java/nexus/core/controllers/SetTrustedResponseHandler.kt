@@ -13,9 +13,9 @@ import nexus.core.util.Logger
  * as a decode error.
  */
 class SetTrustedResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val emitter: ObservableEmitter<SetTrusted.Response?>
+    private val emitter: ObservableEmitter<SetTrusted.Response>
 ) : Function1<String?, Unit> {
     override fun invoke(responseData: String?) {
         try {

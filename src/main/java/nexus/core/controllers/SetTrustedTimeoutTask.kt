@@ -13,10 +13,10 @@ import nexus.core.methods.session.SetTrusted
  * Runs when no response arrived in time and signals a timeout error to the emitter.
  */
 class SetTrustedTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
-    private val emitter: ObservableEmitter<SetTrusted.Response?>
+    private val emitter: ObservableEmitter<SetTrusted.Response>
 ) : TimerTask() {
     override fun run() {
         val response = ResponseModel<SetTrusted.Response>(

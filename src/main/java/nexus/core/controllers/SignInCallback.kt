@@ -16,7 +16,7 @@ import okhttp3.Response
 
 internal class SignInCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<SignIn.Response>
 ):
     Callback {

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Takes raw response text as a function; null text is reported as requestDecodeError.
  */
 internal class SignInResponseHandler(
-    private val request:EndpointRequestType,
+    private val request:EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SignIn.Response>
 ):

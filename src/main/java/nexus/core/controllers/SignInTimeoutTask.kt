@@ -16,7 +16,7 @@ import nexus.core.methods.auth.SignIn
  * Fails a sign-in request that has not finished before its timer fires.
  */
 internal class SignInTimeoutTask(
-    private val request:EndpointRequestType,
+    private val request:EndpointRequestType<*, *>,
     private val timer:Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SignIn.Response>

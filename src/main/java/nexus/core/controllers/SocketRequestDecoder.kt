@@ -3,12 +3,13 @@ package nexus.core.controllers
 import com.google.gson.reflect.TypeToken
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 class SocketRequestDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val completion: (ResponseModel<*>) -> Unit
 ): (String?) -> Unit {
@@ -18,7 +19,7 @@ class SocketRequestDecoder(
      */
     override fun invoke(responseData: String?) {
         try {
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -37,7 +38,7 @@ class SocketRequestDecoder(
         } catch (ex: Exception) {
             // The final flag is false only when the request is PostEndpointErrors.
             Logger.log(controller.TAG, ex.message ?: "$ex", request.method, request.method != PostEndpointErrors.method)
-            val decodeError = ResponseModel<Any?>(
+            val decodeError = ResponseModel<NetworkObject>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

@@ -16,21 +16,17 @@ internal class SubscribeSystemUpdatesFilter(private val type: Class<*>?,
         for (systemUpdates in value) {
             // Exact class equality: subclasses don't match, so at most one callback fires per
             // element, in array order.
-            if (systemUpdates.profile != null &&
-                type == PublicProfile::class.java)
-                callBack(systemUpdates.profile)
+            if (type == PublicProfile::class.java)
+                systemUpdates.profile?.let(callBack)
 
-            if (systemUpdates.contact != null &&
-                type == PublicContact::class.java)
-                callBack(systemUpdates.contact)
+            if (type == PublicContact::class.java)
+                systemUpdates.contact?.let(callBack)
 
-            if (systemUpdates.call!= null &&
-                type == PublicCall::class.java)
-                callBack(systemUpdates.call)
+            if (type == PublicCall::class.java)
+                systemUpdates.call?.let(callBack)
 
-            if (systemUpdates.channel != null &&
-                type == PublicChannel::class.java)
-                callBack(systemUpdates.channel)
+            if (type == PublicChannel::class.java)
+                systemUpdates.channel?.let(callBack)
         }
     }
 }

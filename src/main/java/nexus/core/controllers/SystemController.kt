@@ -1,5 +1,6 @@
 package nexus.core.controllers
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.util.Log
 
 import com.squareup.moshi.JsonAdapter
@@ -47,34 +48,20 @@ import okio.ByteString.Companion.encodeUtf8
 
 class SystemController(core: NCPCore) : AnyController(core) {
 
-    /**
-     * The HTTP and socket variants carry the same response type. They are kept as separate classes
-     * per transport.
-     */
-    private class AppNavigationSocketType : ResponseModelAdapterType<SetAppNavigation.Response>()
-    private class AppNavigationHttpType : ResponseModelAdapterType<SetAppNavigation.Response>()
 
-    private class SystemInfoHttpType : ResponseModelAdapterType<SystemGetInfo.Response>()
-    private class SystemInfoSocketType : ResponseModelAdapterType<SystemGetInfo.Response>()
 
-    private class PingHttpType : ResponseModelAdapterType<SystemPing.Response>()
-    private class PingSocketType : ResponseModelAdapterType<SystemPing.Response>()
 
     /**
      * Nothing in this controller holds per-account or per-connection state, so these hooks are
      * left empty.
      */
-    override fun switchAccount(account: Account?) {
+    override fun switchAccount(account: Account) {
     }
 
     override fun socketChange(state: NetworkController.ConnectionState) {}
     override fun reSync() {}
 
-    private class PostErrorsHttpType : ResponseModelAdapterType<PostEndpointErrors.Response>()
-    private class PostErrorsSocketType : ResponseModelAdapterType<PostEndpointErrors.Response>()
 
-    private class GlobalSearchHttpType : ResponseModelAdapterType<GlobalSearch.Response>()
-    private class GlobalSearchSocketType : ResponseModelAdapterType<GlobalSearch.Response>()
 
     init {
         /**
@@ -88,13 +75,13 @@ class SystemController(core: NCPCore) : AnyController(core) {
          * same method overwrites the earlier handler, so one handler per method is kept.
          */
         core.network.subscriptions[SystemInfoNotify().method] =
-            SystemInfoSubscription(core.network, this)
+            SystemInfoSubscriber(core.network, this)
 
         core.network.subscriptions[ApiKeyUnauthorizedNotify().method] =
-            ApiKeySubscription(core.network, this)
+            UnauthorizedNotifySubscriber(core.network, this)
 
         core.network.subscriptions[SyncPushTokenNotify().method] =
-            PushTokenSubscription(core.network, this)
+            SynPushTokenSubscriber(core.network, this)
     }
 
     /**
@@ -120,7 +107,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
     private fun syncSystemInfo(updates: Array<SystemInfoNotify.Params>) {
         // The sync runs through the shared database of NCPCore.instance, not through the core
         // passed to this controller.
-        NCPCore.instance.database.run(SystemInfoSyncAction(updates))
+        NCPCore.instance.database.run(SyncSystemInfoBlock(updates))
     }
 
     fun sendPing(): Observable<SystemPing.Response> {
@@ -144,7 +131,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     try {
                         req.id = UUID.randomUUID().toString()
                         val model =
-                            RequestModel<EndpointRequestType<SystemPing.Params, SystemPing.Response>>(
+                            RequestModel(
                                 req.id,
                                 req.version,
                                 req.method,
@@ -155,7 +142,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         // only pins the generic response type so that the lookup gets a concrete
                         // type.
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(PingHttpType().type)
+                            network.core.json.adapter(PingParamsToken().type)
                         val json = adapter.toJson(model)
                         Logger.log(network.TAG, "request: $json", false)
                         val headers: Headers
@@ -176,13 +163,13 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         }
                         val request = Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                            .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                             .url(url)
                             .build()
                         // enqueue returns at once. The callback delivers the result or error to
                         // the emitter later, on OkHttp's dispatcher thread.
                         network.apiClient.newCall(request)
-                            .enqueue(PingHttpCallback(network, req, emitter))
+                            .enqueue(PingCallback(network, req, emitter))
                     } catch (ex: Exception) {
                         Logger.log(network.TAG + ":encode", ex, true)
                         // This response is built with an error and no result, so only the
@@ -193,14 +180,14 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             req.version,
                             error = EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            emitter.onNext(response.result)
+                        response.result?.let {
+                            emitter.onNext(it)
                             emitter.onComplete()
                         }
-                        if (response.error != null) {
+                        response.error?.let {
                             // tryOnError, unlike onError, does not pass the error to the global
                             // RxJava handler when the subscriber has already disposed.
-                            emitter.tryOnError(response.error)
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -211,14 +198,14 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         // On this path req.id is not reassigned, so the map key and the wire id
                         // are whatever SystemPing set at construction.
                         val model =
-                            RequestModel<EndpointRequestType<SystemPing.Params, SystemPing.Response>>(
+                            RequestModel(
                                 req.id,
                                 req.version,
                                 req.method,
                                 req.params
                             )
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(PingSocketType().type)
+                            network.core.json.adapter(PingParamsToken2().type)
                         val json = adapter.toJson(model)
                         // One Timer per request fires once after 1000 * timeOut ms, which is
                         // 30,000 ms for 30L. The timer is also handed to the WebSocketRequest, so
@@ -226,7 +213,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         // timer.
                         val timeOutTimer = Timer()
                         timeOutTimer.schedule(
-                            PingSocketTimeout(
+                            PingTimeoutTask(
                                 req,
                                 timeOutTimer,
                                 network,
@@ -238,7 +225,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             json.encodeUtf8(),
                             false,
                             timeOutTimer,
-                            PingSocketReply(
+                            PingResponseHandler(
                                 req,
                                 network,
                                 emitter,
@@ -275,7 +262,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             network.TAG,
                             ex.message ?: ex.toString(),
                             req.method,
-                            caught = true
+                            send = true
                         )
                         val response = ResponseModel<SystemPing.Response>(
                             req.method,
@@ -284,12 +271,12 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             null,
                             EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            emitter.onNext(response.result)
+                        response.result?.let {
+                            emitter.onNext(it)
                             emitter.onComplete()
                         }
-                        if (response.error != null) {
-                            emitter.tryOnError(response.error)
+                        response.error?.let {
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -318,14 +305,14 @@ class SystemController(core: NCPCore) : AnyController(core) {
                 try {
                     req.id = UUID.randomUUID().toString()
                     val model =
-                        RequestModel<EndpointRequestType<PostEndpointErrors.Params, PostEndpointErrors.Response>>(
+                        RequestModel(
                             req.id,
                             req.version,
                             req.method,
                             req.params
                         )
                     val adapter: JsonAdapter<Any> =
-                        network.core.json.adapter(PostErrorsHttpType().type)
+                        network.core.json.adapter(PostEndpointErrorsRequestType().type)
                     val json = adapter.toJson(model)
                     Logger.log(network.TAG, "request: $json", false)
                     val headers: Headers
@@ -343,11 +330,11 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     }
                     val request = Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                         .url(url)
                         .build()
                     network.apiClient.newCall(request)
-                        .enqueue(PostErrorsHttpCallback(network, req))
+                        .enqueue(PostEndpointErrorsCallback(network, req))
                 } catch (ex: Exception) {
                     Logger.log(network.TAG + ":encode", ex, true)
                     val response =
@@ -372,18 +359,18 @@ class SystemController(core: NCPCore) : AnyController(core) {
 
 
                     val model =
-                        RequestModel<EndpointRequestType<PostEndpointErrors.Params, PostEndpointErrors.Response>>(
+                        RequestModel(
                             req.id,
                             req.version,
                             req.method,
                             req.params
                         )
                     val adapter: JsonAdapter<Any> =
-                        network.core.json.adapter(PostErrorsSocketType().type)
+                        network.core.json.adapter(PostEndpointErrorsRequestTypeSecond().type)
                     val json = adapter.toJson(model)
                     val timeOutTimer = Timer()
                     timeOutTimer.schedule(
-                        PostErrorsSocketTimeout(
+                        PostEndpointErrorsTimeoutTask(
                             req,
                             timeOutTimer,
                             network
@@ -394,7 +381,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         json.encodeUtf8(),
                         false,
                         timeOutTimer,
-                        PostErrorsSocketReply(
+                        PostEndpointErrorsDecodeHandler(
                             req,
                             network,
                         )
@@ -423,7 +410,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         network.TAG,
                         ex.message ?: ex.toString(),
                         req.method,
-                        caught = true
+                        send = true
                     )
                     val response = ResponseModel<PostEndpointErrors.Response>(
                         req.method,
@@ -464,14 +451,14 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     try {
                         req.id = UUID.randomUUID().toString()
                         val model =
-                            RequestModel<EndpointRequestType<SystemGetInfo.Params, SystemGetInfo.Response>>(
+                            RequestModel(
                                 req.id,
                                 req.version,
                                 req.method,
                                 req.params
                             )
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(SystemInfoHttpType().type)
+                            network.core.json.adapter(GetSystemInfoRequestType().type)
                         val json = adapter.toJson(model)
                         Logger.log(network.TAG, "request: $json", false)
                         val headers: Headers
@@ -489,11 +476,11 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         }
                         val request = Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                            .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                             .url(url)
                             .build()
                         network.apiClient.newCall(request)
-                            .enqueue(SystemInfoHttpCallback(network, req, emitter))
+                            .enqueue(GetSystemInfoCallback(network, req, emitter))
                     } catch (ex: Exception) {
                         Logger.log(network.TAG + ":encode", ex, true)
                         // Only an error is set, so subscribers get an onError carrying the encode
@@ -504,12 +491,12 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             req.version,
                             error = EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            emitter.onNext(response.result)
+                        response.result?.let {
+                            emitter.onNext(it)
                             emitter.onComplete()
                         }
-                        if (response.error != null) {
-                            emitter.tryOnError(response.error)
+                        response.error?.let {
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -518,18 +505,18 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     try {
 
                         val model =
-                            RequestModel<EndpointRequestType<SystemGetInfo.Params, SystemGetInfo.Response>>(
+                            RequestModel(
                                 req.id,
                                 req.version,
                                 req.method,
                                 req.params
                             )
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(SystemInfoSocketType().type)
+                            network.core.json.adapter(SystemControllerGetSystemInfoRequestType().type)
                         val json = adapter.toJson(model)
                         val timeOutTimer = Timer()
                         timeOutTimer.schedule(
-                            SystemInfoSocketTimeout(
+                            GetSystemInfoTimeoutTask(
                                 req,
                                 timeOutTimer,
                                 network,
@@ -541,7 +528,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             json.encodeUtf8(),
                             false,
                             timeOutTimer,
-                            SystemInfoSocketReply(
+                            GetSystemInfoDecodeHandler(
                                 req,
                                 network,
                                 emitter,
@@ -568,7 +555,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             network.TAG,
                             ex.message ?: ex.toString(),
                             req.method,
-                            caught = true
+                            send = true
                         )
                         // The null is the result slot. With only an error present, the emitter
                         // receives just tryOnError.
@@ -579,12 +566,12 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             null,
                             EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            emitter.onNext(response.result)
+                        response.result?.let {
+                            emitter.onNext(it)
                             emitter.onComplete()
                         }
-                        if (response.error != null) {
-                            emitter.tryOnError(response.error)
+                        response.error?.let {
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -597,7 +584,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
         // Each call starts a new coroutine on Dispatchers.IO in a fresh scope. It is not cancelled
         // with any screen or with this controller, and the caller does not wait for the write.
         CoroutineScope(Dispatchers.IO).launch {
-            exporterWriteEvents(events, this@SystemController)
+            SystemControllerExporterWriteLambda(events, this@SystemController)(this)
         }
     }
 
@@ -650,14 +637,14 @@ class SystemController(core: NCPCore) : AnyController(core) {
                 try {
                     req.id = UUID.randomUUID().toString()
                     val model =
-                        RequestModel<EndpointRequestType<GlobalSearch.Params, GlobalSearch.Response>>(
+                        RequestModel(
                             req.id,
                             req.version,
                             req.method,
                             req.params
                         )
                     val adapter: JsonAdapter<Any> =
-                        network.core.json.adapter(GlobalSearchHttpType().type)
+                        network.core.json.adapter(GlobalSearchRequestType().type)
                     val json = adapter.toJson(model)
                     Logger.log(network.TAG, "request: $json", false)
                     val headers: Headers
@@ -675,23 +662,23 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     }
                     val request = Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                         .url(url)
                         .build()
                     // The callback owns the emitter from here on, and it completes or fails the
                     // search when the HTTP reply arrives.
-                    network.apiClient.newCall(request).enqueue(GlobalSearchHttpCallback(network, req, emitter))
+                    network.apiClient.newCall(request).enqueue(GlobalSearchCallback(network, req, emitter))
                 } catch (ex: Exception) {
                     Logger.log(network.TAG + ":encode", ex, true)
                     val response = ResponseModel<GlobalSearch.Response>(
                         req.method, req.id, req.version, error = EndpointError.getRequestEncodeError()
                     )
-                    if (response.result != null) {
-                        emitter.onNext(response.result)
+                    response.result?.let {
+                        emitter.onNext(it)
                         emitter.onComplete()
                     }
-                    if (response.error != null) {
-                        emitter.tryOnError(response.error)
+                    response.error?.let {
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -700,18 +687,18 @@ class SystemController(core: NCPCore) : AnyController(core) {
                 try {
 
                     val model =
-                        RequestModel<EndpointRequestType<GlobalSearch.Params, GlobalSearch.Response>>(
+                        RequestModel(
                             req.id,
                             req.version,
                             req.method,
                             req.params
                         )
                     val adapter: JsonAdapter<Any> =
-                        network.core.json.adapter(GlobalSearchSocketType().type)
+                        network.core.json.adapter(GlobalSearchParamsToken().type)
                     val json = adapter.toJson(model)
                     val timeOutTimer = Timer()
                     timeOutTimer.schedule(
-                        GlobalSearchSocketTimeout(
+                        GlobalSearchTimeoutTask(
                             req,
                             timeOutTimer,
                             network,
@@ -723,7 +710,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         json.encodeUtf8(),
                         false,
                         timeOutTimer,
-                        GlobalSearchSocketReply(
+                        GlobalSearchResponseHandler(
                             req,
                             network,
                             emitter,
@@ -752,7 +739,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         network.TAG,
                         ex.message ?: ex.toString(),
                         req.method,
-                        caught = true
+                        send = true
                     )
                     val response = ResponseModel<GlobalSearch.Response>(
                         req.method,
@@ -761,12 +748,12 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         null,
                         EndpointError.getRequestEncodeError()
                     )
-                    if (response.result != null) {
-                        emitter.onNext(response.result)
+                    response.result?.let {
+                        emitter.onNext(it)
                         emitter.onComplete()
                     }
-                    if (response.error != null) {
-                        emitter.tryOnError(response.error)
+                    response.error?.let {
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -799,11 +786,11 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     try {
                         req.id = UUID.randomUUID().toString()
                         val model =
-                            RequestModel<EndpointRequestType<SetAppNavigation.Params, SetAppNavigation.Response>>(
+                            RequestModel(
                                 req.id, req.version, req.method, req.params
                             )
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(AppNavigationHttpType().type)
+                            network.core.json.adapter(SetAppNavigationRequestType().type)
                         val json = adapter.toJson(model)
                         Logger.log(network.TAG, "request: $json", false)
                         val headers: Headers
@@ -820,20 +807,20 @@ class SystemController(core: NCPCore) : AnyController(core) {
                             url = network.accountConfig.httpUrl
                         }
                         val request = Request.Builder().headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), json)).url(url).build()
-                        network.apiClient.newCall(request).enqueue(AppNavigationHttpCallback(network, req, obs))
+                            .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json)).url(url).build()
+                        network.apiClient.newCall(request).enqueue(SetAppNavigationCallback(network, req, obs))
                     } catch (ex: Exception) {
                         Logger.log(network.TAG + ":encode", ex, true)
                         val response = ResponseModel<SetAppNavigation.Response>(
                             req.method, req.id, req.version, error = EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            obs.resume(response.result)
+                        response.result?.let {
+                            obs.resume(it)
                         }
-                        if (response.error != null) {
+                        response.error?.let {
                             // The error is logged rather than thrown, so the suspended caller
                             // resumes with null.
-                            Logger.log("setAppNavigation", response.error)
+                            Logger.log("setAppNavigation", it)
                             obs.resume(null)
                         }
                     }
@@ -843,22 +830,22 @@ class SystemController(core: NCPCore) : AnyController(core) {
                     try {
 
                         val model =
-                            RequestModel<EndpointRequestType<SetAppNavigation.Params, SetAppNavigation.Response>>(
+                            RequestModel(
                                 req.id, req.version, req.method, req.params
                             )
                         val adapter: JsonAdapter<Any> =
-                            network.core.json.adapter(AppNavigationSocketType().type)
+                            network.core.json.adapter(SetAppNavigationParamsToken().type)
                         val json = adapter.toJson(model)
                         val timeOutTimer = Timer()
                         // The timeout gets the continuation so that it can resume the caller if no
                         // reply comes within 30,000 ms.
                         timeOutTimer.schedule(
-                            AppNavigationSocketTimeout(
+                            SetAppNavigationTimeoutTask(
                                 req, timeOutTimer, network, obs
                             ), 1000 * timeOut
                         )
                         val socketPack = NetworkController.WebSocketRequest(
-                            req.id, json.encodeUtf8(), false, timeOutTimer, AppNavigationSocketReply(
+                            req.id, json.encodeUtf8(), false, timeOutTimer, SetAppNavigationDecodeListener(
                                 req,
                                 network,
                                 obs,
@@ -880,16 +867,16 @@ class SystemController(core: NCPCore) : AnyController(core) {
                         }
                     } catch (ex: Exception) {
                         Logger.log(
-                            network.TAG, ex.message ?: ex.toString(), req.method, caught = true
+                            network.TAG, ex.message ?: ex.toString(), req.method, send = true
                         )
                         val response = ResponseModel<SetAppNavigation.Response>(
                             req.method, req.id, req.version, null, EndpointError.getRequestEncodeError()
                         )
-                        if (response.result != null) {
-                            obs.resume(response.result)
+                        response.result?.let {
+                            obs.resume(it)
                         }
-                        if (response.error != null) {
-                            Logger.log("setAppNavigation", response.error)
+                        response.error?.let {
+                            Logger.log("setAppNavigation", it)
                             obs.resume(null)
                         }
                     }

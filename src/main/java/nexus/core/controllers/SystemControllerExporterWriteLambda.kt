@@ -1,5 +1,6 @@
 package nexus.core.controllers
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.util.Log
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
@@ -75,7 +76,7 @@ internal class SystemControllerExporterWriteLambda(
                         id = req.id,
                         byteString = ByteString.of(*encodedSocket.toByteArray()),
                         sent = false,
-                        timer = timer,
+                        timeOut = timer,
                         completion = { response ->
 
                             try {
@@ -163,7 +164,7 @@ internal class SystemControllerExporterWriteLambda(
                                     false
                                 }
                             }
-                            network.accountConfig.getHeaders(forceAuth = forceAuth, useSessionId = true, apiKey = network.defaultConfig.apiKey)
+                            network.accountConfig.getHeaders(forceAuth, true, network.defaultConfig.apiKey)
                         }
                     }
                     val baseURL = when (requestType) {
@@ -180,7 +181,7 @@ internal class SystemControllerExporterWriteLambda(
                     val newCall = network.apiClient.newCall(
                         Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), encoded))
+                            .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                             .url(baseURL).build()
                     )
                     newCall.enqueue(object : Callback {
@@ -197,7 +198,7 @@ internal class SystemControllerExporterWriteLambda(
                         override fun onResponse(call: Call, response: Response) {
                             // string() reads the body once and closes it; responseValue is the
                             // only copy.
-                            val responseBody = response.body()
+                            val responseBody = response.body
                             val responseValue = responseBody?.string()
 
                             Logger.log(network.TAG, "responseBody: ${responseValue}")

@@ -16,7 +16,7 @@ import okhttp3.Response
  */
 class UpdatePushTokenCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType
+    private val request: EndpointRequestType<*, *>
 ) : Callback {
     /**
      * A transport failure is logged twice: first the exception itself, then the network error

@@ -12,7 +12,7 @@ import nexus.core.util.Logger
  * error.
  */
 class UpdatePushTokenResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController
 ) : Function1<String?, Unit> {
     override fun invoke(responseData: String?) {

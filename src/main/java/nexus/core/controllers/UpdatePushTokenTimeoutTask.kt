@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * On timeout the error is only logged, and no caller is notified.
  */
 class UpdatePushTokenTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController
 ) : TimerTask() {

@@ -16,7 +16,7 @@ import okhttp3.Response
 
 internal class ValidCodeCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<ValidCode.Response>
 ):
     Callback {

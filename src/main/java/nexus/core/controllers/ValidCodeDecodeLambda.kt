@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * exceptions all become requestDecodeError.
  */
 internal class ValidCodeDecodeLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AuthValidCode.Response>,
 ) : (String?) -> Unit {
@@ -46,7 +46,7 @@ internal class ValidCodeDecodeLambda(
                 tag = controller.tag,
                 message = ex.message ?: ex.toString(),
                 method = request.method,
-                db = request.method != PostEndpointErrors.method
+                send = request.method != PostEndpointErrors.method
             )
 
             // Exceptions end the same way as null data, with a fresh requestDecodeError model sent

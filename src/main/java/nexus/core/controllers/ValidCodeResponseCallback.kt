@@ -17,7 +17,7 @@ import okhttp3.Response
  */
 internal class ValidCodeResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<AuthValidCode.Response>
 ) : Callback {
     /**

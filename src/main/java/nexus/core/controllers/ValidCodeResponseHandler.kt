@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Takes raw response text as a function; null input gives requestDecodeError.
  */
 internal class ValidCodeResponseHandler(
-    private val request:EndpointRequestType,
+    private val request:EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<ValidCode.Response>
 ):

@@ -16,7 +16,7 @@ import nexus.core.methods.auth.ValidCode
  * Ends a ValidCode request with requestTimeOutError once its timer fires.
  */
 internal class ValidCodeTimeoutTask(
-    private val request:EndpointRequestType,
+    private val request:EndpointRequestType<*, *>,
     private val timer:Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<ValidCode.Response>

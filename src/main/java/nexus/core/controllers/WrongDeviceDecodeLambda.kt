@@ -12,7 +12,7 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 internal class WrongDeviceDecodeLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
@@ -40,7 +40,7 @@ internal class WrongDeviceDecodeLambda(
                 tag = controller.tag,
                 message = ex.message ?: ex.toString(),
                 method = request.method,
-                db = request.method != PostEndpointErrors.method
+                send = request.method != PostEndpointErrors.method
             )
 
             // Exceptions end like null data, with a requestDecodeError model that is logged.

@@ -16,7 +16,7 @@ import okhttp3.Response
  */
 internal class WrongDeviceResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
 ) : Callback {
     /**
      * The IOException is logged first, then logged again as a requestNetworkError model.

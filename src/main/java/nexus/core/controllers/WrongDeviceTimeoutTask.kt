@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Logs requestTimeOutError for an unanswered WrongDevice request. No caller is signalled.
  */
 internal class WrongDeviceTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
 ) : TimerTask() {

@@ -16,6 +16,9 @@ val PhoneFormatKit: PhoneNumberUtil by lazy { PhoneNumberUtil.getInstance() }
 val String.digits: String
     get() = PhoneNumberUtil.normalizeDigitsOnly(this)
 
+// The call form some callers use for digits.
+@JvmName("digitsOf") fun String.getDigits() = digits
+
 fun String.e164Number(): String {
     if (isEmpty()) return this
     // The region comes from the current account's preference, falling back to "TJ" when there is

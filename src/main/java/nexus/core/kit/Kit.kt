@@ -14,7 +14,7 @@ abstract class Kit(
     /**
      * Method to be called when switching accounts
      */
-    abstract fun switchAccount(account: Account)
+    abstract fun switchAccount(account: Account?)
 
     /**
      * Method to be called when connection state changes

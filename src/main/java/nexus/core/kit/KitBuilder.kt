@@ -5,6 +5,6 @@ import nexus.core.NCPCore
 /**
  * Factory that creates a Kit linked to the given core.
  */
-interface KitBuilder {
-    fun build(core: NCPCore): Kit
+abstract class KitBuilder {
+    abstract fun build(core: NCPCore): Kit
 }

@@ -69,10 +69,27 @@ class EndpointError(
             id = -1116,
             reason = "empty response body error"
         )
+
+        // The names other callers use for the same errors.
+        val unknownError get() = requestNetworkError
+        val connectionError get() = requestNetworkError
+        val serverError get() = requestNetworkError
+        val requestError get() = requestNetworkError
+        @get:JvmName("getRequestNetworkErrorAlias") val RequestNetworkError get() = requestNetworkError
+        val requestTimeOut get() = requestTimeOutError
+        val requestTimeoutError get() = requestTimeOutError
+        val connectionTimeOutError get() = requestTimeOutError
+        @get:JvmName("getRequestTimeOutErrorAlias") val RequestTimeOutError get() = requestTimeOutError
+        val decodeResponseError get() = requestDecodeError
+        @get:JvmName("getRequestDecodeErrorAlias") val RequestDecodeError get() = requestDecodeError
+        @JvmName("requestEncodeErrorOf") fun getRequestEncodeError() = requestEncodeError
+        @JvmName("requestTimeOutErrorOf") fun getRequestTimeOutError() = requestTimeOutError
     }
 
     /**
      * to Throwable
      */
     fun getThrowable() = Exception(reason)
+
+    val throwable: Throwable @JvmName("throwable") get() = getThrowable()
 }

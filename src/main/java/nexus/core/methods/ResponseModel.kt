@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * breaks the lookup.
  */
 @JsonClass(generateAdapter = true)
-public data class ResponseModel<T : NetworkObject>(
+public data class ResponseModel<T>(
     var method: String,
     var id: String,
     var version: Double,

@@ -338,6 +338,12 @@ class AccountObject(val accountId: String) : DBObject {
     val statusText: String
         get() = "${emoji ?: ""} ${customStatus ?: ""}".trim()
 
+    // The call forms some callers use for the properties above.
+    @JvmName("displayNameOf") fun getDisplayName() = displayName
+    @JvmName("localThumbUrlOf") fun getLocalThumbUrl() = localThumbUrl
+    @JvmName("localFileUrlOf") fun getLocalFileUrl() = localFileUrl
+    @JvmName("remoteFileIdOf") fun getRemoteFileId() = remoteFileId
+
     suspend fun loadAvatar(thumb: Boolean): Flow<File> = getAccount(NCPCore.instance).loadAvatar(this, thumb)
 
     // Re-requests the profile of other users once the cached copy has expired
@@ -347,7 +353,7 @@ class AccountObject(val accountId: String) : DBObject {
             if (accountId != currentAccount?.accountId) {
                 ttl = System.currentTimeMillis() + 10000
                 update(db)
-                getAccount(NCPCore.instance).requestGetProfile(accountId)
+                getAccount(NCPCore.instance).requestGetProfile(arrayOf(accountId))
             }
         }
     }

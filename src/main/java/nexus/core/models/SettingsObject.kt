@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets
  * Stores one row per account in settings_table, keyed by accountId; settings holds the UTF-8 JSON
  * form of SyncSettingsNotify.Params.
  */
-internal class SettingsObject (val accountId: String,
+class SettingsObject (val accountId: String,
                                var sessionId: String?,
                                var settings: ByteArray?) : DBObject {
     var settingsParams: SyncSettingsNotify.Params?

@@ -3,6 +3,7 @@ package nexus.core.network
 import com.squareup.moshi.JsonClass
 
 import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
 
 @JsonClass(generateAdapter = true)
 data class NetworkConfiguration(
@@ -53,8 +54,8 @@ data class NetworkConfiguration(
         // A null or empty token sends no Authorization header even when auth is requested.
         if (auth && this.authToken != null && authToken!!.isNotEmpty()) headers["Authorization"] = "Bearer ${this.authToken}"
 
-        // Header order follows the HashMap and is unspecified; Headers.of throws on control or
+        // Header order follows the HashMap and is unspecified; toHeaders throws on control or
         // non-ASCII characters.
-        return Headers.of(headers)
+        return headers.toHeaders()
     }
 }

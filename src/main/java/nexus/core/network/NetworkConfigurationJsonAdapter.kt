@@ -213,10 +213,10 @@ internal class NetworkConfigurationJsonAdapter(moshi: Moshi) : JsonAdapter<Netwo
                 authToken = authToken,
                 sessionId = sessionId,
                 supportAccountId = supportAccountId,
-                generalReconnectMin = generalReconnectMin,
-                generalReconnectMax = generalReconnectMax,
-                inCallReconnectMin = inCallReconnectMin,
-                inCallReconnectMax = inCallReconnectMax
+                generalReconnectMin = generalReconnectMin as Int,
+                generalReconnectMax = generalReconnectMax as Int,
+                inCallReconnectMin = inCallReconnectMin as Int,
+                inCallReconnectMax = inCallReconnectMax as Int
             )
         } else {
             // Reflectively invoke the synthetic defaults constructor

@@ -91,7 +91,7 @@ class Logger {
 
             CoroutineScope(Dispatchers.IO).launch {
 
-                val brand = Build.BRAND?.toUpperCase(Locale.ROOT);
+                val brand = Build.BRAND?.uppercase(Locale.ROOT);
                 val model = Build.MODEL;
                 val os = String.format("%s %s, Android %s", brand, model, Build.VERSION.RELEASE);
 
@@ -185,13 +185,9 @@ class Logger {
     companion object {
         @JvmStatic
         fun log(tag:String, message: String, send:Boolean = false, type:LogType = LogType.Debug) = getInstance().log(tag, message, send = send, type = type)
-        @JvmStatic
         fun log(tag:String, error: Error, send: Boolean = false) = getInstance().log(tag, error, send)
-        @JvmStatic
         fun log(error: EndpointError) = getInstance().log(error)
-        @JvmStatic
         fun log(tag:String, error: Exception, send: Boolean = true) = getInstance().log(tag, error, send)
-        @JvmStatic
         fun log(tag:String, error: Throwable, send: Boolean = true) = getInstance().log(tag, error, send)
         @JvmStatic
         fun log(tag:String, message: String, method:String, send: Boolean = true) = getInstance().log(tag, message, method, send)

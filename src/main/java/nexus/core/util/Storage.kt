@@ -59,7 +59,10 @@ class Storage {
         return (storage[key] as? Value<*>)?.value as T?
     }
 
-    fun <T> set(key: String, value: T?) {
+    @JvmName("getValue")
+    operator fun get(key: String): Any? = (storage[key] as? Value<*>)?.value
+
+    operator fun <T> set(key: String, value: T?) {
         // Null is never stored: setting null removes the key, so a later get returns null.
         if (value != null) storage[key] = Value(value) else storage.remove(key)
     }

@@ -15,7 +15,7 @@ data class AmendApplication(override var params: Params) : EndpointRequestType<A
      * A random UUID, upper-cased with Locale.ROOT so the text does not vary with the device's
      * default locale.
      */
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version: Double = 1.0
     
     /**

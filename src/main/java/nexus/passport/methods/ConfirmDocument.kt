@@ -11,7 +11,7 @@ import nexus.core.methods.Serializable
 @Serializable
 class ConfirmDocument(override var params: Params) : EndpointRequestType<ConfirmDocument.Params, ConfirmDocument.Response> {
     override var method: String = "document.confirm"
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version: Double = 1.0
     
     override lateinit var error: EndpointError

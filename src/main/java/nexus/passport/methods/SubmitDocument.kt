@@ -17,7 +17,7 @@ data class SubmitDocument(override var params: Params) : EndpointRequestType<Sub
      * Each instance gets a fresh id. Locale.ROOT keeps the upper-casing independent of the device
      * locale.
      */
-    override var id = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     /**
      * Reading error or result before it is assigned throws UninitializedPropertyAccessException.
      */

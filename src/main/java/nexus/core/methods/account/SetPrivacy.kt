@@ -16,7 +16,7 @@ data class SetPrivacy(override var params: Params) :
      * Each new instance gets a fresh random id. Locale.ROOT keeps the uppercasing the same
      * whatever the device's default locale.
      */
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version = 1.0
     /**
      * Reading error or result before either is assigned throws

@@ -19,7 +19,7 @@ data class SetProfile(override var params: Params) :
      * Each new instance gets a fresh random id. The fixed locale keeps the casing the same on
      * every device.
      */
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version = 1.0
     override lateinit var error: EndpointError
     /**

@@ -4,6 +4,11 @@ import nexus.core.extentions.displayName
 import nexus.core.methods.NetworkObject
 import nexus.core.methods.Serializable
 
+/**
+ * The name some callers use for a profile.
+ */
+typealias PublicAccount = PublicProfile
+
 @Serializable
 open class PublicProfile : NetworkObject() {
 

@@ -16,7 +16,7 @@ data class PostEndpointErrors(override var params: Params) : EndpointRequestType
     /**
      * Locale.ROOT keeps upper-casing independent of the device locale.
      */
-    override var id = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version = 1.0
     companion object {
         /**

@@ -16,7 +16,7 @@ data class SetAppNavigation(override var params: Params) : EndpointRequestType<S
     /**
      * Regenerated on every construction, including copy(), so each request gets its own id.
      */
-    override var id = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version = 1.0
     @Serializable
     class Navigation(var app: String, var eventName: String? = null, var pageName: String? = null, var pageAction: String? = null, var actionData: String? = null, var createdAt: Long? = null) : NetworkObject()

@@ -83,6 +83,6 @@ class RowVerifyCountry(ctx: Context) : CardView(ctx) {
      */
     fun setCountry(country: DocumentGetCountries.Country) {
         nameTv.setText(country.name)
-        flagTv.setText(Country.getFlag(country.iSOCode))
+        flagTv.setText(Country.getFlag(country.ISOCode))
     }
 }

@@ -102,7 +102,7 @@ class SelectVerifyCountryActivity : BaseActivity() {
         // retry.
         if (Utils.isCoreConnected(this)) {
             progress.visibility = View.VISIBLE
-            bag.add(getPassportKit(NCPCore.getInstance()).controller.documentCountries
+            bag.add(getPassportKit(NCPCore.getInstance()).controller.getDocumentCountries()
                 .subscribe({ response ->
                     progress.visibility = View.GONE
                     // Sorted here so the order does not depend on the order the server returns.

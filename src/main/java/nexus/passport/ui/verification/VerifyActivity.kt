@@ -1,5 +1,6 @@
 package nexus.passport.ui.verification
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -21,6 +22,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
@@ -553,8 +555,8 @@ class VerifyActivity : BaseActivity() {
     }
 
     private fun sendCurrentLocation() {
-        // No permission is requested here. Without both permissions, or with a null location,
-        // locationSent stays false.
+        // Without both permissions they are asked for, and the location is sent once granted. With
+        // a null location, locationSent stays false.
         if (checkHasLocation()) {
             val delegate =
                 getPassportKit(NCPCore.getInstance())
@@ -569,7 +571,12 @@ class VerifyActivity : BaseActivity() {
                     Logger.log("${TAG}:sendCurrentLocation: ", e)
                 }
             }
-        }
+        } else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_LOCATION)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == REQUEST_LOCATION && checkHasLocation()) sendCurrentLocation()
     }
 
     private fun checkHasLocation(): Boolean {
@@ -624,6 +631,7 @@ class VerifyActivity : BaseActivity() {
         private const val EXTRA_COUNTRY = "COUNTRY_CODE"
         private const val EXTRA_VERIFICATION_LEVEL = "EXTRA_LEVEL"
         private const val EXTRA_APPLICATION_ID = "EXTRA_ID"
+        private const val REQUEST_LOCATION = 1011
         private val TAG = VerifyActivity::class.java.simpleName
 
         /**

@@ -348,7 +348,7 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
     private fun showProgress() {
         uploadProgress = ProgressDialog(this)
         uploadProgress?.setCancelable(false)
-        uploadProgress?.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        uploadProgress?.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         uploadProgress?.setMessage(getString(R.string.upload))
         uploadProgress?.progress = 0
         uploadProgress?.max = 100

@@ -12,8 +12,8 @@ import nexus.core.methods.auth.AuthSendCode
 /**
  * Runs when no reply came in time and fails the emitter with requestTimeOutError.
  */
-class SendCodeTimeoutTask constructor(
-    private val request: EndpointRequestType,
+class AuthSendCodeTimeoutTask constructor(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AuthSendCode.Response>

@@ -12,8 +12,8 @@ import nexus.core.methods.auth.AuthValidCode
 /**
  * Runs when no response came in time, and ends the emitter with requestTimeOutError.
  */
-internal class ValidCodeTimeoutTask(
-    private val request: EndpointRequestType,
+internal class AuthValidCodeTimeoutTask(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<AuthValidCode.Response>

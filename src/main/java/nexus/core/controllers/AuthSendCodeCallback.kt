@@ -15,9 +15,9 @@ import okhttp3.Response
 /**
  * OkHttp callback that turns one send-code HTTP call into a single terminal event on the emitter.
  */
-class SendCodeCallback constructor(
+class AuthSendCodeCallback constructor(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<AuthSendCode.Response>
 ) : Callback {
     /**

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -19,8 +20,8 @@ import okhttp3.Response
  */
 class ActiveCallCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
-    private val continuation: CancellableContinuation<Boolean?>
+    private val request: EndpointRequestType<*, *>,
+    private val continuation: CancellableContinuation<PublicChannel.ActiveCall?>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
 

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import nexus.chat.methods.chat.ChannelGetActiveCall
@@ -15,9 +16,9 @@ import nexus.core.util.Logger
  * result and exceptions all resume with null through requestDecodeError.
  */
 class ActiveCallDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<Boolean?>
+    private val continuation: CancellableContinuation<PublicChannel.ActiveCall?>
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {

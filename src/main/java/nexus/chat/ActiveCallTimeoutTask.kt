@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
@@ -13,10 +14,10 @@ import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 
 class ActiveCallTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<Boolean?>
+    private val continuation: CancellableContinuation<PublicChannel.ActiveCall?>
 ) : TimerTask() {
     /**
      * Runs when no reply arrived in time. It resumes with null, then stops the timer and drops the

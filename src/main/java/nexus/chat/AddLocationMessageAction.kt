@@ -15,7 +15,7 @@ import nexus.core.util.NotifyType
  * Inserts an outgoing location message into the local channel and advances the channel's message
  * counters, all through the given database handle.
  */
-private class AddLocationMessageAction(
+internal class AddLocationMessageAction(
     private val localChannelId: String,
     private val channel: Ref.ObjectRef<ChannelObject?>,
     private val currentAccount: Account,
@@ -34,7 +34,7 @@ private class AddLocationMessageAction(
             ChannelObject.findBy(p1, localChannelId)?.let {
                 // Set first so the caller's ref holds the channel even when a later step throws.
                 channel.element = it
-                it.active = true
+                it.isActive = true
                 val messageId = it.generateNewMessageId()
                 val message = MessageObject(UUID.randomUUID().toString())
                 message.messageId = messageId
@@ -44,7 +44,7 @@ private class AddLocationMessageAction(
                 message.createdAt = System.currentTimeMillis()
                 message.type = 6
                 message.mediaObject = PublicMessage.MessageMedia(
-                    mediaLocation = PublicMessage.MessageMedia.MediaLocation(lng, lat, address)
+                    location = PublicMessage.MessageMedia.MediaLocation(lng, lat, address)
                 )
                 message.status = PublicMessage.MessageStatus.UNSENT
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS

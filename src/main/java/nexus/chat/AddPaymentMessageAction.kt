@@ -15,7 +15,7 @@ import nexus.core.util.NotifyType
  * Same flow as the location action, but the channel is the direct-message channel with toAccount,
  * and the message carries wallet media with the note as body.
  */
-private class AddPaymentMessageAction(
+internal class AddPaymentMessageAction(
     private val toAccount: String,
     private val channel: Ref.ObjectRef<ChannelObject?>,
     private val note: String,
@@ -32,7 +32,7 @@ private class AddPaymentMessageAction(
             ChannelObject.findDM(p1, toAccount)?.let {
                 // Exposed to the caller before any step can throw.
                 channel.element = it
-                it.active = true
+                it.isActive = true
                 val messageId = it.generateNewMessageId()
                 val message = MessageObject(UUID.randomUUID().toString())
                 message.body = note
@@ -45,7 +45,7 @@ private class AddPaymentMessageAction(
                 // Fractional parts are dropped, e.g. 1712.9 becomes 1712. A null value stores 0.
                 message.updatedAt = updatedAt?.toLong() ?: 0L
                 message.type = 300
-                message.mediaObject = PublicMessage.MessageMedia(mediaWallet = walletMedia)
+                message.mediaObject = PublicMessage.MessageMedia(wallet = walletMedia)
                 message.status = PublicMessage.MessageStatus.UNSENT
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS
                 replyMessageId?.let { replyId ->

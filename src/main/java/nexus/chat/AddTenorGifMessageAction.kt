@@ -6,7 +6,7 @@ import nexus.chat.methods.TenorMedia
 import nexus.chat.models.GifObject
 import nexus.core.methods.publicmethods.PublicMessage
 
-private class AddTenorGifMessageAction(
+internal class AddTenorGifMessageAction(
     private val gif: TenorMedia,
     private val messageController: MessageController,
     private val localChannelId: String,

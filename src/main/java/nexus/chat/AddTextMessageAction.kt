@@ -15,7 +15,7 @@ import nexus.core.util.NotifyType
  * Sends the same text to each listed local channel. channel ends up holding the last channel
  * found.
  */
-private class AddTextMessageAction(
+internal class AddTextMessageAction(
     private val localChannelIds: Array<String>,
     private val channel: Ref.ObjectRef<ChannelObject?>,
     private val currentAccount: Account,
@@ -33,7 +33,7 @@ private class AddTextMessageAction(
             try {
                 ChannelObject.findBy(p1, localChannelId)?.let {
                     channel.element = it
-                    it.active = true
+                    it.isActive = true
                     val messageId = it.generateNewMessageId()
                     val message = MessageObject(UUID.randomUUID().toString())
                     message.messageId = messageId
@@ -48,7 +48,7 @@ private class AddTextMessageAction(
                     // SMS media switches the message type; without it the message is plain text.
                     if (sms != null) {
                         message.type = 10
-                        message.mediaObject = PublicMessage.MessageMedia(mediaSMS = sms)
+                        message.mediaObject = PublicMessage.MessageMedia(sms = sms)
                     } else {
                         message.type = 1
                     }

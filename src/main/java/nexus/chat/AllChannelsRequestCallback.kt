@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.methods.chat.GetAllChannels
 import com.squareup.moshi.JsonAdapter
 import java.io.IOException
 import kotlin.coroutines.resume
@@ -19,8 +20,8 @@ import okhttp3.Response
  */
 internal class AllChannelsRequestCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
-    private val cancellableContinuation: CancellableContinuation<ResponseModel<*>>
+    private val request: EndpointRequestType<*, *>,
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<GetAllChannels.Response>>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${networkController.TAG}:onFailure", e, true)
@@ -38,10 +39,10 @@ internal class AllChannelsRequestCallback(
                 val resType = AllChannelsResponseToken().type
                 // The Gson token supplies only the reflective Type; Moshi builds the adapter from
                 // it.
-                val jsonAdapter: JsonAdapter<ResponseModel<*>> = networkController.core.json.adapter(resType)
+                val jsonAdapter: JsonAdapter<ResponseModel<GetAllChannels.Response>> = networkController.core.json.adapter(resType)
                 jsonAdapter.fromJson(responseBody)?.also {
                     cancellableContinuation.resume(it)
-                } ?: ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also {
+                } ?: ResponseModel<GetAllChannels.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also {
                     cancellableContinuation.resume(it)
                 }
             } catch (ex: Exception) {

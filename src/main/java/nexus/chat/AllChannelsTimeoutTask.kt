@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.methods.chat.GetAllChannels
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
@@ -15,10 +16,10 @@ import nexus.core.methods.ResponseModel
  * removes the request id from requests.
  */
 internal class AllChannelsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
-    private val cancellableContinuation: CancellableContinuation<ResponseModel<*>>
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<GetAllChannels.Response>>
 ) : TimerTask() {
     override fun run() {
         cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, error = EndpointError.requestTimeOutError))

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import com.squareup.moshi.JsonAdapter
 
 import kotlin.coroutines.resume
@@ -15,10 +16,10 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 /**
- * Decodes a raw GetChannel reply. A result is saved through ChannelSaveAction; otherwise the
+ * Decodes a raw GetChannel reply. A result is saved through RequestByChannelIdSyncLambda; otherwise the
  * continuation is resumed with null.
  */
-class ByChannelIdDecodeLambda(private val request: EndpointRequestType, private val networkController: NetworkController, private val channelController: ChannelController, private val continuation: CancellableContinuation<Any?>): (String?) -> Unit{
+class ByChannelIdDecodeLambda(private val request: EndpointRequestType<*, *>, private val networkController: NetworkController, private val channelController: ChannelController, private val continuation: CancellableContinuation<ChannelObject?>): (String?) -> Unit{
     override fun invoke(responseData: String?) {
         try {
             // The default is requestDecodeError, replaced only when the payload parses to a
@@ -33,7 +34,7 @@ class ByChannelIdDecodeLambda(private val request: EndpointRequestType, private 
                     response = getChannel
                 }
                 response.result?.let { result ->
-                    channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                    channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
                 }
                 response.error?.let { error ->
                     Logger.log(error)
@@ -41,7 +42,7 @@ class ByChannelIdDecodeLambda(private val request: EndpointRequestType, private 
                 }
             }else{
                 response.result?.let { result ->
-                    channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                    channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
                 }
                 response.error?.let { error ->
                     Logger.log(error)
@@ -55,7 +56,7 @@ class ByChannelIdDecodeLambda(private val request: EndpointRequestType, private 
             // requestDecodeError with a null resume.
             val response: ResponseModel<GetChannel.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
             response.result?.let { result ->
-                channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
             }
             response.error?.let { error ->
                 Logger.log(error)

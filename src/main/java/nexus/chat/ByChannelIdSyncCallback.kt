@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import com.squareup.moshi.JsonAdapter
 
 import java.io.IOException
@@ -21,16 +22,16 @@ import okhttp3.Response
 
 /**
  * OkHttp callback for a GetChannel request. Each path either resumes the continuation with null or
- * hands it to ChannelSaveAction. A CancellableContinuation throws if it is resumed twice.
+ * hands it to RequestByChannelIdSyncLambda. A CancellableContinuation throws if it is resumed twice.
  */
-class ByChannelIdSyncCallback(private val networkController: NetworkController, private val request: EndpointRequestType, private val channelController: ChannelController, private val continuation: CancellableContinuation<Any?>): Callback {
+class ByChannelIdSyncCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>, private val channelController: ChannelController, private val continuation: CancellableContinuation<ChannelObject?>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.TAG + ":onFailure", e, true)
         // A transport failure becomes requestNetworkError, so the suspended caller gets null
         // rather than an exception.
         val response: ResponseModel<GetChannel.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
         response.result?.let { result ->
-            channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+            channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
         }
         response.error?.let { error ->
             Logger.log(error)
@@ -51,9 +52,9 @@ class ByChannelIdSyncCallback(private val networkController: NetworkController, 
                 // branch.
                 val getChannel = adapter.fromJson(responseBody) as ResponseModel<GetChannel.Response?>?
                 if (getChannel != null) {
-                    // ChannelSaveAction takes over the continuation and must resume it.
+                    // RequestByChannelIdSyncLambda takes over the continuation and must resume it.
                     getChannel.result?.let { result ->
-                        channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                        channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
                     }
                     getChannel.error?.let { error ->
                         Logger.log(error)
@@ -62,7 +63,7 @@ class ByChannelIdSyncCallback(private val networkController: NetworkController, 
                 }else{
                     val response: ResponseModel<GetChannel.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                     response.result?.let { result ->
-                        channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                        channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
                     }
                     response.error?.let { error ->
                         Logger.log(error)
@@ -75,7 +76,7 @@ class ByChannelIdSyncCallback(private val networkController: NetworkController, 
                 Logger.log(networkController.TAG + ":decode", e, true)
                 val response: ResponseModel<GetChannel.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                 response.result?.let { result ->
-                    channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                    channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
                 }
                 response.error?.let { error ->
                     Logger.log(error)
@@ -85,7 +86,7 @@ class ByChannelIdSyncCallback(private val networkController: NetworkController, 
         }else{
             val response: ResponseModel<GetChannel.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
             response.result?.let { result ->
-                channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+                channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
             }
             response.error?.let { error ->
                 Logger.log(error)

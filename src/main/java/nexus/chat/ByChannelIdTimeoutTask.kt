@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import android.util.Log
 
 import java.util.Timer
@@ -20,11 +21,11 @@ import nexus.core.util.Logger
  * Runs when no reply has arrived in time. It resumes the caller with null and logs a
  * requestTimeOutError.
  */
-class ByChannelIdTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val channelController: ChannelController, private val continuation: CancellableContinuation<Any?>): TimerTask() {
+class ByChannelIdTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val channelController: ChannelController, private val continuation: CancellableContinuation<ChannelObject?>): TimerTask() {
     override fun run() {
         val response = ResponseModel<GetChannel.Response?>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError)
         response.result?.let { result ->
-            channelController.core.database.run(ChannelSaveAction(channelController, result, continuation))
+            channelController.core.database.run(RequestByChannelIdSyncLambda(channelController, result, continuation))
         }
         response.error?.let { error ->
             Logger.log(error)

@@ -19,7 +19,7 @@ import okhttp3.Response
  * OkHttp callback for ChannelAction. It holds no continuation, so nothing waits on it. The only
  * visible effect of any outcome is logging an error.
  */
-class ChannelActionCallback(private val networkController: NetworkController, private val request: EndpointRequestType): Callback {
+class ChannelActionCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.TAG + ":onFailure", e, true)
         val response: ResponseModel<ChannelAction.Response?> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)

@@ -5,9 +5,9 @@ import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointNotification
 import nexus.core.util.Logger
 
-class ChannelActionNotifyHandler(private val networkController: NetworkController, private val channelController: ChannelController):Action<String> {
+class ChannelActionNotifyHandler(private val networkController: NetworkController, private val channelController: ChannelController): (String) -> Unit {
 
-    override fun run(value: String) {
+    override fun invoke(value: String) {
         try {
             val typed = ChannelActionNotifyToken().type
             val jsonAdapter2 = networkController.core.json.adapter<EndpointNotification<ChannelActionNotify.Params>>(typed)

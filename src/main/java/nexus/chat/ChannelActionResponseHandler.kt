@@ -9,7 +9,7 @@ import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
-internal class ChannelActionResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController) : (String?) -> Unit {
+internal class ChannelActionResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {
@@ -18,7 +18,7 @@ internal class ChannelActionResponseHandler(private val request: EndpointRequest
             ResponseModel<ChannelAction.Response?>(request.method, request.id, request.version, error = EndpointError.requestDecodeError).let { resultResponse ->
                 (
                     when {
-                        (responseData != null) -> controller.core.json.adapter<ResponseModel<ChannelAction.Response?>>().fromJson(responseData)
+                        (responseData != null) -> controller.core.json.adapter<ResponseModel<ChannelAction.Response?>>(ChannelActionResponseType().type).fromJson(responseData)
 
                         else -> null
                     } ?: resultResponse

@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * Timeout handler for ChannelAction. It logs requestTimeOutError, then stops the timer and drops
  * the pending entry for request.id.
  */
-class ChannelActionTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController): TimerTask() {
+class ChannelActionTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController): TimerTask() {
     override fun run() {
         val response = ResponseModel<ChannelAction.Response?>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError)
         response.result?.let { result ->

@@ -1,14 +1,14 @@
 package nexus.chat
 
+import nexus.core.controllers.file
 import java.io.File
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import nexus.chat.models.ChannelObject
-import nexus.core.controllers.getFile
 import nexus.core.util.Logger
 
 /**
- * Emits each file the loader yields. Load errors go to loadAvatarCatch; anything else thrown here
+ * Emits each file the loader yields. Load errors go to logAvatarError; anything else thrown here
  * is only logged and ends the flow.
  */
 internal fun ChannelController.loadAvatarFlow(
@@ -17,7 +17,7 @@ internal fun ChannelController.loadAvatarFlow(
 ) = flow<File> {
     try {
         val channelId = channelObj.id
-        core.getFile().loadAvatar(channelObj.remoteFileId, channelObj.localFileId, channelObj.localThumbId, thumb).catch(loadAvatarCatch()).collect {
+        core.file.loadAvatar(channelObj.remoteFileId, channelObj.localFileId, channelObj.localThumbId, thumb).catch { logAvatarError(it) }.collect {
             // Save the avatar only when the matching local id is not stored yet
             val isThumbMissing = thumb && channelObj.localThumbId.isNullOrEmpty()
             val shouldSave = isThumbMissing || (!thumb && channelObj.localFileId.isNullOrEmpty())

@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 internal class ChannelJoinResponseCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: ChannelController,
     private val channelId: String,
     private val emitter: ObservableEmitter<JoinRecipientToChannel.Response>

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import com.bloomberg.selekt.android.SQLiteDatabase
 import com.google.gson.reflect.TypeToken
 import com.squareup.moshi.JsonAdapter
@@ -36,7 +37,7 @@ internal class ChannelLookupAction(private val channelId: String,
 
     /**
      * On a database hit this emits one channel and completes without any network call. On a miss,
-     * emission and completion are left to ChannelStoreAction or to onError from the request
+     * emission and completion are left to ChannelByIdLookup or to onError from the request
      * callbacks.
      */
     override fun invoke(database: SQLiteDatabase) {
@@ -77,13 +78,13 @@ internal class ChannelLookupAction(private val channelId: String,
                     } else {
                         networkController.accountConfig.httpUrl
                     }
-                    val request = Request.Builder().headers(headers).post(RequestBody.create(MediaType.parse("UTF-8"), json)).url(httpUrl).build()
+                    val request = Request.Builder().headers(headers).post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json)).url(httpUrl).build()
                     val call = networkController.apiClient.newCall(request)
                     call.enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             Logger.log(networkController.TAG + ":onFailure", e, true)
                             val response = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestNetworkError)
-                            response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter)) }
+                            response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter)) }
                             response.error?.let { chatChannelEmitter.onError(it) }
                         }
 
@@ -96,22 +97,22 @@ internal class ChannelLookupAction(private val channelId: String,
                                     val jsonAdapter: JsonAdapter<ResponseModel<GetChannel.Response>> = networkController.core.json.adapter(object : TypeToken<ResponseModel<GetChannel.Response>>() {}.type)
                                     val data = jsonAdapter.fromJson(responseBody)
                                     if (data != null) {
-                                        data.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter)) }
+                                        data.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter)) }
                                         data.error?.let { chatChannelEmitter.onError(it) }
                                     } else {
                                         val failedResponse = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestNetworkError)
-                                        failedResponse.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter)) }
+                                        failedResponse.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter)) }
                                         failedResponse.error?.let { chatChannelEmitter.onError(it) }
                                     }
                                 } catch (e: Exception) {
                                     Logger.log(networkController.TAG + ":decode", e, true)
                                     val failedResponse = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestNetworkError)
-                                    failedResponse.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter )) }
+                                    failedResponse.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter )) }
                                     failedResponse.error?.let { chatChannelEmitter.onError(it) }
                                 }
                             } else {
                                 val failedResponse = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestNetworkError)
-                                failedResponse.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter)) }
+                                failedResponse.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter)) }
                                 failedResponse.error?.let { chatChannelEmitter.onError(it) }
                             }
                         }
@@ -119,7 +120,7 @@ internal class ChannelLookupAction(private val channelId: String,
                 } catch (e: Exception) {
                     Logger.log(networkController.TAG + ":encode", e, true)
                     val response = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestEncodeError)
-                    response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter )) }
+                    response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter )) }
                     response.error?.let { chatChannelEmitter.onError(it) }
                 }
 
@@ -140,7 +141,7 @@ internal class ChannelLookupAction(private val channelId: String,
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             val response = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestTimeOutError)
-                            response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter )) }
+                            response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter )) }
                             response.error?.let { chatChannelEmitter.onError(it) }
                             timer.cancel()
                             networkController.requests.remove(getChannelRequest.id)
@@ -166,15 +167,15 @@ internal class ChannelLookupAction(private val channelId: String,
 
                             // result and error are checked independently. If both are present, the
                             // store action is started before onError is called.
-                            response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter )) }
+                            response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter )) }
                             // On the network path this action never completes the emitter itself.
-                            // The emitter is passed on to ChannelStoreAction along with the
+                            // The emitter is passed on to ChannelByIdLookup along with the
                             // result.
                             response.error?.let { chatChannelEmitter.onError(it) }
                         } catch (e: Exception) {
                             Logger.log(networkController.TAG, e.message ?: e.toString() , getChannelRequest.method,  getChannelRequest.method != PostEndpointErrors.method) // Ignore logging responses from PostEndpointErrors endpoint
                             val response = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestDecodeError)
-                            response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter )) }
+                            response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter )) }
                             response.error?.let { chatChannelEmitter.onError(it) }
                         }
                     }
@@ -196,7 +197,7 @@ internal class ChannelLookupAction(private val channelId: String,
                 } catch (e2: Exception) {
                     Logger.log(networkController.TAG, e2.message ?: e2.toString(), getChannelRequest.method, true)
                     val response = ResponseModel<GetChannel.Response>(getChannelRequest.method, getChannelRequest.id, getChannelRequest.version, error = EndpointError.requestEncodeError)
-                    response.result?.let { channelController.core.database.run(ChannelStoreAction(channelController, it, id, chatChannelEmitter)) }
+                    response.result?.let { channelController.core.database.run(ChannelByIdLookup(channelController, it, id, chatChannelEmitter)) }
                     response.error?.let { chatChannelEmitter.onError(it) }
                 }
             }

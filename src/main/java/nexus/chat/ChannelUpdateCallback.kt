@@ -20,10 +20,10 @@ import okhttp3.Response
  */
 class ChannelUpdateCallback (
         private val network: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: ChannelController,
-        private val emitter: ObservableEmitter<*>,
-        private val channelId: String?,
+        private val emitter: ObservableEmitter<ChannelUpdate.Response>,
+        private val channelId: String,
         private val deliveryOption: Int?,
         private val snoozeTtl: Double?,
         private val lastDelivered: String?,
@@ -66,7 +66,7 @@ class ChannelUpdateCallback (
                 // Local changes are written only from a server result. A failure while writing is
                 // passed to the emitter rather than thrown out of the callback.
                 controller.core.database.run(
-                        ChannelUpdateApply(
+                        ChannelUpdateInvoker(
                                 channelId, emitter,
                                 result, deliveryOption,
                                 snoozeTtl, lastDelivered,
@@ -89,11 +89,11 @@ class ChannelUpdateCallback (
             }
         }
         response.error?.let {
-            // When the request carried a last-seen message id, ChannelLastSeenClear is run for
+            // When the request carried a last-seen message id, ChannelUpdateDatabaseAction is run for
             // that message before the error is reported.
             lastSeen?.let { messageId ->
                 controller.core.database.run(
-                        ChannelLastSeenClear(
+                        ChannelUpdateDatabaseAction(
                                 channelId, messageId, controller
                         )
                 )
@@ -122,7 +122,7 @@ class ChannelUpdateCallback (
                             response.result?.let { result ->
                                 try {
                                     controller.core.database.run(
-                                            ChannelUpdateApply(
+                                            ChannelUpdateInvoker(
                                                     channelId, emitter,
                                                     result, deliveryOption,
                                                     snoozeTtl, lastDelivered,
@@ -147,7 +147,7 @@ class ChannelUpdateCallback (
                             response.error?.let {
                                 lastSeen?.let { messageId ->
                                     controller.core.database.run(
-                                            ChannelLastSeenClear(
+                                            ChannelUpdateDatabaseAction(
                                                     channelId, messageId, controller
                                             )
                                     )
@@ -167,7 +167,7 @@ class ChannelUpdateCallback (
                     error.result?.let { result ->
                         try {
                             controller.core.database.run(
-                                    ChannelUpdateApply(
+                                    ChannelUpdateInvoker(
                                             channelId, emitter,
                                             result, deliveryOption,
                                             snoozeTtl, lastDelivered,
@@ -192,7 +192,7 @@ class ChannelUpdateCallback (
                     error.error?.let {
                         lastSeen?.let { messageId ->
                             controller.core.database.run(
-                                    ChannelLastSeenClear(
+                                    ChannelUpdateDatabaseAction(
                                             channelId, messageId, controller
                                     )
                             )
@@ -214,7 +214,7 @@ class ChannelUpdateCallback (
                 response.result?.let { result ->
                     try {
                         controller.core.database.run(
-                                ChannelUpdateApply(
+                                ChannelUpdateInvoker(
                                         channelId, emitter,
                                         result, deliveryOption,
                                         snoozeTtl, lastDelivered,
@@ -239,7 +239,7 @@ class ChannelUpdateCallback (
                 response.error?.let {
                     lastSeen?.let { messageId ->
                         controller.core.database.run(
-                                ChannelLastSeenClear(
+                                ChannelUpdateDatabaseAction(
                                         channelId, messageId, controller
                                 )
                         )
@@ -260,7 +260,7 @@ class ChannelUpdateCallback (
             error.result?.let { result ->
                 try {
                     controller.core.database.run(
-                            ChannelUpdateApply(
+                            ChannelUpdateInvoker(
                                     channelId, emitter,
                                     result, deliveryOption,
                                     snoozeTtl, lastDelivered,
@@ -285,7 +285,7 @@ class ChannelUpdateCallback (
             error.error?.let {
                 lastSeen?.let { messageId ->
                     controller.core.database.run(
-                            ChannelLastSeenClear(
+                            ChannelUpdateDatabaseAction(
                                     channelId, messageId, controller
                             )
                     )

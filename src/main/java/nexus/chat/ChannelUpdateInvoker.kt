@@ -18,7 +18,7 @@ import nexus.core.util.NotifyType
  * no channel matches.
  */
 internal class ChannelUpdateInvoker(
-        private val channelId: String?,
+        private val channelId: String,
         private val emitter: ObservableEmitter<ChannelUpdate.Response>,
         private val response: ChannelUpdate.Response,
         private val deliveryOption: Int?,

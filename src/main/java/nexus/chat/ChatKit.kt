@@ -59,7 +59,7 @@ class ChatKit(core: NCPCore) : Kit(core) {
         val chatKit: ChatKit
             get() = NCPCore.instance.getChatKit()
 
-        val builder = object : KitBuilder {
+        val builder = object : KitBuilder() {
             override fun build(core: NCPCore): Kit {
                 return ChatKit(core)
             }

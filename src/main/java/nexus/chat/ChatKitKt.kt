@@ -10,6 +10,12 @@ import nexus.core.util.FieldKey
 fun NCPCore.getChatKit() = storage.get<ChatKit>("ChatKit")
     ?: throw Exception("ChatKit not initiated")
 
+@JvmName("chatKitOf")
+fun getChatKit(core: NCPCore) = core.getChatKit()
+
+val NCPCore.chatKit: ChatKit
+    @JvmName("chatKitProperty") get() = getChatKit()
+
 internal val FieldKey.Companion.lastNotifyMessageTs: FieldKey
     get() = FieldKey("lastNotifyMessageTs")
 

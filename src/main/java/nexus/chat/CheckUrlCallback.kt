@@ -26,7 +26,7 @@ import okhttp3.Response
  */
 class CheckUrlCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<CheckUrlForFree.Response>
 ) : Callback {
 
@@ -67,7 +67,7 @@ class CheckUrlCallback(
         // transport failure.
         if (response.isSuccessful && responseBody != null) {
             try {
-                val resType = CheckUrlResponseTokenAlt().type
+                val resType = CheckUrlResponseToken().type
                 val jsonAdapter : JsonAdapter<ResponseModel<CheckUrlForFree.Response>>
                         = networkController.core.json.adapter(resType)
                 val jsonResponse : ResponseModel<CheckUrlForFree.Response>? = jsonAdapter

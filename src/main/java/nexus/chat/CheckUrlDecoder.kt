@@ -23,7 +23,7 @@ import nexus.core.util.Logger
  * @property emitter is the RxJava 3 emitter that receives the result or the error
  */
 class CheckUrlDecoder (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<CheckUrlForFree.Response>
 ) : ((String?) -> Unit) {

@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * @property emitter is the RxJava 3 emitter that receives the timeout error
  */
 class CheckUrlTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<CheckUrlForFree.Response>

@@ -23,7 +23,7 @@ import okhttp3.Response
  */
 class ClearMessagesCallback(
         private val networkController: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: MessageController,
         private val channelId: String,
         private val obs: CancellableContinuation<Boolean>

@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * Decodes a raw reply for a clear-messages request. It starts from a decode-error model, so a null
  * reply or a null decode result resumes obs with false.
  */
-class ClearMessagesDecodeLambda(private val request: EndpointRequestType, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String, private val obs: CancellableContinuation<Boolean>) : (String?) -> Unit {
+class ClearMessagesDecodeLambda(private val request: EndpointRequestType<*, *>, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String, private val obs: CancellableContinuation<Boolean>) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             (ResponseModel<ClearMessages.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)).apply {

@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * Fires when no reply came in time. It answers obs with a timeout error, stops its own timer and
  * drops the pending request entry.
  */
-class ClearMessagesTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String, private val obs: CancellableContinuation<Boolean>) : TimerTask() {
+class ClearMessagesTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String, private val obs: CancellableContinuation<Boolean>) : TimerTask() {
     override fun run() {
         (ResponseModel<ClearMessages.Response>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError)).apply {
             if (result != null)

@@ -28,7 +28,7 @@ internal class ContactMessageAdder(
         try {
             val channel = ChannelObject.findBy(database, localChannelId)
             if (channel != null) {
-                channel.active = true
+                channel.isActive = true
                 // The channel is published before the message is built, so the caller sees it even
                 // if a later step throws.
                 this.channel.element = channel
@@ -59,7 +59,7 @@ internal class ContactMessageAdder(
                         it.ownerId,
                         it.type,
                         it.body,
-                        mediaObject = it.mediaObject,
+                        media = it.mediaObject,
                         createdAt = it.createdAt.toDouble()
                     )
                 }

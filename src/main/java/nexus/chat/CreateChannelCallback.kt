@@ -21,7 +21,7 @@ import okhttp3.Response
 /** Endpoint Response Callback */
 class CreateChannelCallback(
 	private val networkController: NetworkController,
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val controller: ChannelController,
 	private val emitter: ObservableEmitter<ChannelObject>
 ) : Callback {

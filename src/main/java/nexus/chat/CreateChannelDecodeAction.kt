@@ -12,12 +12,12 @@ import nexus.core.util.Logger
  * Decodes raw reply text for a create-channel request. Null or unusable input ends as
  * requestDecodeError for localId.
  */
-class CreateChannelDecodeAction(private val request:EndpointRequestType,
+class CreateChannelDecodeAction(private val request:EndpointRequestType<*, *>,
                                 private val networkController: NetworkController,
                                 private val channelController: ChannelController,
-                                private val localId:String):Action<String?> {
+                                private val localId:String): (String?) -> Unit {
 
-    override fun run(responseData: String?) {
+    override fun invoke(responseData: String?) {
         try {
             // The fallback is built before decoding and is used when the data is null or decodes
             // to null.
@@ -31,7 +31,7 @@ class CreateChannelDecodeAction(private val request:EndpointRequestType,
                 val result = responseObj ?: response
                 if (result?.result != null) {
                     channelController.channelQueue.remove(localId)
-                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, result.result))
+                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, result.result!!))
                 }
                 result?.error?.apply {
                     channelController.channelQueue.remove(localId)
@@ -40,7 +40,7 @@ class CreateChannelDecodeAction(private val request:EndpointRequestType,
             }else{
                 if (response?.result != null) {
                     channelController.channelQueue.remove(localId)
-                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result))
+                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result!!))
                 }
                 response?.error?.apply {
                     channelController.channelQueue.remove(localId)
@@ -55,7 +55,7 @@ class CreateChannelDecodeAction(private val request:EndpointRequestType,
             val response = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             if (response.result != null) {
                 channelController.channelQueue.remove(localId)
-                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result))
+                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result!!))
             }
             response.error?.apply {
                 channelController.channelQueue.remove(localId)

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
 
 /** Endpoint Response Callback */
 class CreateChannelResponseDecoder(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val networkController: NetworkController,
 	private val controller: ChannelController,
 	private val emitter: ObservableEmitter<ChannelObject>

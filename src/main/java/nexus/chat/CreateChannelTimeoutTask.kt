@@ -17,7 +17,7 @@ import nexus.core.util.Logger
 
 /** Timeout Handler */
 class CreateChannelTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val networkController: NetworkController,
 	private val controller: ChannelController,

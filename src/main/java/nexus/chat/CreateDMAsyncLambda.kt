@@ -40,10 +40,10 @@ internal class CreateDMAsyncLambda(
     if (channelExists == null) {
       val request = CreateChannel(
         params = CreateChannel.Params(
-          type = channelType,
-          isPublic = true,
-          targetIds = arrayOf(accountId),
-          category = "private"
+          channelType = channelType,
+          nsfw = true,
+          recipients = arrayOf(accountId),
+          visibility = "private"
         )
       )
 

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import java.io.IOException
@@ -30,8 +31,8 @@ import okhttp3.Response
  */
 public class CreateDMCallback(
     private val network: NetworkController,
-    private val request: EndpointRequestType,
-    private val continuation: CancellableContinuation<Channel?>,
+    private val request: EndpointRequestType<*, *>,
+    private val continuation: CancellableContinuation<ChannelObject?>,
     private val channelController: ChannelController,
     private val database: SQLiteDatabase,
 ) : Callback {
@@ -85,7 +86,7 @@ public class CreateDMCallback(
             try {
                 // The TypeToken subclass keeps the generic arguments of ResponseModel that erasure
                 // would otherwise drop, so the adapter decodes the nested result type.
-                val resType = CreateDMCallbackResponseType().type
+                val resType = CreateDMResponseType().type
                 val jsonAdapter = network.core.json.adapter<ResponseModel<CreateChannel.Response>>(resType)
                 // fromJson can return null, for example for a literal "null" body. That case falls
                 // back to a network error reply.

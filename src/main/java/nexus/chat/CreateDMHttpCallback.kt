@@ -68,7 +68,7 @@ class CreateDMHttpCallback(
   override fun onResponse(call: Call, response: Response) {
     // An OkHttp body can be read only once, so it is read here and every later branch uses
     // responseData.
-    val responseData = response.body()?.string()
+    val responseData = response.body?.string()
     Logger.log(networkController.TAG, "responseBody: $responseData")
 
     // A non-2xx status and a missing body are both reported as requestNetworkError, echoing the

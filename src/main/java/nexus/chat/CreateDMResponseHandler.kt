@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import kotlin.coroutines.resume
@@ -24,9 +25,9 @@ import nexus.core.util.Logger
  * @property database the database used for local storage.
  */
 public class CreateDMResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val network: NetworkController,
-    private val continuation: CancellableContinuation<Channel?>,
+    private val continuation: CancellableContinuation<ChannelObject?>,
     private val channelController: ChannelController,
     private val database: SQLiteDatabase,
 ) : (String?) -> Unit {

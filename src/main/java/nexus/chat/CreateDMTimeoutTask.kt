@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelObject
 import android.util.Log
 
 import com.bloomberg.selekt.android.SQLiteDatabase
@@ -31,10 +32,10 @@ import nexus.core.util.Logger
  * @property database The database used for local storage.
  */
 public class CreateDMTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val network: NetworkController,
-    private val continuation: CancellableContinuation<Channel?>,
+    private val continuation: CancellableContinuation<ChannelObject?>,
     private val channelController: ChannelController,
     private val database: SQLiteDatabase,
 ) : TimerTask() {

@@ -27,16 +27,16 @@ internal class CreateDirectMessageBlock(
         } else {
             val request: CreateChannel = CreateChannel(
                 CreateChannel.Params(
-                    usersId = arrayOf(accountId),
-                    notifyType = channelType,
-                    withNexusTeam = true,
-                    channelType = "private"
+                    channelType = channelType,
+                    nsfw = true,
+                    recipients = arrayOf(accountId),
+                    visibility = "private"
                 )
             )
 
             controller.core.network.request(request) { r ->
                 r.result?.let { result ->
-                    val createdChannels = controller.saveChannels(db = database, channels = arrayOf<PublicChannel>(result), createManageThread = true, ignoreSocketConnection = true)
+                    val createdChannels = controller.saveChannels(db = database, channels = arrayOf<PublicChannel>(result), sync = true, notify = true)
                     // An empty save result becomes ChannelCreateError so the subscriber is not
                     // left waiting.
                     createdChannels.firstOrNull()?.let {

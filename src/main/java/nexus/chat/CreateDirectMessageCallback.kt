@@ -25,7 +25,7 @@ import okhttp3.Response
  */
 internal class CreateDirectMessageCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: ChannelController,
     private val database: SQLiteDatabase,
     private val emitter: ObservableEmitter<ChannelObject>
@@ -40,15 +40,15 @@ internal class CreateDirectMessageCallback(
         val response = ResponseModel<CreateChannel.Response>(
             method = request.method,
             id = request.id,
-            jsonrpc = request.version,
+            version = request.version,
             error = EndpointError.requestNetworkError
         )
         response.result?.let {
             controller.saveChannels(
-                database = database,
-                publicChannels = arrayOf<PublicChannel>(it),
-                isCurrentUserFollowing = true,
-                markAsJoined = true
+                db = database,
+                channels = arrayOf<PublicChannel>(it),
+                sync = true,
+                notify = true
             ).firstOrNull()?.let { channelObject: ChannelObject ->
                 emitter.onNext(channelObject)
                 emitter.onComplete()
@@ -73,7 +73,7 @@ internal class CreateDirectMessageCallback(
         if (response.isSuccessful && responseBody != null) {
             try {
                 val decoded  = networkController.core.json.adapter<ResponseModel<CreateChannel.Response>>(
-                    CreateDirectMessageDecodeType().type
+                    CreateDirectMessageResponseType().type
                 ).fromJson(responseBody)
 
                 // If the adapter returns null for the body, that case is also reported as
@@ -85,10 +85,10 @@ internal class CreateDirectMessageCallback(
                     // ChannelCreateError.
                     responseModel.result?.let {
                         controller.saveChannels(
-                            database = database,
-                            publicChannels = arrayOf<PublicChannel>(it),
-                            isCurrentUserFollowing = true,
-                            markAsJoined = true
+                            db = database,
+                            channels = arrayOf<PublicChannel>(it),
+                            sync = true,
+                            notify = true
                         ).firstOrNull()?.let { channelObject: ChannelObject ->
                             emitter.onNext(channelObject)
                             emitter.onComplete()
@@ -106,16 +106,16 @@ internal class CreateDirectMessageCallback(
                     val response = ResponseModel<CreateChannel.Response>(
                         method = request.method,
                         id = request.id,
-                        jsonrpc = request.version,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
 
                     response.result?.let {
                         controller.saveChannels(
-                            database = database,
-                            publicChannels = arrayOf<PublicChannel>(it),
-                            isCurrentUserFollowing = true,
-                            markAsJoined = true
+                            db = database,
+                            channels = arrayOf<PublicChannel>(it),
+                            sync = true,
+                            notify = true
                         ).firstOrNull()?.let { channelObject: ChannelObject ->
                             emitter.onNext(channelObject)
                             emitter.onComplete()
@@ -134,16 +134,16 @@ internal class CreateDirectMessageCallback(
                 val response = ResponseModel<CreateChannel.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 )
 
                 response.result?.let {
                     controller.saveChannels(
-                        database = database,
-                        publicChannels = arrayOf<PublicChannel>(it),
-                        isCurrentUserFollowing = true,
-                        markAsJoined = true
+                        db = database,
+                        channels = arrayOf<PublicChannel>(it),
+                        sync = true,
+                        notify = true
                     ).firstOrNull()?.let { channelObject: ChannelObject ->
                         emitter.onNext(channelObject)
                         emitter.onComplete()
@@ -159,16 +159,16 @@ internal class CreateDirectMessageCallback(
             val response = ResponseModel<CreateChannel.Response>(
                 method = request.method,
                 id = request.id,
-                jsonrpc = request.version,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             )
 
             response.result?.let {
                 controller.saveChannels(
-                    database = database,
-                    publicChannels = arrayOf<PublicChannel>(it),
-                    isCurrentUserFollowing = true,
-                    markAsJoined = true
+                    db = database,
+                    channels = arrayOf<PublicChannel>(it),
+                    sync = true,
+                    notify = true
                 ).firstOrNull()?.let { channelObject: ChannelObject ->
                     emitter.onNext(channelObject)
                     emitter.onComplete()

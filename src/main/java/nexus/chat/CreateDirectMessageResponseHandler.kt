@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * counts as a decode failure.
  */
 internal class CreateDirectMessageResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: ChannelController,
     private val database: SQLiteDatabase,
@@ -33,7 +33,7 @@ internal class CreateDirectMessageResponseHandler(
                 ResponseModel<CreateChannel.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError,
                 )
 
@@ -48,10 +48,10 @@ internal class CreateDirectMessageResponseHandler(
             // is emitted, and an empty save result becomes ChannelCreateError.
             response.result?.let { result ->
                 controller.saveChannels(
-                    database = database,
-                    publicChannels = arrayOf<PublicChannel>(result),
-                    isCurrentUserFollowing = true,
-                    markAsJoined = true,
+                    db = database,
+                    channels = arrayOf<PublicChannel>(result),
+                    sync = true,
+                    notify = true,
                 ).firstOrNull()?.let { channelObject: ChannelObject ->
                     emitter.onNext(channelObject)
                     emitter.onComplete()
@@ -78,16 +78,16 @@ internal class CreateDirectMessageResponseHandler(
                 ResponseModel<CreateChannel.Response>(
                     method = request.method,
                     id = request.id,
-                    jsonrpc = request.version,
+                    version = request.version,
                     error = EndpointError.requestDecodeError,
                 )
 
             response.result?.let { result ->
                 controller.saveChannels(
-                    database = database,
-                    publicChannels = arrayOf<PublicChannel>(result),
-                    isCurrentUserFollowing = true,
-                    markAsJoined = true,
+                    db = database,
+                    channels = arrayOf<PublicChannel>(result),
+                    sync = true,
+                    notify = true,
                 ).firstOrNull()?.let { channelObject: ChannelObject ->
                     emitter.onNext(channelObject)
                     emitter.onComplete()

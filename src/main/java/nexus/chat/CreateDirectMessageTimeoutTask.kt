@@ -23,7 +23,7 @@ import nexus.core.util.Logger
  * emitter.
  */
 internal class CreateDirectMessageTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: ChannelController,
@@ -35,16 +35,16 @@ internal class CreateDirectMessageTimeoutTask(
         val response = ResponseModel<CreateChannel.Response>(
             method = request.method,
             id = request.id,
-            jsonrpc = request.version,
+            version = request.version,
             error = EndpointError.requestTimeOutError
         )
 
         response.result?.let {
             controller.saveChannels(
-                database = database,
-                publicChannels = arrayOf<PublicChannel>(it),
-                isCurrentUserFollowing = true,
-                markAsJoined = true
+                db = database,
+                channels = arrayOf<PublicChannel>(it),
+                sync = true,
+                notify = true
             ).firstOrNull()?.let { channelObject: ChannelObject ->
                 emitter.onNext(channelObject)
                 emitter.onComplete()

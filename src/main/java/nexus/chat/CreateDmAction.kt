@@ -1,5 +1,6 @@
 package nexus.chat
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.util.Log
 import com.bloomberg.selekt.android.SQLiteDatabase
 import com.google.gson.reflect.TypeToken
@@ -26,7 +27,7 @@ import okio.ByteString.Companion.encodeUtf8
  * Runs one direct-message creation against db and completes obs exactly one way: with the first
  * channel saved from the result, or with an EndpointError.
  */
-private class CreateDmAction(
+internal class CreateDmAction(
     private val countryCode: String,
     private val phoneNumber: String,
     private val controller: ChannelController,
@@ -37,10 +38,10 @@ private class CreateDmAction(
             CreateChannel.Params(
                 countryCode = countryCode,
                 phoneNumber = phoneNumber,
-                type = "DM",
-                isDm = true,
-                members = emptyArray(),
-                privacy = "private"
+                channelType = "DM",
+                nsfw = true,
+                recipients = emptyArray(),
+                visibility = "private"
             )
         )
 
@@ -62,8 +63,8 @@ private class CreateDmAction(
                         )
 
                     // The request model is serialized through the adapter for
-                    // DmSocketRequestToken's type, so the generic params type is kept.
-                    val token = networkController.core.json.adapter(DmSocketRequestToken().type)
+                    // CreateDMSocketRequestType's type, so the generic params type is kept.
+                    val token = networkController.core.json.adapter<RequestModel<CreateChannel.Params>>(CreateDMSocketRequestType().type)
                     val requestString = token.toJson(requestModel)
                     // A timer is created for each request and handed to the WebSocketRequest along
                     // with the request.
@@ -86,7 +87,7 @@ private class CreateDmAction(
                                     controller.saveChannels(
                                         db = db,
                                         channels = arrayOf(it),
-                                        isNewChannel = true,
+                                        sync = true,
                                         notify = true
                                     ).firstOrNull()
                                 )
@@ -107,7 +108,7 @@ private class CreateDmAction(
                         id = request.id,
                         byteString = requestString.encodeUtf8(),
                         sent = false,
-                        timer = timer
+                        timeOut = timer
                     ) { json ->
                         try {
                             // Used only when the socket delivers a null payload, so a missing body
@@ -137,7 +138,7 @@ private class CreateDmAction(
                                     controller.saveChannels(
                                         db = db,
                                         channels = arrayOf(it),
-                                        isNewChannel = true,
+                                        sync = true,
                                         notify = true
                                     ).firstOrNull()
                                 )
@@ -171,7 +172,7 @@ private class CreateDmAction(
                                     controller.saveChannels(
                                         db = db,
                                         channels = arrayOf(it),
-                                        isNewChannel = true,
+                                        sync = true,
                                         notify = true
                                     ).firstOrNull()
                                 )
@@ -222,7 +223,7 @@ private class CreateDmAction(
                             controller.saveChannels(
                                 db = db,
                                 channels = arrayOf(it),
-                                isNewChannel = true,
+                                sync = true,
                                 notify = true
                             ).firstOrNull()
                         )
@@ -250,7 +251,7 @@ private class CreateDmAction(
                             params = request.params
                         )
 
-                    val token = networkController.core.json.adapter(DmHttpRequestToken().type)
+                    val token = networkController.core.json.adapter<RequestModel<CreateChannel.Params>>(CreateDMHttpRequestType().type)
                     val requestString = token.toJson(requestModel)
                     Logger.log(networkController.TAG, "request: $requestString", false)
 
@@ -262,35 +263,35 @@ private class CreateDmAction(
                     // default config's apiKey.
                     if (requestType == NetworkController.RequestType.HTTP_DEFAULT) {
                         headers = networkController.defaultConfig.getHeaders(
-                            isAuthHeader = false,
-                            isUtf8Header = true
+                            auth = false,
+                            jsonContent = true
                         )
                         url = networkController.defaultConfig.httpUrl
                     } else {
                         headers = networkController.accountConfig.getHeaders(
-                            isAuthHeader = requestType == NetworkController.RequestType.HTTP_AUTH,
-                            isUtf8Header = true,
-                            apiKey = networkController.defaultConfig.apiKey
+                            auth = requestType == NetworkController.RequestType.HTTP_AUTH,
+                            jsonContent = true,
+                            defaultApiKey = networkController.defaultConfig.apiKey
                         )
                         url = networkController.accountConfig.httpUrl
                     }
 
                     val okRequest = okhttp3.Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), requestString))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), requestString))
                         .url(url)
                         .build()
 
-                    // The call is asynchronous; DmHttpCallback receives obs and db and completes
+                    // The call is asynchronous; CreateDMHttpCallback receives obs and db and completes
                     // the continuation.
                     networkController.apiClient.newCall(okRequest)
                         .enqueue(
-                            DmHttpCallback(
+                            CreateDMHttpCallback(
                                 networkController = networkController,
                                 request = request,
                                 obs = obs,
-                                controller = controller,
-                                db = db
+                                channelController = controller,
+                                database = db
                             )
                         )
                 } catch (ex: Exception) {
@@ -310,7 +311,7 @@ private class CreateDmAction(
                             controller.saveChannels(
                                 db = db,
                                 channels = arrayOf(it),
-                                isNewChannel = true,
+                                sync = true,
                                 notify = true
                             ).firstOrNull()
                         )

@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 class DeleteMessageCallback(
     private val network: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val messageController: MessageController,
     private val cancellable: CancellableContinuation<MessageDelete.Response>,
     private val messageIds: Array<String>,
@@ -42,7 +42,7 @@ class DeleteMessageCallback(
         ).run {
             result?.let {
                 messageController.core.database.run(
-                    MessageDeleteDatabaseUpdate(
+                    DeleteMessagesTransaction(
                         messageIds,
                         channelId,
                         messageController
@@ -75,7 +75,7 @@ class DeleteMessageCallback(
                         // the suspension runs with the database already updated.
                         result?.let {
                             messageController.core.database.run(
-                                MessageDeleteDatabaseUpdate(
+                                DeleteMessagesTransaction(
                                     messageIds,
                                     channelId,
                                     messageController
@@ -97,7 +97,7 @@ class DeleteMessageCallback(
                     // literal null.
                     result?.let {
                         messageController.core.database.run(
-                            MessageDeleteDatabaseUpdate(
+                            DeleteMessagesTransaction(
                                 messageIds,
                                 channelId,
                                 messageController
@@ -122,7 +122,7 @@ class DeleteMessageCallback(
                 ).run {
                     result?.let {
                         messageController.core.database.run(
-                            MessageDeleteDatabaseUpdate(
+                            DeleteMessagesTransaction(
                                 messageIds,
                                 channelId,
                                 messageController
@@ -145,7 +145,7 @@ class DeleteMessageCallback(
             ).run {
                 result?.let {
                     messageController.core.database.run(
-                        MessageDeleteDatabaseUpdate(
+                        DeleteMessagesTransaction(
                             messageIds,
                             channelId,
                             messageController

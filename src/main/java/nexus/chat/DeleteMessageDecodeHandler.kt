@@ -16,7 +16,7 @@ import kotlinx.coroutines.CancellableContinuation
  * result or rethrows the server error.
  */
 class DeleteMessageDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val network: NetworkController,
     private val messageController: MessageController,
     private val cancellable: CancellableContinuation<MessageDelete.Response>,
@@ -44,7 +44,7 @@ class DeleteMessageDecodeHandler(
                 // applied.
                 result?.also {
                     messageController.core.database.run(
-                        MessageDeleteDatabaseUpdate(
+                        DeleteMessagesTransaction(
                             messageIds,
                             channelId,
                             messageController
@@ -76,7 +76,7 @@ class DeleteMessageDecodeHandler(
             ).run {
                 result?.also {
                     messageController.core.database.run(
-                        MessageDeleteDatabaseUpdate(
+                        DeleteMessagesTransaction(
                             messageIds,
                             channelId,
                             messageController

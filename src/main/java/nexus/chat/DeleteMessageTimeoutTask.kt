@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  * error.
  */
 class DeleteMessageTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val network: NetworkController,
     private val messageController: MessageController,
@@ -36,7 +36,7 @@ class DeleteMessageTimeoutTask(
         ).run {
             result?.let {
                 messageController.core.database.run(
-                    MessageDeleteDatabaseUpdate(
+                    DeleteMessagesTransaction(
                         messageIds,
                         channelId,
                         messageController

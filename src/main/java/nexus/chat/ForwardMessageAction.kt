@@ -87,7 +87,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                                 if (message.localUrl != null && gif.fileId != null) {
                                     controller.addGifMessage(localChannelId = localChannelId, localUrl = message.localUrl, localThumbUrl = message.localThumbUrl, gif = gif, text = message.body, entities = entities)
                                 } else if (gif.externalGifUrl != null && gif.externalUrl != null) {
-                                    val g = GifObject(localId = UUID.randomUUID().toString())
+                                    val g = GifObject(id = UUID.randomUUID().toString())
                                     g.url = gif.externalUrl
                                     g.gifUrl = gif.externalGifUrl
                                     g.previewUrl = gif.externalThumbUrl
@@ -95,7 +95,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                                     g.mimeType = "image/gif"
                                     g.width = gif.w
                                     g.height = gif.h
-                                    controller.addGifMessage(localChannelId = localChannelId, externalGif = g, text = message.body, entities = entities)
+                                    controller.addGifMessage(localChannelId = localChannelId, gifObject = g, text = message.body, entities = entities)
                                 }
                             }
                         }

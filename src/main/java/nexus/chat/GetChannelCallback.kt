@@ -25,7 +25,7 @@ import okhttp3.Response
  */
 class GetChannelCallback (
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val channelController: ChannelController
 ) : Callback {
 
@@ -43,7 +43,7 @@ class GetChannelCallback (
         )
         // Only error is set on this model. The save runs only if result is also non-null.
         errorResponse.result?.let { result ->
-            channelController.core.database.run( SaveChannelAction(channelController, result) )
+            channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
         }
         errorResponse.error?.let { error ->
             Logger.log(error)
@@ -71,7 +71,7 @@ class GetChannelCallback (
                     // With no emitter, both branches can run. A response carrying both result and
                     // error is saved and also logged.
                     jsonResponse.result?.let { result ->
-                        channelController.core.database.run( SaveChannelAction(channelController, result) )
+                        channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
                     }
                     jsonResponse.error?.let { error ->
                         Logger.log(error)
@@ -84,7 +84,7 @@ class GetChannelCallback (
                         error = EndpointError.requestNetworkError
                     )
                     errorResponse.result?.let { result ->
-                        channelController.core.database.run( SaveChannelAction(channelController, result) )
+                        channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
                     }
                     errorResponse.error?.let { error ->
                         Logger.log(error)
@@ -101,7 +101,7 @@ class GetChannelCallback (
                     error = EndpointError.requestNetworkError
                 )
                 errorResponse.result?.let { result ->
-                    channelController.core.database.run( SaveChannelAction(channelController, result) )
+                    channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
                 }
                 errorResponse.error?.let { error ->
                     Logger.log(error)
@@ -115,7 +115,7 @@ class GetChannelCallback (
                 error = EndpointError.requestNetworkError
             )
             errorResponse.result?.let { result ->
-                channelController.core.database.run( SaveChannelAction(channelController, result) )
+                channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
             }
             errorResponse.error?.let { error ->
                 Logger.log(error)

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * database. Failures are turned into a requestDecodeError, which is only logged.
  */
 class GetChannelResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val channelController: ChannelController
 ) : (String?) -> Unit {
@@ -24,7 +24,7 @@ class GetChannelResponseHandler(
             // carries the request's method, id and version so the log entry matches the call.
             val response = if (null !== responseData) {
                 @Suppress("UNCHECKED_CAST")
-                (networkController.core.json.adapter(GetChannelDecodeType().type).fromJson(responseData)
+                (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseData)
                     as ResponseModel<GetChannel.Response>?)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,
@@ -45,12 +45,12 @@ class GetChannelResponseHandler(
             response.result?.let { channelController.core.database.run(SaveChannelsTransaction(channelController, it)) }
             response.error?.let { Logger.log(it) }
         } catch (e: Exception) {
-            // feedBack is false only when the failing request is PostEndpointErrors itself.
+            // send is false only when the failing request is PostEndpointErrors itself.
             Logger.log(
                 tag = networkController.TAG,
                 message = e.message ?: e.toString(),
-                error = request.method,
-                feedBack = request.method != PostEndpointErrors.method
+                method = request.method,
+                send = request.method != PostEndpointErrors.method
             )
             val response = ResponseModel<GetChannel.Response>(
                 method = request.method,

@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * @property channelController is the instance of ChannelController whose database receives the results
  */
 class GetChannelTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val channelController: ChannelController
@@ -39,7 +39,7 @@ class GetChannelTimeoutTask (
             error = EndpointError.requestTimeOutError
         )
         errorResponse.result?.let { result ->
-            channelController.core.database.run( SaveChannelAction(channelController, result) )
+            channelController.core.database.run( SaveChannelsTransaction(channelController, result) )
         }
         errorResponse.error?.let { error ->
             Logger.log(error)

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import io.reactivex.rxjava3.core.ObservableEmitter
 import nexus.chat.methods.chat.GetChannel
 import nexus.chat.models.ChannelObject
@@ -19,8 +20,8 @@ import java.io.IOException
  */
 class GetChannelsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
-    private val emitter: ObservableEmitter<List<ChannelObject>>
+    private val request: EndpointRequestType<*, *>,
+    private val emitter: ObservableEmitter<Array<PublicChannel>>
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
@@ -47,7 +48,7 @@ class GetChannelsCallback(
         if (response.isSuccessful && responseBody != null) {
             try {
                 @Suppress("UNCHECKED_CAST")
-                val res = (networkController.core.json.adapter(GetChannelResponseType().type).fromJson(responseBody)
+                val res = (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseBody)
                     as ResponseModel<GetChannel.Response>?)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,

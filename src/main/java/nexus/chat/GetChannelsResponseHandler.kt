@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import io.reactivex.rxjava3.core.ObservableEmitter
 import nexus.chat.methods.chat.GetChannel
 import nexus.chat.models.ChannelObject
@@ -15,9 +16,9 @@ import nexus.core.util.Logger
  * turned into a requestDecodeError, which is only logged.
  */
 class GetChannelsResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
-    private val emitter: ObservableEmitter<List<ChannelObject>>
+    private val emitter: ObservableEmitter<Array<PublicChannel>>
 ) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
@@ -26,7 +27,7 @@ class GetChannelsResponseHandler(
             // with the request's method, id and version.
             val response = if (null !== responseData) {
                 @Suppress("UNCHECKED_CAST")
-                (networkController.core.json.adapter(GetChannelsResponseType().type).fromJson(responseData)
+                (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelsResponseType().type).fromJson(responseData)
                     as ResponseModel<GetChannel.Response>?)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,
@@ -49,12 +50,12 @@ class GetChannelsResponseHandler(
             }
             response.error?.let { Logger.log(it) }
         } catch (e: Exception) {
-            // feedBack is false only when the failing request is PostEndpointErrors itself.
+            // send is false only when the failing request is PostEndpointErrors itself.
             Logger.log(
                 tag = networkController.TAG,
                 message = e.message ?: e.toString(),
-                error = request.method,
-                feedBack = request.method != PostEndpointErrors.method
+                method = request.method,
+                send = request.method != PostEndpointErrors.method
             )
             val response = ResponseModel<GetChannel.Response>(
                 method = request.method,

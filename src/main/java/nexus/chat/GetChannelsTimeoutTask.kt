@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import android.util.Log
 import io.reactivex.rxjava3.core.ObservableEmitter
 import java.util.Timer
@@ -16,10 +17,10 @@ import nexus.core.util.Logger
  * Runs when GetChannels gets no reply in time and reports a requestTimeOutError for the request.
  */
 class GetChannelsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
-    private val emitter: ObservableEmitter<List<ChannelObject>>
+    private val emitter: ObservableEmitter<Array<PublicChannel>>
 ) : TimerTask() {
 
     override fun run() {

@@ -16,7 +16,7 @@ import java.io.IOException
 // HTTP callback that resumes the waiting request with the decoded response or a network error
 class GetMessageCallback(
     val controller: NetworkController,
-    val request: EndpointRequestType,
+    val request: EndpointRequestType<*, *>,
     val continuation: CancellableContinuation<ResponseModel<*>?>,
 ): Callback{
     override fun onFailure(call: Call, e: IOException)

@@ -12,7 +12,7 @@ import nexus.core.util.Logger
 
 // Decodes socket response data and resumes the request, falling back to a decode error
 class GetMessageDecodeListener(
-    val request: EndpointRequestType,
+    val request: EndpointRequestType<*, *>,
     val controller: NetworkController,
     val continuation: CancellableContinuation<ResponseModel<*>?>,
 )

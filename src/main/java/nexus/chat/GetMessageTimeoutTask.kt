@@ -13,7 +13,7 @@ import java.util.TimerTask
 
 // Resumes the request with a timeout error and drops it from the pending requests
 class GetMessageTimeoutTask(
-    val request: EndpointRequestType,
+    val request: EndpointRequestType<*, *>,
     val timer : Timer,
     val controller: NetworkController,
     val continuation: CancellableContinuation<ResponseModel<*>?>

@@ -35,7 +35,7 @@ internal class GifMessageAdder(
         try {
             val channel = ChannelObject.findBy(database, localChannelId)
             if (channel != null) {
-                channel.active = true
+                channel.isActive = true
                 this.channel.element = channel
                 val messageId = channel.generateNewMessageId()
                 val message = MessageObject(UUID.randomUUID().toString())
@@ -62,7 +62,7 @@ internal class GifMessageAdder(
                         it.ownerId,
                         it.type,
                         it.body,
-                        mediaObject = it.mediaObject,
+                        media = it.mediaObject,
                         createdAt = it.createdAt.toDouble()
                     )
                 }
@@ -87,11 +87,11 @@ internal class GifMessageAdder(
                     message.attachStatus = MessageObject.AttachStatus.SUCCESS
                     message.mediaObject = PublicMessage.MessageMedia(
                         gif = PublicMessage.MessageMedia.MediaGif(
-                            url = url,
-                            gifUrl = gifUrl,
-                            previewUrl = previewUrl,
-                            height = height,
-                            width = width,
+                            externalUrl = url,
+                            externalGifUrl = gifUrl,
+                            externalThumbUrl = previewUrl,
+                            h = height,
+                            w = width,
                             mimeType = mimeType,
                             size = size,
                             duration = duration,

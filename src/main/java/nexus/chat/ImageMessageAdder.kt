@@ -33,7 +33,7 @@ internal class ImageMessageAdder(
         try {
             val channel = ChannelObject.findBy(database, localChannelId)
             if (channel != null) {
-                channel.active = true
+                channel.isActive = true
                 this.channel.element = channel
                 val messageId = channel.generateNewMessageId()
                 val message = MessageObject(UUID.randomUUID().toString())
@@ -66,7 +66,7 @@ internal class ImageMessageAdder(
                         it.ownerId,
                         it.type,
                         it.body,
-                        mediaObject = it.mediaObject,
+                        media = it.mediaObject,
                         createdAt = it.createdAt.toDouble()
                     )
                 }

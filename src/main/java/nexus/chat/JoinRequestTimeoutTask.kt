@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Runs when a join request gets no reply in time and fails the emitter with requestTimeOutError.
  */
 internal class JoinRequestTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: ChannelController,

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Turns a raw join response string into either the join transaction or an error on the emitter.
  */
 internal class JoinResponseDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: ChannelController,
     private val channelId: String,

@@ -20,14 +20,14 @@ import okhttp3.Response
 
 /**
  * Finishes a leave-channel HTTP call. A result, or any error whose id differs from the timeout's,
- * runs LeaveChannelDatabaseTask to finish the leave locally. Anything else sends onError to the
+ * runs LeaveChannelTransaction to finish the leave locally. Anything else sends onError to the
  * emitter.
  */
 class LeaveChannelCallback(
    private val networkController: NetworkController,
-   private val request: EndpointRequestType,
+   private val request: EndpointRequestType<*, *>,
    private val channelController: ChannelController,
-   private val obs: ObservableEmitter<Any>,
+   private val obs: ObservableEmitter<Boolean>,
    private val channelId: String
 ) :
    Callback {
@@ -35,7 +35,7 @@ class LeaveChannelCallback(
       Logger.log(networkController.TAG + ":onFailure", e, true)
       // No result is passed, so only the error id decides: requestNetworkError leads to the local
       // leave unless its id equals requestTimeOutError's id.
-      val response: ResponseModel<Any> =
+      val response: ResponseModel<LeaveRecipientFromChannel.Response> =
          ResponseModel(
             request.method, request.id, request.version, null, EndpointError.requestNetworkError
          )
@@ -43,7 +43,7 @@ class LeaveChannelCallback(
       if (response.result is LeaveRecipientFromChannel.Response
          || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
       ) {
-         channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+         channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
       } else {
          obs.onError(Throwable(response.error))
       }
@@ -72,13 +72,13 @@ class LeaveChannelCallback(
                   if ((res.error == null && res.result is LeaveRecipientFromChannel.Response)
                      || (res.error != null && res.error!!.id != EndpointError.requestTimeOutError.id)
                   ) {
-                     channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+                     channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
 
                   } else {
                      obs.onError(Throwable(res.error))
                   }
                } else {
-                  val response: ResponseModel<Any> =
+                  val response: ResponseModel<LeaveRecipientFromChannel.Response> =
                      ResponseModel(
                         request.method,
                         request.id,
@@ -89,7 +89,7 @@ class LeaveChannelCallback(
                   if (response.result is LeaveRecipientFromChannel.Response
                      || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
                   ) {
-                     channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+                     channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
                   } else {
                      obs.onError(Throwable(response.error))
                   }
@@ -99,7 +99,7 @@ class LeaveChannelCallback(
             // Adapter lookup, parse and cast failures all end here. They are reported as
             // requestNetworkError, not as a decode error.
             Logger.log(networkController.TAG + ":decode", e, true)
-            val response: ResponseModel<Any> =
+            val response: ResponseModel<LeaveRecipientFromChannel.Response> =
                ResponseModel(
                   request.method,
                   request.id,
@@ -110,14 +110,14 @@ class LeaveChannelCallback(
             if (response.result is LeaveRecipientFromChannel.Response
                || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
             ) {
-               channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+               channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
             } else {
                obs.onError(Throwable(response.error))
             }
          }
       } else {
          // A non-2xx status or an absent body takes the same network-error path.
-         val responseNet: ResponseModel<Any> =
+         val responseNet: ResponseModel<LeaveRecipientFromChannel.Response> =
             ResponseModel(
                request.method,
                request.id,
@@ -128,7 +128,7 @@ class LeaveChannelCallback(
          if (responseNet.result is LeaveRecipientFromChannel.Response
             || (responseNet.error != null && responseNet.error!!.id != EndpointError.requestTimeOutError.id)
          ) {
-            channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+            channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
          } else {
             obs.onError(Throwable(responseNet.error))
          }

@@ -20,17 +20,17 @@ import nexus.core.util.Logger
  * LeaveChannelCallback.
  */
 class LeaveChannelResponseHandler(
-   private val request: EndpointRequestType,
+   private val request: EndpointRequestType<*, *>,
    private val networkController: NetworkController,
    private val channelController: ChannelController,
-   private val obs: ObservableEmitter<Any>,
+   private val obs: ObservableEmitter<Boolean>,
    private val channelId: String
 ) : (String?) -> Unit {
 
    override fun invoke(rawValue: String?) {
       try {
          // Built in advance so that a null decode yields a model instead of a null.
-         val decodeError: ResponseModel<Any> =
+         val decodeError: ResponseModel<LeaveRecipientFromChannel.Response> =
             ResponseModel(
                request.method,
                request.id,
@@ -53,14 +53,14 @@ class LeaveChannelResponseHandler(
             if ((res.error == null && res.result is LeaveRecipientFromChannel.Response)
                || (res.error != null && res.error!!.id != EndpointError.requestTimeOutError.id)
             ) {
-               channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+               channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
             } else {
                obs.onError(Throwable(res.error))
             }
          } else {
             // A null input is a decode error. Whether it still leaves locally depends only on its
             // id compared with the timeout's.
-            val response: ResponseModel<Any> =
+            val response: ResponseModel<LeaveRecipientFromChannel.Response> =
                ResponseModel(
                   request.method,
                   request.id,
@@ -71,7 +71,7 @@ class LeaveChannelResponseHandler(
             if (response.result is LeaveRecipientFromChannel.Response
                || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
             ) {
-               channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+               channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
             } else {
                obs.onError(Throwable(response.error))
             }
@@ -85,14 +85,14 @@ class LeaveChannelResponseHandler(
          )
          // Exceptions thrown by the database run or the emitter inside the try also land here, so
          // the outcome logic can run a second time.
-         val response: ResponseModel<Any> =
+         val response: ResponseModel<LeaveRecipientFromChannel.Response> =
             ResponseModel(
                request.method, request.id, request.version, null, EndpointError.requestDecodeError
             )
          if (response.result is LeaveRecipientFromChannel.Response
             || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
          ) {
-            channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+            channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
          } else {
             obs.onError(Throwable(response.error))
          }

@@ -18,16 +18,16 @@ import nexus.core.methods.ResponseModel
  * the pending request id.
  */
 class LeaveChannelTimeoutTask(
-   private val request: EndpointRequestType,
+   private val request: EndpointRequestType<*, *>,
    private val timer: Timer,
    private val networkController: NetworkController,
    private val channelController: ChannelController,
-   private val obs: ObservableEmitter<Any>,
+   private val obs: ObservableEmitter<Boolean>,
    private val channelId: String
 ) :
    TimerTask() {
    override fun run() {
-      val response: ResponseModel<Any> =
+      val response: ResponseModel<LeaveRecipientFromChannel.Response> =
          ResponseModel(
             request.method,
             request.id,
@@ -40,7 +40,7 @@ class LeaveChannelTimeoutTask(
       if (response.result is LeaveRecipientFromChannel.Response
          || (response.error != null && response.error!!.id != EndpointError.requestTimeOutError.id)
       ) {
-         channelController.core.database.run(LeaveChannelDatabaseTask(channelId, obs, channelController))
+         channelController.core.database.run(LeaveChannelTransaction(channelId, obs, channelController))
       } else {
          obs.onError(Throwable(response.error))
       }

@@ -7,7 +7,7 @@ import nexus.chat.models.ChannelObject
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
 
-private class LeaveChannelsAction(
+internal class LeaveChannelsAction(
     private val localChannelIds: ArrayList<String>,
     private val channelController: ChannelController
 ) : (SQLiteDatabase) -> Unit {
@@ -25,9 +25,9 @@ private class LeaveChannelsAction(
                 continue
             }
 
-            val request = LeaveRecipientFromChannel(LeaveRecipientFromChannel.Params(channelId = channelId))
+            val request = LeaveRecipientFromChannel(LeaveRecipientFromChannel.Params(id = channelId))
             // The server leave is requested before the local delete and its broadcast.
-            channelController.core.network.request(request)
+            channelController.core.network.request(request) { }
             channel.delete(database)
             getChatKit(channelController.core).channelUpdates.accept(NotifyObject(NotifyType.Delete, channel))
         }

@@ -24,13 +24,13 @@ import okhttp3.Response
  */
 class LinkInfoCallback(
    private val networkController: NetworkController,
-   private val request: EndpointRequestType,
-   private val emitter: ObservableEmitter<Any>
+   private val request: EndpointRequestType<*, *>,
+   private val emitter: ObservableEmitter<LinkPreview.Response>
 ) :
    Callback {
    override fun onFailure(call: Call, e: IOException) {
       Logger.log(networkController.TAG + ":onFailure", e, true)
-      val response: ResponseModel<Any> =
+      val response: ResponseModel<LinkPreview.Response> =
          ResponseModel(
             request.method, request.id, request.version, null, EndpointError.requestNetworkError
          )
@@ -71,7 +71,7 @@ class LinkInfoCallback(
                   }
 
                } else {
-                  val response: ResponseModel<Any> =
+                  val response: ResponseModel<LinkPreview.Response> =
                      ResponseModel(
                         request.method,
                         request.id,
@@ -93,7 +93,7 @@ class LinkInfoCallback(
             // Parse and cast failures are reported as requestNetworkError, not as a decode error.
             Logger.log(networkController.TAG + ":decode", e, true)
 
-            val response: ResponseModel<Any> =
+            val response: ResponseModel<LinkPreview.Response> =
                ResponseModel(
                   request.method,
                   request.id,
@@ -112,7 +112,7 @@ class LinkInfoCallback(
          }
       } else {
          // A non-2xx status or no body takes the same network-error path.
-         val responseNet: ResponseModel<Any> =
+         val responseNet: ResponseModel<LinkPreview.Response> =
             ResponseModel(
                request.method,
                request.id,

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * onComplete, an error through tryOnError.
  */
 class LinkInfoResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<LinkPreview.Response>
 ) : (String?) -> Unit {

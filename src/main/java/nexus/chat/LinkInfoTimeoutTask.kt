@@ -18,14 +18,14 @@ import nexus.core.methods.ResponseModel
  * pending request id.
  */
 class LinkInfoTimeoutTask(
-   private val request: EndpointRequestType,
+   private val request: EndpointRequestType<*, *>,
    private val timer: Timer,
    private val networkController: NetworkController,
-   private val emitter: ObservableEmitter<Any>
+   private val emitter: ObservableEmitter<LinkPreview.Response>
 ) :
    TimerTask() {
    override fun run() {
-      val response: ResponseModel<Any> =
+      val response: ResponseModel<LinkPreview.Response> =
          ResponseModel(
             request.method,
             request.id,

@@ -9,7 +9,7 @@ import nexus.core.util.Logger
 /**
  * Only logs; nothing is emitted, so collectors receive no file.
  */
-private suspend fun FlowCollector<File>.logAvatarError(it: Throwable) {
+internal suspend fun FlowCollector<File>.logAvatarError(it: Throwable) {
     Logger.log(
         "ChannelController:loadAvatar",
         it.toString()

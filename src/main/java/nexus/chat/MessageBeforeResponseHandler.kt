@@ -16,7 +16,7 @@ import kotlin.coroutines.resumeWithException
  * Receives the raw response text for a messages-before request and resumes the continuation with
  * the filtered, sorted list or with an error.
  */
-class MessageBeforeResponseHandler(private val request: EndpointRequestType,
+class MessageBeforeResponseHandler(private val request: EndpointRequestType<*, *>,
                                    private val networkController: NetworkController,
                                    private val includeMessage: Boolean,
                                    private val sortByDesc: Boolean,
@@ -44,7 +44,7 @@ class MessageBeforeResponseHandler(private val request: EndpointRequestType,
                     if (!includeMessage) {
                         // Filtering runs before sorting, so the database action only gets the
                         // messages that are kept.
-                        res.removeAll(MessageIdFilter(messageId))
+                        res.removeAll(RequestMessageBeforeIdFilter(messageId))
                     }
                     // Ordering is numeric on the id as a Long, so ids 9, 10 and 2 sort ascending
                     // to 2, 9, 10.
@@ -53,9 +53,9 @@ class MessageBeforeResponseHandler(private val request: EndpointRequestType,
                         // The continuation is passed to the database action, and this handler does
                         // not resume it on success. A failure while scheduling the action resumes
                         // it here with that exception.
-                        messageController.core.database.run(MessageBeforeDatabaseAction(channelId =  channelId,
-                            sortedMessages = sortedMessages, messageId =  messageId, messageController = messageController,
-                            sortByDesc =  sortByDesc, continuation = continuation))
+                        messageController.core.database.run(RequestMessageBeforeDatabaseAction(channelId =  channelId,
+                            sortedMessages = sortedMessages, messageId =  messageId, controller = messageController,
+                            sortByDesc =  sortByDesc, cancellableContinuation = continuation))
                     } catch (ex: Exception) {
                         Logger.log("MessageController", ex, true)
                         continuation.resumeWithException(ex)
@@ -81,13 +81,13 @@ class MessageBeforeResponseHandler(private val request: EndpointRequestType,
                 if ((it.messages.isNotEmpty())) {
                     val res = it.messages.toMutableList()
                     if (!includeMessage) {
-                        res.removeAll(MessageIdFilter(messageId))
+                        res.removeAll(RequestMessageBeforeIdFilter(messageId))
                     }
                     val sortedMessages = if (sortByDesc) res.sortedByDescending { it.id.toLong() } else res.sortedBy { it.id.toLong() }
                     try {
-                        messageController.core.database.run(MessageBeforeDatabaseAction(channelId =  channelId,
-                            sortedMessages = sortedMessages, messageId =  messageId, messageController = messageController,
-                            sortByDesc =  sortByDesc, continuation = continuation))
+                        messageController.core.database.run(RequestMessageBeforeDatabaseAction(channelId =  channelId,
+                            sortedMessages = sortedMessages, messageId =  messageId, controller = messageController,
+                            sortByDesc =  sortByDesc, cancellableContinuation = continuation))
                     } catch (ex: Exception) {
                         Logger.log("MessageController", ex, true)
                         continuation.resumeWithException(ex)

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import java.util.Timer
 import java.util.UUID
 
@@ -22,7 +23,7 @@ import okio.ByteString
  * built from channelId and messageId, not through a return value.
  */
 internal suspend fun MessageController.requestMessageReactions(messageId: Long, channelId: String) {
-    val request = GetMessageReactions(GetMessageReactions.Params(messageId.toString(), channelId, detailed = true))
+    val request = GetMessageReactions(GetMessageReactions.Params(messageId.toString(), channelId, byAccountId = true))
     core.network.let { con ->
         NetworkController.RequestType.SOCKET.let { reqType ->
             when(reqType) {
@@ -48,19 +49,19 @@ internal suspend fun MessageController.requestMessageReactions(messageId: Long, 
                                 con.accountConfig.getHeaders(reqType == NetworkController.RequestType.HTTP_AUTH, true, con.defaultConfig.apiKey)
                         val requestBuilder = Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                            .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                         val apiRequest = requestBuilder
                             .url(if(reqType == NetworkController.RequestType.HTTP_DEFAULT) con.defaultConfig.httpUrl else con.accountConfig.httpUrl).build()
-                        // The call is enqueued, so this returns at once and ReactionsHttpCallback
+                        // The call is enqueued, so this returns at once and ReactionsCallback
                         // handles the reply.
-                        con.apiClient.newCall(apiRequest).enqueue(ReactionsHttpCallback(con, request, this, channelId, messageId))
+                        con.apiClient.newCall(apiRequest).enqueue(ReactionsCallback(con, request, this, channelId, messageId))
                     } catch(e: Exception) {
                         Logger.log(con.TAG + ":encode", e, true)
                         // An encoding failure becomes a ResponseModel carrying requestEncodeError,
                         // which is then logged.
                         val response = ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestEncodeError)
                         response.result?.let { result ->
-                            core.database.run(ReactionsErrorRunnable(channelId, messageId, result, this))
+                            core.database.run(MessageReactionsUpdater(channelId, messageId, result, this))
                         }
                         response.error?.let { err ->
                             Logger.log(err)
@@ -72,14 +73,14 @@ internal suspend fun MessageController.requestMessageReactions(messageId: Long, 
                         // The socket path keeps the id already on the request rather than
                         // generating a new one.
                         val requestModel = RequestModel(request.id, request.version, request.method, request.params)
-                        val adapter = con.core.json.adapter<RequestModel<GetMessageReactions.Params>>(ReactionsSocketRequestType().type)
+                        val adapter = con.core.json.adapter<RequestModel<GetMessageReactions.Params>>(ReactionsRequestTypeAlt().type)
                         val json = adapter.toJson(requestModel)
-                        // The timer fires ReactionsSocketTimerTask after 30 s (1000 × 30 ms). The
+                        // The timer fires ReactionsTimeoutTask after 30 s (1000 × 30 ms). The
                         // same timer is stored in the WebSocketRequest.
                         val timer = Timer()
-                        timer.schedule(ReactionsSocketTimerTask(request, timer, con, this, channelId, messageId), 1000L*30)
+                        timer.schedule(ReactionsTimeoutTask(request, timer, con, this, channelId, messageId), 1000L*30)
                         val wsRequest = NetworkController.WebSocketRequest(request.id, ByteString.of(*json.toByteArray(Charsets.UTF_8)), false, timer,
-                            ReactionsSocketFunction(request, con, this, channelId, messageId))
+                            ReactionsDecodeLambda(request, con, this, channelId, messageId))
                         // The entry is stored under request.id before any send, so it exists
                         // whether it goes out now or stays pending.
                         con.requests[request.id] = wsRequest
@@ -98,7 +99,7 @@ internal suspend fun MessageController.requestMessageReactions(messageId: Long, 
                         Logger.log(con.TAG, e.message ?: e.toString(), request.method, true)
                         val response = ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, null, EndpointError.requestEncodeError)
                         response.result?.let { result ->
-                            core.database.run(ReactionsErrorRunnable(channelId, messageId, result, this))
+                            core.database.run(MessageReactionsUpdater(channelId, messageId, result, this))
                         }
                         response.error?.let { err ->
                             Logger.log(err)

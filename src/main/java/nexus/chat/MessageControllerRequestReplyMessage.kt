@@ -1,5 +1,6 @@
 package nexus.chat
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import com.google.gson.reflect.TypeToken
 import nexus.chat.methods.message.GetMessage
 import nexus.core.controllers.NetworkController
@@ -28,8 +29,8 @@ internal fun requestReplyMessageCoroutine(
 ) {
     // The "specific" order with one id and a limit of 1 asks the server for exactly that message.
     val params = GetMessage.Params(
-        channel = channelId,
-        ids = arrayOf(replyMessageId),
+        channelId = channelId,
+        id = arrayOf(replyMessageId),
         order = PublicMessage.MessageOrder.specific.name,
         limit = 1
     )
@@ -41,7 +42,7 @@ internal fun requestReplyMessageCoroutine(
         NetworkController.RequestType.HTTP, NetworkController.RequestType.HTTP_AUTH, NetworkController.RequestType.HTTP_DEFAULT -> {
             try {
                 // A fresh UUID is set before the envelope is built, so the JSON and
-                // HttpResponseCallback carry the same id.
+                // ReplyMessageResponseCallback carry the same id.
                 request.id = UUID.randomUUID().toString()
                 val requestObject = RequestModel<GetMessage.Params>(
                     id = request.id,
@@ -78,17 +79,17 @@ internal fun requestReplyMessageCoroutine(
                 val call = core.core.network.apiClient.newCall(
                     Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                         .url(url)
                         .build()
                 )
                 call.enqueue(
-                    HttpResponseCallback(
-                        networkCore = core.core.network,
+                    ReplyMessageResponseCallback(
+                        networkController = core.core.network,
                         request = request,
-                        messageCore = core,
+                        messageController = core,
                         channelId = channelId,
-                        localMessageId = parentMessageId
+                        parentMessageId = parentMessageId
                     )
                 )
             } catch (ex: Exception) {
@@ -126,12 +127,12 @@ internal fun requestReplyMessageCoroutine(
                         object : TypeToken<RequestModel<GetMessage.Params>>() {}.type
                     ).toJson(requestObject)
                 // The timeout is scheduled before the request is registered or sent.
-                // RequestTimeoutTask fires after 1000 * 30 = 30000 ms unless the timer is
+                // ReplyMessageTimeoutTask fires after 1000 * 30 = 30000 ms unless the timer is
                 // cancelled first.
                 val timer = Timer()
 
                 timer.schedule(
-                    RequestTimeoutTask(
+                    ReplyMessageTimeoutTask(
                         request,
                         timer,
                         core.core.network,
@@ -146,9 +147,9 @@ internal fun requestReplyMessageCoroutine(
                 val wsRequest = NetworkController.WebSocketRequest(
                     id = request.id,
                     byteString = ByteString.of(*dataString.toByteArray()),
-                    compressed = false,
-                    timer = timer,
-                    responseString = {
+                    sent = false,
+                    timeOut = timer,
+                    completion = {
                         try {
                             val decodeError = ResponseModel<GetMessage.Response>(
                                 request.method,

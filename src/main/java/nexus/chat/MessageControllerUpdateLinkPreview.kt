@@ -29,7 +29,7 @@ internal class MessageControllerUpdateLinkPreview(private val message: MessageOb
                     // The clear runs only when a preview is stored, so no database job is queued
                     // for nothing.
                     if (message.linkPreview != null) {
-                        controller.core.database.run(ClearLinkPreview(message, controller))
+                        controller.core.database.run(UpdateLinkPreviewClearAction(message, controller))
                     }
                 } else {
                     url.value?.let { value ->
@@ -40,10 +40,10 @@ internal class MessageControllerUpdateLinkPreview(private val message: MessageOb
                                 LinkPreview(LinkPreview.Params(link = link))
                                     .let { req ->
                                         controller.core.network.request(
-                                            req = req,
-                                            requestType = NetworkController.RequestType.SOCKET,
+                                            request = req,
+                                            type = NetworkController.RequestType.SOCKET,
                                             timeOut = 30,
-                                            onResponse = { response ->
+                                            completion = { response ->
                                                 response.result?.let { result ->
                                                     val linkLocal = link
                                                     // The title falls back from title to site name to
@@ -55,13 +55,13 @@ internal class MessageControllerUpdateLinkPreview(private val message: MessageOb
                                                     val linkPreview = MessageObject.LinkPreview(
                                                         url = link,
                                                         title = name,
-                                                        description = if (description != null) description else "",
+                                                        desc = if (description != null) description else "",
                                                         imageUrl = result.images?.firstOrNull(),
-                                                        faviconUrl = result.favicons?.firstOrNull()
+                                                        thumbUrl = result.favicons?.firstOrNull()
                                                     )
                                                     // Only a result is saved; an error is just logged
                                                     // and leaves the stored preview unchanged.
-                                                    controller.core.database.run(SaveLinkPreview(message, linkPreview, controller))
+                                                    controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
                                                 }
                                                 response.error?.let {
                                                     Logger.log("updateLinkPreview", it)

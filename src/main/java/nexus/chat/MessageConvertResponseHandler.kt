@@ -14,15 +14,15 @@ import nexus.core.util.Logger
 
 /**
  * Handles the raw reply for a message-to-SMS conversion. A decoded result is saved through
- * MessageConvertSaveAction, and an error fails the emitter.
+ * SmsConversionAction, and an error fails the emitter.
  */
 class MessageConvertResponseHandler(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val network: NetworkController,
 	private val messageController: MessageController,
 	private val channelId: String,
 	private val messageId: Long,
-	private val emitter: ObservableEmitter<*>,
+	private val emitter: ObservableEmitter<MessageToSms.Response>,
 	private val smsId: String,
 	private val fromPhoneNumber: String,
 	private val toPhoneNumber: String,
@@ -51,7 +51,7 @@ class MessageConvertResponseHandler(
 				}
 			}
 			response.result?.let { result ->
-				messageController.core.database.run(MessageConvertSaveAction(
+				messageController.core.database.run(SmsConversionAction(
 					channelId, messageId, emitter, result, smsId, fromPhoneNumber, toPhoneNumber, parts, messageController
 				))
 			}
@@ -71,7 +71,7 @@ class MessageConvertResponseHandler(
 				error = EndpointError.requestDecodeError
 			)
 			response.result?.let { result ->
-				messageController.core.database.run(MessageConvertSaveAction(
+				messageController.core.database.run(SmsConversionAction(
 					channelId, messageId, emitter, result, smsId, fromPhoneNumber, toPhoneNumber, parts, messageController
 				))
 			}

@@ -19,13 +19,13 @@ import nexus.core.util.Logger
  * error.
  */
 class MessageConvertTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val network: NetworkController,
 	private val messageController: MessageController,
 	private val channelId: String,
 	private val messageId: Long,
-	private val emitter: ObservableEmitter<*>,
+	private val emitter: ObservableEmitter<MessageToSms.Response>,
 	private val smsId: String,
 	private val fromPhoneNumber: String,
 	private val toPhoneNumber: String,
@@ -40,7 +40,7 @@ class MessageConvertTimeoutTask(
 			error = EndpointError.requestTimeOutError
 		)
 		response.result?.let {
-			messageController.core.database.run(MessageConvertSaveAction(
+			messageController.core.database.run(SmsConversionAction(
 				channelId, messageId, emitter, it, smsId, fromPhoneNumber, toPhoneNumber, parts, messageController
 			))
 		}

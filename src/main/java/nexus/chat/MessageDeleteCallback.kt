@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class MessageDeleteCallback(
     private val networkController: NetworkController,
-    private val request:           EndpointRequestType,
+    private val request:           EndpointRequestType<*, *>,
     private val controller:        MessageController,
     private val emitter:           ObservableEmitter<MessageDelete.Response>,
     private val messageIds:        Array<String>,

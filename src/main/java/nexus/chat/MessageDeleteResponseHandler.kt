@@ -16,7 +16,7 @@ import nexus.core.methods.system.PostEndpointErrors
  * all end as requestDecodeError rather than a network error.
  */
 internal class MessageDeleteResponseHandler(
-    private val request:           EndpointRequestType,
+    private val request:           EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller:        MessageController,
     private val emitter:           ObservableEmitter<MessageDelete.Response>,
@@ -56,12 +56,12 @@ internal class MessageDeleteResponseHandler(
             }
         }
         catch (exception: Exception) {
-            // encryptedRemote is false only when the failing method is PostEndpointErrors itself.
+            // send is false only when the failing method is PostEndpointErrors itself.
             Logger.log(
                  tag             = networkController.TAG,
                  message         = exception.message ?: exception.toString(),
-                 functionName    = request.method,
-                 encryptedRemote = request.method != PostEndpointErrors.method)
+                 method          = request.method,
+                 send = request.method != PostEndpointErrors.method)
             // Reached by decode exceptions and by exceptions from the database step or emitter
             // calls in the try block.
             ResponseModel<MessageDelete.Response>(

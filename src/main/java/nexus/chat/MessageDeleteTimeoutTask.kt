@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  * Fails a pending delete with requestTimeOutError when the timer fires.
  */
 internal class MessageDeleteTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: MessageController,

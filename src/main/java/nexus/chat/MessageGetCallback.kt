@@ -25,7 +25,7 @@ import okhttp3.Response
  */
 class MessageGetCallback(
 	private val network: NetworkController,
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val continuation: CancellableContinuation<ResponseModel<GetMessage.Response>>,
 ): Callback {
 	override fun onFailure(call: Call, e: IOException) {

@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  * Decodes the raw GetMessage reply and resumes the continuation with it.
  */
 class MessageGetResponseHandler(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val network: NetworkController,
 	private val continuation: CancellableContinuation<ResponseModel<GetMessage.Response>>,
 ): Function1<String?, Unit> {

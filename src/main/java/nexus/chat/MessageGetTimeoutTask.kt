@@ -19,7 +19,7 @@ import nexus.core.methods.ResponseModel
  * Resumes the GetMessage call with a timeout error when the reply is late.
  */
 class MessageGetTimeoutTask(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val network: NetworkController,
 	private val continuation: CancellableContinuation<ResponseModel<GetMessage.Response>>,

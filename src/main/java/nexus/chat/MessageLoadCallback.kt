@@ -17,7 +17,7 @@ import okhttp3.Response
  * Every outcome of this call ends on the same step: upserting the first returned message into
  * channelId, if there is one.
  */
-class MessageLoadCallback(private val networkController: NetworkController, private val request: EndpointRequestType, private val controller: MessageController, private val channelId: String) : Callback {
+class MessageLoadCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>, private val controller: MessageController, private val channelId: String) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${networkController.TAG}:onFailure", e, true)
         // A transport failure becomes a network-error response so it follows the same path as a

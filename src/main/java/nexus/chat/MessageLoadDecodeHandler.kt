@@ -11,7 +11,7 @@ import nexus.core.util.Logger
 /**
  * Decodes a raw message-load reply; null or unparsable data becomes a requestDecodeError response.
  */
-class MessageLoadDecodeHandler(private val request: EndpointRequestType, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String) : (String?) -> Unit {
+class MessageLoadDecodeHandler(private val request: EndpointRequestType<*, *>, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             // Both a null input string and a null decode result fall back to requestDecodeError.

@@ -14,7 +14,7 @@ import nexus.core.methods.ResponseModel
 /**
  * Fires when a message load gets no reply in time and reports requestTimeOutError.
  */
-class MessageLoadTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String) : TimerTask() {
+class MessageLoadTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController, private val channelId: String) : TimerTask() {
 
     override fun run() {
         // The timeout goes through the same upsert path as a real response.

@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicMessage
+import nexus.chat.models.MessageObject
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellableContinuation
 import nexus.chat.methods.message.GetMessage
@@ -17,16 +19,16 @@ import kotlin.coroutines.resumeWithException
 
 /**
  * OkHttp callback for a GetMessage request. Every outcome ends in the same handling: a result with
- * messages is filtered, sorted and handed with the continuation to MessageBeforeDbTask, an empty
+ * messages is filtered, sorted and handed with the continuation to RequestMessageBeforeDatabaseAction, an empty
  * result resumes with an empty list, and an error resumes the continuation with its throwable.
  */
 class MessageRequestCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val includeMessage: Boolean,
     private val sortByDesc: Boolean,
     private val controller: MessageController,
-    private val continuation: CancellableContinuation<List<GetMessage.Message>>,
+    private val continuation: CancellableContinuation<List<MessageObject>>,
     private val messageId: Long,
     private val channelId: String
 ) : Callback {
@@ -58,9 +60,9 @@ class MessageRequestCallback(
                         }
                         false ->{
                             // When includeMessage is false, the entries matched by
-                            // MessageIdFilter(messageId) are dropped before sorting.
+                            // RequestMessageBeforeIdFilter(messageId) are dropped before sorting.
                             result.messages.toMutableList().apply {
-                                this.removeAll(MessageIdFilter(messageId))
+                                this.removeAll(RequestMessageBeforeIdFilter(messageId))
                             }
                         }
                     }.let{
@@ -68,18 +70,18 @@ class MessageRequestCallback(
                         // reordered.
                         when(sortByDesc){
                             true ->{
-                                it.sortedWith(MessagesSortedByDescending())
+                                it.sortedByDescending { m -> m.id.toLong() }
                             }
                             false ->{
-                                it.sortedWith(MessagesSortedBy())
+                                it.sortedBy { m -> m.id.toLong() }
                             }
                         }
                     }
-                    // The continuation now goes to MessageBeforeDbTask. If scheduling that task
+                    // The continuation now goes to RequestMessageBeforeDatabaseAction. If scheduling that task
                     // throws, the exception is passed to the continuation so the caller does not
                     // stay suspended.
                     try{
-                        controller.core.database.run(MessageBeforeDbTask(channelId, sortByDesc, messages, messageId, controller, continuation))
+                        controller.core.database.run(RequestMessageBeforeDatabaseAction(channelId, sortByDesc, messages, messageId, controller, continuation))
                     }catch (e: Exception){
                         Logger.log("MessageController",e,true)
                         continuation.resumeWithException(e)
@@ -123,21 +125,21 @@ class MessageRequestCallback(
                             }
                             false ->{
                                 result.messages.toMutableList().apply {
-                                    this.removeAll(MessageIdFilter(messageId))
+                                    this.removeAll(RequestMessageBeforeIdFilter(messageId))
                                 }
                             }
                         }.let{
                             when(sortByDesc){
                                 true ->{
-                                    it.sortedWith(MessagesSortedByDescending())
+                                    it.sortedByDescending { m -> m.id.toLong() }
                                 }
                                 false ->{
-                                    it.sortedWith(MessagesSortedBy())
+                                    it.sortedBy { m -> m.id.toLong() }
                                 }
                             }
                         }
                         try{
-                            controller.core.database.run(MessageBeforeDbTask(channelId, sortByDesc, messages, messageId, controller, continuation))
+                            controller.core.database.run(RequestMessageBeforeDatabaseAction(channelId, sortByDesc, messages, messageId, controller, continuation))
                         }catch (e: Exception){
                             Logger.log("MessageController",e,true)
                             continuation.resumeWithException(e)
@@ -178,21 +180,21 @@ class MessageRequestCallback(
                             }
                             false ->{
                                 result.messages.toMutableList().apply {
-                                    this.removeAll(MessageIdFilter(messageId))
+                                    this.removeAll(RequestMessageBeforeIdFilter(messageId))
                                 }
                             }
                         }.let{
                             when(sortByDesc){
                                 true ->{
-                                    it.sortedWith(MessagesSortedByDescending())
+                                    it.sortedByDescending { m -> m.id.toLong() }
                                 }
                                 false ->{
-                                    it.sortedWith(MessagesSortedBy())
+                                    it.sortedBy { m -> m.id.toLong() }
                                 }
                             }
                         }
                         try{
-                            controller.core.database.run(MessageBeforeDbTask(channelId, sortByDesc, messages, messageId, controller, continuation))
+                            controller.core.database.run(RequestMessageBeforeDatabaseAction(channelId, sortByDesc, messages, messageId, controller, continuation))
                         }catch (e: Exception){
                             Logger.log("MessageController",e,true)
                             continuation.resumeWithException(e)
@@ -229,21 +231,21 @@ class MessageRequestCallback(
                             }
                             false ->{
                                 result.messages.toMutableList().apply {
-                                    this.removeAll(MessageIdFilter(messageId))
+                                    this.removeAll(RequestMessageBeforeIdFilter(messageId))
                                 }
                             }
                         }.let{
                             when(sortByDesc){
                                 true ->{
-                                    it.sortedWith(MessagesSortedByDescending())
+                                    it.sortedByDescending { m -> m.id.toLong() }
                                 }
                                 false ->{
-                                    it.sortedWith(MessagesSortedBy())
+                                    it.sortedBy { m -> m.id.toLong() }
                                 }
                             }
                         }
                         try{
-                            controller.core.database.run(MessageBeforeDbTask(channelId, sortByDesc, messages, messageId, controller, continuation))
+                            controller.core.database.run(RequestMessageBeforeDatabaseAction(channelId, sortByDesc, messages, messageId, controller, continuation))
                         }catch (e: Exception){
                             Logger.log("MessageController",e,true)
                             continuation.resumeWithException(e)

@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicMessage
+import nexus.chat.models.MessageObject
 import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
 import nexus.chat.methods.message.GetMessage
@@ -18,13 +20,13 @@ import kotlin.coroutines.resumeWithException
  * continuation with requestTimeOutError through the same handling as the OkHttp callback.
  */
 class MessageRequestTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val includeMessage: Boolean,
     private val sortByDesc: Boolean,
     private val controller: MessageController,
-    private val continuation: CancellableContinuation<List<GetMessage.Message>>,
+    private val continuation: CancellableContinuation<List<MessageObject>>,
     private val messageId: Long,
     private val channelId: String
 ) : TimerTask() {
@@ -43,7 +45,7 @@ class MessageRequestTimeoutTask(
                 error = EndpointError.requestTimeOutError
             )
         // Same result handling as MessageRequestCallback: filter by messageId unless
-        // includeMessage, sort, then pass to MessageBeforeDbTask.
+        // includeMessage, sort, then pass to RequestMessageBeforeDatabaseAction.
         responseModel.result?.let {result ->
             when(result.messages.isEmpty()){
                 true ->{
@@ -56,21 +58,21 @@ class MessageRequestTimeoutTask(
                         }
                         false ->{
                             result.messages.toMutableList().apply {
-                                this.removeAll(MessageIdFilter(messageId))
+                                this.removeAll(RequestMessageBeforeIdFilter(messageId))
                             }
                         }
                     }.let{
                         when(sortByDesc){
                             true ->{
-                                it.sortedWith(MessagesSortedByDescending())
+                                it.sortedByDescending { m -> m.id.toLong() }
                             }
                             false ->{
-                                it.sortedWith(MessagesSortedBy())
+                                it.sortedBy { m -> m.id.toLong() }
                             }
                         }
                     }
                     try{
-                        controller.core.database.run(MessageBeforeDbTask(channelId, sortByDesc, messages, messageId, controller, continuation))
+                        controller.core.database.run(RequestMessageBeforeDatabaseAction(channelId, sortByDesc, messages, messageId, controller, continuation))
                     }catch (e: Exception){
                         Logger.log("MessageController",e,true)
                         continuation.resumeWithException(e)

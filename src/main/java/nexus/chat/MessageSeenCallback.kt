@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.models.AccountObject
 import com.squareup.moshi.JsonAdapter
 import io.reactivex.rxjava3.core.ObservableEmitter
 import java.io.IOException
@@ -21,9 +22,9 @@ import okhttp3.Response
  */
 class MessageSeenCallback(
         private val networkController: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: MessageController,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<HashMap<AccountObject, Int>>
 ) : Callback {
     /**
      * Transport failures never reach onResponse, so this path reports them as requestNetworkError.
@@ -39,12 +40,12 @@ class MessageSeenCallback(
                 error  = EndpointError.requestNetworkError
         )
         response.result?.apply {
-            val accounts: MutableMap<String, Account> = HashMap()
+            val accounts = hashMapOf<AccountObject, Int>()
             // The lookup subscribers get the emitter and an empty map, and they report the outcome
             // from here on.
             controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(
-                    MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts),
-                    MessageSeenAccountsFailure(emitter = emitter)
+                    SeenAccountsConsumer(this, emitter, accounts),
+                    SeenAccountsErrorConsumer(emitter)
             )
         }
         response.error?.apply {
@@ -58,13 +59,13 @@ class MessageSeenCallback(
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so it is kept as a string for both logging and decoding.
         val responseString: String? = response.body?.string()
-        Logger.log(tag = networkController.tag, system = "responseBody: $responseString")
+        Logger.log(networkController.tag, "responseBody: $responseString")
         // A non-2xx status or a missing body is treated as a network error, not a decode error.
         if (response.isSuccessful && responseString != null) {
             try {
                 val responseType = MessageSeenResponseType()
                 val type: Type = responseType.getType()
-                val jsonAdapter: JsonAdapter<*> = networkController.core.json.adapter(type)
+                val jsonAdapter: JsonAdapter<ResponseModel<GetMessageStatus.Response>> = networkController.core.json.adapter(type)
                 // A JSON null literal decodes to null and falls back to the same network error.
                 val result = (jsonAdapter.fromJson(responseString) as ResponseModel<GetMessageStatus.Response>?
                         ?: ResponseModel(
@@ -74,10 +75,10 @@ class MessageSeenCallback(
                                 error  = EndpointError.requestNetworkError
                         ))
                 result.result?.apply {
-                    val accounts: MutableMap<String, Account> = HashMap()
+                    val accounts = hashMapOf<AccountObject, Int>()
                     controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(
-                            MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts),
-                            MessageSeenAccountsFailure(emitter = emitter)
+                            SeenAccountsConsumer(this, emitter, accounts),
+                            SeenAccountsErrorConsumer(emitter)
                     )
                 }
                 result.error?.apply {
@@ -95,10 +96,10 @@ class MessageSeenCallback(
                         error  = EndpointError.requestNetworkError
                 )
                 result.result?.apply {
-                    val accounts: MutableMap<String, Account> = HashMap()
+                    val accounts = hashMapOf<AccountObject, Int>()
                     controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(
-                            MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts),
-                            MessageSeenAccountsFailure(emitter = emitter)
+                            SeenAccountsConsumer(this, emitter, accounts),
+                            SeenAccountsErrorConsumer(emitter)
                     )
                 }
                 result.error?.apply {
@@ -114,10 +115,10 @@ class MessageSeenCallback(
                     error  = EndpointError.requestNetworkError
             )
             result.result?.apply {
-                val accounts: MutableMap<String, Account> = HashMap()
+                val accounts = hashMapOf<AccountObject, Int>()
                 controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(
-                        MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts),
-                        MessageSeenAccountsFailure(emitter = emitter)
+                        SeenAccountsConsumer(this, emitter, accounts),
+                        SeenAccountsErrorConsumer(emitter)
                 )
             }
             result.error?.apply {

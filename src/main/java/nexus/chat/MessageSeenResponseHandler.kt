@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.models.AccountObject
 import com.squareup.moshi.JsonAdapter
 import io.reactivex.rxjava3.core.ObservableEmitter
 import java.lang.reflect.Type
@@ -17,10 +18,10 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 class MessageSeenResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val networkController: NetworkController,
         private val controller: MessageController,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<HashMap<AccountObject, Int>>
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
@@ -35,16 +36,16 @@ class MessageSeenResponseHandler(
             val responseModel: ResponseModel<GetMessageStatus.Response>? = if (responseData != null) {
                 val responseType = MessageSeenResponseType()
                 val type: Type = responseType.getType()
-                val jsonAdapter: JsonAdapter<*> = networkController.core.json.adapter(type)
+                val jsonAdapter: JsonAdapter<ResponseModel<GetMessageStatus.Response>> = networkController.core.json.adapter(type)
                 (jsonAdapter.fromJson(responseData) as ResponseModel<GetMessageStatus.Response>?) ?: error
             } else {
                 error
             }
             responseModel?.result?.apply {
-                val accounts: MutableMap<String, Account> = HashMap()
+                val accounts = hashMapOf<AccountObject, Int>()
                 // The lookup subscribers get the emitter and an empty map, and they report the
                 // outcome.
-                controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts), MessageSeenAccountsFailure(emitter = emitter))
+                controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(SeenAccountsConsumer(this, emitter, accounts), SeenAccountsErrorConsumer(emitter))
             }
             responseModel?.error?.apply {
                 Logger.log(this)
@@ -55,7 +56,7 @@ class MessageSeenResponseHandler(
         } catch (e: Exception) {
             // Reporting is off for PostEndpointErrors itself, so a failure while posting errors
             // does not trigger another error post.
-            Logger.log(tag = networkController.tag, system = e.message ?: e.toString(), method = request.method, report = (request.method != PostEndpointErrors.method))
+            Logger.log(networkController.tag, e.message ?: e.toString(), method = request.method, send = (request.method != PostEndpointErrors.method))
             val responseModel = ResponseModel<GetMessageStatus.Response>(
                     method = request.method,
                     id     = request.id,
@@ -63,8 +64,8 @@ class MessageSeenResponseHandler(
                     error  = EndpointError.requestDecodeError
             )
             responseModel.result?.apply {
-                val accounts: MutableMap<String, Account> = HashMap()
-                controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts), MessageSeenAccountsFailure(emitter = emitter))
+                val accounts = hashMapOf<AccountObject, Int>()
+                controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(SeenAccountsConsumer(this, emitter, accounts), SeenAccountsErrorConsumer(emitter))
             }
             responseModel.error?.apply {
                 Logger.log(this)

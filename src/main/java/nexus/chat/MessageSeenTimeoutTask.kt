@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.models.AccountObject
 import android.util.Log
 import io.reactivex.rxjava3.core.ObservableEmitter
 import java.util.Timer
@@ -16,11 +17,11 @@ import nexus.core.util.Logger
  * Runs on its own Timer. When it fires, the request is answered with requestTimeOutError.
  */
 class MessageSeenTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
         private val controller: MessageController,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<HashMap<AccountObject, Int>>
 ) : TimerTask() {
     override fun run() {
         val response: ResponseModel<GetMessageStatus.Response> = ResponseModel(
@@ -30,10 +31,10 @@ class MessageSeenTimeoutTask(
                 error  = EndpointError.requestTimeOutError
         )
         response.result?.apply {
-            val accounts: MutableMap<String, Account> = HashMap()
+            val accounts = hashMapOf<AccountObject, Int>()
             controller.core.account.getAccounts(accountIds.map { accountStatus -> accountStatus.accountID }.toTypedArray()).subscribe(
-                    MessageSeenAccountsSuccess(status = this, emitter = emitter, accounts = accounts),
-                    MessageSeenAccountsFailure(emitter = emitter)
+                    SeenAccountsConsumer(this, emitter, accounts),
+                    SeenAccountsErrorConsumer(emitter)
             )
         }
         response.error?.apply {

@@ -16,7 +16,7 @@ import java.io.IOException
  * OkHttp callback for the message-to-SMS request. Every path either schedules SmsConversionAction
  * with a result or sends an error to the emitter.
  */
-class MessageSmsCallback(private val networkController: NetworkController, private val request: EndpointRequestType,
+class MessageSmsCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>,
                          private val messageController: MessageController, private val channelId: String, private val messageId: Long,
                          private val emitter: ObservableEmitter<MessageToSms.Response>, private val smsId: String,
                          private val fromPhoneNumber: String, private val toPhoneNumber: String, private val parts: Int?): Callback

@@ -9,7 +9,7 @@ import nexus.core.util.NotifyType
 /**
  * Sets the pinned flag on one local channel in the given database, then announces the change.
  */
-private class PinChannelHandler(
+internal class PinChannelHandler(
     private val localChannelId: String,
     private val isPinned: Boolean,
     private val controller: ChannelController
@@ -20,7 +20,7 @@ private class PinChannelHandler(
             val channelRow = ChannelObject
                 .findBy(database, localChannelId)
                 ?.also { channel ->
-                    channel.pinned = isPinned
+                    channel.isPinned = isPinned
                     channel.update(database)
                     // This runs only after update returns. If update throws, the catch logs it and
                     // nothing is published.

@@ -19,7 +19,7 @@ import okhttp3.Response
  */
 class ReactionRequestCallback(
     private val network: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: MessageController,
     private val channelId: String,
     private val messageId: Long,

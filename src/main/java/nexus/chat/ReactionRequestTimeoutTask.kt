@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  * request.
  */
 class ReactionRequestTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val network: NetworkController,
     private val controller: MessageController,

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * requestDecodeError.
  */
 class ReactionResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val network: NetworkController,
         private val controller: MessageController,
         private val channelId: String,

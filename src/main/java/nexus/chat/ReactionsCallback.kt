@@ -13,7 +13,7 @@ import okhttp3.Response
 
 class ReactionsCallback(
         private val network: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val messageController: MessageController,
         private val channelId: String,
         private val messageId: Long

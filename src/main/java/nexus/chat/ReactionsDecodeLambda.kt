@@ -9,7 +9,7 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 class ReactionsDecodeLambda(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val network: NetworkController,
         private val messageController: MessageController,
         private val channelId: String,

@@ -1,5 +1,7 @@
 package nexus.chat
 
+import io.reactivex.rxjava3.functions.Consumer
+import nexus.core.models.AccountObject
 import io.reactivex.rxjava3.core.ObservableEmitter
 import nexus.chat.methods.message.GetMessageReactions
 import nexus.core.controllers.NetworkController
@@ -14,10 +16,10 @@ import nexus.core.util.Logger
  * Handles the raw reaction-list response. It decodes the body, looks up each reacting account, and
  * passes the mapped result or the error to the emitter.
  */
-class ReactionsFullGetResponseHandler(private val request: EndpointRequestType,
+class ReactionsFullGetResponseHandler(private val request: EndpointRequestType<*, *>,
                                       private val networkController: NetworkController,
                                       private val messageController: MessageController,
-                                      private val emitter: ObservableEmitter<*>) : (String?) -> Unit {
+                                      private val emitter: ObservableEmitter<ArrayList<HashMap<AccountObject, GetMessageReactions.Reaction>>>) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {
@@ -25,16 +27,16 @@ class ReactionsFullGetResponseHandler(private val request: EndpointRequestType,
             // reported as a decode error instead of completing silently.
             val defaultResponse = ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             val response = responseData?.let {
-                val type = ReactionsFullGetResponseTypeToken().type
+                val type = ReactionsResponseToken().type
                 val adapter = networkController.core.json.adapter<ResponseModel<GetMessageReactions.Response>>(type)
                 adapter.fromJson(it)
             } ?: defaultResponse
             // The account lookup subscription goes into the controller's bag, so it is disposed
             // with the controller.
             response.result?.let { result ->
-                messageController.bag.add(getAccount(messageController.core).getAccounts(*result.reactions.map { reaction -> reaction.accountID }.toTypedArray())
-                        .map(ReactionsAccountsMapper(result))
-                        .subscribe(ReactionsAccountsSuccess(emitter), ReactionsAccountsError(emitter)))
+                messageController.bag.add(getAccount(messageController.core).getAccounts(result.reactions.map { reaction -> reaction.accountID }.toTypedArray())
+                        .map(ReactionAccountsMapper(result))
+                        .subscribe(ReactionAccountsEmitter(emitter), Consumer<Throwable> { emitter.tryOnError(it) }))
             }
             response.error?.let {
                 Logger.log(it)
@@ -49,9 +51,9 @@ class ReactionsFullGetResponseHandler(private val request: EndpointRequestType,
             // The fallback model only carries the decode error, so it is reported to the emitter
             val response = ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             response.result?.let { result ->
-                messageController.bag.add(getAccount(messageController.core).getAccounts(*result.reactions.map { reaction -> reaction.accountID }.toTypedArray())
-                        .map(ReactionsAccountsMapper(result))
-                        .subscribe(ReactionsAccountsSuccess(emitter), ReactionsAccountsError(emitter)))
+                messageController.bag.add(getAccount(messageController.core).getAccounts(result.reactions.map { reaction -> reaction.accountID }.toTypedArray())
+                        .map(ReactionAccountsMapper(result))
+                        .subscribe(ReactionAccountsEmitter(emitter), Consumer<Throwable> { emitter.tryOnError(it) }))
             }
             response.error?.let {
                 Logger.log(it)

@@ -26,16 +26,16 @@ import okhttp3.Response
  * empty bodies and decode failures are all reported as requestNetworkError.
  */
 class ReactionsRequestCallback(private val networkController: NetworkController,
-                               private val request: EndpointRequestType,
+                               private val request: EndpointRequestType<*, *>,
                                private val controller: MessageController,
                                private val emitter: ObservableEmitter<ArrayList<HashMap<AccountObject, GetMessageReactions.Reaction>>>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.TAG + ":onFailure", e, true)
         ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also { response ->
             response.result?.let { result ->
-                controller.bag.add(controller.core.getAccount().getAccounts(*result.reactions.map { it.accountID }.toTypedArray())
-                        .map(ReactionsAccountsMapper(result))
-                        .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                controller.bag.add(controller.core.getAccount().getAccounts(result.reactions.map { it.accountID }.toTypedArray())
+                        .map(ReactionAccountsMapper(result))
+                        .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
             }
             response.error?.let { error ->
                 Logger.log(error)
@@ -64,9 +64,9 @@ class ReactionsRequestCallback(private val networkController: NetworkController,
                     // controller.bag.
                     jsonAdapter.fromJson(responseBody)?.also { result ->
                         result.result?.let { input ->
-                            controller.bag.add(controller.core.getAccount().getAccounts(*input.reactions.map { it.accountID }.toTypedArray())
-                                    .map(ReactionsAccountsMapper(input))
-                                    .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                            controller.bag.add(controller.core.getAccount().getAccounts(input.reactions.map { it.accountID }.toTypedArray())
+                                    .map(ReactionAccountsMapper(input))
+                                    .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
                         }
                         // This is checked even after a result was handled, so a body carrying both
                         // a result and an error still ends in an error.
@@ -76,9 +76,9 @@ class ReactionsRequestCallback(private val networkController: NetworkController,
                         }
                     } ?: ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also { result ->
                         result.result?.let { input ->
-                            controller.bag.add(controller.core.getAccount().getAccounts(*input.reactions.map { it.accountID }.toTypedArray())
-                                    .map(ReactionsAccountsMapper(input))
-                                    .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                            controller.bag.add(controller.core.getAccount().getAccounts(input.reactions.map { it.accountID }.toTypedArray())
+                                    .map(ReactionAccountsMapper(input))
+                                    .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
                         }
                         result.error?.let { err ->
                             Logger.log(err)
@@ -91,9 +91,9 @@ class ReactionsRequestCallback(private val networkController: NetworkController,
                     Logger.log(networkController.TAG + ":decode", ex, true)
                     ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also { result ->
                         result.result?.let { input ->
-                            controller.bag.add(controller.core.getAccount().getAccounts(*input.reactions.map { it.accountID }.toTypedArray())
-                                    .map(ReactionsAccountsMapper(input))
-                                    .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                            controller.bag.add(controller.core.getAccount().getAccounts(input.reactions.map { it.accountID }.toTypedArray())
+                                    .map(ReactionAccountsMapper(input))
+                                    .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
                         }
                         result.error?.let { err ->
                             Logger.log(err)
@@ -103,9 +103,9 @@ class ReactionsRequestCallback(private val networkController: NetworkController,
                 }
             } else ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).also { result ->
                 result.result?.let { input ->
-                    controller.bag.add(controller.core.getAccount().getAccounts(*input.reactions.map { it.accountID }.toTypedArray())
-                            .map(ReactionsAccountsMapper(input))
-                            .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                    controller.bag.add(controller.core.getAccount().getAccounts(input.reactions.map { it.accountID }.toTypedArray())
+                            .map(ReactionAccountsMapper(input))
+                            .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
                 }
                 result.error?.let { err ->
                     Logger.log(err)

@@ -21,14 +21,14 @@ import nexus.core.util.Logger
  * Runs on timer's thread and reports requestTimeOutError for the request unless the task was
  * cancelled before firing.
  */
-class ReactionsRequestTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController,
+class ReactionsRequestTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val controller: MessageController,
                                   private val emitter: ObservableEmitter<ArrayList<HashMap<AccountObject, GetMessageReactions.Reaction>>>): TimerTask() {
     override fun run() {
         ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError).also { response ->
             response.result?.let { result ->
-                controller.bag.add(controller.core.getAccount().getAccounts(*result.reactions.map { it.accountID }.toTypedArray())
-                        .map(ReactionsAccountsMapper(result))
-                        .subscribe(ReactionsAccountsConsumer(emitter), Consumer { emitter.onError(it) }))
+                controller.bag.add(controller.core.getAccount().getAccounts(result.reactions.map { it.accountID }.toTypedArray())
+                        .map(ReactionAccountsMapper(result))
+                        .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
             }
             response.error?.let { error ->
                 Logger.log(error)

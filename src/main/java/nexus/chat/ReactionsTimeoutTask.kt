@@ -11,7 +11,7 @@ import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 
 class ReactionsTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val network: NetworkController,
         private val messageController: MessageController,

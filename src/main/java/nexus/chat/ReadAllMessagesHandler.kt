@@ -25,7 +25,7 @@ internal class ReadAllMessagesHandler(
             // still cleared.
             if (lastId > 0L) {
                 // Not awaited: a failed request is only logged and does not undo the local reset.
-                controller.core.getChatKit().channel.requestChannelUpdate(channelId, lastMessageSeenId = lastId.toString())
+                controller.core.getChatKit().channel.requestChannelUpdate(channelId, lastSeen = lastId.toString())
                     .subscribe({}, { err -> Logger.log("readAllMessages", err.message ?: "") })
             }
             channelObj.unReadCount = 0

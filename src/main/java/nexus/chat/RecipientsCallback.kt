@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelMemberObject
+import nexus.core.controllers.account
 import com.squareup.moshi.JsonAdapter
 
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -28,9 +30,9 @@ import okhttp3.Response
  */
 internal class RecipientsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: ChannelController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<List<ChannelMemberObject>>
 ): Callback {
 
     /**
@@ -54,12 +56,12 @@ internal class RecipientsCallback(
             )
 
         response.result?.let { result ->
-            getAccount(coreController = controller.core)
+            controller.core.account
                 .getAccounts(
-                    accountIDs =
+                    accountIds =
                     result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                 )
-                .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
         }
 
         response.error?.let { error ->
@@ -99,12 +101,12 @@ internal class RecipientsCallback(
                 )
 
             responseModel.result?.let { result ->
-                getAccount(coreController = controller.core)
+                controller.core.account
                     .getAccounts(
-                        accountIDs =
+                        accountIds =
                         result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                     )
-                    .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                    .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
             }
 
             responseModel.error?.let { error ->
@@ -129,14 +131,14 @@ internal class RecipientsCallback(
 
             if (decoded != null) {
                 // A decoded model may carry both result and error; the result goes to
-                // RecipientsConsumer first, then the error is emitted.
+                // RecipientMembersConsumer first, then the error is emitted.
                 decoded.result?.let { result ->
-                    getAccount(coreController = controller.core)
+                    controller.core.account
                         .getAccounts(
-                            accountIDs =
+                            accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
                 }
 
                 decoded.error?.let { error ->
@@ -155,12 +157,12 @@ internal class RecipientsCallback(
                     )
 
                 responseModel.result?.let { result ->
-                    getAccount(coreController = controller.core)
+                    controller.core.account
                         .getAccounts(
-                            accountIDs =
+                            accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
                 }
 
                 responseModel.error?.let { error ->
@@ -183,12 +185,12 @@ internal class RecipientsCallback(
                 )
 
             responseModel.result?.let { result ->
-                getAccount(coreController = controller.core)
+                controller.core.account
                     .getAccounts(
-                        accountIDs =
+                        accountIds =
                         result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                     )
-                    .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                    .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
             }
 
             responseModel.error?.let { error ->

@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelMemberObject
+import nexus.core.controllers.account
 import com.squareup.moshi.JsonAdapter
 
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -22,10 +24,10 @@ import nexus.core.util.Logger
  * @property emitter [ObservableEmitter] Rx emitter.
  */
 internal class RecipientsResponseFunction(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: ChannelController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<List<ChannelMemberObject>>
 ): (String?) -> Unit {
 
     /**
@@ -53,14 +55,14 @@ internal class RecipientsResponseFunction(
                 val response = jsonAdapter.fromJson(responseData) ?: responseModel
 
                 // The result is forwarded before any error, so a model with both reaches
-                // RecipientsConsumer and then tryOnError.
+                // RecipientMembersConsumer and then tryOnError.
                 response.result?.let { result ->
-                    getAccount(coreController = controller.core)
+                    controller.core.account
                         .getAccounts(
-                            accountIDs =
+                            accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
                 }
 
                 response.error?.let { error ->
@@ -70,12 +72,12 @@ internal class RecipientsResponseFunction(
                 }
             } else {
                 responseModel.result?.let { result ->
-                    getAccount(coreController = controller.core)
+                    controller.core.account
                         .getAccounts(
-                            accountIDs =
+                            accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
                 }
 
                 responseModel.error?.let { error ->
@@ -106,12 +108,12 @@ internal class RecipientsResponseFunction(
                 )
 
             responseModel.result?.let { result ->
-                getAccount(coreController = controller.core)
+                controller.core.account
                     .getAccounts(
-                        accountIDs =
+                        accountIds =
                         result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                     )
-                    .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                    .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
             }
 
             responseModel.error?.let { error ->

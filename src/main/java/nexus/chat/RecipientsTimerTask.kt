@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.chat.models.ChannelMemberObject
+import nexus.core.controllers.account
 import android.util.Log
 
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -25,11 +27,11 @@ import nexus.core.util.Logger
  * @property emitter [ObservableEmitter] Rx emitter.
  */
 internal class RecipientsTimerTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: ChannelController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<List<ChannelMemberObject>>
 ): TimerTask() {
 
     /**
@@ -48,12 +50,12 @@ internal class RecipientsTimerTask(
             )
 
         response.result?.let { result ->
-            getAccount(coreController = controller.core)
+            controller.core.account
                 .getAccounts(
-                    accountIDs =
+                    accountIds =
                     result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                 )
-                .subscribe(RecipientsConsumer(response = result, emitter = emitter))
+                .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
         }
 
         response.error?.let { error ->

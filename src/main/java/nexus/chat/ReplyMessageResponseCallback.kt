@@ -16,7 +16,7 @@ import java.io.IOException
  * of parentMessageId in channelId.
  */
 class ReplyMessageResponseCallback(private val networkController: NetworkController,
-                                   private val request: EndpointRequestType,
+                                   private val request: EndpointRequestType<*, *>,
                                    private val messageController: MessageController,
                                    private val channelId: String,
                                    private val parentMessageId: String) : Callback {

@@ -13,7 +13,7 @@ import java.util.TimerTask
  * Runs when the reply fetch exceeds its time limit. It stops its timer and drops the pending
  * request entry for request.id.
  */
-class ReplyMessageTimeoutTask(private val request: EndpointRequestType,
+class ReplyMessageTimeoutTask(private val request: EndpointRequestType<*, *>,
                               private val timer: Timer,
                               private val networkController: NetworkController,
                               private val messageController: MessageController,

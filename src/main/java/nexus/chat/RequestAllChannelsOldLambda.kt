@@ -17,7 +17,7 @@ import kotlin.coroutines.resume
  *  continuation, falling back to a decode error response.
  */
 class RequestAllChannelsOldLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetAllChannels.Response>>
 ): (String?) -> Unit {
@@ -39,7 +39,7 @@ class RequestAllChannelsOldLambda(
             if (responseData != null) {
                 // The TypeToken subclass keeps the full generic type, so the adapter also decodes
                 // the nested Response.
-                val typeResponse: Type = RequestAllChannelsOldResponseType().type
+                val typeResponse: Type = AllChannelsResponseToken().type
                 val adapter: JsonAdapter<ResponseModel<GetAllChannels.Response>> = controller.core.json.adapter(
                     typeResponse
                 )

@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
  */
 class RequestAllPagedCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetAllChannelsPaged.Response>>
 ): Callback {
     /**

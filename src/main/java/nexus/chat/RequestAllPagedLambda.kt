@@ -17,7 +17,7 @@ import kotlin.coroutines.resume
  *  continuation, falling back to a decode error response.
  */
 class RequestAllPagedLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetAllChannelsPaged.Response>>
 ): (String?) -> Unit {

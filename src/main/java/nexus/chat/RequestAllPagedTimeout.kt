@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  *  Resumes the paged channels request with a timeout error and drops it from the pending requests.
  */
 class RequestAllPagedTimeout(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetAllChannelsPaged.Response>>

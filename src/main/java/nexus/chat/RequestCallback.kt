@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class RequestCallback(
 	private val networkController: NetworkController,
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val link: String,
 	private val controller: MessageController,
 	private val message: MessageObject
@@ -48,7 +48,7 @@ class RequestCallback(
 				result.images?.firstOrNull(),
 				result.favicons?.firstOrNull()
 			)
-			controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+			controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 		}
 		val err = response.error
 		if (err != null) {
@@ -88,7 +88,7 @@ class RequestCallback(
 							result.images?.firstOrNull(),
 							result.favicons?.firstOrNull()
 						)
-						controller.core.database.run(LinkPreviewSaveAction(message,
+						controller.core.database.run(UpdateLinkPreviewSetAction(message,
 							linkPreview,
 							controller))
 					}
@@ -117,7 +117,7 @@ class RequestCallback(
 							result.images?.firstOrNull(),
 							result.favicons?.firstOrNull()
 						)
-						controller.core.database.run(LinkPreviewSaveAction(message,
+						controller.core.database.run(UpdateLinkPreviewSetAction(message,
 							linkPreview,
 							controller))
 					}
@@ -147,7 +147,7 @@ class RequestCallback(
 						result.images?.firstOrNull(),
 						result.favicons?.firstOrNull()
 					)
-					controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+					controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 				}
 				val err = response.error
 				if (err != null) {
@@ -173,7 +173,7 @@ class RequestCallback(
 					result.images?.firstOrNull(),
 					result.favicons?.firstOrNull()
 				)
-				controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+				controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 			}
 			val err = response.error
 			if (err != null) {

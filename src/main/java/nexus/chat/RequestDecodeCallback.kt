@@ -15,10 +15,10 @@ import nexus.core.util.Logger
  * Содержит методы обратного вызова, обрабатывает ошибки во время расшифровки
  */
 internal class RequestDecodeCallback(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: ChannelController,
-    private val emitter: ObservableEmitter<*>,
+    private val emitter: ObservableEmitter<ChannelUpdate.Response>,
     private val channelId: String,
     private val deliveryOption: Int?,
     private val snoozeTtl: Double?,
@@ -68,7 +68,7 @@ internal class RequestDecodeCallback(
             response.result?.also {
                 try {
                     controller.core.database.run(
-                        ChannelUpdateApplier(
+                        ChannelUpdateInvoker(
                             channelId,
                             emitter,
                             it,
@@ -107,7 +107,7 @@ internal class RequestDecodeCallback(
             response.error?.also { error ->
                 if (lastSeen != null) {
                     controller.core.database.run(
-                        ChannelLastSeenUpdater(
+                        ChannelUpdateDatabaseAction(
                             channelId,
                             lastSeen,
                             controller
@@ -133,7 +133,7 @@ internal class RequestDecodeCallback(
             response.result?.also {
                 try {
                     controller.core.database.run(
-                        ChannelUpdateApplier(
+                        ChannelUpdateInvoker(
                             channelId,
                             emitter,
                             it,
@@ -172,7 +172,7 @@ internal class RequestDecodeCallback(
             response.error?.also { error ->
                 if (lastSeen != null) {
                     controller.core.database.run(
-                        ChannelLastSeenUpdater(
+                        ChannelUpdateDatabaseAction(
                             channelId,
                             lastSeen,
                             controller

@@ -14,15 +14,15 @@ import okhttp3.Response
 
 /**
  * Completes an edit-message HTTP call. Every outcome is routed the same way: a result goes to
- * EditMessageDbUpdate, and an error is logged and sent to emitter.onError.
+ * EditMessageDatabaseUpdate, and an error is logged and sent to emitter.onError.
  */
 class RequestEditMessageCallback(
   private val networkController: NetworkController,
-  private val request:           EndpointRequestType,
+  private val request:           EndpointRequestType<*, *>,
   private val controller:        MessageController,
   private val channelId:         String,
   private val messageId:         Long,
-  private val emitter:           ObservableEmitter<*>,
+  private val emitter:           ObservableEmitter<EditMessage.Response>,
   private val state:             Int?,
   private val req:               EditMessage,
   private val text:              String,
@@ -39,7 +39,7 @@ class RequestEditMessageCallback(
     // The database update runs only if the model carries a result.
     response.result?.also { res ->
       controller.core.database.run(
-        EditMessageDbUpdate(
+        EditMessageDatabaseUpdate(
           channelId, messageId, emitter, res, state, controller, req, text
         )
       )
@@ -72,7 +72,7 @@ class RequestEditMessageCallback(
 
           res.result?.also { result ->
             controller.core.database.run(
-              EditMessageDbUpdate(
+              EditMessageDatabaseUpdate(
                 channelId, messageId, emitter, result, state, controller, req, text
               )
             )
@@ -90,7 +90,7 @@ class RequestEditMessageCallback(
 
           networkError.result?.also { result ->
             controller.core.database.run(
-              EditMessageDbUpdate(
+              EditMessageDatabaseUpdate(
                 channelId, messageId, emitter, result, state, controller, req, text
               )
             )
@@ -111,7 +111,7 @@ class RequestEditMessageCallback(
 
         networkError.result?.also { result ->
           controller.core.database.run(
-            EditMessageDbUpdate(
+            EditMessageDatabaseUpdate(
               channelId, messageId, emitter, result, state, controller, req, text
             )
           )
@@ -129,7 +129,7 @@ class RequestEditMessageCallback(
 
       networkError.result?.also { result ->
         controller.core.database.run(
-          EditMessageDbUpdate(
+          EditMessageDatabaseUpdate(
             channelId, messageId, emitter, result, state, controller, req, text
           )
         )

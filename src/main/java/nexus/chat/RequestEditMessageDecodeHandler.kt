@@ -14,12 +14,12 @@ import nexus.core.util.Logger
  * exception become a decode error.
  */
 class RequestEditMessageDecodeHandler(
-  private val request:           EndpointRequestType,
+  private val request:           EndpointRequestType<*, *>,
   private val networkController: NetworkController,
   private val controller:        MessageController,
   private val channelId:         String,
   private val messageId:         Long,
-  private val emitter:           ObservableEmitter<*>,
+  private val emitter:           ObservableEmitter<EditMessage.Response>,
   private val state:             Int?,
   private val req:               EditMessage,
   private val text:              String,
@@ -42,7 +42,7 @@ class RequestEditMessageDecodeHandler(
         // The database update runs first and the error check second, so a model carrying both
         // updates storage and then signals an error.
         response.result?.also { res ->
-          controller.core.database.run(EditMessageDbUpdate(channelId, messageId, emitter, res, state, controller, req, text))
+          controller.core.database.run(EditMessageDatabaseUpdate(channelId, messageId, emitter, res, state, controller, req, text))
         }
 
         response.error?.also { err -> Logger.log(err); emitter.onError(err) }
@@ -50,7 +50,7 @@ class RequestEditMessageDecodeHandler(
       } else {
 
         decodeError.result?.also { res ->
-          controller.core.database.run(EditMessageDbUpdate(channelId, messageId, emitter, res, state, controller, req, text))
+          controller.core.database.run(EditMessageDatabaseUpdate(channelId, messageId, emitter, res, state, controller, req, text))
         }
 
         decodeError.error?.also { err -> Logger.log(err); emitter.onError(err) }
@@ -64,7 +64,7 @@ class RequestEditMessageDecodeHandler(
       val decodeError = ResponseModel<EditMessage.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
 
       decodeError.result?.also { res ->
-        controller.core.database.run(EditMessageDbUpdate(channelId, messageId, emitter, res, state, controller, req, text))
+        controller.core.database.run(EditMessageDatabaseUpdate(channelId, messageId, emitter, res, state, controller, req, text))
       }
 
       decodeError.error?.also { err ->

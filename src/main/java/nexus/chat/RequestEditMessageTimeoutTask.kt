@@ -16,13 +16,13 @@ import nexus.core.util.Logger
  * result and error routing.
  */
 class RequestEditMessageTimeoutTask(
-  private val request:           EndpointRequestType,
+  private val request:           EndpointRequestType<*, *>,
   private val timer:             Timer,
   private val networkController: NetworkController,
   private val controller:        MessageController,
   private val channelId:         String,
   private val messageId:         Long,
-  private val emitter:           ObservableEmitter<*>,
+  private val emitter:           ObservableEmitter<EditMessage.Response>,
   private val state:             Int?,
   private val req:               EditMessage,
   private val text:              String,
@@ -34,7 +34,7 @@ class RequestEditMessageTimeoutTask(
 
     response.result?.also { res ->
       controller.core.database.run(
-        EditMessageDbUpdate(
+        EditMessageDatabaseUpdate(
           channelId, messageId, emitter, res, state, controller, req, text
         )
       )

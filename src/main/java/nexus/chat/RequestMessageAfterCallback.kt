@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicMessage
+import nexus.chat.models.MessageObject
 import java.io.IOException
 
 import kotlin.coroutines.resume
@@ -24,11 +26,11 @@ import okhttp3.Response
  */
 internal class RequestMessageAfterCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val includeMessage: Boolean,
     private val sortByDesc: Boolean,
     private val controller: MessageController,
-    private val cancellableContinuation: CancellableContinuation<List<GetMessage.Message>>,
+    private val cancellableContinuation: CancellableContinuation<List<MessageObject>>,
     private val messageId: Long,
     private val channelId: String
 ) : Callback {
@@ -41,23 +43,23 @@ internal class RequestMessageAfterCallback(
         val response = ResponseModel<GetMessage.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
         response.result?.let { r ->
             if (r.messages.isNotEmpty()) {
-                // When includeMessage is false, entries matched by MessageFilter(messageId) are
+                // When includeMessage is false, entries matched by RequestMessageBeforeIdFilter(messageId) are
                 // removed from a mutable copy. The response's own list is left as it was.
                 val res = if (includeMessage) {
                     r.messages.toMutableList()
                 } else {
                     val list = r.messages.toMutableList()
-                    list.removeAll(MessageFilter(messageId))
+                    list.removeAll(RequestMessageBeforeIdFilter(messageId))
                     list
                 }
                 // sortedWith returns a new list, so the order of res is unchanged. sortByDesc
                 // picks descending or ascending order.
-                val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                 try {
-                    // RequestMessageAfterRunBlock is handed the continuation and is expected to
+                    // MessageAfterRunAction is handed the continuation and is expected to
                     // resume it. If run throws here, the continuation is resumed with that
                     // exception instead.
-                    controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                    controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                 } catch (e: Exception) {
                     Logger.log("MessageController", e, true)
                     cancellableContinuation.resumeWithException(e)
@@ -97,12 +99,12 @@ internal class RequestMessageAfterCallback(
                                 it.messages.toMutableList()
                             } else {
                                 val list = it.messages.toMutableList()
-                                list.removeAll(MessageFilter(messageId))
+                                list.removeAll(RequestMessageBeforeIdFilter(messageId))
                                 list
                             }
-                            val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                            val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                             try {
-                                controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                                controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                             } catch (e: Exception) {
                                 Logger.log("MessageController", e, true)
                                 cancellableContinuation.resumeWithException(e)
@@ -125,12 +127,12 @@ internal class RequestMessageAfterCallback(
                             it.messages.toMutableList()
                         } else {
                             val list = it.messages.toMutableList()
-                            list.removeAll(MessageFilter(messageId))
+                            list.removeAll(RequestMessageBeforeIdFilter(messageId))
                             list
                         }
-                        val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                        val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                         try {
-                            controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                            controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                         } catch (e: Exception) {
                             Logger.log("MessageController", e, true)
                             cancellableContinuation.resumeWithException(e)
@@ -154,12 +156,12 @@ internal class RequestMessageAfterCallback(
                             it.messages.toMutableList()
                         } else {
                             val list = it.messages.toMutableList()
-                            list.removeAll(MessageFilter(messageId))
+                            list.removeAll(RequestMessageBeforeIdFilter(messageId))
                             list
                         }
-                        val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                        val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                         try {
-                            controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                            controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                         } catch (e: Exception) {
                             Logger.log("MessageController", e, true)
                             cancellableContinuation.resumeWithException(e)
@@ -183,12 +185,12 @@ internal class RequestMessageAfterCallback(
                         it.messages.toMutableList()
                     } else {
                         val list = it.messages.toMutableList()
-                        list.removeAll(MessageFilter(messageId))
+                        list.removeAll(RequestMessageBeforeIdFilter(messageId))
                         list
                     }
-                    val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                    val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                     try {
-                        controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                        controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                     } catch (e: Exception) {
                         Logger.log("MessageController", e, true)
                         cancellableContinuation.resumeWithException(e)

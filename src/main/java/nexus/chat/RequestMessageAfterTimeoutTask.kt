@@ -1,5 +1,7 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicMessage
+import nexus.chat.models.MessageObject
 import android.util.Log
 
 import java.util.Timer
@@ -19,13 +21,13 @@ import nexus.core.util.Logger
 
 // Fails the pending request with a timeout error and drops it from the request table.
 internal class RequestMessageAfterTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val includeMessage: Boolean,
     private val sortByDesc: Boolean,
     private val controller: MessageController,
-    private val cancellableContinuation: CancellableContinuation<List<GetMessage.Message>>,
+    private val cancellableContinuation: CancellableContinuation<List<MessageObject>>,
     private val messageId: Long,
     private val channelId: String
 ): TimerTask() {
@@ -42,12 +44,12 @@ internal class RequestMessageAfterTimeoutTask(
                     r.messages.toMutableList()
                 } else {
                     val list = r.messages.toMutableList()
-                    list.removeAll(MessageFilter(messageId))
+                    list.removeAll(RequestMessageBeforeIdFilter(messageId))
                     list
                 }
-                val resp = if (sortByDesc) res.sortedWith(SortedByDescendingComparator()) else res.sortedWith(SortedByComparator())
+                val resp = if (sortByDesc) res.sortedByDescending { m -> m.id.toLong() } else res.sortedBy { m -> m.id.toLong() }
                 try {
-                    controller.core.database.run(RequestMessageAfterRunBlock(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
+                    controller.core.database.run(MessageAfterRunAction(channelId, sortByDesc, resp, messageId, controller, cancellableContinuation))
                 } catch (e: Exception) {
                     Logger.log("MessageController", e, true)
                     cancellableContinuation.resumeWithException(e)

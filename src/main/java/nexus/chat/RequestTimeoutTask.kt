@@ -18,11 +18,11 @@ import nexus.core.util.Logger
 /**
  * Класс используемый для отслеживания таймаута запроса
  */
-internal class RequestTimeoutTask(private val request: EndpointRequestType,
+internal class RequestTimeoutTask(private val request: EndpointRequestType<*, *>,
                                   private val timer: Timer,
                                   private val networkController: NetworkController,
                                   private val controller: ChannelController,
-                                  private val emitter: ObservableEmitter<*>,
+                                  private val emitter: ObservableEmitter<ChannelUpdate.Response>,
                                   private val channelId: String,
                                   private val deliveryOption: Int?,
                                   private val snoozeTtl: Double?,
@@ -59,7 +59,7 @@ internal class RequestTimeoutTask(private val request: EndpointRequestType,
         response.result?.also {
             try {
                 controller.core.database.run(
-                    ChannelUpdateApplier(
+                    ChannelUpdateInvoker(
                         channelId,
                         emitter,
                         it,
@@ -99,7 +99,7 @@ internal class RequestTimeoutTask(private val request: EndpointRequestType,
         response.error?.also { error ->
             if (lastSeen != null) {
                 controller.core.database.run(
-                    ChannelLastSeenUpdater(
+                    ChannelUpdateDatabaseAction(
                         channelId,
                         lastSeen,
                         controller

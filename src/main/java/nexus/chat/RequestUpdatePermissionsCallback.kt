@@ -19,7 +19,7 @@ import okhttp3.Response
  */
 class RequestUpdatePermissionsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<Any>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * preview to the message.
  */
 class ResponseHandler(
-	private val request: EndpointRequestType,
+	private val request: EndpointRequestType<*, *>,
 	private val networkController: NetworkController,
 	private val link: String,
 	private val controller: MessageController,
@@ -48,7 +48,7 @@ class ResponseHandler(
 					result.images?.firstOrNull(),
 					result.favicons?.firstOrNull()
 				)
-				controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+				controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 			}
 			val err = response.error
 			if (err != null) {
@@ -79,7 +79,7 @@ class ResponseHandler(
 					result.images?.firstOrNull(),
 					result.favicons?.firstOrNull()
 				)
-				controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+				controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 			}
 			val err = response.error
 			if (err != null) {

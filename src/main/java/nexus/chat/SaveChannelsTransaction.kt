@@ -15,6 +15,6 @@ internal class SaveChannelsTransaction(
 ) : (SQLiteDatabase) -> List<ChannelObject> {
 
     override fun invoke(database: SQLiteDatabase): List<ChannelObject> {
-        return channelController.saveChannels(database, resp.channels, saveSync = true, saveRel = true)
+        return channelController.saveChannels(database, resp.channels, sync = true, notify = true)
     }
 }

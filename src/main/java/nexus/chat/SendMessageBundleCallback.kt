@@ -22,7 +22,7 @@ import okhttp3.Response
  */
 class SendMessageBundleCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val bundle: Map.Entry<String, ArrayList<BundleMessageStruct.SendMessage>>,
     private val messageController: MessageController
 ) : Callback {
@@ -46,20 +46,20 @@ class SendMessageBundleCallback(
             messageController.messageQueue[it.localId] = null
         }
         response.result?.let { result ->
-            // Filled in by ApplyBundleResponse inside the database run
+            // Filled in by SendMessageBundleResultAction inside the database run
             val channel = Ref.ObjectRef<ChannelObject?>()
-            messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
-            // Channel updates are published only if ApplyBundleResponse set a channel during the
+            messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
+            // Channel updates are published only if SendMessageBundleResultAction set a channel during the
             // database run. A null channel means no update is sent.
             channel.element?.let { chn ->
                 getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
             }
         }
         response.error?.let {
-            // Only chatChannelNotFound triggers HandleChannelNotFound. Every other error is only
+            // Only chatChannelNotFound triggers SendMessageBundleErrorAction. Every other error is only
             // logged.
             if (it.id == ChatErrors.chatChannelNotFound.code) {
-                messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
             }
             Logger.log(it)
         }
@@ -88,14 +88,14 @@ class SendMessageBundleCallback(
                     // applied first, then the error.
                     response.result?.let { result ->
                         val channel = Ref.ObjectRef<ChannelObject?>()
-                        messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                        messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                         channel.element?.let { chn ->
                             getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                         }
                     }
                     response.error?.let {
                         if (it.id == ChatErrors.chatChannelNotFound.code) {
-                            messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                            messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                         }
                         Logger.log(it)
                     }
@@ -114,14 +114,14 @@ class SendMessageBundleCallback(
                     }
                     response.result?.let { result ->
                         val channel = Ref.ObjectRef<ChannelObject?>()
-                        messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                        messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                         channel.element?.let { chn ->
                             getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                         }
                     }
                     response.error?.let {
                         if (it.id == ChatErrors.chatChannelNotFound.code) {
-                            messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                            messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                         }
                         Logger.log(it)
                     }
@@ -140,14 +140,14 @@ class SendMessageBundleCallback(
                 }
                 response.result?.let { result ->
                     val channel = Ref.ObjectRef<ChannelObject?>()
-                    messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                    messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                     channel.element?.let { chn ->
                         getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                     }
                 }
                 response.error?.let {
                     if (it.id == ChatErrors.chatChannelNotFound.code) {
-                        messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                        messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                     }
                     Logger.log(it)
                 }
@@ -166,14 +166,14 @@ class SendMessageBundleCallback(
             }
             response.result?.let { result ->
                 val channel = Ref.ObjectRef<ChannelObject?>()
-                messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                 channel.element?.let { chn ->
                     getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                 }
             }
             response.error?.let {
                 if (it.id == ChatErrors.chatChannelNotFound.code) {
-                    messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                    messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                 }
                 Logger.log(it)
             }

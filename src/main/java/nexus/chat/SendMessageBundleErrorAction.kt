@@ -23,7 +23,7 @@ internal class SendMessageBundleErrorAction(
                 it.update(db)
                 messageController.core.getChatKit().messageUpdates.accept(NotifyObject(
                         type = NotifyType.Update,
-                        data = it
+                        value = it
                 ))
             }
         }

@@ -19,7 +19,7 @@ import nexus.core.util.NotifyType
  * bundle's messages.
  */
 class SendMessageBundleResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val bundle: Map.Entry<String, ArrayList<BundleMessageStruct.SendMessage>>,
     private val messageController: MessageController
@@ -46,20 +46,20 @@ class SendMessageBundleResponseHandler(
                 messageController.messageQueue[it.localId] = null
             }
             // The channel is read only after database.run returns. It is published only when
-            // ApplyBundleResponse set it.
+            // SendMessageBundleResultAction set it.
             responseObject.result?.let { result ->
-                // Filled in by ApplyBundleResponse inside the database run
+                // Filled in by SendMessageBundleResultAction inside the database run
                 val channel = Ref.ObjectRef<ChannelObject?>()
-                messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                 channel.element?.let { chn ->
                     getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                 }
             }
             responseObject.error?.let {
-                // Only chatChannelNotFound triggers HandleChannelNotFound. Any error, including
+                // Only chatChannelNotFound triggers SendMessageBundleErrorAction. Any error, including
                 // that one, is then logged.
                 if (it.id == ChatErrors.chatChannelNotFound.code) {
-                    messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                    messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                 }
                 Logger.log(it)
             }
@@ -86,14 +86,14 @@ class SendMessageBundleResponseHandler(
             }
             responseObject.result?.let { result ->
                 val channel = Ref.ObjectRef<ChannelObject?>()
-                messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+                messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
                 channel.element?.let { chn ->
                     getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
                 }
             }
             responseObject.error?.let {
                 if (it.id == ChatErrors.chatChannelNotFound.code) {
-                    messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                    messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
                 }
                 Logger.log(it)
             }

@@ -62,7 +62,7 @@ internal class SendMessageBundleResultAction(
                             }
                             message.update(db)
                             it.update(db)
-                            messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, data = message))
+                            messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, value = message))
                         }
                     }
                 } catch (ex: Exception) {
@@ -80,7 +80,7 @@ internal class SendMessageBundleResultAction(
                     MessageObject.findBy(db, it)?.let {  message ->
                         message.status = PublicMessage.MessageStatus.ERROR
                         message.update(db)
-                        messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, data = message))
+                        messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, value = message))
                     }
                 }
             }

@@ -21,7 +21,7 @@ import nexus.core.util.NotifyType
  * request.
  */
 class SendMessageBundleTimeout(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val bundle: Map.Entry<String, ArrayList<BundleMessageStruct.SendMessage>>,
@@ -41,14 +41,14 @@ class SendMessageBundleTimeout(
         }
         response.result?.let { result ->
             val channel = Ref.ObjectRef<ChannelObject?>()
-            messageController.core.database.run(ApplyBundleResponse(result, bundle, channel, messageController))
+            messageController.core.database.run(SendMessageBundleResultAction(result, bundle, channel, messageController))
             channel.element?.let { chn ->
                 getChatKit(messageController.core).channelUpdates.accept(NotifyObject(NotifyType.Update, chn))
             }
         }
         response.error?.let {
             if (it.id == ChatErrors.chatChannelNotFound.code) {
-                messageController.core.database.run(HandleChannelNotFound(bundle, messageController))
+                messageController.core.database.run(SendMessageBundleErrorAction(bundle, messageController))
             }
             Logger.log(it)
         }

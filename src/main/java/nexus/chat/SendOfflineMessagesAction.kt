@@ -31,7 +31,7 @@ internal class SendOfflineMessagesAction(
             bundleMessage[channelId]?.add(
               BundleMessageStruct.SendMessage(
                 localId = message.id,
-                replyTo = message.replyMessage?.id,
+                replyMessageId = message.replyMessage?.id,
                 type = message.type,
                 body = message.body,
                 entities = message.entities,
@@ -41,7 +41,7 @@ internal class SendOfflineMessagesAction(
               bundleMessage[channelId] = arrayListOf(
                 BundleMessageStruct.SendMessage(
                   localId = message.id,
-                  replyTo = message.replyMessage?.id,
+                  replyMessageId = message.replyMessage?.id,
                   type = message.type,
                   body = message.body,
                   entities = message.entities,

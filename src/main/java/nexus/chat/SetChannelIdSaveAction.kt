@@ -4,12 +4,13 @@ import com.bloomberg.selekt.android.SQLiteDatabase
 
 import nexus.chat.methods.chat.CreateChannel
 import nexus.chat.models.ChannelObject
+import nexus.chat.models.MessageObject
 import nexus.core.util.Logger
 
 // Stores the server-assigned id on the locally created channel, then sends queued offline messages.
-internal class SetChannelIdSaveAction(private val localId:String, private val channelController: ChannelController, private val resp:CreateChannel.Response): Action<SQLiteDatabase> {
+internal class SetChannelIdSaveAction(private val localId:String, private val channelController: ChannelController, private val resp:CreateChannel.Response): (SQLiteDatabase) -> Unit {
 
-    override fun run(database:SQLiteDatabase) {
+    override fun invoke(database:SQLiteDatabase) {
         try {
             // If no channel matches localId, nothing is updated, but offline messages are still
             // sent.
@@ -19,7 +20,9 @@ internal class SetChannelIdSaveAction(private val localId:String, private val ch
                 val controller = channelController
                 channelId = response.id
                 update(database)
-                controller.saveChannels(database,arrayOf(response), remove = false, mayFreeze = true)
+                // Messages written while the channel had no id get it now, so they can be sent.
+                MessageObject.findAllNullChannelIds(database, localId).forEach { it.channelId = response.id; it.update(database) }
+                controller.saveChannels(database,arrayOf(response), sync = false, notify = true)
             }
             channelController.core.getChatKit().message.sendOfflineMessages()
         }catch (e:Exception){

@@ -38,8 +38,8 @@ internal class SkippedMessagesFinder(private val endMessageId: Long, private val
                 val request = GetMessage(GetMessage.Params(channelId, skippedMessageIds.toTypedArray(), PublicMessage.MessageOrder.specific.name, skippedMessageIds.size))
                 val response = controller.core.network.request(request, NetworkController.RequestType.SOCKET, 30L)
 
-                response.result?.let { getMessage ->
-                    controller.core.database.run(SkippedMessageSaver(channelId = channelId, controller = controller, response = getMessage))
+                response.result?.let {
+                    controller.core.database.runInTransaction(MessageGetTransaction(channelId = channelId, controller = controller, response = response))
                 }
             }
         }

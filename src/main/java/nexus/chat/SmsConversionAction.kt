@@ -29,13 +29,13 @@ internal class SmsConversionAction(private val channelId: String, private val me
 
                 // update existing message with new type and SMS object
                 it.type = 10
-                it.mediaObject = PublicMessage.MessageMedia(mediaSms = PublicMessage.MessageMedia.MediaSMS(smsId = smsId, from = fromPhoneNumber, to = toPhoneNumber, parts = parts))
+                it.mediaObject = PublicMessage.MessageMedia(sms = PublicMessage.MessageMedia.MediaSMS(id = smsId, origin = fromPhoneNumber, destination = toPhoneNumber, parts = parts))
                 // The row is saved before the update is published, so subscribers see what is
                 // stored.
                 it.update(database)
 
                 // publish the updated message
-                getChatKit(messageController.core).messageUpdates.accept(NotifyObject(type = NotifyType.Update, data = it))
+                getChatKit(messageController.core).messageUpdates.accept(NotifyObject(type = NotifyType.Update, value = it))
             }
 
             // notify emitter of completion

@@ -18,7 +18,7 @@ internal class UpdateLinkPreviewClearAction(
         return MessageObject.findBy(db, message.id)?.let {
             it.linkPreview = null
             it.update(db)
-            messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, data = it))
+            messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, value = it))
         }
     }
 }

@@ -19,7 +19,7 @@ internal class UpdateLinkPreviewSetAction(
     return MessageObject.findBy(db, message.id)?.let {
       it.linkPreview = linkPreview
       it.update(db)
-      messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, data = it))
+      messageController.core.getChatKit().messageUpdates.accept(NotifyObject(type = NotifyType.Update, value = it))
     }
   }
 }

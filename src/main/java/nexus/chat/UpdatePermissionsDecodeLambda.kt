@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * error.
  */
 class UpdatePermissionsDecodeLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<Any>
 ) : (String?) -> Unit {

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Runs when no response arrived in time and ends the emitter with requestTimeOutError.
  */
 class UpdatePermissionsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<Any>

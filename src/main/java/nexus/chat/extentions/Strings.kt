@@ -1,11 +1,13 @@
 package nexus.chat.extentions
 
+import android.content.Context
 import javax.xml.parsers.DocumentBuilderFactory
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import nexus.chat.R
 import nexus.core.NCPCore
 import nexus.core.util.Logger
 
@@ -30,18 +32,20 @@ object Strings {
         // returns "" for every key.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val classLoader = javaClass.classLoader
-                classLoader?.let { loader ->
+                // The running application's resources; the languages are this module's raw
+                // resources, e.g. R.raw.en for "en".
+                val resources = (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context).resources
+                resources.let { res ->
                     strings.keys.forEach { language ->
                         val documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        // Both when branches add nothing, so the path is res/raw/<language>.xml,
-                        // e.g. res/raw/en.xml.
-                        val document = documentBuilder.parse(loader.getResourceAsStream("res/raw/${
+                        val document = documentBuilder.parse(res.openRawResource(
                             when(language) {
-                                "en" -> ""
-                                else -> ""
+                                "ru" -> R.raw.ru
+                                "tg" -> R.raw.tg
+                                "uz" -> R.raw.uz
+                                else -> R.raw.en
                             }
-                        }${language}.xml"))
+                        ))
 
                         document.documentElement.normalize()
                         document.getElementsByTagName("string").let { it ->

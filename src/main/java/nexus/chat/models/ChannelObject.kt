@@ -222,7 +222,7 @@ class ChannelObject(var id: String) : DBObject {
         return permissions
     }
 
-    fun getInitialMessageId(): Long? {
+    val initialMessageId: Long? get() {
         return lastVisibleMessageId
             ?: myLastReadMessageId
             ?: lastMessageId
@@ -230,7 +230,7 @@ class ChannelObject(var id: String) : DBObject {
             ?: myLastDeliveredMessageId
     }
 
-    fun getPermissions(): ArrayList<Int> {
+    val permissions: ArrayList<Int> get() {
         val permissions = arrayListOf<Int>()
         val myAccountId = NCPCore.getInstance().currentAccount?.accountId
         if (myAccountId != null) {
@@ -243,19 +243,19 @@ class ChannelObject(var id: String) : DBObject {
         return permissions
     }
 
-    fun isDirectMessage() = channelType == "DM"
-    fun isSavedMessage() = channelType == "Saved"
-    fun isBroadcast() = channelType == "Broadcast"
-    fun isGroup() = channelType == "Group"
-    fun isDmOrSaved() = isDirectMessage() || isSavedMessage()
-    fun isNotifyEnabled() = deliveryOption == 0
+    val isDirectMessage get() = channelType == "DM"
+    val isSavedMessage get() = channelType == "Saved"
+    val isBroadcast get() = channelType == "Broadcast"
+    val isGroup get() = channelType == "Group"
+    val isDmOrSaved get() = isDirectMessage || isSavedMessage
+    val isNotifyEnabled get() = deliveryOption == 0
 
-    fun getLocalFileUrl(): String? {
+    val localFileUrl: String? get() {
         localFileId?.let { return getFile(NCPCore.getInstance()).getFileUrl(FileController.FileType.AVATARS, it) }
         return null
     }
 
-    fun getLocalThumbUrl(): String? {
+    val localThumbUrl: String? get() {
         localThumbId?.let { return getFile(NCPCore.getInstance()).getFileUrl(FileController.FileType.AVATARS, it) }
         return null
     }
@@ -440,7 +440,7 @@ class ChannelObject(var id: String) : DBObject {
             while (cursor.moveToNext()) {
                 val channel = unBox(db, cursor)
                 channel.lastMessage = channel.findLastMessage(db)
-                if (channel.isDirectMessage()) {
+                if (channel.isDirectMessage) {
                     channel.ownerId?.let { owner -> channel.owner = AccountObject.findBy(db, owner) }
                 } else {
                     channel.lastMessage?.ownerId?.let { lastOwnerId ->
@@ -709,7 +709,7 @@ class ChannelObject(var id: String) : DBObject {
         private fun ChannelObject.findLastMessage(db: SQLiteDatabase): MessageObject? {
             if (lastMessageId != null) {
                 MessageObject.findByLocalChannelId(db, id, lastMessageId!!)?.let { msg ->
-                    if (isDirectMessage() && (
+                    if (isDirectMessage && (
                                 msg.type == 110
                                         || msg.type == 100
                                         || msg.type == 101

@@ -55,7 +55,7 @@ class MessageObject(var id: String) : DBObject {
      * Only images, videos and GIFs have a server thumbnail. A null or empty fileId counts as no
      * file; for a GIF without one, the external thumbnail URL is used.
      */
-    fun getServerThumbUrl(): String? =
+    val serverThumbUrl: String? get() =
         when (this.type) {
             2 ->
                 this.mediaObject?.image?.fileId?.takeIf { it.isNotEmpty() }
@@ -72,7 +72,7 @@ class MessageObject(var id: String) : DBObject {
             else -> null
         }
 
-    fun getServerUrl(): String? =
+    val serverUrl: String? get() =
         when (this.type) {
             2 ->
                 this.mediaObject?.image?.fileId?.takeIf { it.isNotEmpty() }
@@ -106,7 +106,7 @@ class MessageObject(var id: String) : DBObject {
     /**
      * Null when no local file id is set or the type has no file folder.
      */
-    fun getLocalUrl(): String? =
+    val localUrl: String? get() =
         localFileId?.let { id ->
             when (this.type) {
                 2 ->
@@ -129,7 +129,7 @@ class MessageObject(var id: String) : DBObject {
      * Thumbnails for videos, GIFs and type 6 live in the IMAGES folder, while audio and documents
      * keep their own folder. Type 5 has no local thumbnail.
      */
-    fun getLocalThumbUrl(): String? =
+    val localThumbUrl: String? get() =
         this.localThumbId?.let { id ->
             when (this.type) {
                 2 ->
@@ -182,7 +182,7 @@ class MessageObject(var id: String) : DBObject {
         }
 
     // These service types are not shown in direct messages
-    fun getShowForDm(): Boolean {
+    val showForDm: Boolean get() {
         return when(this.type) {
             110,
             100,
@@ -593,7 +593,7 @@ class MessageObject(var id: String) : DBObject {
             msg.linkPreview = cursor.getStringOrNull(cursor.getColumnIndex(LINK_PREVIEW))?.let { json -> getJsonSerializer().fromJson(json, LinkPreview::class.java) }
             // Runs after every other field is set, because the message itself is passed to
             // getMessageText.
-            msg.fullText = getMessageText(MessageObject.Companion, db, msg)
+            msg.fullText = getMessageText(db, msg)
             return msg
         }
 

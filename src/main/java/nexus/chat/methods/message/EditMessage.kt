@@ -17,7 +17,7 @@ data class EditMessage(
      * Each request gets a fresh random id, uppercased with Locale.ROOT so the text does not depend
      * on the default locale.
      */
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version: Double = 1.0
     /**
      * Reading result or error before it is assigned throws UninitializedPropertyAccessException.

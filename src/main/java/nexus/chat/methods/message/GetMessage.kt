@@ -13,7 +13,7 @@ data class GetMessage(
     override var params: Params
 ) : EndpointRequestType<GetMessage.Params, GetMessage.Response> {
     override var method = "message.get"
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version: Double = 1.0
     override lateinit var result: Response
     override lateinit var error: EndpointError

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import kotlin.Result
@@ -18,10 +19,10 @@ import okhttp3.Response
  * OkHttp callback that resumes the coroutine with the decoded channel list, or with the error's
  * throwable.
  */
-class GetChannelCallback(
+class RemoteChannelsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
-    private val continuation: CancellableContinuation<List<*>>
+    private val request: EndpointRequestType<*, *>,
+    private val continuation: CancellableContinuation<List<PublicChannel>>
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {

@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
@@ -16,11 +17,11 @@ import nexus.core.util.Logger
  * TimerTask that ends a GetChannel wait that got no reply in time, resuming the coroutine with a
  * timeout error.
  */
-class GetChannelTimeoutTask(
-    private val request: EndpointRequestType,
+class RemoteChannelsTimeoutTask(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<List<*>>
+    private val continuation: CancellableContinuation<List<PublicChannel>>
 ) : TimerTask() {
 
     // Fails the pending request with a timeout error and drops it from the pending requests

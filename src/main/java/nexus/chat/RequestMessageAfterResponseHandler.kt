@@ -25,8 +25,8 @@ import kotlin.coroutines.resumeWithException
  * @property messageId           A [Long]
  * @property channelId      A [String]
  */
-internal class RequestMessageAfterCallback(
-    private val request: EndpointRequestType,
+internal class RequestMessageAfterResponseHandler(
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val includeMessage: Boolean,
     private val sortByDesc: Boolean,
@@ -45,14 +45,14 @@ internal class RequestMessageAfterCallback(
             )
             val response = responseData?.let { data ->
                 val responseAdapter: JsonAdapter<ResponseModel<GetMessage.Response>> =
-                    networkController.core.json.adapter(RequestMessageAfterResponseType().type)
+                    networkController.core.json.adapter(RequestMessageAfterResponseToken().type)
                 responseAdapter.fromJson(data)
             }?: decodeError
             response.result?.also { r ->
                 if (r.messages.isNotEmpty()) {
                     val res = if (includeMessage) r.messages.toMutableList() else {
                         r.messages.toMutableList().apply {
-                            removeAll(RequestMessageAfterIdFilter(messageId))
+                            removeAll(MessageIdMatcher(messageId))
                         }
                     }
                     val sortMessages = if(sortByDesc) {
@@ -62,7 +62,7 @@ internal class RequestMessageAfterCallback(
                     }
                     try {
                         controller.core.database.run(
-                            RequestMessageAfterDatabaseAction(
+                            MessageAfterRunAction(
                                 channelId = channelId,
                                 sortByDesc = sortByDesc,
                                 sortedMessages = sortMessages,
@@ -96,7 +96,7 @@ internal class RequestMessageAfterCallback(
                 if (r.messages.isNotEmpty()) {
                     val res = if (includeMessage) r.messages.toMutableList() else {
                         r.messages.toMutableList().apply {
-                            removeAll(RequestMessageAfterIdFilter(messageId))
+                            removeAll(MessageIdMatcher(messageId))
                         }
                     }
                     val sortMessages = if(sortByDesc) {
@@ -106,7 +106,7 @@ internal class RequestMessageAfterCallback(
                     }
                     try {
                         controller.core.database.run(
-                            RequestMessageAfterDatabaseAction(
+                            MessageAfterRunAction(
                                 channelId = channelId,
                                 sortByDesc = sortByDesc,
                                 sortedMessages = sortMessages,

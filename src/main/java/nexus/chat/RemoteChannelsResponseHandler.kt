@@ -1,5 +1,6 @@
 package nexus.chat
 
+import nexus.core.methods.publicmethods.PublicChannel
 import com.google.gson.reflect.TypeToken
 import kotlin.Result
 import kotlinx.coroutines.CancellableContinuation
@@ -15,10 +16,10 @@ import nexus.core.util.Logger
  * Handles a GetChannel reply that arrives as a raw string, resuming the coroutine with the channel
  * list or the error's throwable.
  */
-class GetChannelResponseHandler(
-    private val request: EndpointRequestType,
+class RemoteChannelsResponseHandler(
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<List<*>>
+    private val continuation: CancellableContinuation<List<PublicChannel>>
 ) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {

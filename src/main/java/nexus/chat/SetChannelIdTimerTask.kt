@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * Runs when no reply came in time. It reports requestTimeOutError for localId and stops tracking
  * the request.
  */
-class CreateChannelTimeoutTask(private val request:EndpointRequestType,
+class SetChannelIdTimerTask(private val request:EndpointRequestType<*, *>,
                                private val timer:Timer,
                                private val networkController: NetworkController,
                                private val channelController: ChannelController,
@@ -26,7 +26,7 @@ class CreateChannelTimeoutTask(private val request:EndpointRequestType,
         val response = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
         if (response.result != null) {
             channelController.channelQueue.remove(localId)
-            channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result))
+            channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result!!))
         }
         response.error?.apply {
             channelController.channelQueue.remove(localId)

@@ -17,8 +17,8 @@ import okhttp3.Response
  * Handles the HTTP outcome of a create-channel request. Every path ends in result or error
  * handling that removes localId from channelQueue.
  */
-class CreateChannelCallback(private val networkController: NetworkController,
-                            private val request:EndpointRequestType,
+class SetChannelIdCallback(private val networkController: NetworkController,
+                            private val request:EndpointRequestType<*, *>,
                             private val channelController: ChannelController,
                             private val localId:String):Callback {
 
@@ -29,7 +29,7 @@ class CreateChannelCallback(private val networkController: NetworkController,
         val response: ResponseModel<CreateChannel.Response>? = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
         if (response?.result != null) {
             channelController.channelQueue.remove(localId)
-            channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result))
+            channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result!!))
         }
         response?.error?.apply {
             channelController.channelQueue.remove(localId)
@@ -56,7 +56,7 @@ class CreateChannelCallback(private val networkController: NetworkController,
                     // the local channel.
                     if (response.result != null) {
                         channelController.channelQueue.remove(localId)
-                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result))
+                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response.result!!))
                     }
                     response.error?.apply {
                         channelController.channelQueue.remove(localId)
@@ -66,7 +66,7 @@ class CreateChannelCallback(private val networkController: NetworkController,
                     val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
                     if (response1.result != null) {
                         channelController.channelQueue.remove(localId)
-                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result))
+                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
                     }
                     response1.error?.apply {
                         channelController.channelQueue.remove(localId)
@@ -79,7 +79,7 @@ class CreateChannelCallback(private val networkController: NetworkController,
                 val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
                 if (response1.result != null) {
                     channelController.channelQueue.remove(localId)
-                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result))
+                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
                 }
                 response1.error?.apply {
                     channelController.channelQueue.remove(localId)
@@ -90,7 +90,7 @@ class CreateChannelCallback(private val networkController: NetworkController,
             val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
             if (response1.result != null) {
                 channelController.channelQueue.remove(localId)
-                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result))
+                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
             }
             response1.error?.apply {
                 channelController.channelQueue.remove(localId)

@@ -17,8 +17,8 @@ import nexus.core.util.Logger
  * Runs on the Timer's thread when the link-preview request has had no answer in time, and reports
  * requestTimeOutError.
  */
-class RequestTimeoutTask(
-	private val request: EndpointRequestType,
+class LinkPreviewTimeoutTask(
+	private val request: EndpointRequestType<*, *>,
 	private val timer: Timer,
 	private val networkController: NetworkController,
 	private val link: String,
@@ -44,7 +44,7 @@ class RequestTimeoutTask(
 				result.images?.firstOrNull(),
 				result.favicons?.firstOrNull()
 			)
-			controller.core.database.run(LinkPreviewSaveAction(message, linkPreview, controller))
+			controller.core.database.run(UpdateLinkPreviewSetAction(message, linkPreview, controller))
 		}
 		val err = response.error
 		if (err != null) {

@@ -16,7 +16,9 @@ for aar in target/aars/*/; do
   for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && { unzip -qo "$jar" -d target/classes 2>/dev/null || true; }; done
   touch "$aar/.unpacked"
 done
-[ -f build/res.sh ] && bash build/res.sh
+if [ -f build/res.sh ] && { [ ! -f target/res/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml build/res.sh -newer target/res/resources.ap_ | head -1)" ]; }; then
+  bash build/res.sh
+fi
 rm -rf target/src && mkdir -p target/src
 python3 - <<'EOF'
 import os, re, shutil

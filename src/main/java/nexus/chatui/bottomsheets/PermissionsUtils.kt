@@ -338,7 +338,7 @@ class PermissionsUtils(private val activity: Activity) {
                     // stay on screen after the request finishes.
                     progressDialog.show()
                     bag.add(NCPCore.getInstance().chatKit.channel
-                            .requestUpdatePermissions(accountId, permissions.toTypedArray())
+                            .requestUpdatePermissions(accountId, permissions.toTypedArray<Int?>(), null, null)
                             .subscribe({
                                 progressDialog.dismiss()
                                 toast(activity, activity.getString(R.string.permissions_updates))

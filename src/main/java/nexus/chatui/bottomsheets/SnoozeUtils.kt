@@ -86,7 +86,7 @@ class SnoozeUtils(val activity: Activity) {
         if (ChatUiUtils.isCoreConnected(activity)) {
             progressDialog.show()
             bag.add(NCPCore.getInstance().chatKit.channel
-                .requestChannelUpdate(channelId, deliveryOption = deliveryOption, ttl = ttl?.toDouble())
+                .requestChannelUpdate(channelId, deliveryOption = deliveryOption, snoozeTtl = ttl?.toDouble())
                 .subscribe(
                     { progressDialog.dismiss() },
                     {

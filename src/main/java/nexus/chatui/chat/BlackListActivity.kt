@@ -168,7 +168,7 @@ class BlackListActivity : BaseActivity() {
                 .channel
                 .requestChannelUpdate(
                     channelId,
-                    accountsBlackList = array
+                    recipientsBlacklisted = array
                 )
                 .subscribe({
                     progressDialog.dismiss()
@@ -239,7 +239,7 @@ class BlackListActivity : BaseActivity() {
                             .channel
                             .requestChannelUpdate(
                                 channelId,
-                                accountsBlackListDelete = arrayOf(account.accountId)
+                                recipientsWhitelisted = arrayOf(account.accountId)
                             )
                             .subscribe({
                                 activity.progressDialog.dismiss()

@@ -164,7 +164,7 @@ class ChannelTypeActivity : BaseActivity() {
 
             linkTv = AppCompatTextView(this)
             subLinkLinear.addView(linkTv, ViewUtils.linearWrapWrap())
-            linkTv.text = ChatConstants.siteUrl
+            linkTv.text = ChatConstants.getSiteUrl()
             linkTv.gravity = Gravity.CENTER_VERTICAL
             linkTv.setPadding(p10, 0, 0, 0)
             linkTv.setTextColor(theme.getColor("key_rowTextBlack"))
@@ -240,7 +240,7 @@ class ChannelTypeActivity : BaseActivity() {
             copyTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             copyTv.setOnClickListener {
                 try {
-                    val siteUrl = ChatConstants.siteUrl
+                    val siteUrl = ChatConstants.getSiteUrl()
                     // Trimming removes leading and trailing spaces and control characters. The
                     // result is appended to siteUrl, so "mychan" becomes siteUrl followed by
                     // "mychan".
@@ -295,7 +295,7 @@ class ChannelTypeActivity : BaseActivity() {
             shareTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             shareTV.setOnClickListener {
                 val shareIntent = Intent(Intent.ACTION_SEND)
-                val siteUrl = ChatConstants.siteUrl
+                val siteUrl = ChatConstants.getSiteUrl()
                 // Built the same way as the copied link, so sharing and copying always produce the
                 // same text.
                 val link = siteUrl + linkEdt.text.toString().trim { it <= ' ' }

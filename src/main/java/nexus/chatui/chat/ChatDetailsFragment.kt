@@ -67,7 +67,7 @@ import nexus.core.util.NotifyType
  * deleted.
  */
 class ChatDetailsFragment : BaseFragment() {
-    private var channel: ChannelObject? = null
+    internal var channel: ChannelObject? = null
     private var myRole: ChannelRoleObject? = null
     private lateinit var chatImageView: TouchImageView
     private lateinit var chatName: ChatTextView
@@ -81,8 +81,8 @@ class ChatDetailsFragment : BaseFragment() {
     private lateinit var mediaCountTv: TextView
     private lateinit var linkLyt: LinearLayout
     private lateinit var linkTv: TextView
-    private lateinit var copyGenBtn: TextView
-    private lateinit var linkProgress: ProgressBar
+    internal lateinit var copyGenBtn: TextView
+    internal lateinit var linkProgress: ProgressBar
     private lateinit var tvLeave: TextView
     /**
      * Shared with the adapter by reference. setData refills it and getNext appends to it.
@@ -705,7 +705,7 @@ class ChatDetailsFragment : BaseFragment() {
                                                 copyGenBtn.visibility = View.GONE
                                                 linkProgress.visibility = View.VISIBLE
                                                 bag.add(NCPCore.getInstance().chatKit.channel
-                                                    .requestChannelUpdate(channel = channelObj.channelId!!, url = "")
+                                                    .requestChannelUpdate(channelId = channelObj.channelId!!, url = "")
                                                     .subscribe({
                                                         linkProgress.visibility = View.GONE
                                                         copyGenBtn.visibility = View.VISIBLE
@@ -864,14 +864,14 @@ class ChatDetailsFragment : BaseFragment() {
                                             accountIds != null -> {
                                                 // New recipients get the default role for the
                                                 // channel kind: group default or broadcast default.
-                                                val roleName = if (channelObj.isGroup) PublicChannel.Roles.GroupDefault.name else PublicChannel.Roles.BroadcastDefault.name
+                                                val roleName = if (channelObj.isGroup) PublicChannel.Roles.groupDefault.name else PublicChannel.Roles.broadcastDefault.name
                                                 val recipients = accountIds.map {
                                                     PublicChannel.Recipients(it, roleName)
                                                 }
                                                 when {
                                                     recipients.isNotEmpty() -> {
                                                         progressDialog.show()
-                                                        bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channel = channelObj.channelId!!, addRecipient = recipients.toTypedArray())
+                                                        bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channelObj.channelId!!, recipientsAdd = recipients.toTypedArray())
                                                             .subscribe({
                                                                 progressDialog.dismiss()
                                                             }, {
@@ -1116,7 +1116,7 @@ class ChatDetailsFragment : BaseFragment() {
                                                 progressDialog.show()
                                                 // One request removes the member and, when the box
                                                 // was ticked, also blacklists them.
-                                                bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channel = channel!!.channelId!!, deleteRecipient = arrayOf(member.accountId), blackList = addToBlack)
+                                                bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsRemove = arrayOf(member.accountId), addToBlacklist = addToBlack)
                                                     .subscribe({
                                                         progressDialog.dismiss()
                                                     }, {
@@ -1137,7 +1137,7 @@ class ChatDetailsFragment : BaseFragment() {
                                             progressDialog.show()
                                             when {
                                                 member.isBlocked -> {
-                                                    bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channel = channel!!.channelId!!, removeBlackList = arrayOf(member.accountId))
+                                                    bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsWhitelisted = arrayOf(member.accountId))
                                                         .subscribe({
                                                             progressDialog.dismiss()
                                                         }, {
@@ -1145,7 +1145,7 @@ class ChatDetailsFragment : BaseFragment() {
                                                         }))
                                                 }
                                                 else -> {
-                                                    bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channel = channel!!.channelId!!, addBlackList = arrayOf(member.accountId))
+                                                    bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsBlacklisted = arrayOf(member.accountId))
                                                         .subscribe({
                                                             progressDialog.dismiss()
                                                         }, {

@@ -109,7 +109,7 @@ class CreateRoleActivity : BaseActivity() {
         rTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
 
         val nameInput = TextInputLayout(this)
-        nameInput.defaultHintTextColor = ChatUiUtils.inputLytStatList
+        nameInput.defaultHintTextColor = ViewUtils.inputLytStatList
         val nmLp = ViewUtils.linearMatchWrap()
         nmLp.weight = 1F
         edtLyt.addView(nameInput, nmLp)

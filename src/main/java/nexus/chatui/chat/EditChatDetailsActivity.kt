@@ -196,7 +196,7 @@ class EditChatDetailsActivity : BaseActivity() {
                     val result = CropImage.getActivityResult(data)
                     result.uri?.run {
                         path?.run {
-                            uploadPhoto(this)
+                            CoroutineScope(Dispatchers.IO).launch { uploadPhoto(this@run) }
                         }
                     }
                 }
@@ -456,23 +456,23 @@ class EditChatDetailsActivity : BaseActivity() {
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
             lp.setMargins(Theme.dp(70f), 0, 0, 0)
             rolesLyt.addView(rlDv, lp)
-            val sortedRoles = roles.sortedBy { it.getName() }
+            val sortedRoles = roles.sortedBy { it.name }
             var i = 0
             while (i<sortedRoles.size){
                 val role = sortedRoles[i]
                 val roleLyt = RowChatDetailsItem(this@EditChatDetailsActivity)
-                roleLyt.setName(role.getName())
+                roleLyt.setName(role.name)
                 var imgId = R.drawable.ic_role_other
-                if (role.getName() == PublicChannel.Roles.admin.getName())
+                if (role.name == PublicChannel.Roles.admin.name)
                     imgId = R.drawable.ic_role_admin
-                else if (role.getName() == PublicChannel.Roles.member.getName())
+                else if (role.name == PublicChannel.Roles.member.name)
                     imgId = R.drawable.ic_role_member
                 roleLyt.image.setImageResource(imgId)
                 roleLyt.nameTv.setTextColor(theme.getColor("key_rowTextBlack"))
                 rolesLyt.addView(roleLyt, ViewUtils.linearMatchWrap())
                 roleLyt.setOnClickListener{
                     myRole?.run {
-                        if (getName() != role.getName()
+                        if (name != role.name
                             && (role.permissions.size > permissions.size
                                     || !permissions.toList().containsAll(
                                 role.permissions.toList()) )
@@ -486,7 +486,7 @@ class EditChatDetailsActivity : BaseActivity() {
                             EditRoleActivity.getInstance(
                                 activity,
                                 this@chat.id,
-                                role.getName(),
+                                role.name,
                                 ArrayList(permissions.toList())
                             )
                     }
@@ -513,7 +513,7 @@ class EditChatDetailsActivity : BaseActivity() {
                 // Permission code 8 controls the blacklist card.
                 if (this.permissions.contains(8)) cardBlack.visibility = View.VISIBLE else cardBlack.visibility = View.GONE
                 // The access card appears only for an admin who is also the channel owner.
-                if (this.getName() == PublicChannel.Roles.admin.getName() && this@EditChatDetailsActivity.channel?.ownerId == NCPCore.getInstance().currentAccount!!.accountId)
+                if (this.name == PublicChannel.Roles.admin.name && this@EditChatDetailsActivity.channel?.ownerId == NCPCore.getInstance().currentAccount!!.accountId)
                     cardAccess.visibility = View.VISIBLE
                 else
                     cardAccess.visibility = View.GONE
@@ -521,30 +521,6 @@ class EditChatDetailsActivity : BaseActivity() {
             chatImg.showAvatar(this, true)
         }
     }
-    private var localImgPath : String? = null
-    private fun uploadPhoto(photoPath : String) {
-        localImgPath = photoPath
-        // When offline the upload is skipped silently and the avatar is left unchanged.
-        if (ViewUtils.isOnline(this)) {
-            CoroutineScope(Dispatchers.IO).launch {
-                withContext(Dispatchers.Main) {
-                    imgProgress.visibility = View.VISIBLE
-                }
-                // A failed upload is logged and yields null, so the icon is not changed.
-                val fileId = try {
-                    NCPCore.getInstance().getChatKit().file.upload(photoPath)
-                } catch (e: Exception) {
-                    Log.e(TAG, "uploadPhoto: ", e)
-                    null
-                }
-                withContext(Dispatchers.Main) {
-                    imgProgress.visibility = View.GONE
-                    if (fileId != null) changeIcon(fileId)
-                }
-            }
-        }
-    }
-
     override fun onDestroy() {
         // Disposing every subscription keeps late results from touching views after destroy.
         bag.clear()
@@ -607,7 +583,7 @@ class EditChatDetailsActivity : BaseActivity() {
             progressDialog.show()
             bag.add(NCPCore.getInstance().getChatKit().channel.requestChannelUpdate(
                 channelId = this.channel!!.channelId!!,
-                channelTitle = title
+                title = title
             )
                 .subscribe(
                     Consumer {
@@ -666,7 +642,7 @@ class EditChatDetailsActivity : BaseActivity() {
             progressDialog.show()
             bag.add(NCPCore.getInstance().getChatKit().channel.requestChannelUpdate(
                 channelId = this.channel!!.channelId!!,
-                avatar = fileIdOrEmpty
+                icon = fileIdOrEmpty
             )
                 .subscribe(
                     Consumer {

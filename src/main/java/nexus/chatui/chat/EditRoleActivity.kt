@@ -375,7 +375,7 @@ class EditRoleActivity : BaseActivity() {
                 getChatKit(NCPCore.getInstance()).channel
                     .requestChannelUpdate(
                         channel.channelId!!,
-                        roles = roles
+                        rolesUpdate = roles
                     ).subscribe(
                         {
                             progressDialog.dismiss()
@@ -413,7 +413,7 @@ class EditRoleActivity : BaseActivity() {
                 getChatKit(NCPCore.getInstance()).channel
                     .requestChannelUpdate(
                         channel.channelId!!,
-                        rolesToDelete = arrayOf(editedRole!!.name)
+                        rolesRemove = arrayOf(editedRole!!.name)
                     ).subscribe(
                         {
                             progressDialog.dismiss()
@@ -463,7 +463,7 @@ class EditRoleActivity : BaseActivity() {
                 getChatKit(NCPCore.getInstance()).channel
                     .requestChannelUpdate(
                         channel.channelId!!,
-                        recipients = rec.toTypedArray()
+                        recipientsChangeRole = rec.toTypedArray()
                     ).subscribe(
                         {
                             progressDialog.dismiss()
@@ -527,7 +527,7 @@ class EditRoleActivity : BaseActivity() {
                 }
             }
 
-            val memberName: String = account.displayName
+            val memberName: String? = account.displayName
 
             row.avatarImg.showAvatar(account, true)
             row.nameLyt.nameTv.text = memberName
@@ -557,7 +557,7 @@ class EditRoleActivity : BaseActivity() {
                                 "PhotoViewerFragment",
                                 PhotoViewerFragment.getBundle(
                                     PhotoViewerFragment.Action.ACCOUNT_IMAGE,
-                                    accountImage = account.accountId
+                                    actionId = account.accountId
                                 )
                             )
                         }

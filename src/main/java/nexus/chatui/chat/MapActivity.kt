@@ -68,7 +68,7 @@ import nexus.core.util.Logger
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -260,10 +260,10 @@ class MapActivity : BaseActivity() {
 				showedPlaces.clear()
 				// Query and fields are lower-cased with the same locale; a blank query shows every
 				// venue.
-				val text = s!!.toString().trim().toLowerCase(Locale.getDefault())
+				val text = s!!.toString().trim().lowercase(Locale.getDefault())
 				if (text.isNotEmpty()) {
 					showedPlaces.addAll(allPlaces.filter {
-						it.name?.toLowerCase(Locale.getDefault())?.contains(text) == true || it.location?.state?.toLowerCase(Locale.getDefault())?.contains(text) == true
+						it.name?.lowercase(Locale.getDefault())?.contains(text) == true || it.location?.state?.lowercase(Locale.getDefault())?.contains(text) == true
 					})
 				} else showedPlaces.addAll(allPlaces)
 				adapter?.notifyDataSetChanged()
@@ -456,12 +456,12 @@ class MapActivity : BaseActivity() {
 			// showedPlaces and posts NearbyPlacesRefresh, so the list always leaves its cleared
 			// state.
 			networkController.apiClient.newCall(Request.Builder()
-					.post(RequestBody.create(MediaType.parse("UTF-8"), ""))
+					.post(RequestBody.create("UTF-8".toMediaTypeOrNull(), ""))
 					.url(url)
 					.build())
 					.enqueue(object : Callback {
 						override fun onFailure(call: Call, e: IOException) {
-							Logger.log(networkController.getTAG(), e, false)
+							Logger.log(networkController.TAG, e, false)
 							showedPlaces.addAll(allPlaces)
 							runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
 
@@ -470,11 +470,11 @@ class MapActivity : BaseActivity() {
 						override fun onResponse(call: Call, response: Response) {
 							// The body can be read only once, so it is kept here before the
 							// success check.
-							val resultBody = response.body()?.string()
+							val resultBody = response.body?.string()
 							if (response.isSuccessful && resultBody != null)
 								try {
 
-									val adapterDecode = networkController.getCore().getJson().adapter(Places::class.java)
+									val adapterDecode = networkController.core.json.adapter(Places::class.java)
 									val places = adapterDecode.fromJson(resultBody)
 									places?.response?.venues?.let {
 										allPlaces.addAll(it)
@@ -483,7 +483,7 @@ class MapActivity : BaseActivity() {
 									runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
 
 								} catch (e: Exception) {
-									Logger.log("${networkController.getTAG()}:DecodeError", e, false)
+									Logger.log("${networkController.TAG}:DecodeError", e, false)
 									showedPlaces.addAll(allPlaces)
 									runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
 								}
@@ -494,7 +494,7 @@ class MapActivity : BaseActivity() {
 						}
 					})
 		} catch (e: Exception) {
-			Logger.log("${networkController.getTAG()}:requestError", e)
+			Logger.log("${networkController.TAG}:requestError", e)
 			showedPlaces.addAll(allPlaces)
 			runOnUiThread(NearbyPlacesRefresh(this))
 		}

@@ -184,7 +184,7 @@ class WebViewActivity : BaseActivity(false) {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == androidx.appcompat.R.id.home) {
+        if (item.itemId == android.R.id.home) {
             finish()
         } else if (item.itemId == MENU_BACK) {
             if (myWebView.canGoBack()) {

@@ -177,7 +177,7 @@ class CallLogsFragment: BaseFragment() {
                                         // Call back the first participant that is not the current account
                                         var displayParticipant:PublicMessage.MessageMedia.MediaCall.Participant? = null
                                         for (participant in participants) {
-                                            if(participant.accountId!= NCPCore.getInstance().currentAccount?.accountId){
+                                            if(participant != null && participant.accountId!= NCPCore.getInstance().currentAccount?.accountId){
                                                 displayParticipant = participant
                                                 break
                                             }
@@ -210,7 +210,7 @@ class CallLogsFragment: BaseFragment() {
      */
     fun call(type: PublicCall.CallType,account: AccountObject?,phone:String?,video:Boolean){
         val controller = ChatUiController.delegate
-        controller?.createCall(requireActivity(), type ,video,account,phone,null,isIncoming = false)
+        controller?.createCall(requireActivity(), type ,video,account,phone,null,ignorePermission = false)
     }
 
     /**

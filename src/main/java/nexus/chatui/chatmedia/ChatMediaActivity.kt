@@ -90,8 +90,8 @@ class ChatMediaActivity : BaseActivity() {
 
     private inner class PagerAdapter(fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager) {
         override fun getCount(): Int {
-            // Only positions 0 to 3 are built; getItem and getPageTitle must agree for each one.
-            return 4;
+            // Positions 0 to 4 are built; getItem and getPageTitle must agree for each one.
+            return 5;
         }
 
         override fun getItem(position: Int): Fragment {

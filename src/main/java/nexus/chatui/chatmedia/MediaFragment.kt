@@ -205,8 +205,8 @@ class MediaFragment : BaseFragment() {
                             "PhotoViewerFragment",
                             PhotoViewerFragment.getBundle(
                                 action = PhotoViewerFragment.Action.CHANNEL_MESSAGES,
-                                channelId = localChannelId,
-                                messageId = item.id
+                                actionId = localChannelId,
+                                localMessageId = item.id
                             )
                         )
                     } catch (e: Exception) {
@@ -269,7 +269,7 @@ class MediaFragment : BaseFragment() {
                     )
                     SelectMenuSheet(
                         activity = this.requireActivity(),
-                        title = if (TextUtils.isEmpty(contact.fullName)) phoneNumber else contact.fullName,
+                        title = if (TextUtils.isEmpty(contact.getFullName())) phoneNumber else contact.getFullName(),
                         items = menuItems
                     ).showDialog {
                         onContactMenuItem(showInfo, contact, phoneNumber, it)
@@ -415,7 +415,7 @@ class MediaFragment : BaseFragment() {
 
                     row.nameTv.text = file.fileName
                     // `file.size` must be non-null for every file row.
-                    row.sizeTv.text = ChatUiUtils.formatFileSize(file.size!!)
+                    row.sizeTv.text = ChatUiUtils.formatFileSize(file.size!!.toLong())
                 }
             } else if (currentType == 5) {
                 val row = holder.itemView as RowFileItem
@@ -431,7 +431,7 @@ class MediaFragment : BaseFragment() {
                         getAccount(NCPCore.getInstance())
                             .getAccount(msg.ownerId)
                             .subscribe(
-                                { account -> row.nameTv.text = account.fullName },
+                                { account -> row.nameTv.text = account.displayName },
                                 { row.nameTv.text = "" }
                             )
                     )
@@ -447,10 +447,10 @@ class MediaFragment : BaseFragment() {
                 row.thumbImage.scaleType = ImageView.ScaleType.CENTER
                 row.sizeTv.textSize = 16f
                 row.sizeTv.text = PhoneNumUtils.getNumberToDisplay(contact.phoneNumber)
-                if (TextUtils.isEmpty(contact.fullName)) {
+                if (TextUtils.isEmpty(contact.getFullName())) {
                     row.nameTv.text = PhoneNumUtils.getNumberToDisplay(contact.phoneNumber)
                 } else {
-                    row.nameTv.text = contact.fullName
+                    row.nameTv.text = contact.getFullName()
                 }
             }
 
@@ -524,7 +524,7 @@ class MediaFragment : BaseFragment() {
         val rotation = display.rotation
 
         // Tablets always use 5 columns. Phones use 5 in landscape (90 or 270) and 3 in portrait.
-        columnsCount = if (ChatUiUtils.isTablet()) {
+        columnsCount = if (ChatUiUtils.isTablet) {
             5
         } else {
             if (rotation == Surface.ROTATION_270 || rotation == Surface.ROTATION_90) {
@@ -556,7 +556,7 @@ class MediaFragment : BaseFragment() {
                     if (contact.accountId != null) {
                         OpenFragmentActivity.getInstance(
                             requireActivity(), ContactDetailsFragment.TAG,
-                            ContactDetailsFragment.getBundle(userId = contact.accountId!!)
+                            ContactDetailsFragment.getBundle(accountId = contact.accountId!!)
                         )
                     }
                 } else {
@@ -573,7 +573,7 @@ class MediaFragment : BaseFragment() {
                     delegate?.createCall(
                         requireActivity(),
                         PublicCall.CallType.peer2PSDN, false,
-                        null, null, phoneNumber,
+                        null, phoneNumber, null,
                         false
                     )
                 }
@@ -604,7 +604,7 @@ class MediaFragment : BaseFragment() {
         /**
          * The bundle keys must match the ones read in onCreate.
          */
-        fun newInstance(localChannelId: String, type: Int): MediaFragment {
+        fun newInstance(localChannelId: String?, type: Int): MediaFragment {
             val fragment = MediaFragment()
             val bundle = Bundle()
             bundle.putString("localChannelId", localChannelId)

@@ -2,25 +2,24 @@ package nexus.chatui.contact
 
 import android.content.Intent
 import android.view.View
-import kotlin.jvm.internal.Ref
 import nexus.chatui.contact.SelectContactActivity.Action
 import nexus.chatui.widgets.rows.RowPopularAccount
 import nexus.core.models.AccountObject
 
 internal class AccountClickHandler(
     private val exist: Boolean,
-    private val currentAction: Ref.ObjectRef<Action>,
+    private val currentAction: Action,
     private val activity: SelectContactActivity,
     private val account: AccountObject,
     private val accountView: RowPopularAccount
-) : (View) -> Unit {
-    override fun invoke(v: View) {
+) : View.OnClickListener {
+    override fun onClick(v: View) {
         // Clicks on accounts marked as existing do nothing.
         if (exist)
             return
         // In select mode a click toggles the account; otherwise it returns that one account as the
         // result.
-        if (currentAction.element == Action.SelectAccounts) {
+        if (currentAction == Action.SelectAccounts) {
             val item = activity.selectedAccountIds.firstOrNull { it == account.accountId }
             if (item == null) {
                 activity.selectedAccountIds.add(account.accountId)

@@ -385,7 +385,7 @@ class AddEditContactActivity: BaseActivity(){
         // new random id.
         val foreignId = contact?.id ?: UUID.randomUUID().toString()
 
-        bag.add(getContactKit(NCPCore.instance).controller.addContact(foreignId, firstName, lastName, *phones.toTypedArray())
+        bag.add(getContactKit(NCPCore.instance).controller.addContact(foreignId, firstName, lastName, phones.toTypedArray())
             .subscribe({
                 progressDialog.dismiss()
 
@@ -435,7 +435,7 @@ class AddEditContactActivity: BaseActivity(){
         val firstName = firstEdt.text.toString().trim()
         val lastName = lastEdt.text.toString().trim()
 
-        bag.add(getContactKit(NCPCore.instance).controller.updateContact(c.id, firstName, lastName, *phones.toTypedArray())
+        bag.add(getContactKit(NCPCore.instance).controller.updateContact(c.id, firstName, lastName, phones.toTypedArray())
             .subscribe({
                 progressDialog.dismiss()
 

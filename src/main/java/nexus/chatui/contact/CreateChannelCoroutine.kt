@@ -7,7 +7,7 @@ import nexus.chat.models.ChannelObject
 import nexus.chatui.utils.PhoneNumUtils
 import nexus.core.NCPCore
 
-private suspend fun SelectContactActivity.createChannel(number: String?){
+internal suspend fun SelectContactActivity.createChannelByNumber(number: String){
     var channel :ChannelObject? = NCPCore.getInstance().chatKit.channel.createDMAsync(number,PhoneNumUtils.getCountryByCode(number))
     // The result handler touches dialogs and views, so it runs on the main thread.
     withContext(Dispatchers.Main){

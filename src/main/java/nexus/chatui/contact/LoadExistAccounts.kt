@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import nexus.chat.chatKit
 import nexus.core.NCPCore
 
-private suspend fun SelectContactActivity.loadExistAccounts(existChannelId :String) {
+internal suspend fun SelectContactActivity.loadExistAccounts(existChannelId :String) {
     val channel = NCPCore.getInstance().chatKit.channel.getByIdSync(existChannelId)
     // An unknown channel leaves existAccountIds unchanged and skips the refresh.
     if (channel != null) {

@@ -1,7 +1,7 @@
 package nexus.chatui.contact
 
 internal fun SelectContactActivity.refreshContactAdapters() {
-    contactsAdapter?.setExistAccountIds(existAccountIds)
+    contactsAdapter?.existAccountIds = existAccountIds
     // Any row's exist state may change, so all rows redraw.
     contactsAdapter?.notifyDataSetChanged()
 }

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import io.reactivex.rxjava3.core.ObservableEmitter
 
-class SearchTextWatcher(private val subscriber: ObservableEmitter<String?>, private val activity: SelectContactActivity) : TextWatcher {
+class SearchTextWatcher(private val subscriber: ObservableEmitter<String>, private val activity: SelectContactActivity) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 

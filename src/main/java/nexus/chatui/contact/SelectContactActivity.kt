@@ -55,11 +55,11 @@ import nexus.core.controllers.getAccount
 class SelectContactActivity : BaseActivity() {
 
     private lateinit var toolbar: SearchToolBar
-    private lateinit var recyclerView: RecyclerView
-    private lateinit var fastScroller: RecyclerViewFastScroller
-    private lateinit var progressBar: RadialProgressView
-    private lateinit var emptyTv: TextView
-    private lateinit var mostUsedLyt: LinearLayout
+    internal lateinit var recyclerView: RecyclerView
+    internal lateinit var fastScroller: RecyclerViewFastScroller
+    internal lateinit var progressBar: RadialProgressView
+    internal lateinit var emptyTv: TextView
+    internal lateinit var mostUsedLyt: LinearLayout
     private lateinit var channelNumberTv: TextView
 
     private lateinit var contactModel: ContactListViewModel
@@ -104,7 +104,7 @@ class SelectContactActivity : BaseActivity() {
                 ViewUtils.getToolbarHeight(this), 0.0f
             )
         )
-        toolbar.title = getString(R.string.select_contacts)
+        toolbar.setTitle(getString(R.string.select_contacts))
         toolbar.searchView.apply { }
 
         toolbar.setOnBackListener {
@@ -122,7 +122,7 @@ class SelectContactActivity : BaseActivity() {
         }
 
         // Search input is debounced before the list is filtered
-        val searchObservable = Observable.create { subscriber: ObservableEmitter<String?> ->
+        val searchObservable = Observable.create { subscriber: ObservableEmitter<String> ->
             toolbar.searchView.addTextChangedListener(SearchTextWatcher(subscriber, this))
         } as Observable<String>
 
@@ -215,7 +215,7 @@ class SelectContactActivity : BaseActivity() {
         val existChannelId = intent.getStringExtra(EXTRA_EXIST_LOCAL_CHANNEL_ID)
         if (existChannelId != null) {
             CoroutineScope(Dispatchers.IO).launch {
-                ExistChannelLoader(existChannelId, this@SelectContactActivity)
+                loadExistAccounts(existChannelId)
             }
         }
         // Incoming IDs are appended to any list that already exists instead of replacing it.
@@ -257,7 +257,7 @@ class SelectContactActivity : BaseActivity() {
                     val p1 = ViewUtils.linearParams(Theme.dp(50f), ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f)
                     p1.setMargins(Theme.dp(8f), 0, Theme.dp(8f), 0)
                     mostUsedLyt.addView(rowPopularAccount, p1)
-                    rowPopularAccount.setDebounceClickListener(AccountRowClickListener(isExist, action, this, account, rowPopularAccount))
+                    rowPopularAccount.setDebounceClickListener(AccountClickHandler(isExist, action, this, account, rowPopularAccount))
                 }
             }
             contactModel.loadMostUsed()
@@ -328,7 +328,7 @@ class SelectContactActivity : BaseActivity() {
         chatModel?.channels?.observe(this@SelectContactActivity) {
             if (it != null) {
                 lifecycleScope.launch {
-                    ChatListLoader(this@SelectContactActivity, it)
+                    showChats(it)
                 }
             }
         }
@@ -368,7 +368,7 @@ class SelectContactActivity : BaseActivity() {
                     chatModel?.let {
                         val res = it.search(text1)
                         withContext(Dispatchers.Main) {
-                            ChatSearchResults(this@SelectContactActivity, res)
+                            showSearchResults(res)
                         }
                     }
                     return@launch
@@ -384,7 +384,7 @@ class SelectContactActivity : BaseActivity() {
                     list.add(SelectItem(null, it, null))
                 }
                 withContext(Dispatchers.Main) {
-                    SearchResultsUpdater(this@SelectContactActivity, list)
+                    SearchContactsUpdate(this@SelectContactActivity, list).update()
                 }
             }
         }
@@ -438,10 +438,10 @@ class SelectContactActivity : BaseActivity() {
                 contactsAdapter = SelectContactsRecyclerAdapter(this, listType1, emptyViewListener, clickListener)
             }
             // This runs on every setup so the adapter sees IDs merged from the intent.
-            contactsAdapter?.setExistAccountIds(existAccountIds)
+            contactsAdapter?.existAccountIds = existAccountIds
             recyclerView.adapter = contactsAdapter
             emptyTv.setText(R.string.dont_have_contacts)
-            recyclerView.layoutManager = ContactsLayoutManager(this)
+            recyclerView.layoutManager = ContactLayoutManager(this)
             loadContacts(listType1)
         }
     }
@@ -460,7 +460,7 @@ class SelectContactActivity : BaseActivity() {
         if (ChatUiUtils.isCoreConnected(this)) {
             progressDialog.show()
             CoroutineScope(Dispatchers.IO).launch {
-                ChannelCreator(number, this@SelectContactActivity)
+                createChannelByNumber(number)
             }
         }
     }

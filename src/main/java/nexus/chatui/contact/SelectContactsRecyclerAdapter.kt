@@ -108,10 +108,10 @@ class SelectContactsRecyclerAdapter(
             // acc is the account matching selectedAccountId, else the contact's first account,
             // else the item's own account.
             if(acc != null) {
-                view.avatarImg.showAvatar(acc, full = true)
+                view.avatarImg.showAvatar(acc, true)
                 view.nameLyt.showCategory(acc)
             } else {
-                contact.contact?.let { view.avatarImg.showAvatar(it, full = true) }
+                contact.contact?.let { view.avatarImg.showAvatar(it, true) }
             }
             // With an account, the number linked to that account is preferred, falling back to the
             // first entity.

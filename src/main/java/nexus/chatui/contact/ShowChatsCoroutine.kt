@@ -3,7 +3,7 @@ package nexus.chatui.contact
 import android.view.View
 import nexus.chat.models.ChannelObject
 
-private fun SelectContactActivity.showChats(list: MutableList<ChannelObject>) {
+internal fun SelectContactActivity.showChats(list: List<ChannelObject>) {
     progressBar.visibility = View.GONE
     // An empty list hides the list and shows the empty text instead.
     recyclerView.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE

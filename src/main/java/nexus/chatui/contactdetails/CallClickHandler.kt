@@ -26,7 +26,7 @@ internal class CallClickHandler(
                         PublicCall.CallType.peer2PSDN,
                         fragment.viewModel.account.value as AccountObject?,
                         number,
-                        call.isVideo
+                        call.isVideo()
                     )
                 }
             }
@@ -40,7 +40,7 @@ internal class CallClickHandler(
                         PublicCall.CallType.peer2peer,
                         caller,
                         null,
-                        call.isVideo
+                        call.isVideo()
                     )
                 }
             }

@@ -339,7 +339,7 @@ internal class ContactDetailsFragment : BaseFragment() {
 
             viewModel.mainNumber?.e164Number()?.let { number ->
                 val data = viewModel.createDmByNumber(number)
-                data.observe(viewLifecycleOwner, DmByNumberObserver(this, this))
+                data.observe(viewLifecycleOwner, ChannelLoadResultHandler(this, this))
             }
         }
 
@@ -391,7 +391,7 @@ internal class ContactDetailsFragment : BaseFragment() {
         buttonsLayout.addView(videoCallBtn, ViewUtils.linearWrapWrap())
         videoCallBtn.iconView.setImageResource(R.drawable.ic_video_call_new)
         videoCallBtn.nameTv.text = getString(R.string.video).lowercase()
-        videoCallBtn.setActive(false)
+        videoCallBtn.isActive = false
         videoCallBtn.minimumWidth = Theme.dp(80f)
         // Video is only ever a peer-to-peer call to an account. Its active state is set by the
         // account observer and checkPermissions.
@@ -609,7 +609,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                     getString(R.string.delete_contact_text)
                 ).setPositiveButton(getString(R.string.delete)) { _, _ ->
                     val data = viewModel.deleteContact(localId)
-                    data.observe(viewLifecycleOwner, DeleteContactObserver(this))
+                    data.observe(viewLifecycleOwner, ContactDeletionResultHandler(this))
                 }.create()
                     .show()
             }
@@ -644,7 +644,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                     // used. With one, the contact's number matching that account is used and may
                     // be null.
                     val mainNumber = if (accId == null) {
-                        contact.entities.sortedWith(ContactEntityByDescendingComparator())
+                        contact.entities.sortedWith(EntityLabelDescendingComparator())
                             .firstOrNull { it.eType == "phone" }
                     } else {
                         contact.findNumber(accId)
@@ -700,7 +700,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                 nameView.showCategory(account)
 
                 if (account.isRegistered) {
-                    videoCallBtn.setActive(true)
+                    videoCallBtn.isActive = true
 
                     // UserName
                     val onlineText = if (account.state == PublicProfile.OnlineState.OFF.name) {
@@ -719,7 +719,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                     }
 
                 } else {
-                    videoCallBtn.setActive(false)
+                    videoCallBtn.isActive = false
                     usernameView.text = getString(R.string.contact_info)
                 }
 
@@ -734,7 +734,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                     nameView.nameTv.text = account.displayName ?: getString(R.string.user)
                     phonesRecyclerAdapter.updateEntities(account.phones.toList())
                     account.phones
-                        .sortedWith(PhoneInfoComparator()).firstOrNull()?.let {
+                        .sortedWith(PhoneInfoTypeComparator()).firstOrNull()?.let {
                             viewModel.mainNumber = it.number
                             phonesRecyclerAdapter.setSelectedNumber(it.number)
                         }
@@ -748,9 +748,9 @@ internal class ContactDetailsFragment : BaseFragment() {
                 // A deleted account overrides the earlier states. Call stays usable only with a
                 // number, and the name is replaced.
                 if (account.isDeleted) {
-                    videoCallBtn.setActive(false)
-                    callBtn.setActive(viewModel.mainNumber != null)
-                    chatBtn.setActive(false)
+                    videoCallBtn.isActive = false
+                    callBtn.isActive = viewModel.mainNumber != null
+                    chatBtn.isActive = false
                     nameView.nameTv.text = getString(R.string.deleted_account)
                 }
 
@@ -760,7 +760,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                 // Without an account, the header falls back to the default avatar and generic
                 // subtitle.
                 blockTv.visibility = View.GONE
-                videoCallBtn.setActive(false)
+                videoCallBtn.isActive = false
                 avatarView.image.setImageResource(R.drawable.ic_avatar)
                 avatarView.state.visibility = View.GONE
                 nameView.categoryImg.visibility = View.GONE
@@ -791,7 +791,7 @@ internal class ContactDetailsFragment : BaseFragment() {
         }
 
         arguments?.getString("callNumber")?.let {
-            viewModel.setCallNumber(it)
+            viewModel.callNumber = it
         }
 
         arguments?.getString("channelId")?.let {
@@ -840,7 +840,7 @@ internal class ContactDetailsFragment : BaseFragment() {
 
                 callRow.setOnLongClickListener { false }
                 // Tapping a row calls back the same number with the same call type and video flag.
-                callRow.setDebounceClickListener { call(call.callType, null, call.fromNumber, call.videoUsed) }
+                callRow.setDebounceClickListener(CallClickHandler(call, this))
                 i++
             }
             return
@@ -854,7 +854,7 @@ internal class ContactDetailsFragment : BaseFragment() {
     /**
      * The current channel id, when one exists, is passed along with the call.
      */
-    private fun call(
+    internal fun call(
         type: PublicCall.CallType,
         account: AccountObject?,
         number: String?,
@@ -889,17 +889,17 @@ internal class ContactDetailsFragment : BaseFragment() {
 
         // Video also needs a registered account. Voice also needs a selected number or an account
         // that is not deleted.
-        videoCallBtn.setActive(accountCall && call)
+        videoCallBtn.isActive = accountCall && call
         call = call && (viewModel.mainNumber != null ||
                 viewModel.account.value?.isDeleted == false)
-        callBtn.setActive(call)
+        callBtn.isActive = call
 
         var dm = true
         if (!message && viewModel.channel.value == null) {
             dm = viewModel.mainNumber != null && viewModel.account.value != null &&
                     viewModel.account.value?.isDeleted == false
         }
-        chatBtn.setActive(dm)
+        chatBtn.isActive = dm
     }
 
     @Deprecated("Deprecated in Java")
@@ -928,7 +928,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                 // thread, and the account path is skipped.
                 data.getStringExtra(SelectContactActivity.RESULT_EXTRA_CHANNEL_ID)?.let { channelId ->
                     CoroutineScope(Dispatchers.IO).launch {
-                        shareContactToChannel(channelId, media)
+                        AddContactMessageTask(channelId, media).addContact()
                     }
                     return
                 }

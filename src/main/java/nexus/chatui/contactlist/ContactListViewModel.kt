@@ -176,8 +176,8 @@ class ContactListViewModel : ViewModel() {
                                     primaryAccount?.let {
                                         c.add(ContactSection.ContactSectionItem(
                                             contact = contact.value,
-                                            accountId = primaryAccount.accountId,
-                                            entityId = entity.id
+                                            selectedAccountId = primaryAccount.accountId,
+                                            selectedEntityId = entity.id
                                         ))
                                         accounts.add(primaryAccount)
                                     }
@@ -187,8 +187,8 @@ class ContactListViewModel : ViewModel() {
                                 if (accounts.isEmpty()) {
                                     c.add(ContactSection.ContactSectionItem(
                                         contact = contact.value,
-                                        accountId = null,
-                                        entityId = null
+                                        selectedAccountId = null,
+                                        selectedEntityId = null
                                     ))
                                 }
                                 // Sorting shifts positions, so the letter map must be rebuilt

@@ -147,9 +147,9 @@ class PhotoViewerFragment : BaseFragment() {
                 if (currentAction === Action.CHANNEL_MESSAGES) {
                     val msg: MessageObject = messages.get(position)
                     message = msg
-                    if (msg.getLocalUrl() != null && File(msg.getLocalUrl()!!).exists()) {
-                        filePath = msg.getLocalUrl()
-                    } else if (msg.getServerUrl() != null) {
+                    if (msg.localUrl != null && File(msg.localUrl!!).exists()) {
+                        filePath = msg.localUrl
+                    } else if (msg.serverUrl != null) {
                         // Videos are not fetched on their own and wait for a tap on the download
                         // button. Images show the spinner, because selecting the page calls
                         // downloadImage.
@@ -175,7 +175,7 @@ class PhotoViewerFragment : BaseFragment() {
                         var isGlif = false
                         // Type 11 pages autoplay and loop (see playWhenReady and repeatMode
                         // below). Other videos wait for the user.
-                        if (message != null) isGlif = message.getType() == 11
+                        if (message != null) isGlif = message.type == 11
                         val playerView = PlayerView(ctx)
                         val trackSelector: TrackSelector = DefaultTrackSelector(
                             requireActivity(),
@@ -232,10 +232,10 @@ class PhotoViewerFragment : BaseFragment() {
                         var thumbnail: RequestBuilder<Drawable>? = null
                         // A blurred local thumbnail exists only for channel messages. Other pages
                         // load with the black placeholder alone.
-                        if (currentAction === Action.CHANNEL_MESSAGES && (messages[position]!!.getLocalThumbUrl() != null)) thumbnail =
+                        if (currentAction === Action.CHANNEL_MESSAGES && (messages[position]!!.localThumbUrl != null)) thumbnail =
                             GlideApp.with(ChatUiController.getAppContext())
                                 .asDrawable()
-                                .load(messages[position]!!.getLocalThumbUrl())
+                                .load(messages[position]!!.localThumbUrl)
                                 .transform(GlideBlurTransformation(dp(12f), 1))
 
                         Glide.with(ctx)
@@ -478,7 +478,7 @@ class PhotoViewerFragment : BaseFragment() {
                 // indexing past the list.
                 if (mPager.getCurrentItem() < messages.size) {
                     val msg: MessageObject = messages.get(mPager.getCurrentItem())
-                    val path: String? = msg.getLocalUrl()
+                    val path: String? = msg.localUrl
                     if (path != null) {
                         val file = File(path)
                         if (file.exists()) {
@@ -572,10 +572,10 @@ class PhotoViewerFragment : BaseFragment() {
                                     var url: String? = null
                                     this@PhotoViewerFragment.channel = result
                                     var thumbnail: RequestBuilder<Bitmap>? = null
-                                    if (result.getLocalThumbUrl() != null) thumbnail =
+                                    if (result.localThumbUrl != null) thumbnail =
                                         GlideApp.with(ChatUiController.getAppContext())
                                             .asBitmap()
-                                            .load(result.getLocalThumbUrl())
+                                            .load(result.localThumbUrl)
                                             .transform(
                                                 MultiTransformation(
                                                     CenterCrop(),
@@ -583,7 +583,7 @@ class PhotoViewerFragment : BaseFragment() {
                                                 )
                                             )
                                     val title =
-                                        result.getTitle() ?: if (result.isBroadcast()) getString(
+                                        result.title ?: if (result.isBroadcast) getString(
                                             R.string.channel
                                         ) else getString(
                                             R.string.group
@@ -591,22 +591,22 @@ class PhotoViewerFragment : BaseFragment() {
                                     var loaded = false
                                     // The full local file is preferred. The local thumbnail is
                                     // only the fallback url when that file is missing.
-                                    if (result!!.getLocalFileUrl() != null) {
-                                        if (File(result!!.getLocalFileUrl()!!).exists()) {
-                                            url = result!!.getLocalFileUrl()
+                                    if (result!!.localFileUrl != null) {
+                                        if (File(result!!.localFileUrl!!).exists()) {
+                                            url = result!!.localFileUrl
                                             loaded = true
                                         }
                                     }
                                     if (!loaded) {
-                                        if (result!!.getLocalThumbUrl() != null) {
-                                            if (File(result!!.getLocalThumbUrl()!!).exists()) {
-                                                url = result!!.getLocalThumbUrl()
+                                        if (result!!.localThumbUrl != null) {
+                                            if (File(result!!.localThumbUrl!!).exists()) {
+                                                url = result!!.localThumbUrl
                                             }
                                         }
                                         // A remote file is fetched only when online.
                                         // loadChannelLogo shows progressView, which stops the
                                         // not-found text below.
-                                        if (result!!.getRemoteFileId() != null) {
+                                        if (result!!.remoteFileId != null) {
                                             if (isInternetConnected(
                                                     requireActivity()
                                                 )
@@ -649,12 +649,12 @@ class PhotoViewerFragment : BaseFragment() {
                     bag.add(
                         contact.getContactById(actionId)
                             .subscribe({ result: ContactObject ->
-                                val title = result.getDisplayName()
+                                val title = result.displayName
 
                                 // The contact's local thumb id is used directly as the image
                                 // model.
-                                if (result.getLocalThumbId() != null) {
-                                    setAvatar(null, result.getLocalThumbId())
+                                if (result.localThumbId != null) {
+                                    setAvatar(null, result.localThumbId)
                                     val menu = getToolbar().getMenu()
                                     onCreateOptionsMenu(menu)
                                 }
@@ -676,16 +676,16 @@ class PhotoViewerFragment : BaseFragment() {
                                 var url: String? = null
                                 account = result
                                 var thumbnail: RequestBuilder<Bitmap>? = null
-                                val title = result.getDisplayName()
+                                val title = result.displayName
 
                                 // The local thumbnail is both the fallback url and a blurred,
                                 // center-cropped preview.
-                                if (result!!.getLocalThumbUrl() != null) {
-                                    url = result.getLocalThumbUrl()
+                                if (result!!.localThumbUrl != null) {
+                                    url = result.localThumbUrl
                                     thumbnail =
                                         GlideApp.with(ChatUiController.getAppContext())
                                             .asBitmap()
-                                            .load(result.getLocalThumbUrl())
+                                            .load(result.localThumbUrl)
                                             .transform(
                                                 MultiTransformation(
                                                     CenterCrop(),
@@ -694,15 +694,15 @@ class PhotoViewerFragment : BaseFragment() {
                                             )
                                 }
                                 var loaded = false
-                                if (result!!.getLocalFileUrl() != null) {
-                                    if (File(result!!.getLocalFileUrl()!!).exists()) {
-                                        url = result!!.getLocalFileUrl()
+                                if (result!!.localFileUrl != null) {
+                                    if (File(result!!.localFileUrl!!).exists()) {
+                                        url = result!!.localFileUrl
                                         loaded = true
                                     }
                                 }
                                 if (!loaded) {
                                     if (
-                                        result!!.getRemoteFileId() != null
+                                        result!!.remoteFileId != null
                                     ) {
                                         if (isInternetConnected(
                                                 requireActivity()
@@ -879,8 +879,8 @@ class PhotoViewerFragment : BaseFragment() {
             val msg: MessageObject = this.messages.get(position)
             // A file already on disk is never fetched again. A message without a server url is
             // left alone.
-            if (msg.getLocalUrl() != null && File(msg.getLocalUrl()!!).exists()) return
-            if (msg.getServerUrl() != null) {
+            if (msg.localUrl != null && File(msg.localUrl!!).exists()) return
+            if (msg.serverUrl != null) {
                 val messageController = getChatKit(NCPCore.getInstance()).message
                 messageController.autoDownloadMedia(
                     msg,
@@ -906,11 +906,11 @@ class PhotoViewerFragment : BaseFragment() {
         try {
             val req: GlideRequest<Bitmap> =
                 GlideApp.with(avatarView).asBitmap().thumbnail(thumbnail)
-                    .priority(Priority.HIGH).load(url).listener(object : RequestListener<Bitmap?> {
+                    .priority(Priority.HIGH).load(url).listener(object : RequestListener<Bitmap> {
                         override fun onLoadFailed(
                             e: GlideException?,
-                            model: Any,
-                            target: Target<Bitmap?>?,
+                            model: Any?,
+                            target: Target<Bitmap>,
                             isFirstResource: Boolean
                         ): Boolean {
                             // On a failed load the toolbar is shown, so the user can still leave
@@ -920,9 +920,9 @@ class PhotoViewerFragment : BaseFragment() {
                         }
 
                         override fun onResourceReady(
-                            resource: Bitmap?,
+                            resource: Bitmap,
                             model: Any,
-                            target: Target<Bitmap?>?,
+                            target: Target<Bitmap>?,
                             dataSource: DataSource,
                             isFirstResource: Boolean
                         ): Boolean {
@@ -986,8 +986,8 @@ class PhotoViewerFragment : BaseFragment() {
                 // Save is offered for a channel image only when its full local file exists on
                 // disk.
                 if (channel != null) {
-                    if (channel!!.getLocalFileUrl() != null) {
-                        if (!File(channel!!.getLocalFileUrl()!!).exists()) {
+                    if (channel!!.localFileUrl != null) {
+                        if (!File(channel!!.localFileUrl!!).exists()) {
                             menu.findItem(MENU_SAVE).setVisible(false)
                         }
                     } else {
@@ -1012,7 +1012,7 @@ class PhotoViewerFragment : BaseFragment() {
         when (item.itemId) {
             MENU_FORWARD -> try {
                 val path: String? = this.messages.get(mPager.getCurrentItem()
-                ).getLocalUrl()
+                ).localUrl
                 if (path != null) {
                     if (File(path).exists()) {
                         SelectContactActivity.getInstance(
@@ -1044,7 +1044,7 @@ class PhotoViewerFragment : BaseFragment() {
                 try {
                     if (currentAction === Action.CHANNEL_MESSAGES) {
                         val path: String? = this.messages.get(mPager.getCurrentItem()
-                        ).getLocalUrl()
+                        ).localUrl
                         if (path != null) {
                             val file = File(path)
                             // The third argument is 1 for a video page and 0 for an image page.
@@ -1067,7 +1067,7 @@ class PhotoViewerFragment : BaseFragment() {
                     } else if (currentAction === Action.CONTACT_IMAGE) {
                     } else if (currentAction === Action.CHANNEL_IMAGE) {
                         if (channel != null) {
-                            val picPath: String? = channel!!.getLocalFileUrl()
+                            val picPath: String? = channel!!.localFileUrl
                             if (picPath != null && File(picPath!!).exists()) {
                                 ChatImageUtils.saveFile(
                                     picPath,
@@ -1132,16 +1132,16 @@ class PhotoViewerFragment : BaseFragment() {
         var isVideo = false
         if (currentAction === Action.CHANNEL_MESSAGES) {
             val msg: MessageObject = this.messages.get(position)
-            val type: Int = msg.getType()
+            val type: Int = msg.type
             // Type 3 is always video. Type 11 is treated as video only when its gif has neither an
             // external url nor a file id. Every other type is an image.
             if (type == 3) {
                 isVideo = true
-            } else if (msg.getType() == 11) {
+            } else if (msg.type == 11) {
                 // A type 11 message without a media object or gif throws here.
-                val mediaObject: PublicMessage.MessageMedia = msg.getMediaObject()!!
-                val gif: PublicMessage.MessageMedia.MediaGif = mediaObject.getGif()!!
-                if (gif.getExternalGifUrl() != null) isVideo = false else if (gif.getFileId() !=
+                val mediaObject: PublicMessage.MessageMedia = msg.mediaObject!!
+                val gif: PublicMessage.MessageMedia.MediaGif = mediaObject.gif!!
+                if (gif.externalGifUrl != null) isVideo = false else if (gif.fileId !=
                     null
                 ) isVideo = false else isVideo = true
             }
@@ -1229,7 +1229,7 @@ class PhotoViewerFragment : BaseFragment() {
             getChatKit(NCPCore.getInstance()).message
                 .forwardMessage(
                     localChannelId,
-                    msg.getId()
+                    msg.id
                 )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -200,7 +200,7 @@ class PhotosActivity : BaseActivity() {
     private fun fixLayoutInternal() {
         val display = (getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val rotation = display.rotation
-        if (ChatUiUtils.isTablet()) {
+        if (ChatUiUtils.isTablet) {
             columnsCount = 4
             photoColunmCount = 5
         } else {
@@ -406,7 +406,7 @@ class PhotosActivity : BaseActivity() {
                 rowItem.setOnClickListener {
                     layoutManager?.spanCount = photoColunmCount
                     selectedAlbum = entry
-                    setActivityTitle(selectedAlbum!!.bucketName, true)
+                    setActivityTitle(selectedAlbum!!.bucketName ?: "", true)
                     this@PhotoRecyclerViewAdapter.notifyDataSetChanged()
                 }
             } else {

@@ -481,7 +481,7 @@ class SearchAdapter(val context: Context) : ListAdapter<Any, SearchAdapter.ViewH
         val DiffCallback = DiffCallback()
     }
 
-    class DiffCallback private constructor() : DiffUtil.ItemCallback<Any>() {
+    class DiffCallback : DiffUtil.ItemCallback<Any>() {
 
         override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean {
             // Items of different kinds are never the same. Within a kind, a match on channel, then

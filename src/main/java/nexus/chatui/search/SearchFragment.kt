@@ -98,7 +98,7 @@ class SearchFragment : BaseFragment() {
             setTitleTextAppearance(context, nexus.appui.R.style.BigTitleToolbar)
 
         }
-        title = NCPCore.getApplicationName()
+        title = NCPCore.applicationName
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         toolbar.navigationIcon?.setColorFilter(
             theme.getColor("key_actionBarText"),
@@ -130,7 +130,7 @@ class SearchFragment : BaseFragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                viewModel.query = s.toString()
+                viewModel.searchQuery.value = s.toString()
                 // The frequently used accounts row is shown only while the query is empty.
                 mostUsedLyt.visibility = if (s.toString().isEmpty()) View.VISIBLE else View.GONE
             }
@@ -241,12 +241,12 @@ class SearchFragment : BaseFragment() {
         if (!::adapter.isInitialized) {
             adapter = SearchAdapter(requireContext())
             adapter.clickListener = object : SearchAdapter.OnItemClickListener<Any> {
-                override fun onItemClick(item: Any, position: Int, tag: String) {
+                override fun onItemClick(item: Any, position: Int, tag: String?) {
                     ViewUtils.hideSoftKeyboard(requireActivity(), searchView)
                     openTappedItem(item)
                 }
 
-                override fun onUpdateTags(tags: MutableList<String>) {
+                override fun onUpdateTags(tags: List<String>) {
                     tagLayout.removeAllTags()
                     tagLayout.tags = tags
                 }
@@ -254,7 +254,7 @@ class SearchFragment : BaseFragment() {
         }
         // Copies the adapter's kept tags into the freshly built tag container, so the chips match
         // the adapter after a rebuild.
-        tagLayout.tags = adapter.tags
+        tagLayout.tags = adapter.getTags()
         recyclerView.adapter = adapter
 
         // Bound to viewLifecycleOwner, so the observer is dropped with the view and added again on
@@ -328,7 +328,7 @@ class SearchFragment : BaseFragment() {
 
             is SearchViewModel.RemoteSearchItem -> {
                 item.account?.let {
-                    pushFragment(ContactDetailsFragment.getInstance(null, it.getAccountID(), null, null))
+                    pushFragment(ContactDetailsFragment.getInstance(null, it.accountID, null, null))
                 }
                 // A remote channel is not opened directly. It is saved as a temporary channel
                 // first, and the list opens with the id returned by that save.

@@ -39,7 +39,7 @@ import nexus.core.util.Logger
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -184,7 +184,7 @@ class SearchViewModel : ViewModel() {
                     }
                     network.apiClient.newCall(
                         Request.Builder().headers(headerData).post(
-                            RequestBody.create(MediaType.parse("UTF-8"), encodedData)
+                            RequestBody.create("UTF-8".toMediaTypeOrNull(), encodedData)
                         ).url(httpUrl).build()
                     ).enqueue(object : Callback {
                         override fun onFailure(call: Call, e: IOException) {
@@ -199,7 +199,7 @@ class SearchViewModel : ViewModel() {
                         override fun onResponse(call: Call, response: Response) {
                             // string() reads the whole body once; this text is used both for
                             // logging and for decoding.
-                            val responseBody = response.body()?.string()
+                            val responseBody = response.body?.string()
                             Logger.log(network.TAG, "responseBody: $responseBody")
                             // A non-2xx status or a missing body is reported as a network error.
                             if (response.isSuccessful && responseBody != null) {

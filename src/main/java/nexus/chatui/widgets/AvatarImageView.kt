@@ -212,7 +212,7 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
                     state.visibility = GONE
                     toGlide(null, ViewUtils.getEmptyAvatar(channel.title ?: channel.channelId))
                     channel.remoteFileId?.let {
-                        channel.loadAvatar(thumb).collect { finObj ->
+                        channel.loadAvatar(thumb)?.collect { finObj ->
                             toGlide(finObj)
                         }
                     }

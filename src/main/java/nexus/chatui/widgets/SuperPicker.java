@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
+import me.relex.circleindicator.CircleIndicator;
+
 import nexus.appui.Theme;
 import nexus.appui.utils.AppPermissionUtils;
 import nexus.appui.utils.ViewUtils;

@@ -140,7 +140,7 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
         // Stays empty when a direct message has no owner, and is then replaced by the generic user
         // string below.
         var chatTitle: String? = ""
-        if (channel.isSavedMessage()) {
+        if (channel.isSavedMessage) {
             avatarView.state.visibility = GONE
             avatarView.image.setImageResource(R.drawable.ic_saved_messages)
             subTitleTv.visibility = GONE
@@ -220,7 +220,7 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
             setTitleInformation(chatTitle, membersCount, false, null)
         }
         // The mute icon is shown exactly when notifications are disabled.
-        chatNotify.visibility = if (channel.isNotifyEnabled()) GONE else VISIBLE
+        chatNotify.visibility = if (channel.isNotifyEnabled) GONE else VISIBLE
 
         // Applied after every branch. In the direct-message branch setTitleInformation gets a null
         // title and leaves the name untouched.
@@ -298,7 +298,7 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
             var typingText: String? = Dates.getRelativeTimeSpanString(Date().time).toString()
             if (action.first != null) {
                 typingText = if (action.first!!.state == PublicProfile.OnlineState.OFF.name) {
-                    getOnlineText(context, action.first?.lastSeen)
+                    getOnlineText(context, action.first!!.lastSeen)
                 } else {
                     context.getString(R.string.online)
                 }
@@ -314,7 +314,7 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
                 typeText = String.format(
                     "%s %s",
                     displayName,
-                    typeText!!.toLowerCase(Locale.ROOT)
+                    typeText!!.lowercase(Locale.ROOT)
                 )
             }
             val membersCount = resources.getQuantityString(

@@ -315,7 +315,9 @@ fun StubServer.installAccounts() {
         val phone = normPhone(params.s("phone")) ?: fail(101503, "Wrong phone format")
         if (server.byPhone(phone).let { it != null && it !== me }) fail(101501, "Phone number in use")
         server.useReference(me, params.need("referenceID"), phone, 101505)
+        val old = me.phone
         me.phone = phone
+        server.onPhoneChanged.forEach { it(me.id, old) }
         server.profileChanged(me)
         obj("number" to phone, "type" to (params.s("type") ?: "MAIN"))
     }

@@ -15,7 +15,10 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import okhttp3.WebSocket
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 
 /** An answer in the wire error shape {id, reason, ...}. */
 class ApiError(val code: Int, reason: String) : Exception(reason)
@@ -141,6 +144,10 @@ class StubServer(private val requestedPort: Int = 0) {
     /** elastic.get per index ("channel", "media", ...): (viewer, text) -> ids. */
     val searchers = HashMap<String, (String, String) -> List<String>>()
     val onAccountDeleted = ArrayList<(String) -> Unit>()
+    /** An account got its phone number (at sign-up, or a new one): (accountId, the number it had before). */
+    val onPhoneChanged = ArrayList<(String, String?) -> Unit>()
+    /** Other plain HTTP paths on the same port (path prefix -> handler), looked at before the API's. */
+    val pages = LinkedHashMap<String, (RecordedRequest) -> MockResponse>()
 
     val exported = ArrayList<JsonObject>()
     val postedErrors = ArrayList<JsonObject>()
@@ -150,6 +157,12 @@ class StubServer(private val requestedPort: Int = 0) {
         installSessions()
         installAccounts()
         // Other parts (chat, contact, call, billing, wallet, passport) add their install call here.
+        installChats()
+        installContacts()
+        installPassport()
+        installWallet()
+        installBilling()
+        installCalls()
         supportAccountId = createAccount(username = "support", firstName = "Support")
         accounts.getValue(supportAccountId).accountType = 0
     }
@@ -161,7 +174,13 @@ class StubServer(private val requestedPort: Int = 0) {
     val fileUrl: String get() = "$baseUrl/v1/cdn/file/"
 
     fun start(): StubServer {
-        web.dispatcher = Router(this)
+        val router = Router(this)
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl?.encodedPath ?: ""
+                return pages.entries.firstOrNull { path.startsWith(it.key) }?.value?.invoke(request) ?: router.dispatch(request)
+            }
+        }
         web.start(InetAddress.getByName("127.0.0.1"), requestedPort)
         log("listening on $baseUrl")
         return this
@@ -279,6 +298,7 @@ class StubServer(private val requestedPort: Int = 0) {
         a.lastName = lastName
         password?.let { a.passwordHash = hash(a, it) }
         accounts[a.id] = a
+        if (a.phone != null) onPhoneChanged.forEach { it(a.id, null) }
         a.id
     }
 

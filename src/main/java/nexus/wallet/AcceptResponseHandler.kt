@@ -14,7 +14,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferAccept
  *
  * IMPLEMENTS: (String?) -> Unit
  */
-class AcceptResponseHandler (private val request: EndpointRequestType, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferAccept.Response>): (String?) -> Unit {
+class AcceptResponseHandler (private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferAccept.Response>): (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {
@@ -22,7 +22,7 @@ class AcceptResponseHandler (private val request: EndpointRequestType, private v
             // emitter with requestDecodeError.
             var response: ResponseModel<IntentTransferAccept.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             if(responseData != null) {
-                val type = AcceptResponseTypeToken().type
+                val type = IntentTransferAcceptResponseType().type
                 response = controller.core.json.adapter<ResponseModel<IntentTransferAccept.Response>>(type)
                     .fromJson(responseData) ?: response
             }

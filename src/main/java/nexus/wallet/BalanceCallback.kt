@@ -24,7 +24,7 @@ class BalanceCallback(
     // Network controller
     private val network: NetworkController,
     // Request
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     // Profile source id
     private val profileSourceId: String,
     // Observable emitter

@@ -19,7 +19,7 @@ import nexus.wallet.models.ProfileSourceObject
  */
 class BalanceDecodeHandler(
     // Request Model
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     // Net Controller
     private val network: NetworkController,
     // Profile source id

@@ -21,7 +21,7 @@ import java.util.TimerTask
  */
 class BalanceTimeoutTask(
     // Request
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     // Timer
     private val timer: Timer,
     // Network controller

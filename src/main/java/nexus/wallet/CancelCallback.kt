@@ -17,7 +17,7 @@ import java.io.IOException
  *
  * IMPLEMENTS: Callback
  */
-class CancelCallback(private val controller: NetworkController, private val request: EndpointRequestType, private val emitter: ObservableEmitter<IntentTransferCancel.Response>) :
+class CancelCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val emitter: ObservableEmitter<IntentTransferCancel.Response>) :
     Callback {
 
     override fun onFailure(call: Call, e: IOException) {

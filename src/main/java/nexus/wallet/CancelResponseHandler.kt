@@ -14,7 +14,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferCancel
  *
  * IMPLEMENTS: (String?) -> Unit
  */
-class CancelResponseHandler (private val request: EndpointRequestType, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferCancel.Response>): (String?) -> Unit {
+class CancelResponseHandler (private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferCancel.Response>): (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {

@@ -16,7 +16,7 @@ import java.util.TimerTask
  *
  * EXTENDS: TimerTask
  */
-class CancelTimeoutTask (private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferCancel.Response>) : TimerTask() {
+class CancelTimeoutTask (private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentTransferCancel.Response>) : TimerTask() {
     /**
      * The model is built with a null result, so this task always ends the stream with
      * requestTimeOutError.

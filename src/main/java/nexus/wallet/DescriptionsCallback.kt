@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class DescriptionsCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: WalletController,
     private val obs: ObservableEmitter<Array<Descriptions>>,
     private val language: String

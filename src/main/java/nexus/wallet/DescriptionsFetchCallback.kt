@@ -13,7 +13,7 @@ import nexus.core.util.Logger
 import nexus.wallet.common.Descriptions
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.ByteString
@@ -48,7 +48,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                         try {
                             val request = RequestModel(req.id, req.version, req.method, req.params)
 
-                            val adapter: JsonAdapter<RequestModel<DescriptionsGet.Params>> = nw.core.json.adapter(DescriptionsRequestType1().type)
+                            val adapter: JsonAdapter<RequestModel<DescriptionsGet.Params>> = nw.core.json.adapter(DescriptionsRequestToken().type)
                             val data = adapter.toJson(request)
 
                             Logger.log(nw.TAG, "request: $data", false)
@@ -72,13 +72,11 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                     .headers(headers)
                                     .post(
                                         RequestBody.create(
-                                            MediaType.parse(
-                                                "UTF-8"
-                                            ), data
+                                            "UTF-8".toMediaTypeOrNull(), data
                                         )
                                     )
                                     .url(url).build()
-                            ).enqueue(DescriptionsHttpCallback(nw, req, controller, obs, language))
+                            ).enqueue(DescriptionsCallback(nw, req, controller, obs, language))
 
                         } catch (e: Exception) {
                             val errMsg = "${nw.TAG}:encode"
@@ -97,7 +95,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                 if (resp != null) {
                                     if (resp.descriptions.isNotEmpty()) {
                                         try {
-                                            controller.core.database.run(DescriptionsSaveAction(resp, obs, language))
+                                            controller.core.database.run(DescriptionsStore(resp, obs, language))
                                         } catch (e: Exception) {
                                             Logger.log("WalletController", e, true)
                                             obs.onError(e)
@@ -119,7 +117,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                             val request = RequestModel(req.id, req.version, req.method, req.params)
 
                             val data =
-                                nw.core.json.adapter<RequestModel<DescriptionsGet.Params>>(DescriptionsRequestType2().type).toJson(
+                                nw.core.json.adapter<RequestModel<DescriptionsGet.Params>>(DescriptionsRequestToken2().type).toJson(
                                     request
                                 )
 
@@ -127,7 +125,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                             // also runs when the socket is not connected. The timer goes into the
                             // request together with the socket callback.
                             val timer = Timer()
-                            timer.schedule(DescriptionsTimeoutTask(req, timer, nw, controller, obs, language), 1000 * timeOut)
+                            timer.schedule(DescriptionsTimeout(req, timer, nw, controller, obs, language), 1000 * timeOut)
 
                             // Requests are keyed by req.id; the payload is the UTF-8 bytes of the
                             // encoded JSON.
@@ -136,7 +134,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                 ByteString.of(*data.toByteArray()),
                                 false,
                                 timer,
-                                DescriptionsSocketCallback(req, nw, controller, obs, language)
+                                DescriptionsHandler(req, nw, controller, obs, language)
                             )
 
                             // Writes the bytes, marks the request as sent and stores it again
@@ -180,7 +178,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                 if (resp != null) {
                                     if (resp.descriptions.isNotEmpty()) {
                                         try {
-                                            controller.core.database.run(DescriptionsSaveAction(resp, obs, language))
+                                            controller.core.database.run(DescriptionsStore(resp, obs, language))
                                         } catch (e: Exception) {
                                             Logger.log("WalletController", e, true)
                                             obs.onError(e)

@@ -15,7 +15,7 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
  * @suppress
  */
 internal class DescriptionsHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: WalletController,
     private val obs: ObservableEmitter<Array<Descriptions>>,

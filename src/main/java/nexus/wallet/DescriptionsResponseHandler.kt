@@ -13,7 +13,7 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
  * Decodes a raw descriptions reply. Subscribers get only the descriptions field, never the whole
  * result.
  */
-internal class DescriptionsResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController,
+internal class DescriptionsResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController,
                                    private val emitter: ObservableEmitter<Any>): (String?)-> Unit{
 
     override fun invoke(responseData: String?) {

@@ -24,12 +24,12 @@ internal class DescriptionsStore(
             item.serviceID?.let { id ->
                 DescriptionObject.findBy(db, id)?.run {
                     this.language = this@DescriptionsStore.language
-                    updatedAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis().toDouble()
                     details = item
                     update(db)
                 } ?: DescriptionObject(id).run {
                     this.language = this@DescriptionsStore.language
-                    updatedAt = System.currentTimeMillis()
+                    updatedAt = System.currentTimeMillis().toDouble()
                     details = item
                     insert(db)
                 }

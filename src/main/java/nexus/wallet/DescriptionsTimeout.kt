@@ -19,7 +19,7 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
  * @suppress
  */
 internal class DescriptionsTimeout(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: WalletController,

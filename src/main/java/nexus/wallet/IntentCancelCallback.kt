@@ -17,7 +17,7 @@ import okhttp3.Response
  */
 class IntentCancelCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val intentId: String
 ) : Callback {
     /**

@@ -16,7 +16,7 @@ import nexus.wallet.methods.intent.IntentCancel
  * Turns a raw reply string into one emission; any failure becomes requestDecodeError.
  */
 internal class IntentCancelDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentCancel.Response>
 ) : (String?) -> Unit {

@@ -9,7 +9,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.intent.IntentCancel
 
 class IntentCancelDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val intentId: String
 ) : (String?) -> Unit {

@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class IntentCancelNetworkCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<IntentCancel.Response>
 ) : Callback {
     /**

@@ -19,7 +19,7 @@ import nexus.wallet.methods.intent.IntentCancel
  * tryOnError does nothing.
  */
 class IntentCancelTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentCancel.Response>

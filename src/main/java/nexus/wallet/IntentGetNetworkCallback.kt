@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 internal class IntentGetNetworkCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<IntentGet.Response>
 ) : Callback {
     /**

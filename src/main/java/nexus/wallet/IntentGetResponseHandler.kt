@@ -13,7 +13,7 @@ import nexus.wallet.methods.intent.IntentGet
  * Handles the raw body of an intent get call. Every path reports through the emitter, using
  * tryOnError so an error after completion or disposal does not throw.
  */
-internal class IntentGetResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentGet.Response>) : (String?) ->
+internal class IntentGetResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<IntentGet.Response>) : (String?) ->
     Unit {
     override fun invoke(responseData : String?) {
         try {
@@ -24,7 +24,7 @@ internal class IntentGetResponseHandler(private val request: EndpointRequestType
                 // The anonymous subclass keeps the generic argument at runtime, so the adapter can
                 // build ResponseModel<IntentGet.Response>. A null parse result becomes the decode
                 // error.
-                response = controller.core.json.adapter<ResponseModel<IntentGet.Response>>(object : IntentGetResponseType() {}.type).fromJson(responseData)
+                response = controller.core.json.adapter<ResponseModel<IntentGet.Response>>(IntentGetResponseToken().type).fromJson(responseData)
                     ?: ResponseModel(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
 
                 response.result?.let {

@@ -19,7 +19,7 @@ import nexus.wallet.methods.intent.IntentGet
  * tryOnError does nothing.
  */
 class IntentGetTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentGet.Response>

@@ -8,19 +8,20 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
+import nexus.wallet.common.Intent
 import nexus.wallet.methods.intent.profile.IntentProfileSourceRemove
 
 /**
- * Parses a remove-source reply. A decoded result goes to IntentProfileSourceRemoveAction on the
+ * Parses a remove-source reply. A decoded result goes to ProfileSourceRemoveAction on the
  * database along with the emitter. Missing data, undecodable data or an error field ends the
  * emitter with an error.
  */
 class IntentProfileSourceRemoveResponseHandler(
-    val request: EndpointRequestType,
+    val request: EndpointRequestType<*, *>,
     val networkController: NetworkController,
     val walletController: WalletController,
     val profileSource: String,
-    val emitter: ObservableEmitter<IntentProfileSourceRemove.Response>
+    val emitter: ObservableEmitter<Intent>
 ) : ((String?) -> Unit){
     override fun invoke(responseData: String?) {
         try {
@@ -31,7 +32,7 @@ class IntentProfileSourceRemoveResponseHandler(
             (responseData?.let {
                 responseModel.run {
                         networkController.core.json.adapter<ResponseModel<IntentProfileSourceRemove.Response>?>(
-                            IntentProfileSourceRemoveResponseToken().type
+                            ProfileSourceRemoveResponseType().type
                         ).fromJson(it)
                 }
             } ?: responseModel).apply {
@@ -39,7 +40,7 @@ class IntentProfileSourceRemoveResponseHandler(
                     // With no current account the result is dropped and this handler emits
                     // nothing.
                     walletController.core.currentAccount?.apply {
-                        NCPCore.instance.database.run(IntentProfileSourceRemoveAction(this, profileSource, emitter, it,walletController))
+                        NCPCore.instance.database.run(ProfileSourceRemoveAction(this, profileSource, emitter, it,walletController))
                     }
                 }
                 // A reply carrying both result and error queues the action and also signals the
@@ -56,7 +57,7 @@ class IntentProfileSourceRemoveResponseHandler(
                 error = EndpointError.requestDecodeError ,result = null).apply {
                 result?.let {val response = this.result
                     walletController.core.currentAccount?.apply {
-                        NCPCore.instance.database.run(IntentProfileSourceRemoveAction(this, profileSource, emitter, response!!,walletController))
+                        NCPCore.instance.database.run(ProfileSourceRemoveAction(this, profileSource, emitter, response!!,walletController))
                     }
                 }
                 error?.let {

@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class IntentProfileSourceTopupCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<IntentProfileSourceTopup.Response>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -40,7 +40,7 @@ class IntentProfileSourceTopupCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so the string is kept for both logging and decoding.
-        val responseBodyString = response.body()?.string()
+        val responseBodyString = response.body?.string()
         Logger.log(networkController.TAG, "responseBody: " + responseBodyString)
         if (response.isSuccessful && responseBodyString != null) {
             try {

@@ -10,7 +10,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.intent.profile.IntentProfileSourceTopup
 
 class IntentProfileSourceTopupResponseHandler(
-    val request: EndpointRequestType,
+    val request: EndpointRequestType<*, *>,
     val networkController: NetworkController,
     val emitter: ObservableEmitter<IntentProfileSourceTopup.Response>
 ) : ((String?) -> Unit){

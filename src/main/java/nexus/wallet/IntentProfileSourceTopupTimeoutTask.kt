@@ -15,7 +15,7 @@ import nexus.wallet.methods.intent.profile.IntentProfileSourceTopup
  * Runs when no reply arrived in time and fails the emitter with requestTimeOutError.
  */
 class IntentProfileSourceTopupTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<IntentProfileSourceTopup.Response>

@@ -20,7 +20,7 @@ import okhttp3.Response
  * ResponseModel and emits from it, checking the result before the error.
  */
 internal class IntentSourceRegisterCallback(private val controller: NetworkController,
-                                    private val request: EndpointRequestType,
+                                    private val request: EndpointRequestType<*, *>,
                                     private val emitter: ObservableEmitter<IntentSourceRegister.Response>)
 : Callback {
 
@@ -64,7 +64,7 @@ internal class IntentSourceRegisterCallback(private val controller: NetworkContr
                 // The TypeToken subclass keeps the generic ResponseModel<Response> type at runtime
                 // for the adapter.
                 val resType = IntentSourceRegisterResponseType().type
-                (controller.core.json.adapter(resType).fromJson(responseBody) as? ResponseModel<IntentSourceRegister.Response>)?.let {
+                (controller.core.json.adapter<Any>(resType).fromJson(responseBody) as? ResponseModel<IntentSourceRegister.Response>)?.let {
                     it.result?.let { success ->
                         emitter.onNext(success)
                         emitter.onComplete()

@@ -14,7 +14,7 @@ import nexus.wallet.methods.intent.source.IntentSourceRegister
  * Decodes a raw response string into the emitter. A null string, a null decode or a wrong type all
  * fall back to requestDecodeError.
  */
-internal class IntentSourceRegisterResponseHandler(private val request: EndpointRequestType,
+internal class IntentSourceRegisterResponseHandler(private val request: EndpointRequestType<*, *>,
                                            private val controller: NetworkController,
                                            private val emitter: ObservableEmitter<IntentSourceRegister.Response>)
         : (String?) -> Unit {
@@ -34,7 +34,7 @@ internal class IntentSourceRegisterResponseHandler(private val request: Endpoint
                         // The cast is unchecked at runtime, so only a null or non-ResponseModel
                         // decode reaches the fallback.
                         val type = IntentSourceRegisterResponseType().type
-                        (controller.core.json.adapter(type).fromJson(responseData) as? ResponseModel<IntentSourceRegister.Response>) ?:
+                        (controller.core.json.adapter<Any>(type).fromJson(responseData) as? ResponseModel<IntentSourceRegister.Response>) ?:
                         it
                     }).also {
                     // The result wins over the error. If both are set, the stream completes and

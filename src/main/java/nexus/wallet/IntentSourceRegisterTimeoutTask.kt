@@ -18,7 +18,7 @@ import nexus.wallet.methods.intent.source.IntentSourceRegister
  * Runs when the register request outlives its timer. It reports requestTimeOutError, then cleans
  * up.
  */
-internal class IntentSourceRegisterTimeoutTask(private val request: EndpointRequestType,
+internal class IntentSourceRegisterTimeoutTask(private val request: EndpointRequestType<*, *>,
                                        private val timer: Timer, private val controller: NetworkController,
                                        private val emitter: ObservableEmitter<IntentSourceRegister.Response>): TimerTask() {
 

@@ -20,7 +20,7 @@ import okhttp3.Response
  * onComplete, or an error on the emitter.
  */
 internal class IntentTransferAcceptCallback(private val controller: NetworkController,
-                                    private val request: EndpointRequestType,
+                                    private val request: EndpointRequestType<*, *>,
                                     private val emitter: ObservableEmitter<IntentTransferAccept.Response>) : Callback {
     /**
      * A connection-level failure with no HTTP response always maps to requestNetworkError.
@@ -58,7 +58,7 @@ internal class IntentTransferAcceptCallback(private val controller: NetworkContr
         if (response.isSuccessful && responseBody != null) {
             try {
                 val resType = IntentTransferAcceptResponseType().type
-                (controller.core.json.adapter(resType).fromJson(responseBody) as? ResponseModel<IntentTransferAccept.Response>)?.let {
+                (controller.core.json.adapter<Any>(resType).fromJson(responseBody) as? ResponseModel<IntentTransferAccept.Response>)?.let {
                     it.result?.let { promise ->
                         emitter.onNext(promise)
                         emitter.onComplete()

@@ -18,7 +18,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferAccept
  * Runs when the transfer accept request outlives its timer. It emits requestTimeOutError and
  * clears state.
  */
-internal class IntentTransferAcceptTimeoutTask(private val request: EndpointRequestType,
+internal class IntentTransferAcceptTimeoutTask(private val request: EndpointRequestType<*, *>,
                                        private val timer: Timer, private val controller: NetworkController,
                                        private val emitter: ObservableEmitter<IntentTransferAccept.Response>): TimerTask() {
 

@@ -14,7 +14,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferRequest
  * emitter: a value plus completion, or an error.
  */
 class IntentTransferRequestResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentTransferRequest.Response>
 ) : (String?) -> Unit {
@@ -58,7 +58,7 @@ class IntentTransferRequestResponseHandler(
                 controller.TAG,
                 ex.message ?: ex.toString(),
                 request.method,
-                isCore = request.method != PostEndpointErrors.method
+                request.method != PostEndpointErrors.method
             )
 
             val generatedError =

@@ -18,7 +18,7 @@ import okhttp3.Response
  */
 class IntentTransferSendCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<IntentTransferSend.Response>
 ) : Callback {
     /**

@@ -14,7 +14,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferSend
  * value plus completion, or an error.
  */
 class IntentTransferSendResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentTransferSend.Response>
 ) : (String?) -> Unit {
@@ -59,7 +59,7 @@ class IntentTransferSendResponseHandler(
                 controller.TAG,
                 ex.message ?: ex.toString(),
                 request.method,
-                isCore = request.method != PostEndpointErrors.method
+                request.method != PostEndpointErrors.method
             )
 
             // Any exception ends in the same decode error as an undecodable body.

@@ -15,7 +15,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferSend
  * Scheduled on the given Timer and fires when the send request gets no answer in time.
  */
 class IntentTransferSendTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<IntentTransferSend.Response>

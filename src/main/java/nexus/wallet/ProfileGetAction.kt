@@ -22,7 +22,7 @@ import nexus.wallet.methods.profile.ProfileGet.Params
 import nexus.wallet.methods.profile.ProfileGet.Response
 import nexus.wallet.models.ProfileObject
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -49,12 +49,12 @@ import okio.ByteString
  * [ProfileObject], if there is an available one in the database
  * or in the network response.
  *
- * @see ProfileGetSaveAction
- * @see ProfileGetHttpCallback
+ * @see ProfileSaveAction
+ * @see ProfileGetResponseCallback
  * @see ProfileGetRequestType
- * @see ProfileGetSocketResponseHandler
- * @see ProfileGetSocketRequestType
- * @see ProfileGetSocketTimeoutTask
+ * @see ProfileGetDecodeAction
+ * @see ProfileGetSocketRequestToken
+ * @see ProfileGetTimeoutTask
  */
 internal class ProfileGetAction(
         private val currentAccount: Account,
@@ -108,7 +108,7 @@ internal class ProfileGetAction(
                                     this.params)
 
                             networkController.core.json.adapter<RequestModel<Params>>(
-                                    ProfileGetSocketRequestType().type)
+                                    ProfileGetSocketRequestToken().type)
                                     .toJson(r)
                         }
 
@@ -119,24 +119,24 @@ internal class ProfileGetAction(
 
                         // The timeout is armed before the request is registered or sent.
                         timer.schedule(
-                                ProfileGetSocketTimeoutTask(
+                                ProfileGetTimeoutTask(
                                         request = req as EndpointRequestType<Params, Response>,
                                         timer = timer,
-                                        client = networkController,
+                                        networkController = networkController,
                                         walletController = walletController,
-                                        obs = obs),
+                                        emitter = obs),
                                 timeOutSeconds * 1000)
 
                         val webSocketRequest = NetworkController.WebSocketRequest(
-                                requestId = req.id,
+                                id = req.id,
                                 byteString = ByteString.of(*request2.toByteArray(Charsets.UTF_8)),
                                 sent = false,
-                                timer = timer,
-                                responseHandler = ProfileGetSocketResponseHandler(
+                                timeOut = timer,
+                                completion = ProfileGetDecodeAction(
                                         request = req,
-                                        client = networkController,
+                                        networkController = networkController,
                                         walletController = walletController,
-                                        obs = obs))
+                                        emitter = obs))
                         // The entry is stored under req.id before any send. When there is no
                         // usable connection it stays in the map with sent = false.
                         networkController.requests[req.id] = webSocketRequest
@@ -173,7 +173,7 @@ internal class ProfileGetAction(
                                 .let {
                                     it.result?.run {
                                         NCPCore.getInstance().database.run(
-                                                ProfileGetSaveAction(
+                                                ProfileSaveAction(
                                                         walletController,
                                                         this,
                                                         obs))
@@ -215,14 +215,14 @@ internal class ProfileGetAction(
                                         .defaultConfig
                                         .getHeaders(
                                                 auth = false,
-                                                restRequest = true)
+                                                jsonContent = true)
                             }
                             else -> {
                                 networkController
                                         .accountConfig
                                         .getHeaders(
                                                 auth = (requestType == NetworkController.RequestType.HTTP_AUTH),
-                                                restRequest = true,
+                                                jsonContent = true,
                                                 defaultApiKey = networkController.defaultConfig.apiKey)
                             }
                         }
@@ -233,18 +233,18 @@ internal class ProfileGetAction(
                             else -> networkController.accountConfig.httpUrl
                         }
 
-                        // The call is asynchronous. ProfileGetHttpCallback receives the response
+                        // The call is asynchronous. ProfileGetResponseCallback receives the response
                         // and publishes to obs.
                         networkController
                                 .apiClient
                                 .newCall(Request.Builder()
                                         .headers(headers)
                                         .post(RequestBody.create(
-                                                MediaType.parse("UTF-8"),
+                                                "UTF-8".toMediaTypeOrNull(),
                                                 request))
                                         .url(apiUrl)
                                         .build())
-                                .enqueue(ProfileGetHttpCallback(
+                                .enqueue(ProfileGetResponseCallback(
                                         networkController,
                                         req as EndpointRequestType<Params, Response>,
                                         walletController,
@@ -257,7 +257,7 @@ internal class ProfileGetAction(
                         req
                                 .run { ResponseModel<Response>(method, id, version, null, EndpointError.requestEncodeError) }
                                 .let {
-                                    it.result?.run { NCPCore.getInstance().database.run(ProfileGetSaveAction(walletController, this, obs)) }
+                                    it.result?.run { NCPCore.getInstance().database.run(ProfileSaveAction(walletController, this, obs)) }
                                     it.error?.also { e ->
                                         Logger.log(e)
                                         obs.tryOnError(e)

@@ -40,7 +40,7 @@ class ProfileGetCallback(
         run responseBlock@{
             // An OkHttp body can be read only once, so it is captured here for both logging and
             // decoding.
-            val responseBody = response.body()?.string()
+            val responseBody = response.body?.string()
             Logger.log(networkController.TAG, "responseBody: $responseBody")
             // A non-2xx status or a missing body is handled the same as a network error.
             if (response.isSuccessful && responseBody != null) {

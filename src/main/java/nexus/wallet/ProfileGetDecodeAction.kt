@@ -10,16 +10,17 @@ import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 import nexus.wallet.methods.profile.ProfileGet
+import nexus.wallet.models.ProfileObject
 
 /**
  * Decodes a raw response string for ProfileGet. The model built first carries requestDecodeError
  * and acts as the fallback when there is no data or nothing decodes.
  */
 class ProfileGetDecodeAction(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val walletController: WalletController,
-    private val emitter: ObservableEmitter<*>,
+    private val emitter: ObservableEmitter<ProfileObject>,
 ): (String?)->Unit
 {
     override fun invoke(responseData: String?)
@@ -42,7 +43,7 @@ class ProfileGetDecodeAction(
                         .fromJson(this)?.apply {
                                 result?.apply {
                                     NCPCore.instance.database.run(
-                                        ProfileGetStore(
+                                        ProfileSaveAction(
                                             walletController,
                                             this,
                                             emitter
@@ -58,7 +59,7 @@ class ProfileGetDecodeAction(
                         // Nothing decoded: fall back to the decode error model
                         ?: result?.apply {
                             NCPCore.instance.database.run(
-                                ProfileGetStore(
+                                ProfileSaveAction(
                                     walletController,
                                     this,
                                     emitter
@@ -76,7 +77,7 @@ class ProfileGetDecodeAction(
                     // No response data: fall back to the decode error model
                     ?: result?.apply {
                         NCPCore.instance.database.run(
-                            ProfileGetStore(
+                            ProfileSaveAction(
                                 walletController,
                                 this,
                                 emitter
@@ -97,10 +98,10 @@ class ProfileGetDecodeAction(
             // PostEndpointErrors.method. The message falls back to toString() when the exception
             // has none.
             Logger.log(
-                tag = networkController.TAG,
-                message = ex.message ?: ex.toString(),
-                endpoint = request.method,
-                error = PostEndpointErrors.method != request.method
+                networkController.TAG,
+                ex.message ?: ex.toString(),
+                request.method,
+                PostEndpointErrors.method != request.method
             )
             // Exceptions from decoding, or from the store and emitter calls above, land here and
             // are answered with a fresh requestDecodeError model.
@@ -112,7 +113,7 @@ class ProfileGetDecodeAction(
             ).apply {
                 result?.apply {
                     NCPCore.instance.database.run(
-                        ProfileGetStore(
+                        ProfileSaveAction(
                             walletController,
                             this,
                             emitter

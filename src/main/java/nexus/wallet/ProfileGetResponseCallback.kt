@@ -11,6 +11,7 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import nexus.wallet.methods.profile.ProfileGet
+import nexus.wallet.models.ProfileObject
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -18,13 +19,13 @@ import okhttp3.Response
 
 /**
  * OkHttp callback for a profile request. Each path builds one model: a result goes to
- * ProfileGetStore on the database, and an error is logged and passed to the emitter.
+ * ProfileSaveAction on the database, and an error is logged and passed to the emitter.
  */
 class ProfileGetResponseCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val walletController: WalletController,
-    private val emitter: ObservableEmitter<*>,
+    private val emitter: ObservableEmitter<ProfileObject>,
 ): Callback
 {
     // On a transport failure no body exists, so the model carries only the request's method, id
@@ -45,7 +46,7 @@ class ProfileGetResponseCallback(
             // and also signal.
             result?.apply {
                 NCPCore.instance.database.run(
-                    ProfileGetStore(
+                    ProfileSaveAction(
                         walletController,
                         this,
                         emitter
@@ -84,7 +85,7 @@ class ProfileGetResponseCallback(
                     .fromJson(responseData)?.apply {
                         result?.apply {
                             NCPCore.instance.database.run(
-                                ProfileGetStore(
+                                ProfileSaveAction(
                                     walletController,
                                     this,
                                     emitter
@@ -106,7 +107,7 @@ class ProfileGetResponseCallback(
                     ).apply {
                         result?.apply {
                             NCPCore.instance.database.run(
-                                ProfileGetStore(
+                                ProfileSaveAction(
                                     walletController,
                                     this,
                                     emitter
@@ -132,7 +133,7 @@ class ProfileGetResponseCallback(
                 ).apply {
                     result?.apply {
                         NCPCore.instance.database.run(
-                            ProfileGetStore(
+                            ProfileSaveAction(
                                 walletController,
                                 this,
                                 emitter
@@ -157,7 +158,7 @@ class ProfileGetResponseCallback(
             ).apply {
                 result?.apply {
                     NCPCore.instance.database.run(
-                        ProfileGetStore(
+                        ProfileSaveAction(
                             walletController,
                             this,
                             emitter

@@ -13,6 +13,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 /**
  * Callback for the raw profile-source response. On success it chains a source request and then a
@@ -22,7 +23,7 @@ class ProfileGetSourceRequest(private val request: EndpointRequestType<*, *>,
                               private val network: NetworkController,
                               @Suppress("unused") private val database: SQLiteDatabase,
                               private val walletController: WalletController,
-                              private val emitter: ObservableEmitter<out Any?>): (String?) -> Unit {
+                              private val emitter: ObservableEmitter<ProfileSourceObject>): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             val decodeError = ResponseModel<ProfileSourceGet.Response>(
@@ -74,10 +75,9 @@ class ProfileGetSourceRequest(private val request: EndpointRequestType<*, *>,
                             val description = details.descriptions.firstOrNull()
                             if (description != null) {
                                 // The last step of the chain runs on the database with the first description.
-                                @Suppress("UNCHECKED_CAST")
-                                val store = `WalletController$profileGetSource$1$1$2$1$1$1$1$1$1$1$1`(
+                                val store = ProfileSourceSaveAction(
                                     walletController, profile, source, description, emitter
-                                ) as (SQLiteDatabase) -> Unit
+                                )
                                 NCPCore.instance.database.run(store)
                             } else {
                                 emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)

@@ -14,17 +14,18 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import nexus.wallet.methods.profile.ProfileGet
+import nexus.wallet.models.ProfileObject
 
 /**
  * When it fires, this reports requestTimeOutError to the emitter, then stops the timer and forgets
  * the request.
  */
 class ProfileGetTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val walletController: WalletController,
-    private val emitter: ObservableEmitter<*>,
+    private val emitter: ObservableEmitter<ProfileObject>,
 ): TimerTask()
 {
     override fun run()
@@ -37,7 +38,7 @@ class ProfileGetTimeoutTask(
         ).apply {
                 result?.apply {
                     NCPCore.instance.database.run(
-                        ProfileGetStore(
+                        ProfileSaveAction(
                             walletController,
                             this,
                             emitter

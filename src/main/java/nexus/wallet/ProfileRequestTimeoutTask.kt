@@ -20,6 +20,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -33,7 +34,7 @@ class ProfileRequestTimeoutTask(
     private val networkController: NetworkController,
     private val database: SQLiteDatabase,
     private val controller: WalletController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<ProfileSourceObject>
 ): TimerTask() {
     /**
      * Runs once on the background thread of the Timer that scheduled it, not on the main thread,
@@ -51,7 +52,7 @@ class ProfileRequestTimeoutTask(
         ).apply {
             // Each stage feeds the next. A profile yields a SourceGet for its sourceID, a source
             // yields a DescriptionsGet, and the first description finishes with
-            // ProfileSourceAction. Each stage repeats the same HTTP or socket dispatch.
+            // ProfileSourceSaveAction. Each stage repeats the same HTTP or socket dispatch.
             result?.also { profile ->
                 SourceGet(
                     SourceGet.Params(profile.sourceID)
@@ -85,9 +86,9 @@ class ProfileRequestTimeoutTask(
                                     // This local `request` holds the JSON text and shadows the
                                     // class's `request` property until the block ends; the cleanup
                                     // after the apply still refers to the property. HTTP
-                                    // serializes with SourceRequestType, while the socket path
+                                    // serializes with SourceHttpRequestType, while the socket path
                                     // uses SourceSocketRequestType.
-                                    val request = core.json.adapter<RequestModel<*, *>>(SourceRequestType().type).toJson(requestModel)
+                                    val request = core.json.adapter<RequestModel<*>>(SourceHttpRequestType().type).toJson(requestModel)
 
                                     Logger.log(TAG, "request: $request", false)
 
@@ -107,7 +108,7 @@ class ProfileRequestTimeoutTask(
 
                                     // enqueue is asynchronous, and nothing after it waits for the
                                     // reply. The response or transport failure is handled by
-                                    // SourceHttpCallback on OkHttp's dispatcher thread, which
+                                    // ProfileSourceCallback on OkHttp's dispatcher thread, which
                                     // receives both the network controller and the SourceGet.
                                     apiClient.newCall(
                                         okhttp3.Request.Builder()
@@ -117,7 +118,7 @@ class ProfileRequestTimeoutTask(
                                             )
                                             .url(url)
                                             .build()
-                                    ).enqueue(SourceHttpCallback(this, this@sourceRequest, profile, database, controller, emitter))
+                                    ).enqueue(ProfileSourceCallback(this, this@sourceRequest, profile, database, controller, emitter))
                                 } catch (e: Exception) {
                                     // Reaching this catch means the call was never enqueued, so no
                                     // callback will answer the emitter. The ResponseModel below
@@ -134,7 +135,7 @@ class ProfileRequestTimeoutTask(
                                             DescriptionsGet(
                                                 DescriptionsGet.Params(
                                                     language = NCPCore.currentLanguage,
-                                                    sourcesIDs = arrayOf(profile.sourceID)
+                                                    sourceID = arrayOf(profile.sourceID)
                                                 )
                                             ).apply descriptionsRequest@{
                                                 // Same transport selection as the source stage, now
@@ -156,7 +157,7 @@ class ProfileRequestTimeoutTask(
                                                                     params
                                                                 )
 
-                                                                val request = core.json.adapter<RequestModel<*, *>>(DescriptionsRequestType().type).toJson(requestModel)
+                                                                val request = core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type).toJson(requestModel)
 
                                                                 Logger.log(TAG, "request: $request", false)
 
@@ -178,7 +179,7 @@ class ProfileRequestTimeoutTask(
                                                                         )
                                                                         .url(url)
                                                                         .build()
-                                                                ).enqueue(DescriptionsHttpCallback(this, this@descriptionsRequest, database, controller, profile, source, emitter))
+                                                                ).enqueue(ProfileSourceRequestCallback(this, this@descriptionsRequest, database, controller, profile, source, emitter))
                                                             } catch (e: Exception) {
                                                                 Logger.log("$TAG:encode", e, true)
                                                                 ResponseModel<DescriptionsGet.Response>(
@@ -189,11 +190,11 @@ class ProfileRequestTimeoutTask(
                                                                 ).apply {
                                                                     // Only the first description is used. An empty list
                                                                     // ends the stream with descriptionsNotFound instead
-                                                                    // of running ProfileSourceAction on the database.
+                                                                    // of running ProfileSourceSaveAction on the database.
                                                                     result?.also { details ->
                                                                         details.descriptions.firstOrNull()?.also { description ->
                                                                             NCPCore.instance.database.run(
-                                                                                ProfileSourceAction(controller, profile, source, description, emitter))
+                                                                                ProfileSourceSaveAction(controller, profile, source, description, emitter))
                                                                         } ?: emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
                                                                     }
                                                                     error?.also { error ->
@@ -205,7 +206,7 @@ class ProfileRequestTimeoutTask(
                                                         }
                                                         NetworkController.RequestType.SOCKET -> {
                                                             try {
-                                                                val request = core.json.adapter<RequestModel<*, *>>(DescriptionsSocketRequestType().type).toJson(
+                                                                val request = core.json.adapter<RequestModel<*>>(DescriptionsSocketRequestToken().type).toJson(
                                                                     RequestModel(
                                                                         id,
                                                                         version,
@@ -225,13 +226,13 @@ class ProfileRequestTimeoutTask(
                                                                 // request times out 30 seconds after scheduling. The
                                                                 // L makes the delay a Long, as schedule expects.
                                                                 timer.schedule(
-                                                                    DescriptionsTimeoutTask(this@descriptionsRequest, timer, this, database, controller, profile, source, emitter),
+                                                                    ProfileSourceRequestTimeout(this@descriptionsRequest, timer, this, database, controller, profile, source, emitter),
                                                                     1000 * 30L
                                                                 )
                                                                 // The entry is keyed by id and stored before the
                                                                 // frame is sent, so a reply arriving right after
                                                                 // sendRequest can already be matched to
-                                                                // DescriptionsSocketHandler.
+                                                                // ProfileSourceResponseHandler.
                                                                 requests[id] =
                                                                     NetworkController.WebSocketRequest(
                                                                         id,
@@ -240,7 +241,7 @@ class ProfileRequestTimeoutTask(
                                                                         ),
                                                                         false,
                                                                         timer,
-                                                                        DescriptionsSocketHandler(this@descriptionsRequest, this, database, controller, profile, source, emitter)
+                                                                        ProfileSourceResponseHandler(this@descriptionsRequest, this, database, controller, profile, source, emitter)
                                                                     )
 
                                                                 // The frame is sent now only when the connection is
@@ -273,7 +274,7 @@ class ProfileRequestTimeoutTask(
                                                                     result?.also { details ->
                                                                         details.descriptions.firstOrNull()?.also { description ->
                                                                             NCPCore.instance.database.run(
-                                                                                ProfileSourceAction(controller, profile, source, description, emitter))
+                                                                                ProfileSourceSaveAction(controller, profile, source, description, emitter))
                                                                         } ?: emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
                                                                     }
                                                                     error?.also { error ->
@@ -296,7 +297,7 @@ class ProfileRequestTimeoutTask(
                             }
                             NetworkController.RequestType.SOCKET -> {
                                 try {
-                                    val request = core.json.adapter<RequestModel<*, *>>(SourceSocketRequestType().type).toJson(
+                                    val request = core.json.adapter<RequestModel<*>>(SourceSocketRequestType().type).toJson(
                                         RequestModel(
                                             id,
                                             version,
@@ -310,15 +311,15 @@ class ProfileRequestTimeoutTask(
                                     val timer = Timer()
 
                                     // Same 30,000 ms delay as the descriptions stage.
-                                    // SourceTimeoutTask receives this new timer so it can cancel
-                                    // it when it fires.
+                                    // ProfileSourceTimeOutTask receives this new timer so it can
+                                    // cancel it when it fires.
                                     timer.schedule(
-                                        SourceTimeoutTask(this@sourceRequest, timer,
+                                        ProfileSourceTimeOutTask(this@sourceRequest, timer,
                                             this, profile, database, controller, emitter),
                                         1000 * 30L
                                     )
                                     // Registered under the SourceGet's existing id before any
-                                    // send, so SourceSocketHandler can match the reply.
+                                    // send, so ProfileSourceCallback can match the reply.
                                     requests[id] =
                                         NetworkController.WebSocketRequest(
                                             id,
@@ -327,7 +328,7 @@ class ProfileRequestTimeoutTask(
                                             ),
                                             false,
                                             timer,
-                                            SourceSocketHandler(this@sourceRequest, this, profile, database, controller, emitter)
+                                            ProfileSourceCallback(this, this@sourceRequest, profile, database, controller, emitter)
                                         )
 
                                     // As in the descriptions stage, the frame goes out only when
@@ -358,7 +359,7 @@ class ProfileRequestTimeoutTask(
                                             DescriptionsGet(
                                                 DescriptionsGet.Params(
                                                     language = NCPCore.currentLanguage,
-                                                    sourcesIDs = arrayOf(profile.sourceID)
+                                                    sourceID = arrayOf(profile.sourceID)
                                                 )
                                             ).apply descriptionsRequest@{
                                                 NCPCore.instance.network.apply {
@@ -377,7 +378,7 @@ class ProfileRequestTimeoutTask(
                                                                     params
                                                                 )
 
-                                                                val request = core.json.adapter<RequestModel<*, *>>(DescriptionsRequestType().type).toJson(requestModel)
+                                                                val request = core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type).toJson(requestModel)
 
                                                                 Logger.log(TAG, "request: $request", false)
 
@@ -399,7 +400,7 @@ class ProfileRequestTimeoutTask(
                                                                         )
                                                                         .url(url)
                                                                         .build()
-                                                                ).enqueue(DescriptionsHttpCallback(this, this@descriptionsRequest, database, controller, profile, source, emitter))
+                                                                ).enqueue(ProfileSourceRequestCallback(this, this@descriptionsRequest, database, controller, profile, source, emitter))
                                                             } catch (e: Exception) {
                                                                 Logger.log("$TAG:encode", e, true)
                                                                 ResponseModel<DescriptionsGet.Response>(
@@ -411,7 +412,7 @@ class ProfileRequestTimeoutTask(
                                                                     result?.also { details ->
                                                                         details.descriptions.firstOrNull()?.also { description ->
                                                                             NCPCore.instance.database.run(
-                                                                                ProfileSourceAction(controller, profile, source, description, emitter))
+                                                                                ProfileSourceSaveAction(controller, profile, source, description, emitter))
                                                                         } ?: emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
                                                                     }
                                                                     error?.also { error ->
@@ -423,7 +424,7 @@ class ProfileRequestTimeoutTask(
                                                         }
                                                         NetworkController.RequestType.SOCKET -> {
                                                             try {
-                                                                val request = core.json.adapter<RequestModel<*, *>>(DescriptionsSocketRequestType().type).toJson(
+                                                                val request = core.json.adapter<RequestModel<*>>(DescriptionsSocketRequestToken().type).toJson(
                                                                     RequestModel(
                                                                         id,
                                                                         version,
@@ -435,7 +436,7 @@ class ProfileRequestTimeoutTask(
                                                                 val timer = Timer()
 
                                                                 timer.schedule(
-                                                                    DescriptionsTimeoutTask(this@descriptionsRequest, timer, this, database, controller, profile, source, emitter),
+                                                                    ProfileSourceRequestTimeout(this@descriptionsRequest, timer, this, database, controller, profile, source, emitter),
                                                                     1000 * 30L
                                                                 )
                                                                 requests[id] =
@@ -446,7 +447,7 @@ class ProfileRequestTimeoutTask(
                                                                         ),
                                                                         false,
                                                                         timer,
-                                                                        DescriptionsSocketHandler(this@descriptionsRequest, this, database, controller, profile, source, emitter)
+                                                                        ProfileSourceResponseHandler(this@descriptionsRequest, this, database, controller, profile, source, emitter)
                                                                     )
 
                                                                 if (currentState == NetworkController.ConnectionState.SYNCED || currentState == NetworkController.ConnectionState.CONNECTED) {
@@ -470,7 +471,7 @@ class ProfileRequestTimeoutTask(
                                                                     result?.also { details ->
                                                                         details.descriptions.firstOrNull()?.also { description ->
                                                                             NCPCore.instance.database.run(
-                                                                                ProfileSourceAction(controller, profile, source, description, emitter))
+                                                                                ProfileSourceSaveAction(controller, profile, source, description, emitter))
                                                                         } ?: emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
                                                                     }
                                                                     error?.also { error ->

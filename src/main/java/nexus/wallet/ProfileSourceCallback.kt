@@ -15,6 +15,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
@@ -34,8 +35,8 @@ internal class ProfileSourceCallback(
     private val profile: ProfileSourceGet.Response,
     private val database: SQLiteDatabase,
     private val controller: WalletController,
-    private val emitter: ObservableEmitter<*>
-):Callback {
+    private val emitter: ObservableEmitter<ProfileSourceObject>
+):Callback, (String?) -> Unit {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.tag + ":onFailure", e, true)
         handleNetworkError()
@@ -54,7 +55,7 @@ internal class ProfileSourceCallback(
             // Malformed JSON throws and is caught below. A null decode is reported as a network
             // error.
             val decoded = networkController.core.json
-                .adapter<ResponseModel<SourceGet.Response>>(ResponseTypeToken().type)
+                .adapter<ResponseModel<SourceGet.Response>>(SourceGetResponseType().type)
                 .fromJson(bodyString)
             if (decoded == null) {
                 handleNetworkError()
@@ -74,6 +75,29 @@ internal class ProfileSourceCallback(
         } catch (e: Exception) {
             Logger.log(networkController.tag + ":decode", e, true)
             handleNetworkError()
+        }
+    }
+
+    /**
+     * The reply to the same request sent over the socket. A missing or undecodable reply is a
+     * decode error.
+     */
+    override fun invoke(responseData: String?) {
+        val decodeError = ResponseModel<SourceGet.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
+        val decoded = try {
+            responseData?.let {
+                networkController.core.json
+                    .adapter<ResponseModel<SourceGet.Response>>(SourceGetResponseType().type)
+                    .fromJson(it)
+            } ?: decodeError
+        } catch (e: Exception) {
+            Logger.log(networkController.tag, e.message ?: e.toString(), request.method, true)
+            decodeError
+        }
+        decoded.result?.let { sendDescriptionsRequest(it) }
+        decoded.error?.let {
+            Logger.log(it)
+            emitter.onError(it)
         }
     }
 
@@ -112,7 +136,7 @@ internal class ProfileSourceCallback(
                     descriptionsRequest.id = UUID.randomUUID().toString()
                     val requestModel = RequestModel(descriptionsRequest.id, descriptionsRequest.version, descriptionsRequest.method, descriptionsRequest.params)
                     val encoded = network.core.json
-                        .adapter<RequestModel<DescriptionsGet.Params>>(RequestTypeToken().type)
+                        .adapter<RequestModel<DescriptionsGet.Params>>(DescriptionsRequestToken().type)
                         .toJson(requestModel)
                     Logger.log(network.tag, "request: $encoded", false)
                     val headers: Headers
@@ -133,7 +157,7 @@ internal class ProfileSourceCallback(
                             .url(url)
                             .build()
                     )
-                    call.enqueue(ProfileSourceSendCallback(network, descriptionsRequest, database, controller, profile, source, emitter))
+                    call.enqueue(ProfileSourceRequestCallback(network, descriptionsRequest, database, controller, profile, source, emitter))
                 } catch (ex: Exception) {
                     Logger.log(network.tag + ":encode", ex, true)
                     reportEncodeError(descriptionsRequest, source)
@@ -143,15 +167,15 @@ internal class ProfileSourceCallback(
                 try {
                     val requestModel = RequestModel(descriptionsRequest.id, descriptionsRequest.version, descriptionsRequest.method, descriptionsRequest.params)
                     val adapter = network.core.json
-                        .adapter<RequestModel<DescriptionsGet.Params>>(RequestTypeToken().type)
+                        .adapter<RequestModel<DescriptionsGet.Params>>(DescriptionsRequestToken().type)
                     val encoded: String = adapter.toJson(requestModel)
                     val timer = Timer()
-                    // DescriptionsTimeoutTask fires after 30000 ms. The timer is also handed to
+                    // ProfileSourceRequestTimeout fires after 30000 ms. The timer is also handed to
                     // the WebSocketRequest.
-                    timer.schedule(DescriptionsTimeoutTask(descriptionsRequest, timer, network, database, controller, profile, source, emitter), 1000 * timeOut)
+                    timer.schedule(ProfileSourceRequestTimeout(descriptionsRequest, timer, network, database, controller, profile, source, emitter), 1000 * timeOut)
                     val byteString = ByteString.of(*encoded.toByteArray(Charsets.UTF_8))
                     val webSocketRequest = NetworkController.WebSocketRequest(descriptionsRequest.id, byteString, false, timer,
-                        DescriptionsResponseHandler(descriptionsRequest, network, database, controller, profile, source, emitter))
+                        ProfileSourceResponseHandler(descriptionsRequest, network, database, controller, profile, source, emitter))
                     // Registered under its id before the state check, so the entry exists whether
                     // it is sent now or left queued.
                     network.requests[descriptionsRequest.id] = webSocketRequest
@@ -186,7 +210,7 @@ internal class ProfileSourceCallback(
         if (details != null) {
             val descriptions = details.descriptions.firstOrNull()
             if (descriptions != null) {
-                NCPCore.instance.database.run(DescriptionsDatabaseTask(controller, profile, source, descriptions, emitter))
+                NCPCore.instance.database.run(ProfileSourceSaveAction(controller, profile, source, descriptions, emitter))
             } else {
                 emitter.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
             }

@@ -13,7 +13,7 @@ import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
 import nexus.wallet.models.ProfileSourceObject
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.ByteString
@@ -80,7 +80,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 method = req.method,
                 params = req.params
             )
-            val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceRequestType().type)
+            val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceGetRequestType().type)
             val message = adapter.toJson(request)
             Logger.log(network.TAG, "request: $message", false)
             val headers: Headers
@@ -92,14 +92,14 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 headers = network.accountConfig.getHeaders(requestType == NetworkController.RequestType.HTTP_AUTH, true, network.defaultConfig.apiKey)
                 httpUrl = network.accountConfig.httpUrl
             }
-            val body = RequestBody.create(MediaType.parse("UTF-8"), message)
+            val body = RequestBody.create("UTF-8".toMediaTypeOrNull(), message)
             val httpRequest = Request.Builder().headers(headers).post(body).url(httpUrl).build()
-            val callback = ProfileSourceCallback(
-                network = network,
-                req = req,
-                db = db,
-                controller = controller,
-                obs = obs
+            val callback = ProfileSourceResponseCallback(
+                networkController = network,
+                request = req,
+                database = db,
+                walletController = controller,
+                emitter = obs
             )
             network.apiClient.newCall(httpRequest).enqueue(callback)
         } catch (ex: Exception) {
@@ -133,17 +133,17 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 method = req.method,
                 params = req.params
             )
-            val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceRequestType().type)
+            val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceGetRequestType().type)
             val message = adapter.toJson(request)
             // The timer starts before the send, so it also covers a request that is only queued.
             // timeOut is in seconds: 30 * 1000 = 30000 ms.
             val timer = Timer().apply {
-                schedule(ProfileSourceTimeout(req, this, network, db, controller, obs), timeOut * 1000)
+                schedule(ProfileRequestTimeoutTask(req, this, network, db, controller, obs), timeOut * 1000)
             }
             // The request starts with sent = false and carries the timer and response handler for
             // this id.
             val webSocketRequest = NetworkController.WebSocketRequest(req.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
-                ProfileSourceSocketResponse(req, network, db, controller, obs))
+                ProfileGetSourceRequest(req, network, db, controller, obs))
             // Registered before sending so that a reply arriving straight after sendRequest finds
             // its entry.
             network.requests[req.id] = webSocketRequest
@@ -203,7 +203,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     method = req2.method,
                     params = req2.params
                 )
-                val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceSourceRequestType().type)
+                val adapter = network.core.json.adapter<RequestModel<*>>(SourceGetRequestType().type)
                 val message = adapter.toJson(request)
                 Logger.log(network.TAG, "request: $message", false)
                 val headers: Headers
@@ -215,9 +215,9 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     headers = network.accountConfig.getHeaders(requestType == NetworkController.RequestType.HTTP_AUTH, true, network.defaultConfig.apiKey)
                     httpUrl = network.accountConfig.httpUrl
                 }
-                val body = RequestBody.create(MediaType.parse("UTF-8"), message)
+                val body = RequestBody.create("UTF-8".toMediaTypeOrNull(), message)
                 val httpRequest = Request.Builder().headers(headers).post(body).url(httpUrl).build()
-                val callback = ProfileSourceSourceCallback(network, req2, profile, db, controller, obs)
+                val callback = ProfileSourceCallback(network, req2, profile, db, controller, obs)
                 network.apiClient.newCall(httpRequest).enqueue(callback)
             } catch (ex: Exception) {
                 Logger.log("${network.TAG}:encode", ex, true)
@@ -238,13 +238,13 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     method = req2.method,
                     params = req2.params
                 )
-                val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceSourceRequestType().type)
+                val adapter = network.core.json.adapter<RequestModel<*>>(SourceGetRequestType().type)
                 val message = adapter.toJson(request)
                 val timer = Timer().apply {
-                    schedule(ProfileSourceSourceTimeout(req2, this, network, profile, db, controller, obs), timeOut * 1000)
+                    schedule(ProfileSourceTimeOutTask(req2, this, network, profile, db, controller, obs), timeOut * 1000)
                 }
                 val webSocketRequest = NetworkController.WebSocketRequest(req2.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
-                    ProfileSourceSourceSocketResponse(req2, network, profile, db, controller, obs))
+                    ProfileSourceCallback(network, req2, profile, db, controller, obs))
                 network.requests[req2.id] = webSocketRequest
                 if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                     network.socket.sendRequest(webSocketRequest.byteString)
@@ -276,10 +276,10 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
     private fun fetchDescriptions(source: SourceGet.Response, profile: ProfileSourceGet.Response, db: SQLiteDatabase) {
 
         // The language is read when this request is built, not when the chain started.
-        val language = NCPCore.getCurrentLanguage()
+        val language = NCPCore.currentLanguage
         // Only profile.sourceID is requested, so at most one entry is expected back.
         val sourceIds = arrayOf(profile.sourceID)
-        val req3 = DescriptionsGet(DescriptionsGet.Params(language = language, sourceIDs = sourceIds))
+        val req3 = DescriptionsGet(DescriptionsGet.Params(language = language, sourceID = sourceIds))
         val network = NCPCore.getInstance().network
         val requestType = NetworkController.RequestType.SOCKET
         val timeOut: Long = 30
@@ -290,9 +290,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 if (descriptions != null)
                     // The save runs against NCPCore's database, not the db passed to invoke, and
                     // it receives obs to emit the result.
-                    NCPCore.getInstance().database.run {
-                        controller.saveProfileSource(this, profile, source, descriptions, obs)
-                    }
+                    NCPCore.getInstance().database.run(ProfileSourceSaveAction(controller, profile, source, descriptions, obs))
                 else
                     obs.onError(WalletController.WalletControllerError.descriptionsNotFound.error)
             }
@@ -313,7 +311,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     method = req3.method,
                     params = req3.params
                 )
-                val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceDescriptionsRequestType().type)
+                val adapter = network.core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type)
                 val message = adapter.toJson(request)
                 Logger.log(network.TAG, "request: $message", false)
                 val headers: Headers
@@ -325,9 +323,9 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     headers = network.accountConfig.getHeaders(requestType == NetworkController.RequestType.HTTP_AUTH, true, network.defaultConfig.apiKey)
                     httpUrl = network.accountConfig.httpUrl
                 }
-                val body = RequestBody.create(MediaType.parse("UTF-8"), message)
+                val body = RequestBody.create("UTF-8".toMediaTypeOrNull(), message)
                 val httpRequest = Request.Builder().headers(headers).post(body).url(httpUrl).build()
-                val callback = ProfileSourceDescriptionsCallback(network, req3, db, controller, profile, source, obs)
+                val callback = ProfileSourceRequestCallback(network, req3, db, controller, profile, source, obs)
                 network.apiClient.newCall(httpRequest).enqueue(callback)
             } catch (ex: Exception) {
                 Logger.log("${network.TAG}:encode", ex, true)
@@ -346,15 +344,15 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                     method = req3.method,
                     params = req3.params
                 )
-                val adapter = network.core.json.adapter<RequestModel<*>>(ProfileSourceDescriptionsRequestType().type)
+                val adapter = network.core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type)
                 val message = adapter.toJson(request)
                 val timer = Timer().apply {
                     // The timeout and socket response objects get profile and source so they can
                     // finish the save themselves.
-                    schedule(ProfileSourceDescriptionsTimeout(req3, this, network, db, controller, profile, source, obs), timeOut * 1000)
+                    schedule(ProfileSourceRequestTimeout(req3, this, network, db, controller, profile, source, obs), timeOut * 1000)
                 }
                 val webSocketRequest = NetworkController.WebSocketRequest(req3.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
-                    ProfileSourceDescriptionsSocketResponse(req3, network, db, controller, profile, source, obs))
+                    ProfileSourceResponseHandler(req3, network, db, controller, profile, source, obs))
                 network.requests[req3.id] = webSocketRequest
                 if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                     network.socket.sendRequest(webSocketRequest.byteString)

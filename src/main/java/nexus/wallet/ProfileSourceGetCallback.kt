@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 class ProfileSourceGetCallback (
         private val controller: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val emitter: ObservableEmitter<ProfileSourceGet.Response>
 ) : Callback {
 
@@ -43,7 +43,7 @@ class ProfileSourceGetCallback (
     override fun onResponse(call: Call, response: Response) {
         // string() consumes the body, so it is read once here and reused for both logging and
         // decoding.
-        val bodyString = response.body()?.string()
+        val bodyString = response.body?.string()
         Logger.log(controller.TAG, "responseBody: $bodyString")
         
         // A non-2xx status or a missing body goes straight to the network error in the else

@@ -15,7 +15,7 @@ import nexus.wallet.methods.profile.ProfileSourceGet
  * requestDecodeError.
  */
 class ProfileSourceGetDecodeHandler (
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<ProfileSourceGet.Response>
 ): (String?) -> Unit {

@@ -18,7 +18,7 @@ import nexus.wallet.methods.profile.ProfileSourceGet
  * When the timer runs it, this emits requestTimeOutError and then cleans up the request.
  */
 class ProfileSourceGetTimeoutTask (
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<ProfileSourceGet.Response>

@@ -20,7 +20,7 @@ import java.io.IOException
  */
 internal class ProfileSourceRemoveCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val walletController: WalletController,
     private val profileSource: String,
     private val obs: ObservableEmitter<Intent>) : Callback {

@@ -17,7 +17,7 @@ import java.util.TimerTask
  * Fires when the removal request takes too long and reports requestTimeOutError on obs.
  */
 internal class ProfileSourceRemoveTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val walletController: WalletController,

@@ -18,6 +18,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -25,16 +26,16 @@ import okhttp3.Response
 
 /**
  * OkHttp callback for the descriptions request made while saving a profile source. Every outcome
- * either queues a ProfileSourceSave or signals an error on the emitter.
+ * either queues a ProfileSourceSaveAction or signals an error on the emitter.
  */
 class ProfileSourceRequestCallback(
         private val networkController: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val database: SQLiteDatabase,
         private val walletController: WalletController,
         private val profile: ProfileSourceGet.Response,
         private val source: SourceGet.Response,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<ProfileSourceObject>
 ): Callback {
     /**
      * Transport failures such as no connection or a cancelled call arrive here instead of in
@@ -56,7 +57,7 @@ class ProfileSourceRequestCallback(
         responseModel.result?.let { result ->
             result.descriptions.firstOrNull()?.let { descriptions ->
                 NCPCore.instance.database.run(
-                    ProfileSourceSave(
+                    ProfileSourceSaveAction(
                         walletController,
                         profile,
                         source,
@@ -102,7 +103,7 @@ class ProfileSourceRequestCallback(
                     responseModel.result?.let { result ->
                         result.descriptions.firstOrNull()?.let { descriptions ->
                             NCPCore.instance.database.run(
-                                ProfileSourceSave(
+                                ProfileSourceSaveAction(
                                     walletController,
                                     profile,
                                     source,
@@ -131,7 +132,7 @@ class ProfileSourceRequestCallback(
                     responseModel.result?.let { result ->
                         result.descriptions.firstOrNull()?.let { descriptions ->
                             NCPCore.instance.database.run(
-                                ProfileSourceSave(
+                                ProfileSourceSaveAction(
                                     walletController,
                                     profile,
                                     source,
@@ -164,7 +165,7 @@ class ProfileSourceRequestCallback(
                 responseModel.result?.let { result ->
                     result.descriptions.firstOrNull()?.let { descriptions ->
                         NCPCore.instance.database.run(
-                            ProfileSourceSave(
+                            ProfileSourceSaveAction(
                                 walletController,
                                 profile,
                                 source,
@@ -195,7 +196,7 @@ class ProfileSourceRequestCallback(
             responseModel.result?.let { result ->
                 result.descriptions.firstOrNull()?.let { descriptions ->
                     NCPCore.instance.database.run(
-                        ProfileSourceSave(
+                        ProfileSourceSaveAction(
                             walletController,
                             profile,
                             source,

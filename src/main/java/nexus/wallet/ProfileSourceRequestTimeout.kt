@@ -18,20 +18,21 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 /**
  * TimerTask fired when the descriptions request gets no answer in time. It reports
  * requestTimeOutError through the same save-or-error path as the network callback.
  */
 class ProfileSourceRequestTimeout(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
         private val database: SQLiteDatabase,
         private val walletController: WalletController,
         private val profile: ProfileSourceGet.Response,
         private val source: SourceGet.Response,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<ProfileSourceObject>
 ): TimerTask() {
     override fun run() {
         var responseModel = ResponseModel<DescriptionsGet.Response>(
@@ -44,7 +45,7 @@ class ProfileSourceRequestTimeout(
         responseModel.result?.let { result ->
             result.descriptions.firstOrNull()?.let { descriptions ->
                 NCPCore.instance.database.run(
-                    ProfileSourceSave(
+                    ProfileSourceSaveAction(
                         walletController,
                         profile,
                         source,

@@ -19,6 +19,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -37,7 +38,7 @@ class ProfileSourceResponseCallback(
     private val request: EndpointRequestType<*, *>,
     private val database: SQLiteDatabase,
     private val walletController: WalletController,
-    private val emitter: ObservableEmitter<*>
+    private val emitter: ObservableEmitter<ProfileSourceObject>
 ) : Callback {
     /**
      * A transport-level IOException carries no response, so the error model is built from the
@@ -45,7 +46,7 @@ class ProfileSourceResponseCallback(
      */
     override fun onFailure(call: Call, e: IOException) {
         // Network error:
-        val responseError = ResponseModel<Any>(
+        val responseError = ResponseModel<NetworkObject>(
             request.method,
             request.id,
             request.version,
@@ -95,7 +96,7 @@ class ProfileSourceResponseCallback(
 
             } catch (error: Exception) {
                 Logger.log("${networkController.TAG}:decode", error, true)
-                val responseError = ResponseModel<Any>(
+                val responseError = ResponseModel<NetworkObject>(
                     method,
                     myId,
                     version,
@@ -106,7 +107,7 @@ class ProfileSourceResponseCallback(
 
         } else {
             // Network error:
-            val responseError = ResponseModel<Any>(
+            val responseError = ResponseModel<NetworkObject>(
                 method,
                 myId,
                 version,
@@ -163,11 +164,11 @@ class ProfileSourceResponseCallback(
                     }
                     val urlPath = when (requestType) {
                         NetworkController.RequestType.HTTP_DEFAULT -> {
-                            networkController.defaultConfig.getHttpUrl()
+                            networkController.defaultConfig.httpUrl
                         }
                         else -> {
                             // Account url:
-                            networkController.accountConfig.getHttpUrl()
+                            networkController.accountConfig.httpUrl
                         }
                     }
 
@@ -178,7 +179,7 @@ class ProfileSourceResponseCallback(
                         .build()
 
                     val responseCallback =
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$$inlined$request$default$2`(
+                        ProfileSourceCallback(
                             networkController,
                             request,
                             profileSourceResponse,
@@ -218,7 +219,7 @@ class ProfileSourceResponseCallback(
                     // The timeout task fires after 1000 * timeout milliseconds, so 1000 * 30 = 30
                     // 000 ms, or 30 seconds.
                     timer.schedule(
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$$inlined$request$default$4`(
+                        ProfileSourceTimeOutTask(
                             request,
                             timer,
                             networkController,
@@ -233,9 +234,9 @@ class ProfileSourceResponseCallback(
                         ByteString.of(*requestJson.toByteArray(Charsets.UTF_8)),
                         false,
                         timer,
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$$inlined$request$default$5`(
-                            request,
+                        ProfileSourceCallback(
                             networkController,
+                            request,
                             profileSourceResponse,
                             database,
                             walletController,
@@ -341,11 +342,11 @@ class ProfileSourceResponseCallback(
                     }
                     val urlPath = when (requestType) {
                         NetworkController.RequestType.HTTP_DEFAULT -> {
-                            networkController.defaultConfig.getHttpUrl()
+                            networkController.defaultConfig.httpUrl
                         }
                         else -> {
                             // Account url:
-                            networkController.accountConfig.getHttpUrl()
+                            networkController.accountConfig.httpUrl
                         }
                     }
 
@@ -356,7 +357,7 @@ class ProfileSourceResponseCallback(
                         .build()
 
                     val responseCallback =
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$lambda$8$lambda$6$$inlined$request$default$2`(
+                        ProfileSourceRequestCallback(
                             networkController,
                             request,
                             database,
@@ -394,7 +395,7 @@ class ProfileSourceResponseCallback(
                     // Timeout task for the pending request:
                     val timer = Timer()
                     timer.schedule(
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$lambda$8$lambda$6$$inlined$request$default$4`(
+                        ProfileSourceRequestTimeout(
                             request,
                             timer,
                             networkController,
@@ -410,7 +411,7 @@ class ProfileSourceResponseCallback(
                         ByteString.of(*requestJson.toByteArray(Charsets.UTF_8)),
                         false,
                         timer,
-                        `WalletController$profileGetSource$1$1$invoke$lambda$12$lambda$11$lambda$9$lambda$8$lambda$6$$inlined$request$default$5`(
+                        ProfileSourceResponseHandler(
                             request,
                             networkController,
                             database,
@@ -469,7 +470,7 @@ class ProfileSourceResponseCallback(
                 // The last step gets the wallet controller, all three results and the emitter, and
                 // runs through the core database's run.
                 NCPCore.instance.database.run(
-                    `WalletController$profileGetSource$1$1$2$1$1$1$1$1$1$1$1`(
+                    ProfileSourceSaveAction(
                         walletController,
                         profileSourceResponse,
                         sourceResponse,

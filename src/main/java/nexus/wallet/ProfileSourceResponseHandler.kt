@@ -17,19 +17,20 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 /**
- * Decodes a raw descriptions response string and routes it either to ProfileSourceSave or to the
+ * Decodes a raw descriptions response string and routes it either to ProfileSourceSaveAction or to the
  * emitter's error path.
  */
 class ProfileSourceResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val networkController: NetworkController,
         private val database: SQLiteDatabase,
         private val walletController: WalletController,
         private val profile: ProfileSourceGet.Response,
         private val source: SourceGet.Response,
-        private val emitter: ObservableEmitter<*>
+        private val emitter: ObservableEmitter<ProfileSourceObject>
 ): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
@@ -52,7 +53,7 @@ class ProfileSourceResponseHandler(
             responseModel.result?.let { result ->
                 result.descriptions.firstOrNull()?.let { descriptions ->
                     NCPCore.instance.database.run(
-                        ProfileSourceSave(
+                        ProfileSourceSaveAction(
                             walletController,
                             profile,
                             source,
@@ -86,7 +87,7 @@ class ProfileSourceResponseHandler(
             responseModel.result?.let { result ->
                 result.descriptions.firstOrNull()?.let { descriptions ->
                     NCPCore.instance.database.run(
-                        ProfileSourceSave(
+                        ProfileSourceSaveAction(
                             walletController,
                             profile,
                             source,

@@ -17,8 +17,9 @@ import nexus.wallet.common.Descriptions
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.ByteString
@@ -35,7 +36,7 @@ class ProfileSourceTimeOutTask(
     private val profile: ProfileSourceGet.Response,
     private val sqliteDb: SQLiteDatabase,
     private val controller: WalletController,
-    private val emitter: ObservableEmitter<Any>
+    private val emitter: ObservableEmitter<ProfileSourceObject>
 ) : TimerTask() {
     /**
      * Runs on the Timer's background thread, not the caller's thread.
@@ -95,12 +96,12 @@ class ProfileSourceTimeOutTask(
                         val call = descNetwork.apiClient.newCall(
                             Request.Builder()
                                 .headers(headers)
-                                .post(RequestBody.create(MediaType.parse("UTF-8"), encoded))
+                                .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                 .url(url)
                                 .build()
                         )
                         call.enqueue(
-                            DescriptionsHttpCallback(
+                            ProfileSourceRequestCallback(
                                 descNetwork,
                                 descRequest,
                                 sqliteDb,
@@ -128,7 +129,7 @@ class ProfileSourceTimeOutTask(
                             when (description) {
                                 is Descriptions -> {
                                     NCPCore.instance.database.run(
-                                        DescriptionsRunAction(
+                                        ProfileSourceSaveAction(
                                             controller,
                                             profile,
                                             it,
@@ -168,7 +169,7 @@ class ProfileSourceTimeOutTask(
                         // The same Timer instance is handed to both the timeout task and the
                         // WebSocketRequest.
                         descTimeOutTimer?.schedule(
-                            DescriptionsTimeOutTask(
+                            ProfileSourceRequestTimeout(
                                 descRequest,
                                 descTimeOutTimer!!,
                                 descNetwork,
@@ -188,7 +189,7 @@ class ProfileSourceTimeOutTask(
                             ByteString.of(*json.toByteArray()),
                             false,
                             descTimeOutTimer,
-                            SocketResponseHandler(
+                            ProfileSourceResponseHandler(
                                 descRequest,
                                 descNetwork,
                                 sqliteDb,
@@ -237,7 +238,7 @@ class ProfileSourceTimeOutTask(
                             when (description) {
                                 is Descriptions -> {
                                     NCPCore.instance.database.run(
-                                        DescriptionsRunAction(
+                                        ProfileSourceSaveAction(
                                             controller,
                                             profile,
                                             it,

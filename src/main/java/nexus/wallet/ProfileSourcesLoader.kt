@@ -29,8 +29,8 @@ internal class ProfileSourcesLoader(
             if (found == null) {
                 controller.requestProfileGetSources(language)
                         .subscribe(
-                                ProfileSourcesSuccess(emitter),
-                                ProfileSourcesFailure(emitter)
+                                ProfileSourcesSuccessConsumer(emitter),
+                                ProfileSourcesErrorConsumer(emitter)
                         )
                         .addTo(controller.bag)
             } else {

@@ -23,7 +23,7 @@ import okhttp3.Response
  * signal on the emitter.
  */
 class RejectCallback(private val controller: NetworkController,
-                      private val request: EndpointRequestType,
+                      private val request: EndpointRequestType<*, *>,
                       private val emitter: ObservableEmitter<IntentTransferReject.Response>):
     Callback {
 

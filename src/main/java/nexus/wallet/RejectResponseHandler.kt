@@ -16,7 +16,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferReject
 /**
  * Decodes a raw reply string into an IntentTransferReject result or error and signals the emitter.
  */
-class RejectResponseHandler(private val request: EndpointRequestType,
+class RejectResponseHandler(private val request: EndpointRequestType<*, *>,
                              private val controller: NetworkController,
                              private val emitter: ObservableEmitter<IntentTransferReject.Response>):
     (String?) -> Unit {

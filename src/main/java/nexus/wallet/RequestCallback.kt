@@ -23,7 +23,7 @@ import okhttp3.Response
  * signal on the emitter.
  */
 class RequestCallback(private val controller: NetworkController,
-                      private val request: EndpointRequestType,
+                      private val request: EndpointRequestType<*, *>,
                       private val emitter: ObservableEmitter<IntentTransferRequest.Response>):
     Callback {
 

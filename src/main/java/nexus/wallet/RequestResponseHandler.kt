@@ -17,7 +17,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferRequest
  * Decodes a raw reply string into an IntentTransferRequest result or error and signals the
  * emitter.
  */
-class RequestResponseHandler(private val request: EndpointRequestType,
+class RequestResponseHandler(private val request: EndpointRequestType<*, *>,
                              private val controller: NetworkController,
                              private val emitter: ObservableEmitter<IntentTransferRequest.Response>):
     (String?) -> Unit {

@@ -17,7 +17,7 @@ import nexus.wallet.methods.intent.transfer.IntentTransferRequest
 /**
  * Runs when no reply arrived in time and fails the emitter with requestTimeOutError.
  */
-class RequestTimeoutTask(private val request: EndpointRequestType,
+class RequestTimeoutTask(private val request: EndpointRequestType<*, *>,
                          private val timer: Timer,
                          private val controller: NetworkController,
                          private val emitter: ObservableEmitter<IntentTransferRequest.Response>):

@@ -16,7 +16,7 @@ import nexus.wallet.methods.profile.ProfileGet
  * error, including a decode failure, is logged.
  */
 internal class RequestUpdateProfileDecodeCallback(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val walletController: WalletController
 ): (String?) -> Unit {
@@ -42,20 +42,20 @@ internal class RequestUpdateProfileDecodeCallback(
             (resultModel ?: errorModel).let { model ->
                 model.result?.let { resultSuccess ->
                     NCPCore.getInstance().database.run(
-                        RequestUpdateProfileUpdateTask(walletController, resultSuccess)
+                        ProfileUpdateRunner(walletController, resultSuccess)
                     )
                 }
                 model.error?.let { errorType ->
-                    Logger.log(id = "requestUpdateProfile", exception = errorType)
+                    Logger.log("requestUpdateProfile", errorType)
                 }
             }
         } catch (ex: Exception) {
                 // The log flag is off only when the request is PostEndpointErrors itself.
                 Logger.log(
-                    id = networkController.TAG,
-                    message = ex.message ?: ex.toString(),
-                    tag = request.method,
-                    log = request.method != PostEndpointErrors.method
+                    networkController.TAG,
+                    ex.message ?: ex.toString(),
+                    request.method,
+                    request.method != PostEndpointErrors.method
                 )
 
                 val errorModel = ResponseModel<ProfileGet.Response>(
@@ -67,11 +67,11 @@ internal class RequestUpdateProfileDecodeCallback(
 
                 errorModel.result?.let { resultSuccess ->
                     NCPCore.getInstance().database.run(
-                        RequestUpdateProfileUpdateTask(walletController, resultSuccess)
+                        ProfileUpdateRunner(walletController, resultSuccess)
                     )
                 }
                 errorModel.error?.let {  errorType ->
-                    Logger.log(id = "requestUpdateProfile", exception = errorType)
+                    Logger.log("requestUpdateProfile", errorType)
                 }
 
         }

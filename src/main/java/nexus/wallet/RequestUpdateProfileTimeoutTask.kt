@@ -18,7 +18,7 @@ import nexus.wallet.methods.profile.ProfileGet
  * the timer and drops the pending request entry.
  */
 internal class RequestUpdateProfileTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val walletController: WalletController
@@ -32,11 +32,11 @@ internal class RequestUpdateProfileTimeoutTask(
         )
         errorModel.result?.let { resultSuccess ->
             NCPCore.getInstance().database.run(
-                RequestUpdateProfileUpdateTask(walletController, resultSuccess)
+                ProfileUpdateRunner(walletController, resultSuccess)
             )
         }
         errorModel.error?.let { errorType ->
-            Logger.log(id = "requestUpdateProfile", exception = errorType)
+            Logger.log("requestUpdateProfile", errorType)
         }
 
         // Cancelling the Timer from inside its own task makes this the last task that Timer runs.

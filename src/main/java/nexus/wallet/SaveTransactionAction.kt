@@ -6,7 +6,7 @@ import nexus.wallet.common.Transaction
 import nexus.wallet.models.TransactionObject
 
 // Updates stored transactions or inserts missing ones, collecting the results in newTransactions
-private class SaveTransactionAction(
+internal class SaveTransactionAction(
     private val transactions: Array<Transaction>,
     private val newTransactions: ArrayList<TransactionObject>
 ) : (SQLiteDatabase) -> Unit {

@@ -22,8 +22,8 @@ import okhttp3.Response
  */
 class SourceGetAllCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
-    private val emitter: ObservableEmitter<List<Source>>,
+    private val request: EndpointRequestType<*, *>,
+    private val emitter: ObservableEmitter<Array<String>>,
 ) : Callback {
     /**
      * result is null, so only the tryOnError branch runs.
@@ -32,7 +32,7 @@ class SourceGetAllCallback(
         Logger.log(controller.TAG + ":onFailure", e, true)
         ResponseModel<SourceGetAll.Response>(
             method = request.method,
-            jsonRPC = request.id,
+            id = request.id,
             version = request.version,
             result = null,
             error = EndpointError.requestNetworkError
@@ -74,7 +74,7 @@ class SourceGetAllCallback(
                         }
                     } ?: ResponseModel<SourceGetAll.Response>(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestNetworkError
@@ -94,7 +94,7 @@ class SourceGetAllCallback(
                 Logger.log(controller.TAG + ":decode", ex, true)
                 ResponseModel<SourceGetAll.Response>(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestNetworkError
@@ -112,7 +112,7 @@ class SourceGetAllCallback(
         } else {
             ResponseModel<SourceGetAll.Response>(
                 method = request.method,
-                jsonRPC = request.id,
+                id = request.id,
                 version = request.version,
                 result = null,
                 error = EndpointError.requestNetworkError

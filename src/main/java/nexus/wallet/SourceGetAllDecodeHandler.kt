@@ -16,9 +16,9 @@ import nexus.wallet.methods.source.SourceGetAll
  * requestDecodeError.
  */
 class SourceGetAllDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val emitter: ObservableEmitter<List<Source>>
+    private val emitter: ObservableEmitter<Array<String>>
 ) : (String?) -> Unit {
     override fun invoke(body: String?) {
         try {
@@ -27,7 +27,7 @@ class SourceGetAllDecodeHandler(
             val errorResponse: ResponseModel<SourceGetAll.Response> =
                 ResponseModel(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestDecodeError
@@ -60,7 +60,7 @@ class SourceGetAllDecodeHandler(
             val errorResponse: ResponseModel<SourceGetAll.Response> =
                 ResponseModel(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestDecodeError

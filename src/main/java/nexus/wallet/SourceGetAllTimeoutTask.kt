@@ -19,16 +19,16 @@ import nexus.wallet.methods.source.SourceGetAll
  * Fails the SourceGetAll emitter with requestTimeOutError when the timer fires.
  */
 class SourceGetAllTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
-    private val emitter: ObservableEmitter<List<Source>>
+    private val emitter: ObservableEmitter<Array<String>>
 ) : TimerTask() {
     override fun run() {
         // result is null, so only the error branch runs.
         ResponseModel<SourceGetAll.Response>(
             method = request.method,
-            jsonRPC = request.id,
+            id = request.id,
             version = request.version,
             result = null,
             error = EndpointError.requestTimeOutError

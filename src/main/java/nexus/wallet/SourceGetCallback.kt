@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 class SourceGetCallback (
         private val controller: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val emitter: ObservableEmitter<SourceGet.Response>
 ) : Callback {
 
@@ -42,7 +42,7 @@ class SourceGetCallback (
     override fun onResponse(call: Call, response: Response) {
         // The body can be consumed only once, so the same string feeds both the log and the
         // decoder.
-        val bodyString = response.body()?.string()
+        val bodyString = response.body?.string()
         Logger.log(controller.TAG, "responseBody: $bodyString")
         
         // Both a 2xx status and a non-null body are required to try decoding.

@@ -15,7 +15,7 @@ import nexus.wallet.methods.source.SourceGet
  * requestDecodeError.
  */
 class SourceGetDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val emitter: ObservableEmitter<SourceGet.Response>
 ) : (String?) -> Unit {
@@ -26,7 +26,7 @@ class SourceGetDecodeHandler(
             val errorResponse: ResponseModel<SourceGet.Response> =
                 ResponseModel(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestDecodeError
@@ -59,7 +59,7 @@ class SourceGetDecodeHandler(
             val errorResponse: ResponseModel<SourceGet.Response> =
                 ResponseModel(
                     method = request.method,
-                    jsonRPC = request.id,
+                    id = request.id,
                     version = request.version,
                     result = null,
                     error = EndpointError.requestDecodeError

@@ -22,7 +22,7 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.source.SourceGet
 
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -44,7 +44,7 @@ internal class SourceGetDescriptionsHandler(
             emitter.onNext(Pair(response as Source, desc))
         } else {
             // No cached description: fetch it for this source
-            val request: EndpointRequestType =
+            val request: EndpointRequestType<DescriptionsGet.Params, DescriptionsGet.Response> =
                 DescriptionsGet(
                     DescriptionsGet.Params(
                         NCPCore.currentLanguage,
@@ -96,7 +96,7 @@ internal class SourceGetDescriptionsHandler(
                         // result or error to the emitter.
                         network.apiClient.newCall(
                             Request.Builder().headers(headers)
-                                .post(RequestBody.create(MediaType.parse("UTF-8"), json))
+                                .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
                                 .url(url).build()
                         ).enqueue(
                             SourceGetHttpCallback(
@@ -111,7 +111,7 @@ internal class SourceGetDescriptionsHandler(
                         // Encoding failed before anything was sent. The synthetic response carries
                         // only requestEncodeError, so the emitter receives onError.
                         network.TAG.let {
-                            Logger.log("${it}:encode", ex, error = true)
+                            Logger.log("${it}:encode", ex, true)
                             ResponseModel<DescriptionsGet.Response>(
                                 method = request.method,
                                 id = request.id,

@@ -9,13 +9,15 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
+import nexus.wallet.common.Descriptions
+import nexus.wallet.common.Source
 import nexus.wallet.methods.source.SourceGet
 
 /**
  * Function object that takes the raw reply string. Null or undecodable data ends obs with
  * requestDecodeError, and a decoded result goes to getDescription.
  */
-internal class SourceGetResponseHandler(private val request: EndpointRequestType, private val networkController: NetworkController, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Any>): (String?) -> Unit {
+internal class SourceGetResponseHandler(private val request: EndpointRequestType<*, *>, private val networkController: NetworkController, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Pair<Source, Descriptions>>): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
 
@@ -45,7 +47,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
                     if (response != null) {
                         val sourceResponse = (response)
 
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
                     }
 
@@ -65,7 +67,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
                     if (response != null) {
                         val sourceResponse = (response)
 
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
                     }
 
@@ -85,7 +87,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
                 if (response != null) {
                     val sourceResponse = (response)
 
-                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
                 }
 
@@ -115,7 +117,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
             if (response != null) {
                 val sourceResponse = (response)
 
-                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
             }
 

@@ -18,7 +18,7 @@ import okhttp3.Response
  * Callback for the descriptions request behind a source update. It has no emitter, so each outcome
  * is either written to the database or only logged.
  */
-internal class SourceUpdateCallback(private val networkController: NetworkController, private val request: EndpointRequestType, private val source: SourceUpdateNotify.Params) : Callback {
+internal class SourceUpdateCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>, private val source: SourceUpdateNotify.Params) : Callback {
     /**
      * On a transport failure nothing is written, and the error is only logged.
      */
@@ -40,7 +40,7 @@ internal class SourceUpdateCallback(private val networkController: NetworkContro
             // An empty descriptions list is logged as descriptionsNotFound and leaves the database
             // untouched.
             if (sourceResponse.descriptions.isNotEmpty()) {
-                NCPCore.instance.database.run(SourceUpdateDatabaseAction(source, sourceResponse))
+                NCPCore.instance.database.run(SourceInfoSaver(source, sourceResponse))
             } else {
                 Logger.log("WalletController:sourceUpdate", WalletController.WalletControllerError.descriptionsNotFound.error, true)
             }
@@ -79,10 +79,10 @@ internal class SourceUpdateCallback(private val networkController: NetworkContro
                     val sourceResponse = replyModel.result
                     if (sourceResponse != null) {
 
-                        // Only a non-empty list runs SourceUpdateDatabaseAction, which receives
+                        // Only a non-empty list runs SourceInfoSaver, which receives
                         // the notify params this callback was created with.
                         if (sourceResponse.descriptions.isNotEmpty()) {
-                            NCPCore.instance.database.run(SourceUpdateDatabaseAction(source, sourceResponse))
+                            NCPCore.instance.database.run(SourceInfoSaver(source, sourceResponse))
                         } else {
                             Logger.log("WalletController:sourceUpdate", WalletController.WalletControllerError.descriptionsNotFound.error, true)
                         }
@@ -111,7 +111,7 @@ internal class SourceUpdateCallback(private val networkController: NetworkContro
                     if (sourceResponse != null) {
 
                         if (sourceResponse.descriptions.isNotEmpty()) {
-                            NCPCore.instance.database.run(SourceUpdateDatabaseAction(source, sourceResponse))
+                            NCPCore.instance.database.run(SourceInfoSaver(source, sourceResponse))
                         } else {
                             Logger.log("WalletController:sourceUpdate", WalletController.WalletControllerError.descriptionsNotFound.error, true)
                         }
@@ -142,7 +142,7 @@ internal class SourceUpdateCallback(private val networkController: NetworkContro
                 if (sourceResponse != null) {
 
                     if (sourceResponse.descriptions.isNotEmpty()) {
-                        NCPCore.instance.database.run(SourceUpdateDatabaseAction(source, sourceResponse))
+                        NCPCore.instance.database.run(SourceInfoSaver(source, sourceResponse))
                     } else {
                         Logger.log("WalletController:sourceUpdate", WalletController.WalletControllerError.descriptionsNotFound.error, true)
                     }
@@ -169,7 +169,7 @@ internal class SourceUpdateCallback(private val networkController: NetworkContro
             if (sourceResponse != null) {
 
                 if (sourceResponse.descriptions.isNotEmpty()) {
-                    NCPCore.instance.database.run(SourceUpdateDatabaseAction(source, sourceResponse))
+                    NCPCore.instance.database.run(SourceInfoSaver(source, sourceResponse))
                 } else {
                     Logger.log("WalletController:sourceUpdate", WalletController.WalletControllerError.descriptionsNotFound.error, true)
                 }

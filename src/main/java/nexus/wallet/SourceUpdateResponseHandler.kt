@@ -15,7 +15,7 @@ import nexus.wallet.methods.notify.SourceUpdateNotify
  * profile sources.
  */
 internal class SourceUpdateResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
         private val source: SourceUpdateNotify.Params): Function1<String?, Unit> {
     override fun invoke(responseData: String?) {

@@ -16,7 +16,7 @@ import java.util.TimerTask
  * Timer task that ends a source update request with no reply in time, building a response that
  * carries only the timeout error.
  */
-internal class SourceUpdateTimeout(private val request: EndpointRequestType,
+internal class SourceUpdateTimeout(private val request: EndpointRequestType<*, *>,
                                    private val timer: Timer,
                                    private val controller: NetworkController,
                                    private val source: SourceUpdateNotify.Params): TimerTask() {

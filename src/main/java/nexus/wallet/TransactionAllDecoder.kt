@@ -18,7 +18,7 @@ import nexus.wallet.models.TransactionObject
  */
 @Suppress("KotlinConstantConditions", "KotlinConstantConditions")
 class TransactionAllDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: WalletController,
     private val obs: ObservableEmitter<ArrayList<TransactionObject>>,
@@ -48,7 +48,7 @@ class TransactionAllDecoder(
                 val resp = response.result as TransactionGetAll.Response?
                 if(resp != null)
                     NCPCore.instance.database.run(
-                            TransactionResultAction(controller, resp, obs))
+                            TransactionSaveAction(controller, resp, obs))
                 if(response.error != null)
                 {
                     Logger.log(response.error!!)
@@ -65,7 +65,7 @@ class TransactionAllDecoder(
                 val resp = model.result
                 if(resp != null)
                     NCPCore.instance.database.run(
-                            TransactionResultAction(controller, resp, obs))
+                            TransactionSaveAction(controller, resp, obs))
                 if(model.error != null)
                 {
                     Logger.log(model.error!!)
@@ -93,7 +93,7 @@ class TransactionAllDecoder(
             val resp = model.result
             if(resp != null)
                 NCPCore.instance.database.run(
-                        TransactionResultAction(controller, resp, obs))
+                        TransactionSaveAction(controller, resp, obs))
             if(model.error != null)
             {
                 Logger.log(model.error!!)

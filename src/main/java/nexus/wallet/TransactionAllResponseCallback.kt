@@ -25,7 +25,7 @@ import okhttp3.Response
 @Suppress("KotlinConstantConditions", "KotlinConstantConditions")
 class TransactionAllResponseCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: WalletController,
     private val obs: ObservableEmitter<ArrayList<TransactionObject>>,
     private val offset: Int,
@@ -38,12 +38,12 @@ class TransactionAllResponseCallback(
         Logger.log(networkController.TAG + ":onFailure", e, true)
         val response: ResponseModel<*> =
             ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-        // The model was built with a null result, so nothing is passed to TransactionResultAction
+        // The model was built with a null result, so nothing is passed to TransactionSaveAction
         // here, and only the error branch below acts.
         val resp = response.result as TransactionGetAll.Response?
         if(resp != null)
             NCPCore.instance.database.run(
-                    TransactionResultAction(controller, resp, obs))
+                    TransactionSaveAction(controller, resp, obs))
         if(response.error != null)
         {
             Logger.log(response.error!!)
@@ -79,7 +79,7 @@ class TransactionAllResponseCallback(
                     val resp = model.result as TransactionGetAll.Response?
                     if(resp != null)
                         NCPCore.instance.database.run(
-                                TransactionResultAction(controller, resp, obs))
+                                TransactionSaveAction(controller, resp, obs))
                     if(model.error != null)
                     {
                         Logger.log(model.error!!)
@@ -101,7 +101,7 @@ class TransactionAllResponseCallback(
                     val resp = result.result as TransactionGetAll.Response?
                     if(resp != null)
                         NCPCore.instance.database.run(
-                                TransactionResultAction(controller, resp, obs))
+                                TransactionSaveAction(controller, resp, obs))
                     if(result.error != null)
                     {
                         Logger.log(result.error!!)
@@ -126,7 +126,7 @@ class TransactionAllResponseCallback(
                 val resp = result.result as TransactionGetAll.Response?
                 if(resp != null)
                     NCPCore.instance.database.run(
-                            TransactionResultAction(controller, resp, obs))
+                            TransactionSaveAction(controller, resp, obs))
                 if(result.error != null)
                 {
                     Logger.log(result.error!!)
@@ -150,7 +150,7 @@ class TransactionAllResponseCallback(
             val resp = result.result as TransactionGetAll.Response?
             if(resp != null)
                 NCPCore.instance.database.run(
-                        TransactionResultAction(controller, resp, obs))
+                        TransactionSaveAction(controller, resp, obs))
             if(result.error != null)
             {
                 Logger.log(result.error!!)

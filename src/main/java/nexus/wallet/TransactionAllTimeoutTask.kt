@@ -20,7 +20,7 @@ import nexus.wallet.models.TransactionObject
  * Fires when no reply has come before the Timer's deadline, and answers obs with a time-out error.
  */
 class TransactionAllTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: WalletController,
@@ -36,7 +36,7 @@ class TransactionAllTimeoutTask(
         val resp = response.result as TransactionGetAll.Response?
         if(resp != null)
             NCPCore.instance.database.run(
-                    TransactionResultAction(controller, resp, obs))
+                    TransactionSaveAction(controller, resp, obs))
         if(response.error != null)
         {
             Logger.log(response.error!!)

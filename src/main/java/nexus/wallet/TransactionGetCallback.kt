@@ -26,7 +26,7 @@ import okhttp3.Response
  */
 class TransactionGetCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: WalletController,
     private val database: SQLiteDatabase,
     private val emitter: ObservableEmitter<TransactionObject>
@@ -77,7 +77,7 @@ class TransactionGetCallback(
                 // ResponseModel<TransactionGet.Response?> type at runtime, so the Moshi adapter
                 // decodes result into the right class.
                 val type = TransactionGetResponseType().type
-                val adapter: JsonAdapter<*> = networkController.core.json.adapter(type)
+                val adapter: JsonAdapter<*> = networkController.core.json.adapter<Any>(type)
 
                 // fromJson returns null for a JSON "null" literal. That case is replaced by a
                 // requestNetworkError model.

@@ -20,7 +20,7 @@ import nexus.wallet.models.TransactionObject
  * the emitter. A null string counts as requestDecodeError.
  */
 class TransactionGetResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: WalletController,
     private val database: SQLiteDatabase,
@@ -40,7 +40,7 @@ class TransactionGetResponseHandler(
             (responseData
                 ?.run {
                     val responseType = TransactionGetResponseType().type
-                    val jsonAdapter: JsonAdapter<*> = networkController.core.json.adapter(responseType)
+                    val jsonAdapter: JsonAdapter<*> = networkController.core.json.adapter<Any>(responseType)
 
                     // The cast is unchecked. A body of another shape fails inside the adapter and
                     // lands in the catch block below.

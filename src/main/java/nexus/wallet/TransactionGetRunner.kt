@@ -14,7 +14,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.transaction.TransactionGet
 import nexus.wallet.models.TransactionObject
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.ByteString.Companion.toByteString
@@ -54,19 +54,19 @@ internal class TransactionGetRunner(
                         val requestBody = requestModel.let {
                             val body = adapter.toJson(it)
                             Logger.log(nc.TAG, "request: $body", false)
-                            RequestBody.create(MediaType.parse("UTF-8"), body)
+                            RequestBody.create("UTF-8".toMediaTypeOrNull(), body)
                         }
                         val apiHeaders: Headers
                         val url: String
                         if (NetworkController.RequestType.HTTP_DEFAULT == requestType) {
-                            apiHeaders = nc.defaultConfig.getHeaders(requireSession = false, requireAuth = true)
+                            apiHeaders = nc.defaultConfig.getHeaders(false, true)
                             url = "${nc.defaultConfig.httpUrl}"
                         } else {
-                            apiHeaders = nc.accountConfig.getHeaders(requireSession = (requestType == NetworkController.RequestType.HTTP_AUTH), requireAuth =  true, apiKey = nc.defaultConfig.apiKey)
+                            apiHeaders = nc.accountConfig.getHeaders((requestType == NetworkController.RequestType.HTTP_AUTH), true, nc.defaultConfig.apiKey)
                             url = "${nc.accountConfig.httpUrl}"
                         }
                         val httpRequest = Request.Builder().headers(apiHeaders).post(requestBody!!).url(url).build()
-                        nc.apiClient.newCall(httpRequest).enqueue(TransactionGetResponseCallback(nc, req, walletController, db, obs))
+                        nc.apiClient.newCall(httpRequest).enqueue(TransactionGetCallback(nc, req, walletController, db, obs))
                     } catch (ex: Exception) {
                         Logger.log("${nc.TAG}:encode", ex, true)
                         val errorResponse: ResponseModel<TransactionGet.Response> =
@@ -95,8 +95,8 @@ internal class TransactionGetRunner(
                         // The timer starts before the request is registered and travels with it,
                         // so the timeout task can fire even if the request is never sent.
                         val t = Timer()
-                        t.schedule(TransactionGetTimerTask(req, t, nc, walletController, db, obs), (1000 * timeout))
-                        val wsRequest = NetworkController.WebSocketRequest(req.id, body.toByteArray().toByteString(), isSubscription = false, timer = t, notify = TransactionGetSocketCallback(req, nc, walletController, db, obs))
+                        t.schedule(TransactionGetTimeoutTask(req, t, nc, walletController, db, obs), (1000 * timeout))
+                        val wsRequest = NetworkController.WebSocketRequest(req.id, body.toByteArray().toByteString(), sent = false, timeOut = t, completion = TransactionGetResponseHandler(req, nc, walletController, db, obs))
                         // Registering under req.id before sending lets a reply that arrives
                         // quickly find its callback.
                         nc.requests[req.id] = wsRequest

@@ -23,7 +23,7 @@ import nexus.wallet.models.TransactionObject
  * timer and drops the pending request.
  */
 class TransactionGetTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: WalletController,

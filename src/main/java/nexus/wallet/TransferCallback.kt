@@ -16,7 +16,7 @@ import okhttp3.Response
  * OkHttp callback for a transfer. Every failure path reaches subscribers as requestNetworkError,
  * including bodies that can't be decoded.
  */
-internal class TransferCallback(private val controller: NetworkController, private val request: EndpointRequestType,
+internal class TransferCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>,
                                 private val emitter: ObservableEmitter<Any>): Callback {
 
     /**

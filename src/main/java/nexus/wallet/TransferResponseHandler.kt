@@ -13,7 +13,7 @@ import nexus.wallet.methods.transfer.TransferGet
  * Decodes a raw transfer reply string. A null string or a null decode result both yield
  * requestDecodeError.
  */
-internal class TransferResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController,
+internal class TransferResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController,
                                    private val emitter: ObservableEmitter<Any>): (String?)-> Unit{
 
     override fun invoke(responseData: String?) {

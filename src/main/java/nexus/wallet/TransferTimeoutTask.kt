@@ -12,7 +12,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.transfer.TransferGet
 
 // Fails the pending request with a timeout error and drops it from the controller's pending requests.
-internal class TransferTimeoutTask (private val request: EndpointRequestType, private val timer: Timer,
+internal class TransferTimeoutTask (private val request: EndpointRequestType<*, *>, private val timer: Timer,
                                 private val controller: NetworkController, private val emitter: ObservableEmitter<Any>)
                                 : TimerTask() {
 

@@ -23,12 +23,12 @@ import okhttp3.Response
  */
 internal class ValidateProfileSourceTopupCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val emitter: ObservableEmitter<Any>
 ): Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        Logger.log(id = networkController.TAG + ":onFailure", exception = e, log = true)
+        Logger.log(networkController.TAG + ":onFailure", e, true)
 
         ResponseModel<ValidateProfileSourceTopup.Response>(
             method = request.method,
@@ -95,7 +95,7 @@ internal class ValidateProfileSourceTopupCallback(
 
             } catch(ex: Exception) {
                 // Decode failures on this path still surface as requestNetworkError.
-                Logger.log(id = networkController.TAG + ":decode", exception = ex, log = true)
+                Logger.log(networkController.TAG + ":decode", ex, true)
 
                 ResponseModel<ValidateProfileSourceTopup.Response>(
                     method = request.method,

@@ -17,7 +17,7 @@ import nexus.wallet.methods.validate.ValidateProfileSourceTopup
  * becomes requestDecodeError.
  */
 internal class ValidateProfileSourceTopupDecodeCallback(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<Any>
 ): (String?) -> Unit {
@@ -53,10 +53,10 @@ internal class ValidateProfileSourceTopupDecodeCallback(
         } catch (ex: Exception) {
                 // The log flag is off only when the request method is PostEndpointErrors itself.
                 Logger.log(
-                    id = networkController.TAG,
-                    message = ex.message ?: ex.toString(),
-                    tag = request.method,
-                    log = request.method != PostEndpointErrors.method
+                    networkController.TAG,
+                    ex.message ?: ex.toString(),
+                    request.method,
+                    request.method != PostEndpointErrors.method
                 )
 
                 ResponseModel<ValidateProfileSourceTopup.Response>(

@@ -19,7 +19,7 @@ import nexus.wallet.methods.validate.ValidateProfileSourceTopup
  * and drops the pending request entry.
  */
 internal class ValidateProfileSourceTopupTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val emitter: ObservableEmitter<Any>

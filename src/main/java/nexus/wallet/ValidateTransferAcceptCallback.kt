@@ -17,7 +17,7 @@ import okhttp3.Response
  * Bridges an OkHttp async call to one Rx emitter. Each outcome becomes a ResponseModel: a result
  * emits and then completes, and an error goes to tryOnError.
  */
-class ValidateTransferAcceptCallback(private val controller: NetworkController, private val request: EndpointRequestType,
+class ValidateTransferAcceptCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>,
                                       private val emitter: ObservableEmitter<ValidateTransferAccept.Response>) : Callback
 {
     override fun onFailure(call: Call, e: IOException)

@@ -14,7 +14,7 @@ import nexus.wallet.methods.validate.ValidateTransferAccept
  * Decodes a raw response string onto the emitter. Null input, a JSON null, or any thrown exception
  * all yield requestDecodeError.
  */
-class ValidateTransferAcceptDecodeFunction(private val request: EndpointRequestType,
+class ValidateTransferAcceptDecodeFunction(private val request: EndpointRequestType<*, *>,
                                             private val controller: NetworkController,
                                             private val emitter: ObservableEmitter<ValidateTransferAccept.Response>):
     Function1<String?, Unit> {

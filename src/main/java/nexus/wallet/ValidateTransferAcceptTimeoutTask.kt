@@ -14,7 +14,7 @@ import nexus.wallet.methods.validate.ValidateTransferAccept
 /**
  * Runs on the given Timer and fails the pending call with requestTimeOutError.
  */
-class ValidateTransferAcceptTimeoutTask(private val request: EndpointRequestType, private val timer: Timer,
+class ValidateTransferAcceptTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer,
                                         private val controller: NetworkController,
                                         private val emitter: ObservableEmitter<ValidateTransferAccept.Response>) : TimerTask()
 {

@@ -17,7 +17,7 @@ import okhttp3.Response
  * Adapts an OkHttp callback to an emitter of ValidateTransferRequest responses. A result emits and
  * then completes, and an error goes to tryOnError.
  */
-class ValidateTransferRequestCallback(private val controller: NetworkController, private val request: EndpointRequestType,
+class ValidateTransferRequestCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>,
                                       private val emitter: ObservableEmitter<ValidateTransferRequest.Response>) : Callback
 {
     override fun onFailure(call: Call, e: IOException)

@@ -15,7 +15,7 @@ import nexus.wallet.methods.validate.ValidateTransferRequest
  * completes, an error fails it, and a model with neither emits nothing.
  */
 internal class ValidateTransferRequestResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<ValidateTransferRequest.Response>
 ) : (String?) -> Unit {
@@ -83,7 +83,7 @@ internal class ValidateTransferRequestResponseHandler(
 
             // isSend is false only when the failing request is the PostEndpointErrors method
             // itself.
-            Logger.log(controller.TAG, ex.message ?: ex.toString(), request.method, isSend = (request.method != PostEndpointErrors.method))
+            Logger.log(controller.TAG, ex.message ?: ex.toString(), request.method, (request.method != PostEndpointErrors.method))
 
             ResponseModel<ValidateTransferRequest.Response>(
                     method = request.method,

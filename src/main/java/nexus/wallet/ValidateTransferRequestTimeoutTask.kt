@@ -15,7 +15,7 @@ import nexus.wallet.methods.validate.ValidateTransferRequest
  * A TimerTask that fails the pending ValidateTransferRequest call with requestTimeOutError when it
  * fires.
  */
-class ValidateTransferRequestTimeoutTask(private val request: EndpointRequestType, private val timer: Timer,
+class ValidateTransferRequestTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer,
                                         private val controller: NetworkController,
                                         private val emitter: ObservableEmitter<ValidateTransferRequest.Response>) : TimerTask()
 {

@@ -19,7 +19,7 @@ import okhttp3.Response
  */
 internal class ValidateTransferSendCallback(
         private val controller: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val emitter: ObservableEmitter<ValidateTransferSend.Response>
 
 ) : Callback {
@@ -29,7 +29,7 @@ internal class ValidateTransferSendCallback(
      */
     override fun onFailure(call: Call, e: java.io.IOException) {
 
-        Logger.log("${controller.TAG}:onFailure", e, isSend = true)
+        Logger.log("${controller.TAG}:onFailure", e, true)
 
         ResponseModel<ValidateTransferSend.Response>(
                 method = request.method,
@@ -104,7 +104,7 @@ internal class ValidateTransferSendCallback(
 
             } catch (ex: Exception) {
 
-                Logger.log("${controller.TAG}:decode", ex, isSend = true)
+                Logger.log("${controller.TAG}:decode", ex, true)
                 
                 ResponseModel<ValidateTransferSend.Response>(
                         method = request.method,

@@ -11,7 +11,7 @@ import nexus.core.util.Logger
 import nexus.wallet.methods.validate.ValidateTransferSend
 
 internal class ValidateTransferSendResponseHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<ValidateTransferSend.Response>
 
@@ -82,7 +82,7 @@ internal class ValidateTransferSendResponseHandler(
 
             // isSend is false only when the failing request is the PostEndpointErrors method
             // itself.
-            Logger.log(controller.TAG, ex.message ?: ex.toString(), request.method, isSend = (request.method != PostEndpointErrors.method))
+            Logger.log(controller.TAG, ex.message ?: ex.toString(), request.method, (request.method != PostEndpointErrors.method))
 
             ResponseModel<ValidateTransferSend.Response>(
                     method = request.method,

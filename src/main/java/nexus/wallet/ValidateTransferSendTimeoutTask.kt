@@ -18,7 +18,7 @@ import nexus.wallet.methods.validate.ValidateTransferSend
  * When run, fails the emitter with requestTimeOutError and drops the pending request entry.
  */
 internal class ValidateTransferSendTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val controller: NetworkController,
         private val emitter: ObservableEmitter<ValidateTransferSend.Response>

@@ -28,7 +28,7 @@ import nexus.wallet.methods.source.SourceGet
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -110,7 +110,7 @@ class WalletControllerProfileSourceCallback : Callback {
                         val apiClient = netCtrl.apiClient
                         val call1 = apiClient.newCall(Request.Builder()
                                 .headers(headers)
-                                .post(RequestBody.create(MediaType.parse("UTF-8"), encoded))
+                                .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                 .url(endpoint)
                                 .build())
                         // enqueue is asynchronous, so onFailure returns without waiting.
@@ -157,7 +157,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         val apiClient = netCtrl.apiClient
                                         val call1 = apiClient.newCall(Request.Builder()
                                                 .headers(headers)
-                                                .post(RequestBody.create(MediaType.parse("UTF-8"), encoded))
+                                                .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                                 .url(endpoint)
                                                 .build())
                                         call1.enqueue(DescriptionsCallback(netCtrl,
@@ -375,7 +375,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         val apiClient = netCtrl.apiClient
                                         val call1 = apiClient.newCall(Request.Builder()
                                                 .headers(headers)
-                                                .post(RequestBody.create(MediaType.parse("UTF-8"), encoded))
+                                                .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                                 .url(endpoint)
                                                 .build())
                                         call1.enqueue(DescriptionsCallback(netCtrl,

@@ -29,7 +29,7 @@ import okio.ByteString
  * ProfileSourceBalanceGet.Response result goes to BalanceSaver on the database, and any error is
  * only logged. Nothing is returned to the caller.
  */
-internal fun WalletController.requestGetBalance(profileSourceId: String) {
+internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
     val params = ProfileSourceBalanceGet.Params(profileSourceId)
     val request = ProfileSourceBalanceGet(
         params
@@ -78,7 +78,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                 ).let{
                             response->
                             (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
                                 Logger.log(it)
@@ -98,7 +98,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                 // only when fromJson yields null.
                                 network.core.json.adapter<ResponseModel<ProfileSourceBalanceGet.Response>>(BalanceResponseToken().type).fromJson(responseBody)?.also { responseModel ->
                                     (responseModel.result as? ProfileSourceBalanceGet.Response)?.let{
-                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     responseModel.error?.let{
                                         Logger.log(it)
@@ -111,7 +111,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                         ).let{
                                     response->
                                     (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     response.error?.let{
                                         Logger.log(it)
@@ -129,7 +129,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                         ).let{
                                     response->
                                     (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     response.error?.let{
                                         Logger.log(it)
@@ -145,7 +145,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                     ).let{
                                 response->
                                 (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
                                     Logger.log(it)
@@ -165,7 +165,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                         ).let{
                     response->
                     (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                     }
                     response.error?.let{
                         Logger.log(it)
@@ -178,7 +178,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                 // The socket path keeps the id the request already has and does not assign a new
                 // UUID.
                 val requestModel = RequestModel<ProfileSourceBalanceGet.Params>(request.id, request.version, request.method, request.params)
-                val adapter = network.core.json.adapter<RequestModel<ProfileSourceBalanceGet.Params>>(BalanceSocketRequestToken().type)
+                val adapter = network.core.json.adapter<RequestModel<ProfileSourceBalanceGet.Params>>(BalanceRequestToken2().type)
                 val encoded = adapter.toJson(requestModel)
                 // The timer is started before the connection state is checked, so the 30 s window
                 // also covers time spent waiting unsent.
@@ -199,7 +199,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                 ).let{
                             response->
                             (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
                                 Logger.log(it)
@@ -227,7 +227,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                             (network.core.json.adapter<ResponseModel<ProfileSourceBalanceGet.Response>>(BalanceResponseToken().type).fromJson(responseData) ?: decodeError).let{
                                 response->
                                 (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
                                     Logger.log(it)
@@ -237,7 +237,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                             decodeError.let{
                                 response->
                                 (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                    NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
                                     Logger.log(it)
@@ -255,7 +255,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                                 ).let{
                             response->
                             (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                                NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
                                 Logger.log(it)
@@ -290,7 +290,7 @@ internal fun WalletController.requestGetBalance(profileSourceId: String) {
                         ).let{
                     response->
                     (response.result as? ProfileSourceBalanceGet.Response)?.let{
-                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalance))
+                        NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                     }
                     response.error?.let{
                         Logger.log(it)

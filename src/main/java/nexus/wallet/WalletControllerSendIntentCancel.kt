@@ -12,7 +12,7 @@ import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import nexus.wallet.methods.intent.IntentCancel
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import okio.ByteString
@@ -24,7 +24,7 @@ import okio.ByteString
 internal fun WalletController.sendIntentCancel(intentId: String) {
 
     val params: IntentCancel.Params = IntentCancel.Params(
-        intentId = intentId
+        intentID = intentId
     )
     val req: EndpointRequestType<IntentCancel.Params, IntentCancel.Response> = IntentCancel(
         params = params
@@ -49,7 +49,7 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                     params = req.params
                 )
                 val jsonAdapter = network.core.json.adapter<RequestModel<NetworkObject>>(
-                    SendIntentCancelRequestType().type
+                    IntentCancelRequestType().type
                 )
                 val requestBody = jsonAdapter.toJson(requestModel)
                 Logger.log(network.TAG, "request: $requestBody", false)
@@ -60,15 +60,15 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                 // HTTP_AUTH.
                 if (NetworkController.RequestType.HTTP_DEFAULT == requestType) {
                     headers = network.defaultConfig.getHeaders(
-                        withAuthorization = false,
-                        withBody = true
+                        false,
+                        true
                     )
                     url = network.defaultConfig.httpUrl
                 } else {
                     headers = network.accountConfig.getHeaders(
-                        withAuthorization = NetworkController.RequestType.HTTP_AUTH == requestType,
-                        withBody = true,
-                        apiKey = network.defaultConfig.apiKey
+                        NetworkController.RequestType.HTTP_AUTH == requestType,
+                        true,
+                        network.defaultConfig.apiKey
                     )
                     url = network.accountConfig.httpUrl
                 }
@@ -76,14 +76,14 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                 val call = network.apiClient.newCall(
                     Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), requestBody))
+                        .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), requestBody))
                         .url(url)
                         .build()
                 )
 
                 call.enqueue(
-                    SendIntentCancelCallback(
-                        network = network,
+                    IntentCancelCallback(
+                        controller = network,
                         request = req,
                         intentId = intentId
                     )
@@ -115,7 +115,7 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                     params = req.params
                 )
                 val jsonAdapter = network.core.json.adapter<RequestModel<NetworkObject>>(
-                    SendIntentCancelRequestType().type
+                    IntentCancelRequestType().type
                 )
                 val requestBody = jsonAdapter.toJson(requestModel)
                 // The timer starts before the request is registered or sent. A queued, unsent
@@ -126,7 +126,7 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                     SendIntentCancelTimeoutTask(
                         request = req,
                         timer = timer,
-                        network = network,
+                        controller = network,
                         intentId = intentId
                     ),
                     timeOut * 1000
@@ -135,10 +135,10 @@ internal fun WalletController.sendIntentCancel(intentId: String) {
                     id = req.id,
                     byteString = ByteString.of(*requestBody.toByteArray()),
                     sent = false,
-                    timer = timer,
-                    handler = SendIntentCancelSocketHandler(
+                    timeOut = timer,
+                    completion = IntentCancelDecoder(
                         request = req,
-                        network = network,
+                        controller = network,
                         intentId = intentId
                     )
                 )

@@ -18,6 +18,7 @@ class WalletKit(core: NCPCore) : Kit(core) {
     }
 
     val controller: WalletController = WalletController(core)
+    @JvmName("controllerOf") fun getController() = controller
 
     companion object {
         val builder = object: KitBuilder() {
@@ -34,7 +35,7 @@ class WalletKit(core: NCPCore) : Kit(core) {
         // The wallet migration is applied on every account switch, before the controller switches,
         // so the schema is in place first.
         NCPCore.instance.database.applyMigration(WalletMigration())
-        controller.switchAccount(account)
+        account?.let { controller.switchAccount(it) }
     }
     override fun socketChange(state: NetworkController.ConnectionState) {
         controller.socketChange(state)

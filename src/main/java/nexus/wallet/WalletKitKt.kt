@@ -12,5 +12,7 @@ val NCPCore.walletKit: WalletKit
                 ?: throw Exception("WalletKit not initiated")
     }
 
+@JvmName("walletKitOf") fun getWalletKit(core: NCPCore): WalletKit = core.walletKit
+
 val FieldKey.Companion.lasTopUpSourceId
     get() = FieldKey("lasTopUpSourceId")

@@ -83,7 +83,7 @@ class ProfileSourceObject(
     }
 
     val title: String
-        get() = sourceInfo.title
+        get() = sourceInfo.title ?: ""
 
     companion object : DAO<ProfileSourceObject, String> {
         override var table = "wallet_profile_source_table"

@@ -109,7 +109,7 @@ class ProfileSourceViewActivity : BaseActivity()
             }
 
             this.bag.add(
-                NCPCore.getInstance().getWalletKit().controller
+                getWalletKit(NCPCore.getInstance()).controller
                     .getTransactionUpdateEvent()
                     .subscribe({ transaction: TransactionObject ->
                         runOnUiThread {
@@ -121,7 +121,7 @@ class ProfileSourceViewActivity : BaseActivity()
                     }, {}))
 
             this.bag.add(
-                NCPCore.getInstance().getWalletKit().controller
+                getWalletKit(NCPCore.getInstance()).controller
                     .getProfileSourceUpdateEvent()
                     .subscribe({ notify: NotifyObject<ProfileSourceObject> ->
                         if (notify.type != NotifyType.Update || profileSource?.id != notify.value.id)
@@ -148,7 +148,7 @@ class ProfileSourceViewActivity : BaseActivity()
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean
     {
-        val delegate = NCPCore.getInstance().getWalletKit().controller.delegate
+        val delegate = getWalletKit(NCPCore.getInstance()).controller.delegate
 
         // No source actions when the delegate disallows top-ups
         if (delegate != null && !delegate.canTopUp()) return super.onCreateOptionsMenu(menu)
@@ -203,7 +203,7 @@ class ProfileSourceViewActivity : BaseActivity()
         progressDialog.show()
 
         this.bag.add(
-            NCPCore.getInstance().getWalletKit().controller
+            getWalletKit(NCPCore.getInstance()).controller
                 .requestIntentProfileSourceRemove(profileSource.id).subscribe({
                     progressDialog.dismiss()
 

@@ -143,7 +143,7 @@ class SelectSourceActivity : BaseActivity() {
         bag.add(
             getWalletKit(NCPCore.getInstance())
                 .controller.profileGetSources(
-                    NCPCore.getCurrentLanguage()
+                    NCPCore.currentLanguage
                 )
                 .subscribe({ accounts ->
 
@@ -176,7 +176,7 @@ class SelectSourceActivity : BaseActivity() {
             bag.add(
                 getWalletKit(NCPCore.getInstance())
                     .controller
-                    .requestSourceGetAll(NCPCore.getCurrentLanguage())
+                    .requestSourceGetAll(NCPCore.currentLanguage)
                     .subscribe({ result ->
                         sources = result.filter { pair ->
                             pair.first.type != "applePay" && pair.first.id != ignoreSource?.sourceId && (pair.first.capabilities.contains("charge") || pair.first.capabilities.contains("debit"))

@@ -34,6 +34,7 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.models.AccountObject
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
 import nexus.wallet.common.Transaction
@@ -296,7 +297,7 @@ class TransactionInfoActivity : BaseActivity() {
     ) {
         if (source != null) {
             bag.add(getWalletKit(NCPCore.getInstance())
-                .controller.sourceGet(source.id).subscribe({
+                .controller.sourceGet(source.ID).subscribe({
                     if (!isFinishing && !isDestroyed) {
                         accountView.showData(it.first, it.second, source.amount)
                     }
@@ -307,7 +308,7 @@ class TransactionInfoActivity : BaseActivity() {
 
         if (profileSource != null) {
             bag.add(getWalletKit(NCPCore.getInstance())
-                .controller.profileGetSource(profileSource.id).subscribe({
+                .controller.profileGetSource(profileSource.ID).subscribe({
                     if (!isFinishing && !isDestroyed) {
                         accountView.showData(it, profileSource.amount)
                     }
@@ -548,11 +549,11 @@ class TransactionInfoActivity : BaseActivity() {
         statusImg.background = ViewUtils.getCircle(statusColor)
 
         dynamicContent.addView(InfoView2(
-            context = this@TransactionInfoActivity,
-            msg1 = getString(R.string.status),
-            msg2 = statusStr,
-            msg1Color = Theme.getColor("key_greyColor"),
-            msg2Color = statusColor
+            ctx = this@TransactionInfoActivity,
+            title = getString(R.string.status),
+            info = statusStr,
+            textColor = Theme.getColor("key_greyColor"),
+            infoTextColor = statusColor
         ), ViewUtils.linearMatchWrap())
 
         transaction.createdAt?.let {
@@ -560,11 +561,11 @@ class TransactionInfoActivity : BaseActivity() {
             val dateStr = it.toLong().toFullDate()
 
             dynamicContent.addView(InfoView2(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.date_and_time),
-                msg2 = dateStr,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.date_and_time),
+                info = dateStr,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
 
@@ -573,11 +574,11 @@ class TransactionInfoActivity : BaseActivity() {
         transaction.fees?.forEach { fee ->
             val feeStr = formattedAmount(fee.amount, fee.currency)
             dynamicContent.addView(InfoView2(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.fee),
-                msg2 = feeStr,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.fee),
+                info = feeStr,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
 
@@ -600,27 +601,27 @@ class TransactionInfoActivity : BaseActivity() {
             val conversionDate = conversion.date.toLong().toFullDate()
 
             dynamicContent.addView(InfoView(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.conversion),
-                msg2 = "$conversionAmount -> $originAmount",
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.conversion),
+                info = "$conversionAmount -> $originAmount",
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
 
             dynamicContent.addView(InfoView(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.conversion_date),
-                msg2 = conversionDate,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.conversion_date),
+                info = conversionDate,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
 
             dynamicContent.addView(InfoView2(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.conversion_rate),
-                msg2 = conversionRateAmount,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.conversion_rate),
+                info = conversionRateAmount,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
 
@@ -628,38 +629,38 @@ class TransactionInfoActivity : BaseActivity() {
         transaction.refunds?.forEach { refund ->
             val refundAmountStr = formattedAmount(refund.amount, refund.currency)
             dynamicContent.addView(InfoView(
-                context = this@TransactionInfoActivity,
-                msg1 = "${getString(R.string.refund)} ${refund.reason ?: ""}",
-                msg2 = refundAmountStr,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = "${getString(R.string.refund)} ${refund.reason ?: ""}",
+                info = refundAmountStr,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
 
             dynamicContent.addView(InfoView2(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.refund_date),
-                msg2 = refund.date.toLong().toFullDate(),
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.refund_date),
+                info = refund.date.toLong().toFullDate(),
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
 
         transaction.disputes?.forEach { dispute ->
             val disputeAmountStr = formattedAmount(dispute.amount, dispute.currency)
             dynamicContent.addView(InfoView(
-                context = this@TransactionInfoActivity,
-                msg1 = "${getString(R.string.dispute)} ${dispute.reason ?: ""}",
-                msg2 = disputeAmountStr,
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = "${getString(R.string.dispute)} ${dispute.reason ?: ""}",
+                info = disputeAmountStr,
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
 
             dynamicContent.addView(InfoView2(
-                context = this@TransactionInfoActivity,
-                msg1 = getString(R.string.dispute_date),
-                msg2 = dispute.date.toLong().toFullDate(),
-                msg1Color = Theme.getColor("key_greyColor"),
-                msg2Color = Theme.getColor("key_rowTextBlack")
+                ctx = this@TransactionInfoActivity,
+                title = getString(R.string.dispute_date),
+                info = dispute.date.toLong().toFullDate(),
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
     }

@@ -39,8 +39,10 @@ import nexus.core.NCPCore
 import nexus.core.util.Currency
 import nexus.core.util.Logger
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
+import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.Amount
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Intent
@@ -71,14 +73,14 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
 
     private lateinit var topAccountView: AccountView
     private lateinit var payAccountView: AccountView
-    private lateinit var currencyView: AccountView
-    private lateinit var paySum: CurrencyEditText
+    internal lateinit var currencyView: AccountView
+    internal lateinit var paySum: CurrencyEditText
     private lateinit var feeLyt: LinearLayout
     private lateinit var limitsLyt: LinearLayout
 
     private lateinit var errorTv: TextView
     private lateinit var btnContinue: Button
-    private var intentObject: Intent? = null
+    internal var intentObject: Intent? = null
     private var profileSourceForTopUp: ProfileSourceObject? = null
     private var profileSourceForPay: ProfileSourceObject? = null
     private var sourceForPay: Source? = null
@@ -364,10 +366,10 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
 
             SelectMenuSheet(this, getString(R.string.select_currency), items)
                 .showDialog(object : SelectMenuListener {
-                    override fun onItemSelected(item: SelectMenuItem) {
-                        // valueOf needs the item id to equal an enum name. The items are built
+                    override fun onItemClick(position: Int) {
+                        // valueOf needs the item name to equal an enum name. The items are built
                         // from currency.name above.
-                        val currency = Currency.valueOf(item.id)
+                        val currency = Currency.valueOf(items[position].name)
                         sourceCurrency = currency
                         currencyView.showData(currency)
                         paySum.setCurrency(currency)
@@ -383,7 +385,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
      * Validates a positive amount against the current pay side and shows fees. Zero or less clears
      * fees and disables Continue without a request.
      */
-    private fun validateSum(amount: Double) {
+    internal fun validateSum(amount: Double) {
         errorTv.visibility = View.GONE
         // Falls back to USD when no raw-source currency has been chosen.
         var amountCurrency = sourceCurrency ?: Currency.USD
@@ -603,7 +605,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
     /**
      * Reacts to a payment intent's state. Only terminal states dismiss the progress dialog.
      */
-    private fun resolveIntent(intent: Intent) {
+    internal fun resolveIntent(intent: Intent) {
         // States with empty branches keep the progress dialog up. The next update comes through
         // intentUpdateEvent or getUpdatedIntent.
         when (intent.state) {

@@ -9,3 +9,7 @@ import java.math.RoundingMode
  */
 fun Long.centsToString(): String =
     BigDecimal(this).divide(PaymentsUtil.CENTS).setScale(2, RoundingMode.HALF_EVEN).toString()
+
+object PaymentsUtil {
+    val CENTS: BigDecimal = BigDecimal(100)
+}

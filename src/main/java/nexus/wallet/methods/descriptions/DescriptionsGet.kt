@@ -7,7 +7,6 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.NetworkObject
 import nexus.core.methods.Serializable
 import nexus.wallet.common.Descriptions
-import nexus.wallet.common.Intent
 
 @Serializable
 data class DescriptionsGet(override var params: Params) : EndpointRequestType<DescriptionsGet.Params, DescriptionsGet.Response> {
@@ -26,7 +25,7 @@ data class DescriptionsGet(override var params: Params) : EndpointRequestType<De
     @Serializable
     class Response(
             var descriptions: Array<Descriptions>
-    ) : Intent()
+    ) : NetworkObject()
     /**
      * A fresh uppercase random UUID per instance. It is declared outside the constructor, so
      * equals ignores it and copy() makes a new one.

@@ -21,7 +21,7 @@ data class ValidateTransferSend(override var params: Params): EndpointRequestTyp
 	 * Locale.ROOT keeps the upper-casing independent of the device locale, so the same UUID always
 	 * gives the same id string.
 	 */
-	override var id = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+	override var id = UUID.randomUUID().toString().uppercase(Locale.ROOT)
 	override var version = 1.0
 
 	override lateinit var result: Response

@@ -6,6 +6,6 @@ import nexus.core.util.Logger
 internal object LogSourceError : Consumer<Throwable> {
 	override fun accept(error: Throwable) {
 		// Errors are only logged under this tag, never shown to the user.
-		Logger.log(tag = "loadProfileSourceMain", message = error)
+		Logger.log("loadProfileSourceMain", error)
 	}
 }

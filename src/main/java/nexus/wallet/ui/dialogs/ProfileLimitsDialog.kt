@@ -131,7 +131,7 @@ class ProfileLimitsDialog(
         return bottomDialog?.isShowing ?: false
     }
 
-    override fun show() {
+    public override fun show() {
         super.show()
 
         bottomDialog?.also {

@@ -13,6 +13,6 @@ internal object ProfileToSources : Function<ProfileObject, ObservableSource<out 
 	 * The incoming profile is ignored; sources are fetched for the current language on every call.
 	 */
 	override fun apply(profile: ProfileObject) =
-		getWalletKit(NCPCore.getInstance()).controller.profileGetSources(NCPCore.getCurrentLanguage())
+		getWalletKit(NCPCore.getInstance()).controller.profileGetSources(NCPCore.currentLanguage)
 
 }

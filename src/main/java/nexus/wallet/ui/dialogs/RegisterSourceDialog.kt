@@ -39,6 +39,7 @@ import nexus.core.NCPCore
 import nexus.core.util.Currency
 import nexus.core.util.Logger
 import nexus.wallet.getWalletKit
+import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Intent
 import nexus.wallet.common.Source
@@ -199,7 +200,7 @@ class RegisterSourceDialog(val activity: Activity) : BaseDialog(), WalletBrowser
         this.bag.add(
             getWalletKit(NCPCore.getInstance())
                 .controller
-                .requestSourceGetAll(NCPCore.getCurrentLanguage())
+                .requestSourceGetAll(NCPCore.currentLanguage)
                 .subscribe({ result ->
                     // Only sources that support registration, excluding Apple Pay
                     val mSources = result.filter {
@@ -234,7 +235,7 @@ class RegisterSourceDialog(val activity: Activity) : BaseDialog(), WalletBrowser
                         content.addView(sourceView, params)
                         sourceView.setOnClickListener {
                             val items: ArrayList<SelectMenuItem> = ArrayList(source.currencies.map { c ->
-                                SelectMenuItem(c.name())
+                                SelectMenuItem(c.name)
                             })
                             val menu =
                                 SelectMenuSheet(activity, activity.getString(nexus.wallet.R.string.select_currency), items)

@@ -161,7 +161,7 @@ class SelectSourceDialog(
      */
     private fun loadProfileSources() {
         val filterID = ignoreProfileSource?.id
-        bag.add(NCPCore.getInstance().getWalletKit().controller
+        bag.add(getWalletKit(NCPCore.getInstance()).controller
             .profileGetSources(NCPCore.currentLanguage)
             .subscribe({ accounts ->
                 // Удаляем все не подходящие аккаунты
@@ -179,7 +179,7 @@ class SelectSourceDialog(
      */
     private fun loadSources() {
         if (type == SelectionType.forPay) {
-            bag.add(NCPCore.getInstance().getWalletKit().controller
+            bag.add(getWalletKit(NCPCore.getInstance()).controller
                 .requestSourceGetAll(NCPCore.currentLanguage)
                 .subscribe({
                     // The ignored account is matched here by its sourceId, not its id. Apple Pay

@@ -42,6 +42,7 @@ import nexus.core.util.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.lasTopUpSourceId
 import nexus.wallet.getWalletKit
+import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.Amount
 import nexus.wallet.common.Intent
 import nexus.wallet.common.SelectedSource
@@ -57,7 +58,7 @@ import nexus.wallet.ui.views.NumbersLayout
 import nexus.wallet.utils.Utils
 import nexus.wallet.utils.equalsDelta
 import nexus.wallet.utils.intValue
-import nexus.wallet.utils.isCoreConnected
+import nexus.billing.ui.isCoreConnected
 
 /**
  * Bottom sheet for topping up the main profile source. It has three stages: amount entry,
@@ -231,7 +232,21 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
                 activity,
                 SelectSourceDialog.SelectionType.forPay,
                 mainProfileSource
-            ).show(SelectSourceHandler(this))
+            ).show { profile, source ->
+                if (isLive()) {
+                    // One pay choice at a time: a profile source clears the raw source and the
+                    // other way round.
+                    if (profile != null) {
+                        setSourceForPay(null)
+                        setProfileSourceForPay(profile)
+                        fromView.showData(profile)
+                    } else if (source != null) {
+                        setProfileSourceForPay(null)
+                        setSourceForPay(source.first)
+                        fromView.showData(source.first, source.second)
+                    }
+                }
+            }
         }
         serverErrorTv = TextView(activity)
         selectSourceLyt.addView(serverErrorTv, ViewUtils.linearMatchWrap())
@@ -268,7 +283,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
         // and validates. On the source stage it creates the intent. Without a core connection the
         // tap is ignored and nothing changes.
         continueBtn.setOnClickListener {
-            if (!activity.isCoreConnected())
+            if (!isCoreConnected(activity))
                 return@setOnClickListener
             if (amountLyt.visibility == View.VISIBLE) {
                 ViewUtils.hideKeyboard(activity)
@@ -421,7 +436,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
 
     private fun loadProfileSources(profileSourceId: String? = null) {
         val list = getWalletKit(NCPCore.getInstance())
-            .controller.profileGet().flatMap(ProfileSourcesFlatMapper)
+            .controller.profileGet().flatMap(ProfileToSources)
         bag.add(list.subscribe({ profileSources ->
             if (isLive()) {
                 // Profile sources are narrowed to the requested id plus primary and secondary. The
@@ -452,7 +467,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
 
                 selectLastSelectedSource(profileSources)
             }
-        }, ProfileLoadErrorHandler))
+        }, LogSourceError))
 
     }
 
@@ -471,7 +486,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
             fromView.showData(pro)
         } else {
             bag.add(getWalletKit(NCPCore.getInstance())
-                .controller.requestSourceGetAll(NCPCore.getCurrentLanguage())
+                .controller.requestSourceGetAll(NCPCore.currentLanguage)
                 .subscribe({ result ->
                     val s = result.filter {
                         // A source matches only if its type is not a wallet payment type and its
@@ -496,7 +511,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
                             fromView.showData(s.first, s.second)
                         }
                     }
-                }, SourceLoadErrorHandler))
+                }, LogSourceError))
         }
     }
 
@@ -957,7 +972,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
         // Expanded and skip-collapsed are set before show so the sheet opens fully and a swipe
         // down dismisses instead of half-collapsing.
         bottomDialog?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
-        bottomDialog?.behavior?.isSkipCollapsed = true
+        bottomDialog?.behavior?.skipCollapsed = true
         bottomDialog?.show()
         bottomDialog?.window?.setNavigationBarColor(
             Theme.getColor(
@@ -990,7 +1005,21 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
                 bag.add(
                     getWalletKit(NCPCore.getInstance()).controller
                         .requestIntentGet(intentId)
-                        .subscribe(IntentUpdateHandler(this), IntentUpdateErrorHandler(this))
+                        .subscribe({ intent ->
+                            if (isLive()) {
+                                intentObject = intent
+                                resolveIntent(intent)
+                            }
+                        }, {
+                            if (isLive()) {
+                                progressDialog.dismiss()
+                                ViewUtils.showErrorDialog(
+                                    activity,
+                                    activity.getString(R.string.topup),
+                                    activity.getString(R.string.topup_error)
+                                )
+                            }
+                        })
                 )
             }, 1000)
         }

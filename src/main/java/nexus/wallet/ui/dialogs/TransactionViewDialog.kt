@@ -46,6 +46,7 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.models.AccountObject
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.getWalletKit
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Dispute
@@ -86,7 +87,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         rootView.background =
             getRect(
                 Theme.getColor("key_primaryColor"),
-                rad1 = Theme.dp(15f), rad2 = Theme.dp(15f), rad3 = 0, rad4 = 0
+                Theme.dp(15f), Theme.dp(15f), 0, 0
             )
         rootView.orientation = LinearLayout.VERTICAL
 
@@ -97,7 +98,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         headLyt.background =
             getRect(
                 Theme.getColor("key_primaryColor"),
-                rad1 = Theme.dp(15f), rad2 = Theme.dp(15f), rad3 = 0, rad4 = 0
+                Theme.dp(15f), Theme.dp(15f), 0, 0
             )
         // titleTv is assigned again further down. The text set after construction goes to the
         // content title, not to this header view.
@@ -138,7 +139,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         contentLyt.background =
             getRect(
                 Theme.getColor("key_whiteBackground"),
-                rad1 = p20, rad2 = p20, rad3 = 0, rad4 = 0
+                p20, p20, 0, 0
             )
 
         statusImg = ImageView(activity)
@@ -189,7 +190,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         fromView.background =
             getRect(
                 Theme.addTrans(Theme.getColor("key_greyColor"), 50),
-                rad1 = Utils.dp(8f)
+                Utils.dp(8f)
             )
 
         toView = AccountView(activity)
@@ -197,7 +198,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         toView.arr.visibility = View.GONE
         toView.background =
             getRect(Theme.addTrans(Theme.getColor("key_greyColor"), 50),
-                rad1 = Utils.dp(8f)
+                Utils.dp(8f)
             )
 
         addMainInfo()
@@ -205,7 +206,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         addSummaryInfo()
 
         bag.add(
-            NCPCore.getInstance().getWalletKit().controller.transactionUpdateEvent.subscribe(
+            getWalletKit(NCPCore.getInstance()).controller.transactionUpdateEvent.subscribe(
                 { t: TransactionObject ->
                     activity.runOnUiThread(Runnable {
                         // The sheet may have been dismissed before this posted runnable runs, so
@@ -306,7 +307,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
     ) {
         if (source != null) {
             bag.add(
-                NCPCore.getInstance().getWalletKit().controller.sourceGet(source.ID)
+                getWalletKit(NCPCore.getInstance()).controller.sourceGet(source.ID)
                     .subscribe({ result: Pair<Source, Descriptions> ->
                         if (isLive()) {
                             result.let {
@@ -321,7 +322,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
 
         if (profileSource != null) {
             bag.add(
-                NCPCore.getInstance().getWalletKit().controller.profileGetSource(profileSource.ID)
+                getWalletKit(NCPCore.getInstance()).controller.profileGetSource(profileSource.ID)
                     .subscribe({ t: ProfileSourceObject->
                         if(isLive()){
                             accountView.showData(
@@ -577,21 +578,21 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                 activity,
                 activity.getString(R.string.status),
                 status,
-                titleColor = Theme.getColor("key_greyColor"),
-                valueColor = statusColor
+                textColor = Theme.getColor("key_greyColor"),
+                infoTextColor = statusColor
             ), linearMatchWrap()
         )
 
         val createdAt = transaction.createdAt
         // No creation time means no date row.
         if (createdAt != null) {
-            var str = toFullDate(createdAt.toLong())
+            var str = createdAt.toLong().toFullDate()
             dynamicContent.addView(
                 InfoView2(
                     activity,
                     activity.getString(R.string.date_and_time), str,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
         }
@@ -608,8 +609,8 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                 InfoView2(
                     activity,
                     activity.getString(R.string.fee), feeStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
         }
@@ -627,30 +628,30 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
             var rateAmount = formattedAmount(
                 conversion.rate, conversion.currency
             )
-            var dateStr = toFullDate(conversion.date.toLong())
+            var dateStr = conversion.date.toLong().toFullDate()
 
             dynamicContent.addView(
                 InfoView(
                     activity,
                     activity.getString(R.string.conversion), orgAmount + " -> " + conAmount,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
             dynamicContent.addView(
                 InfoView(
                     activity,
                     activity.getString(R.string.conversion_date), dateStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
             dynamicContent.addView(
                 InfoView2(
                     activity,
                     activity.getString(R.string.conversion_rate), rateAmount,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
         }
@@ -665,17 +666,17 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                 InfoView(
                     activity,
                     activity.getString(R.string.refund) + " " + (refund.reason ?: ""), amountStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
-            val dateStr = toFullDate(refund.date.toLong())
+            val dateStr = refund.date.toLong().toFullDate()
             dynamicContent.addView(
                 InfoView2(
                     activity,
                     activity.getString(R.string.refund_date), dateStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
         }
@@ -688,17 +689,17 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                 InfoView(
                     activity,
                     activity.getString(R.string.dispute) + " " + (dispute.reason ?: ""), amountStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
-            val dateStr = toFullDate(dispute.date.toLong())
+            val dateStr = dispute.date.toLong().toFullDate()
             dynamicContent.addView(
                 InfoView2(
                     activity,
                     activity.getString(R.string.dispute_date), dateStr,
-                    titleColor = Theme.getColor("key_greyColor"),
-                    valueColor = Theme.getColor("key_rowTextBlack")
+                    textColor = Theme.getColor("key_greyColor"),
+                    infoTextColor = Theme.getColor("key_rowTextBlack")
                 ), linearMatchWrap()
             )
         }

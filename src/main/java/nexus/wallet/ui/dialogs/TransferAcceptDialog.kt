@@ -36,8 +36,10 @@ import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
+import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.SelectedSource
 import nexus.wallet.common.Validation
 import nexus.wallet.common.ValidationFailedReasons
@@ -322,7 +324,7 @@ class TransferAcceptDialog(
     private fun loadTransfer() {
         progress.show()
         bag.add(
-            NCPCore.getInstance().getWalletKit().controller.requestGetTransfer(walletInfo.id).subscribe({
+            getWalletKit(NCPCore.getInstance()).controller.requestGetTransfer(walletInfo.id).subscribe({
                 if (isLive) {
                     progress.dismiss()
                     // Only recognised values are copied; an unknown type or state from the server
@@ -431,11 +433,10 @@ class TransferAcceptDialog(
      */
     private fun loadProfileSourceMain() {
         bag.add(
-            NCPCore.getInstance().getWalletKit().controller.profileGet()
-                .flatMap { profile ->
-                    NCPCore.getInstance().getWalletKit().controller.profileSourcesGet(profile.id)
+            getWalletKit(NCPCore.getInstance()).controller.profileGet()
+                .flatMap { _ ->
+                    getWalletKit(NCPCore.getInstance()).controller.profileGetSources(NCPCore.currentLanguage)
                 }
-                .map { sources -> sources.map { ProfileSourceObject(it) } }
                 .subscribe({ pros ->
                     if (isLive) {
                         // The full list is kept so that a tapped AccountView can be mapped back to
@@ -625,7 +626,7 @@ class TransferAcceptDialog(
                 // Only the side that has to pay a request validates a send.
                 if (myAccountId != payee) {
                     progress.show()
-                    val bag2 = NCPCore.getInstance().getWalletKit()
+                    val bag2 = getWalletKit(NCPCore.getInstance())
                         .controller.requestValidateTransferSend(
                             walletInfo.id, walletInfo.payee ?: "",
                             walletInfo.amount, Currency.valueOf(walletInfo.currency),
@@ -656,7 +657,7 @@ class TransferAcceptDialog(
                 // Only the receiving side of a send validates an accept.
                 if (myAccountId != payer) {
                     progress.show()
-                    val bag2 = NCPCore.getInstance().getWalletKit()
+                    val bag2 = getWalletKit(NCPCore.getInstance())
                         .controller.requestValidateTransferAccept(walletInfo.id, profileSource.id)
                         .subscribe({ res ->
                             if (isLive) {
@@ -975,17 +976,15 @@ class TransferAcceptDialog(
 
     // Shows the name and avatar of the other party of the transfer
     private suspend fun showProfile(accountId: String) {
-        // An unknown profile leaves the name and avatar unchanged.
-        val profile = NCPCore.getInstance().getUserProfile(accountId) ?: return
-        nameTv.text = profile.name
-        ViewUtils.loadAvatar(avatarView, profile.avatar)
+        // An unknown account shows the generic user name and an empty avatar.
+        loadProfileAccount(this, accountId)
     }
 
     /**
      * The sheet starts expanded, and skipCollapsed makes a downward drag hide it instead of
      * stopping at the collapsed height.
      */
-    override fun show() {
+    public override fun show() {
         super.show()
         bottomDialog?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
         bottomDialog?.behavior?.skipCollapsed = true
@@ -1006,8 +1005,7 @@ class TransferAcceptDialog(
         progress.show()
         Handler(Looper.getMainLooper()).postDelayed({
             bag.add(
-                NCPCore.getInstance()
-                    .getWalletKit()
+                getWalletKit(NCPCore.getInstance())
                     .controller
                     .requestIntentGet(intentId)
                     .subscribe({
@@ -1028,7 +1026,7 @@ class TransferAcceptDialog(
      */
     override fun intentCanceled() {
         intent?.id?.let {
-            NCPCore.getInstance().getWalletKit().controller.sendIntentCancel(it)
+            getWalletKit(NCPCore.getInstance()).controller.sendIntentCancel(it)
         }
     }
 
@@ -1037,7 +1035,7 @@ class TransferAcceptDialog(
      */
     private fun cancelTransfer() {
         progress.show()
-        val bag2 = NCPCore.getInstance().getWalletKit().controller
+        val bag2 = getWalletKit(NCPCore.getInstance()).controller
             .requestIntentTransferCancel(walletInfo.id)
             .subscribe({
                 if (isLive) {
@@ -1060,7 +1058,7 @@ class TransferAcceptDialog(
 
     private fun rejectTransfer() {
         progress.show()
-        val bag2 = NCPCore.getInstance().getWalletKit().controller
+        val bag2 = getWalletKit(NCPCore.getInstance()).controller
             .requestIntentTransferReject(walletInfo.id)
             .subscribe({
                 if (isLive) {
@@ -1099,8 +1097,7 @@ class TransferAcceptDialog(
         val currentProfileSource = profileSource!!
         progress.show()
         bag.add(
-            NCPCore.getInstance()
-                .getWalletKit()
+            getWalletKit(NCPCore.getInstance())
                 .controller
                 .requestIntentTransferSend(
                     walletInfo.id,
@@ -1145,8 +1142,7 @@ class TransferAcceptDialog(
         val currentProfileSource = profileSource!!
         progress.show()
         bag.add(
-            NCPCore.getInstance()
-                .getWalletKit()
+            getWalletKit(NCPCore.getInstance())
                 .controller
                 .requestIntentTransferAccept(walletInfo.id, currentProfileSource.id)
                 .subscribe({

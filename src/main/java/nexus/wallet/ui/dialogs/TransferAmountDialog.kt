@@ -359,7 +359,7 @@ class TransferAmountDialog(
         close()
     }
 
-    override fun transferView(walletMessage: PublicMessage.MessageMedia.MediaWallet, updatedAt: Double?, note: String?) {
+    override fun transferView(walletMessage: PublicMessage.MessageMedia.MediaWallet?, updatedAt: Double?, note: String?) {
         listener?.transferView(walletMessage, updatedAt, note)
         close()
     }

@@ -34,7 +34,9 @@ import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.models.AccountObject
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.getWalletKit
+import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.Intent
 import nexus.wallet.common.SelectedSource
 import nexus.wallet.common.Validation
@@ -223,7 +225,7 @@ class TransferViewDialog(
       val request = getWalletKit(NCPCore.getInstance()).controller.requestValidateTransferSend(
         null,
         account!!.accountId!!,
-        intValue(amount, p.currency),
+        amount.intValue(p.currency),
         p.currency,
         SelectedSource(SelectedSource.ProfileSource(p.id))
       )
@@ -257,7 +259,7 @@ class TransferViewDialog(
     } else {
       val request = getWalletKit(NCPCore.getInstance()).controller.requestValidateTransferRequest(
         account!!.accountId!!,
-        intValue(amount, p.currency),
+        amount.intValue(p.currency),
         p.currency,
         p.id  /* profile id */
       )
@@ -393,7 +395,7 @@ class TransferViewDialog(
   private fun sendOrRequest() {
     if (account == null || account!!.accountId == null || profileSource == null) return
     // The amount is converted using the selected profile's currency, the same as in validate().
-    val amountValue = intValue(amount, profileSource!!.currency)
+    val amountValue = amount.intValue(profileSource!!.currency)
     val request: Observable<Intent>
     if (sendMode) {
       request = getWalletKit(NCPCore.getInstance()).controller.requestIntentTransferSend(

@@ -12,7 +12,7 @@ internal class UpdatedIntentErrorConsumer(private val dialog: TransferAcceptDial
 		if (this.dialog.isLive) {
 			this.dialog.progress.dismiss()
 			ViewUtils.showErrorDialog(
-				context = this.dialog.activity,
+				activity = this.dialog.activity,
 				title = this.dialog.activity.getString(R.string.transfer),
 				message = this.dialog.operationErrorMessage
 			)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import nexus.appui.Theme
 import nexus.appui.utils.ViewUtils
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Source
@@ -90,8 +91,8 @@ class AccountCardView(val ctx: Context) : LinearLayout(ctx) {
 		// A balance takes priority over card digits; with neither, the second line is hidden.
 		profileSource.balance?.let { balance ->
 			balanceTv.text = formattedAmount(
-				amount = balance,
-				symbol = profileSource.currency
+				balance,
+				profileSource.currency
 			)
 			balanceTv.visibility = VISIBLE
 
@@ -104,7 +105,7 @@ class AccountCardView(val ctx: Context) : LinearLayout(ctx) {
 		}
 
 		profileSource.sourceInfo.logo?.also { logoUrl ->
-			logoUrl.loadImage(logoView)
+			loadImage(logoUrl, logoView)
 			logoView.visibility = VISIBLE
 
 		} ?: let {
@@ -120,7 +121,7 @@ class AccountCardView(val ctx: Context) : LinearLayout(ctx) {
 		nameTv.text = detail.title ?: source.type
 
 		detail.logo?.also { logoUrl ->
-			logoUrl.loadImage(logoView)
+			loadImage(logoUrl, logoView)
 		} ?: let {
 			logoView.setImageResource(R.drawable.ic_tamos)
 		}

@@ -112,7 +112,12 @@ class CurrencyEditText(val ctx: Context) : AppCompatEditText(ctx) {
     fun setPlaceHolder(placeHolder: String) {
     }
 
-    interface AmountChangeListener{
+    // The setter and getter forms the screens call.
+    @JvmName("currencySet") fun setCurrency(currency: Currency?) { this.currency = currency }
+    @JvmName("listenerSet") fun setListener(listener: AmountChangeListener?) { this.listener = listener }
+    @JvmName("amountAsDoubleOf") fun getAmountAsDouble() = amountAsDouble
+
+    fun interface AmountChangeListener{
         fun amountChanged(text : String)
     }
 }

@@ -15,9 +15,10 @@ import nexus.appui.Theme
 import nexus.appui.utils.ViewUtils
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
+import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.utils.Utils
-import nexus.wallet.utils.getProgressBg
+import nexus.billing.ui.getProgressBg
 
 /**
  * Card for one spending limit: an icon, the title with the limit amount, a bar of the remaining

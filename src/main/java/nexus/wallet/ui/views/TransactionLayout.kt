@@ -72,6 +72,9 @@ class TransactionLayout(val ctx: Activity, val bag: CompositeDisposable): FrameL
         }
     }
     var listener: TransactionsListener? = null
+    // The setter forms the account screen calls.
+    @JvmName("listenerSet") fun setListener(listener: TransactionsListener?) { this.listener = listener }
+    @JvmName("profileSourceSet") fun setProfileSource(profileSource: ProfileSourceObject?) { this.profileSource = profileSource }
     fun interface TransactionsListener {
         fun transactionClicked(transaction: TransactionObject)
     }

@@ -15,7 +15,7 @@ import nexus.wallet.common.Intent
  * UninitializedPropertyAccessException.
  */
 @Serializable
-data class IntentSourceRegister(override var params: Params): EndpointRequestType<Params, Response> {
+data class IntentSourceRegister(override var params: IntentSourceRegister.Params): EndpointRequestType<IntentSourceRegister.Params, IntentSourceRegister.Response> {
 
     override lateinit var error: EndpointError
     override lateinit var result: Response

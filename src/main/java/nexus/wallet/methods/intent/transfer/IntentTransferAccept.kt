@@ -14,7 +14,7 @@ import nexus.wallet.common.Intent
  * still compare equal.
  */
 @Serializable
-data class IntentTransferAccept(override var params: Params): EndpointRequestType<Params, Response> {
+data class IntentTransferAccept(override var params: IntentTransferAccept.Params): EndpointRequestType<IntentTransferAccept.Params, IntentTransferAccept.Response> {
 
     /**
      * Reading either before it is assigned throws UninitializedPropertyAccessException.

@@ -10,7 +10,7 @@ import nexus.core.methods.Serializable
 import nexus.wallet.common.Intent
 
 @Serializable
-data class IntentTransferCancel(override var params: Params): EndpointRequestType<Params, Response> {
+data class IntentTransferCancel(override var params: IntentTransferCancel.Params): EndpointRequestType<IntentTransferCancel.Params, IntentTransferCancel.Response> {
 
     /**
      * Both stay unset until assigned, and reading either before then throws

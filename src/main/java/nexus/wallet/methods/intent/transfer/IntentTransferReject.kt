@@ -14,7 +14,7 @@ import nexus.wallet.common.Intent
  * no part.
  */
 @Serializable
-data class IntentTransferReject(override var params: Params): EndpointRequestType<Params, Response> {
+data class IntentTransferReject(override var params: IntentTransferReject.Params): EndpointRequestType<IntentTransferReject.Params, IntentTransferReject.Response> {
 
     /**
      * Accessing either before assignment throws UninitializedPropertyAccessException.

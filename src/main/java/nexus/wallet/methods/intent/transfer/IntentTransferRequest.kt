@@ -15,7 +15,7 @@ import nexus.wallet.common.Intent
  * requests.
  */
 @Serializable
-data class IntentTransferRequest(override var params: Params): EndpointRequestType<Params, Response> {
+data class IntentTransferRequest(override var params: IntentTransferRequest.Params): EndpointRequestType<IntentTransferRequest.Params, IntentTransferRequest.Response> {
 
     /**
      * Reading either before assignment throws UninitializedPropertyAccessException.

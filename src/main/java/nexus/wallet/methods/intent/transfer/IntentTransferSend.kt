@@ -25,7 +25,7 @@ data class IntentTransferSend(override var params: Params) : EndpointRequestType
     override lateinit var error: EndpointError
     override lateinit var result: Response
     override var method: String = "wallet.intent.transfer.send"
-    override var id: String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT)
+    override var id: String = UUID.randomUUID().toString().uppercase(Locale.ROOT)
     override var version: Double = 1.0
 
     // MARK: - Error

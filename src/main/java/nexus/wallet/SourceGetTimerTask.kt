@@ -19,7 +19,7 @@ import nexus.wallet.methods.source.SourceGet
  * Runs when the descriptions request gets no reply in time, and ends the emitter with
  * requestTimeOutError.
  */
-internal class SourceGetTimeoutTask(
+internal class SourceGetTimerTask(
     private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val network: NetworkController,

@@ -15,12 +15,12 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
- * OkHttp callback for a balance request. A decoded result is stored through BalanceUpdateAction,
+ * OkHttp callback for a balance request. A decoded result is stored through BalanceSaver,
  * and every error is logged.
  */
-class BalanceCallback(
+class BalanceSaveCallback(
         private val networkController: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val profileSourceId: String,
         private val controller: WalletController
 
@@ -33,7 +33,7 @@ class BalanceCallback(
         ResponseModel<ProfileSourceBalanceGet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).run {
             result?.run {
                 NCPCore.instance.database.run(
-                        BalanceUpdateAction(profileSourceId, this, controller)
+                        BalanceSaver(profileSourceId, this, controller)
                 )
             }
             error?.run(Logger::log)
@@ -57,7 +57,7 @@ class BalanceCallback(
                         // updates the balance and also logs the error.
                         result?.run {
                             NCPCore.instance.database.run(
-                                    BalanceUpdateAction(profileSourceId, this, controller)
+                                    BalanceSaver(profileSourceId, this, controller)
                             )
                         }
                         error?.run(Logger::log)
@@ -67,7 +67,7 @@ class BalanceCallback(
                     ResponseModel<ProfileSourceBalanceGet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).run {
                         result?.run {
                             NCPCore.instance.database.run(
-                                    BalanceUpdateAction(profileSourceId, this, controller)
+                                    BalanceSaver(profileSourceId, this, controller)
                             )
                         }
                         error?.run(Logger::log)
@@ -79,7 +79,7 @@ class BalanceCallback(
                 ResponseModel<ProfileSourceBalanceGet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).run {
                     result?.run {
                         NCPCore.instance.database.run(
-                                BalanceUpdateAction(profileSourceId, this, controller)
+                                BalanceSaver(profileSourceId, this, controller)
                         )
                     }
                     error?.run(Logger::log)
@@ -89,7 +89,7 @@ class BalanceCallback(
             ResponseModel<ProfileSourceBalanceGet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError).run {
                 result?.run {
                     NCPCore.instance.database.run(
-                            BalanceUpdateAction(profileSourceId, this, controller)
+                            BalanceSaver(profileSourceId, this, controller)
                     )
                 }
                 error?.run(Logger::log)

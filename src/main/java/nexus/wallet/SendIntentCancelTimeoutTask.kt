@@ -10,8 +10,8 @@ import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import nexus.wallet.methods.intent.IntentCancel
 
-class IntentCancelTimeoutTask(
-    private val request: EndpointRequestType,
+class SendIntentCancelTimeoutTask(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val intentId: String

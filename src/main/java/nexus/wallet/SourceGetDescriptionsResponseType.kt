@@ -7,4 +7,4 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
 /**
  * Type token so the adapter decodes ResponseModel with DescriptionsGet.Response as its argument.
  */
-internal class SourceGetResponseType : TypeToken<ResponseModel<DescriptionsGet.Response>>()
+internal class SourceGetDescriptionsResponseType : TypeToken<ResponseModel<DescriptionsGet.Response>>()

@@ -11,7 +11,7 @@ import nexus.wallet.models.ProfileSourceObject
 /**
  * Stores a fetched balance and credit for one source and notifies only when something changed.
  */
-internal class BalanceUpdateAction(private val profileSourceId: String,
+internal class BalanceSaver(private val profileSourceId: String,
                                    private val response: ProfileSourceBalanceGet.Response,
                                    private val controller: WalletController
 ) : (SQLiteDatabase) -> Unit? {

@@ -7,5 +7,5 @@ import nexus.wallet.methods.descriptions.DescriptionsGet
 /**
  * Gson type token that keeps the DescriptionsGet.Params argument of RequestModel at runtime.
  */
-internal class SourceGetRequestType :
+internal class SourceGetDescriptionsRequestType :
     TypeToken<RequestModel<DescriptionsGet.Params>>()

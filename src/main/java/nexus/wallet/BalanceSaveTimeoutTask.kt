@@ -16,8 +16,8 @@ import nexus.wallet.methods.profile.ProfileSourceBalanceGet
 /**
  * Timer task that reports a timeout error for a balance request that took too long.
  */
-class BalanceTimeoutTask(
-        private val request: EndpointRequestType,
+class BalanceSaveTimeoutTask(
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
         private val profileSourceId: String,
@@ -29,7 +29,7 @@ class BalanceTimeoutTask(
         ResponseModel<ProfileSourceBalanceGet.Response>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError).run {
             result?.run {
                 NCPCore.instance.database.run(
-                        BalanceUpdateAction(profileSourceId, this, controller)
+                        BalanceSaver(profileSourceId, this, controller)
                 )
             }
             error?.run(Logger::log)

@@ -19,7 +19,7 @@ import okhttp3.Response
  * Turns one HTTP reply into emitter events. A result sends its descriptions through onNext, then
  * onComplete. An error is logged, then passed to tryOnError. Runs on OkHttp's callback threads.
  */
-class DescriptionsCallback: Callback {
+class DescriptionsGetCallback: Callback {
     private val network : NetworkController
     private val request : EndpointRequestType<*,*>
     private val emitter : ObservableEmitter<Any>

@@ -9,6 +9,8 @@ import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
+import nexus.wallet.common.Descriptions
+import nexus.wallet.common.Source
 import nexus.wallet.methods.source.SourceGet
 import okhttp3.Call
 import okhttp3.Callback
@@ -18,7 +20,7 @@ import okhttp3.Response
  * OkHttp callback for a source-get call. Every failure path ends obs with an error. A decoded
  * result is passed to getDescription together with obs.
  */
-internal class SourceGetCallback(private val networkController: NetworkController, private val request: EndpointRequestType, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Any>) : Callback {
+internal class SourceGetPairCallback(private val networkController: NetworkController, private val request: EndpointRequestType<*, *>, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Pair<Source, Descriptions>>) : Callback {
     /**
      * Runs when the call gets no HTTP reply at all (unreachable, interrupted or cancelled), so it
      * is reported as requestNetworkError.
@@ -38,7 +40,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
         if (response != null) {
             val sourceResponse = (response)
 
-            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
         }
 
@@ -69,7 +71,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
 
                 // The token's type keeps its generic arguments, so Moshi builds an adapter for
                 // ResponseModel<SourceGet.Response> rather than for a raw type.
-                val type =  SourceGetReplyType().type
+                val type =  SourceGetResponseType().type
 
                 val adapter: JsonAdapter<ResponseModel<SourceGet.Response>> = networkController.core.json.adapter(type)
 
@@ -83,7 +85,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
                     // If a reply carries both result and error, getDescription runs first and then
                     // obs is ended with the error.
                     if (sourceResponse != null) {
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
                     }
 
                     val error = replyModel.error
@@ -106,7 +108,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
 
                     val sourceResponse = errorResponse.result
                     if (sourceResponse != null) {
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
                     }
 
                     val error = errorResponse.error
@@ -135,7 +137,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
 
                 val sourceResponse = errorResponse.result
                 if (sourceResponse != null) {
-                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
                 }
 
                 val error = errorResponse.error
@@ -160,7 +162,7 @@ internal class SourceGetCallback(private val networkController: NetworkControlle
 
             val sourceResponse = errorResponse.result
             if (sourceResponse != null) {
-                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
             }
 
             val error = errorResponse.error

@@ -10,12 +10,14 @@ import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
+import nexus.wallet.common.Descriptions
+import nexus.wallet.common.Source
 import nexus.wallet.methods.source.SourceGet
 
 /**
  * Timer task that fails the source-get request with requestTimeOutError when it fires.
  */
-internal class SourceGetTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val networkController: NetworkController, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Any>): TimerTask() {
+internal class SourceGetPairTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val networkController: NetworkController, private val controller: WalletController, private val sourceId: String, private val obs: ObservableEmitter<Pair<Source, Descriptions>>): TimerTask() {
     override fun run() {
 
         val errorResponse = ResponseModel<SourceGet.Response>(
@@ -29,7 +31,7 @@ internal class SourceGetTimeoutTask(private val request: EndpointRequestType, pr
         if (response != null) {
             val sourceResponse = (response)
 
-            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionAction(controller, obs, sourceResponse))
+            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
 
         }
 

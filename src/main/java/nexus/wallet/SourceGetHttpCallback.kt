@@ -21,7 +21,7 @@ import okhttp3.Response
  * arrives, sourceResponse must be non-null and a Source, or the cast throws. No onComplete follows
  * onNext.
  */
-internal class SourceGetCallback(
+internal class SourceGetHttpCallback(
     private val network: NetworkController,
     private val request: EndpointRequestType<*, *>,
     private val controller: WalletController,
@@ -54,13 +54,13 @@ internal class SourceGetCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so it is read up front. A missing body yields null.
-        val responseBody = response.body()?.string()
+        val responseBody = response.body?.string()
         Logger.log(network.TAG, "responseBody: $responseBody")
         // A non-2xx status or a missing body counts as a network error.
         if (response.isSuccessful && responseBody != null) {
             try {
                 val jsonAdapter = network.core.json.adapter<ResponseModel<DescriptionsGet.Response>>(
-                    SourceGetResponseType().type
+                    SourceGetDescriptionsResponseType().type
                 )
                 val response: ResponseModel<DescriptionsGet.Response>? =
                     jsonAdapter.fromJson(responseBody)

@@ -17,7 +17,7 @@ import okhttp3.Response
  * OkHttp callback for AddVoiceMail. Every path resumes with Result.success, either the decoded
  * result or null, so callers never receive an exception from here.
  */
-class AddVoiceMailCallback(private val controller: NetworkController, private val request: EndpointRequestType, private val continuation: CancellableContinuation<AddVoiceMail.Response?>): Callback {
+class AddVoiceMailCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<AddVoiceMail.Response?>): Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
         // A transport failure is modelled as requestNetworkError with no result; only the error

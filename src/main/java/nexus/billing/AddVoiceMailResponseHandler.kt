@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Turns raw response text into a result. Like the callback, it resumes with the decoded result or
  * null and never with an exception.
  */
-class AddVoiceMailResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<AddVoiceMail.Response?>) : (String?) -> Unit {
+class AddVoiceMailResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<AddVoiceMail.Response?>) : (String?) -> Unit {
     override operator fun invoke(responseData: String?) {
         try {
             // Default outcome, requestDecodeError, used when the data is null or does not decode

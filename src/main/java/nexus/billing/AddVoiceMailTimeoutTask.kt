@@ -14,7 +14,7 @@ import nexus.core.methods.ResponseModel
  * Runs when no reply has arrived in time. It resumes with null through a requestTimeOutError
  * model, then clears up.
  */
-class AddVoiceMailTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<AddVoiceMail.Response?>): TimerTask() {
+class AddVoiceMailTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<AddVoiceMail.Response?>): TimerTask() {
     override fun run() {
         val response = ResponseModel<AddVoiceMail.Response>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
 

@@ -19,7 +19,7 @@ import okhttp3.Response
  */
 class AllPlansCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>
 ): Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -15,7 +15,7 @@ import nexus.core.methods.ResponseModel
  * null.
  */
 class AllPlansTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>

@@ -13,17 +13,17 @@ internal suspend fun BillingController.handleProfilePlanUpdate(params: ProfilePl
         core.database.run {
             // Fetch and assess the existence of the locally persisted plan by its ID.
             PlanObject.findBy(
-                database = this,
+                db = this,
                 id = params.id
             )?.let {
                 // Delete the plan from the local storage and propagate the change.
-                it.delete(database = this)
+                it.delete(db = this)
                 // The delete event fires only when the plan existed locally, so an unknown id
                 // changes nothing and notifies no one.
                 core.getBillingKit().planChangeEvent.accept(
                     NotifyObject(
                         type = NotifyType.Delete,
-                        noun = it
+                        value = it
                     )
                 )
             }
@@ -31,8 +31,8 @@ internal suspend fun BillingController.handleProfilePlanUpdate(params: ProfilePl
     } else {
         this.saveProfilePlan(
             language = NCPCore.currentLanguage,
-            profilePlan = params,
-            shouldReplace = true
+            plan = params,
+            notify = true
         )
     }
 }

@@ -8,8 +8,8 @@ internal suspend fun BillingController.handleProfileUpdate(params: ProfileUpdate
     for (plan in params.plans) {
         this.saveProfilePlan(
             language = NCPCore.currentLanguage,
-            profilePlan = plan,
-            shouldReplace = true
+            plan = plan,
+            notify = true
         )
     }
 }

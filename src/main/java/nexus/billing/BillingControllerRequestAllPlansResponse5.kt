@@ -14,14 +14,14 @@ import nexus.core.util.Logger
  * Decodes the response string of the all-plans request and resumes with the response model,
  * or with a decode error model if the string is missing or cannot be decoded.
  */
-class BillingControllerRequestAllPlansResponse5(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
+class BillingControllerRequestAllPlansResponse5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
     override fun invoke(responseData: String?) {
         try {
             // Starts as a decode-error model. The caller gets this model when responseData is null
             // or fromJson returns null.
             var response = ResponseModel<GetAllPlans.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
             responseData?.let {
-                response = controller.core.json.adapter<ResponseModel<GetAllPlans.Response>>(BillingControllerRequestAllPlansResponseType5().type).fromJson(it) ?: response
+                response = controller.core.json.adapter<ResponseModel<GetAllPlans.Response>>(AllPlansResponseToken().type).fromJson(it) ?: response
             }
             continuation.resume(response)
         } catch (e: Exception) {

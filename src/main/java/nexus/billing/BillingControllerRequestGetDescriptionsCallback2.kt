@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * HTTP callback of the get-descriptions request.
  * Resumes with the descriptions of the result, or with an empty array when the response carries an error.
  */
-class BillingControllerRequestGetDescriptionsCallback2(private val controller: NetworkController, private val request: EndpointRequestType, private val continuation: CancellableContinuation<Array<Descriptions>>) : okhttp3.Callback {
+class BillingControllerRequestGetDescriptionsCallback2(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<Array<Descriptions>>) : okhttp3.Callback {
     /**
      * An I/O failure resumes with an empty array through the error branch, the same as an error
      * response.

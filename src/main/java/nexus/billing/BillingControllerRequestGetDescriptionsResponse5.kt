@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * Decodes the response string of the get-descriptions request.
  * Resumes with the descriptions of the result, or with an empty array when the response carries an error.
  */
-class BillingControllerRequestGetDescriptionsResponse5(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
+class BillingControllerRequestGetDescriptionsResponse5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
     override fun invoke(responseData: String?) {
         try {
             // Starts as a decode-error model. It is kept when responseData is null or fromJson

@@ -13,4 +13,9 @@ interface BillingDelegate {
 
     fun openTopUpBalance(activity: Activity, profilePaymentSource: String)
     fun openSupportChat(activity: AppCompatActivity, containerId: Int)
+
+    /**
+     * The user's plans changed on the server (a billing.profile push); called off the main thread.
+     */
+    fun onPlanActivate(userId: String, active: Boolean)
 }

@@ -31,7 +31,7 @@ class BillingKit(core: NCPCore): Kit(core) {
         // The migration runs before the controller switches account, so the controller sees the
         // migrated database.
         NCPCore.getInstance().database.applyMigration(BillingMigration())
-        controller.switchAccount(account)
+        if (account != null) controller.switchAccount(account)
     }
 
     override fun socketChange(state: NetworkController.ConnectionState) {
@@ -49,7 +49,7 @@ class BillingKit(core: NCPCore): Kit(core) {
     val controller = BillingController(core)
 
     companion object {
-        val builder = object : KitBuilder {
+        val builder = object : KitBuilder() {
             override fun build(core: NCPCore): Kit {
                 return BillingKit(core)
             }

@@ -13,7 +13,7 @@ interface BillingPlansDelegate {
     suspend fun planRoutes(
         type: ProfilePlanRoute.RouteType,
         destination: String,
-        profilePlanId: String
+        profilePlanId: String?
     ): Array<ProfilePlanRoute.Response.Routes>
 
     /**
@@ -23,7 +23,7 @@ interface BillingPlansDelegate {
         fragment: BaseFragment,
         type: ProfilePlanRoute.RouteType,
         phoneNumber: String,
-        callback: (String, String, String, String) -> Unit
+        callback: (String?, String?, String?, String?) -> Unit
     )
 
     suspend fun sendSms(
@@ -31,11 +31,11 @@ interface BillingPlansDelegate {
         profileServiceId: String,
         phoneNumber: String,
         text: String
-    ): String
+    ): String?
 
     fun getPlanInfo(
         context: Context,
         profilePlanId: String,
-        callback: (String, String, String) -> Unit
+        callback: (String?, String?, String?) -> Unit
     )
 }

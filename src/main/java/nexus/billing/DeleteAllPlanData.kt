@@ -11,8 +11,8 @@ internal object DeleteAllPlanData : Function1<SQLiteDatabase, Int?> {
      */
     override fun invoke(database: SQLiteDatabase): Int? {
         // Clear all plans data.
-        PlanObject.deleteAll(database = database)
+        PlanObject.deleteAll(db = database)
         // Purge plan descriptions.
-        return DescriptionObject.deleteAll(database = database)
+        return DescriptionObject.deleteAll(db = database)
     }
 }

@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  * the caller always gets a ResponseModel.
  */
 class DescriptionsDecodeLambda(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetDescriptions.Response>>
 ) : Lambda<Unit>(1), (String?) -> Unit {

@@ -16,7 +16,7 @@ internal class DescriptionsQueryLambda(
     private val categoryId: String?,
     private val providerIds: Array<String>?,
     private val serviceIds: Array<String>?,
-    private val language: String?,
+    private val language: String,
     private val controller: BillingController,
     private val getDesc: GetDescriptions.Params,
     private val descriptions: ArrayList<DescriptionObject>

@@ -23,7 +23,7 @@ import okhttp3.Response
  */
 class DescriptionsResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetDescriptions.Response>>
 ) : Callback {
 

@@ -37,7 +37,7 @@ internal class DescriptionsSaveLambda(
                 }
                 // Save time drives freshness, so DescriptionsQueryLambda reuses this row until
                 // descUpdateTime passes.
-                desc.updatedAt = System.currentTimeMillis()
+                desc.updatedAt = System.currentTimeMillis().toDouble()
 
                 if (notExist) desc.insert(database) else desc.update(database)
                 descriptions.add(desc)

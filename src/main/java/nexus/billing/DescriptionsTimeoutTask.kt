@@ -17,7 +17,7 @@ import nexus.core.methods.ResponseModel
 
 // Ends the pending descriptions request with a time-out error
 class DescriptionsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetDescriptions.Response>>

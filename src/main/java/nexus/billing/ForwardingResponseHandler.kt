@@ -12,12 +12,12 @@ import kotlin.coroutines.resume
 
 /** Handles the response from the server. */
 internal class ForwardingResponseHandler (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val controller: BillingController,
-    private val continuation: CancellableContinuation<Any?>,
-    private val profilePlanId: String?,
-    private val profilePlanServiceId:String?
+    private val continuation: CancellableContinuation<ProfilePlanServiceForwarding.Response?>,
+    private val profilePlanId: String,
+    private val profilePlanServiceId:String
 ) : (String?) -> Unit {
     /**
      * A null body and JSON that decodes to null both become requestDecodeError, so those cases
@@ -41,7 +41,7 @@ internal class ForwardingResponseHandler (
             )
             // A decoded result is passed to ForwardingDatabaseUpdate with both profile ids before
             // the coroutine resumes with it. An error resumes with null and updates nothing.
-            responseModel.result?.let { controller.core.database.run(ForwardingDatabaseUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
+            responseModel.result?.let { controller.core.database.run(ServiceForwardingUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
             responseModel.error ?.let {  continuation.resume(null)}
         } catch (e : Exception){
             // The last argument is false only when this request is PostEndpointErrors itself.
@@ -56,7 +56,7 @@ internal class ForwardingResponseHandler (
                 version = request.version,
                 error = EndpointError.requestDecodeError
             )
-            responseModel.result?.let { controller.core.database.run(ForwardingDatabaseUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
+            responseModel.result?.let { controller.core.database.run(ServiceForwardingUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
             responseModel.error ?.let {  continuation.resume(null)}
         }
     }

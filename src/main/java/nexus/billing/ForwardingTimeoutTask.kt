@@ -16,13 +16,13 @@ import kotlin.coroutines.resume
  * waiting coroutine with null and drops the request id from the pending requests.
  */
 internal class ForwardingTimeoutTask (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val controller: BillingController,
-    private val continuation: CancellableContinuation<Any?>,
-    private val profilePlanId: String?,
-    private val profilePlanServiceId: String?
+    private val continuation: CancellableContinuation<ProfilePlanServiceForwarding.Response?>,
+    private val profilePlanId: String,
+    private val profilePlanServiceId: String
 ):TimerTask() {
     override fun run() {
         val responseModel = ResponseModel<ProfilePlanServiceForwarding.Response>(
@@ -31,7 +31,7 @@ internal class ForwardingTimeoutTask (
             version = request.version,
             error = EndpointError.requestTimeOutError
         )
-        responseModel.result?.let { controller.core.database.run(ForwardingDatabaseUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
+        responseModel.result?.let { controller.core.database.run(ServiceForwardingUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
         responseModel.error ?.let {  continuation.resume(null)}
         // Timer.cancel stops every task scheduled on this timer, not just this one.
         timer.cancel()

@@ -25,7 +25,7 @@ import okhttp3.Response
  * is used to resume the "awaiter"
  */
 internal class GetPlanCallback(private val controller: NetworkController,
-                               private val request: EndpointRequestType,
+                               private val request: EndpointRequestType<*, *>,
                                private val continuation: CancellableContinuation<Any?>) : Callback {
     /**
      * Transport failure: builds a model holding only requestNetworkError and runs it through the

@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * If the data is missing or cannot be decoded, a decode error model is used instead,
  * and the awaiting continuation is resumed with the plan or null.
  */
-internal class GetPlanDecodeHandler(private val request: EndpointRequestType,private val controller: NetworkController,private val continuation: CancellableContinuation<Any?>) :
+internal class GetPlanDecodeHandler(private val request: EndpointRequestType<*, *>,private val controller: NetworkController,private val continuation: CancellableContinuation<Any?>) :
     (String?) -> Unit {
     /**
      * Null data, a null decode and any thrown exception all end as requestDecodeError, which

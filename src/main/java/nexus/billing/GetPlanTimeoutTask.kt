@@ -19,7 +19,7 @@ import nexus.core.util.Logger
 /**
  * Runs on the Timer thread and resumes the awaiter with null through a requestTimeOutError model.
  */
-internal class GetPlanTimeoutTask(private val request: EndpointRequestType,private val timer: Timer,private val controller: NetworkController,private val  continuation: CancellableContinuation<Any?>) :
+internal class GetPlanTimeoutTask(private val request: EndpointRequestType<*, *>,private val timer: Timer,private val controller: NetworkController,private val  continuation: CancellableContinuation<Any?>) :
     TimerTask() {
     override fun run() {
         val ModelTimeoutError =

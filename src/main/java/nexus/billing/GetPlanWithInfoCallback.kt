@@ -25,7 +25,7 @@ import okhttp3.Response
  * (or an error model) is used to resume the "awaiter"
  */
 internal class GetPlanWithInfoCallback(private val controller: NetworkController,
-                                       private val request: EndpointRequestType,
+                                       private val request: EndpointRequestType<*, *>,
                                        private val continuation: CancellableContinuation<Any?>) : Callback {
     /**
      * Unlike GetPlanCallback, every path here resumes with a ResponseModel, never null, so the

@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.plan.GetPlan
+
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
@@ -12,21 +14,21 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 /**
- * Turns a raw decoded string into a ResponseModel<Any> and resumes the continuation exactly once,
+ * Turns a raw decoded string into a ResponseModel<GetPlan.Response> and resumes the continuation exactly once,
  * with either the parsed model or a requestDecodeError model.
  */
 class GetPlanWithInfoDecodeHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val controller: NetworkController,
-        private val continuation: CancellableContinuation<ResponseModel<Any>>
+        private val continuation: CancellableContinuation<ResponseModel<GetPlan.Response>>
 ) : (String?) -> Unit {
     override fun invoke(data: String?) {
         try {
-            val error = ResponseModel<Any>(request.method, request.id, request.version,error = EndpointError.requestDecodeError)
+            val error = ResponseModel<GetPlan.Response>(request.method, request.id, request.version,error = EndpointError.requestDecodeError)
             // Null input and a null parse result both fall back to the decode error.
             val resp = if (data != null) {
-                val type = GetPlanWithInfoDecodeType().type
-                controller.core.json.adapter<ResponseModel<Any>>(type).fromJson(data) ?: error
+                val type = GetPlanWithInfoResponseType().type
+                controller.core.json.adapter<ResponseModel<GetPlan.Response>>(type).fromJson(data) ?: error
             } else {
                 error
             }
@@ -39,7 +41,7 @@ class GetPlanWithInfoDecodeHandler(
                     request.method,
                     request.method != PostEndpointErrors.method
             )
-            val error = ResponseModel<Any>(request.method, request.id, request.version,error = EndpointError.requestDecodeError)
+            val error = ResponseModel<GetPlan.Response>(request.method, request.id, request.version,error = EndpointError.requestDecodeError)
             continuation.resume(error)
         }
     }

@@ -15,7 +15,7 @@ import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 
-internal class GetPlanWithInfoTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val  continuation: CancellableContinuation<Any?>) :
+internal class GetPlanWithInfoTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val  continuation: CancellableContinuation<Any?>) :
     TimerTask() {
     /**
      * Resumes with the requestTimeOutError model itself, not null, matching

@@ -21,9 +21,9 @@ import okhttp3.Response
  * Maps an HTTP call onto the continuation. Every path resumes it exactly once, and every failure
  * becomes requestNetworkError, never requestDecodeError.
  */
-class GetProfilePlanCallback(
+internal class GetProfilePlanCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetProfilePlan.Response>>
 )
 

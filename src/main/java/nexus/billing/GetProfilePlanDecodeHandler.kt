@@ -16,8 +16,8 @@ import nexus.core.util.Logger
  * Decodes a raw string into a GetProfilePlan response and resumes the continuation exactly once,
  * with either the parsed model or a requestDecodeError model.
  */
-class GetProfilePlanDecodeHandler(
-    private val request: EndpointRequestType,
+internal class GetProfilePlanDecodeHandler(
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetProfilePlan.Response>>
 ) :

@@ -8,4 +8,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Subclassing TypeToken keeps the generic argument available at runtime through `type`.
  */
-class GetProfilePlanDecodeType : TypeToken<ResponseModel<GetProfilePlan.Response>>()
+internal class GetProfilePlanDecodeType : TypeToken<ResponseModel<GetProfilePlan.Response>>()

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing TypeToken keeps the generic argument available at runtime through `type`.
  */
-class GetProfilePlanRequestType : TypeToken<RequestModel<GetProfilePlan.Params>>()
+internal class GetProfilePlanRequestType : TypeToken<RequestModel<GetProfilePlan.Params>>()

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing TypeToken keeps the generic argument available at runtime through `type`.
  */
-class GetProfilePlanRequestTypeCopy : TypeToken<RequestModel<GetProfilePlan.Params>>()
+internal class GetProfilePlanRequestTypeCopy : TypeToken<RequestModel<GetProfilePlan.Params>>()

@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.profileplan.GetProfilePlan
+
 import android.util.Log
 
 import java.util.Timer
@@ -18,15 +20,15 @@ import nexus.core.methods.ResponseModel
  * Fires when the request has produced no answer in time and resumes the continuation with
  * requestTimeOutError.
  */
-class GetProfilePlanTimeoutTask(
-        private val request: EndpointRequestType,
+internal class GetProfilePlanTimeoutTask(
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val controller: NetworkController,
-        private val continuation: CancellableContinuation<ResponseModel<Any>>
+        private val continuation: CancellableContinuation<ResponseModel<GetProfilePlan.Response>>
 ) : TimerTask() {
 
     override fun run() {
-        val error = ResponseModel<Any>(request.method, request.id, request.version,error = EndpointError.requestTimeOutError)
+        val error = ResponseModel<GetProfilePlan.Response>(request.method, request.id, request.version,error = EndpointError.requestTimeOutError)
         continuation.resume(error)
         // This discards every task scheduled on this timer, not only this one.
         timer.cancel()

@@ -23,7 +23,7 @@ import okhttp3.Response
  */
 class GetVoiceMailCallback(
         private val controller: NetworkController,
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val continuation: CancellableContinuation<GetVoiceMail.Response?>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {

@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  */
 class GetVoiceMailResponseHandler(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<GetVoiceMail.Response?>
 

@@ -21,7 +21,7 @@ import nexus.core.methods.ResponseModel
  */
 class GetVoiceMailTimeoutTask(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<GetVoiceMail.Response?>

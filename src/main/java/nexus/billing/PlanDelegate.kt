@@ -50,14 +50,14 @@ class PlanDelegate(private val controller: BillingController) : BillingPlansDele
         CoroutineScope(Dispatchers.IO).launch {
             // Runs in a fresh IO scope that nothing here keeps or cancels, so this method returns
             // before loading finishes.
-            controller.loadPlanInfo(profilePlanId, callback)
+            getPlanInfo(controller, profilePlanId, callback)
         }
     }
 
     override suspend fun planRoutes(
         type: RouteType,
         destination: String,
-        profilePlanId: String
+        profilePlanId: String?
     ): Array<ProfilePlanRoute.Response.Routes> {
         val response = controller.requestProfilePlanRoute(
             type = type,
@@ -77,9 +77,9 @@ class PlanDelegate(private val controller: BillingController) : BillingPlansDele
     ): String? {
         val response = controller.requestServiceSMS(
             profilePlanId = profilePlanId,
-            profileServiceId = profileServiceId,
-            contact = phoneNumber,
-            text = text
+            profilePlanServiceId = profileServiceId,
+            destination = phoneNumber,
+            body = text
         )
         // Null when the request returns no response.
         return response?.id

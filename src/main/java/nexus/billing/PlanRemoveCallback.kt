@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
  */
 internal class PlanRemoveCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRemove.Response>>
 ) : Callback {
 

@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
  * requestDecodeError for any failure.
  */
 internal class PlanRemoveResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRemove.Response>>
 ) : (String?) -> Unit {

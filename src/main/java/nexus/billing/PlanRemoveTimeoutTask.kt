@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * Runs when no reply arrived in time and resumes the caller with requestTimeOutError.
  */
 internal class PlanRemoveTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRemove.Response>>

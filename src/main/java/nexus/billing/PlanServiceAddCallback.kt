@@ -23,7 +23,7 @@ import okhttp3.Response
  */
 internal class PlanServiceAddCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceAdd.Response>>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -32,8 +32,8 @@ internal class PlanServiceAddCallback(
             ResponseModel<ProfilePlanServiceAdd.Response>
                 (
                 method = request.method,
-                requestId = request.id,
-                requestVersion = request.version,
+                id = request.id,
+                version = request.version,
                 error = EndpointError.requestNetworkError
             )
         )
@@ -56,8 +56,8 @@ internal class PlanServiceAddCallback(
                     resType
                 ).fromJson(responseBody) ?: ResponseModel(
                     method = request.method,
-                    requestId = request.id,
-                    requestVersion = request.version,
+                    id = request.id,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 )
                 continuation.resume(res)
@@ -69,8 +69,8 @@ internal class PlanServiceAddCallback(
                 continuation.resume(
                     ResponseModel(
                         method = request.method,
-                        requestId = request.id,
-                        requestVersion = request.version,
+                        id = request.id,
+                        version = request.version,
                         error = EndpointError.requestNetworkError
                     )
                 )
@@ -79,8 +79,8 @@ internal class PlanServiceAddCallback(
             continuation.resume(
                 ResponseModel(
                     method = request.method,
-                    requestId = request.id,
-                    requestVersion = request.version,
+                    id = request.id,
+                    version = request.version,
                     error = EndpointError.requestNetworkError
                 )
             )

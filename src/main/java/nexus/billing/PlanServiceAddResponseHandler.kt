@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  */
 internal class PlanServiceAddResponseHandler(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceAdd.Response>>
 
@@ -27,8 +27,8 @@ internal class PlanServiceAddResponseHandler(
         try {
             val decodeErrorResponse = ResponseModel<ProfilePlanServiceAdd.Response>(
                 method = request.method,
-                requestId = request.id,
-                requestVersion = request.version,
+                id = request.id,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
             // Both a null input string and a parse result of null end up as decodeErrorResponse.
@@ -46,8 +46,8 @@ internal class PlanServiceAddResponseHandler(
             continuation.resume(
                 ResponseModel<ProfilePlanServiceAdd.Response>(
                     method = request.method,
-                    requestId = request.id,
-                    requestVersion = request.version,
+                    id = request.id,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
                 )
             )

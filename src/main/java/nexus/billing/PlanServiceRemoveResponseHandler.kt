@@ -18,7 +18,7 @@ import nexus.core.util.Logger
  */
 internal class PlanServiceRemoveResponseHandler(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceRemove.Response>>
 
@@ -27,8 +27,8 @@ internal class PlanServiceRemoveResponseHandler(
         try {
             val decodeErrorResponse = ResponseModel<ProfilePlanServiceRemove.Response>(
                 method = request.method,
-                requestId = request.id,
-                requestVersion = request.version,
+                id = request.id,
+                version = request.version,
                 error = EndpointError.requestDecodeError
             )
             // Both a null input string and a parse result of null end up as decodeErrorResponse.
@@ -46,8 +46,8 @@ internal class PlanServiceRemoveResponseHandler(
             continuation.resume(
                 ResponseModel<ProfilePlanServiceRemove.Response>(
                     method = request.method,
-                    requestId = request.id,
-                    requestVersion = request.version,
+                    id = request.id,
+                    version = request.version,
                     error = EndpointError.requestDecodeError
                 )
             )

@@ -19,7 +19,7 @@ import nexus.core.methods.ResponseModel
  * Runs when no reply has arrived in time and resumes the caller with requestTimeOutError.
  */
 internal class PlanServiceRemoveTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceRemove.Response>>
@@ -29,8 +29,8 @@ internal class PlanServiceRemoveTimeoutTask(
             ResponseModel<ProfilePlanServiceRemove.Response>
                 (
                 method = request.method,
-                requestId = request.id,
-                requestVersion = request.version,
+                id = request.id,
+                version = request.version,
                 error = EndpointError.requestTimeOutError
             )
         )

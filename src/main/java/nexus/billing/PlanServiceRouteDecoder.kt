@@ -16,7 +16,7 @@ import nexus.core.methods.system.PostEndpointErrors
  * Decodes response text and resumes with the routes, or with an empty array on any failure.
  */
 class PlanServiceRouteDecoder(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Array<Route>>
 ) :

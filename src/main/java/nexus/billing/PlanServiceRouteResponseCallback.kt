@@ -21,7 +21,7 @@ import okhttp3.Response
  */
 class PlanServiceRouteResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Array<Route>>
 ) :
     Callback {

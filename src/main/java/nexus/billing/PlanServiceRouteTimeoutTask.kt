@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  * Scheduled on its own Timer for a single request.
  */
 class PlanServiceRouteTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Array<Route>>

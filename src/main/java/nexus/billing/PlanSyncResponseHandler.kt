@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  */
 class PlanSyncResponseHandler(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Any?>
 ) : (String?) -> Unit {
 

@@ -14,7 +14,7 @@ import java.util.TimerTask
  * Runs when a plan sync request takes too long. The caller gets null, just as for a network error.
  */
 class PlanSyncTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>

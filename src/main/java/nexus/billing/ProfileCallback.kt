@@ -17,13 +17,13 @@ import okhttp3.Response
  */
 class ProfileCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>
 ) : okhttp3.Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
-        val netError = ResponseModel(
+        val netError = ResponseModel<GetProfile.Response>(
             request.method, request.id, request.version, null,
             EndpointError.requestNetworkError
         )
@@ -47,7 +47,7 @@ class ProfileCallback(
                 if (responseModel != null)
                     continuation.resumeWith(Result.success(responseModel))
                 else {
-                    val decodeError = ResponseModel(
+                    val decodeError = ResponseModel<GetProfile.Response>(
                         request.method,
                         request.id,
                         request.version,
@@ -60,14 +60,14 @@ class ProfileCallback(
 
                 Logger.log("${controller.TAG}:decode", ex, true)
 
-                val decodeError = ResponseModel(
+                val decodeError = ResponseModel<GetProfile.Response>(
                     request.method, request.id, request.version, null,
                     EndpointError.requestNetworkError
                 )
                 continuation.resumeWith(Result.success(decodeError))
             }
         } else {
-            val netError = ResponseModel(
+            val netError = ResponseModel<GetProfile.Response>(
                 request.method, request.id, request.version, null,
                 EndpointError.requestNetworkError
             )

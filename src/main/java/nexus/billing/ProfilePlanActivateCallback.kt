@@ -22,10 +22,10 @@ import okhttp3.ResponseBody
  * OkHttp callback for ProfilePlanActivate. It resumes only with a non-null model, and any failure
  * becomes requestNetworkError, so callers read errors from the model.
  */
-class ProfilePlanActivateCallback(
+internal class ProfilePlanActivateCallback(
 
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanActivate.Response>?>
 
 ) : Callback {

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
 /**
  * Captures the generic params type so that it survives erasure at runtime.
  */
-class ProfilePlanActivateRequestType : TypeToken<RequestModel<ProfilePlanActivate.Params>>()
+internal class ProfilePlanActivateRequestType : TypeToken<RequestModel<ProfilePlanActivate.Params>>()

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
 /**
  * Same captured type as ProfilePlanActivateRequestType, kept under a separate name.
  */
-class ProfilePlanActivateRequestTypeAlt : TypeToken<RequestModel<ProfilePlanActivate.Params>>()
+internal class ProfilePlanActivateRequestTypeAlt : TypeToken<RequestModel<ProfilePlanActivate.Params>>()

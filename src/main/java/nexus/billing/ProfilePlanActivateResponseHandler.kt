@@ -16,9 +16,9 @@ import nexus.core.util.Logger
  * Decodes a ProfilePlanActivate reply. Unlike the GetVoiceMail handler, it passes the whole model
  * on, errors included.
  */
-class ProfilePlanActivateResponseHandler(
+internal class ProfilePlanActivateResponseHandler(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanActivate.Response>?>
 

@@ -9,4 +9,4 @@ import nexus.core.methods.ResponseModel
  * Used by ProfilePlanActivateResponseHandler. It is the same type as
  * ProfilePlanActivateResponseType.
  */
-class ProfilePlanActivateResponseTypeAlt : TypeToken<ResponseModel<ProfilePlanActivate.Response>>()
+internal class ProfilePlanActivateResponseTypeAlt : TypeToken<ResponseModel<ProfilePlanActivate.Response>>()

@@ -19,9 +19,9 @@ import nexus.core.methods.ResponseModel
  * On expiry, completes the coroutine with a timeout model instead of null. It then stops the timer
  * and drops the pending request.
  */
-class ProfilePlanActivateTimeoutTask(
+internal class ProfilePlanActivateTimeoutTask(
 
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanActivate.Response>?>

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
 /**
  * Captures the generic params type so that it survives erasure at runtime.
  */
-class ProfilePlanAssetsRequestType : TypeToken<RequestModel<ProfilePlanAssets.Params>>()
+internal class ProfilePlanAssetsRequestType : TypeToken<RequestModel<ProfilePlanAssets.Params>>()

@@ -8,4 +8,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Captures the generic response type so that it survives erasure at runtime.
  */
-class ProfilePlanAssetsResponseType : TypeToken<ResponseModel<ProfilePlanAssets.Response>>()
+internal class ProfilePlanAssetsResponseType : TypeToken<ResponseModel<ProfilePlanAssets.Response>>()

@@ -9,7 +9,7 @@ import nexus.billing.models.PlanObject
  * Results go into the caller's forUpdate list; the return value is deleteAll's result when forced,
  * otherwise Unit.
  */
-private class ProfilePlanCollector(
+internal class ProfilePlanCollector(
     private val force: Boolean,
     private val forUpdate: ArrayList<ProfilePlan>,
     private val profile: GetProfile.Response
@@ -20,11 +20,11 @@ private class ProfilePlanCollector(
         if (force) {
             // All plans are queued first, then every stored plan is deleted.
             forUpdate.addAll(profile.plans)
-            PlanObject.deleteAll(database = database)
+            PlanObject.deleteAll(db = database)
         } else {
             // Plans already stored under their id are skipped; an empty plans list adds nothing.
             profile.plans.forEach { plan ->
-                if (PlanObject.findBy(database = database, id = plan.id) == null) {
+                if (PlanObject.findBy(db = database, id = plan.id) == null) {
                     forUpdate.add(plan)
                 }
             }

@@ -18,7 +18,7 @@ import java.io.IOException
  */
 class ProfilePlanProvidersCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Any?>
 ) : Callback {
 

@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.profileplan.external.GetProfilePlanProviders
+
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
@@ -10,14 +12,14 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 /**
- * Decodes a raw reply string into ResponseModel<Any> and resumes the continuation once; every
+ * Decodes a raw reply string into ResponseModel<GetProfilePlanProviders.Response> and resumes the continuation once; every
  * failure becomes requestDecodeError.
  */
 class ProfilePlanProvidersResponseHandler (
 
-    private val request :EndpointRequestType,
+    private val request :EndpointRequestType<*, *>,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<ResponseModel<Any>>
+    private val continuation: CancellableContinuation<ResponseModel<GetProfilePlanProviders.Response>>
 
 ):Function1<String?,Unit>{
 
@@ -25,11 +27,11 @@ class ProfilePlanProvidersResponseHandler (
 
         try {
 
-            val errorResponse = ResponseModel<Any>(
+            val errorResponse = ResponseModel<GetProfilePlanProviders.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestDecodeError
+                error = EndpointError.requestDecodeError
             )
 
             // A null string resumes with the decode error. The return stops the later resume,
@@ -39,7 +41,7 @@ class ProfilePlanProvidersResponseHandler (
                 return
             }
 
-            val adapter = controller.core.json.adapter<ResponseModel<Any>>(
+            val adapter = controller.core.json.adapter<ResponseModel<GetProfilePlanProviders.Response>>(
                 ProfilePlanProvidersResponseType().type
             )
 
@@ -56,11 +58,11 @@ class ProfilePlanProvidersResponseHandler (
                 request.method != PostEndpointErrors.method
             )
 
-            val errorResponse = ResponseModel<Any>(
+            val errorResponse = ResponseModel<GetProfilePlanProviders.Response>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestDecodeError
+                error = EndpointError.requestDecodeError
             )
 
             continuation.resume(errorResponse)

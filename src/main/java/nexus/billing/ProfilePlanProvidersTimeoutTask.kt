@@ -15,7 +15,7 @@ import java.util.TimerTask
  * error.
  */
 class ProfilePlanProvidersTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>

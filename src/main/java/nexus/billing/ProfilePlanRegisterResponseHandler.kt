@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  */
 class ProfilePlanRegisterResponseHandler (
 
-    private val request :EndpointRequestType,
+    private val request :EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRegister.Response?>>
 
@@ -28,9 +28,9 @@ class ProfilePlanRegisterResponseHandler (
 
             val errorResponse = ResponseModel<ProfilePlanRegister.Response?>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestDecodeError
+                error = EndpointError.requestDecodeError
             )
 
             // A null string resumes with the decode error. The return stops the later resume,
@@ -59,9 +59,9 @@ class ProfilePlanRegisterResponseHandler (
 
             val errorResponse = ResponseModel<ProfilePlanRegister.Response?>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestDecodeError
+                error = EndpointError.requestDecodeError
             )
 
             continuation.resume(errorResponse)

@@ -15,7 +15,7 @@ import nexus.core.methods.ResponseModel
  * Runs when the register request takes too long and resumes the caller with requestTimeOutError.
  */
 class ProfilePlanRegisterTimeoutTask (
-    private val request :EndpointRequestType,
+    private val request :EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRegister.Response?>>
@@ -25,9 +25,9 @@ class ProfilePlanRegisterTimeoutTask (
 
         val error= ResponseModel<ProfilePlanRegister.Response?>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version= request.version,
-            endpointError = EndpointError.requestTimeOutError
+            error = EndpointError.requestTimeOutError
         )
 
         continuation.resume(error)

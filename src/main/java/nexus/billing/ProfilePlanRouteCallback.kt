@@ -20,7 +20,7 @@ import okhttp3.Response
 class ProfilePlanRouteCallback (
 
     private val controller: NetworkController,
-    private val request :EndpointRequestType,
+    private val request :EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRoute.Response?>>
 
 ) : Callback{
@@ -35,9 +35,9 @@ class ProfilePlanRouteCallback (
         // A transport failure with no HTTP reply maps to requestNetworkError.
         val error= ResponseModel<ProfilePlanRoute.Response?>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version= request.version,
-            endpointError = EndpointError.requestNetworkError
+            error = EndpointError.requestNetworkError
         )
 
         continuation.resume(error)
@@ -59,9 +59,9 @@ class ProfilePlanRouteCallback (
         if (!response.isSuccessful || responseBody==null){
             val error= ResponseModel<ProfilePlanRoute.Response?>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestNetworkError
+                error = EndpointError.requestNetworkError
             )
             continuation.resume(error)
             return
@@ -85,9 +85,9 @@ class ProfilePlanRouteCallback (
             // not requestDecodeError.
             val decodingError= ResponseModel<ProfilePlanRoute.Response?>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestNetworkError
+                error = EndpointError.requestNetworkError
             )
 
             continuation.resume(decodingError)
@@ -99,9 +99,9 @@ class ProfilePlanRouteCallback (
 
             val decodingError= ResponseModel<ProfilePlanRoute.Response?>(
                 method = request.method,
-                requestId = request.id,
+                id = request.id,
                 version= request.version,
-                endpointError = EndpointError.requestNetworkError
+                error = EndpointError.requestNetworkError
             )
 
             continuation.resume(decodingError)

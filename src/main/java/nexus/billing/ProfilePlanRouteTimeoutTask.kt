@@ -15,7 +15,7 @@ import nexus.core.methods.ResponseModel
  * Runs when the route request takes too long and resumes the caller with requestTimeOutError.
  */
 class ProfilePlanRouteTimeoutTask (
-    private val request :EndpointRequestType,
+    private val request :EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanRoute.Response?>>
@@ -25,9 +25,9 @@ class ProfilePlanRouteTimeoutTask (
 
         val error= ResponseModel<ProfilePlanRoute.Response?>(
             method = request.method,
-            requestId = request.id,
+            id = request.id,
             version= request.version,
-            endpointError = EndpointError.requestTimeOutError
+            error = EndpointError.requestTimeOutError
         )
 
         continuation.resume(error)

@@ -19,14 +19,14 @@ import kotlin.Result
  */
 class ProfilePlanValidateCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
-    private val continuation: CancellableContinuation<Any?>
+    private val request: EndpointRequestType<*, *>,
+    private val continuation: CancellableContinuation<ProfilePlanValidate.Response?>
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
         // Only error is given here, so the error branch turns this into a failed resume.
-        val response = ResponseModel(
+        val response = ResponseModel<ProfilePlanValidate.Response>(
             request.method,
             request.id,
             request.version,
@@ -58,7 +58,7 @@ class ProfilePlanValidateCallback(
                 } else {
                     // A body that decodes to JSON null is reported as requestNetworkError, not as
                     // a decode error.
-                    val decodeError = ResponseModel(
+                    val decodeError = ResponseModel<ProfilePlanValidate.Response>(
                         request.method,
                         request.id,
                         request.version,
@@ -73,7 +73,7 @@ class ProfilePlanValidateCallback(
                 // Decode exceptions are reported as requestNetworkError, the same as transport
                 // failures.
                 Logger.log("${controller.TAG}:decode", e, true)
-                val errorResponse = ResponseModel(
+                val errorResponse = ResponseModel<ProfilePlanValidate.Response>(
                     request.method,
                     request.id,
                     request.version,
@@ -85,7 +85,7 @@ class ProfilePlanValidateCallback(
                 }
             }
         } else {
-            val errorResponse = ResponseModel(
+            val errorResponse = ResponseModel<ProfilePlanValidate.Response>(
                 request.method,
                 request.id,
                 request.version,

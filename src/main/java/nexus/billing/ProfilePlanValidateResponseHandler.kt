@@ -15,7 +15,7 @@ import kotlin.coroutines.resumeWithException
  * Completes the continuation from a raw response string. A decoded result resumes normally. Any
  * error resumes with an Exception that carries the error's message.
  */
-internal class ProfilePlanValidateResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<Any?>)
+internal class ProfilePlanValidateResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<ProfilePlanValidate.Response?>)
     : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {

@@ -2,6 +2,7 @@ package nexus.billing
 
 import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
+import nexus.billing.methods.requests.profileplan.external.ProfilePlanValidate
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
@@ -16,14 +17,14 @@ import kotlin.Result
  * request is removed from controller.requests by its id.
  */
 class ProfilePlanValidateTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
-    private val continuation: CancellableContinuation<Any?>
+    private val continuation: CancellableContinuation<ProfilePlanValidate.Response?>
 ) : TimerTask() {
 
     override fun run() {
-        val response = ResponseModel(
+        val response = ResponseModel<ProfilePlanValidate.Response>(
             request.method,
             request.id,
             request.version,

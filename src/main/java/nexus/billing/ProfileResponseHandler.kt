@@ -10,7 +10,7 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 class ProfileResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>
 ) : ((String?) -> Unit) {
@@ -22,7 +22,7 @@ class ProfileResponseHandler(
     override fun invoke(responseData: String?) {
         try {
             val decodeError =
-                ResponseModel(
+                ResponseModel<GetProfile.Response>(
                     request.method,
                     request.id,
                     request.version,
@@ -49,7 +49,7 @@ class ProfileResponseHandler(
                 request.method != PostEndpointErrors.method
             )
             val decodeError =
-                ResponseModel(
+                ResponseModel<GetProfile.Response>(
                     request.method,
                     request.id,
                     request.version,

@@ -11,7 +11,7 @@ import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
 
 class ProfileTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>
@@ -22,7 +22,7 @@ class ProfileTimeoutTask(
      * entry for this request id.
      */
     override fun run() {
-        val decodeError = ResponseModel(request.method, request.id, request.version, null,
+        val decodeError = ResponseModel<GetProfile.Response>(request.method, request.id, request.version, null,
             EndpointError.requestTimeOutError
         )
         continuation.resumeWith(Result.success(decodeError))

@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
  * resumes the continuation with null rather than an exception. Callers see the same null for
  * network, HTTP, empty-body and decode failures.
  */
-internal class RemoveVoiceMailResponseCallback(private val controller: NetworkController, private val request: EndpointRequestType, private val continuation: CancellableContinuation<Any?>)
+internal class RemoveVoiceMailResponseCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<RemoveVoiceMail.Response?>)
     : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)

@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
  * Decodes like ProfilePlanValidateResponseHandler, but errors resume with null instead of throwing
  * into the caller.
  */
-internal class RemoveVoiceMailResponseHandler(private val request: EndpointRequestType, private val controller: NetworkController, private val continuation: CancellableContinuation<Any?>)
+internal class RemoveVoiceMailResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<RemoveVoiceMail.Response?>)
     : (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {

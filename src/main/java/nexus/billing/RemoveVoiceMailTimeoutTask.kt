@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * Resumes the continuation with null under requestTimeOutError, the same shape callers get for
  * other failures.
  */
-internal class RemoveVoiceMailTimeoutTask(private val request: EndpointRequestType, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<Any?>) : TimerTask() {
+internal class RemoveVoiceMailTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<RemoveVoiceMail.Response?>) : TimerTask() {
     override fun run() {
         val model = ResponseModel<RemoveVoiceMail.Response>(request.method,request.id,request.version, error = EndpointError.requestTimeOutError)
         model.result?.let {

@@ -16,9 +16,9 @@ import kotlin.coroutines.resume
  * Adapts an OkHttp callback to a suspended caller. Every path below resumes the continuation once,
  * with either the decoded model or a requestNetworkError model.
  */
-class RequestPlanAssetsCallback(
+internal class RequestPlanAssetsCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssets.Response>>
 ) : Callback {
 

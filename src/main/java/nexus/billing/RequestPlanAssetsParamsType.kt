@@ -7,4 +7,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing TypeToken keeps the generic type argument available at runtime despite erasure.
  */
-class RequestPlanAssetsParamsType : TypeToken<RequestModel<ProfilePlanAssets.Params>>()
+internal class RequestPlanAssetsParamsType : TypeToken<RequestModel<ProfilePlanAssets.Params>>()

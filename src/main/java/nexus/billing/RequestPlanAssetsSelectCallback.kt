@@ -16,9 +16,9 @@ import kotlin.coroutines.resume
  * Adapts an OkHttp callback to a suspended caller for asset selection. Every path resumes the
  * continuation once, with the decoded model or a requestNetworkError model.
  */
-class RequestPlanAssetsSelectCallback(
+internal class RequestPlanAssetsSelectCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssetSelect.Response>>
 ) : Callback {
 

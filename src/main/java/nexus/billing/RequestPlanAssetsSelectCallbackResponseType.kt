@@ -7,4 +7,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Subclassing TypeToken keeps the generic response type available at runtime despite erasure.
  */
-class RequestPlanAssetsSelectCallbackResponseType : TypeToken<ResponseModel<ProfilePlanAssetSelect.Response>>()
+internal class RequestPlanAssetsSelectCallbackResponseType : TypeToken<ResponseModel<ProfilePlanAssetSelect.Response>>()

@@ -7,4 +7,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing TypeToken keeps the generic type argument available at runtime despite erasure.
  */
-class RequestPlanAssetsSelectParamsType : TypeToken<RequestModel<ProfilePlanAssetSelect.Params>>()
+internal class RequestPlanAssetsSelectParamsType : TypeToken<RequestModel<ProfilePlanAssetSelect.Params>>()

@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
  * Same generic type as RequestPlanAssetsSelectParamsType, kept at runtime by subclassing
  * TypeToken.
  */
-class RequestPlanAssetsSelectRequestType : TypeToken<RequestModel<ProfilePlanAssetSelect.Params>>()
+internal class RequestPlanAssetsSelectRequestType : TypeToken<RequestModel<ProfilePlanAssetSelect.Params>>()

@@ -13,8 +13,8 @@ import kotlin.coroutines.resume
  * Decodes a raw asset-selection response string for the suspended caller. The continuation is
  * resumed on every path, with requestDecodeError whenever no model results.
  */
-class RequestPlanAssetsSelectResponseHandler(
-    private val request: EndpointRequestType,
+internal class RequestPlanAssetsSelectResponseHandler(
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssetSelect.Response>>
 ) : (String?) -> Unit {

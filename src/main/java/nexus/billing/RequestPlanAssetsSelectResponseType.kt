@@ -8,4 +8,4 @@ import nexus.core.methods.ResponseModel
  * Same type as RequestPlanAssetsSelectCallbackResponseType, kept at runtime by subclassing
  * TypeToken.
  */
-class RequestPlanAssetsSelectResponseType : TypeToken<ResponseModel<ProfilePlanAssetSelect.Response>>()
+internal class RequestPlanAssetsSelectResponseType : TypeToken<ResponseModel<ProfilePlanAssetSelect.Response>>()

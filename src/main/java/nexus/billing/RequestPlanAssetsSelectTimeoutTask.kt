@@ -10,8 +10,8 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.coroutines.resume
 
-class RequestPlanAssetsSelectTimeoutTask(
-    private val request: EndpointRequestType,
+internal class RequestPlanAssetsSelectTimeoutTask(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssetSelect.Response>>

@@ -10,8 +10,8 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.coroutines.resume
 
-class RequestPlanAssetsTimeoutTask(
-    private val request: EndpointRequestType,
+internal class RequestPlanAssetsTimeoutTask(
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val cancellableContinuation: CancellableContinuation<ResponseModel<ProfilePlanAssets.Response>>

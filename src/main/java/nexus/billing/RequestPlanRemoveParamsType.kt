@@ -7,4 +7,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing TypeToken keeps the generic type argument available at runtime despite erasure.
  */
-class RequestPlanRemoveParamsType : TypeToken<RequestModel<ProfilePlanRemove.Params>>()
+internal class RequestPlanRemoveParamsType : TypeToken<RequestModel<ProfilePlanRemove.Params>>()

@@ -7,4 +7,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Subclassing TypeToken keeps the generic response type available at runtime despite erasure.
  */
-class RequestPlanRemoveResponseType : TypeToken<ResponseModel<ProfilePlanRemove.Response>>()
+internal class RequestPlanRemoveResponseType : TypeToken<ResponseModel<ProfilePlanRemove.Response>>()

@@ -15,7 +15,7 @@ import kotlin.Result
  * falling back to a decode error model.
  */
 class RequestProfilePlanRouteCallback(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>
 ) : (String?) -> Unit {
@@ -27,7 +27,7 @@ class RequestProfilePlanRouteCallback(
      */
     override fun invoke(responseData: String?) {
         try {
-            val decodeError = ResponseModel(
+            val decodeError = ResponseModel<ProfilePlanRoute.Response>(
                 request.method,
                 request.id,
                 request.version,
@@ -36,7 +36,7 @@ class RequestProfilePlanRouteCallback(
             // decodeError.
             val response = if (null != responseData) {
                 controller.core.json.adapter<ResponseModel<ProfilePlanRoute.Response>?>(
-                    RequestProfilePlanRouteResponseType().type).fromJson(
+                    ProfilePlanRouteResponseType().type).fromJson(
                     responseData)
                     ?: decodeError
 
@@ -52,7 +52,7 @@ class RequestProfilePlanRouteCallback(
                     ?: "$e",
                 request.method,
                 request.method != PostEndpointErrors.method)
-            val response = ResponseModel(
+            val response = ResponseModel<ProfilePlanRoute.Response>(
                 request.method,
                 request.id,
                 request.version,

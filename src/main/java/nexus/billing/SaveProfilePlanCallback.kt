@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.plan.GetPlan
+
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
@@ -18,14 +20,14 @@ import kotlin.coroutines.resume
  */
 class SaveProfilePlanCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Any>
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
         continuation.resume(
-            ResponseModel<Any>(
+            ResponseModel<GetPlan.Response>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -46,9 +48,9 @@ class SaveProfilePlanCallback(
                 // transport failure.
                 continuation.resume(
                     controller.core.json.adapter<ResponseModel<*>>(
-                        SaveProfilePlanCallbackType().type
+                        SaveProfilePlanResponseType().type
                     ).fromJson(responseBody)
-                        ?: ResponseModel<Any>(
+                        ?: ResponseModel<GetPlan.Response>(
                             method = request.method,
                             id = request.id,
                             version = request.version,
@@ -60,7 +62,7 @@ class SaveProfilePlanCallback(
                 // response.
                 Logger.log("${controller.TAG}:decode", decodeException, true)
                 continuation.resume(
-                    ResponseModel<Any>(
+                    ResponseModel<GetPlan.Response>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -71,7 +73,7 @@ class SaveProfilePlanCallback(
         } else {
             // A non-success status or a missing body is reported as a network error.
             continuation.resume(
-                ResponseModel<Any>(
+                ResponseModel<GetPlan.Response>(
                     method = request.method,
                     id = request.id,
                     version = request.version,

@@ -6,7 +6,7 @@ import nexus.billing.models.PlanInfo
 import nexus.billing.models.PlanObject
 import kotlin.jvm.internal.Ref
 
-private class SaveProfilePlanDatabaseAction(
+internal class SaveProfilePlanDatabaseAction(
     private val savedPlan: Ref.ObjectRef<PlanObject>,
     private val profilePlan: ProfilePlan,
     private val info: PlanInfo,
@@ -17,16 +17,16 @@ private class SaveProfilePlanDatabaseAction(
     // Updates the stored plan, or inserts a new one and clears the update flag.
     override fun invoke(database: SQLiteDatabase) {
         (PlanObject.findBy(
-            database = database, id = profilePlan.id
+            db = database, id = profilePlan.id
         )?.apply {
             // An existing row keeps its stored language; only the plan and info are replaced.
             plan = profilePlan
             this.planInfo = info
-            update(database = database)
+            update(db = database)
         } ?: PlanObject(
             id = profilePlan.id, language = language, plan = profilePlan, planInfo = info
         ).apply {
-            insert(database = database)
+            insert(db = database)
             // The update flag is cleared only after an insert; for existing rows it keeps its
             // value.
             update.element = false

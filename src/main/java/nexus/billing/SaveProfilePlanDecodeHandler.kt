@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.plan.GetPlan
+
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
@@ -14,14 +16,14 @@ import kotlin.coroutines.resume
  * requestDecodeError response.
  */
 class SaveProfilePlanDecodeHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any>
 ) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {
-            val result = ResponseModel<Any>(
+            val result = ResponseModel<GetPlan.Response>(
                 id = request.id,
                 method = request.method,
                 version = request.version,
@@ -41,7 +43,7 @@ class SaveProfilePlanDecodeHandler(
             )
             // An exception still resumes the caller, with requestDecodeError.
             continuation.resume(
-                ResponseModel<Any>(
+                ResponseModel<GetPlan.Response>(
                     id = request.id,
                     method = request.method,
                     version = request.version,

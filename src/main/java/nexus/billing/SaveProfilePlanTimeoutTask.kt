@@ -1,5 +1,7 @@
 package nexus.billing
 
+import nexus.billing.methods.requests.plan.GetPlan
+
 import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
@@ -11,7 +13,7 @@ import java.util.TimerTask
 import kotlin.coroutines.resume
 
 class SaveProfilePlanTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any>
@@ -21,7 +23,7 @@ class SaveProfilePlanTimeoutTask(
     override fun run() {
         // The caller is resumed with the timeout error before any cleanup runs.
         continuation.resume(
-            ResponseModel<Any>(
+            ResponseModel<GetPlan.Response>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

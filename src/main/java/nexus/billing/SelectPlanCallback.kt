@@ -25,8 +25,8 @@ import okhttp3.Response
  */
 class SelectPlanCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
-    private val cancellableContinuation: CancellableContinuation<ResponseModel<out Any>>
+    private val request: EndpointRequestType<*, *>,
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<PlanSelect.Response>>
 ) : Callback {
 
     override

@@ -18,9 +18,9 @@ import nexus.core.util.Logger
  * decode error.
  */
 class SelectPlanResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
-    private val cancellableContinuation: CancellableContinuation<ResponseModel<out Any>>) : (String?) -> Unit {
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<PlanSelect.Response>>) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {

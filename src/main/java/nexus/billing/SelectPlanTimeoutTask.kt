@@ -18,10 +18,10 @@ import nexus.core.methods.ResponseModel
  * Timer task that ends a pending plan-select call with requestTimeOutError instead of a response.
  */
 class SelectPlanTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
-    private val cancellableContinuation: CancellableContinuation<ResponseModel<out Any>>) : TimerTask() {
+    private val cancellableContinuation: CancellableContinuation<ResponseModel<PlanSelect.Response>>) : TimerTask() {
 
     override fun run() {
         ResponseModel<PlanSelect.Response>(

@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
  * ResponseModel, with requestDecodeError for any failure.
  */
 internal class ServiceActivateResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceActivate.Response>>
 ) : (String?) -> Unit {

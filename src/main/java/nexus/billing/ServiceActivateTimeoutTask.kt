@@ -16,7 +16,7 @@ import kotlin.coroutines.resume
  * requestTimeOutError.
  */
 internal class ServiceActivateTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<ProfilePlanServiceActivate.Response>>

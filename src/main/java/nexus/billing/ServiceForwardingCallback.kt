@@ -7,7 +7,6 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-import nexus.billing.methods.profile.ProfileService
 import nexus.billing.methods.requests.profileplan.service.ProfilePlanServiceForwarding
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
@@ -21,14 +20,14 @@ import okhttp3.Response
 
 /**
  * OkHttp callback for a service-forwarding change. On success it stores the returned service in
- * the cached plan and resumes obs with it. On any error it resumes with null. obs is typed
- * ProfileService?, so the forwarding response is handed over as a ProfileService.
+ * the cached plan and resumes obs with it. On any error it resumes with null. obs takes
+ * the forwarding response type, so the service comes back as the server sent it.
  */
 class ServiceForwardingCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: BillingController,
-    private val obs: CancellableContinuation<ProfileService?>,
+    private val obs: CancellableContinuation<ProfilePlanServiceForwarding.Response?>,
     private val profilePlanId: String,
     private val profilePlanServiceId: String
 ) : Callback {

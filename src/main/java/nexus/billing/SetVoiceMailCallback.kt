@@ -17,9 +17,9 @@ import java.io.IOException
  * an error is set.
  */
 class SetVoiceMailCallback(private val networkController: NetworkController,
-                           private val request: EndpointRequestType,
+                           private val request: EndpointRequestType<*, *>,
                            private val controller: BillingController,
-                           private val obs: CancellableContinuation<Any?>,
+                           private val obs: CancellableContinuation<ProfilePlanServiceVoiceMailSet.Response?>,
                            private val profilePlanId: String,
                            private val profilePlanServiceId: String) : Callback {
     /**
@@ -28,7 +28,7 @@ class SetVoiceMailCallback(private val networkController: NetworkController,
      */
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${networkController.TAG}:onFailure", e, true)
-        var response: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
+        var response: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
         (response.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
             // The plan is stored before obs resumes, so the caller sees the database already
             // updated.
@@ -50,7 +50,7 @@ class SetVoiceMailCallback(private val networkController: NetworkController,
                 val type = SetVoiceMailResponseToken().type
                 // A null parse result falls back to a network-error model, so obs resumes with
                 // null.
-                val res = networkController.core.json.adapter<ResponseModel<*>>(type).fromJson(responseBody) ?: ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
+                val res = networkController.core.json.adapter<ResponseModel<*>>(type).fromJson(responseBody) ?: ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                 (res.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
                     controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailCallback.profilePlanId, this, this@SetVoiceMailCallback.controller, this@SetVoiceMailCallback.profilePlanServiceId))
                     this@SetVoiceMailCallback.obs.resumeWith(Result.success(this))
@@ -61,7 +61,7 @@ class SetVoiceMailCallback(private val networkController: NetworkController,
             } catch (ex: Exception) {
                 // A parse exception is logged, then handled like a network failure.
                 Logger.log("${networkController.TAG}:decode", ex, true)
-                var response: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
+                var response: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                 (response.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
                     controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailCallback.profilePlanId, this, this@SetVoiceMailCallback.controller, this@SetVoiceMailCallback.profilePlanServiceId))
                     this@SetVoiceMailCallback.obs.resumeWith(Result.success(this))
@@ -71,7 +71,7 @@ class SetVoiceMailCallback(private val networkController: NetworkController,
                 }
             }
         } else {
-            var response: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
+            var response: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
             (response.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
                 controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailCallback.profilePlanId, this, this@SetVoiceMailCallback.controller, this@SetVoiceMailCallback.profilePlanServiceId))
                 this@SetVoiceMailCallback.obs.resumeWith(Result.success(this))

@@ -13,10 +13,10 @@ import nexus.core.util.Logger
  * Decodes a raw set-voicemail response string, updates the stored plan for a parsed Response and
  * resumes obs.
  */
-class SetVoiceMailDecoder(private val request: EndpointRequestType,
+class SetVoiceMailDecoder(private val request: EndpointRequestType<*, *>,
                           private val networkController: NetworkController,
                           private val controller: BillingController,
-                          private val obs: CancellableContinuation<Any?>,
+                          private val obs: CancellableContinuation<ProfilePlanServiceVoiceMailSet.Response?>,
                           private val profilePlanId: String,
                           private val profilePlanServiceId: String)
     : Function1<String?, Unit> {
@@ -24,7 +24,7 @@ class SetVoiceMailDecoder(private val request: EndpointRequestType,
         try {
             // Starts as a decode error, so a null string or a null parse result resumes obs with
             // null.
-            var result: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
+            var result: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
             responseData?.let {
                 result = networkController.core.json.adapter<ResponseModel<*>>(
                         SetVoiceMailResponseToken2().type
@@ -45,7 +45,7 @@ class SetVoiceMailDecoder(private val request: EndpointRequestType,
                     ?: ex.toString(), request.method, request.method != PostEndpointErrors.method)
             // Any exception while decoding or storing is reported as a decode error, so obs
             // resumes with null.
-            var response: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
+            var response: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
             (response.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
                 controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailDecoder.profilePlanId, this, this@SetVoiceMailDecoder.controller, this@SetVoiceMailDecoder.profilePlanServiceId))
                 this@SetVoiceMailDecoder.obs.resumeWith(Result.success(this))

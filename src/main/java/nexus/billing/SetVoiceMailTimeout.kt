@@ -14,15 +14,15 @@ import nexus.core.methods.ResponseModel
  * Runs when the set-voicemail call takes too long; it builds a timeout-error model, so obs resumes
  * with null.
  */
-class SetVoiceMailTimeout(private val request: EndpointRequestType,
+class SetVoiceMailTimeout(private val request: EndpointRequestType<*, *>,
                           private val timer: Timer,
                           private val networkController: NetworkController,
                           private val controller: BillingController,
-                          private val obs: CancellableContinuation<Any?>,
+                          private val obs: CancellableContinuation<ProfilePlanServiceVoiceMailSet.Response?>,
                           private val profilePlanId: String,
                           private val profilePlanServiceId: String) : TimerTask() {
     override fun run() {
-        var response: ResponseModel<*> = ResponseModel(request.method, request.id, request.version, error = EndpointError.requestTimeOutError)
+        var response: ResponseModel<*> = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(request.method, request.id, request.version, error = EndpointError.requestTimeOutError)
         (response.result as? ProfilePlanServiceVoiceMailSet.Response)?.run {
             controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailTimeout.profilePlanId, this, this@SetVoiceMailTimeout.controller, this@SetVoiceMailTimeout.profilePlanServiceId))
             this@SetVoiceMailTimeout.obs.resumeWith(Result.success(this))

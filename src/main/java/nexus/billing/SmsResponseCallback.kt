@@ -16,8 +16,8 @@ import kotlin.coroutines.resume
 /** Listens for the server's response. */
 internal class SmsResponseCallback (
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
-    private val continuation: CancellableContinuation<Any?>
+    private val request: EndpointRequestType<*, *>,
+    private val continuation: CancellableContinuation<ProfilePlanServiceSMS.Response?>
 ) : Callback {
     /** Triggered when a connection issue occurs. */
     override fun onFailure(call: Call, e: IOException) {

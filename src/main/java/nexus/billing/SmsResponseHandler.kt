@@ -12,9 +12,9 @@ import kotlin.coroutines.resume
 
 /** Handles the response from the server. */
 internal class SmsResponseHandler (
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val networkController: NetworkController,
-    private val continuation: CancellableContinuation<Any?>
+    private val continuation: CancellableContinuation<ProfilePlanServiceSMS.Response?>
 ) : (String?) -> Unit {
     /**
      * A missing payload, JSON that decodes to null, or any exception all become requestDecodeError

@@ -16,10 +16,10 @@ import kotlin.coroutines.resume
  * request id from the pending requests.
  */
 internal class SmsTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
-    private val continuation: CancellableContinuation<Any?>
+    private val continuation: CancellableContinuation<ProfilePlanServiceSMS.Response?>
 ):TimerTask() {
     override fun run() {
         val responseModel = ResponseModel<ProfilePlanServiceSMS.Response>(

@@ -19,7 +19,7 @@ import okhttp3.Callback
 // Resumes the request with the decoded body, or with a network error when the call fails or can't be decoded
 class UpdateProfilePlansCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>?>
 ) : Callback {
 
@@ -52,7 +52,7 @@ class UpdateProfilePlansCallback(
         // decoded.
         if (response.isSuccessful && responseBody != null) {
             try {
-                val responseType = UpdateProfilePlansCallbackResponseType().type
+                val responseType = UpdateProfilePlansResponseType().type
 
                 val type = controller.core.json.adapter<ResponseModel<GetProfile.Response>>(responseType)
                 val responseData = type.fromJson(responseBody)

@@ -13,7 +13,7 @@ import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
 class UpdateProfilePlansDecodeListener(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>?>
 ) : (String?) -> Unit {

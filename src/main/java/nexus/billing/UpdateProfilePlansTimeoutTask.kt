@@ -17,7 +17,7 @@ import nexus.billing.methods.requests.GetProfile
 
 // Fails the pending request with a timeout error and drops it from the controller's pending requests
 class UpdateProfilePlansTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>?>

@@ -20,7 +20,7 @@ class PlanInfo(
     @Transient
     var descriptions: ArrayList<DescriptionObject> = ArrayList()
 
-    fun getDescription(): DescriptionObject? {
+    val description: DescriptionObject? get() {
         // These lookups return null until descriptions are filled in.
         return descriptions.firstOrNull { it.planId == planID }
     }
@@ -37,7 +37,7 @@ class PlanInfo(
         return descriptions.firstOrNull { it.serviceId == serviceId }
     }
 
-    fun getPlanPrice(): Int {
+    val planPrice: Int get() {
         var fullPrice = 0
         var dict = java.util.HashMap<String, Int>()
         services.forEach { service ->
@@ -59,6 +59,7 @@ class PlanInfo(
                         }
 
                     }
+                    else -> {}
                 }
             }
         }

@@ -18,7 +18,7 @@ class PlanObject(var id: String,
                  var planInfo: PlanInfo
 ) : DBObject {
 
-    fun getPrice(): Int {
+    val price: Int get() {
         // Counts only auto-activated services that are not removed. Each is priced by the planInfo
         // service with the same id, using its recurring amount only. Unmatched services or a null
         // amount add 0.
@@ -29,10 +29,9 @@ class PlanObject(var id: String,
         return planPrice
     }
 
-    fun getCurrency(): Currency {
-        // Uses the first service's currency, and USD when there are no services.
-        return planInfo.services.firstOrNull()?.currency ?: Currency.USD
-    }
+    // Uses the first service's currency, and USD when there are no services.
+    val currency: Currency
+        get() = planInfo.services.firstOrNull()?.currency ?: Currency.USD
 
     fun findServicePrice(serviceId: String): Int? {
         return planInfo.services.firstOrNull { it.id == serviceId }?.recurringAmount

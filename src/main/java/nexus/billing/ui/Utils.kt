@@ -28,6 +28,8 @@ import nexus.core.NCPCore
 import nexus.core.util.Currency
 import nexus.core.util.Logger
 
+@JvmName("loadImageOf") fun String.loadImage(img: ImageView, errorImg: Int? = null) = loadImage(this, img, errorImg)
+
 fun loadImage(fileId: String, img: ImageView, errorImg: Int? = null) {
     CoroutineScope(Dispatchers.IO).launch {
         NCPCore.getInstance().getBillingKit().controller.loadImage(fileId, true)
@@ -119,6 +121,8 @@ fun getProgressBg(
 /**
  * Hides the list and its label together when the list has no children.
  */
+@JvmName("checkEmptyLytOf") fun LinearLayout.checkEmptyLyt(tv: View) = checkEmptyLyt(this, tv)
+
 fun checkEmptyLyt(parent: LinearLayout, tv: View) {
     if (parent.childCount == 0) {
         tv.visibility = View.GONE

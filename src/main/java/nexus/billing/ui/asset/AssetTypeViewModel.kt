@@ -2,9 +2,9 @@ package nexus.billing.ui.asset
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.liveData
+import androidx.lifecycle.switchMap
 import kotlin.Pair
 import nexus.appui.utils.Resource
 import nexus.billing.getBillingKit
@@ -20,8 +20,8 @@ class AssetTypeViewModel : ViewModel(){
      * Each id set by loadAssets swaps in a new builder, so an older request's results stop
      * reaching observers.
      */
-    val services: LiveData<Resource<List<Pair<Service, DescriptionObject>>>> = Transformations.switchMap(profilePlanId){profilePlanId->
-        liveData<Resource<List<Pair<Service, DescriptionObject>>>> {
+    val services: LiveData<Resource<List<Pair<Service, DescriptionObject?>>>> = profilePlanId.switchMap {profilePlanId->
+        liveData<Resource<List<Pair<Service, DescriptionObject?>>>> {
             emit(Resource.loading(null))
             try {
                 val billingController= getBillingKit(NCPCore.instance).controller

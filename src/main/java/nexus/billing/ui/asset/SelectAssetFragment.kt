@@ -32,7 +32,7 @@ import nexus.billing.methods.service.Service
 import nexus.billing.models.DescriptionObject
 import nexus.billing.models.PlanObject
 import nexus.billing.ui.rows.AssetsView
-import nexus.billing.ui.rows.RowPlanOption
+import nexus.billing.ui.rows.RowOption
 import nexus.core.extentions.toDisplayNumber
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
@@ -43,7 +43,7 @@ class SelectAssetFragment : BaseFragment() {
      * Set only by getInstance and not written to arguments, so an instance the system recreates
      * from saved state has this null.
      */
-    private var serviceInfo: Pair<Service, DescriptionObject>? = null
+    private var serviceInfo: Pair<Service, DescriptionObject?>? = null
     private var planObject: PlanObject? = null
     private var closeRunnable: Runnable? = null
 
@@ -52,7 +52,7 @@ class SelectAssetFragment : BaseFragment() {
 
         fun getInstance(
             planObject: PlanObject,
-            serviceInfo: Pair<Service, DescriptionObject>,
+            serviceInfo: Pair<Service, DescriptionObject?>,
             closeRunnable: Runnable? = null
         ) = SelectAssetFragment().apply {
             this.serviceInfo = serviceInfo
@@ -137,7 +137,7 @@ class SelectAssetFragment : BaseFragment() {
                                 }/${getString(R.string.month_little)}"
                             )
                             servicesCard.showData(service)
-                            servicesCard.setListener(object : AssetsView.AssetsListener {
+                            servicesCard.listener = object : AssetsView.AssetsListener {
                                 override fun assetSelected(asset: Asset) {
                                     // planObject must have been set through getInstance; the !!
                                     // throws otherwise. Each selection starts a new observation,
@@ -145,7 +145,7 @@ class SelectAssetFragment : BaseFragment() {
                                     // destroyed.
                                     viewModel.selectAsset(
                                         planObject!!.id, service.first.id, asset.id
-                                    ).observe(viewLifecycleOwner) { resource: Resource<PlanObject> ->
+                                    ).observe(viewLifecycleOwner) { resource: Resource<PlanObject?> ->
                                         when (resource.status) {
                                             // LOADING shows the shared progress dialog; ERROR and
                                             // SUCCESS both dismiss it, and any other status
@@ -176,7 +176,7 @@ class SelectAssetFragment : BaseFragment() {
                                     }
                                 }
 
-                            })
+                            }
                         }
                     }
                 }
@@ -187,7 +187,7 @@ class SelectAssetFragment : BaseFragment() {
     }
 
     private fun showAssetDialog(
-        context: Context, service: Pair<Service, DescriptionObject>, asset: Asset,
+        context: Context, service: Pair<Service, DescriptionObject?>, asset: Asset,
     ) {
         AlertDialog.Builder(context).also { builder ->
             var dialog: AlertDialog? = null
@@ -220,7 +220,7 @@ class SelectAssetFragment : BaseFragment() {
                     view.addView(numTv, ViewUtils.linearMatchWrap())
                 }
                 //serviceInfo
-                RowPlanOption(context).also { numOption ->
+                RowOption(context).also { numOption ->
                     numOption.nameTv.text = asset.number.toDisplayNumber()
                     // The amount is cut to an Int, so a fraction is dropped. If recurringAmount is
                     // null the value text stays empty, and the currency is passed as is, without

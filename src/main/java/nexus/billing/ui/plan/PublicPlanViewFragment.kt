@@ -547,7 +547,7 @@ class PublicPlanViewFragment : BaseFragment() {
                     actionItem.nameTv.text = context.getString(R.string.payment_required)
                     actionItem.icon.setImageResource(R.drawable.ic_balance)
                     actionItem.valueTv.text =
-                        formattedAmount(balanceInfo.required, balanceInfo.currency)
+                        balanceInfo.required.formattedAmount(balanceInfo.currency)
                 }
             }
 

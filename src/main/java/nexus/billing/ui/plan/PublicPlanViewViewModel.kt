@@ -64,7 +64,7 @@ class PublicPlanViewViewModel : ViewModel() {
     }
 
     // Returns the cached routes of the service, loading and caching them on first request
-    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route>? {
+    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route> {
         var ret = routes[serviceId]
 
         if (ret == null) {

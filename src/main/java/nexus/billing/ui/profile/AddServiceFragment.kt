@@ -354,7 +354,7 @@ class AddServiceFragment: BaseFragment() {
      */
     private fun activeService(profilePlanId: String, service: Service) {
         val amountMsg = if ((service.recurringAmount ?: 0) > 0) {
-            "\nService cost: ${formattedAmount(service.recurringAmount ?: 0, service.currency)}"
+            "\nService cost: ${(service.recurringAmount ?: 0).formattedAmount(service.currency)}"
         } else {
             ""
         }

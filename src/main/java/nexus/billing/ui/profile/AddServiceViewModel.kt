@@ -96,7 +96,7 @@ class AddServiceViewModel : ViewModel() {
         }
 
     // Routes are cached per service id; only fetched when not cached yet.
-    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route>? {
+    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route> {
         var r = routes[serviceId]
         if (r == null) {
             val ctrl = NCPCore.instance.billingKit.controller

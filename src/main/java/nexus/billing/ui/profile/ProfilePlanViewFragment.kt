@@ -56,7 +56,6 @@ import nexus.billing.ui.rows.RowForward
 import nexus.billing.ui.rows.RowNgn
 import nexus.billing.ui.rows.RowOption
 import nexus.billing.ui.rows.RowPlanAction
-import nexus.billing.ui.rows.RowPlanOption
 import nexus.billing.ui.rows.RowPlanPackage
 import nexus.billing.ui.rows.RowPlanTopInfo
 import nexus.core.NCPCore
@@ -535,7 +534,7 @@ class ProfilePlanViewFragment : BaseFragment() {
      * This does nothing until profilePlan holds a value. It also runs automatically from
      * showActions.
      */
-    private fun activatePlan() {
+    internal fun activatePlan() {
 
         viewModel.profilePlan.value?.let { plan ->
             viewModel.activatePlan(plan.plan.id).observe(viewLifecycleOwner) {
@@ -818,12 +817,12 @@ class ProfilePlanViewFragment : BaseFragment() {
             }.forEach { item ->
 
                 when (item.type) {
-                    Service.Types.bundle, Service.Types.route -> {
+                    Service.Types.`package`, Service.Types.route -> {
                         RowPlanPackage(requireContext()).apply {
                             showData(
                                 item to plan.serviceDesc(item.serviceID),
                                 plan.currency,
-                                item.type == Service.Types.bundle,
+                                item.type == Service.Types.`package`,
                                 false
                             )
 
@@ -843,7 +842,7 @@ class ProfilePlanViewFragment : BaseFragment() {
                                     this@apply.showData(
                                         item to plan.serviceDesc(item.serviceID),
                                         plan.currency,
-                                        item.type == Service.Types.bundle,
+                                        item.type == Service.Types.`package`,
                                         currentRoutes.isNotEmpty()
                                     )
                                 }
@@ -953,7 +952,7 @@ class ProfilePlanViewFragment : BaseFragment() {
         }
     }
 
-    private fun activeService(profilePlanId: String, serviceId: String) {
+    internal fun activeService(profilePlanId: String, serviceId: String) {
         AlertDialog.Builder(requireContext(), Theme.getDialogTheme()).apply {
             setMessage(getString(R.string.want_activate_service))
 
@@ -984,7 +983,7 @@ class ProfilePlanViewFragment : BaseFragment() {
         }
     }
 
-    private fun removeService(profilePlanId: String, serviceId: String) {
+    internal fun removeService(profilePlanId: String, serviceId: String) {
         AlertDialog.Builder(requireContext(), Theme.getDialogTheme()).apply {
             setMessage(getString(R.string.want_delete_service))
 
@@ -1108,7 +1107,7 @@ class ProfilePlanViewFragment : BaseFragment() {
                             view.addView(this, ViewUtils.linearMatchWrap())
                         }
 
-                        RowPlanOption(context).apply {
+                        RowOption(context).apply {
                             nameTv.text = item.asset?.number?.toDisplayNumber()
                             // The price row is left empty when findServicePrice returns null.
                             plan.findServicePrice(item.serviceID)?.let {

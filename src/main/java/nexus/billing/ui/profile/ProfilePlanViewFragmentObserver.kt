@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionAdapter
 
 private class ProfilePlanViewFragmentObserver(private val function: (Any?) -> Unit) : Observer<Any?>, FunctionAdapter{
 
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     /**
      * Equality and hash follow the wrapped function, so two wrappers around the same function
@@ -15,10 +15,10 @@ private class ProfilePlanViewFragmentObserver(private val function: (Any?) -> Un
     override fun equals(other: Any?): Boolean {
         if (other !is Observer<*>) return false
         if (other !is FunctionAdapter) return false
-        return this.functionDelegate == other.functionDelegate
+        return this.getFunctionDelegate() == other.functionDelegate
     }
 
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 
     override fun onChanged(t: Any?) = function(t)
 }

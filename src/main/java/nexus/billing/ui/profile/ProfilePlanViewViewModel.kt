@@ -16,7 +16,7 @@ import nexus.billing.models.PlanObject
 import nexus.core.NCPCore
 import nexus.core.util.NotifyType
 
-@ExperimentalStdlibApi
+@OptIn(ExperimentalStdlibApi::class)
 class ProfilePlanViewViewModel : ViewModel() {
 
     var actionVerify: Verification? = null
@@ -157,7 +157,7 @@ class ProfilePlanViewViewModel : ViewModel() {
         }
     }
 
-    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route>? {
+    suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route> {
         // The cache is keyed by serviceId alone. planId is used only on the first fetch for a
         // service, and later plans get the cached routes for that service.
         return routes[serviceId] ?: let {

@@ -72,7 +72,7 @@ class ProfilePlansFragment(private val showBackButton: Boolean = true, private v
             setTitleTextColor(theme.getColor("key_actionBarText"))
             setSubtitleTextColor(theme.getColor("key_actionBarText"))
             setTitleTextAppearance(context, nexus.appui.R.style.BigTitleToolbar)
-            elevation = Theme.dp(5f)
+            elevation = Theme.dp(5f).toFloat()
         }
         setTitle(R.string.plans)
         toolbar.apply {

@@ -63,7 +63,7 @@ class SelectPlanDialog(val fragment: BaseFragment, var type: ProfilePlanRoute.Ro
         fun getInstance(fragment: BaseFragment, type: ProfilePlanRoute.RouteType, phoneNumber: String) = SelectPlanDialog(fragment, type, phoneNumber)
     }
 
-    interface SelectPlanListener {
+    fun interface SelectPlanListener {
         fun planSelected(planObject: PlanObject)
     }
 
@@ -170,7 +170,7 @@ class SelectPlanDialog(val fragment: BaseFragment, var type: ProfilePlanRoute.Ro
                 val plansRoute = if (phoneNumber.isEmpty()) null else getBillingKit(NCPCore.instance).controller.requestProfilePlanRoute(type, phoneNumber, null)
 
                 // Plans with a higher state come first.
-                val myPlans = getBillingKit(NCPCore.instance).controller.getProfilePlans(NCPCore.getCurrentLanguage()).sortedByDescending { it.plan.state }
+                val myPlans = getBillingKit(NCPCore.instance).controller.getProfilePlans(NCPCore.currentLanguage).sortedByDescending { it.plan.state }
 
                 withContext(Dispatchers.Main) {
                     // Rows are added only while the sheet is showing. Results arriving while it is

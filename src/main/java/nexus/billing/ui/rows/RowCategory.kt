@@ -78,7 +78,7 @@ class RowCategory(val ctx: Context): LinearLayout(ctx) {
      * secondary line and the default service icon.
      */
     fun showData(planInfo: PlanInfo) {
-        val description = planInfo.categoryDesc
+        val description = planInfo.getCategoryDesc()
         tvName.text = description?.title ?: context.getString(R.string.category)
 
         // The short text is used first and the long text only when the short text is null. If both

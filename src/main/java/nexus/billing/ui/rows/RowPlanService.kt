@@ -105,7 +105,7 @@ class RowPlanService(val ctx: Context) : CardView(ctx) {
         // A custom icon loads with ic_plan_number as the fallback. Without one, ic_plan_service is
         // shown.
         if (serviceDesc?.icon != null)
-            serviceDesc.icon.loadImage(icon, R.drawable.ic_plan_number)
+            serviceDesc.icon?.loadImage(icon, R.drawable.ic_plan_number)
         else icon.setImageResource(R.drawable.ic_plan_service)
     }
 }

@@ -115,9 +115,10 @@ class RowPublicPlan(var ctx: Context): CardView(ctx) {
                     }
                 }
 
-                RowPlanOption(context).apply {
+                RowOption(context).apply {
                     optionsLyt.addView(this, ViewUtils.linearMatchWrap())
-                    showData(plan.serviceDesc(service.id), value)
+                    showData(plan.serviceDesc(service.id))
+                    valueTv.text = value
                 }
             }
     }

@@ -505,10 +505,10 @@ class VoiceMailFragment : BaseFragment() {
             FileController.FileType.VOICES,
             "${greeting.fileId}.wav"
         )
-        // The network and file work run on the IO dispatcher. downloadGreeting gets the fragment
-        // to report back.
+        // The network and file work run on the IO dispatcher. downloadVoiceMail reports back to
+        // the fragment.
         CoroutineScope(Dispatchers.IO).launch {
-            downloadGreeting(url, path, this@VoiceMailFragment)
+            downloadVoiceMail(url, path)
         }
     }
 
@@ -616,13 +616,13 @@ class VoiceMailFragment : BaseFragment() {
 
     /**
      * When offline nothing is uploaded, no dialog appears, and uploadingUrl still holds the path.
-     * UploadCollector handles the upload flow's results.
+     * VoiceMailUploadCollector handles the upload flow's results.
      */
     internal fun upload(path: String) {
         uploadingUrl = path
         if (ViewUtils.isOnline(requireActivity())) {
             CoroutineScope(Dispatchers.IO).launch {
-                NCPCore.instance.getFile().addUploadTask(uploadingUrl!!).collect(UploadCollector(this@VoiceMailFragment))
+                NCPCore.instance.getFile().addUploadTask(uploadingUrl!!).collect(VoiceMailUploadCollector(this@VoiceMailFragment))
             }
             progressDialog.show()
         }
@@ -687,11 +687,11 @@ class VoiceMailFragment : BaseFragment() {
         val dialog = b.create()
         dialog.show()
         // Dialog buttons exist only after show(), so this lookup must follow it. Save starts
-        // disabled; NameTextWatcher controls it from then on.
+        // disabled; VoiceMailNameWatcher controls it from then on.
         val saveBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         saveBtn?.isEnabled = false
 
-        edt.addTextChangedListener(NameTextWatcher(saveBtn))
+        edt.addTextChangedListener(VoiceMailNameWatcher(saveBtn))
     }
 
     internal fun addGreeting(fileId: String, name: String) {

@@ -15,10 +15,9 @@ internal class VoiceMailObserver(private val function: (Any?) -> Unit) : Observe
      * equal.
      */
     override fun equals(other: Any?): Boolean =
-        (other is Observer<*> && other is FunctionAdapter) && functionDelegate == other.functionDelegate
+        (other is Observer<*> && other is FunctionAdapter) && getFunctionDelegate() == other.functionDelegate
 
-    override fun hashCode(): Int = functionDelegate.hashCode()
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

@@ -17,7 +17,7 @@ internal class VoiceMailUploadCollector(private val fragment: VoiceMailFragment)
                 task.status.result?.let { fileId ->
 
                     withContext(Dispatchers.Main) {
-                        VoiceMailUploadSuccess(fragment, fileId)
+                        fragment.showUploadSuccess(fileId)
                     }
                 }
             }
@@ -25,7 +25,7 @@ internal class VoiceMailUploadCollector(private val fragment: VoiceMailFragment)
             FileTask.State.ERROR -> {
                 // Both outcomes switch to the main thread before the fragment is handed over.
                 withContext(Dispatchers.Main) {
-                    VoiceMailUploadError(fragment)
+                    fragment.showUploadError()
                 }
             }
 

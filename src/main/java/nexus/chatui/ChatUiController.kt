@@ -17,8 +17,11 @@ import nexus.chatui.widgets.emoji.ui.EmojiManager
  */
 object ChatUiController {
 
-    @JvmStatic
+    @JvmStatic @get:JvmName("appContext") @set:JvmName("appContext")
     lateinit var appContext: Application
+
+    @JvmStatic
+    fun getAppContext(): Application = appContext
     @JvmField
     var delegate: ChatUiDelegate? = null
     lateinit var preferences: SharedPreferences

@@ -50,7 +50,7 @@ import nexus.chatui.search.SearchFragment
 import nexus.chatui.utils.ChatImageUtils
 import nexus.chatui.utils.ChatUiUtils
 import nexus.chatui.utils.PhoneNumUtils
-import nexus.chatui.widgets.ScrollingFABBehavior
+import nexus.appui.utils.ScrollingFABBehavior
 import nexus.chatui.widgets.fab.CustomFab
 import nexus.chatui.widgets.rows.RowChatLoader
 import nexus.core.NCPCore
@@ -185,7 +185,7 @@ class ChatListFragment : BaseFragment() {
 
         fabLp.behavior = ScrollingFABBehavior(context, null)
         val fab = CustomFab(context)
-        fab.setDelegate(object : CustomFab.CreateListener {
+        fab.delegate = object : CustomFab.CreateListener {
             override fun onClick(channelType: String) {
                 when (channelType) {
                     "DM" -> {
@@ -206,7 +206,7 @@ class ChatListFragment : BaseFragment() {
                     else -> {}
                 }
             }
-        })
+        }
         coordinatorLayout.addView(fab, fabLp)
 
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -371,27 +371,25 @@ class ChatListFragment : BaseFragment() {
             showAction(it)
         }
         viewModel.setDelegate(object : ChatListViewModel.Delegate {
-            override fun getCurrentList(): List<ChannelObject> {
+            override var currentList: List<ChannelObject>
                 // While hidden, the view model reads the pending list rather than the adapter's,
                 // so each new list it builds starts from the newest data, not from what is still
                 // on screen.
-                return if (viewHidden) lastUpdate ?: adapter.currentList else adapter.currentList
-            }
-
-            override fun setCurrentList(list: List<ChannelObject>) {
-                // Each list is complete, so while hidden only the latest one is kept and earlier
-                // pending ones are overwritten. checkLastUpdate applies it once the fragment is
-                // visible again.
-                if (viewHidden) {
-                    lastUpdate = list
-                } else {
-                    adapter.submitList(list)
-                    // An empty result keeps the shimmer up for 10 s before the empty view can
-                    // appear. A non-empty one hides it on the next main-loop turn.
-                    val delay: Long = if (list.isEmpty()) 10000 else 0
-                    hideShimmer(delay)
+                get() = if (viewHidden) lastUpdate ?: adapter.currentList else adapter.currentList
+                set(list) {
+                    // Each list is complete, so while hidden only the latest one is kept and earlier
+                    // pending ones are overwritten. checkLastUpdate applies it once the fragment is
+                    // visible again.
+                    if (viewHidden) {
+                        lastUpdate = list
+                    } else {
+                        adapter.submitList(list)
+                        // An empty result keeps the shimmer up for 10 s before the empty view can
+                        // appear. A non-empty one hides it on the next main-loop turn.
+                        val delay: Long = if (list.isEmpty()) 10000 else 0
+                        hideShimmer(delay)
+                    }
                 }
-            }
         })
         // The load-state listener and the view-model delegate are registered above, so states
         // reported by this call reach the shimmer handling.

@@ -9,11 +9,11 @@ import nexus.chat.models.ChannelObject
  */
 class ChatListSlidingData(val viewModel: ChatListViewModel): SlidingData<ChannelObject>() {
 
-    override suspend fun loadAppend(item: ChannelObject?, position: Int, loadSize: Int): List<ChannelObject> {
+    override suspend fun loadAppend(item: ChannelObject, position: Int, loadSize: Int): List<ChannelObject> {
         return viewModel.getLocalChannels(pageSize, position);
     }
 
-    override suspend fun loadPrepend(item: ChannelObject?, position: Int, loadSize: Int): List<ChannelObject> {
+    override suspend fun loadPrepend(item: ChannelObject, position: Int, loadSize: Int): List<ChannelObject> {
         // An empty result means nothing is ever loaded above the first page.
         return listOf();
     }

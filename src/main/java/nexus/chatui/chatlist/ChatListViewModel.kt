@@ -85,7 +85,7 @@ class ChatListViewModel : ViewModel() {
             .subscribe({ event ->
                 viewModelScope.launch {
                     val sender = NCPCore.instance.account.getAccountByIdSync(event.accountID)
-                    channelAction.postValue(Pair(sender, event))
+                    channelAction.postValue(Pair(sender ?: AccountObject(event.accountID), event))
                 }
             }, { error ->
 
@@ -335,6 +335,6 @@ class ChatListViewModel : ViewModel() {
     }
 
     interface Delegate {
-        var currentList: List<ChannelObject>?
+        var currentList: List<ChannelObject>
     }
 }

@@ -19,7 +19,7 @@ internal class BubbleMenuListener(
         fragment.messageMenuSelected(message, o)
     }
 
-    override fun onEmojiClick(emoji: String, selectOther: Boolean) {
+    override fun onEmojiClick(emoji: String?, selectOther: Boolean) {
         fragment.apply {
             // Emoji clicks do nothing unless the core is connected.
             if (ChatUiUtils.isCoreConnected(requireActivity())) {

@@ -8,8 +8,10 @@ import nexus.chat.models.ChannelObject
 /**
  * Each call builds a new LiveData, and a null channel is handed on unchanged.
  */
-private object ChannelMemberLiveDataMapper : (ChannelObject?) -> LiveData<ChannelMemberObject?> {
+internal object ChannelMemberLiveDataMapper : (ChannelObject?) -> LiveData<ChannelMemberObject?> {
     override fun invoke(updatedChannel: ChannelObject?): LiveData<ChannelMemberObject?> {
-        return liveData(block = channelMemberBlock(updatedChannel))
+        return liveData {
+            if (updatedChannel == null) emit(null) else myChannelInfo(updatedChannel)
+        }
     }
 }

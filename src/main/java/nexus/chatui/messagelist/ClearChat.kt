@@ -5,7 +5,7 @@ import nexus.appui.utils.Resource
 import nexus.chat.getChatKit
 import nexus.core.NCPCore
 
-private suspend fun LiveDataScope<Resource<Boolean>>.clearChat(channelId: String) {
+internal suspend fun LiveDataScope<Resource<Boolean>>.clearChat(channelId: String) {
     // Loading is always emitted first, before any result.
     emit(Resource.loading<Boolean>(null))
     try {

@@ -6,7 +6,7 @@ import nexus.chat.getChatKit
 import nexus.chat.models.ChannelObject
 import nexus.core.NCPCore
 
-private suspend fun LiveDataScope<Resource<ChannelObject>>.createDm(accountId: String) {
+internal suspend fun LiveDataScope<Resource<ChannelObject>>.createDm(accountId: String) {
     emit(Resource.loading(null))
     // A null channel becomes an error; thrown exceptions are not caught here.
     NCPCore.getInstance().getChatKit().channel.createDMAsync(accountId)?.let {

@@ -9,7 +9,7 @@ import nexus.core.methods.publicmethods.PublicChannel
 /**
  * No loading state is emitted, unlike the other builders.
  */
-private suspend fun LiveDataScope<Resource<PublicChannel.ActiveCall>>.getActiveCall(channelId: String) {
+internal suspend fun LiveDataScope<Resource<PublicChannel.ActiveCall>>.getActiveCall(channelId: String) {
     try {
         NCPCore.getInstance().getChatKit().channel.getActiveCall(channelId).let {
             // A null call is reported as an error, not as empty success.

@@ -1,7 +1,6 @@
 package nexus.chatui.messagelist
 
 import androidx.lifecycle.ViewModelStoreOwner
-import kotlin.jvm.functions.Function0
 
 /**
  * Defers to the supplied producer on every call; nothing is cached here.

@@ -1,7 +1,6 @@
 package nexus.chatui.messagelist
 
 import android.view.View
-import kotlin.jvm.functions.Function1
 import nexus.appui.utils.Resource
 import nexus.core.methods.publicmethods.PublicChannel
 

@@ -4,13 +4,12 @@ import nexus.appui.utils.pagination.SlidingData
 import nexus.chat.models.MessageObject
 
 /**
- * Each paging request is passed straight to the view model. Sizes come from the SlidingData fields
- * or parameters used below.
+ * Each paging request is passed straight to the view model with the size it asks for.
  */
 class MessageListSlidingData(val viewModel: MessageListViewModel): SlidingData<MessageObject>() {
 
     override suspend fun initialLoad(position: Int, loadSize: Int): List<MessageObject> {
-        return viewModel.initialLoad(position, initialLoadSize)
+        return viewModel.initialLoad(position, loadSize)
     }
 
     override suspend fun loadPrepend(item: MessageObject, position: Int, loadSize: Int): List<MessageObject> {
@@ -18,6 +17,6 @@ class MessageListSlidingData(val viewModel: MessageListViewModel): SlidingData<M
     }
 
     override suspend fun loadAppend(item: MessageObject, position: Int, loadSize: Int): List<MessageObject> {
-        return viewModel.prevMessage(item, position, pageSize)
+        return viewModel.prevMessage(item, position, loadSize)
     }
 }

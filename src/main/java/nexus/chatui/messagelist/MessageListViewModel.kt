@@ -35,7 +35,7 @@ class MessageListViewModel: ViewModel() {
      * Keyed by accountId. Initial capacity 100, load factor 1 and concurrency level 2 size it for
      * a small number of concurrent writers.
      */
-    private val members = ConcurrentHashMap<String, ChannelMemberObject>(100, 1F, 2)
+    internal val members = ConcurrentHashMap<String, ChannelMemberObject>(100, 1F, 2)
     private var pinnedMessageId = MutableLiveData<Long>()
     private var beforeMessageId: Long? = null
     private var afterMessageId: Long? = null
@@ -59,20 +59,10 @@ class MessageListViewModel: ViewModel() {
     var accountId = ""
     var localChannelId = ""
 
-    val myChannelInfo: LiveData<ChannelMemberObject> = channel.switchMap { input: ChannelObject? ->
-        if (input == null) return@switchMap null
-        val channelId = input.id
-        // A zero timeout cancels the fetch as soon as there are no active observers. A failed
-        // fetch emits nothing, so observers keep the previous value.
-        liveData(timeoutInMs = 0L) {
-            try {
-                val info = NCPCore.instance.chatKit.channel.getMyChannelInfo(channelId)
-                emit(info)
-            }catch (ex:Throwable) {
-                ex.printStackTrace()
-            }
-        }
-    }
+    /**
+     * The current account's member entry in the channel, read again on each channel change.
+     */
+    val myChannelInfo: LiveData<ChannelMemberObject?> = channel.switchMap(ChannelMemberLiveDataMapper)
 
     fun getMembers(): List<ChannelMemberObject> {
         return members.map { it.value }
@@ -132,7 +122,7 @@ class MessageListViewModel: ViewModel() {
                 // Launched on viewModelScope so the LiveData value is set on the main dispatcher,
                 // not the emitting thread.
                 viewModelScope.launch {
-                    val account = getMember(it.accountId)?.account ?: AccountObject(it.accountId)
+                    val account = getMember(it.accountID)?.account ?: AccountObject(it.accountID)
                     channelAction.value = Pair(account, it)
                 }
             }, {
@@ -255,7 +245,7 @@ class MessageListViewModel: ViewModel() {
         viewModelScope.launch {
             val channelController = NCPCore.instance.chatKit.channel
             val recipient = channelController.getLocalChannelRecipient(
-                conversationId = localChannelId,
+                localChannelId = localChannelId,
                 accountId = accountId
             )
             recipient?.let {
@@ -582,28 +572,15 @@ class MessageListViewModel: ViewModel() {
         }
     }
 
-    fun sendBillingSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): LiveData<Resource<String?>> {
+    fun sendBillingSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): LiveData<Resource<String>> {
         return liveData {
-            try {
-                emit(Resource.Loading())
-                val request = NCPCore.instance.chatKit.request
-                val result = request.sendBillingSms(profilePlanId, profileServiceId, phoneNumber, text)
-                emit(Resource.Nexus(result))
-            }catch (ex: Throwable) {
-                emit(Resource.Error(exception = ex))
-            }
+            sendBillingSmsEmission(profilePlanId, profileServiceId, phoneNumber, text)
         }
     }
 
-    fun clearChat(channelId: String): LiveData<Resource<Boolean?>> {
+    fun clearChat(channelId: String): LiveData<Resource<Boolean>> {
         return liveData(context = Dispatchers.Default) {
-            try {
-                emit(Resource.Loading())
-                val result = NCPCore.instance.chatKit.channel.clearChatRemote(channelId)
-                emit(Resource.Nexus(result))
-            }catch (ex: Throwable) {
-                emit(Resource.Error(exception = ex))
-            }
+            this.clearChat(channelId)
         }
     }
 
@@ -622,15 +599,9 @@ class MessageListViewModel: ViewModel() {
         bag.clear()
     }
 
-    fun getActiveCall(channelId: String): LiveData<Resource<PublicChannel.ActiveCall?>> {
+    fun getActiveCall(channelId: String): LiveData<Resource<PublicChannel.ActiveCall>> {
         return liveData(context = Dispatchers.Default) {
-            try {
-                emit(Resource.Loading())
-                val result = NCPCore.instance.chatKit.channel.getCurrentCall(channelId)
-                emit(Resource.Nexus(result))
-            }catch (ex: Throwable) {
-                emit(Resource.Error(ex))
-            }
+            this.getActiveCall(channelId)
         }
     }
 

@@ -5,7 +5,7 @@ import nexus.chat.models.ChannelMemberObject
 import nexus.chat.models.ChannelObject
 import nexus.core.NCPCore
 
-private suspend fun LiveDataScope<ChannelMemberObject>.myChannelInfo(updatedChannel: ChannelObject) {
+internal suspend fun LiveDataScope<ChannelMemberObject?>.myChannelInfo(updatedChannel: ChannelObject) {
     // Throws NullPointerException when there is no current account.
     emit(updatedChannel.getMember(NCPCore.getInstance().getCurrentAccount()!!.accountId))
 }

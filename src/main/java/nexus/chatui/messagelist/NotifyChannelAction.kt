@@ -9,7 +9,7 @@ import nexus.core.models.AccountObject
 internal suspend fun MessageListViewModel.notifyChannelAction(params: ChannelActionNotify.Params) {
     // Prefers the account on the cached channel member; otherwise looks it up by ID.
     val member = members[params.accountID] as ChannelMemberObject?
-    val account = member?.account ?: NCPCore.getInstance().getAccount().getAccountByIdSync(params.accountID)
+    val account = member?.account ?: NCPCore.getInstance().getAccount().getAccountByIdSync(params.accountID) ?: AccountObject(params.accountID)
     // Observers get both the account and the original params.
     channelAction.postValue(
         Pair(account, params)

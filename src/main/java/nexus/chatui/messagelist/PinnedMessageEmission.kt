@@ -5,7 +5,7 @@ import nexus.chat.getChatKit
 import nexus.chat.models.MessageObject
 import nexus.core.NCPCore
 
-private suspend fun LiveDataScope<MessageObject?>.emitPinnedMessage(
+internal suspend fun LiveDataScope<MessageObject?>.emitPinnedMessage(
     pinnedId: Long?,
     model: MessageListViewModel,
 ) {

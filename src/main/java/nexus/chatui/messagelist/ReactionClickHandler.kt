@@ -10,7 +10,7 @@ internal class ReactionClickHandler(
     /**
      * Adds the clicked emoji as a reaction to this message in the fragment's current channel.
      */
-    override fun onReactionClick(emoji: String) {
+    override fun onReactionClick(emoji: String?) {
         ReactionUtils.getInstance(fragment.requireActivity())
             .addReaction(fragment.channel?.channelId!!, message, emoji)
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveDataScope
 import nexus.appui.utils.Resource
 import nexus.chatui.ChatUiController
 
-private suspend fun LiveDataScope<Resource<String>>.sendBillingSmsEmission(
+internal suspend fun LiveDataScope<Resource<String>>.sendBillingSmsEmission(
     profilePlanId: String,
     profileServiceId: String,
     phoneNumber: String,

@@ -46,7 +46,7 @@ import nexus.appui.utils.AppNotificationCenter
 import nexus.appui.utils.AppPermissionUtils
 import nexus.chatui.ChatUiController
 import nexus.chatui.R
-import nexus.chatui.getChatBackground
+import nexus.chatui.chatBackground
 import nexus.chatui.widgets.CombinedDrawable
 import nexus.core.NCPCore
 import nexus.core.controllers.FileController
@@ -622,7 +622,7 @@ object ChatImageUtils {
             synchronized(wallpaperSync) {
                 val currentAccount = NCPCore.getInstance().currentAccount
                 val bgImage =
-                    currentAccount?.getStringPref(FieldKey.getChatBackground(), null)
+                    currentAccount?.getStringPref(FieldKey.chatBackground, null)
                 // An empty or missing preference clears the wallpaper. A set preference with no
                 // file on disk keeps the previous one.
                 if (bgImage != null && bgImage.isNotEmpty()) {

@@ -485,10 +485,10 @@ object ChatUiUtils {
             // if the app folder is missing, both subfolders stay missing and the isDirectory
             // checks skip them.
             if (NCPCore.getInstance().currentAccount != null && AppPermissionUtils.hasWriteExternalStorage(ChatUiController.getAppContext())) {
-                val telegramPath = File(Environment.getExternalStorageDirectory(), NCPCore.getApplicationName())
-                val photoPath = File(telegramPath, String.format("%s Images", NCPCore.getApplicationName()))
+                val telegramPath = File(Environment.getExternalStorageDirectory(), NCPCore.applicationName)
+                val photoPath = File(telegramPath, String.format("%s Images", NCPCore.applicationName))
                 photoPath.mkdir()
-                val videoPath = File(telegramPath, String.format("%s Videos", NCPCore.getApplicationName()))
+                val videoPath = File(telegramPath, String.format("%s Videos", NCPCore.applicationName))
                 videoPath.mkdir()
                 val currentAccount: Account = NCPCore.getInstance().currentAccount!!
                 if (currentAccount.getBoolPref(FieldKey.saveMediaToGallery, false)) {
@@ -565,7 +565,7 @@ object ChatUiUtils {
                     ChatUiController.getAppContext().checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                     storageDir = File(Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_PICTURES), NCPCore.getApplicationName())
+                            Environment.DIRECTORY_PICTURES), NCPCore.applicationName)
                     // mkdirs returns false when the folder already exists, so the fallback is used
                     // only if it still does not exist.
                     if (!storageDir.mkdirs()) {
@@ -587,7 +587,7 @@ object ChatUiUtils {
         } else {
             if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
                 storageDir = File(Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_PICTURES), NCPCore.getApplicationName())
+                        Environment.DIRECTORY_PICTURES), NCPCore.applicationName)
                 if (!storageDir.mkdirs()) {
                     if (!storageDir.exists()) {
                         Log.d(TAG, "getAlbumDir: failed to create directory")
@@ -968,7 +968,7 @@ object ChatUiUtils {
             LocationUtils.getInstance(activity).getStaticMap(parent, lat, lng, title) {
                 if (it != null && it.exists()) {
                     val path = it.absolutePath
-                    NCPCore.getInstance().getChatKit().getMessage()
+                    NCPCore.getInstance().getChatKit().message
                             .saveMapThumbnail(localMessageId, path)
                 }
             }
@@ -984,7 +984,7 @@ object ChatUiUtils {
         val currentAccount = NCPCore.getInstance().currentAccount!!
 
         params.fromMe = currentAccount.accountId == thisAccountId
-        params.last = true
+        params.isLast = true
         params.lastIsThis = false
         // At position 0, or when the message is not in the list (indexOf gives -1), both neighbour
         // checks are skipped. That leaves last = true and lastIsThis = false.
@@ -1009,7 +1009,7 @@ object ChatUiUtils {
                 val endAcc = end.ownerId
                 if (thisAccountId == endAcc) {
                     if (end.type <= 11 || end.type == 200 || end.type == 300) {
-                        params.last = false
+                        params.isLast = false
                     }
                 }
             }

@@ -27,7 +27,7 @@ public class GlideRequests extends RequestManager {
      * Registers with the given lifecycle through the superclass, so its requests pause and resume
      * with that owner.
      */
-    public GlideRequests(@android.support.annotation.NonNull Glide glide, @android.support.annotation.NonNull Lifecycle lifecycle, @android.support.annotation.NonNull RequestManagerTreeNode treeNode, @android.support.annotation.NonNull Context context) {
+    public GlideRequests(@androidx.annotation.NonNull Glide glide, @androidx.annotation.NonNull Lifecycle lifecycle, @androidx.annotation.NonNull RequestManagerTreeNode treeNode, @androidx.annotation.NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
@@ -36,10 +36,10 @@ public class GlideRequests extends RequestManager {
      * asFile and the load overloads rely on the superclass building through this method, so it
      * must keep returning GlideRequest.
      */
-    @android.support.annotation.NonNull
+    @androidx.annotation.NonNull
     @Override
     public <ResourceType> GlideRequest<ResourceType> as(
-        @android.support.annotation.NonNull Class<ResourceType> resourceClass) {
+        @androidx.annotation.NonNull Class<ResourceType> resourceClass) {
         return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
@@ -47,11 +47,11 @@ public class GlideRequests extends RequestManager {
      * Merges into the current defaults instead of replacing them. Synchronized so that concurrent
      * changes to the defaults do not interleave.
      */
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public synchronized GlideRequests applyDefaultRequestOptions(
-        @android.support.annotation.NonNull RequestOptions requestOptions) {
+        @androidx.annotation.NonNull RequestOptions requestOptions) {
         return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
     }
 
@@ -59,42 +59,42 @@ public class GlideRequests extends RequestManager {
      * Replaces all defaults for requests started later. Requests already built keep the options
      * they copied.
      */
-    @android.support.annotation.NonNull
+    @androidx.annotation.NonNull
     @Override
     public synchronized GlideRequests setDefaultRequestOptions(
-        @android.support.annotation.NonNull RequestOptions requestOptions) {
+        @androidx.annotation.NonNull RequestOptions requestOptions) {
         return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
     }
 
     /**
      * Called for every request this manager starts, in addition to per-request listeners.
      */
-    @android.support.annotation.NonNull
+    @androidx.annotation.NonNull
     @Override
     public GlideRequests addDefaultRequestListener(
-        @android.support.annotation.NonNull RequestListener<Object> requestListener) {
+        @androidx.annotation.NonNull RequestListener<Object> requestListener) {
         return (GlideRequests) super.addDefaultRequestListener(requestListener);
     }
 
     /**
      * The returned request applies the bitmap decode options set by the superclass.
      */
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Bitmap> asBitmap() {
         return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<GifDrawable> asGif() {
         return (GlideRequest<GifDrawable>) super.asGif();
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> asDrawable() {
         return (GlideRequest<Drawable>) super.asDrawable();
@@ -104,84 +104,84 @@ public class GlideRequests extends RequestManager {
      * Load overloads on the manager always produce Drawable requests. Use asBitmap() or asGif()
      * first for another type.
      */
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable Bitmap bitmap) {
+            @androidx.annotation.Nullable Bitmap bitmap) {
         return (GlideRequest<Drawable>) super.load(bitmap);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable Drawable drawable) {
+            @androidx.annotation.Nullable Drawable drawable) {
         return (GlideRequest<Drawable>) super.load(drawable);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable String string) {
+            @androidx.annotation.Nullable String string) {
         return (GlideRequest<Drawable>) super.load(string);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable Uri uri) {
+            @androidx.annotation.Nullable Uri uri) {
         return (GlideRequest<Drawable>) super.load(uri);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable File file) {
+            @androidx.annotation.Nullable File file) {
         return (GlideRequest<Drawable>) super.load(file);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.RawRes @android.support.annotation.DrawableRes @android.support.annotation.Nullable Integer resourceId) {
+            @androidx.annotation.RawRes @androidx.annotation.DrawableRes @androidx.annotation.Nullable Integer resourceId) {
         return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     @Deprecated
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable URL url) {
+            @androidx.annotation.Nullable URL url) {
         return (GlideRequest<Drawable>) super.load(url);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable byte[] model) {
+            @androidx.annotation.Nullable byte[] model) {
         return (GlideRequest<Drawable>) super.load(model);
     }
 
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<Drawable> load(
-            @android.support.annotation.Nullable Object model) {
+            @androidx.annotation.Nullable Object model) {
         return (GlideRequest<Drawable>) super.load(model);
     }
 
     /**
      * Returns the request typed as File. The model is supplied later with load(...).
      */
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<File> downloadOnly() {
         return (GlideRequest<File>) super.downloadOnly();
@@ -191,15 +191,15 @@ public class GlideRequests extends RequestManager {
      * Returns a File request already carrying the model, so the returned request can be started
      * directly.
      */
-    @android.support.annotation.NonNull
-    @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull
+    @androidx.annotation.CheckResult
     @Override
     public GlideRequest<File> download(
-            @android.support.annotation.Nullable Object model) {
+            @androidx.annotation.Nullable Object model) {
         return (GlideRequest<File>) super.download(model);
     }
 
-    @android.support.annotation.NonNull @android.support.annotation.CheckResult
+    @androidx.annotation.NonNull @androidx.annotation.CheckResult
     @Override
     public GlideRequest<File> asFile() {
         return (GlideRequest<File>) super.asFile();
@@ -212,7 +212,7 @@ public class GlideRequests extends RequestManager {
      */
     @Override
     protected void setRequestOptions(
-        @android.support.annotation.NonNull RequestOptions toSet) {
+        @androidx.annotation.NonNull RequestOptions toSet) {
         if (toSet instanceof GlideOptions) {
             super.setRequestOptions(toSet);
         } else {

@@ -172,7 +172,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         dateTv.visibility = View.GONE
         dateTv.gravity = Gravity.CENTER
 
-        dateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 1).toFloat())
+        dateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 1).toFloat())
         dateTv.typeface = typeface
 
         val dateTvparams = ViewUtils.linearWrapWrap()
@@ -315,14 +315,14 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         replyMessageName.setTextColor(Theme.getColor("key_primaryColor"))
         replyMessageName.setTypeface(typeface, Typeface.BOLD)
 
-        replyMessageName.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 2).toFloat())
+        replyMessageName.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 2).toFloat())
 
         replyMessageText = ChatTextView(context)
         replyTextsLayout.addView(replyMessageText, ViewUtils.linearWrapWrap())
         replyMessageText.typeface = typeface
 
 
-        replyMessageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 2).toFloat())
+        replyMessageText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 2).toFloat())
 
         replyMessageText.isSingleLine = true
         replyMessageText.ellipsize = TextUtils.TruncateAt.END
@@ -349,7 +349,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         )
 
         imageDescTv = ChatTextView(context)
-        imageDescTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ChatUiUtils.msgTextSize.toFloat())
+        imageDescTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ChatUiUtils.getMsgTextSize().toFloat())
         imageDescTv.setEmojiSizeRes(R.dimen.chat_item_view_emoji_size, false)
         imageDescTv.setTextColor(Theme.getColor("key_rowTextBlack"))
         imageDescTv.typeface = typeface
@@ -408,7 +408,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         messageMainLayout.addView(messageTextLayout, ViewUtils.linearWrapWrap())
 
         messagePrimaryText = ChatTextView(context)
-        messagePrimaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ChatUiUtils.msgTextSize.toFloat())
+        messagePrimaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ChatUiUtils.getMsgTextSize().toFloat())
         messagePrimaryText.setEmojiSizeRes(R.dimen.chat_item_view_emoji_size, false)
         messagePrimaryText.setTextColor(Theme.getColor("key_rowTextBlack"))
         messagePrimaryText.typeface = typeface
@@ -447,7 +447,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         messageTextLayout.addView(voiceSeekBar, voiceSeekBarParams)
 
         messageSecondaryText = TextView(context)
-        messageSecondaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 2).toFloat())
+        messageSecondaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 2).toFloat())
         messageSecondaryText.visibility = View.GONE
         messageSecondaryText.typeface = typeface
         messageTextLayout.addView(messageSecondaryText, ViewUtils.linearWrapWrap())
@@ -469,11 +469,11 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         linkTitle = TextView(context)
 
         linkLinearLayout.addView(linkTitle, ViewUtils.linearWrapWrap())
-        linkTitle.text = NCPCore.getApplicationName()
+        linkTitle.text = NCPCore.applicationName
 
         linkTitle.setTypeface(typeface, Typeface.BOLD)
 
-        linkTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 2).toFloat())
+        linkTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 2).toFloat())
 
 
         linkDescription = ChatTextView(context)
@@ -483,7 +483,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         linkDescription.typeface = typeface
 
 
-        linkDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.msgTextSize - 2).toFloat())
+        linkDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, (ChatUiUtils.getMsgTextSize() - 2).toFloat())
         linkDescription.setText(R.string.description)
 
         linkImage = RoundedImageView(context)
@@ -1365,7 +1365,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                 // Views may only be touched on the main thread, so the reply contents are bound
                 // there once both lookups finish.
                 withContext(Dispatchers.Main) {
-                    bindReplyMessage(this@MessageView, fMsg, replyMessage, ac)
+                    applyReplyMessageData(fMsg, replyMessage, ac)
                 }
             }
 
@@ -1540,13 +1540,13 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     s.setSpan(StrikethroughSpan(), start, end, 0)
                 }
                 PublicMessage.Entity.EntityType.CODE -> {
-                    s.setSpan(CustomFontSpan(ChatUiUtils.codeFont), start, end, 0)
+                    s.setSpan(CustomFontSpan(ChatUiUtils.getCodeFont()), start, end, 0)
                 }
 
                 // Mention-like entities get a click span, a theme colour that depends on
                 // direction, and an underline.
                 PublicMessage.Entity.EntityType.PHONE_NUMBER,PublicMessage.Entity.EntityType.HASH_TAG,PublicMessage.Entity.EntityType.ROLE , PublicMessage.Entity.EntityType.USER, PublicMessage.Entity.EntityType.EMAIL, PublicMessage.Entity.EntityType.URL, PublicMessage.Entity.EntityType.URL_PREVIEW -> {
-                    s.setSpan(MentionClickSpan(entity,this),start, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    s.setSpan(MessageViewCreateMention1(entity,this),start, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     s.setSpan(ForegroundColorSpan(Theme.getColor(if (fromMe) "key_mentionOut" else "key_mentionInc")),start, end,Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                     s.setSpan(UnderlineSpan(),start, end,0)
                 }
@@ -2010,7 +2010,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
         val imLp = FrameLayout.LayoutParams(resources.getDimensionPixelSize(R.dimen.chat_item_view_image_size), resources.getDimensionPixelSize(R.dimen.chat_item_view_image_size))
 
-        imLp.setMargins(0, 0, 0,ChatUiUtils.msgTextSize)
+        imLp.setMargins(0, 0, 0,ChatUiUtils.getMsgTextSize())
 
         messageImageView.visibility = View.VISIBLE
 
@@ -2523,7 +2523,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         // The duration is shown when the audio has one. Otherwise the formatted file size is
         // shown.
         if (audio.duration != null)
-            audioInfo = Dates.formatDuration(context, audio.duration ?: 0)
+            audioInfo = Dates.formatDuration(context, (audio.duration ?: 0).toLong())
         if (audioInfo == null) {
             audioInfo = ChatUiUtils.formatFileSize(fileSize)
         }

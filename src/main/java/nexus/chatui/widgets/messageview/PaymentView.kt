@@ -594,7 +594,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
             messageText.text = text
         }
 
-        amountTv.text = formattedAmount(wallet.amount, Currency.valueOf(wallet.currency))
+        amountTv.text = wallet.amount.formattedAmount(Currency.valueOf(wallet.currency))
         var title = activity.getString(R.string.sending_money)
         // Every type other than "request" is titled as sending money.
         if (wallet.type == "request")

@@ -17,7 +17,7 @@ internal class AnswerNotificationHandler (private val controller: NetworkControl
             val typed = AnswerNotificationType().type
             val result = controller.core.json.adapter<EndpointNotification<AnswerNotify.Params>>(typed).fromJson(value)
             if (result != null){
-                callAnswerNotify(manager, result.params)
+                manager.callAnswerNotify(result.params)
             }else{
                 Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
             }

@@ -15,7 +15,7 @@ class ByeNotifyHandler(
             val typed = ByeNotifyType().type
             controller.core.json.adapter<EndpointNotification<ByeNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callByeNotify(manager, it.params)
+                    manager.callByeNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

@@ -8,8 +8,12 @@ import nexus.core.util.Storage
  * This throws when CallKit has not been constructed or the entry is not a Storage.Value.
  */
 val NCPCore.callKit: CallKit
-    get() = storage.storage["CallKit"]?.let { if (it is Storage.Value) it.value as CallKit else null }
+    get() = storage.storage["CallKit"]?.let { if (it is Storage.Value<*>) it.value as CallKit else null }
         ?: throw Exception("CallKit not inited")
+
+// The call forms the callers use for callKit.
+@JvmName("callKitOf") fun getCallKit(core: NCPCore): CallKit = core.callKit
+@JvmName("callKitOfCore") fun NCPCore.getCallKit(): CallKit = callKit
 
 /**
  * These strings are the stored pref names; renaming them orphans saved values.

@@ -12,7 +12,7 @@ internal class VoipConfigUpdater(
      */
     override fun invoke(settingsObject: SettingsObject?) {
         settingsObject?.settingsParams?.voip?.let { voip ->
-            updateConfig(manager, voip)
+            manager.updateConfig(voip)
         }
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException
  * as requestNetworkError.
  */
 internal class CandidateCallback(private val controller: NetworkController,
-                                        private val request: EndpointRequestType,
+                                        private val request: EndpointRequestType<*, *>,
                                         private val continuation: CancellableContinuation<ResponseModel<CandidateUpdateRequest.Response>>)
     : Callback {
     override fun onFailure(call: Call, exception: IOException) {

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Decodes raw candidate-update replies. Every path resumes with success, so null data, a null
  * result and exceptions all reach the caller as requestDecodeError.
  */
-internal class CandidateResponseHandler (private val request: EndpointRequestType, private val controller: NetworkController,private val continuation: CancellableContinuation<ResponseModel<CandidateUpdateRequest.Response>>): (String?) -> Unit {
+internal class CandidateResponseHandler (private val request: EndpointRequestType<*, *>, private val controller: NetworkController,private val continuation: CancellableContinuation<ResponseModel<CandidateUpdateRequest.Response>>): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             val decodeError = ResponseModel<CandidateUpdateRequest.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)

@@ -14,7 +14,7 @@ import nexus.core.methods.ResponseModel
  * Handles a timed-out candidate update. The caller gets a success result carrying
  * requestTimeOutError, the timer stops, and the pending entry is removed by id.
  */
-internal class CandidateTimeoutTask(private val request: EndpointRequestType,
+internal class CandidateTimeoutTask(private val request: EndpointRequestType<*, *>,
                             private val timer: Timer,
                             private val controller: NetworkController,
                             private val continuation: CancellableContinuation<ResponseModel<CandidateUpdateRequest.Response>>

@@ -15,7 +15,7 @@ class CandidateUpdateNotifyHandler(
             val typed = CandidateUpdateNotifyType().type
             controller.core.json.adapter<EndpointNotification<CandidateUpdateNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callCandidateNotify(manager, it.params)
+                    manager.callCandidateNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

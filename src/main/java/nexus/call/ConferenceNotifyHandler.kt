@@ -15,7 +15,7 @@ class ConferenceNotifyHandler(
             val typed = ConferenceNotifyType().type
             controller.core.json.adapter<EndpointNotification<PublicCall>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callConferenceNotify(manager, it.params)
+                    manager.callConferenceNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * or with a decode error when it is missing or cannot be decoded.
  */
 class CreateOrJoinConferenceStringHandler constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>
 ): (String?) -> Unit {

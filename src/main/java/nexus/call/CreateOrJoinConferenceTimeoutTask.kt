@@ -15,7 +15,7 @@ import java.util.TimerTask
  * removes the pending entry stored under the request id.
  */
 class CreateOrJoinConferenceTimeoutTask constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>): TimerTask() {

@@ -15,7 +15,7 @@ import java.util.TimerTask
  * stored under its id.
  */
 class CreateOrJoinConferenceTimeoutTask2 constructor(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>): TimerTask() {

@@ -15,7 +15,7 @@ class DeclinedNotifyHandler(
             val typed = DeclinedNotifyType().type
             controller.core.json.adapter<EndpointNotification<DeclinedNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callDeclineNotify(manager, it.params)
+                    manager.callDeclineNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

@@ -18,7 +18,7 @@ import java.io.IOException
  */
 class EndCallCallback constructor(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<*>>): Callback {
 
     override fun onFailure(call: Call, e: IOException) {

@@ -5,6 +5,7 @@ import kotlin.coroutines.resume
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.publicmethods.PublicCall
 import nexus.core.methods.system.PostEndpointErrors
@@ -15,7 +16,7 @@ import nexus.core.util.Logger
  * path.
  */
 class EndCallDecodeHandler(
-    private val request: EndpointRequestType, private val controller: NetworkController,
+    private val request: EndpointRequestType<*, *>, private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>
 ) : (String?) -> Unit {
     override fun invoke(responseData: String?) {
@@ -23,7 +24,7 @@ class EndCallDecodeHandler(
             // Built first so that null input and a null parse result share one requestDecodeError
             // fallback.
             val responseModel =
-                ResponseModel<Any?>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
+                ResponseModel<NetworkObject?>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
 
             val result = if (responseData != null) {
                 val token = EndCallResponseToken().type
@@ -40,7 +41,7 @@ class EndCallDecodeHandler(
             Logger.log(controller.TAG, ex.message ?: ex.toString(), request.method, !(request.method == PostEndpointErrors.method))
 
             val responseModel =
-                ResponseModel<Any?>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
+                ResponseModel<NetworkObject?>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
 
             continuation.resume(responseModel)
         }

@@ -15,7 +15,7 @@ class InfoNotifyHandler(
             val typed = InfoNotifyType().type
             controller.core.json.adapter<EndpointNotification<InfoNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callInfoNotify(manager, it.params)
+                    manager.callInfoNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

@@ -17,7 +17,7 @@ internal class InviteNotificationHandler (private val controller: NetworkControl
             val typed = InviteNotificationType().type
             val result = controller.core.json.adapter<EndpointNotification<PublicCall>>(typed).fromJson(value)
             if (result != null){
-                callInviteNotify(manager,result.params)
+                manager.callInviteNotify(result.params)
             }else{
                 Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
             }

@@ -15,7 +15,7 @@ class MediaNegotiateNotifyHandler(
             val typed = MediaNegotiateNotifyType().type
             controller.core.json.adapter<EndpointNotification<MediaNegotiateNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callNegotiateNotify(manager, it.params)
+                    manager.callNegotiateNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

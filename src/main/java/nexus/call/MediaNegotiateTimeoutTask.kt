@@ -8,6 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 
 /**
@@ -15,14 +16,14 @@ import nexus.core.methods.ResponseModel
  * pending request.
  */
 class MediaNegotiateTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>
 ) : TimerTask() {
     override fun run() {
         val response =
-            ResponseModel<Any?>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
+            ResponseModel<NetworkObject?>(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
         continuation.resume(response)
 
         // Cancels the entire Timer, discarding every other task on it.

@@ -13,7 +13,7 @@ import nexus.core.util.Logger
  * Decodes the raw modify-call reply. Every path resumes with success, so any failure reaches the
  * caller as requestDecodeError.
  */
-internal class ModifyCallResponseHandler (private val request: EndpointRequestType, private val controller: NetworkController,private val continuation: CancellableContinuation<ResponseModel<PublicCall>>): (String?) -> Unit {
+internal class ModifyCallResponseHandler (private val request: EndpointRequestType<*, *>, private val controller: NetworkController,private val continuation: CancellableContinuation<ResponseModel<PublicCall>>): (String?) -> Unit {
     override fun invoke(responseData: String?) {
         try {
             val decodeError = ResponseModel<PublicCall>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)

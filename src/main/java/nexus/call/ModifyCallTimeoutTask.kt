@@ -14,7 +14,7 @@ import nexus.core.methods.publicmethods.PublicCall
  * Handles a timed-out call modify request. The caller gets a normal success result that carries
  * requestTimeOutError, the timer stops, and the pending entry is removed by request id.
  */
-internal class ModifyCallTimeoutTask(private val request: EndpointRequestType,
+internal class ModifyCallTimeoutTask(private val request: EndpointRequestType<*, *>,
                             private val timer: Timer,
                             private val controller: NetworkController,
                             private val continuation: CancellableContinuation<ResponseModel<PublicCall>>

@@ -5,6 +5,7 @@ import kotlin.coroutines.resume
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.publicmethods.PublicCall
 import nexus.core.util.Logger
@@ -19,14 +20,14 @@ import okhttp3.Response
  */
 class ModifyResponseCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Any?>
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         Logger.log("${controller.TAG}:onFailure", e, true)
 
-        val response = ResponseModel<Any>(
+        val response = ResponseModel<NetworkObject>(
             request.method,
             request.id,
             request.version,
@@ -56,7 +57,7 @@ class ModifyResponseCallback(
                 if (decodeResponse != null)
                     continuation.resume(decodeResponse)
                 else {
-                    val decodeResult = ResponseModel<Any>(
+                    val decodeResult = ResponseModel<NetworkObject>(
                         request.method,
                         request.id,
                         request.version,
@@ -70,7 +71,7 @@ class ModifyResponseCallback(
                 Logger.log("${controller.TAG}:decode", ex, true)
 
                 val responseModel =
-                    ResponseModel<Any?>(
+                    ResponseModel<NetworkObject?>(
                         request.method,
                         request.id,
                         request.version,
@@ -81,7 +82,7 @@ class ModifyResponseCallback(
                 continuation.resume(responseModel)
             }
         } else {
-            val decodeResult = ResponseModel<Any>(
+            val decodeResult = ResponseModel<NetworkObject>(
                 request.method,
                 request.id,
                 request.version,

@@ -7,6 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 
@@ -20,11 +21,11 @@ import okhttp3.Response
  */
 class NetworkCallback(
         private val networkController: NetworkController,
-        private val request: EndpointRequestType,
-        private val continuation: CancellableContinuation<ResponseModel<Any?>>) : Callback {
+        private val request: EndpointRequestType<*, *>,
+        private val continuation: CancellableContinuation<ResponseModel<NetworkObject?>>) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(networkController.TAG + ":onFailure", e, true)
-        val response = ResponseModel<Any?>(
+        val response = ResponseModel<NetworkObject?>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -41,9 +42,9 @@ class NetworkCallback(
         if (response.isSuccessful && responseBody != null) {
             try {
                 val responseType = PublicCallResponseType().type
-                val adapter = networkController.core.json.adapter<ResponseModel<Any?>>(responseType)
+                val adapter = networkController.core.json.adapter<ResponseModel<NetworkObject?>>(responseType)
                 // JSON that decodes to null gets the same network error.
-                val result = adapter.fromJson(responseBody) ?: ResponseModel<Any?>(
+                val result = adapter.fromJson(responseBody) ?: ResponseModel<NetworkObject?>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -53,7 +54,7 @@ class NetworkCallback(
             } catch (ex: Exception) {
                 // Decode failures here are reported as requestNetworkError, not as a decode error.
                 Logger.log(networkController.TAG + ":decode", ex, true)
-                val result = ResponseModel<Any?>(
+                val result = ResponseModel<NetworkObject?>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -62,7 +63,7 @@ class NetworkCallback(
                 continuation.resumeWith(Result.success(result))
             }
         } else {
-            val result = ResponseModel<Any?>(
+            val result = ResponseModel<NetworkObject?>(
                     method = request.method,
                     id = request.id,
                     version = request.version,

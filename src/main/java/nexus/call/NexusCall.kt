@@ -48,7 +48,7 @@ class NexusCall(val id: String, callActor: SendChannel<CallMessage>) {
      */
     val isMeModerator: Boolean
         get() {
-            return myEndpoint?.isModerator ?: false
+            return myEndpoint?.isModerator() ?: false
         }
 
     // Internal

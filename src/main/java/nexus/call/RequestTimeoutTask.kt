@@ -10,19 +10,20 @@ import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 
 /**
  * Runs when the timer fires first, resuming the caller with requestTimeOutError.
  */
 class RequestTimeoutTask(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val timer: Timer,
         private val networkController: NetworkController,
-        private val continuation: CancellableContinuation<ResponseModel<Any?>>) : TimerTask() {
+        private val continuation: CancellableContinuation<ResponseModel<NetworkObject?>>) : TimerTask() {
 
     override fun run() {
-        val response = ResponseModel<Any?>(
+        val response = ResponseModel<NetworkObject?>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

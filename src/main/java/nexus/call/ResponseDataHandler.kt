@@ -5,6 +5,7 @@ import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
@@ -14,14 +15,14 @@ import nexus.core.util.Logger
  * becomes requestDecodeError.
  */
 class ResponseDataHandler(
-        private val request: EndpointRequestType,
+        private val request: EndpointRequestType<*, *>,
         private val networkController: NetworkController,
-        private val continuation: CancellableContinuation<ResponseModel<Any?>>) : (String?) -> Unit {
+        private val continuation: CancellableContinuation<ResponseModel<NetworkObject?>>) : (String?) -> Unit {
 
     override fun invoke(responseData: String?) {
         try {
             // Fallback used when there is no data or it decodes to null
-            val result = ResponseModel<Any?>(
+            val result = ResponseModel<NetworkObject?>(
                     method = request.method,
                     id = request.id,
                     version = request.version,
@@ -29,7 +30,7 @@ class ResponseDataHandler(
             )
             if (responseData != null) {
                 val responseType = PublicCallResponseType2().type
-                val adapter = networkController.core.json.adapter<ResponseModel<Any?>>(responseType)
+                val adapter = networkController.core.json.adapter<ResponseModel<NetworkObject?>>(responseType)
                 // JSON that decodes to null reuses the fallback built above.
                 val response = adapter.fromJson(responseData) ?: result
                 continuation.resumeWith(Result.success(response))
@@ -46,7 +47,7 @@ class ResponseDataHandler(
                     request.method,
                     request.method != PostEndpointErrors.method
             )
-            val response = ResponseModel<Any?>(
+            val response = ResponseModel<NetworkObject?>(
                     method = request.method,
                     id = request.id,
                     version = request.version,

@@ -15,7 +15,7 @@ import nexus.core.util.Logger
  * so callers find failures in the error field, not an exception.
  */
 class StartCallDecodeLambda10(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
 ) : (String?) -> Unit {
@@ -31,7 +31,7 @@ class StartCallDecodeLambda10(
             )
             val responseData = if (type != null) {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter(StartCallResponseType10().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType10().type) as JsonAdapter<ResponseModel<PublicCall>>
                 requestAdapter.fromJson(type) ?: requestDecodeError
             } else {
                 requestDecodeError

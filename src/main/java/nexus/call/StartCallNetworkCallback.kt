@@ -20,7 +20,7 @@ import kotlin.coroutines.resume
  */
 internal class StartCallNetworkCallback(
     private val networkController: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<*>>
 ): Callback {
 

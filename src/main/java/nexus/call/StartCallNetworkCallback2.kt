@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class StartCallNetworkCallback2(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -53,7 +53,7 @@ class StartCallNetworkCallback2(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter(StartCallResponseType2().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType2().type) as JsonAdapter<ResponseModel<PublicCall>>
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

@@ -20,7 +20,7 @@ import okhttp3.Response
  */
 class StartCallNetworkCallback7(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
@@ -53,7 +53,7 @@ class StartCallNetworkCallback7(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter(StartCallResponseType7().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType7().type) as JsonAdapter<ResponseModel<PublicCall>>
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

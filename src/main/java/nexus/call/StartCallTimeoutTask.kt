@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 
 // Answers the pending request with a timeout error and drops it from the controller.
 internal class StartCallTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>

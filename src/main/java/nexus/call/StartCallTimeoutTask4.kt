@@ -14,7 +14,7 @@ import nexus.core.methods.publicmethods.PublicCall
  * Runs when a request has waited too long and resumes the continuation with requestTimeOutError.
  */
 class StartCallTimeoutTask4(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>

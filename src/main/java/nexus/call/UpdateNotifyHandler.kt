@@ -15,7 +15,7 @@ class UpdateNotifyHandler(
             val typed = UpdateNotifyType().type
             controller.core.json.adapter<EndpointNotification<UpdateNotify.Params>>(typed).fromJson(value).let {
                 if (it != null) {
-                    callEndpointNotify(manager, it.params)
+                    manager.callEndpointNotify(it.params)
                 } else {
                     Logger.log(controller.TAG, Exception("cant decode notification struct, $value"), true)
                 }

@@ -23,9 +23,9 @@ import nexus.core.util.NotifyType
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.ByteString
 import java.io.IOException
@@ -98,7 +98,7 @@ suspend fun CallManager.getCallHistory(
                     network.apiClient.newCall(
                         Request.Builder()
                             .headers(headers)
-                            .post(RequestBody.create(MediaType.parse("UTF-8"), reqJson))
+                            .post(reqJson.toRequestBody("UTF-8".toMediaTypeOrNull()))
                             .url(url)
                             .build()
                     ).enqueue(object : Callback {
@@ -128,7 +128,7 @@ suspend fun CallManager.getCallHistory(
                         }
 
                         override fun onResponse(call: Call, response: Response) {
-                            val responseBody = response.body()?.string()
+                            val responseBody = response.body?.string()
 
                             Logger.log(network.TAG, "responseBody: $responseBody")
 
@@ -389,7 +389,7 @@ suspend fun CallManager.getCallHistory(
                     // 30-second timer still runs.
                     if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                         network.socket.sendRequest(wsReq.byteString)
-                        wsReq.isSent = true
+                        wsReq.sent = true
 
                         network.requests[req.id] = wsReq
                         Logger.log(network.TAG, "sendRequest: $reqJson", false, Logger.LogType.Debug)
@@ -500,7 +500,7 @@ suspend fun CallManager.getCallsByAccount(
 ): ArrayList<CallObject> = suspendCancellableCoroutine { obs ->
     core.database.run {
         // Reads local rows only, with no server fallback, unlike getCallHistory.
-        obs.resume(CallObject.findByAccountId(this, accountId, limit))
+        obs.resume(accountId?.let { CallObject.findByAccountId(this, it, limit) } ?: ArrayList())
     }
 }
 
@@ -510,7 +510,7 @@ suspend fun CallManager.getCallsByChannel(
 ): ArrayList<CallObject> = suspendCancellableCoroutine { obs ->
     core.database.run {
         // Reads local rows only, with no server fallback, unlike getCallHistory.
-        obs.resume(CallObject.findByChannelId(this, channelId, limit))
+        obs.resume(channelId?.let { CallObject.findByChannelId(this, it, limit) } ?: ArrayList())
     }
 }
 
@@ -520,7 +520,7 @@ suspend fun CallManager.deleteCallHistory(
 ): Boolean = suspendCancellableCoroutine { obs ->
     core.database.run {
         // A null id or no matching row resumes with false and emits nothing.
-        CallObject.findBy(this, callId)?.let {
+        callId?.let { CallObject.findBy(this, it) }?.let {
             it.delete(this)
             // The Delete notification carries the object after its row has been removed.
             getCallKit(this@deleteCallHistory.core).callHistoryUpdates.accept(
@@ -589,7 +589,7 @@ fun CallManager.callStatReport(params: CallStatisticsSet.Params) {
                 network.apiClient.newCall(
                     Request.Builder()
                         .headers(headers)
-                        .post(RequestBody.create(MediaType.parse("UTF-8"), reqJson))
+                        .post(reqJson.toRequestBody("UTF-8".toMediaTypeOrNull()))
                         .url(url)
                         .build()
                 ).enqueue(object : Callback {
@@ -610,7 +610,7 @@ fun CallManager.callStatReport(params: CallStatisticsSet.Params) {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        val responseBody = response.body()?.string()
+                        val responseBody = response.body?.string()
 
                         Logger.log(network.TAG, "responseBody: $responseBody")
 
@@ -785,7 +785,7 @@ fun CallManager.callStatReport(params: CallStatisticsSet.Params) {
                 // stays registered without being sent, and the 5-second timer still runs.
                 if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                     network.socket.sendRequest(wsReq.byteString)
-                    wsReq.isSent = true
+                    wsReq.sent = true
 
                     network.requests[req.id] = wsReq
                     Logger.log(network.TAG, "sendRequest: $reqJson", false, Logger.LogType.Debug)

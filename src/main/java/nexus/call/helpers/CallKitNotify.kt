@@ -269,7 +269,7 @@ suspend fun CallManager.handleNotifications(it: CallMessage) {
                     CallAction.byeReceived(
                         it.call,
                         it.params.endpointID,
-                        reason = it.params.reason,
+                        endReason = it.params.reason,
                         null
                     )
                 )
@@ -300,7 +300,7 @@ suspend fun CallManager.handleNotifications(it: CallMessage) {
                     CallAction.byeReceived(
                         it.call,
                         it.params.endpointID,
-                        reason = null,
+                        endReason = null,
                         declineReason = it.params.reason
                     )
                 )

@@ -12,7 +12,7 @@ import org.webrtc.VideoTrack
  * Locale.ROOT makes the upper-casing independent of the device locale.
  */
 class CallMemberObject(
-    var  id:String = UUID.randomUUID().toString().toUpperCase(Locale.ROOT),
+    var  id:String = UUID.randomUUID().toString().uppercase(Locale.ROOT),
     var  number:String? = null,
     var account: AccountObject? = null,
     var hasVideo: Boolean = false
@@ -37,15 +37,15 @@ class CallMemberObject(
      * Returns the state of the first audio track, or null when there is none.
      */
     fun getAudio(): PublicCall.AudioState? {
-        return tracks.firstOrNull { it.isAudio }?.audio?.state
+        return tracks.firstOrNull { it.isAudio() }?.audio?.state
     }
 
     fun getVideo(): PublicCall.VideoState? {
-        return tracks.firstOrNull { it.isVideo }?.video?.state
+        return tracks.firstOrNull { it.isVideo() }?.video?.state
     }
 
     fun getScreen(): PublicCall.VideoState? {
-        return tracks.firstOrNull { it.isScreen }?.video?.state
+        return tracks.firstOrNull { it.isScreen() }?.video?.state
     }
 
     /**
@@ -122,3 +122,34 @@ class CallMemberObject(
     }
 
 }
+
+fun PublicCall.Track.isAudio() = this.audio != null
+fun PublicCall.Track.isVideo() = this.video != null
+fun PublicCall.Track.isScreen() = this.video?.source == PublicCall.VideoSource.screen
+
+/**
+ * Returns the audio id when present, else the video id. Despite the nullable type it never returns
+ * null; it throws when both ids are missing.
+ */
+fun PublicCall.Track.getTrackId(): String? = this.audio?.id ?: this.video?.id ?: throw Exception("invalid track, trackId not found")
+
+/**
+ * Chosen by which stream exists, not by id, so it returns null if that stream's endpointID is
+ * null.
+ */
+@Throws(Exception::class)
+fun PublicCall.Track.getEndpointId(): String? = if (this.audio != null) this.audio!!.endpointID else if (this.video != null) this.video!!.endpointID else throw Exception("invalid track, endpointId not found")
+
+val PublicCall.CallParticipant.audioState: PublicCall.AudioState
+    get() {
+        return this.tracks?.firstOrNull { it.isAudio() }?.audio?.state ?: PublicCall.AudioState.inactive
+    }
+val PublicCall.CallParticipant.videoState: PublicCall.VideoState
+    get() {
+        // Screen tracks also count as video, so this may report a screen share's state.
+        return this.tracks?.firstOrNull { it.isVideo() }?.video?.state ?: PublicCall.VideoState.inactive
+    }
+val PublicCall.CallParticipant.screenState: PublicCall.VideoState
+    get() {
+        return this.tracks?.firstOrNull { it.isScreen() }?.video?.state ?: PublicCall.VideoState.inactive
+    }

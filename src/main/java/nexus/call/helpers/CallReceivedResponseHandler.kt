@@ -19,7 +19,7 @@ import nexus.core.util.Logger
  * failures arrive as requestDecodeError rather than a thrown exception.
  */
 class CallReceivedResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>,
 ): Function1<String?, Unit> {

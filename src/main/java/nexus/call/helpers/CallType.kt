@@ -55,21 +55,22 @@ sealed class CallType {
      */
     fun getPlanId() = if (this is Peer2PSDN) this.profilePlanId else null
 
-    fun getCallRoute() = if (this is Peer2PSDN) this.route else null
+    val callRoute: PlanRoute?
+        get() = if (this is Peer2PSDN) this.route else null
 
-    fun getCallChannelId(): String? = if (this is Conference) this.channelId else null
+    val callChannelId: String?
+        get() = if (this is Conference) this.channelId else null
 
     /**
      * Incoming phone-network calls carry no display name, so this gives null for them.
      */
-    fun getName(): String? {
-        return when (this) {
+    val name: String?
+        get() = when (this) {
             is Conference -> displayName
             is Peer2Peer -> displayName
             is Peer2PSDN -> displayName
             else -> null
         }
-    }
 
     fun getCallAccount(): AccountObject? = if (this is Peer2Peer) this.account else null
 

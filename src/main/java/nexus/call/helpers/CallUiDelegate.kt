@@ -17,9 +17,9 @@ interface CallUiDelegate {
     /**
      * closeView tells the UI whether the error should also dismiss the call view.
      */
-    fun callError(call: NexusCall, error: CallActionError, closeView: Boolean)
+    fun callError(call: NexusCall, error: CallActionError?, closeView: Boolean)
 
-    fun callLocalVideoTrack(call: NexusCall, track: VideoTrack)
+    fun callLocalVideoTrack(call: NexusCall, track: VideoTrack?)
 
     /**
      * Either track may be null; endpoint names the participant whose video changed.
@@ -30,5 +30,5 @@ interface CallUiDelegate {
 
     fun callParticipantsEvent(call: NexusCall, events: List<CallMemberObject>)
 
-    fun callEnded(call: NexusCall, endpointId: String?, endReason: ByeNotify.DisconnectReason, declineReason: DeclinedNotify.DeclineReason)
+    fun callEnded(call: NexusCall, endpointId: String, endReason: ByeNotify.DisconnectReason?, declineReason: DeclinedNotify.DeclineReason?)
 }

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Nothing is resumed or returned here. Errors in the response and decode failures are only logged.
  */
 class EndpointReportResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
 ): Function1<String?, Unit> {
 

@@ -15,9 +15,9 @@ import nexus.core.methods.RequestModel
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 import okhttp3.Headers
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okio.ByteString
 
 /**
@@ -88,21 +88,21 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                         val call = network.apiClient.newCall(
                                 Request.Builder()
                                         .headers(headers)
-                                        .post(RequestBody.create(MediaType.parse("UTF-8"), body))
+                                        .post(body.toRequestBody("UTF-8".toMediaTypeOrNull()))
                                         .url(baseUrl)
                                         .build()
                         )
 
                         // The request runs asynchronously, and the continuation is handed to the
                         // callback.
-                        call.enqueue(requestCallback(network, this, continuation))
+                        call.enqueue(PingCallback(network, this, continuation))
 
                     } catch (e: Exception) {
                         Logger.log("${network.TAG}:encode", e, true)
                         // Resuming here keeps the caller from waiting forever when building the
                         // request throws.
                         continuation.resume(
-                                ResponseModel(
+                                ResponseModel<NetworkObject?>(
                                         method = method,
                                         id = id,
                                         version = version,
@@ -135,7 +135,7 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                         val timeOutTask = Timer()
 
                         timeOutTask.schedule(
-                                requestTimeoutTask(
+                                PingTimeoutTask(
                                         this,
                                         timeOutTask,
                                         network,
@@ -150,7 +150,7 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                                 ByteString.of(*body.toByteArray()),
                                 false,
                                 timeOutTask,
-                                socketResponseHandler(this, network, continuation)
+                                PingResponseHandler(this, network, continuation)
                         )
 
                         // The entry is stored under its id before any send, so it exists whether
@@ -182,7 +182,7 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                     } catch (e: Exception) {
                         Logger.log(network.TAG, e.message ?: e.toString(), this.method, true)
                         continuation.resume(
-                                ResponseModel(
+                                ResponseModel<NetworkObject?>(
                                         method = method,
                                         id = id,
                                         version = version,

@@ -20,7 +20,7 @@ import nexus.core.util.Logger
  * rather than a thrown exception.
  */
 class RateCallResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<*>>,
 ): Function1<String?, Unit> {

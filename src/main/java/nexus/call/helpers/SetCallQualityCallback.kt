@@ -10,6 +10,7 @@ import nexus.call.methods.requests.CallQualitySet
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
 
@@ -22,7 +23,7 @@ import okhttp3.Response
  */
 class SetCallQualityCallback(
     private val controller: NetworkController,
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<Any?>
 ) : Callback {
 
@@ -33,7 +34,7 @@ class SetCallQualityCallback(
     override fun onFailure(call: Call, e: IOException) {
         Logger.log(controller.TAG + ":onFailure", e, true)
         continuation.resume(
-            ResponseModel(
+            ResponseModel<NetworkObject?>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -52,7 +53,7 @@ class SetCallQualityCallback(
         // transport failure.
         if (response.isSuccessful && responseBody != null) {
             try {
-                val type = SetCallQualityCallbackResponseTypeToken().type
+                val type = SetCallQualityResponseToken().type
                 val adapter = controller.core.json.adapter<ResponseModel<CallQualitySet.Response>>(type)
                 val model = adapter.fromJson(responseBody)
 
@@ -62,7 +63,7 @@ class SetCallQualityCallback(
                     continuation.resume(model)
                 } else {
                     continuation.resume(
-                        ResponseModel(
+                        ResponseModel<NetworkObject?>(
                             method = request.method,
                             id = request.id,
                             version = request.version,
@@ -75,7 +76,7 @@ class SetCallQualityCallback(
                 // A decode failure also resumes with requestNetworkError, not requestDecodeError.
                 Logger.log(controller.TAG + ":decode", e, true)
                 continuation.resume(
-                    ResponseModel(
+                    ResponseModel<NetworkObject?>(
                         method = request.method,
                         id = request.id,
                         version = request.version,
@@ -85,7 +86,7 @@ class SetCallQualityCallback(
             }
         } else {
             continuation.resume(
-                ResponseModel(
+                ResponseModel<NetworkObject?>(
                     method = request.method,
                     id = request.id,
                     version = request.version,

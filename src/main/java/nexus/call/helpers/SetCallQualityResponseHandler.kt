@@ -8,6 +8,7 @@ import nexus.call.methods.requests.CallQualitySet
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
@@ -16,7 +17,7 @@ import nexus.core.util.Logger
  * Decodes raw response data and resumes the pending request, falling back to a decode error.
  */
 class SetCallQualityResponseHandler(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>
 ) : (String?) -> Unit {
@@ -29,7 +30,7 @@ class SetCallQualityResponseHandler(
         try {
             // Inside this block, this is the decode-error model. It is the fallback value whenever
             // no model can be decoded.
-            with(ResponseModel(
+            with(ResponseModel<NetworkObject?>(
                 method = request.method,
                 id = request.id,
                 version = request.version,
@@ -55,7 +56,7 @@ class SetCallQualityResponseHandler(
             Logger.log(controller.TAG, e.message ?: "$e", request.method, !(request.method == PostEndpointErrors.method))
 
             continuation.resume(
-                ResponseModel(
+                ResponseModel<NetworkObject?>(
                     method = request.method,
                     id = request.id,
                     version = request.version,

@@ -12,13 +12,14 @@ import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
+import nexus.core.methods.NetworkObject
 import nexus.core.methods.ResponseModel
 
 /**
  * Resumes the pending request with a time-out error and drops it from the controller's requests.
  */
 class SetCallQualityTimeoutTask(
-    private val request: EndpointRequestType,
+    private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<Any?>
@@ -29,7 +30,7 @@ class SetCallQualityTimeoutTask(
      */
     override fun run() {
         continuation.resume(
-            ResponseModel(
+            ResponseModel<NetworkObject?>(
                 method = request.method,
                 id = request.id,
                 version = request.version,

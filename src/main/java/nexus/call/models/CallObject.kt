@@ -99,7 +99,7 @@ class CallObject(
       channelId,
       state,
       participants,
-      startedAt,
+      startedAt.toDouble(),
       endedAt?.toDouble(),
       connectedAt?.toDouble()
     )

@@ -83,7 +83,6 @@ import nexus.call.ui.views.VerticalSwipeButton
 import nexus.call.utils.CallAudioManager.AudioDevice
 import nexus.call.utils.CallAudioManager.AudioManagerState
 import nexus.call.utils.DoubleClick
-import nexus.call.utils.DoubleClickListener
 import nexus.call.utils.draggable.DraggableUtils
 import nexus.call.utils.draggable.DraggableView
 import nexus.call.utils.getList
@@ -177,7 +176,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         AppNavigation.add(
             SetAppNavigation.Navigation(
                 NCPCore.applicationName,
-                appName = javaClass.simpleName, openType = "open", time = System.currentTimeMillis()
+                pageName = javaClass.simpleName, pageAction = "open", createdAt = System.currentTimeMillis()
             )
         )
 
@@ -219,7 +218,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         // first.
         val callId = intent.getStringExtra(LOCAL_CALL_ID)
         if (callId != null) {
-            lookupCall(NCPCore.instance.getCallKit().callManager, callId).let {
+            NCPCore.instance.getCallKit().callManager.lookupCall(callId).let {
                 val b = it.let { handled ->
                     if (handled != null) {
                         callObject = handled
@@ -247,7 +246,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         showCall(true)
 
         // Camera is requested only for video calls. Audio permissions are requested either way.
-        checkPermissions(callObject.type.isVideo)
+        checkPermissions(callObject.type.isVideo())
 
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -364,12 +363,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
             )
             setOnClickListener(
                 DoubleClick(
-                    object : DoubleClickListener(){
-                        override fun onDoubleClick() {
-                            callObject.enableFrameRate(false)
-                        }
-
-                    }
+                    CallActivityInitViewsClickListener()
                 )
             )
 
@@ -416,14 +410,14 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                         when (state) {
                             0 -> {
                                 scope.launch {
-                                    callObject.hangup()
+                                    endCallAsBusy(this@CallActivity)
                                 }
                                 showAnswerUI(false)
                             }
 
                             1 -> {
                                 scope.launch {
-                                    callObject.answer()
+                                    answerCall(this@CallActivity)
                                 }
                                 // Only the widget is hidden here. The sheet and lists change when
                                 // the state callback arrives and showCall runs.
@@ -471,9 +465,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         topContentLyt.addView(activeCallsView, ViewUtils.linearMatchWrap())
 
         activeCallsView.showActiveCalls(
-            getList(
-                NCPCore.instance.getCallKit().callManager.calls
-            )
+            NCPCore.instance.getCallKit().callManager.calls.getList()
         )
 
         timeView = TextView(this).apply {
@@ -512,7 +504,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                     val device = deviceType[position]
                     setAudioImage(device, btn)
                     am.selectAudioDevice(device)
-                    callObject.setSpeaker(device == AudioDevice.SPEAKER_PHONE)
+                    callObject.isSpeaker = device == AudioDevice.SPEAKER_PHONE
                 }
             }
         } else {
@@ -615,7 +607,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                 if (callObject.type.isPeer2Peer || callObject.type.isConference) VISIBLE else GONE
             // findMe() may be null, for example before the local endpoint is known, which counts
             // as not a moderator.
-            val localP = callObject.findMe().run { this != null && this.isModerator }
+            val localP = callObject.findMe().run { this != null && this.isModerator() }
             isModerator = localP
             if (callObject.type.isPeer2PSDN || callObject.type.isPSDN2Peer) {
                 bottomView?.updatePlanInfo(callObject)
@@ -758,12 +750,9 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
             dialog.dismiss()
         }
         alertDialog.setPositiveButton(R.string.mute) { dialog, which ->
-            if (caller.audio == PublicCall.AudioState.muted) return@setPositiveButton
+            if (caller.getAudio() == PublicCall.AudioState.muted) return@setPositiveButton
             scope.launch {
-                callObject.modifyParticipants(
-                    caller.id,
-                    audio = PublicCall.AudioState.muted
-                )
+                muteCallerAudio(this@CallActivity, caller)
             }
         }
         this.dialog = alertDialog.create()
@@ -851,7 +840,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         // Pairs with onStop. Local video paused on leaving the screen is resumed once a connected
         // call with a local track is shown again.
         if (callObject.localVideoTrack != null && callObject.connectedAt != null) {
-            if (callObject.myEndpoint?.video == PublicCall.VideoState.paused) {
+            if (callObject.myEndpoint?.getVideo() == PublicCall.VideoState.paused) {
                 scope.launch {
                     callObject.modify(ModifyActions.resumeVideo)
                 }
@@ -895,7 +884,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                 if (permissions[i] == Manifest.permission.CAMERA && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     video += 2
                     Log.d(TAG, "onRequestPermissionsResult: video granted")
-                    if (callObject.type.isVideo) {
+                    if (callObject.type.isVideo()) {
                     }
                 }
             }
@@ -964,7 +953,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
 
     override fun attachBaseContext(newBase: Context) {
         // Resources resolve in the app's chosen locale, or English when none is set.
-        val locale = AppUIController.delegate?.locale ?: "en"
+        val locale = AppUIController.delegate?.getLocale() ?: "en"
         val context = ViewUtils.changeLocale(newBase, locale)
         super.attachBaseContext(context)
     }
@@ -975,7 +964,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                 // Volume keys silence ringing sounds. Before a call is attached the screen just
                 // closes.
                 if (::callObject.isInitialized) {
-                    stopPlayingSounds(NCPCore.instance.getCallKit().callManager)
+                    NCPCore.instance.getCallKit().callManager.stopPlayingSounds()
                     return super.onKeyDown(keyCode, event)
                 } else {
                     finish()
@@ -1029,6 +1018,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
 
         if (!animate) {
             showFragment(show)
+            if (show) mDialPadFragment?.callId = callObject.id
         } else {
             if (show) {
                 showFragment(true)
@@ -1433,7 +1423,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                 // Only incoming calls stop ringing sounds on volume keys. Returning false means
                 // the activity's own key handling is not run for these keys.
                 if (callObject.incoming) {
-                    stopPlayingSounds(NCPCore.instance.getCallKit().callManager)
+                    NCPCore.instance.getCallKit().callManager.stopPlayingSounds()
                 }
                 return false
             }

@@ -139,7 +139,7 @@ class CallQualityDialog(private val context: Context) {
         val network = NCPCore.getInstance().network
         // Offline results are dropped, not queued.
         if (network.isConnected) {
-            setCallQuality(getCallKit(NCPCore.getInstance()).callManager, callId, endpointId, duration, stars, answers)
+            getCallKit(NCPCore.getInstance()).callManager.setCallQuality(callId, endpointId, duration, stars, answers)
         }
     }
 

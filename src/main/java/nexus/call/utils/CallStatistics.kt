@@ -126,12 +126,12 @@ internal object CallStatistics {
                     callId = callId,
                     endpointId = endpointId,
                     timestamp = (System.currentTimeMillis() / 1000).toDouble(),
-                    localQualities = localCandidates.toTypedArray(),
-                    finalTotal = finalTotal
+                    localCandidate = localCandidates.toTypedArray(),
+                    totals = finalTotal
                 ).apply {
                     if (NCPCore.instance.debug) {
-                        this.videoStats = videoStats.toTypedArray()
-                        this.audioStats = audioStats.toTypedArray()
+                        this.video = videoStats.toTypedArray()
+                        this.audio = audioStats.toTypedArray()
                     }
                 }
                 getCallKit(NCPCore.instance).callManager.callStatReport(params)

@@ -168,7 +168,7 @@ class CallHistoryActivity : BaseActivity() {
         rv.addItemDecoration(SpaceItemDecoration(0))
         cardHistory.addView(rv, ViewUtils.cardMatchWrap())
         rv.layoutManager = LinearLayoutManager(this)
-        adapter = CallHistoryAdapter(this, object : OnItemClickListener<CallObject> {
+        adapter = CallHistoryAdapter(this, object : OnItemClickListener<CallObject, String> {
             override fun onItemClick(call: CallObject, position: Int, name: String?) {
                 when (call.type) {
                     // Both directions of a phone-network call are redialed as peer2PSDN to the
@@ -361,11 +361,11 @@ class CallHistoryActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
 
         // The join item appears only for group or broadcast channels, never in account mode.
-        if (channel != null && channel?.isGroup() == true) {
+        if (channel != null && channel?.isGroup == true) {
             menu.add(Menu.NONE, 1, 0, R.string.join)
                 .setIcon(ViewUtils.getMenuIcon(R.drawable.ic_call_black_24dp, this))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        } else if (channel != null && channel?.isBroadcast() == true) {
+        } else if (channel != null && channel?.isBroadcast == true) {
             menu.add(Menu.NONE, 1, 0, R.string.join)
                 .setIcon(ViewUtils.getMenuIcon(R.drawable.ic_call_black_24dp, this))
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -384,7 +384,7 @@ class CallHistoryActivity : BaseActivity() {
             // If an ongoing call already belongs to this channel, it is opened instead of starting
             // a second conference.
             if (NCPCore.getInstance().getCallKit().callManager.calls.isNotEmpty()) {
-                val call = getList(NCPCore.getInstance().getCallKit().callManager.calls).firstOrNull { it.type.callChannelId != null && it.type.callChannelId == channelId }
+                val call = NCPCore.getInstance().getCallKit().callManager.calls.getList().firstOrNull { it.type.callChannelId != null && it.type.callChannelId == channelId }
                 if (call != null) {
                     CallActivity.getInstance(this, call.id)
                 } else CallUtils.createCall(this, PublicCall.CallType.conference, channelId = channelId)

@@ -98,19 +98,19 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
         // none exists, the avatar is left as it was.
         val owner = call.caller
         if (owner != null) {
-            rowCallsItem.callPhoto.showAvatar(owner, setSmallSize = true)
+            rowCallsItem.callPhoto.showAvatar(owner, thumb = true)
         } else {
             val channel = call.channel
             if (channel != null) {
-                rowCallsItem.callPhoto.showAvatar(channel, setSmallSize = true)
+                rowCallsItem.callPhoto.showAvatar(channel, thumb = true)
             } else {
                 val caller = call.findCaller()
                 if (caller != null) {
                     caller.accountID?.let {
                         rowCallsItem.callPhoto.showAvatar(
-                            accountID = it,
-                            setSmallSize = true,
-                            setTick = true
+                            accountId = it,
+                            thumb = true,
+                            showState = true
                         )
                     }
                 }
@@ -127,7 +127,7 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
         var typeColor = Color.GREEN
         if (incoming) {
             typeColor = Color.BLUE
-            if (call.isVideo) {
+            if (call.isVideo()) {
                 soundImg = R.drawable.ic_inc_video_call
                 // An incoming video call counts as missed whenever its call time is zero. The
                 // voice branch below also counts an active or created call as answered.
@@ -147,7 +147,7 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
                     rowCallsItem.callTypeTv.setText(if (isConference) R.string.missed_audio_conf else R.string.missed_call)
                 }
             }
-        } else if (call.isVideo) {
+        } else if (call.isVideo()) {
             rowCallsItem.callTypeTv.setText(R.string.out_video_call)
         } else {
             soundImg = R.drawable.ic_out_voice_call

@@ -234,16 +234,16 @@ class CallListFragment : BaseFragment() {
 
     private fun loadCalls(missed: Boolean) {
 
-        val listener = object : OnItemClickListener<CallHistory> {
+        val listener = object : OnItemClickListener<CallHistory, String> {
             override fun onItemClick(data: CallHistory, position: Int, extra: String?) {
                 val ck = getCallKit(NCPCore.getInstance())
-                val activeCall = lookupCall(ck.callManager, data.mainCall.id)
+                val activeCall = ck.callManager.lookupCall(data.mainCall.id)
                 // A call still held by the call manager is reopened in CallActivity rather than
                 // started again.
                 if (activeCall != null) {
                     CallActivity.getInstance(requireActivity(), activeCall.id)
                 } else {
-                    val videoCall = data.mainCall.isVideo
+                    val videoCall = data.mainCall.isVideo()
                     // Conference entries are redialled by channel id alone, keeping the original
                     // video flag.
                     if (data.mainCall.type == PublicCall.CallType.conference) {
@@ -354,7 +354,7 @@ class CallListFragment : BaseFragment() {
                     // "<selected_calls>: 3".
                     deletingCalls = ArrayList(data)
                     if (deletingCalls.size == 0) {
-                        adapter.setDeletingCalls(null)
+                        adapter.deletingCalls = null
                     } else {
                         requireActivity().title = String.format(Locale.getDefault(), "%s: %d", getString(R.string.selected_calls), deletingCalls.size)
                     }
@@ -412,7 +412,7 @@ class CallListFragment : BaseFragment() {
 
     private fun showCallType(number: String, account: AccountObject) {
         val items = ArrayList<SelectMenuItem>()
-        items.add(SelectMenuItem(String.format(getString(R.string.call_to_app), NCPCore.getApplicationName())))
+        items.add(SelectMenuItem(String.format(getString(R.string.call_to_app), NCPCore.applicationName)))
         items.add(SelectMenuItem(getString(R.string.call_to_gsm)))
         val dialog = SelectMenuSheet(requireActivity(), number.toDisplayNumber(), items)
         dialog.showDialog {

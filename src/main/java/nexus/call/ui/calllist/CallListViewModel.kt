@@ -41,7 +41,7 @@ class CallListViewModel : ViewModel() {
             updatedAccount(it)
         }.addTo(bag)
 
-        NCPCore.instance.callKit.getCallHistoryUpdates().subscribe {
+        NCPCore.instance.callKit.callHistoryUpdates.subscribe {
             updateCallHistory(it)
         }.addTo(bag)
     }
@@ -50,8 +50,7 @@ class CallListViewModel : ViewModel() {
         loading.postValue(true)
         viewModelScope.launch {
             try {
-                val history = getCallHistory(
-                    NCPCore.instance.callKit.callManager,
+                val history = NCPCore.instance.callKit.callManager.getCallHistory(
                     null,
                     count
                 )
@@ -77,8 +76,7 @@ class CallListViewModel : ViewModel() {
 
                 // With no history yet the cursor id is null, which requests the same first page as
                 // initialLoad.
-                getCallHistory(
-                    NCPCore.instance.callKit.callManager,
+                NCPCore.instance.callKit.callManager.getCallHistory(
                     id,
                     count
                 ).filter {
@@ -214,8 +212,7 @@ class CallListViewModel : ViewModel() {
         emit(Resource.loading(null))
 
         try {
-            val result = deleteCallHistory(
-                NCPCore.instance.callKit.callManager,
+            val result = NCPCore.instance.callKit.callManager.deleteCallHistory(
                 callId
             )
             if (result) {

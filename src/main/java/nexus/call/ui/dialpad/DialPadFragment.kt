@@ -167,9 +167,9 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
 
         fragmentView.buildLayer()
 
-        mDialPadView = fragmentView.findViewById(R.id.dialpad_view)
+        mDialPadView = fragmentView.findViewById(R.id.dialpad_view)!!
 
-        mDialPadView.setCanDigitsBeEdited(true)
+        mDialPadView.canDigitsBeEdited = true
         digitsWidget = mDialPadView.getDigits()
         digitsWidget.typeface = Theme.font_2
 
@@ -223,7 +223,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
         // When the digits are empty, the host's answer decides whether the touch is consumed, so
         // the host activity must implement HostInterface. With digits present, the touch passes
         // on.
-        fragmentView.findViewById<View>(R.id.spacer).setOnTouchListener { v, event ->
+        fragmentView.findViewById<View>(R.id.spacer)!!.setOnTouchListener { v, event ->
             if (this.isDigitsEmpty()) {
                 if (activity != null) {
                     (requireActivity() as HostInterface).onDialPadSpacerTouchWithEmptyQuery()
@@ -237,9 +237,9 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
 
         digitsWidget.isCursorVisible = false
 
-        val floatingActionBtnContainer = fragmentView.findViewById<FrameLayout>(R.id.dialpad_floating_action_button_container)
+        val floatingActionBtnContainer = fragmentView.findViewById<FrameLayout>(R.id.dialpad_floating_action_button_container)!!
 
-        val mCallViewButton = fragmentView.findViewById<ImageButton>(R.id.dialpad_floating_action_button)
+        val mCallViewButton = fragmentView.findViewById<ImageButton>(R.id.dialpad_floating_action_button)!!
         callBtnBg = floatingActionBtnContainer
         mCallViewButton.setDebounceClickListener(action = {
             it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
@@ -247,44 +247,40 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
         })
 
         callBtnController = FloatingActionButtonController(activity, floatingActionBtnContainer, mCallViewButton)
-        countryTv = mDialPadView.findViewById(R.id.countryTv)
+        countryTv = mDialPadView.findViewById(R.id.countryTv)!!
         countryTv.setTextColor(theme.getColor("key_rowTextBlack"))
-        mDialPadView.findViewById<ImageView>(R.id.countryArrow).setColorFilter(theme.getColor("key_rowTextBlack"))
-        mDialPadView.findViewById<ImageView>(R.id.planArrow).setColorFilter(theme.getColor("key_primaryColor"))
+        mDialPadView.findViewById<ImageView>(R.id.countryArrow)!!.setColorFilter(theme.getColor("key_rowTextBlack"))
+        mDialPadView.findViewById<ImageView>(R.id.planArrow)!!.setColorFilter(theme.getColor("key_primaryColor"))
 
-        mDialPadView.findViewById<View>(R.id.countryLyt).setDebounceClickListener(action = {
-            countryUtils.showCountries(object : SelectCountryDialog.CountryListener {
-                override fun onCountrySelected(code: String?) {
-                    setCountry(code)
-                }
-            })
+        mDialPadView.findViewById<View>(R.id.countryLyt)!!.setDebounceClickListener(action = {
+            countryUtils.showCountries(CountrySelectionListener(this))
         })
 
-        mDialPadView.findViewById<View>(R.id.dialpad_divider).setBackgroundColor(theme.getColor("key_dividerGrey"))
+        mDialPadView.findViewById<View>(R.id.dialpad_divider)!!.setBackgroundColor(theme.getColor("key_dividerGrey"))
 
-        mDialPadView.findViewById<View>(R.id.dialpad_divider1).setBackgroundColor(theme.getColor("key_dividerGrey"))
+        mDialPadView.findViewById<View>(R.id.dialpad_divider1)!!.setBackgroundColor(theme.getColor("key_dividerGrey"))
 
-        mDialPadView.findViewById<View>(R.id.planDivider).setBackgroundColor(theme.getColor("key_dividerGrey"))
+        mDialPadView.findViewById<View>(R.id.planDivider)!!.setBackgroundColor(theme.getColor("key_dividerGrey"))
 
         // "TJ" is the fallback whenever no country has been selected.
         setCountry(selectedCountryCode ?: "TJ")
 
-        planLyt = mDialPadView.findViewById(R.id.planLyt)
+        planLyt = mDialPadView.findViewById(R.id.planLyt)!!
         planLyt.visibility = View.VISIBLE
-        planImg = mDialPadView.findViewById(R.id.planImg)
-        planProgress = mDialPadView.findViewById(R.id.planProgress)
-        planNameTv = mDialPadView.findViewById(R.id.planNameTv)
-        planNumberTv = mDialPadView.findViewById(R.id.planNumberTv)
+        planImg = mDialPadView.findViewById(R.id.planImg)!!
+        planProgress = mDialPadView.findViewById(R.id.planProgress)!!
+        planNameTv = mDialPadView.findViewById(R.id.planNameTv)!!
+        planNumberTv = mDialPadView.findViewById(R.id.planNumberTv)!!
         planNameTv.text = getString(R.string.select_plan)
-        planPriceTv = mDialPadView.findViewById(R.id.planPriceTv)
-        planPriceTimeTv = mDialPadView.findViewById(R.id.planPriceTimeTv)
+        planPriceTv = mDialPadView.findViewById(R.id.planPriceTv)!!
+        planPriceTimeTv = mDialPadView.findViewById(R.id.planPriceTimeTv)!!
 
 
         planLyt.setDebounceClickListener(action = {
             val cleared = clearNumber(digitsWidget.text.toString())
 
-            getCallKit(NCPCore.getInstance()).callManager.getDelegate()?.selectCallPlan(this, cleared, callBack = { planId, title, icon, number ->
-                setPlan(planId, title, icon, number)
+            getCallKit(NCPCore.getInstance()).callManager.getDelegate()?.selectCallPlan(this, cleared, callback = { planId, title, icon, number ->
+                if (planId != null) setPlan(planId, title, icon, number)
             })
         })
 
@@ -318,7 +314,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
         if (cleared.trim().length >= 2) {
             planImg.visibility = View.GONE
             planProgress.visibility = View.VISIBLE
-            CoroutineScope(Dispatchers.IO).launch { fetchRoutes(cleared, this@DialPadFragment) }
+            CoroutineScope(Dispatchers.IO).launch { loadRoutes(this@DialPadFragment, cleared) }
         } else {
             planRoutes = emptyList()
             selectedRoute = null
@@ -345,7 +341,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
                 // A route with a rate shows its price per minute, with the currency defaulting to
                 // USD. A package shows its available amount. With neither, the price fields are
                 // blanked.
-                planPriceTv.text = it.rate?.let { r -> formattedAmount(r, it.currency ?: Currency.USD) } ?: ""
+                planPriceTv.text = it.rate?.formattedAmount(it.currency ?: Currency.USD) ?: ""
                 planPriceTimeTv.text = if (it.rate != null) getString(R.string.min) else ""
             } ?: run {
                 selectedRoute?.`package`?.let {
@@ -357,7 +353,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
                 }
             }
             number?.let {
-                planNumberTv.text = toDisplayNumber(it)
+                planNumberTv.text = it.toDisplayNumber()
                 planNumberTv.visibility = View.VISIBLE
             } ?: run {
                 planNumberTv.visibility = View.GONE
@@ -368,7 +364,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
 
     fun loadImage(fileId: String, img: ImageView) {
         CoroutineScope(Dispatchers.IO).launch {
-            loadImageAsync(fileId, this@DialPadFragment, img)
+            LoadImageCoroutine(fileId, this@DialPadFragment, img)()
         }
     }
 
@@ -439,7 +435,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
             val key = fragmentView.findViewById<View?>(resId) as DialPadKeyButton
             key.setOnPressedListener(this)
         }
-        val zero = fragmentView.findViewById<DialPadKeyButton>(R.id.zero)
+        val zero = fragmentView.findViewById<DialPadKeyButton>(R.id.zero)!!
         zero.setOnLongClickListener(this)
     }
 
@@ -723,8 +719,8 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
             // The user has to press dial again after choosing.
             if (selectedRoute == null) {
                 if (cleared.isNotEmpty()) {
-                    getCallKit(NCPCore.getInstance()).callManager.getDelegate()?.selectCallPlan(this, cleared, callBack = { planId, title, icon, number ->
-                        setPlan(planId, title, icon, number)
+                    getCallKit(NCPCore.getInstance()).callManager.getDelegate()?.selectCallPlan(this, cleared, callback = { planId, title, icon, number ->
+                        if (planId != null) setPlan(planId, title, icon, number)
                     })
                 }
                 return
@@ -735,7 +731,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
             } else {
                 var normalizedNumber = cleared
                 if (CallUtils.getFormatDialedNumber()) {
-                    normalizedNumber = e164Number(cleared)
+                    normalizedNumber = cleared.e164Number()
                 }
                 // The last dialed number is stored in the stripped form, not the E.164 form used
                 // for the call.
@@ -859,7 +855,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
     }
 
     fun numberSelected(number: String) {
-        digitsWidget.setText(e164Number(number))
+        digitsWidget.setText(number.e164Number())
         digitsWidget.setSelection(digitsWidget.text.length)
     }
 

@@ -4,12 +4,13 @@ import android.view.View
 import nexus.call.R
 import nexus.call.getCallKit
 import nexus.core.extentions.toDisplayNumber
+import nexus.core.util.formattedAmount
 
 /**
  * Fetches plan routes for the number and fills the plan card. A missing delegate, a null route
  * list or a detached fragment stops it before anything changes.
  */
-private suspend fun loadRoutes(fragment: DialPadFragment, clearNumber: String) {
+internal suspend fun loadRoutes(fragment: DialPadFragment, clearNumber: String) {
     val routes =
         nexus.core.NCPCore.getInstance().getCallKit().callManager.delegate?.planRoutes(
             clearNumber, null
@@ -44,11 +45,9 @@ private suspend fun loadRoutes(fragment: DialPadFragment, clearNumber: String) {
                     // The price is shown only when a rate exists. Currency falls back to USD, and
                     // a null formatted result gives empty text.
                     fragment.planPriceTv.text = if (route.rate != null)
-                        nexus.core.util.formattedAmount(
-                            route.rate!!,
+                        route.rate!!.formattedAmount(
                             if (route.currency != null) route.currency!! else nexus.core.util.Currency.USD
                         )
-                            ?: ""
                     else
                         ""
                     fragment.planPriceTimeTv.text = if (route.rate != null)

@@ -1,6 +1,6 @@
 package nexus.call.ui.dialpad
 
-private class DialPadImageCollector(
+internal class DialPadImageCollector(
     private val fragment: DialPadFragment,
     private val img: android.widget.ImageView
 ) : kotlinx.coroutines.flow.FlowCollector<java.io.File> {

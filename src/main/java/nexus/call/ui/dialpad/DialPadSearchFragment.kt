@@ -60,7 +60,7 @@ class DialPadSearchFragment : BaseFragment() {
         res.addView(mRecyclerView, ViewUtils.frameMatchMatch())
 
         mRecyclerView.apply {
-            isClipToPadding = false
+            clipToPadding = false
             isHorizontalScrollBarEnabled = false
             isVerticalScrollBarEnabled = false
             layoutManager = LinearLayoutManager(requireContext())

@@ -7,11 +7,11 @@ import nexus.core.controllers.getFile
 
 class LoadImageCoroutine(private val fileId: String, private val fragment: DialPadFragment, private val img: ImageView) {
     suspend operator fun invoke() {
-        // Failures from loadImage go to LoadImageErrorHandler; exceptions thrown by the collector
+        // Failures from loadImage go to logLoadImageError; exceptions thrown by the collector
         // still propagate.
         getFile(NCPCore.getInstance())
             .loadImage(fileId, true)
-            .catch(LoadImageErrorHandler())
-            .collect(LoadImageCollector(fragment, img))
+            .catch { logLoadImageError(it) }
+            .collect(DialPadImageCollector(fragment, img))
     }
 }

@@ -6,11 +6,7 @@ import kotlin.jvm.functions.Function4
  * Callable reference to DialPadFragment.setPlan. Invoking it fails with a cast error unless the
  * receiver is a DialPadFragment.
  */
-private class SetPlanFunction(callscallReceiver: Any?) :
-    kotlin.jvm.internal.FunctionReferenceImpl(
-        4, callscallReceiver,
-        DialPadFragment::class.java, "setPlan", "setPlan(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", 0
-    ),
+private class SetPlanFunction(private val receiver: Any?) :
     Function4<String, String?, String?, String?, Unit> {
     override fun invoke(p1: String, p2: String?, p3: String?, p4: String?) {
         (this.receiver as DialPadFragment).setPlan(p1, p2, p3, p4)

@@ -68,7 +68,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
     init {
         // The extra 50dp is the plan row, which is shown only for Peer2PSDN calls, as at the
         // planLyt visibility check. That gives 190dp with the row and 140dp without it.
-        val headHeight = if(callObject.type.isPeer2PSDN()) 140f + 50f else 140f
+        val headHeight = if(callObject.type.isPeer2PSDN) 140f + 50f else 140f
         val dp10 = Theme.dp(10f)
         val dp5 = Theme.dp(5f)
         val dp2 = Theme.dp(2f)
@@ -114,7 +114,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
         planNameTv.setTextColor(-1)
         planNameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         planNameTv.setTypeface(Theme.font_2, Typeface.BOLD)
-        planNameTv.text = NCPCore.getApplicationName()
+        planNameTv.text = NCPCore.applicationName
         planNameTv.isSingleLine = true
         planNameTv.ellipsize = TextUtils.TruncateAt.END
         nameLyt.addView(planNameTv, ViewUtils.linearMatchWrap())
@@ -151,7 +151,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
 
         // This has to stay after every view that updatePlanInfo writes to is created. Those are
         // lateinit, so calling it earlier throws.
-        if(callObject.type.isPeer2PSDN()) {
+        if(callObject.type.isPeer2PSDN) {
             updatePlanInfo(callObject)
             planLyt.visibility = VISIBLE
         }else planLyt.visibility = GONE
@@ -201,7 +201,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
         dialPadBtn.setChecked(false)
         // The keypad is usable only when one side of the call is PSDN. The click handler repeats
         // the same check.
-        dialPadBtn.setEnabled(callObject.type.isPeer2PSDN() || callObject.type.isPSDN2Peer())
+        dialPadBtn.setEnabled(callObject.type.isPeer2PSDN || callObject.type.isPSDN2Peer)
         muteBtn.isSelected = !callObject.isLocalAudioEnabled
         // The speaker icon reflects the currently selected audio device. The audio manager may be
         // null here.
@@ -233,7 +233,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
         buttonLyts.addView(speakLyt, ViewUtils.linearParams(0, -2, 1f))
 
         dialPadBtn.setOnClickListener {
-            if (callObject.type.isPeer2PSDN() || callObject.type.isPSDN2Peer()) {
+            if (callObject.type.isPeer2PSDN || callObject.type.isPSDN2Peer) {
                 activity.showDialPadFragment(true, true)
             }
         }
@@ -476,10 +476,10 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
                                         .toCollection(arrayListOf())
                                 NCPCore.getInstance().getCallKit().callManager.delegate?.selectNewParticipants(
                                     activity = activity,
-                                    chatId = callObject.type.callChannelId!!,
-                                    members = existIds,
-                                    addPersonCode = activity.ADD_PERSONS_CODE,
-                                    addPersonsKey = activity.ADD_PERSONS_KEY
+                                    channelId = callObject.type.callChannelId!!,
+                                    existsAccountIds = existIds,
+                                    resultCode = activity.ADD_PERSONS_CODE,
+                                    resultKey = activity.ADD_PERSONS_KEY
                                 )
                             }
                         }
@@ -523,7 +523,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
                     val item = RowCallParticipants(context).apply {
                         membersLyt.addView(this@apply, ViewUtils.linearMatchWrap())
                         nameTv.setText(name)
-                        mute.visibility = if (PublicCall.AudioState.muted == uiCaller.audio) VISIBLE else GONE
+                        mute.visibility = if (PublicCall.AudioState.muted == uiCaller.getAudio()) VISIBLE else GONE
                         // A participant with no state yet is shown as INITIATED.
                         stateTv.setText(activity.convertCallState(uiCaller.state ?: PublicCall.ParticipantState.INITIATED))
                         stateTv.visibility = VISIBLE
@@ -538,7 +538,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
                                 // Mute is offered only for a connected participant who is not
                                 // already muted; kick is offered in every state.
                                 if (uiCaller.state == PublicCall.ParticipantState.CONNECTED) {
-                                    if(uiCaller.audio != PublicCall.AudioState.muted) {
+                                    if(uiCaller.getAudio() != PublicCall.AudioState.muted) {
                                         items.add(SelectMenuItem(context.getString(R.string.call_mute), R.drawable.ic_mic_off))
                                     }
                                 }
@@ -619,7 +619,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
      */
     internal fun loadLogo(fileId : String, img: ImageView){
         CoroutineScope(Dispatchers.IO).launch {
-            NCPCore.getInstance().getFile().loadImage(fileId = fileId, isPublic = true)
+            NCPCore.getInstance().getFile().loadImage(fileId, true)
                 .catch {
                     Logger.log("CallBottomSheet:loadImage", it.toString())
                 }.collect{

@@ -68,7 +68,8 @@ class CallDialPadFragment : Fragment(), View.OnTouchListener, View.OnKeyListener
         R.id.six, R.id.seven, R.id.eight, R.id.nine, R.id.star, R.id.pound
     )
 
-    private var callId: String? = null
+    /** The call the tones go to; set whenever the dial pad is shown. */
+    var callId: String? = null
 
     public override fun onDestroyView() {
         mDialerKeyListener = null
@@ -124,12 +125,12 @@ class CallDialPadFragment : Fragment(), View.OnTouchListener, View.OnKeyListener
      * Sends the DTMF tone for a 12-key character of the active call and appends it to the field.
      */
     fun processDtmf(c: Char) {
-        // Non 12-key characters are dropped. The tone needs a callId from animateShowDialPad, but
-        // the digit is appended even without one.
+        // Non 12-key characters are dropped. The tone needs the callId set when the dial pad is
+        // shown, but the digit is appended even without one.
         if (PhoneNumberUtils.is12Key(c)) {
             Log.d(TAG, "updating display and sending dtmf tone for '$c'")
             callId?.let {
-                sendDTMF(getCallKit(NCPCore.getInstance()).callManager,
+                getCallKit(NCPCore.getInstance()).callManager.sendDTMF(
                     it, c.toString(), null)
             }
             appendDigitsToField(c)
@@ -271,10 +272,10 @@ class CallDialPadFragment : Fragment(), View.OnTouchListener, View.OnKeyListener
             height)
         parent.layoutParams = params
 
-        mDialpadView = parent.findViewById<DialPadView>(R.id.dialpad_view)
+        mDialpadView = parent.findViewById<DialPadView>(R.id.dialpad_view)!!
         mDialpadView.canDigitsBeEdited = false
         mDialpadView.setBackgroundColor(Theme.getColor("key_inCallDialPadBg"))
-        mDtmfDialerField = parent.findViewById<EditText>(R.id.digits)
+        mDtmfDialerField = parent.findViewById<EditText>(R.id.digits)!!
         mDtmfDialerField.typeface = Theme.font
         mDialerKeyListener = DTMFKeyListener()
         mDtmfDialerField.keyListener = mDialerKeyListener
@@ -283,14 +284,14 @@ class CallDialPadFragment : Fragment(), View.OnTouchListener, View.OnKeyListener
         mDtmfDialerField.isElegantTextHeight = false
         configureKeypadListeners()
 
-        val backButton = mDialpadView.findViewById<View>(R.id.dialpad_back)
+        val backButton = mDialpadView.findViewById<View>(R.id.dialpad_back)!!
         backButton.visibility = View.VISIBLE
 
         backButton.setOnClickListener(this)
 
-        mDialpadView.findViewById<View>(R.id.dialpad_divider).visibility = View.GONE
-        mDialpadView.findViewById<View>(R.id.dialpad_divider1).visibility = View.GONE
-        mDialpadView.findViewById<View>(R.id.countryLyt).visibility = View.GONE
+        mDialpadView.findViewById<View>(R.id.dialpad_divider)!!.visibility = View.GONE
+        mDialpadView.findViewById<View>(R.id.dialpad_divider1)!!.visibility = View.GONE
+        mDialpadView.findViewById<View>(R.id.countryLyt)!!.visibility = View.GONE
 
         return parent
     }

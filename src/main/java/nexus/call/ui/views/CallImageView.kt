@@ -177,7 +177,7 @@ class CallImageView(context: Context) : FrameLayout(context) {
             toGlide(placeholder = ViewUtils.getEmptyAvatar(channel.title ?: channel.channelId))
 
             if (channel.remoteFileId != null) {
-                channel.loadAvatar(thumb).collect {
+                channel.loadAvatar(thumb)?.collect {
                     toGlide(it)
                 }
             }

@@ -186,7 +186,7 @@ class ConferenceItem(var mContext: Context, var itemHeight: Int) : FrameLayout(m
             hideNumber(false)
             tvNumber.text = number?.toDisplayNumber()
         }
-        setMute(caller.audio)
+        setMute(caller.getAudio())
         showImage(imgPath, name)
         // A null state is treated as INITIATED, so it shows as calling.
         val state = caller.state.let { it } ?: PublicCall.ParticipantState.INITIATED

@@ -49,7 +49,7 @@ import nexus.call.utils.ProxyVideoSink
 import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicCall
 
-import org.webrtc.EglBase
+import nexus.call.getCallKit
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
@@ -239,7 +239,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
     /**
      * Only the muted state shows the badge; every other audio state hides it.
      */
-    private fun setMute(audio: PublicCall.AudioState) {
+    private fun setMute(audio: PublicCall.AudioState?) {
         if (audio == PublicCall.AudioState.muted) {
             muteIcon.visibility = View.VISIBLE
         } else {
@@ -256,7 +256,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
 
         if (call.incoming || call.type.isVideo()) {
 
-        } else if (call.type.isPeer2Peer() || call.type.isPeer2PSDN()) {
+        } else if (call.type.isPeer2Peer || call.type.isPeer2PSDN) {
             // The first active update fades out the connecting background and switches to the
             // connected one.
             if (call.state == CallState.active && lastState != CallState.active) {
@@ -274,9 +274,9 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
         val me = if (caller.account?.accountId == NCPCore.getInstance().currentAccount?.accountId) " (" + context.getString(R.string.you) + ")" else ""
 
         tvName.text = name + me
-        pinIcon.visibility = if (caller.isPinned()) VISIBLE else GONE
+        pinIcon.visibility = if (caller.isPinned) VISIBLE else GONE
         menuBtn.visibility = if (call.connectedAt == null) GONE else VISIBLE
-        setMute(caller.audio)
+        setMute(caller.getAudio())
 
         showImage(avatar, name)
 
@@ -287,7 +287,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
             PublicCall.ParticipantState.RINGING -> context.getString(R.string.ringing)
             PublicCall.ParticipantState.INITIATED,
             PublicCall.ParticipantState.CREATED -> {
-                if (!call.incoming && call.type.isPeer2Peer() || call.type.isPeer2PSDN()) {
+                if (!call.incoming && call.type.isPeer2Peer || call.type.isPeer2PSDN) {
                     animView.visibility = VISIBLE
                     animView.playAnimation()
                     anim = true
@@ -309,16 +309,16 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
 
 
         //############PopupMenu#############
-        if (call.type.isConference()) {
+        if (call.type.isConference) {
             menuBtn.visibility = VISIBLE
             popupMenu = PopupMenu(this@ParticipantItem.mContext, this@ParticipantItem.menuBtn)
-            popupMenu?.menu?.add(0, 1, 0, if (caller.isPinned()) R.string.unpin else R.string.pin)
+            popupMenu?.menu?.add(0, 1, 0, if (caller.isPinned) R.string.unpin else R.string.pin)
             // The own tile (endpointId equals caller.id) gets only pin, plus the scaling items.
             if (call.endpointId != caller.id) {
-                popupMenu?.menu?.add(0, 2, 0, if (caller.isAudioMuted()) R.string.unmute_audio else R.string.mute_audio)
+                popupMenu?.menu?.add(0, 2, 0, if (caller.isAudioMuted) R.string.unmute_audio else R.string.mute_audio)
                 if (caller.videoTrack != null)
-                    popupMenu?.menu?.add(0, 3, 0, if (caller.isVideoMuted()) R.string.unmute_video else R.string.mute_video)
-                if (call.isMeModerator()) {
+                    popupMenu?.menu?.add(0, 3, 0, if (caller.isVideoMuted) R.string.unmute_video else R.string.mute_video)
+                if (call.isMeModerator) {
                     popupMenu?.menu?.add(0, 4, 0, R.string.kick_participant)
                 }
             }
@@ -327,7 +327,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                     when (item.itemId) {
                         1 -> {
                             //pin
-                            val pinned = call.participants.filter { it.isPinned() }.toMutableList()
+                            val pinned = call.participants.filter { it.isPinned }.toMutableList()
                             val pp = pinned.indexOfFirst { it.id == caller.id }
                             if (pp == -1)
                                 pinned += caller
@@ -340,12 +340,12 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                             // The audio list holds every muted audio track. It is rebuilt from the
                             // other already muted participants, then this caller's track is added
                             // or removed.
-                            var participants = call.participants.filter { it.id != caller.id && it.id != call.endpointId && it.isAudioMuted() && it.tracks.any { isAudio(it) } }
-                            var mutedAudios = participants.map { it -> it.tracks.first { isAudio(it) }.audio!! }.toMutableList()
-                            val audio = caller.tracks.firstOrNull { isAudio(it) }?.audio
+                            var participants = call.participants.filter { it.id != caller.id && it.id != call.endpointId && it.isAudioMuted && it.tracks.any { it.isAudio() } }
+                            var mutedAudios = participants.map { it -> it.tracks.first { it.isAudio() }.audio!! }.toMutableList()
+                            val audio = caller.tracks.firstOrNull { it.isAudio() }?.audio
                             if (audio != null) {
                                 val ap = mutedAudios.indexOfFirst { it?.id == audio.id }
-                                if (caller.isAudioMuted()) {
+                                if (caller.isAudioMuted) {
                                     if (ap != -1)
                                         mutedAudios.removeAt(ap)
                                 } else if (ap == -1) {
@@ -353,7 +353,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                                 }
                                 // The local flag flips only when the caller has an audio track;
                                 // the list is sent either way.
-                                caller.setAudioMuted(!caller.isAudioMuted())
+                                caller.isAudioMuted = !caller.isAudioMuted
                             }
                             call.modifyParticipants(null, null, mutedAudios.toTypedArray(), null, null)
                         }
@@ -362,17 +362,17 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                             // Unlike audio, this list holds active videos, built from every other
                             // participant with a video track. Unmuting adds the caller's track and
                             // muting removes it.
-                            var activeVideos = call.participants.filter { it.id != caller.id && it.id != call.endpointId && it.tracks.any { isVideo(it) } }.map { it -> it.tracks.first { isVideo(it) }.video!! }.toMutableList()
-                            val video = caller.tracks.firstOrNull { isVideo(it) }?.video
+                            var activeVideos = call.participants.filter { it.id != caller.id && it.id != call.endpointId && it.tracks.any { it.isVideo() } }.map { it -> it.tracks.first { it.isVideo() }.video!! }.toMutableList()
+                            val video = caller.tracks.firstOrNull { it.isVideo() }?.video
                             if (video != null) {
                                 val vp = activeVideos.indexOfFirst { it?.id == video.id }
-                                if (caller.isVideoMuted()) {
+                                if (caller.isVideoMuted) {
                                     if (vp == -1)
                                         activeVideos += video
                                 } else if (vp != -1) {
                                     activeVideos.removeAt(vp)
                                 }
-                                caller.setVideoMuted(!caller.isVideoMuted())
+                                caller.isVideoMuted = !caller.isVideoMuted
                             }
                             call.modifyParticipants(null, null, null, activeVideos.toTypedArray(), null)
                         }
@@ -410,7 +410,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
         //############PopupMenu#############
 
 
-        val video = if (call.type.isConference() && call.endpointId == caller.id) {
+        val video = if (call.type.isConference && call.endpointId == caller.id) {
             call.localVideoTrack
         } else {
             caller.videoTrack
@@ -425,7 +425,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
 
                 // The renderer is initialised and targeted before the sink is attached. Removing
                 // the sink first keeps repeated binds from registering it twice.
-                videoView?.init(EglBase.create().eglBaseContext, null)
+                videoView?.init(getCallKit(NCPCore.getInstance()).callManager.rootEglBase.eglBaseContext, null)
                 sink.setTarget(videoView)
                 video.removeSink(sink)
                 video.addSink(sink)
@@ -438,7 +438,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
             setVideoEnable(true, true)
 
 
-            val activeVideo = caller.tracks.firstOrNull { isVideo(it) }?.video
+            val activeVideo = caller.tracks.firstOrNull { it.isVideo() }?.video
             if (activeVideo != null)
                 // Marks this caller's video track as active on the call.
                 videoJob = CoroutineScope(Dispatchers.IO).launch {
@@ -455,7 +455,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
             setVideoEnable(false, true)
         }
 
-        pauseLyt.visibility = if (caller.video == PublicCall.VideoState.paused) VISIBLE else GONE
+        pauseLyt.visibility = if (caller.getVideo() == PublicCall.VideoState.paused) VISIBLE else GONE
         // A single click goes to the caller's listener; a double click toggles the pin.
         setOnClickListener(DoubleClick(object : DoubleClickListener {
             override fun onSingleClickEvent(view: View) {
@@ -542,8 +542,8 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
      * empty list, which clears all pins. Outside a conference it does nothing.
      */
     internal suspend fun pinUnpin(call: NexusCall, caller: CallMemberObject) {
-        if (call.type.isConference()) {
-            val pinned = call.participants.any { it.isPinned() && it.id == caller.id }
+        if (call.type.isConference) {
+            val pinned = call.participants.any { it.isPinned && it.id == caller.id }
             call.modifyParticipants(null, null, null, null, if (pinned) arrayOf() else arrayOf(caller.id))
         }
     }

@@ -1,0 +1,19 @@
+// Stand-in of the WebRTC media engine (org.webrtc) for the JVM, where the real library's native part can't
+// load; see PeerConnection. It carries no media.
+package org.webrtc.voiceengine;
+
+public class WebRtcAudioTrack {
+    public enum AudioTrackStartErrorCode { AUDIO_TRACK_START_EXCEPTION, AUDIO_TRACK_START_STATE_MISMATCH }
+
+    public interface ErrorCallback {
+        void onWebRtcAudioTrackInitError(String errorMessage);
+
+        void onWebRtcAudioTrackStartError(AudioTrackStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioTrackError(String errorMessage);
+    }
+
+    private static ErrorCallback errorCallback;
+
+    public static void setErrorCallback(ErrorCallback callback) { errorCallback = callback; }
+}

@@ -114,7 +114,7 @@ public class BillingController(core: NCPCore): AnyController(core){
             handleProfileUpdate(params)
             // Called only after the pushed plans are saved, and on the IO dispatcher, so UI work in
             // the delegate must switch threads.
-            delegate?.onPlanActivate(core.account.currentUser.id, true)
+            core.currentAccount?.accountId?.let { delegate?.onPlanActivate(it, true) }
         }
     }
 

@@ -15,23 +15,23 @@ import nexus.core.models.AccountObject
 interface ChatUiDelegate {
 
     /**
-     * number may be null but channelId may not; the permission check runs unless ignorePermission
-     * is true.
+     * account, number and channelId may be null (a phone-network call has no account or chat);
+     * the permission check runs unless ignorePermission is true.
      */
     fun createCall(
         activity: Activity,
         type: PublicCall.CallType,
         video: Boolean,
-        account: AccountObject,
+        account: AccountObject?,
         number: String?,
-        channelId: String,
+        channelId: String?,
         ignorePermission: Boolean = false,
         planRoute: ChatPlanRoute? = null
     )
 
     fun openCallView(context: Context, callId: String?): Boolean
     fun setOpenChannelId(channelId: String)
-    fun openCallHistory(activity: Activity, accountId: String, channelId: String)
+    fun openCallHistory(activity: Activity, accountId: String, channelId: String?)
 
     fun canMakeCall(): Boolean
     /**
@@ -46,12 +46,12 @@ interface ChatUiDelegate {
     fun selectSmsPlan(
         fragment: BaseFragment,
         phoneNumber: String,
-        callback: (profilePlanId: String, planServiceId: String, callerId: String, cost: String) -> Unit
+        callback: (profilePlanId: String?, name: String?, icon: String?, phoneNumber: String?) -> Unit
     )
 
-    fun getPlanInfo(context: Context, profilePlanId: String, callback: (name: String, logo: String, descAccent: String) -> Unit)
+    fun getPlanInfo(context: Context, profilePlanId: String, callback: (name: String?, icon: String?, phoneNumber: String?) -> Unit)
 
-    suspend fun sendSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): String
+    suspend fun sendSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): String?
     fun editMyAccount(activity: AppCompatActivity, containerId: Int)
 
     fun openTransferInfo(

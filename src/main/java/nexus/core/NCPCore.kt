@@ -47,6 +47,8 @@ class NCPCore() {
     val storage = Storage()
     var currentAccount: Account? = null
     var debug = false
+    /** The application context, set by the first switchAccount. */
+    lateinit var appContext: Context
 
     /**
      * BehaviorRelay replays its latest value to new subscribers, while the PublishRelays deliver
@@ -270,6 +272,7 @@ class NCPCore() {
         if (this.currentAccount == null) {
             firstOpen = true
         }
+        appContext = context.applicationContext
         val modify = Account(account.accountId, account.dbName, account.dbPass, System.currentTimeMillis(), account.askCounter, account.config, account.stringPrefs, account.intPrefs, account.doublePrefs, account.boolPrefs, account.longPrefs, account.appViews)
         // A stored apiKey that differs from the current default is treated as an app update. The
         // new apiKey and appVersion are written into the account config.

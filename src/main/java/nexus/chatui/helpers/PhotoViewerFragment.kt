@@ -1208,7 +1208,7 @@ class PhotoViewerFragment : BaseFragment() {
                                     if (isAdded()) {
                                         getProgressDialog().dismiss()
                                         val ch = result
-                                        forwardFile(ch!!.id)
+                                        ch?.channelId?.let { forwardFile(it) }
                                     }
                                 }) { throwable: Throwable? -> getProgressDialog().dismiss() }
                         )
@@ -1221,14 +1221,14 @@ class PhotoViewerFragment : BaseFragment() {
     /**
      * This forwards the message on the current page by its id, not the file path.
      */
-    private fun forwardFile(localChannelId: String) {
+    private fun forwardFile(channelId: String) {
         try {
             val msg: MessageObject = this.messages.get(
                 mPager.getCurrentItem()
             )
             getChatKit(NCPCore.getInstance()).message
                 .forwardMessage(
-                    localChannelId,
+                    channelId,
                     msg.id
                 )
         } catch (e: Exception) {

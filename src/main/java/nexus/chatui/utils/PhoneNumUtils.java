@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import nexus.appui.utils.Country;
 import nexus.chatui.ChatUiController;
+import us.jalrelin.app.utils.CountryDetector;
 
 public class PhoneNumUtils {
     private static final String TAG = "PhoneNumUtils";

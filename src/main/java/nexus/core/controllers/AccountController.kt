@@ -1623,6 +1623,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
     }
 
     /** Sends a new username, first name, last name and avatar to the server for the current account.
+     * A null field is left unchanged.
      *
      * @param username The new username
      * @param firstName The new firstName
@@ -1631,7 +1632,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
      *
      * @return A [SetProfile.Response] observable once the transaction has completed on the server.
      */
-    fun requestSetProfile(username: String, firstName: String, lastName: String, avatar: String): Observable<SetProfile.Response> {
+    fun requestSetProfile(username: String?, firstName: String?, lastName: String?, avatar: String?): Observable<SetProfile.Response> {
 
         // The body runs once per subscriber, so each subscription sends its own request.
         val observable = Observable.create<SetProfile.Response>  { emitter ->

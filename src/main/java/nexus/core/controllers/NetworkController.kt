@@ -759,6 +759,17 @@ class NetworkController(
     }
 
     /**
+     * The request form that builds the request from its params with make, then sends it as request
+     * does.
+     */
+    inline fun <reified Params : NetworkObject, reified Response : NetworkObject> call(
+        type: RequestType,
+        make: (Params) -> EndpointRequestType<Params, Response>,
+        params: Params,
+        noinline completion: ((ResponseModel<Response>) -> Unit)
+    ) = request(make(params), type, completion = completion)
+
+    /**
      * Sends over the websocket, or queues the request while the socket is down. The completion
      * gets the decoded reply, connectionError on timeout, or requestEncodeError if encoding fails.
      */

@@ -191,6 +191,9 @@ class Logger {
         fun log(tag:String, error: Throwable, send: Boolean = true) = getInstance().log(tag, error, send)
         @JvmStatic
         fun log(tag:String, message: String, method:String, send: Boolean = true) = getInstance().log(tag, message, method, send)
+        /** Logs a caught exception; with tracing on it is also sent to the server. */
+        @JvmStatic
+        fun recordException(error: Throwable) = getInstance().log("Logger", error, true)
 
         @JvmStatic
         fun getInstance(): Logger

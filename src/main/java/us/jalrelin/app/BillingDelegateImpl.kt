@@ -14,6 +14,7 @@ import nexus.billing.BillingDelegate
 import nexus.chat.getChatKit
 import nexus.chatui.messagelist.MessageListFragment
 import nexus.core.NCPCore
+import nexus.core.controllers.account
 import nexus.wallet.getWalletKit
 
 /**
@@ -63,6 +64,13 @@ class BillingDelegateImpl(private val controller: MainController): BillingDelega
 
     override suspend fun checkBalance(amount: Int): Boolean {
         return getWalletKit(NCPCore.getInstance()).controller.checkBalance(amount)
+    }
+
+    /**
+     * A plan can bring the account a number, so its profile is asked for again.
+     */
+    override fun onPlanActivate(userId: String, active: Boolean) {
+        NCPCore.getInstance().account.requestGetProfile(arrayOf(userId))
     }
 
 }

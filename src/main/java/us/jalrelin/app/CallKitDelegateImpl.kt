@@ -53,7 +53,7 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
     override fun openContactDetails(
         activity: BaseFragment,
         accountId: String,
-        channelId: String,
+        channelId: String?,
         calls: List<PublicCall>
     ) {
         // The contact screen is pushed onto the given fragment's stack, with the nulls filling the
@@ -110,7 +110,7 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
     override fun selectCallPlan(
         fragment: BaseFragment,
         phoneNumber: String,
-        callback: (accountId: String, profilePlanServiceId: String, profilePlanId:String, planName:String) -> Unit
+        callback: (profilePlanId: String?, name: String?, icon: String?, phoneNumber: String?) -> Unit
     ) {
         // Plan selection here is always for the voice route type. The callback is passed through
         // unchanged.
@@ -125,7 +125,7 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
     override fun getPlanInfo(
         context: Context,
         profilePlanId: String,
-        callback: (planName: String, planPrice: String, currency: String) -> Unit
+        callback: (name: String?, icon: String?, phoneNumber: String?) -> Unit
     ) {
         getBillingKit(NCPCore.getInstance()).controller.planDelegate.getPlanInfo(
             context,
@@ -136,7 +136,7 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
 
     override suspend fun planRoutes(
         destination: String,
-        profilePlanId: String
+        profilePlanId: String?
     ): List<PlanRoute> {
         // Each billing route becomes a PlanRoute. A missing route or package stays null, so an
         // item may carry either, both or neither.

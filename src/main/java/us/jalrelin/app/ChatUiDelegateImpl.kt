@@ -35,9 +35,9 @@ internal class ChatUiDelegateImpl(private val controller: MainController) : Chat
         activity: Activity,
         type: PublicCall.CallType,
         video: Boolean,
-        account: AccountObject,
+        account: AccountObject?,
         number: String?,
-        channelId: String,
+        channelId: String?,
         ignorePermission: Boolean,
         planRoute: ChatPlanRoute?
     ) {
@@ -57,7 +57,7 @@ internal class ChatUiDelegateImpl(private val controller: MainController) : Chat
         AppNotificationManager.getInstance().openChannelId = channelId
     }
 
-    override fun openCallHistory(activity: Activity, accountId: String, channelId: String) {
+    override fun openCallHistory(activity: Activity, accountId: String, channelId: String?) {
         CallHistoryActivity.getInstance(activity, accountId, channelId)
     }
 
@@ -89,7 +89,7 @@ internal class ChatUiDelegateImpl(private val controller: MainController) : Chat
     override fun selectSmsPlan(
         fragment: BaseFragment,
         phoneNumber: String,
-        callback: (profilePlanId: String, planServiceId: String, callerId: String, cost: String) -> Unit
+        callback: (profilePlanId: String?, name: String?, icon: String?, phoneNumber: String?) -> Unit
     ) {
         NCPCore.getInstance().billingKit.controller.planDelegate.selectPlan(
             fragment,
@@ -99,11 +99,11 @@ internal class ChatUiDelegateImpl(private val controller: MainController) : Chat
         )
     }
 
-    override fun getPlanInfo(context: Context, profilePlanId: String, callback: (name: String, logo: String, descAccent: String) -> Unit) {
+    override fun getPlanInfo(context: Context, profilePlanId: String, callback: (name: String?, icon: String?, phoneNumber: String?) -> Unit) {
         NCPCore.getInstance().billingKit.controller.planDelegate.getPlanInfo(context, profilePlanId, callback)
     }
 
-    override suspend fun sendSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): String {
+    override suspend fun sendSms(profilePlanId: String, profileServiceId: String, phoneNumber: String, text: String): String? {
         return NCPCore.getInstance().billingKit.controller.planDelegate.sendSms(profilePlanId, profileServiceId, phoneNumber, text)
     }
 

@@ -49,6 +49,7 @@ import nexus.core.controllers.getAccount
 import nexus.core.methods.publicmethods.PublicCall
 import nexus.core.models.AccountObject
 import nexus.passport.getPassportKit
+import nexus.wallet.getWalletKit
 import nexus.wallet.ui.dialogs.TopUpDialog
 
 import us.jalrelin.app.app.AppDispatchQueue
@@ -305,7 +306,10 @@ class MainController(context: Application) {
                 .setDelegate(BillingDelegateImpl(this))
 
             getPassportKit(NCPCore.getInstance()).controller
-                .setDelegate(PassportDelegateImpl())
+                .delegate = PassportDelegateImpl()
+
+            getWalletKit(NCPCore.getInstance()).controller
+                .delegate = WalletDelegateImpl()
 
             // Channel updates are only subscribed to on Android 10 (Q) and above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -610,7 +614,7 @@ class MainController(context: Application) {
                         userBuilder.build()
                     )
 
-                    if (msg.isMedia) {
+                    if (msg.isMedia()) {
                         if (msg.localThumbUrl != null) {
                             // get() blocks until the thumbnail file is downloaded, so this must
                             // stay off the main thread.

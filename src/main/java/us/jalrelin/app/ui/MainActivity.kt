@@ -1126,8 +1126,9 @@ class MainActivity : BaseActivity(false) {
 	private fun sendAttachment() {
 		CoroutineScope(Dispatchers.IO).launch {
 			try {
-				// When the channel is not found locally, the launch returns early. In that case
-				// the pending fields are not cleared and no chat is opened.
+				// When the channel is not found locally or the video can't be read, the launch
+				// returns early. In that case the pending fields are not cleared and no chat is
+				// opened.
 				channelId?.let { chanelId ->
 					// Nothing is sent or cleared when the chat is not known locally
 					val localChannelId = NCPCore.getInstance().getChatKit().channel
@@ -1135,7 +1136,7 @@ class MainActivity : BaseActivity(false) {
 						?.id ?: return@launch
 					
 					if (videoToSendPath != null) {
-						val info = PhotoUtils.generateVideoStruct(videoToSendPath!!)
+						val info = PhotoUtils.generateVideoStruct(videoToSendPath!!) ?: return@launch
 						val mMedia = PublicMessage.MessageMedia.MediaVideo("",
 							info.h,
 							info.w,

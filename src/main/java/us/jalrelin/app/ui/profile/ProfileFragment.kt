@@ -128,7 +128,7 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                             showProfileData()
                         }
                     }, {}))
-            bag.add(getPassportKit(nexus.core.NCPCore.instance).getApplicationUpdateEvent()
+            bag.add(getPassportKit(nexus.core.NCPCore.instance).applicationUpdateEvent
                     .subscribe({
                         activity?.runOnUiThread {
                             showVerifyStatus()

@@ -27,13 +27,12 @@ def patterns(name):  # bash-style globs: * stays within a folder, ** crosses fol
         return None
     globs = [l.split()[0] for l in open(name) if l.strip() and not l.startswith('#')]
     return [re.compile(re.escape(g).replace(r'\*\*', '.*').replace(r'\*', '[^/]*') + '$') for g in globs]
-pats, only = patterns('build/excluded.txt'), patterns('build/included.txt')
+pats = patterns('build/excluded.txt')
 for d, _, files in os.walk('src/main/java'):
     for f in files:
         src = os.path.join(d, f)
         rel = os.path.relpath(src, 'src/main/java')
-        if f.endswith(('.kt', '.java')) and not any(p.match(rel) for p in pats) \
-                and (only is None or any(p.match(rel) for p in only)):
+        if f.endswith(('.kt', '.java')) and not any(p.match(rel) for p in pats):
             os.makedirs(os.path.join('target/src', os.path.dirname(rel)), exist_ok=True)
             shutil.copy(src, os.path.join('target/src', rel))
 EOF

@@ -506,8 +506,12 @@ class MessageController(core: NCPCore) : AnyController(core) {
         }
     }
 
-    fun calculateUnreadMessages() = core.database.run {
-        getChatKit(core).unReadMessageEvent.accept(ChannelObject.findUnreadMessagesCount(this))
+    fun calculateUnreadMessages() {
+        // No account yet (a new user at the start): no database to count in.
+        if (core.currentAccount == null) return
+        core.database.run {
+            getChatKit(core).unReadMessageEvent.accept(ChannelObject.findUnreadMessagesCount(this))
+        }
     }
 
     /**

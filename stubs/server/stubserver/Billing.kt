@@ -112,6 +112,11 @@ fun StubServer.addProviderSubscriber(providerId: String, login: String, password
     billing.subscribers.getOrPut(providerId) { HashMap() }[login] = password
 }
 
+/** For tests: the backend suspends a plan (a renewal it could not charge), with the billing.profile.plan push. */
+fun StubServer.suspendPlan(profilePlanId: String) = synchronized(lock) {
+    billing.plans[profilePlanId]?.let { it.state = "suspended"; planChanged(it) }
+}
+
 // ---- routes (also used by calls) ----
 
 class PlanRoute(val plan: UserPlan, val service: UserService, val rate: Int?, val callerId: String) {

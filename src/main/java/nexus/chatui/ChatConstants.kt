@@ -33,7 +33,8 @@ object ChatConstants {
     fun getSiteUrl(): String =
         NCPCore.instance.currentAccount?.config?.appWebsiteUrl ?: ""
 
-    private const val TENOR_URL = "https://api.tenor.com/v1/"
+    /** The JVM property jalrelin.server, when set, points the GIF search at that server's /tenor/v1/. */
+    private val TENOR_URL get() = System.getProperty("jalrelin.server")?.plus("/tenor/v1/") ?: "https://api.tenor.com/v1/"
     private const val TENOR_KEY = "YOUR_TENOR_API_KEY"
 
     @JvmStatic

@@ -101,7 +101,7 @@ class RowContactItem(context: Context, var paddingleft : Int): LinearLayout(cont
         namesLyt.addView(numberTv, LayoutParams(-1, -2))
     }
 
-    fun setFullName(lastName: String?, firstName: String?)
+    fun setFullName(firstName: String?, lastName: String?)
     {
         // Both parts are HTML-escaped before Html.fromHtml, so a name containing < or & shows as
         // plain text. A null part becomes empty.

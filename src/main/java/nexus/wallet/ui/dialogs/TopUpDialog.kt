@@ -245,6 +245,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
                         setSourceForPay(source.first)
                         fromView.showData(source.first, source.second)
                     }
+                    amountEdt.amountAsDouble?.let { validateSum(it) }
                 }
             }
         }

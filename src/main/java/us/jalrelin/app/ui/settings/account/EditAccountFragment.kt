@@ -904,13 +904,7 @@ class EditAccountFragment : BaseFragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 uploadedUrl = ImageUtils.changeImageRotation(photoPath)
                 NCPCore.getInstance().getFile().addUploadTask(uploadedUrl!!)
-                    .collect {
-                        // Any emission from the upload flow hides the spinner on the main thread,
-                        // but only while the fragment is still added.
-                        withContext(Dispatchers.Main) {
-                            if (isAdded) imgProgress.visibility = View.GONE
-                        }
-                    }
+                    .collect(UploadPhotoCollector(this@EditAccountFragment))
             }
         }
 

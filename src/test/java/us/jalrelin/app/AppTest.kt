@@ -1,0 +1,91 @@
+package us.jalrelin.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import us.jalrelin.app.ui.MainActivity
+
+/**
+ * What the job tests share: the backend stand-in on a free loopback port with the app pointed at it (the
+ * `jalrelin.server` setting), MainActivity launched as the launcher does, and waits that run the main looper
+ * while the app's network threads answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
+abstract class AppTest {
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StubServer(0).start()
+            server.codeWaitSeconds = 0.0
+            System.setProperty("jalrelin.server", server.baseUrl)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() = server.stop()
+    }
+
+    private var launched: Activity? = null
+
+    fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+            .setup().get().also { launched = it }
+
+    /** Runs the main looper until [done] holds; fails after [seconds]. */
+    fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; the screen shows: " +
+                launched?.shown()?.filterIsInstance<TextView>()?.map { it.text }?.filter { it.isNotEmpty() }?.joinToString(" | "))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    fun View.all(): Sequence<View> = sequence {
+        yield(this@all)
+        if (this@all is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).all())
+    }
+
+    /** The shown views of the activity and of the dialog on top, if any. */
+    fun Activity.shown(): Sequence<View> =
+        (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all() ?: emptySequence()) +
+            window.decorView.all().filter { it.isShown }
+
+    fun Activity.withText(text: String): TextView? =
+        shown().filterIsInstance<TextView>().firstOrNull { it !is EditText && it.text.toString().equals(text, ignoreCase = true) }
+
+    /** The shown text field with this hint. */
+    fun Activity.field(hint: String): EditText {
+        waitFor("a field '$hint'") { shown().any { it is EditText && it.hint?.toString() == hint } }
+        return shown().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+    }
+
+    fun Activity.click(text: String) {
+        waitFor("'$text' on screen") { withText(text) != null }
+        var view: View = withText(text)!!
+        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+        view.performClick()
+        // at a person's pace: the app's buttons ignore a second tap within 600 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+}

@@ -1,0 +1,70 @@
+package us.jalrelin.app
+
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import us.jalrelin.app.ui.MainActivity
+import us.jalrelin.app.ui.login.LoginFragment
+import us.jalrelin.app.ui.login.StartScreenFragment
+
+/** A1 start, A2 log in with a phone number and the code the stand-in made for that request, A3 log in with a password. */
+class LoginTest : AppTest() {
+    private val tabs = listOf(R.string.tab_profile, R.string.tab_contacts, R.string.tab_chats, nexus.billing.R.string.plans, R.string.tab_calls)
+
+    private fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
+
+    /** Through the start screen's pages to the login screen. */
+    private fun MainActivity.toLogin() {
+        repeat(2) { click(getString(R.string.next)) }
+        click(getString(R.string.sign_register))
+        waitFor("login screen") { fragments().any { it is LoginFragment } }
+    }
+
+    private fun MainActivity.chooseUnitedStates() {
+        click(getString(R.string.select_country))
+        field(getString(nexus.appui.R.string.search)).setText("United States")
+        click("United States")
+    }
+
+    private fun MainActivity.waitForTabs() =
+        waitFor("the main screen with its tabs") { tabs.all { withText(getString(it)) != null } }
+
+    @Test
+    fun newUserSeesStartScreenThenLogin() {
+        val activity = launch()
+        assertTrue(activity.fragments().any { it is StartScreenFragment })
+        activity.toLogin()
+    }
+
+    @Test
+    fun phoneAndCodeLoginLandsOnTheMainScreen() {
+        val activity = launch()
+        activity.toLogin()
+        activity.chooseUnitedStates()
+        activity.field(activity.getString(R.string.phone_number_hint)).setText("2025550123")
+        activity.click(activity.getString(R.string.continue_text))
+        activity.click(activity.getString(R.string.ok))
+        waitFor("a code for +12025550123") { server.lastCode("+12025550123") != null }
+        val code = server.lastCode("+12025550123")!!
+        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() == code.length }
+        activity.shown().filterIsInstance<EditText>().forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
+        activity.waitForTabs()
+        assertEquals(1, server.sessionIds(server.accountId("+12025550123")!!).size)
+    }
+
+    @Test
+    fun passwordLoginLandsOnTheMainScreen() {
+        val id = server.createAccount(username = "amira", password = "lantern-42", firstName = "Amira")
+        val activity = launch()
+        activity.toLogin()
+        activity.chooseUnitedStates()
+        activity.click(activity.getString(R.string.change_login_mode))
+        activity.click(activity.getString(R.string.login_username))
+        activity.field(activity.getString(R.string.your_login)).setText("amira")
+        activity.field(activity.getString(R.string.password_text)).setText("lantern-42")
+        activity.click(activity.getString(R.string.continue_text))
+        activity.waitForTabs()
+        assertEquals(1, server.sessionIds(id).size)
+    }
+}

@@ -2216,10 +2216,8 @@ class WalletController(core: NCPCore) : AnyController(core) {
      */
     fun getDescriptions(language: String, sourceIds: Array<String>): Observable<Array<Descriptions>> {
         return Observable.create<Array<Descriptions>> { obs ->
-            getDescriptions(sourceIds, language) { descriptions ->
-                obs.onNext(descriptions)
-                obs.onComplete()
-            }
+            // A cache miss is fetched with wallet.description
+            getDescriptions(sourceIds, language, DescriptionsFetchCallback(sourceIds, language, obs, this))
         }
     }
 

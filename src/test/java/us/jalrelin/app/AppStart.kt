@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidkeystore.AndroidKeyStore
 import androidx.fragment.app.FragmentActivity
 import java.io.File
 import org.junit.AfterClass
@@ -29,13 +30,14 @@ import us.jalrelin.app.ui.MainActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
+@Config(qualifiers = "en-rUS-w360dp-h800dp-xhdpi")
 class AppStart {
     companion object {
         lateinit var server: StubServer
 
         @BeforeClass @JvmStatic
         fun startServer() {
+            AndroidKeyStore.install()
             server = StubServer(0).start()
             System.setProperty("jalrelin.server", server.baseUrl)
         }

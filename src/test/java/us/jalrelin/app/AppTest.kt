@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidkeystore.AndroidKeyStore
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.fail
@@ -28,13 +29,14 @@ import us.jalrelin.app.ui.MainActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "en-rUS-w360dp-h640dp-xhdpi")
+@Config(qualifiers = "en-rUS-w360dp-h800dp-xhdpi")
 abstract class AppTest {
     companion object {
         lateinit var server: StubServer
 
         @BeforeClass @JvmStatic
         fun startServer() {
+            AndroidKeyStore.install()
             server = StubServer(0).start()
             server.codeWaitSeconds = 0.0
             System.setProperty("jalrelin.server", server.baseUrl)

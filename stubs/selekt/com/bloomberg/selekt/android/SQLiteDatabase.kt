@@ -20,13 +20,25 @@ class SQLiteDatabase internal constructor(internal val database: AndroidDatabase
 
     /**
      * Runs [sql] with [bindArgs] bound by type (null, numbers, blobs, else text) to its "?"
-     * placeholders in order.
+     * placeholders in order, and reads all its rows (as Selekt does: nothing stays open).
      */
     fun query(sql: String, bindArgs: Array<out Any?>?): Cursor =
         database.rawQueryWithFactory({ _, driver, editTable, query ->
             bindArgs?.forEachIndexed { i, arg -> DatabaseUtils.bindObjectToProgram(query, i + 1, arg) }
             SQLiteCursor(driver, editTable, query)
-        }, sql, null, "")
+        }, sql, null, "").use { c ->
+            val rows = ArrayList<Array<Any?>>()
+            while (c.moveToNext()) rows += Array(c.columnCount) { i ->
+                when (c.getType(i)) {
+                    Cursor.FIELD_TYPE_NULL -> null
+                    Cursor.FIELD_TYPE_INTEGER -> c.getLong(i)
+                    Cursor.FIELD_TYPE_FLOAT -> c.getDouble(i)
+                    Cursor.FIELD_TYPE_BLOB -> c.getBlob(i)
+                    else -> c.getString(i)
+                }
+            }
+            RowsCursor(c.columnNames, rows)
+        }
 
     fun insert(table: String, values: ContentValues, conflictAlgorithm: ConflictAlgorithm): Long =
         database.insertWithOnConflict(table, null, values, conflictAlgorithm.value)

@@ -1,0 +1,277 @@
+package us.jalrelin.app
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import us.jalrelin.app.ui.MainActivity
+import us.jalrelin.app.ui.login.LoginFragment
+import us.jalrelin.app.ui.profile.ProfileFragment
+import us.jalrelin.app.ui.settings.account.EditAccountFragment
+import us.jalrelin.app.ui.settings.account.EditStatusFragment
+import us.jalrelin.app.ui.settings.account.EditUsernameFragment
+
+/** A4, A6-A13: the account jobs, from the profile tab of a signed-in user. */
+class AccountTest : AppTest() {
+    private fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
+
+    /** Signs in with [phone] and the code the stand-in made; returns the activity showing the profile tab. */
+    private fun signedIn(phone: String): MainActivity {
+        val activity = launch()
+        repeat(2) { activity.tap(activity.getString(R.string.next)) }
+        activity.tap(activity.getString(R.string.sign_register))
+        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
+        activity.pickCountry("United States")
+        activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }
+            .setText(phone.removePrefix("+1"))
+        activity.tap(activity.getString(R.string.continue_text))
+        activity.tap(activity.getString(R.string.ok))
+        waitFor("a code for $phone") { server.lastCode(phone) != null }
+        val code = server.lastCode(phone)!!
+        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
+        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
+            .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
+        waitFor("the profile tab") { activity.fragments().any { it is ProfileFragment } }
+        return activity
+    }
+
+    /** Taps the save item of the toolbar on screen, once it is offered. */
+    private fun MainActivity.save() {
+        val menu = shown().filterIsInstance<androidx.appcompat.widget.Toolbar>().last().menu
+        waitFor("save offered") { menu.findItem(R.id.menu_save).isVisible }
+        menu.performIdentifierAction(R.id.menu_save, 0)
+    }
+
+    @Test
+    fun editNamesReachesTheServerAndTheProfile() {
+        val activity = signedIn("+12025550141")
+        val me = server.accountId("+12025550141")!!
+        activity.tap(activity.getString(R.string.app_name))
+        waitFor("edit account") { activity.fragments().any { it is EditAccountFragment } }
+        val edits = activity.shown().filterIsInstance<EditText>().toList()
+        edits[0].setText("Ann")
+        edits[1].setText("Lee")
+        activity.save()
+        waitFor("the name on the server") { server.accounts[me]?.firstName == "Ann" }
+        assertEquals("Lee", server.accounts[me]!!.lastName)
+        waitFor("the name on the profile") { activity.withText("Ann Lee") != null }
+    }
+
+    @Test
+    fun usernameIsCheckedThenSet() {
+        server.createAccount(username = "taken_name", password = "pw123456", phone = "+12025550199")
+        val activity = signedIn("+12025550142")
+        val me = server.accountId("+12025550142")!!
+        activity.tap(activity.getString(R.string.app_name))
+        activity.tap(activity.getString(R.string.change_username))
+        waitFor("the username screen") { activity.fragments().any { it is EditUsernameFragment } }
+        val field = activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.username) }
+        field.setText("ann")
+        waitFor("too short") { activity.withText(activity.getString(R.string.username_min)) != null }
+        field.setText("ann lee")
+        waitFor("not allowed") { activity.withText(activity.getString(R.string.username_invalid)) != null }
+        field.setText("taken_name")
+        waitFor("taken") { activity.withText(activity.getString(R.string.username_taken)) != null }
+        field.setText("ann_lee")
+        waitFor("available") { activity.withText("ann_lee " + activity.getString(R.string.is_available)) != null }
+        activity.save()
+        waitFor("the username on the server") { server.accounts[me]?.username == "ann_lee" }
+    }
+
+    @Test
+    fun presenceAndCustomStatus() {
+        val activity = signedIn("+12025550143")
+        val me = server.accountId("+12025550143")!!
+        activity.tap(activity.getString(R.string.set_custom_status))
+        activity.tap(activity.getString(R.string.dnd))
+        waitFor("DND on the server") { server.accounts[me]?.state == "DND" }
+        activity.tap(activity.getString(R.string.set_custom_status))
+        activity.tap(activity.getString(R.string.set_custom_status))
+        waitFor("the status screen") { activity.fragments().any { it is EditStatusFragment } }
+        activity.shown().filterIsInstance<EditText>().first().setText("At lunch")
+        activity.save()
+        waitFor("the status on the server") { server.accounts[me]?.statusText == "At lunch" }
+        waitFor("the status on the profile") { activity.shown().filterIsInstance<android.widget.TextView>().any { it.text.contains("At lunch") } }
+    }
+
+    @Test
+    fun anotherSessionIsListedAndEnded() {
+        val activity = signedIn("+12025550144")
+        val me = server.accountId("+12025550144")!!
+        val other = synchronized(server.lock) {
+            server.newSession(server.accounts.getValue(me)) { if (it == "X-Device-Name") "Old tablet" else null }.id
+        }
+        activity.tap(activity.getString(R.string.confidentiality))
+        val privacy = follow(activity)
+        privacy.tap(privacy.getString(R.string.active_sessions))
+        val sessions = follow(privacy)
+        sessions.tap("Old tablet")
+        sessions.tap(sessions.getString(R.string.ok))
+        waitFor("the session ended on the server") { other !in server.sessionIds(me) }
+        assertEquals(1, server.sessionIds(me).size)
+        waitFor("the row gone") { sessions.withText("Old tablet") == null }
+    }
+
+    @Test
+    fun logOutEndsTheSessionAndShowsTheStart() {
+        val activity = signedIn("+12025550145")
+        val me = server.accountId("+12025550145")!!
+        activity.tap(activity.getString(R.string.app_name))
+        waitFor("edit account") { activity.fragments().any { it is EditAccountFragment } }
+        activity.tap(activity.getString(R.string.logout))
+        activity.tap(activity.getString(R.string.ok))
+        waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
+        waitFor("no current account") { nexus.core.NCPCore.getInstance().currentAccount == null }
+    }
+
+    @Test
+    fun emailIsConfirmedByCodeThenSet() {
+        val activity = signedIn("+12025550146")
+        val me = server.accountId("+12025550146")!!
+        activity.tap(activity.getString(R.string.app_name))
+        activity.tap(activity.getString(R.string.add_email))
+        val start = follow(activity)
+        waitFor("the email field") { start.shown().filterIsInstance<EditText>().any() }
+        start.shown().filterIsInstance<EditText>().first().setText("ann@example.com")
+        start.tap(start.getString(R.string.continue_text))
+        val confirm = follow(start)
+        val code = server.lastCode("ann@example.com")!!
+        waitFor("the code fields") { confirm.shown().filterIsInstance<EditText>().count() >= code.length }
+        confirm.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
+        waitFor("the email on the server") { server.accounts[me]?.email == "ann@example.com" }
+        waitFor("the success message") { confirm.withText(confirm.getString(R.string.success_add_email)) != null }
+    }
+
+    @Test
+    fun phoneNumberIsConfirmedByCodeThenChanged() {
+        val activity = signedIn("+12025550147")
+        val me = server.accountId("+12025550147")!!
+        activity.tap(activity.getString(R.string.app_name))
+        activity.tap(activity.getString(R.string.change))
+        val start = follow(activity)
+        shadowOf(start).clickMenuItem(5)
+        val change = follow(start)
+        change.pickCountry("United States")
+        waitFor("the number field") { change.shown().filterIsInstance<EditText>().any { it.hint == change.getString(R.string.phone_number_hint) } }
+        change.shown().filterIsInstance<EditText>().first { it.hint == change.getString(R.string.phone_number_hint) }.setText("2025550177")
+        change.tap(change.getString(R.string.continue_text))
+        change.tap(change.getString(R.string.ok))
+        waitFor("a code for the new number") { server.lastCode("+12025550177") != null }
+        val code = server.lastCode("+12025550177")!!
+        waitFor("the code fields") { change.shown().filterIsInstance<EditText>().count() >= code.length }
+        change.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
+        waitFor("the number on the server") { server.accounts[me]?.phone == "+12025550177" }
+        waitFor("the success message") { change.withText(change.getString(R.string.your_number_changed)) != null }
+    }
+
+    @Test
+    fun cloudPasswordIsSetWithACode() {
+        val activity = signedIn("+12025550148")
+        val me = server.accountId("+12025550148")!!
+        activity.tap(activity.getString(R.string.confidentiality))
+        val privacy = follow(activity)
+        privacy.tap(privacy.getString(R.string.set_password))
+        val start = follow(privacy)
+        waitFor("the password fields") { start.shown().filterIsInstance<EditText>().count { it.hint == start.getString(R.string.password) } == 2 }
+        start.shown().filterIsInstance<EditText>().filter { it.hint == start.getString(R.string.password) }.forEach { it.setText("Secret-123") }
+        val before = server.lastCode("+12025550148")
+        shadowOf(start).clickMenuItem(101)
+        val confirm = follow(start)
+        waitFor("a new code") { server.lastCode("+12025550148").let { it != null && it != before } }
+        waitFor("the code field") { confirm.shown().filterIsInstance<EditText>().any { it.hint == confirm.getString(R.string.code) } }
+        confirm.shown().filterIsInstance<EditText>().first { it.hint == confirm.getString(R.string.code) }.setText(server.lastCode("+12025550148"))
+        shadowOf(confirm).clickMenuItem(101)
+        waitFor("the password on the server") { server.accounts[me]?.passwordHash != null }
+        assertEquals(server.hash(server.accounts.getValue(me), "Secret-123"), server.accounts[me]!!.passwordHash)
+        waitFor("the success message") { confirm.withText(confirm.getString(R.string.password_changed)) != null }
+    }
+
+    @Test
+    fun deleteAccountWithTheSmsCode() {
+        val activity = signedIn("+12025550149")
+        val me = server.accountId("+12025550149")!!
+        activity.tap(activity.getString(R.string.confidentiality))
+        val privacy = follow(activity)
+        privacy.tap(privacy.getString(R.string.delete_account))
+        val start = follow(privacy)
+        start.tap(start.getString(R.string.i_accept_risk))
+        start.tap(start.getString(R.string.ok))
+        val confirm = follow(start)
+        waitFor("a code") { server.lastCode("+12025550149") != null }
+        val code = server.lastCode("+12025550149")!!
+        waitFor("the code fields") { confirm.shown().filterIsInstance<EditText>().count() >= code.length }
+        confirm.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
+        shadowOf(confirm).clickMenuItem(101)
+        confirm.tap(confirm.getString(R.string.ok))
+        waitFor("the account deleted on the server") { server.accounts[me]?.status == "DELETED" }
+        waitFor("the app signed out") { nexus.core.NCPCore.getInstance().currentAccount == null }
+    }
+
+    @Test
+    fun secondAccountIsAddedThenSwitchedBack() {
+        val first = server.accountId("+12025550150") ?: server.createAccount(phone = "+12025550150", firstName = "First")
+        var activity = signedIn("+12025550150")
+        activity.tap("First")
+        activity.tap(activity.getString(R.string.add_another_account))
+        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
+        activity.pickCountry("United States")
+        activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }.setText("2025550151")
+        activity.tap(activity.getString(R.string.continue_text))
+        activity.tap(activity.getString(R.string.ok))
+        waitFor("a code for the second number") { server.lastCode("+12025550151") != null }
+        val code = server.lastCode("+12025550151")!!
+        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
+        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
+        waitFor("the second account current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == server.accountId("+12025550151") }
+        activity = follow(activity) as MainActivity
+        waitFor("the profile tab") { activity.fragments().any { it is ProfileFragment } }
+        activity.tap("First")
+        waitFor("the first account current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == first }
+    }
+
+    @Test
+    fun emailInUseIsRefused() {
+        server.createAccount(email = "used@example.com")
+        val activity = signedIn("+12025550153")
+        val me = server.accountId("+12025550153")!!
+        activity.tap(activity.getString(R.string.app_name))
+        activity.tap(activity.getString(R.string.add_email))
+        val email = follow(activity)
+        waitFor("the email field") { email.shown().filterIsInstance<EditText>().any() }
+        email.shown().filterIsInstance<EditText>().first().setText("used@example.com")
+        email.tap(email.getString(R.string.continue_text))
+        waitFor("in use") { email.withText(email.getString(R.string.existing_email)) != null }
+        assertEquals(null, server.accounts[me]!!.email)
+    }
+
+    /** Picks [name] in the country list of the login screen. */
+    private fun Activity.pickCountry(name: String) {
+        tap(getString(R.string.select_country))
+        waitFor("the country search") { shown().filterIsInstance<EditText>().any { it.hint == getString(R.string.search) } }
+        shown().filterIsInstance<EditText>().first { it.hint == getString(R.string.search) }.setText(name.dropLast(2))
+        tap(name)
+    }
+
+    /** Taps the shown text, or the row around it that takes the tap. */
+    private fun Activity.tap(text: String) {
+        waitFor("'$text' on screen") { withText(text) != null }
+        var v: android.view.View = withText(text)!!
+        while (!v.hasOnClickListeners() && v.parent is android.view.View) v = v.parent as android.view.View
+        if (v.hasOnClickListeners()) v.performClick() else withText(text)!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700))
+    }
+
+    /** Builds the activity the app started last, as the system would. */
+    private fun follow(from: Activity): Activity {
+        var intent: Intent? = null
+        waitFor("a new screen") {
+            generateSequence { shadowOf(from).nextStartedActivity }.filter { it.component != null }.lastOrNull()?.let { intent = it }
+            intent != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+}

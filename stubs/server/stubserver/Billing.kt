@@ -42,13 +42,13 @@ private val PLANS = listOf(
     BillingPlan("plan-world", "World calls", "calls", US, "main", "Calls and SMS abroad, paid from your balance", listOf(
         BillingService("svc-world-voice", "route", "voice", "mandatory", routes = mapOf(1 to 2, 7 to 9, 44 to 3, 49 to 3, 992 to 12)),
         BillingService("svc-world-sms", "route", "sms", "mandatory", routes = mapOf(1 to 3, 7 to 5, 44 to 5, 49 to 5, 992 to 8)))),
-    BillingPlan("plan-us-number", "US number", "numbers", US, "main", "A US number with 300 minutes a month", listOf(
+    BillingPlan("plan-us-number", "US number", "numbers", US, "main", "A US number with 300 minutes a month, voicemail and a SIM card", listOf(
         BillingService("svc-us-number", "asset", "voice", "mandatory", purchase = 100, recurring = 500,
             numbers = (1..5).map { "+1555010010$it" }),
         BillingService("svc-us-minutes", "package", "voice", "mandatory", units = 300, routes = mapOf(1 to null)),
         BillingService("svc-us-sms", "route", "sms", "optional", routes = mapOf(1 to 2)),
-        BillingService("svc-us-voicemail", "voicemail", "voice", "optional", recurring = 100),
-        BillingService("svc-us-sim", "simcard", "voice", "optional", purchase = 500))),
+        BillingService("svc-us-voicemail", "voicemail", "voice", "mandatory", recurring = 100),
+        BillingService("svc-us-sim", "simcard", "voice", "mandatory", purchase = 500))),
     BillingPlan("plan-tj-number", "Tajik number", "numbers", TJ, "main", "A Tajik number with 100 minutes and 50 SMS a month", listOf(
         BillingService("svc-tj-number", "asset", "voice", "mandatory", recurring = 200, numbers = (1..4).map { "+99290000010$it" }),
         BillingService("svc-tj-minutes", "package", "voice", "mandatory", units = 100, routes = mapOf(992 to null)),
@@ -115,6 +115,22 @@ fun StubServer.addProviderSubscriber(providerId: String, login: String, password
 /** For tests: the backend suspends a plan (a renewal it could not charge), with the billing.profile.plan push. */
 fun StubServer.suspendPlan(profilePlanId: String) = synchronized(lock) {
     billing.plans[profilePlanId]?.let { it.state = "suspended"; planChanged(it) }
+}
+
+/** For tests: the account holds the catalogue plan [planId] with its mandatory services, active and paid for (a number
+ *  service takes the first free number), with the billing.profile push. */
+fun StubServer.holdPlan(accountId: String, planId: String): UserPlan = synchronized(lock) {
+    val p = UserPlan(UUID.randomUUID().toString(), accountId, PLANS.first { it.id == planId })
+    p.plan.services.filter { it.activation == "mandatory" }.forEach { s ->
+        val held = p.add(s)
+        s.numbers.firstOrNull { billing.numbers[it] == null }?.let { held.number = it; billing.numbers[it] = held.id }
+        activate(held)
+    }
+    p.state = "active"
+    p.activatedAt = now()
+    billing.plans[p.id] = p
+    billingProfileChanged(accountId)
+    p
 }
 
 // ---- routes (also used by calls) ----

@@ -129,6 +129,13 @@ private fun videoOn(tracks: JsonArray?) = tracks?.any { t ->
     t.isJsonObject && t.asJsonObject.o("video")?.s("state") == "active"
 }
 
+/** A conference held in a chat is that chat's active call: its members see who is in it, until it ends. */
+private fun StubServer.channelCall(c: LiveCall) {
+    val channel = c.channel ?: return
+    val inCall = c.parties.filter { it.live && it.state == "CONNECTED" }.mapNotNull { it.accountId }.distinct()
+    setActiveCall(channel, if (c.state == "ended") null else obj("callId" to c.id, "activeParticipants" to inCall, "state" to "active"))
+}
+
 /** A party leaves: a two-party call ends for both, a conference goes on while someone is in it. */
 private fun StubServer.leave(c: LiveCall, p: CallParty, reason: JsonObject) {
     val before = p.state
@@ -146,6 +153,7 @@ private fun StubServer.leave(c: LiveCall, p: CallParty, reason: JsonObject) {
             left.first().role = "moderator"
             toOthers(c, null, "call.notify.event", c.json())
         }
+        channelCall(c)
         return
     }
     if (p.direction == "in" && before != "CONNECTED" && reason.i("code") == BUSY) {
@@ -156,8 +164,8 @@ private fun StubServer.leave(c: LiveCall, p: CallParty, reason: JsonObject) {
     endCall(c)
 }
 
-/** The gateway's answer to a caller's offer: each section taken as offered, sound both ways, no picture from a phone. */
-private fun gatewayAnswer(offer: String, port: Int): String {
+/** The gateway's answer to a caller's offer (and, for tests, a second party's): each section taken as offered, sound both ways, no picture sent back. */
+fun gatewayAnswer(offer: String, port: Int): String {
     val ufrag = UUID.randomUUID().toString().take(8)
     val fingerprint = (1..32).joinToString(":") { "%02X".format(StubServer.random.nextInt(256)) }
     val out = StringBuilder("v=0\r\no=- ${now()} 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n")
@@ -238,7 +246,7 @@ fun StubServer.installCalls() {
         p.state = "CONNECTED"
         c.connectedAt = c.connectedAt ?: now()
         c.parties.filter { it.direction == "out" && it.state != "CONNECTED" && it.live }.forEach { it.state = "CONNECTED" }
-        if (c.type == "conference") server.toOthers(c, p, "call.notify.event", c.json())
+        if (c.type == "conference") server.toOthers(c, p, "call.notify.event", c.json()).also { server.channelCall(c) }
         else server.toOthers(c, p, "call.notify.answer", obj("callID" to c.id, "endpointID" to p.id))
         // The account's other devices stop ringing.
         server.sessionsOf(me.id).filter { it !== session }.forEach {
@@ -358,6 +366,7 @@ fun StubServer.installCalls() {
         }
         c.parties += p
         server.toOthers(c, p, "call.notify.update", obj("callID" to c.id, "added" to listOf(p.json())))
+        server.channelCall(c)
         c.json()
     }
 
@@ -390,6 +399,7 @@ fun StubServer.installCalls() {
         target.state = "REMOVED"
         target.accountId?.let { server.notify(it, "call.notify.bye", obj("endpointID" to target.id, "callID" to c.id, "reason" to KICKED)) }
         server.toOthers(c, target, "call.notify.update", obj("callID" to c.id, "removed" to listOf(target.json())))
+        server.channelCall(c)
         c.json()
     }
 

@@ -140,3 +140,12 @@ fun StubServer.installContacts() {
             "contacts" to all.drop((number - 1) * per).take(per).map { it.json() })
     }
 }
+
+/** The account moves to another number (or none), as account.phone.set does once its code is checked. For tests. */
+fun StubServer.changePhone(accountId: String, phone: String?) = synchronized(lock) {
+    val a = accounts.getValue(accountId)
+    val old = a.phone
+    a.phone = phone?.let { normPhone(it) ?: error("bad phone $it") }
+    onPhoneChanged.forEach { it(a.id, old) }
+    profileChanged(a)
+}

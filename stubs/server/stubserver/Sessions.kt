@@ -114,8 +114,9 @@ fun StubServer.installSessions() {
         else obj("system" to (SYSTEMS[id] ?: fail(Err.NOT_FOUND, "System not found")))
     }
 
-    on("exporter.write") {
-        params.objs("events").forEach { server.exported += obj("accountID" to me.id, "event" to it) }
+    // The app writes its events over plain HTTP, without the account's token: they are kept by device.
+    on("exporter.write", auth = false) {
+        params.objs("events").forEach { server.exported += obj("accountID" to session?.accountId, "deviceID" to header("X-Device-ID"), "event" to it) }
         while (server.exported.size > StubServer.LOG_CAP) server.exported.removeAt(0)
         JsonObject()
     }

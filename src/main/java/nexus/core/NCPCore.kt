@@ -101,7 +101,8 @@ class NCPCore() {
             return accounts()
         }
 
-        @JvmStatic
+        // accounts and update share one lock, so no reader meets the file half rewritten.
+        @JvmStatic @Synchronized
         fun accounts(): Array<Account> {
             try {
                 val accFiles = File(accountDataPath)
@@ -137,6 +138,7 @@ class NCPCore() {
 
         // Matches by accountId: with add it replaces an existing entry or appends one, otherwise
         // it removes that entry, and the whole list is then re-encrypted and rewritten.
+        @Synchronized
         internal fun update(account: Account, add: Boolean) {
             try {
                 val accFiles = File(accountDataPath)

@@ -16,9 +16,13 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.Session
+import stubserver.gatewayAnswer
+import stubserver.o
+import stubserver.objs
 import stubserver.liveCalls
 import stubserver.obj
 import stubserver.s
+import stubserver.i
 import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
@@ -29,29 +33,9 @@ class CallTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = getCallKit(NCPCore.getInstance()).callManager
 
-    private fun signIn(phone: String): MainActivity {
-        val activity = launch()
-        repeat(2) { activity.click(activity.getString(R.string.next)) }
-        activity.click(activity.getString(R.string.sign_register))
-        waitFor("login screen") { activity.supportFragmentManager.fragments.any { it is LoginFragment && it.isVisible } }
-        activity.click(activity.getString(R.string.select_country))
-        activity.field(activity.getString(nexus.appui.R.string.search)).setText("United States")
-        activity.click("United States")
-        activity.field(activity.getString(R.string.phone_number_hint)).setText(phone)
-        activity.click(activity.getString(R.string.continue_text))
-        activity.click(activity.getString(R.string.ok))
-        waitFor("a code for +1$phone") { server.lastCode("+1$phone") != null }
-        val code = server.lastCode("+1$phone")!!
-        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
-        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
-            .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
-        waitFor("the main screen") { NCPCore.getInstance().currentAccount != null }
-        return activity
-    }
-
     /** The other party: an account with its own session on the stand-in. */
-    private inner class Party(phone: String) {
-        val id = server.createAccount(phone = phone, firstName = "Bob")
+    private inner class Party(phone: String, account: String? = null, name: String = "Bob") {
+        val id = account ?: server.createAccount(phone = phone, firstName = name)
         val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
 
         fun ask(method: String, params: JsonObject): JsonObject {
@@ -65,11 +49,60 @@ class CallTest : AppTest() {
             entry.getAsJsonArray("other")?.map { JsonParser.parseString(String(Base64.getDecoder().decode(it.asString))).asJsonObject }
                 ?: emptyList()
         }.filter { it.s("method") == method }
+
+        private var answered = 0
+
+        /** Answers the offers the app sent on [callId] since the last time, as the stand-in's gateway would. */
+        fun answerOffers(callId: String, endpoint: String) {
+            val offers = pushes("call.notify.media.negotiate").map { it.getAsJsonObject("params") }
+                .filter { it.s("id") == callId && it.o("sdp")?.s("type") == "offer" }
+            offers.drop(answered).forEach { offer ->
+                val sdp = obj("sdp" to gatewayAnswer(offer.o("sdp")!!.s("sdp")!!, 40000), "type" to "answer")
+                ask("call.media.negotiate", obj("callID" to callId, "endpointID" to endpoint, "sdp" to sdp))
+            }
+            answered = offers.size
+        }
+    }
+
+    /** A finger down and up at x on the view. */
+    private fun android.view.View.touch(x: Float) = listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP).forEach {
+        dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, x, 5f, 0))
+    }
+
+    /** Taps the call screen's end button; the call ends in the app. */
+    private fun hangUp(screen: CallActivity) {
+        val end = screen.withText(app.getString(nexus.call.R.string.call_end))!!.parent as android.view.ViewGroup
+        ((end.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).performClick()
+        waitFor("the call to end in the app") { manager.calls.isEmpty() }
+    }
+
+    /** The next screen of this kind the app opened. */
+    private fun opened(screen: Class<*>): android.content.Intent {
+        var intent: android.content.Intent? = null
+        waitFor("the ${screen.simpleName}") {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+            intent != null
+        }
+        return intent!!
+    }
+
+    /** Bob calls; the app answers from its ringing notification and offers its media, which Bob answers. Returns the call screen. */
+    private fun answeredCall(me: String, bob: Party, bobEndpoint: String, callId: String): CallActivity {
+        waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
+        val service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        waitFor("the ringing notification") { shadowOf(service).lastForegroundNotification?.actions != null }
+        shadowOf(service).lastForegroundNotification.actions.first { it.title == app.getString(nexus.call.R.string.answer) }
+            .actionIntent.send()
+        waitFor("the call connected") {
+            bob.answerOffers(callId, bobEndpoint)
+            manager.calls.values.any { it.serverId == callId && it.state == CallState.active }
+        }
+        return Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get()
     }
 
     @Test
     fun incomingCallIsAnsweredFromTheNotificationAndEndsWhenTheCallerHangsUp() {
-        signIn("2025550141")
+        signedIn("+12025550141")
         val me = server.accountId("+12025550141")!!
         val bob = Party("+12025550142")
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
@@ -104,7 +137,7 @@ class CallTest : AppTest() {
 
     @Test
     fun declinedCallShowsInTheCallListWhoseRowCallsBackAndTheCallerHangsUp() {
-        val activity = signIn("2025550151")
+        val activity = signedIn("+12025550151")
         val me = server.accountId("+12025550151")!!
         val bob = Party("+12025550152")
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
@@ -151,6 +184,101 @@ class CallTest : AppTest() {
         ((end.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).performClick()
         waitFor("call.notify.bye to Bob") { bob.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId } }
         waitFor("the call to end in the app") { manager.calls.isEmpty() }
+        assertEquals("ended", live.state)
+    }
+
+    @Test
+    fun inCallMuteSpeakerVideoAndCameraFlipReachTheOtherSide() {
+        signedIn("+12025550701")
+        val me = server.accountId("+12025550701")!!
+        val bob = Party("+12025550702")
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+            .getAsJsonObject("result").s("id")!!
+        val mine = server.liveCalls.calls[callId]!!.parties.first { it.accountId == me }
+        val screen = answeredCall(me, bob, bobEndpoint, callId)
+        val call = manager.calls.values.first { it.serverId == callId }
+        fun myTrack(kind: String) = mine.tracks?.map { it.asJsonObject }?.firstNotNullOfOrNull { it.o(kind) }
+
+        // Mute: call.modify tells the stand-in the microphone track is muted; a second tap unmutes it.
+        val mute = screen.withText(app.getString(nexus.call.R.string.call_mute).lowercase())!!.parent as android.view.ViewGroup
+        mute.getChildAt(0).performClick()
+        waitFor("the muted track") { myTrack("audio")?.s("state") == "muted" }
+        assertTrue(!call.isLocalAudioEnabled)
+        mute.getChildAt(0).performClick()
+        waitFor("the unmuted track") { myTrack("audio")?.s("state") == "active" }
+
+        // Speaker: the audio goes to the loudspeaker.
+        val speaker = screen.withText(app.getString(nexus.call.R.string.call_speaker))!!.parent as android.view.ViewGroup
+        speaker.getChildAt(0).performClick()
+        waitFor("the speaker") { call.isSpeaker && (app.getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager).isSpeakerphoneOn }
+
+        // Camera on: the app offers a video track (call.media.negotiate), Bob answers, and the stand-in holds it active.
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        screen.click(app.getString(nexus.call.R.string.camera).lowercase())
+        waitFor("the video track") {
+            bob.answerOffers(callId, bobEndpoint)
+            myTrack("video")?.s("state") == "active"
+        }
+        assertEquals("frontCamera", myTrack("video")!!.s("source"))
+
+        // Flip: the back camera goes out with call.modify.
+        screen.click(app.getString(nexus.call.R.string.flip))
+        waitFor("the back camera") { myTrack("video")?.s("source") == "backCamera" }
+        assertEquals(true, mine.video)
+
+        // Camera off: the video track leaves the call.
+        screen.click(app.getString(nexus.call.R.string.camera).lowercase())
+        waitFor("no video track") {
+            bob.answerOffers(callId, bobEndpoint)
+            call.localVideoTrack == null && myTrack("video") == null
+        }
+        hangUp(screen)
+    }
+
+    @Test
+    fun groupConferenceIsJoinedFromItsInviteAndItsNewModeratorInvitesAndRemovesAMember() {
+        signedIn("+12025550721")
+        val me = server.accountId("+12025550721")!!
+        val bob = Party("+12025550722")
+        val carol = Party("+12025550723", name = "Carol")
+        val channel = bob.ask("channel.create", obj("channelType" to "group", "title" to "Team", "recipients" to listOf(me, carol.id)))
+            .getAsJsonObject("result").s("id")!!
+        // Bob starts the group's conference (conference.join) and invites me.
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val callId = bob.ask("conference.join", obj("channelID" to channel, "endpointID" to bobEndpoint)).getAsJsonObject("result").s("id")!!
+        bob.ask("conference.invite", obj("callID" to callId, "endpointID" to bobEndpoint, "participants" to listOf(me)))
+        val live = server.liveCalls.calls[callId]!!
+        val mine = live.parties.first { it.accountId == me }
+
+        // V5 join: the app rings and joins from its notification.
+        val screen = answeredCall(me, bob, bobEndpoint, callId)
+        assertEquals("CONNECTED", mine.state)
+
+        // Bob leaves: the conference goes on with me as its moderator.
+        bob.ask("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+        waitFor("me as moderator") { mine.role == "moderator" && manager.calls.values.any { it.serverId == callId && it.isMeModerator } }
+
+        // Invite: "Add members" opens the group's member picker; Carol is picked and gets the invite.
+        screen.click(app.getString(nexus.call.R.string.add_members))
+        val pick = opened(nexus.chatui.chat.SelectParticipantsActivity::class.java)
+        val picker = Robolectric.buildActivity(nexus.chatui.chat.SelectParticipantsActivity::class.java, pick).setup().get()
+        picker.click("Carol")
+        shadowOf(picker).clickMenuItem(5)
+        shadowOf(screen).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the invite to Carol") { carol.pushes("call.notify.invite").any { it.getAsJsonObject("params").s("id") == callId } }
+        val carolsSide = live.parties.first { it.accountId == carol.id }
+        assertTrue(carol.ask("call.answer", obj("callID" to callId, "endpointID" to carolsSide.id)).get("error").isJsonNull)
+
+        // Kick: Carol's row in the call sheet offers to remove her.
+        fun carolsRow() = screen.shown().filterIsInstance<nexus.call.ui.views.RowCallParticipants>().firstOrNull { it.nameTv.text == "Carol" }
+        waitFor("Carol in the call") { carolsRow() != null }
+        carolsRow()!!.performClick()
+        screen.click(app.getString(nexus.call.R.string.call_kick))
+        waitFor("Carol removed") { carolsSide.state == "REMOVED" }
+        assertTrue(carol.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId })
+        assertEquals("active", live.state)
+        hangUp(screen)
         assertEquals("ended", live.state)
     }
 }

@@ -24,6 +24,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import android.app.Application
 import kotlinx.coroutines.runBlocking
 import nexus.core.NCPCore
+import nexus.core.controllers.getAccount
+import stubserver.changePhone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +38,7 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 
-/** K1 phone-book sync, K2 contacts tab and search, K3 add / edit, K4 delete one / all, K5 contact details. */
+/** K1 phone-book sync, K2 contacts tab and search, K3 add / edit, K4 delete one / all, K5 contact details, K6 pushes. */
 class ContactTest : AppTest() {
     /** The phone book: Robolectric's contacts provider, filled by the test (id, first, last, number). */
     class PhoneBook : ContentProvider() {
@@ -66,32 +68,10 @@ class ContactTest : AppTest() {
 
     @Before
     fun phoneBook() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         PhoneBook.people.clear()
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
-    }
-
-    private fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
-
-    /** Signs a new user in with a phone number and the code the stand-in made. */
-    private fun signIn(phone: String): MainActivity {
-        val activity = launch()
-        repeat(2) { activity.click(activity.getString(R.string.next)) }
-        activity.click(activity.getString(R.string.sign_register))
-        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
-        val number = activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }
-        activity.click(activity.getString(R.string.select_country))
-        activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(nexus.appui.R.string.search) }.setText("United States")
-        activity.click("United States")
-        number.setText(phone)
-        activity.click(activity.getString(R.string.continue_text))
-        activity.click(activity.getString(R.string.ok))
-        waitFor("a code") { server.lastCode("+1$phone") != null }
-        val code = server.lastCode("+1$phone")!!
-        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
-        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
-        waitFor("the main screen") { NCPCore.getInstance().currentAccount != null && activity.fragments().none { it is LoginFragment } }
-        return activity
     }
 
     private fun MainActivity.openContacts() {
@@ -114,7 +94,7 @@ class ContactTest : AppTest() {
         PhoneBook.people += arrayOf("1", "Alice", "Archer", "+12025550111")
         PhoneBook.people += arrayOf("2", "Bob", "Baker", "+12025550112")
         server.createAccount(phone = "+12025550112", firstName = "Bob")
-        val activity = signIn("2025550110")
+        val activity = signedIn("+12025550110")
         activity.openContacts()
         val me = server.accountId("+12025550110")!!
         waitFor("the stand-in holds the phone book") { book(me).size == 2 }
@@ -124,6 +104,34 @@ class ContactTest : AppTest() {
         waitFor("only Alice") { activity.listed("Alice", "Archer") && !activity.listed("Bob", "Baker") }
         val registered = runBlocking { NCPCore.getInstance().getContactKit().controller.getContactsList(true) }
         assertEquals(listOf("Bob"), registered.map { it.contact.firstName })
+    }
+
+    /** The accounts the app links to its contacts (the registered list), by contact name. */
+    private fun registered() = runBlocking { NCPCore.getInstance().getContactKit().controller.getContactsList(true) }
+        .filter { it.selectedAccountId != null }.associate { it.contact.firstName to it.selectedAccountId }
+
+    @Test
+    fun contactsJoinChangeTheirNumberAndAreDeleted() {
+        PhoneBook.people += arrayOf("1", "Carol", "Cole", "+12025550511")
+        PhoneBook.people += arrayOf("2", "Dave", "Dunn", "+12025550512")
+        PhoneBook.people += arrayOf("3", "Eve", "East", "+12025550513")
+        val dave = server.createAccount(phone = "+12025550512", firstName = "Dave")
+        val eve = server.createAccount(phone = "+12025550513", firstName = "Eve")
+        val activity = signedIn("+12025550510")
+        activity.openContacts()
+        waitFor("the book synced") { activity.listed("Carol", "Cole") && registered() == mapOf("Dave" to dave, "Eve" to eve) }
+        // joined: Carol signs up with the number in the book
+        val carol = server.createAccount(phone = "+12025550511", firstName = "Carol")
+        waitFor("Carol joined") { registered()["Carol"] == carol }
+        // changed: Dave's account moves to a number the book does not hold
+        server.changePhone(dave, "+12025550519")
+        waitFor("Dave unlinked") { "Dave" !in registered() }
+        // deleted: Eve's account is deleted
+        server.deleteAccount(eve)
+        waitFor("Eve unlinked") { registered() == mapOf("Carol" to carol) }
+        val gone = runBlocking { NCPCore.getInstance().getAccount().getAccountByIdSync(eve) }
+        assertEquals("DELETED", gone?.status)
+        assertTrue(activity.listed("Eve", "East"))
     }
 
     private fun <T : Activity> Activity.opened(type: Class<T>): T {
@@ -155,7 +163,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun aContactIsAddedEditedAndDeletedFromItsDetails() {
-        val activity = signIn("2025550130")
+        val activity = signedIn("+12025550130")
         val me = server.accountId("+12025550130")!!
         activity.openContacts()
         val addTitle = activity.getString(nexus.chatui.R.string.add_contact)
@@ -199,7 +207,7 @@ class ContactTest : AppTest() {
     fun allContactsAreDeleted() {
         PhoneBook.people += arrayOf("1", "Fay", "Fox", "+12025550151")
         PhoneBook.people += arrayOf("2", "Gus", "Gray", "+12025550152")
-        val activity = signIn("2025550150")
+        val activity = signedIn("+12025550150")
         val me = server.accountId("+12025550150")!!
         activity.openContacts()
         waitFor("the book synced") { book(me).size == 2 }

@@ -11,7 +11,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.UUID
+import nexus.chatui.messagelist.MessageListFragment
+import stubserver.Session
+import stubserver.obj
+import stubserver.s
+import stubserver.wallet
 import stubserver.walletBalance
 import stubserver.walletProfile
 import us.jalrelin.app.AppTest
@@ -19,36 +28,14 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import nexus.wallet.ui.ProfileSourcesActivity
+import nexus.wallet.ui.ProfileSourceViewActivity
+import nexus.wallet.ui.TransferActivity
+import nexus.wallet.ui.views.AccountView
+import nexus.wallet.ui.views.CurrencyEditText
 import nexus.wallet.R as W
 
 /** W1-W8: the wallet, from the Settings tab's wallet row, against the stand-in's balances. */
 class WalletTest : AppTest() {
-
-    /** Signs in a new account with its phone number and the code the stand-in made; the main screen shows. */
-    private fun signIn(phone: String): MainActivity {
-        val activity = launch()
-        repeat(2) { activity.click(activity.getString(R.string.next)) }
-        activity.click(activity.getString(R.string.sign_register))
-        waitFor("login screen") { activity.supportFragmentManager.fragments.any { it is LoginFragment && it.isVisible } }
-        val number = activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }
-        activity.tap(activity.getString(R.string.select_country))
-        waitFor("the country search") { activity.visible().any { it is EditText && it.hint == activity.getString(nexus.appui.R.string.search) } }
-        activity.visible().filterIsInstance<EditText>().first { it.hint == activity.getString(nexus.appui.R.string.search) }.setText("United States")
-        activity.tap("United States")
-        number.setText(phone.removePrefix("+1"))
-        activity.click(activity.getString(R.string.continue_text))
-        activity.click(activity.getString(R.string.ok))
-        waitFor("a code for $phone") { server.lastCode(phone) != null }
-        val code = server.lastCode(phone)!!
-        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
-        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
-            .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
-        waitFor("the main screen") {
-            nexus.core.NCPCore.getInstance().currentAccount != null &&
-                activity.supportFragmentManager.fragments.none { it is LoginFragment && it.isVisible }
-        }
-        return activity
-    }
 
     /** The shown views of the activity and of every dialog showing over it. */
     private fun Activity.visible(): List<View> = window.decorView.all().filter { it.isShown }.toList() +
@@ -73,21 +60,44 @@ class WalletTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
+    /** Backs out of the sheets showing, one step at a time, as the back key does. */
+    private fun closeSheets() {
+        repeat(4) {
+            ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+    }
+
     private fun Activity.menu(id: Int) {
         shadowOf(this).clickMenuItem(id)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
-    /** The activity [from] started last, brought up as Android would. */
+    /** The lifecycles of the activities the tests brought up, to move them on as Android does. */
+    private val lifecycles = HashMap<Activity, ActivityController<*>>()
+
+    /** The activity [from] started last, brought up as Android would ([from] goes to the background). */
     private inline fun <reified A : Activity> started(from: Activity): A {
         val intent = shadowOf(from).nextStartedActivity
         assertNotNull("an activity was started", intent)
         assertEquals(A::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(A::class.java, intent).setup().get()
+        lifecycles[from]?.pause()?.stop()
+        return Robolectric.buildActivity(A::class.java, intent).setup().also { lifecycles[it.get()] = it }.get()
     }
 
+    /** Leaves [activity] with the back key (unless it closed itself); the one below comes to the front again. */
+    private fun back(activity: Activity, below: Activity) {
+        if (!activity.isFinishing) activity.onBackPressed()
+        lifecycles[activity]?.pause()?.stop()?.destroy()
+        lifecycles[below]?.restart()?.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+
+    /** The main screen the wallet was opened from. */
+    private lateinit var main: MainActivity
+
     private fun openWallet(phone: String): ProfileSourcesActivity {
-        val main = signIn(phone)
+        main = signedIn(phone)
         main.tap(main.getString(R.string.wallet))
         return started(main)
     }
@@ -105,5 +115,276 @@ class WalletTest : AppTest() {
         waitFor("the limits") { wallet.find(wallet.getString(W.string.wallet_limits)) != null && wallet.find("$1000.00") != null }
         assertNotNull(wallet.find("$3000.00"))
         assertNotNull(wallet.find("$10000.00"))
+    }
+
+    /** The account screen of the card or balance showing [text] in the accounts list. */
+    private fun ProfileSourcesActivity.open(text: String): ProfileSourceViewActivity {
+        tap(text)
+        return started(this)
+    }
+
+    /** Tops the account up by [digits] dollars from the source named [from], through the top-up sheet's keypad. */
+    private fun ProfileSourceViewActivity.topUp(digits: String, from: String) {
+        chooseTopUp(digits, from)
+        waitFor("the top-up validated") { visible().any { it is android.widget.Button && it.isShown && it.isEnabled &&
+            it.text.toString() == getString(W.string.continuee) } }
+        tap(getString(W.string.continuee))
+    }
+
+    /** Opens the top-up sheet, types [digits] dollars and picks the source named [from], which has the top-up validated. */
+    private fun ProfileSourceViewActivity.chooseTopUp(digits: String, from: String) {
+        menu(33)
+        // the sheet is ready once it shows the balance's currency
+        waitFor("the top-up sheet") { find(getString(W.string.topup_account)) != null && find("$") != null }
+        digits.forEach { tap(it.toString()) }
+        tap(getString(W.string.continuee))
+        if (find(from) == null) {
+            tap(getString(W.string.select_payment_method))
+            tap(from)
+        }
+    }
+
+    @Test
+    fun w6TopUpNotPaidW2TransactionDetail() {
+        val phone = "+12025550600"
+        val wallet = openWallet(phone)
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        val account = wallet.open("$0.00")
+        account.topUp("25", "Bank card")
+        // the stand-in answers "not paid": the intent fails, no money comes in
+        waitFor("the not-paid answer") { account.find(account.getString(W.string.topup_failed)) != null }
+        assertEquals(0, server.walletBalance(server.accountId(phone)!!))
+        // W2: the failed top-up stands in the account's transactions; its detail opens from the list
+        account.tap(account.getString(R.string.ok))
+        closeSheets()
+        waitFor("the transaction in the list") { account.find("$25.00") != null }
+        account.tap("$25.00")
+        waitFor("the transaction detail") { account.find(account.getString(W.string.transferred_from)) != null }
+        assertNotNull(account.find(account.getString(W.string.failed)))
+    }
+
+    @Test
+    fun w6TopUpBelowTheSourceMinimumIsRefused() {
+        val phone = "+12025550607"
+        val wallet = openWallet(phone)
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        val account = wallet.open("$0.00")
+        // a bank account tops up from $10 on: the stand-in's validation refuses $5, and the sheet says why
+        account.chooseTopUp("5", "Bank account")
+        waitFor("the refusal") { account.find(account.getString(W.string.topup_min_error, "$5.00", "$10.00")) != null }
+        val continueButton = account.visible().filterIsInstance<android.widget.Button>().last { it.text.toString() == account.getString(W.string.continuee) }
+        assertEquals(false, continueButton.isEnabled)
+        assertEquals(0, server.wallet.txs.values.count { it.owner == server.accountId(phone) })
+    }
+
+    @Test
+    fun w3RegisterW4Remove() {
+        val phone = "+12025550601"
+        val wallet = openWallet(phone)
+        val id = server.accountId(phone)!!
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        // a card is confirmed by a payment through it, which the stand-in does not make
+        wallet.menu(66)
+        wallet.tap("Bank card")
+        wallet.tap("USD")
+        waitFor("the not-paid answer") { wallet.find(wallet.getString(W.string.register_source_failed)) != null }
+        wallet.tap(wallet.getString(R.string.ok))
+        assertEquals(1, server.walletProfile(id).accounts.size)
+        // a second balance needs no payment: it joins the list
+        wallet.tap("Wallet")
+        wallet.tap("TJS")
+        waitFor("the new balance card") { wallet.withText("0.00 \u0441\u043e\u043c.") != null }
+        val added = server.walletProfile(id).accounts.single { it.currency == "TJS" }
+        assertEquals("ready", added.state)
+        // W4: removed from its own screen
+        val account = wallet.open("0.00 \u0441\u043e\u043c.")
+        account.menu(22)
+        account.tap(account.getString(R.string.ok))
+        waitFor("the removal") { added.state == "removed" && account.isFinishing }
+        back(account, wallet)
+        waitFor("the card gone from the list") { wallet.withText("0.00 \u0441\u043e\u043c.") == null }
+        assertNotNull(wallet.withText("$0.00"))
+    }
+
+    /** Registers a second balance in [currency] from the accounts list's add menu. */
+    private fun ProfileSourcesActivity.addBalance(currency: String) {
+        menu(66)
+        waitFor("the sources to add") { find("Bank card") != null }
+        tap("Wallet")
+        tap(currency)
+    }
+
+    @Test
+    fun w6PaidTopUpW7TransferBetweenOwnAccounts() {
+        val phone = "+12025550602"
+        val wallet = openWallet(phone)
+        val id = server.accountId(phone)!!
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        val main = server.walletProfile(id).main
+        val account = wallet.open("$0.00")
+        server.paid = true
+        try {
+            account.topUp("30", "Bank card")
+            // the top-up goes through: its transaction is shown, the main balance holds it
+            waitFor("the top-up's transaction") { account.find(account.getString(W.string.transferred_from)) != null }
+            assertNotNull(account.find(account.getString(W.string.completed)))
+        } finally {
+            server.paid = false
+        }
+        assertEquals(3000, main.balance)
+        // W7: from the second balance's screen, money moves in from the main one
+        closeSheets()
+        back(account, wallet)
+        wallet.addBalance("USD")
+        waitFor("both balances in the list") { wallet.find("$30.00") != null && wallet.find("$0.00") != null }
+        val second = server.walletProfile(id).accounts.last()
+        val secondScreen = wallet.open("$0.00")
+        secondScreen.menu(44)
+        val transfer = started<TransferActivity>(secondScreen)
+        // pay from the main balance, picked in the pay-from list
+        waitFor("the accounts") { transfer.visible().filterIsInstance<AccountView>().size >= 3 }
+        tapView(transfer.visible().filterIsInstance<AccountView>().first())
+        transfer.tap("$30.00")
+        waitFor("the pay side") { transfer.find("$30.00") != null }
+        transfer.visible().filterIsInstance<CurrencyEditText>().first().setText("12")
+        waitFor("the transfer validated") { transfer.visible().any { it is android.widget.Button && it.isEnabled &&
+            it.text.toString() == transfer.getString(W.string.continuee) } }
+        transfer.tap(transfer.getString(W.string.continuee))
+        waitFor("the transfer's transaction") { transfer.find(transfer.getString(W.string.summary)) != null }
+        waitFor("the balances moved") { main.balance == 1800 && second.balance == 1200 }
+    }
+
+    /** The other party of a chat payment: an account with its own session on the stand-in. */
+    private inner class Party(phone: String, name: String) {
+        val id = server.createAccount(phone = phone, firstName = name)
+        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
+
+        fun ask(method: String, params: JsonObject): JsonObject {
+            var out: String? = null
+            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
+            val response = JsonParser.parseString(out!!).asJsonObject
+            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
+        }
+
+        fun messages(channelId: String) =
+            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 50))
+                .getAsJsonArray("messages").map { it.asJsonObject }
+    }
+
+    /** Opens, from the chats tab, the direct chat [other] started with [me]; returns its id. */
+    private fun MainActivity.openChat(other: Party, name: String, me: String): String {
+        val channelId = other.ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(me), "visibility" to "private")).s("id")!!
+        other.ask("message.bundle", obj("channelId" to channelId, "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to "Hi from $name"))))
+        click(getString(R.string.tab_chats))
+        waitFor("the chat in the list") { withText("Hi from $name") != null }
+        click(name)
+        waitFor("the chat screen") { fragments().any { it is MessageListFragment } }
+        return channelId
+    }
+
+    /** Sends or requests [digits] dollars in the open chat through its attach menu's payment sheets. */
+    private fun MainActivity.payInChat(digits: String, action: Int) {
+        waitFor("the attach button") { attachButton() != null }
+        // the menu offers payment once the app has found the wallet's accounts
+        waitFor("payment in the attach menu") {
+            closeSheets()
+            tapView(attachButton()!!)
+            find(getString(W.string.payment)) != null
+        }
+        tap(getString(W.string.payment))
+        waitFor("the amount sheet's account") { find(getString(action))?.isEnabled == true }
+        visible().filterIsInstance<CurrencyEditText>().last().setText(digits)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        tap(getString(action))
+        waitFor("the transfer sheet") { visible().count { it is TextView && it.text.toString() == getString(action) } >= 2 }
+        waitFor("the transfer validated") { visible().filterIsInstance<android.widget.Button>().lastOrNull { it.text.toString() == getString(action) }?.isEnabled == true }
+        tapView(visible().filterIsInstance<android.widget.Button>().last { it.text.toString() == getString(action) })
+    }
+
+    private fun MainActivity.attachButton() = visible().filterIsInstance<android.widget.ImageView>().firstOrNull {
+        it.drawable != null && shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_attach_file_black_24dp }
+
+    @Test
+    fun w8SendMoneyInChatAcceptedByTheOther() {
+        val phone = "+12025550603"
+        val bob = Party("+12025550604", "Bob")
+        val wallet = openWallet(phone)
+        val me = server.accountId(phone)!!
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        val account = wallet.open("$0.00")
+        server.paid = true
+        try {
+            account.topUp("20", "Bank card")
+            waitFor("the top-up's transaction") { account.find(account.getString(W.string.transferred_from)) != null }
+        } finally {
+            server.paid = false
+        }
+        closeSheets()
+        back(account, wallet)
+        back(wallet, main)
+        val channelId = main.openChat(bob, "Bob", me)
+        main.payInChat("7", W.string.send)
+        waitFor("the transfer sent") { main.find(main.getString(W.string.transfer_cuccess)) != null }
+        val transfer = server.wallet.transfers.values.single { it.payer == me }
+        assertEquals("sent", transfer.state)
+        assertEquals(1300, server.walletBalance(me))
+        // Bob has it in the chat, and takes it into his balance
+        waitFor("Bob's payment message") { bob.messages(channelId).any { it.getAsJsonObject("media")?.getAsJsonObject("wallet")?.s("id") == transfer.id } }
+        bob.ask("wallet.intent.transfer.accept", obj("transferID" to transfer.id, "profileSourceID" to server.walletProfile(bob.id).main.id))
+        assertEquals("accepted", transfer.state)
+        assertEquals(700, server.walletBalance(bob.id))
+        assertEquals(1300, server.walletBalance(me))
+    }
+
+    /** Posts [t] in the chat as [from]'s payment message, as the app does after a transfer. */
+    private fun Party.postPayment(channelId: String, t: JsonObject) = ask("message.bundle", obj("channelId" to channelId,
+        "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 300, "body" to "",
+            "media" to obj("wallet" to obj("id" to t.s("id"), "type" to t.s("type"), "payer" to t.s("payer"), "payee" to t.s("payee"),
+                "amount" to t.get("amount").asInt, "currency" to t.s("currency"), "state" to t.s("state")))))))
+
+    @Test
+    fun w8AcceptRejectAndCancelInChat() {
+        val phone = "+12025550605"
+        val bob = Party("+12025550606", "Bob")
+        val main = signedIn(phone)
+        val me = server.accountId(phone)!!
+        // Bob has money (a top-up the test pays for), sends some and asks for some
+        server.paid = true
+        try {
+            bob.ask("wallet.intent.profile.source.topup", obj("debit" to obj("source" to obj("ID" to "card")),
+                "credit" to obj("profileSource" to obj("ID" to server.walletProfile(bob.id).main.id)),
+                "amount" to obj("credit" to obj("amount" to 1000, "currency" to "USD"))))
+        } finally {
+            server.paid = false
+        }
+        val channelId = main.openChat(bob, "Bob", me)
+        val sent = bob.ask("wallet.intent.transfer.send", obj("accountID" to me, "amount" to 500, "currency" to "USD")).getAsJsonObject("transfer")
+        bob.postPayment(channelId, sent)
+        val asked = bob.ask("wallet.intent.transfer.request", obj("accountID" to me, "amount" to 200, "currency" to "USD")).getAsJsonObject("transfer")
+        bob.postPayment(channelId, asked)
+        // accept what Bob sent, into the main balance
+        waitFor("Bob's payments in the chat") { main.find("$5.00") != null && main.find("$2.00") != null }
+        main.tap("$5.00")
+        waitFor("the account to take it into") { main.find(main.getString(W.string.credit_amount)) != null }
+        main.tap(main.getString(W.string.accept))
+        waitFor("the accepted answer") { main.find(main.getString(W.string.transfer_accept_success)) != null }
+        assertEquals(500, server.walletBalance(me))
+        main.tap(main.getString(R.string.ok))
+        // reject what Bob asked for
+        main.tap("$2.00")
+        main.tap(main.getString(W.string.reject))
+        waitFor("the rejected answer") { main.find(main.getString(W.string.transfer_reject_success)) != null }
+        assertEquals("rejected", server.wallet.transfers.getValue(asked.s("id")!!).state)
+        main.tap(main.getString(R.string.ok))
+        // ask Bob for money, then take the request back
+        main.payInChat("3", W.string.request)
+        waitFor("the request made") { main.find(main.getString(W.string.transfer_cuccess)) != null }
+        val mine = server.wallet.transfers.values.single { it.payee == me && it.type == "request" }
+        assertEquals("requested", mine.state)
+        main.tap(main.getString(R.string.ok))
+        main.tap("$3.00")
+        main.tap(main.getString(W.string.cancel))
+        waitFor("the request cancelled") { mine.state == "cancelled" }
+        assertEquals(500, server.walletBalance(me))
     }
 }

@@ -1029,7 +1029,6 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                 mDialPadFragment!!.view!!.startAnimation(anim)
             }
         }
-        showFragment(show)
     }
 
     private fun dismissKeyguard(dismiss: Boolean) {

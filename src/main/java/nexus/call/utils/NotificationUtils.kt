@@ -131,7 +131,7 @@ class NotificationUtils private constructor(context: Context) {
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): NotificationUtils =
-            instance ?: NotificationUtils(context).also { instance = it }
+            instance?.takeIf { it.context === context.applicationContext } ?: NotificationUtils(context).also { instance = it }
 
         /**
          * The notification a call service starts with, before the call's details are loaded.

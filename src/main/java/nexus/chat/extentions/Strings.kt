@@ -1,6 +1,5 @@
 package nexus.chat.extentions
 
-import android.content.Context
 import javax.xml.parsers.DocumentBuilderFactory
 
 import kotlinx.coroutines.CoroutineScope
@@ -32,9 +31,8 @@ object Strings {
         // returns "" for every key.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                // The running application's resources; the languages are this module's raw
-                // resources, e.g. R.raw.en for "en".
-                val resources = (Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context).resources
+                // The app's resources; the languages are this module's raw resources, e.g. R.raw.en for "en".
+                val resources = NCPCore.instance.appContext.resources
                 resources.let { res ->
                     strings.keys.forEach { language ->
                         val documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder()

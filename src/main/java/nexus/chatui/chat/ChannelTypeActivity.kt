@@ -138,7 +138,6 @@ class ChannelTypeActivity : BaseActivity() {
             mainLinear.addView(cardLink, params)
         }
         cardLink.radius = ViewUtils.getCardRadius()
-        cardLink.visibility = View.GONE
         cardLink.cardElevation = Theme.dp(1f).toFloat()
         cardLink.setCardBackgroundColor(theme.getColor("key_blockView"))
 
@@ -383,9 +382,9 @@ class ChannelTypeActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        // The save item appears only when the chosen visibility differs from the loaded channel's.
-        // Before the channel loads, null differs from "private", so the item is shown.
-        if (channel?.visibility!= visibility)
+        // The save item appears when the chosen visibility differs from the loaded channel's or a
+        // new link was found free. Before the channel loads, null differs from "private", so the item is shown.
+        if (channel?.visibility!= visibility || validUrl)
             // Item id 1 is what onOptionsItemSelected matches to save.
             menu.add(0, 1, 0, R.string.save).setIcon(ChatImageUtils.getMenuIcon(R.drawable.ic_done_black_24dp)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return super.onCreateOptionsMenu(menu)
@@ -434,7 +433,8 @@ class ChannelTypeActivity : BaseActivity() {
             if (ChatUiUtils.isCoreConnected(this@ChannelTypeActivity)) {
                 progressDialog.show()
                 bag.add(getChatKit(NCPCore.instance).channel
-                        .requestChannelUpdate(channelId, this@ChannelTypeActivity.visibility)
+                        .requestChannelUpdate(channelId, this@ChannelTypeActivity.visibility,
+                            url = linkEdt.text.toString().takeIf { validUrl })
                         .subscribe({ _: ChannelUpdate.Response ->
                             progressDialog.dismiss()
                             finish()

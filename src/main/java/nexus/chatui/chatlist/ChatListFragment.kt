@@ -371,11 +371,14 @@ class ChatListFragment : BaseFragment() {
             showAction(it)
         }
         viewModel.setDelegate(object : ChatListViewModel.Delegate {
+            // The list last handed to the adapter, until the adapter shows it.
+            @Volatile private var submitted: List<ChannelObject>? = null
+
             override var currentList: List<ChannelObject>
                 // While hidden, the view model reads the pending list rather than the adapter's,
                 // so each new list it builds starts from the newest data, not from what is still
                 // on screen.
-                get() = if (viewHidden) lastUpdate ?: adapter.currentList else adapter.currentList
+                get() = if (viewHidden) lastUpdate ?: submitted ?: adapter.currentList else submitted ?: adapter.currentList
                 set(list) {
                     // Each list is complete, so while hidden only the latest one is kept and earlier
                     // pending ones are overwritten. checkLastUpdate applies it once the fragment is
@@ -383,7 +386,8 @@ class ChatListFragment : BaseFragment() {
                     if (viewHidden) {
                         lastUpdate = list
                     } else {
-                        adapter.submitList(list)
+                        submitted = list
+                        adapter.submitList(list) { if (submitted === list) submitted = null }
                         // An empty result keeps the shimmer up for 10 s before the empty view can
                         // appear. A non-empty one hides it on the next main-loop turn.
                         val delay: Long = if (list.isEmpty()) 10000 else 0

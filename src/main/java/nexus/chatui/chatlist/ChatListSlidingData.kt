@@ -10,7 +10,9 @@ import nexus.chat.models.ChannelObject
 class ChatListSlidingData(val viewModel: ChatListViewModel): SlidingData<ChannelObject>() {
 
     override suspend fun loadAppend(item: ChannelObject, position: Int, loadSize: Int): List<ChannelObject> {
-        return viewModel.getLocalChannels(pageSize, position);
+        // Chats that came in meanwhile shift the offset: those the list shows already are left out.
+        val shown = viewModel.getDelegate()?.currentList.orEmpty().map { it.id }
+        return viewModel.getLocalChannels(pageSize, position).filter { it.id !in shown }
     }
 
     override suspend fun loadPrepend(item: ChannelObject, position: Int, loadSize: Int): List<ChannelObject> {
@@ -22,12 +24,13 @@ class ChatListSlidingData(val viewModel: ChatListViewModel): SlidingData<Channel
         // Starts from the local store; the server is asked only when the store gives nothing at
         // this position.
         var result = viewModel.getLocalChannels(initialLoadSize, position);
-        if (result.isNotEmpty()){
-           return result;
-        } else{
+        if (result.isEmpty()){
              // Nothing cached locally yet, fetch the channels from the server
-             return viewModel.getServerChannels();
+             result = viewModel.getServerChannels();
         }
+        // Chats the list took in while these loaded stay in it.
+        val shown = viewModel.getDelegate()?.currentList.orEmpty()
+        return shown + result.filter { ch -> shown.none { it.id == ch.id } }
     }
 
 

@@ -375,7 +375,7 @@ class SelectContactActivity : BaseActivity() {
                 }
                 val res = contactModel.search(text1)
                 val controller = getAccount(NCPCore.getInstance())
-                val network = controller.searchLocalAccounts(text1, 0, false)
+                val network = controller.searchLocalAccounts(text1, withContact = false)
                 // Local contacts come first. Matching network accounts follow with a null contact,
                 // so the adapter can tell the two kinds apart.
                 val list = res.map { SelectItem(it.contact, null, it.selectedAccountId) }

@@ -456,6 +456,12 @@ class PhotoViewerFragment : BaseFragment() {
             Color.WHITE,
             PorterDuff.Mode.SRC_IN
         )
+        val actionString = arguments?.getString(EXTRA_ACTION) ?: "UNKNOWN"
+        currentAction = Action.valueOf(actionString)
+        // The toolbar is standalone, not the activity's action bar, so its menu is filled by
+        // calling this directly, for the action shown. The call clears the menu first, so it comes
+        // before the share item.
+        onCreateOptionsMenu(super.getToolbar().getMenu())
         // Item 555 is the share action. It stays hidden until channel media has loaded.
         super.getToolbar().getMenu().add(0, 555, 0, getString(R.string.share))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -513,15 +519,10 @@ class PhotoViewerFragment : BaseFragment() {
                 }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
-            }
+            } else onOptionsItemSelected(item)
             true
         }
 
-
-        val menu = super.getToolbar().getMenu()
-        // The toolbar is standalone, not the activity's action bar, so its menu is filled by
-        // calling this directly. The call clears the menu first.
-        onCreateOptionsMenu(menu)
         progressView = RadialProgressView(requireContext())
         layout.addView(
             progressView,
@@ -554,8 +555,6 @@ class PhotoViewerFragment : BaseFragment() {
 
         sendBtn.setDebounceClickListener { }
         // setup the content
-        val actionString = arguments?.getString(EXTRA_ACTION) ?: "UNKNOWN"
-        currentAction = Action.valueOf(actionString)
         val actionId = arguments?.getString(
             EXTRA_ACTION_ID
         )
@@ -1016,7 +1015,7 @@ class PhotoViewerFragment : BaseFragment() {
                 if (path != null) {
                     if (File(path).exists()) {
                         SelectContactActivity.getInstance(
-                            requireActivity(),
+                            this,
                             SelectContactActivity.Action.Share, null, null, SELECT_DIALOG_REQUEST
                         )
                     } else {

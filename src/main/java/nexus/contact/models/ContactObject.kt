@@ -133,7 +133,7 @@ class ContactObject(
                     "INNER JOIN ${AccountObject.table} d ON d.accountId = c.accountId " +
                     "WHERE a.${ContactObject.CONTACT_TYPE} != 'interaction' " +
                     "AND d.status != 'DELETED' " +
-                    "AND d.accountType != 2 " +
+                    "AND IFNULL(d.accountType, 0) != 2 " +
                     "GROUP BY a.$ID " +
                     "ORDER BY d.lastSeen DESC"
 

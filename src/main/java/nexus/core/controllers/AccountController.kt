@@ -125,7 +125,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
     }
 
     override fun switchAccount(account: Account) {
-
+        requestGetSettings()
     }
 
     override fun socketChange(state: NetworkController.ConnectionState) {

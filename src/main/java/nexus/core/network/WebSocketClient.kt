@@ -157,6 +157,8 @@ class WebSocketClient(var config: NetworkConfiguration) {
                     headers: Map<String, List<String>>
                 ) {
                     Logger.log("WSClient", "onConnected: Websockets service connected")
+                    // A socket that close() has already replaced reports nothing for the current one.
+                    if (websocket !== this@WebSocketClient.webSocket) return
                     isConnecting = false
                     // A successful connect resets the backoff in getRandom to the random min..max
                     // range.
@@ -170,6 +172,8 @@ class WebSocketClient(var config: NetworkConfiguration) {
                     exception: WebSocketException
                 ) {
                     Logger.log("WSClient", exception)
+                    // A socket that close() has already replaced reports nothing for the current one.
+                    if (websocket !== this@WebSocketClient.webSocket) return
                     // Each failed connect counts toward the 10-error threshold after which retries
                     // wait a fixed 30 s.
                     errorCount++
@@ -192,6 +196,8 @@ class WebSocketClient(var config: NetworkConfiguration) {
                         "WSClient",
                         "onDisconnected: closedByServer = $closedByServer, reason: ${serverCloseFrame?.closeReason}"
                     )
+                    // A socket that close() has already replaced reports nothing for the current one.
+                    if (websocket !== this@WebSocketClient.webSocket) return
                     isConnecting = false
                     listener?.socketStatusChange(WebSocketState.CLOSED)
                     this@WebSocketClient.webSocket = null
@@ -209,8 +215,10 @@ class WebSocketClient(var config: NetworkConfiguration) {
 
                 override fun onStateChanged(websocket: WebSocket, newState: WebSocketState) {
                     super.onStateChanged(websocket, newState)
-                    isConnecting = false
                     Logger.log("WSClient", "onStateChanged: ${newState.name}")
+                    // A socket that close() has already replaced reports nothing for the current one.
+                    if (websocket !== this@WebSocketClient.webSocket) return
+                    isConnecting = false
                     if (newState == WebSocketState.CLOSED) {
                         listener?.socketStatusChange(WebSocketState.CLOSED)
                         webSocket = null

@@ -25,3 +25,11 @@ fun Float.formattedAmount(currency: Currency?) = "%.2f".format(this).run {
 }!!
 
 fun Double.formattedAmount(currency: Currency?) = toFloat().formattedAmount(currency)
+
+// The amount-first forms, which the wallet screens call; named apart on the JVM from the extensions above.
+@JvmName("formattedAmountOf")
+fun formattedAmount(amount: Int, currency: Currency): String = amount.formattedAmount(currency)
+@JvmName("formattedAmountOf")
+fun formattedAmount(amount: Float, currency: Currency?): String = amount.formattedAmount(currency)
+@JvmName("formattedAmountOf")
+fun formattedAmount(amount: Double, currency: Currency?): String = amount.formattedAmount(currency)

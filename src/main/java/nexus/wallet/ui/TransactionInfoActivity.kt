@@ -34,7 +34,6 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.models.AccountObject
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
 import nexus.wallet.common.Transaction

@@ -39,7 +39,6 @@ import nexus.core.NCPCore
 import nexus.core.util.Currency
 import nexus.core.util.Logger
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
 import nexus.wallet.sendIntentCancel
@@ -238,9 +237,9 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                     }
                 }
 
-                // With rounding places the digits are read as minor units and divided by 100, so
-                // "12.34" becomes "1234" and then 12.34. Without them "1,000" becomes 1000.0. An
-                // input with no digits becomes 0.0.
+                // The field's own amount (what it shows, and what createPopupIntent sends) is
+                // validated; the digits read here are only its fallback. An input with no digits
+                // becomes 0.0.
                 val amount = if (paySum.roundingPlaces > 0) {
                     (if (cleanedAmount.isEmpty()) 0.0 else cleanedAmount.toString().toDouble()) / 100
                 } else if (cleanedAmount.isEmpty()) {
@@ -248,7 +247,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 } else {
                     cleanedAmount.toString().toDouble()
                 }
-                validateSum(amount)
+                validateSum(paySum.getAmountAsDouble() ?: amount)
             }
 
         // If this reaches the debounced pipeline it parses to 0.0, and validateSum leaves Continue

@@ -94,8 +94,3 @@ fun loadImage(fileId: String, img: ImageView, thumb: Boolean = true, circle: Boo
             }
     }
 }
-
-// The amount-first forms of the nexus.core.util formattedAmount extensions, which the screens call.
-fun formattedAmount(amount: Int, currency: Currency): String = amount.formattedAmount(currency)
-fun formattedAmount(amount: Float, currency: Currency?): String = amount.formattedAmount(currency)
-fun formattedAmount(amount: Double, currency: Currency?): String = amount.formattedAmount(currency)

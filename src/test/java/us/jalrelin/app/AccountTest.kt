@@ -16,28 +16,6 @@ import us.jalrelin.app.ui.settings.account.EditUsernameFragment
 
 /** A4, A6-A13: the account jobs, from the profile tab of a signed-in user. */
 class AccountTest : AppTest() {
-    private fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
-
-    /** Signs in with [phone] and the code the stand-in made; returns the activity showing the profile tab. */
-    private fun signedIn(phone: String): MainActivity {
-        val activity = launch()
-        repeat(2) { activity.tap(activity.getString(R.string.next)) }
-        activity.tap(activity.getString(R.string.sign_register))
-        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
-        activity.pickCountry("United States")
-        activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }
-            .setText(phone.removePrefix("+1"))
-        activity.tap(activity.getString(R.string.continue_text))
-        activity.tap(activity.getString(R.string.ok))
-        waitFor("a code for $phone") { server.lastCode(phone) != null }
-        val code = server.lastCode(phone)!!
-        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
-        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
-            .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
-        waitFor("the profile tab") { activity.fragments().any { it is ProfileFragment } }
-        return activity
-    }
-
     /** Taps the save item of the toolbar on screen, once it is offered. */
     private fun MainActivity.save() {
         val menu = shown().filterIsInstance<androidx.appcompat.widget.Toolbar>().last().menu
@@ -247,14 +225,6 @@ class AccountTest : AppTest() {
         assertEquals(null, server.accounts[me]!!.email)
     }
 
-    /** Picks [name] in the country list of the login screen. */
-    private fun Activity.pickCountry(name: String) {
-        tap(getString(R.string.select_country))
-        waitFor("the country search") { shown().filterIsInstance<EditText>().any { it.hint == getString(R.string.search) } }
-        shown().filterIsInstance<EditText>().first { it.hint == getString(R.string.search) }.setText(name.dropLast(2))
-        tap(name)
-    }
-
     /** Taps the shown text, or the row around it that takes the tap. */
     private fun Activity.tap(text: String) {
         waitFor("'$text' on screen") { withText(text) != null }
@@ -272,6 +242,6 @@ class AccountTest : AppTest() {
             intent != null
         }
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get().also { launched = it }
     }
 }

@@ -23,10 +23,11 @@ import stubserver.StubServer
 import us.jalrelin.app.ui.MainActivity
 
 /**
- * The start: runs the app in its host here. Robolectric stands in for Android: it creates MainApplication from
- * the manifest and launches MainActivity as the launcher does, against the backend stand-in on a free loopback
- * port (the `jalrelin.server` setting points the app at it), on a phone-sized screen. It writes what MainActivity shows to
- * target/start.png and prints which screen that is. Run it with `mvn -B test -Dtest=AppStart`.
+ * The start: runs the app in its host here. Robolectric stands in for Android (a phone-sized screen, with the
+ * platform's keystore from stubs/androidkeystore): it creates MainApplication from the manifest and launches
+ * MainActivity as the launcher does, against the backend stand-in on a free loopback port (the `jalrelin.server`
+ * setting points the app at it). It writes what MainActivity shows to target/start.png and prints which screen
+ * that is. Run it with `mvn -B test -Dtest=AppStart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

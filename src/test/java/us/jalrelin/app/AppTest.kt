@@ -20,12 +20,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import nexus.core.NCPCore
 import us.jalrelin.app.ui.MainActivity
+import us.jalrelin.app.ui.login.LoginFragment
+import us.jalrelin.app.ui.profile.ProfileFragment
 
 /**
- * What the job tests share: the backend stand-in on a free loopback port with the app pointed at it (the
- * `jalrelin.server` setting), MainActivity launched as the launcher does, and waits that run the main looper
- * while the app's network threads answer.
+ * What the job tests share: the host as the start has it (a phone-sized screen, the platform's keystore), the
+ * backend stand-in on a free loopback port with the app pointed at it (the `jalrelin.server` setting), MainActivity
+ * launched as the launcher does, waits that run the main looper while the app's network threads answer, and
+ * finders and taps on what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +50,8 @@ abstract class AppTest {
         fun stopServer() = server.stop()
     }
 
-    private var launched: Activity? = null
+    /** The activity on top, whose screen a failed wait shows. */
+    var launched: Activity? = null
 
     fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
@@ -61,6 +66,34 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
+    }
+
+    fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
+
+    /** Signs [phone] (+1 and ten digits) in with the code the stand-in made; returns the activity on the main screen. */
+    fun signedIn(phone: String): MainActivity {
+        val activity = launch()
+        repeat(2) { activity.click(activity.getString(R.string.next)) }
+        activity.click(activity.getString(R.string.sign_register))
+        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
+        activity.pickCountry("United States")
+        activity.field(activity.getString(R.string.phone_number_hint)).setText(phone.removePrefix("+1"))
+        activity.click(activity.getString(R.string.continue_text))
+        activity.click(activity.getString(R.string.ok))
+        waitFor("a code for $phone") { server.lastCode(phone) != null }
+        val code = server.lastCode(phone)!!
+        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
+        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
+            .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
+        waitFor("the main screen") { NCPCore.getInstance().currentAccount != null && activity.fragments().any { it is ProfileFragment } }
+        return activity
+    }
+
+    /** Picks [name] in the country list of the login screen. */
+    fun Activity.pickCountry(name: String) {
+        click(getString(R.string.select_country))
+        field(getString(nexus.appui.R.string.search)).setText(name.dropLast(2))
+        click(name)
     }
 
     fun View.all(): Sequence<View> = sequence {

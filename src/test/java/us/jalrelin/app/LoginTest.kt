@@ -12,8 +12,6 @@ import us.jalrelin.app.ui.login.StartScreenFragment
 class LoginTest : AppTest() {
     private val tabs = listOf(R.string.tab_profile, R.string.tab_contacts, R.string.tab_chats, nexus.billing.R.string.plans, R.string.tab_calls)
 
-    private fun MainActivity.fragments() = supportFragmentManager.fragments.filter { it.isVisible }
-
     /** Through the start screen's pages to the login screen. */
     private fun MainActivity.toLogin() {
         repeat(2) { click(getString(R.string.next)) }

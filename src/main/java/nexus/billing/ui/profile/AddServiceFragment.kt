@@ -293,7 +293,7 @@ class AddServiceFragment: BaseFragment() {
                 Service.Types.`package`,
                 Service.Types.route -> {
                     val item = RowPlanPackage(requireContext())
-                    item.showData(service, serviceDesc(plan, service.id))
+                    item.showData(service, planInfo.serviceDesc(service.id))
                     // Routes are fetched on IO for each row. They are handed back to Main because
                     // the row's views may only be touched on the main thread.
                     val scope = CoroutineScope(Dispatchers.IO)
@@ -330,7 +330,7 @@ class AddServiceFragment: BaseFragment() {
                 }
                 else -> {
                     val item = RowPlanService(requireContext())
-                    item.showData(service, serviceDesc(plan, service.id))
+                    item.showData(service, planInfo.serviceDesc(service.id))
                     servicesLyt.addView(item, lp)
                     item.setDebounceClickListener {
                         activeService(plan.id, service)

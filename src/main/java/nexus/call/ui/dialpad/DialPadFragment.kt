@@ -188,7 +188,7 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
         // The formatter gets the country code that is current at view creation. Later setCountry
         // calls do not change how digits are formatted. Its spaces and dashes are why clearNumber
         // runs before any number is used.
-        digitsWidget.addTextChangedListener(PhoneNumberFormattingTextWatcher(selectedCountryCode))
+        digitsWidget.addTextChangedListener(PhoneNumberFormattingTextWatcher(selectedCountryCode ?: "TJ"))
 
         // Reload the plan routes once typing has paused
         val textFlow: Flow<CharSequence> = CallUtils.textInputAsFlow(digitsWidget)

@@ -338,7 +338,7 @@ class CallBottomView(var activity : CallActivity) : LinearLayout(activity) {
                         enable = true
                         if (!speakerBtn.isSelected) {
                             speakerBtn.isSelected = !speakerBtn.isSelected
-                            callObject.enableSpeaker(false)
+                            callObject.enableSpeaker(true)
                         }
                     }
                 } else {

@@ -486,16 +486,14 @@ class ChatEnterView(
         mainLyt.addView(planLyt, ViewUtils.linearParams(-1, Theme.dp(50f), 0.0f))
         planLyt.setDebounceClickListener {
 
-            // Nothing happens until an SMS number is set. The callback fills the three plan labels
-            // and ignores its fourth value.
+            // Nothing happens until an SMS number is set. The chosen plan is shown as setPlan
+            // shows the first route.
             smsNumber?.let { number ->
                 ChatUiController.delegate?.selectSmsPlan(
                     fragment,
                     number
-                ) { planName, planNumber, planPrice, _ ->
-                    planNameTv.text = "$planName"
-                    planNumberTv.text = "$planNumber"
-                    planPriceTv.text = "$planPrice"
+                ) { planId, title, icon, planNumber ->
+                    planId?.let { setPlan(it, title, icon, planNumber, planRoutes.firstOrNull { r -> r.profilePlanId() == it }?.route == null) }
                 }
 
             }

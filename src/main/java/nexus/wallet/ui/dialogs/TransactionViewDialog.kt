@@ -46,7 +46,6 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.models.AccountObject
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.getWalletKit
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Dispute

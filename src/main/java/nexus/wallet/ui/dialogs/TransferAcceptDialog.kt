@@ -36,7 +36,6 @@ import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.getWalletKit
 import nexus.wallet.sendIntentCancel

@@ -34,7 +34,6 @@ import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.models.AccountObject
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.getWalletKit
 import nexus.wallet.sendIntentCancel
 import nexus.wallet.common.Intent

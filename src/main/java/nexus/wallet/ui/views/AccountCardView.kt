@@ -11,7 +11,6 @@ import android.widget.TextView
 import nexus.appui.Theme
 import nexus.appui.utils.ViewUtils
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.common.Descriptions
 import nexus.wallet.common.Source

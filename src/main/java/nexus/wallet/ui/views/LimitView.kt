@@ -15,7 +15,6 @@ import nexus.appui.Theme
 import nexus.appui.utils.ViewUtils
 import nexus.core.util.Currency
 import nexus.core.util.formattedAmount
-import nexus.wallet.utils.formattedAmount
 import nexus.wallet.R
 import nexus.wallet.utils.Utils
 import nexus.billing.ui.getProgressBg

@@ -1,0 +1,429 @@
+package nexus.chatui
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import nexus.chatui.chat.MessageInfoFragment
+import nexus.chatui.chatmedia.ChatMediaActivity
+import nexus.chatui.contact.SelectContactActivity
+import nexus.chatui.helpers.PhotoViewerFragment
+import nexus.chatui.helpers.SelectFileActivity
+import nexus.chatui.messagelist.MessageListFragment
+import nexus.chatui.widgets.emoji.ui.EmojiGridView
+import nexus.chatui.widgets.messageview.MessageView
+import nexus.chatui.widgets.rows.RowItemGif
+import nexus.core.NCPCore
+import nexus.core.controllers.FileController
+import nexus.core.controllers.getFile
+import nexus.core.methods.publicmethods.PublicMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.Session
+import stubserver.i
+import stubserver.obj
+import stubserver.s
+import us.jalrelin.app.AppTest
+import us.jalrelin.app.R
+import us.jalrelin.app.ui.MainActivity
+
+/** The chat screen jobs (C5-C12, C15-C18) between the signed-in app and other accounts with their own sessions. */
+class ChatTest : AppTest() {
+    /** Another user: an account with its own session on the stand-in. */
+    private inner class Party(val id: String) {
+        constructor(phone: String, name: String) : this(server.createAccount(phone = phone, firstName = name))
+
+        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
+
+        fun ask(method: String, params: JsonObject): JsonObject {
+            var out: String? = null
+            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
+            val response = JsonParser.parseString(out!!).asJsonObject
+            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
+        }
+
+        fun messages(channelId: String) =
+            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 200))
+                .getAsJsonArray("messages").map { it.asJsonObject }
+
+        fun message(channelId: String, body: String) = messages(channelId).firstOrNull { it.s("body") == body }
+
+        fun write(channelId: String, text: String) = ask("message.bundle", obj("channelId" to channelId,
+            "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to text))))
+
+        fun dm(with: String) = ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(with), "visibility" to "private")).s("id")!!
+
+        /** Uploads a picture as this user's client does (the CDN, with its session's token) and sends it as a photo. */
+        fun sendPhoto(channelId: String) {
+            val jpeg = java.io.ByteArrayOutputStream().also {
+                javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
+            }.toByteArray()
+            val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "beach.jpg", jpeg.toRequestBody("image/jpeg".toMediaType())).build()
+            val upload = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.fileUrl).post(body)
+                .header("Authorization", "Bearer ${session.token}").build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
+            ask("message.bundle", obj("channelId" to channelId, "messages" to listOf(obj("localId" to UUID.randomUUID().toString(),
+                "type" to PublicMessage.MessageType.IMAGE, "media" to obj("image" to obj("fileId" to upload.s("filename"), "h" to 60,
+                    "w" to 80, "mimeType" to "image/jpeg", "size" to jpeg.size))))))
+        }
+
+        fun channel(channelId: String) = ask("channel.get", obj("channelIds" to listOf(channelId))).getAsJsonArray("channels")[0].asJsonObject
+    }
+
+    private fun MainActivity.input() = shown().filterIsInstance<EditText>().last()
+
+    private fun MainActivity.image(res: Int) =
+        shown().filterIsInstance<ImageView>().firstOrNull { it.drawable != null && shadowOf(it.drawable).createdFromResId == res }
+
+    /** Taps the button of the input bar showing [res] (send, done) once it shows. */
+    private fun MainActivity.tapImage(res: Int) {
+        waitFor("the button") { image(res) != null }
+        image(res)!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun MainActivity.send(text: String) {
+        input().setText(text)
+        tapImage(nexus.chatui.R.drawable.ic_send)
+    }
+
+    /** The message list of the chat screen. */
+    private fun MainActivity.messageList(): RecyclerView? =
+        fragments().firstOrNull { it is MessageListFragment }?.view?.all()?.filterIsInstance<RecyclerView>()
+            ?.firstOrNull { it.adapter is MessageListFragment.MessageListAdapter }
+
+    /** The text view of a message row showing [text]. */
+    private fun MainActivity.inChat(text: String): TextView? =
+        messageList()?.all()?.filterIsInstance<TextView>()?.firstOrNull { it.isShown && it.text.toString() == text }
+
+    /** Long-presses the message bubble showing [text]: the message menu opens. */
+    private fun MainActivity.longPress(text: String) {
+        waitFor("'$text' in the chat") { inChat(text) != null }
+        var view: android.view.View = inChat(text)!!
+        while (!view.isLongClickable && view.parent is android.view.View) view = view.parent as android.view.View
+        view.performLongClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun MainActivity.openChats() {
+        click(getString(R.string.tab_chats))
+    }
+
+    private fun MainActivity.openChat(name: String, text: String) {
+        waitFor("the chat in the list") { withText(text) != null }
+        click(name)
+        waitFor("the chat screen") { fragments().any { it is MessageListFragment } }
+        waitFor("'$text' in the chat") { inChat(text) != null }
+    }
+
+    /** Signs [phone] in, has [other] write [text] in their direct chat, opens it from the chat list; returns the chat id. */
+    private fun openChatWith(other: Party, phone: String, text: String): Pair<MainActivity, String> {
+        val activity = signedIn(phone)
+        val channelId = other.dm(server.accountId(phone)!!)
+        other.write(channelId, text)
+        activity.openChats()
+        activity.openChat(server.accounts[other.id]!!.firstName!!, text)
+        return activity to channelId
+    }
+
+    private fun MainActivity.menu(item: Int) = click(getString(item))
+
+    @Test
+    fun sendReceiveAndReply() {
+        val bob = Party("+12025550301", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025550300", "Hello from Bob")
+
+        // C5: text goes out in a message.bundle
+        activity.send("Hi Bob")
+        waitFor("Bob to have the text") { bob.message(channelId, "Hi Bob") != null }
+
+        // C6: a message Bob writes now shows in the open chat
+        bob.write(channelId, "Are you there?")
+        waitFor("Bob's new message") { activity.inChat("Are you there?") != null }
+
+        // C5: a reply names the message it answers
+        activity.longPress("Are you there?")
+        activity.menu(nexus.chatui.R.string.reply)
+        activity.send("Yes, here")
+        waitFor("the reply on the server") { bob.message(channelId, "Yes, here") != null }
+        assertEquals(bob.message(channelId, "Are you there?")!!.s("id"), bob.message(channelId, "Yes, here")!!.s("replyMessageId"))
+    }
+
+    @Test
+    fun historyLoadsPageByPage() {
+        val bob = Party("+12025550311", "Bob")
+        val activity = signedIn("+12025550310")
+        val channelId = bob.dm(server.accountId("+12025550310")!!)
+        (1..80).forEach { bob.write(channelId, "Message $it") }
+        activity.openChats()
+        activity.openChat("Bob", "Message 80")
+        assertTrue(activity.inChat("Message 1") == null)
+
+        // scrolling up to the oldest shown message loads the ones before it (message.get before)
+        val list = activity.messageList()!!
+        waitFor("the first message after scrolling up") {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            activity.inChat("Message 1") != null
+        }
+    }
+
+    @Test
+    fun pinAndUnpin() {
+        val bob = Party("+12025550331", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025550330", "Meet at noon")
+        val id = bob.message(channelId, "Meet at noon")!!.s("id")
+
+        activity.longPress("Meet at noon")
+        activity.menu(nexus.chatui.R.string.pin)
+        waitFor("the pin on the server") { bob.channel(channelId).s("pinnedMessageId") == id }
+        waitFor("the pinned bar") { activity.image(nexus.chatui.R.drawable.ic_pin) != null }
+
+        activity.longPress("Meet at noon")
+        activity.menu(nexus.chatui.R.string.unpin)
+        waitFor("the unpin on the server") { bob.channel(channelId).s("pinnedMessageId") == "0" }
+        waitFor("the pinned bar gone") { activity.image(nexus.chatui.R.drawable.ic_pin) == null }
+    }
+
+    @Test
+    fun forwardToAnotherChat() {
+        val bob = Party("+12025550341", "Bob")
+        val carol = Party("+12025550342", "Carol")
+        val me = "+12025550340"
+        val activity = signedIn(me)
+        val toCarol = carol.dm(server.accountId(me)!!)
+        carol.write(toCarol, "Hi from Carol")
+        val fromBob = bob.dm(server.accountId(me)!!)
+        bob.write(fromBob, "Worth passing on")
+        activity.openChats()
+        waitFor("Carol's chat in the list") { activity.withText("Hi from Carol") != null }
+        activity.openChat("Bob", "Worth passing on")
+
+        activity.longPress("Worth passing on")
+        activity.menu(nexus.chatui.R.string.forward)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SelectContactActivity::class.java.name, pick.intent.component?.className)
+        val picker = Robolectric.buildActivity(SelectContactActivity::class.java, pick.intent).setup().get()
+        picker.click("Carol")
+        assertTrue(picker.isFinishing)
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the message in Carol's chat") { carol.message(toCarol, "Worth passing on") != null }
+    }
+
+    @Test
+    fun mentionInAGroupAndSeeWhoReadIt() {
+        val bob = Party("+12025550351", "Bob")
+        val carol = Party("+12025550352", "Carol")
+        val phone = "+12025550350"
+        val activity = signedIn(phone)
+        val me = server.accountId(phone)!!
+        val group = bob.ask("channel.create", obj("channelType" to "group", "title" to "Team", "recipients" to listOf(me, carol.id),
+            "visibility" to "private")).s("id")!!
+        bob.write(group, "Welcome all")
+        activity.openChats()
+        activity.openChat("Team", "Welcome all")
+
+        // C5 mention: typing @ offers the members; the picked one goes as a USER entity
+        activity.input().apply { setText("@"); setSelection(1) }
+        activity.click("Carol")
+        activity.input().append("see this")
+        activity.tapImage(nexus.chatui.R.drawable.ic_send)
+        waitFor("the mention on the server") { bob.messages(group).any { it.s("body")?.endsWith("see this") == true } }
+        val sent = bob.messages(group).first { it.s("body")?.endsWith("see this") == true }
+        assertTrue(sent.getAsJsonArray("entities").any { it.asJsonObject.i("type") == 0 && it.asJsonObject.s("value") == carol.id })
+
+        // C16 message info: Carol has read it, Bob not yet
+        carol.ask("channel.update", obj("id" to group, "lastSeen" to sent.s("id")))
+        val body = sent.s("body")!!
+        activity.longPress(body)
+        activity.menu(nexus.chatui.R.string.info)
+        waitFor("the message info") { activity.fragments().any { it is MessageInfoFragment } }
+        waitFor("Carol as seen") { activity.withText("Carol") != null && activity.withText(activity.getString(nexus.chatui.R.string.seen)) != null }
+    }
+
+    @Test
+    fun linkPreviewGoesWithTheLink() {
+        val bob = Party("+12025550361", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025550360", "Any news?")
+        val text = "Look at https://example.com/spring-news"
+        activity.input().setText(text)
+        // content.link.preview: the preview bar shows the page's title above the input
+        waitFor("the preview") { activity.withText("Spring news") != null }
+        activity.tapImage(nexus.chatui.R.drawable.ic_send)
+        waitFor("the link on the server") { bob.message(channelId, text) != null }
+        val link = bob.message(channelId, text)!!.getAsJsonArray("entities").map { it.asJsonObject }
+            .first { it.s("value") == "https://example.com/spring-news" }
+        assertEquals(PublicMessage.Entity.EntityType.URL_PREVIEW.ordinal, link.i("type"))
+    }
+
+    @Test
+    fun emojiKeyboardAndGifs() {
+        val bob = Party("+12025550371", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025550370", "Show me a cat")
+
+        // C18 emoji keyboard: the emoji button opens it, a tapped emoji goes into the text
+        activity.tapImage(nexus.chatui.R.drawable.ic_emoji)
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        waitFor("the emoji keyboard") { popup?.isShowing == true }
+        val keyboard = popup.contentView
+        waitFor("the emojis") { keyboard.all().filterIsInstance<EmojiGridView>().any { it.childCount > 0 } }
+        val emoji = keyboard.all().filterIsInstance<EmojiGridView>().first { it.childCount > 0 }.getChildAt(0) as TextView
+        emoji.performClick()
+        assertEquals(emoji.text.toString(), activity.input().text.toString())
+        activity.tapImage(nexus.chatui.R.drawable.ic_send)
+        waitFor("the emoji on the server") { bob.message(channelId, emoji.text.toString()) != null }
+
+        // the GIF page: trending GIFs from the GIF service; a tapped one is sent as a GIF message
+        if (!popup.isShowing) activity.tapImage(nexus.chatui.R.drawable.ic_emoji)
+        keyboard.all().filterIsInstance<ImageView>().first { it.drawable != null && shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_sticker }.performClick()
+        waitFor("the trending GIFs") { keyboard.all().filterIsInstance<RowItemGif>().any { it.isShown } }
+        keyboard.all().filterIsInstance<RowItemGif>().first { it.isShown }.performClick()
+        waitFor("the GIF on the server") { bob.messages(channelId).any { it.i("type") == PublicMessage.MessageType.GIF } }
+
+        // GIF search: the search sheet asks the service for the words typed
+        if (!popup.isShowing) activity.tapImage(nexus.chatui.R.drawable.ic_emoji)
+        keyboard.all().filterIsInstance<ImageView>().first { it.drawable != null && shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_search }.performClick()
+        waitFor("the GIF search") { activity.shown().filterIsInstance<RowItemGif>().any() }
+        activity.field(activity.getString(nexus.chatui.R.string.search)).setText("cat")
+        waitFor("the cat GIF only") { activity.shown().filterIsInstance<RowItemGif>().count() == 1 }
+        activity.shown().filterIsInstance<RowItemGif>().first().performClick()
+        waitFor("the cat GIF on the server") {
+            bob.messages(channelId).count { it.i("type") == PublicMessage.MessageType.GIF } == 2
+        }
+        assertTrue(bob.messages(channelId).last().toString().contains("/tenor/media/0.gif"))
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Lets the app use the camera and storage, as the user does when asked. */
+    private fun grantMedia() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+
+    private fun Party.sent(channelId: String, type: Int) = messages(channelId).filter { m ->
+        m.i("type") == type && m.getAsJsonObject("media")?.entrySet()?.any { it.value.isJsonObject && it.value.asJsonObject.s("fileId") in server.files } == true
+    }
+
+    @Test
+    fun sendFileAndSeeTheChatMedia() {
+        val bob = Party("+12025550381", "Bob")
+        val phone = "+12025550380"
+        val activity = signedIn(phone)
+        val channelId = bob.dm(server.accountId(phone)!!)
+        bob.sendPhoto(channelId)
+        bob.write(channelId, "Send me the papers")
+        activity.openChats()
+        activity.openChat("Bob", "Send me the papers")
+        grantMedia()
+
+        // C9 file: picked in the app's file browser, uploaded, sent as a FILE message
+        File(Environment.getExternalStorageDirectory(), "papers.pdf").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
+        activity.tapImage(nexus.chatui.R.drawable.ic_attach_file_black_24dp)
+        activity.click(activity.getString(nexus.chatui.R.string.file))
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(SelectFileActivity::class.java, pick.intent).setup().get()
+        picker.click(picker.getString(nexus.chatui.R.string.internal))
+        picker.click("papers.pdf")
+        shadowOf(picker).clickMenuItem(111)
+        assertTrue(picker.isFinishing)
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the file on the server") { bob.sent(channelId, PublicMessage.MessageType.FILE).isNotEmpty() }
+        assertEquals(3000, server.files.getValue(bob.sent(channelId, PublicMessage.MessageType.FILE)[0]
+            .getAsJsonObject("media").getAsJsonObject("file").s("fileId")!!).bytes.size)
+
+        // C15 chat media: the contact's details open the chat's media, the photo and the file in their tabs
+        // the chat's title opens the contact's details
+        var title: android.view.View = activity.fragments().first { it is MessageListFragment }.view!!.all()
+            .filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Bob" }
+        while (!title.hasOnClickListeners()) title = title.parent as android.view.View
+        title.performClick()
+        activity.click(activity.getString(nexus.chatui.R.string.shared_media))
+        val media = Robolectric.buildActivity(ChatMediaActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor("the photo in the media tab") { media.shown().filterIsInstance<ImageView>().any { it.drawable != null } && media.withText(media.getString(nexus.chatui.R.string.media)) != null }
+        media.click(media.getString(nexus.chatui.R.string.files))
+        waitFor("the file in the files tab") { media.withText("papers.pdf") != null }
+    }
+
+    @Test
+    fun photoViewerSharesSavesAndForwards() {
+        val bob = Party("+12025550391", "Bob")
+        val carol = Party("+12025550392", "Carol")
+        val phone = "+12025550390"
+        val activity = signedIn(phone)
+        val toCarol = carol.dm(server.accountId(phone)!!)
+        carol.write(toCarol, "Hi from Carol")
+        val channelId = bob.dm(server.accountId(phone)!!)
+        bob.sendPhoto(channelId)
+        bob.write(channelId, "A photo for you")
+        activity.openChats()
+        waitFor("Carol's chat in the list") { activity.withText("Hi from Carol") != null }
+        activity.openChat("Bob", "A photo for you")
+        grantMedia()
+
+        // C17 view: a tap on the photo opens the viewer
+        fun photo() = activity.messageList()!!.all().filterIsInstance<MessageView>().firstOrNull { it.currentMessage.type == PublicMessage.MessageType.IMAGE }
+        waitFor("the photo in the chat") { photo() != null }
+        // the first tap downloads it, the next one opens it
+        photo()!!.bubbleLayout.performClick()
+        waitFor("the photo downloaded") { photo()?.currentMessage?.localUrl?.let { File(it).exists() } == true }
+        photo()!!.bubbleLayout.performClick()
+        waitFor("the photo viewer") { activity.fragments().any { it is PhotoViewerFragment } }
+        val viewer = activity.fragments().first { it is PhotoViewerFragment } as PhotoViewerFragment
+        val menu = viewer.toolbar.menu
+        waitFor("the share action") { menu.findItem(555)?.isVisible == true }
+
+        // share: the system's chooser with the photo file
+        menu.performIdentifierAction(555, 0)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(File(shared.path!!).exists())
+
+        // save to the gallery: a copy of the photo
+        val saved = NCPCore.getInstance().getFile().getDir(FileController.FileType.IMAGES)
+        val before = saved.list()!!.size
+        Thread.sleep(1100) // the copy is named by the second
+        menu.performIdentifierAction(menu.getItem(1).itemId, 0)
+        waitFor("the saved copy") { saved.list()!!.size > before }
+
+        // forward: to Carol's chat, picked in the chat picker
+        menu.performIdentifierAction(menu.getItem(0).itemId, 0)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(SelectContactActivity::class.java, pick.intent).setup().get()
+        picker.click("Carol")
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the photo in Carol's chat") { carol.sent(toCarol, PublicMessage.MessageType.IMAGE).isNotEmpty() }
+        assertEquals(bob.sent(channelId, PublicMessage.MessageType.IMAGE)[0].getAsJsonObject("media").getAsJsonObject("image").s("fileId"),
+            carol.sent(toCarol, PublicMessage.MessageType.IMAGE)[0].getAsJsonObject("media").getAsJsonObject("image").s("fileId"))
+    }
+
+    @Test
+    fun othersMessagesAreNeitherEditedNorDeletedForAll() {
+        val bob = Party("+12025550396", "Bob")
+        val phone = "+12025550395"
+        val (activity, channelId) = openChatWith(bob, phone, "Keep this")
+        // another's message: no edit, and deleting it is for this account only
+        activity.longPress("Keep this")
+        assertTrue(activity.withText(activity.getString(nexus.chatui.R.string.edit)) == null)
+        activity.menu(nexus.chatui.R.string.delete)
+        waitFor("the delete choices") { activity.withText(activity.getString(nexus.chatui.R.string.delete_for_me)) != null }
+        assertTrue(activity.withText(activity.getString(nexus.chatui.R.string.delete_for_everyone)) == null)
+        activity.menu(nexus.chatui.R.string.delete_for_me)
+        val me = Party(server.accountId(phone)!!)
+        waitFor("the message gone for me") { me.message(channelId, "Keep this") == null }
+        waitFor("the message gone from the chat") { activity.inChat("Keep this") == null }
+        assertTrue(bob.message(channelId, "Keep this") != null)
+    }
+}

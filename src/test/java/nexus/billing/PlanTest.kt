@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.time.Duration
 import java.util.UUID
 import nexus.billing.ui.asset.AssetTypeFragment
@@ -153,7 +153,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b4AddAServiceSeeItsRoutePricesAndActivateIt() {
+    fun b4AddAServiceSeeItsRoutePricesActivateAndRemoveIt() {
         val activity = plansTab("+12025550403", "plan-us-number")
         activity.openPlan("US number")
         activity.menu(11)
@@ -170,10 +170,30 @@ class PlanTest : AppTest() {
         activity.tap(activity.getString(R.string.activate))
         activity.tap(activity.getString(nexus.appui.R.string.ok))
         waitFor("the service active") { sms()?.state == "active" }
+        // an optional service can be removed again
+        activity.tap(activity.getString(R.string.delete))
+        activity.tap(activity.getString(nexus.appui.R.string.ok))
+        waitFor("the service removed") { sms()?.state == "removed" }
     }
 
     @Test
-    fun b7RecordAGreetingUploadItAndRemoveIt() {
+    fun b5ForwardCallsAndB7ChooseAVoicemailGreeting() {
+        val activity = plansTab("+12025550404", "plan-us-number")
+        activity.openPlan("US number")
+        fun sim() = held().single().services.first { it.svc.type == "simcard" }
+        waitFor("the forwarding switch") { activity.shown().filterIsInstance<SwitchCompat>().any() }
+        tapView(activity.shown().filterIsInstance<SwitchCompat>().first())
+        waitFor("calls forwarded") { sim().forwarded }
+        // voicemail: the stand-in's default greetings; choose one
+        activity.tap(activity.getString(R.string.voice_mail))
+        waitFor("the greetings") { activity.fragments().any { it is VoiceMailFragment } && activity.find("Short greeting") != null }
+        activity.tap("Short greeting")
+        fun vm() = held().single().services.first { it.svc.type == "voicemail" }
+        waitFor("the greeting set") { vm().greeting?.id == "vm-short" }
+    }
+
+    @Test
+    fun b7RecordAGreetingUploadUseAndRemoveIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the microphone: silence, at the pace of 16-bit mono sound at 44.1 kHz
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -197,8 +217,21 @@ class PlanTest : AppTest() {
         waitFor("the greeting uploaded and added") { greetings().any { it.name == "Away" && it.fileId != null } }
         assertNotNull(server.files[greetings().single().fileId])
         waitFor("the greeting listed") { activity.find("Away") != null }
-        activity.find("Away")!!.let { (it.parent as View).performLongClick() }
-        activity.tap(activity.getString(R.string.delete))
+        fun vm() = held().single().services.first { it.svc.type == "voicemail" }
+        activity.tap("Away")
+        waitFor("the recorded greeting set") { vm().greeting?.name == "Away" }
+        fun delete() {
+            activity.find("Away")!!.let { (it.parent as View).performLongClick() }
+            activity.tap(activity.getString(R.string.delete))
+        }
+        // the greeting in use can't be removed
+        delete()
+        waitFor("the refusal") { activity.find(activity.getString(R.string.request_error_repeat)) != null }
+        activity.tap(activity.getString(nexus.appui.R.string.ok))
+        assertEquals(1, greetings().size)
+        activity.tap("Standard greeting")
+        waitFor("the default greeting set") { vm().greeting?.id == "vm-standard" }
+        delete()
         waitFor("the greeting removed") { greetings().isEmpty() }
     }
 
@@ -229,6 +262,9 @@ class PlanTest : AppTest() {
         waitFor("my plans listing it as active") { activity.find("Trial") != null && activity.find(activity.getString(R.string.active)) != null }
         server.suspendPlan(held().single().id)
         waitFor("the pushed state shown") { activity.find(activity.getString(R.string.suspended)) != null }
+        // billing.profile: a plan the backend gives the account
+        server.holdPlan(me, "plan-world")
+        waitFor("the pushed plan listed") { activity.find("World calls") != null && activity.find(activity.getString(R.string.active)) != null }
     }
 
     @Test

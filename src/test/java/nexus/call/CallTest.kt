@@ -23,6 +23,7 @@ import stubserver.liveCalls
 import stubserver.obj
 import stubserver.s
 import stubserver.i
+import stubserver.b
 import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
@@ -237,6 +238,60 @@ class CallTest : AppTest() {
     }
 
     @Test
+    fun phoneCallFromTheDialpadGoesOverThePlanRouteTakesKeypadTonesAndIsRatedAfterwards() {
+        val activity = signedIn("+12025550711")
+        val me = server.accountId("+12025550711")!!
+        // The account holds the free trial plan (10 minutes to five countries), taken through its own second session.
+        val own = Party("+12025550711", me)
+        val planId = own.ask("billing.plan.select", obj("planID" to "plan-trial")).getAsJsonObject("result").s("id")!!
+        own.ask("billing.profile.plan.activate", obj("profilePlanID" to planId))
+
+        // V6: the calls tab's dialpad; the typed number finds the plan's route, and the call button calls it.
+        activity.click(activity.getString(R.string.tab_calls))
+        waitFor("the dialpad button") { activity.shown().any { it is com.google.android.material.floatingactionbutton.FloatingActionButton } }
+        activity.shown().first { it is com.google.android.material.floatingactionbutton.FloatingActionButton }.performClick()
+        val dialpad = Robolectric.buildActivity(nexus.call.ui.dialpad.DialPadActivity::class.java,
+            opened(nexus.call.ui.dialpad.DialPadActivity::class.java)).setup().get()
+        dialpad.findViewById<EditText>(nexus.call.R.id.digits)!!.setText("+12025550799")
+        waitFor("the plan's route") { dialpad.withText("Trial") != null }
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        dialpad.findViewById<android.view.View>(nexus.call.R.id.dialpad_floating_action_button)!!.performClick()
+        fun myCall() = synchronized(server.lock) { server.liveCalls.calls.values.firstOrNull { c -> c.parties.any { it.accountId == me } } }
+        waitFor("the phone call") { myCall() != null }
+        val live = myCall()!!
+        assertTrue(live.pstn)
+        assertEquals(planId, live.parties.first { it.accountId == me }.route!!.plan.id)
+        assertEquals("+12025550799", live.parties.last().phone)
+        waitFor("the call connected") { manager.calls.values.any { it.serverId == live.id && it.state == CallState.active } }
+
+        // V4 DTMF: the call screen (which the call service opens) has a keypad that sends each key as call.info.
+        waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val screen = Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get()
+        val keypad = screen.withText(app.getString(nexus.call.R.string.keypad))!!.parent as android.view.ViewGroup
+        keypad.getChildAt(0).performClick()
+        waitFor("the keypad") { screen.findViewById<android.view.View>(nexus.call.R.id.five)?.isShown == true }
+        screen.findViewById<android.view.View>(nexus.call.R.id.five)!!.touch(1f)
+        waitFor("the first tone on the stand-in") { live.info.mapNotNull { it.s("dtmf") } == listOf("5") }
+        screen.findViewById<android.view.View>(nexus.call.R.id.pound)!!.touch(1f)
+        waitFor("the tones on the stand-in") { live.info.mapNotNull { it.s("dtmf") } == listOf("5", "#") }
+
+        // Hang up; the minute is taken from the plan's package.
+        hangUp(screen)
+        assertEquals("ended", live.state)
+        assertEquals(9, live.parties.first { it.accountId == me }.route!!.service.available)
+
+        // V8: the call's statistics reach the stand-in, and the rating dialog sends the stars (cdr.quality.set).
+        waitFor("the statistics") { live.stats.isNotEmpty() }
+        waitFor("the rating dialog") { activity.withText(app.getString(nexus.call.R.string.rate_call)) != null }
+        val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
+        stars.touch(stars.width - 1f)
+        activity.click(app.getString(nexus.call.R.string.send))
+        waitFor("the rating") { live.ratings.isNotEmpty() }
+        assertEquals(5, live.ratings.single().i("stars"))
+    }
+
+    @Test
     fun groupConferenceIsJoinedFromItsInviteAndItsNewModeratorInvitesAndRemovesAMember() {
         signedIn("+12025550721")
         val me = server.accountId("+12025550721")!!
@@ -280,5 +335,34 @@ class CallTest : AppTest() {
         assertEquals("active", live.state)
         hangUp(screen)
         assertEquals("ended", live.state)
+    }
+
+    @Test
+    fun aLowRatingAsksWhatWentWrongAndSendsTheAnswers() {
+        val activity = signedIn("+12025550731")
+        val me = server.accountId("+12025550731")!!
+        val bob = Party("+12025550732")
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+            .getAsJsonObject("result").s("id")!!
+        answeredCall(me, bob, bobEndpoint, callId)
+        bob.ask("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+        waitFor("the call to end in the app") { manager.calls.isEmpty() }
+
+        // Two stars: the dialog turns to the questions asked for them; the ticked one and the comment go with the stars.
+        waitFor("the rating dialog") { activity.withText(app.getString(nexus.call.R.string.rate_call)) != null }
+        val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
+        stars.touch(70f)
+        activity.click(app.getString(nexus.call.R.string.next))
+        activity.shown().filterIsInstance<android.widget.CheckBox>().first { it.text == "Echo" }.performClick()
+        activity.field("Tell us more").setText("Bob sounded twice")
+        activity.click(app.getString(nexus.call.R.string.send))
+        val live = server.liveCalls.calls[callId]!!
+        waitFor("the rating") { synchronized(server.lock) { live.ratings.isNotEmpty() } }
+        val rating = synchronized(server.lock) { live.ratings.single() }
+        assertEquals(2, rating.i("stars"))
+        val answers = rating.getAsJsonArray("answers").map { it.asJsonObject }.associateBy { it.s("optionId") }
+        assertEquals(true, answers["audio-echo"]!!.b("value"))
+        assertEquals("Bob sounded twice", answers["audio-other"]!!.s("comment"))
     }
 }

@@ -202,7 +202,15 @@ class ChatListTest : AppTest() {
         activity.create(activity.getString(R.string.new_chat))
         val (select, _) = activity.opened(SelectContactActivity::class.java)
         select.tapImage(R.drawable.ic_search)
-        select.field(select.getString(R.string.search)).setText("+12025550221")
+        val search = select.field(select.getString(R.string.search))
+        // a number no one has: no chat
+        search.setText("+12025550229")
+        select.click("${select.getString(R.string.sms_to)}: +12025550229")
+        waitFor("the error") { select.withText(select.getString(R.string.error_create_chat)) != null }
+        select.press(select.getString(R.string.ok))
+        assertTrue(me.channels().isEmpty())
+
+        search.setText("+12025550221")
         select.click("${select.getString(R.string.sms_to)}: +12025550221")
         val (chat, intent) = select.opened(OpenFragmentActivity::class.java)
         val channelId = intent.getBundleExtra("bundle")!!.getString("channelId")
@@ -289,14 +297,20 @@ class ChatListTest : AppTest() {
     private fun MainActivity.openEdit(title: String): Activity {
         openDetails(title)
         val toolbar = shown().filterIsInstance<androidx.appcompat.widget.Toolbar>().first { it.menu.findItem(R.id.menu_edit) != null }
-        waitFor("the edit item") { toolbar.menu.findItem(R.id.menu_edit).isVisible }
-        toolbar.menu.performIdentifierAction(R.id.menu_edit, 0)
-        return opened(nexus.chatui.chat.EditChatDetailsActivity::class.java).first
+        // the edit item opens the editor once the details have loaded: tapped again until then
+        var intent: Intent? = null
+        waitFor("the edit screen") {
+            toolbar.menu.performIdentifierAction(R.id.menu_edit, 0)
+            idle()
+            generateSequence { shadowOf(this).nextStartedActivity }
+                .firstOrNull { it.component?.className == nexus.chatui.chat.EditChatDetailsActivity::class.java.name }?.let { intent = it } != null
+        }
+        return Robolectric.buildActivity(nexus.chatui.chat.EditChatDetailsActivity::class.java, intent).setup().get()
     }
 
     private fun Party.member(channelId: String, accountId: String) =
         ask("channel.get", obj("channelIds" to listOf(channelId))).objs("channels").first()
-            .objs("recipients").first { it.s("accountID") == accountId }
+            .objs("recipients").firstOrNull { it.s("accountID") == accountId }
 
     @Test
     fun chatDetailsListMembersBlacklistRemoveAndLeave() {
@@ -304,18 +318,34 @@ class ChatListTest : AppTest() {
         val gus = Party("+12025550241", "Gus")
         val hana = Party("+12025550242", "Hana")
         val (activity, me) = signedInAs("+12025550240")
+        val nina = Party("+12025550244", "Nina")
         val team = otto.group("Team", listOf(me.id, gus.id, hana.id), admin = me.id)
+        nina.say(nina.dm(me.id), "Hi")
         activity.openDetails("Team")
         waitFor("the members") { activity.withText("Gus") != null && activity.withText("Hana") != null }
 
+        activity.click(activity.getString(R.string.add_members))
+        val (select, selectIntent) = activity.opened(SelectContactActivity::class.java)
+        select.tapImage(R.drawable.ic_search)
+        select.field(select.getString(R.string.search)).setText("Nina")
+        waitFor("Nina found") { select.named("Nina") != null }
+        var row: View = select.named("Nina")!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        idle()
+        select.tapImage(R.drawable.ic_send)
+        activity.resultOf(select, selectIntent)
+        waitFor("Nina added on the server") { me.member(team, nina.id)?.get("status")?.asInt == 0 }
+        waitFor("Nina among the members") { activity.withText("Nina") != null }
+
         activity.longPress("Hana")
         activity.click(activity.getString(R.string.add_to_black_list))
-        waitFor("Hana blacklisted on the server") { me.member(team, hana.id).get("status").asInt == 3 }
+        waitFor("Hana blacklisted on the server") { me.member(team, hana.id)?.get("status")?.asInt == 3 }
 
         activity.longPress("Gus")
         activity.click(activity.getString(R.string.remove_from_group))
         activity.press(activity.getString(R.string.delete))
-        waitFor("Gus removed on the server") { me.member(team, gus.id).get("status").asInt == 2 }
+        waitFor("Gus removed on the server") { me.member(team, gus.id)?.get("status")?.asInt == 2 }
         waitFor("Gus told") { gus.channels().none { it.s("id") == team } }
 
         activity.click(activity.getString(R.string.leave_group))
@@ -401,5 +431,22 @@ class ChatListTest : AppTest() {
         waitFor("the role on the server") { me.channel(crew)?.objs("roles")?.any { it.s("name") == "@mods" } == true }
         val perms = me.channel(crew)!!.objs("roles").first { it.s("name") == "@mods" }.getAsJsonArray("permissions").map { it.asInt }
         assertEquals((0..10).toList() - 8, perms)
+    }
+
+    @Test
+    fun broadcastChannelIsCreated() {
+        val (activity, me) = signedInAs("+12025550280")
+        activity.openChats()
+        activity.create(activity.getString(R.string.new_channel))
+        val (create, createIntent) = activity.opened(CreateChannelActivity::class.java)
+        shadowOf(create).clickMenuItem(1)
+        waitFor("the name asked for") { create.field(create.getString(R.string.channel_name)).error != null }
+        create.field(create.getString(R.string.channel_name)).setText("Town news")
+        shadowOf(create).clickMenuItem(1)
+        activity.resultOf(create, createIntent)
+        val channel = me.channels().single()
+        assertEquals(listOf("Broadcast", "Town news", "global"), listOf(channel.s("channelType"), channel.s("title"), channel.s("visibility")))
+        assertEquals(listOf(me.id), channel.objs("recipients").map { it.s("accountID") })
+        waitFor("the new channel's chat") { activity.fragments().any { it is MessageListFragment } }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
@@ -16,11 +17,13 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import nexus.chatui.chat.MessageInfoFragment
 import nexus.chatui.chatmedia.ChatMediaActivity
+import nexus.chatui.chatmedia.MediaFragment
 import nexus.chatui.contact.SelectContactActivity
 import nexus.chatui.helpers.PhotoViewerFragment
 import nexus.chatui.helpers.SelectFileActivity
 import nexus.chatui.messagelist.MessageListFragment
 import nexus.chatui.widgets.emoji.ui.EmojiGridView
+import nexus.chatui.widgets.RowCallHistory
 import nexus.chatui.widgets.messageview.MessageView
 import nexus.chatui.widgets.rows.RowItemGif
 import nexus.core.NCPCore
@@ -36,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.Session
 import stubserver.i
 import stubserver.obj
+import stubserver.postToChannel
 import stubserver.s
 import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
@@ -119,12 +123,20 @@ class ChatTest : AppTest() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
+    /** Waits until the app holds its message [text] as sent (the answer to its message.bundle came). */
+    private fun MainActivity.waitSent(text: String) = waitFor("'$text' sent") {
+        messageList()!!.all().filterIsInstance<MessageView>().any {
+            it.currentMessage.body == text && it.currentMessage.status != PublicMessage.MessageStatus.UNSENT
+        }
+    }
+
     private fun MainActivity.openChats() {
         click(getString(R.string.tab_chats))
     }
 
     private fun MainActivity.openChat(name: String, text: String) {
         waitFor("the chat in the list") { withText(text) != null }
+        caughtUp()
         click(name)
         waitFor("the chat screen") { fragments().any { it is MessageListFragment } }
         waitFor("'$text' in the chat") { inChat(text) != null }
@@ -141,6 +153,13 @@ class ChatTest : AppTest() {
     }
 
     private fun MainActivity.menu(item: Int) = click(getString(item))
+
+    /** Taps the tab titled [title] (a tab takes the tap itself, not through a click listener). */
+    private fun android.app.Activity.tab(title: String) {
+        val tabs = shown().filterIsInstance<TabLayout>().first()
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text == title }.view.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun sendReceiveAndReply() {
@@ -179,6 +198,40 @@ class ChatTest : AppTest() {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
             activity.inChat("Message 1") != null
         }
+    }
+
+    @Test
+    fun editReactAndDeleteForAll() {
+        val carol = Party("+12025550321", "Carol")
+        val (activity, channelId) = openChatWith(carol, "+12025550320", "Good morning")
+        activity.send("Draft text")
+        waitFor("the message on the server") { carol.message(channelId, "Draft text") != null }
+        activity.waitSent("Draft text")
+
+        // C7 edit
+        activity.longPress("Draft text")
+        activity.menu(nexus.chatui.R.string.edit)
+        activity.input().setText("Edited text")
+        activity.tapImage(nexus.chatui.R.drawable.ic_done_black_24dp)
+        waitFor("the edit on the server") { carol.message(channelId, "Edited text") != null }
+        waitFor("the edit in the chat") { activity.inChat("Edited text") != null }
+
+        // C8 reaction from the message menu
+        val emoji = ChatConstants.emojies[0]
+        activity.longPress("Good morning")
+        activity.click(emoji)
+        waitFor("the reaction on the server") {
+            val id = carol.message(channelId, "Good morning")!!.s("id")
+            carol.ask("message.reaction.get", obj("id" to id, "channelId" to channelId)).getAsJsonArray("reactions")
+                .any { it.asJsonObject.s("reaction") == emoji }
+        }
+
+        // C7 delete for everyone
+        activity.longPress("Edited text")
+        activity.menu(nexus.chatui.R.string.delete)
+        activity.menu(nexus.chatui.R.string.delete_for_everyone)
+        waitFor("the message gone for Carol") { carol.messages(channelId).none { it.s("body") == "Edited text" } }
+        waitFor("the message gone from the chat") { activity.inChat("Edited text") == null }
     }
 
     @Test
@@ -248,6 +301,7 @@ class ChatTest : AppTest() {
         // C16 message info: Carol has read it, Bob not yet
         carol.ask("channel.update", obj("id" to group, "lastSeen" to sent.s("id")))
         val body = sent.s("body")!!
+        activity.waitSent(body)
         activity.longPress(body)
         activity.menu(nexus.chatui.R.string.info)
         waitFor("the message info") { activity.fragments().any { it is MessageInfoFragment } }
@@ -323,6 +377,9 @@ class ChatTest : AppTest() {
         val activity = signedIn(phone)
         val channelId = bob.dm(server.accountId(phone)!!)
         bob.sendPhoto(channelId)
+        // a call between the two, logged in the chat as the call service does
+        server.postToChannel(channelId, bob.id, PublicMessage.MessageType.CALL, obj("call" to obj("callId" to UUID.randomUUID().toString(),
+            "callState" to "ended", "callType" to "peer2peer", "video" to false, "callTime" to 65.0)))
         bob.write(channelId, "Send me the papers")
         activity.openChats()
         activity.openChat("Bob", "Send me the papers")
@@ -343,17 +400,22 @@ class ChatTest : AppTest() {
         assertEquals(3000, server.files.getValue(bob.sent(channelId, PublicMessage.MessageType.FILE)[0]
             .getAsJsonObject("media").getAsJsonObject("file").s("fileId")!!).bytes.size)
 
-        // C15 chat media: the contact's details open the chat's media, the photo and the file in their tabs
-        // the chat's title opens the contact's details
+        // C15 chat media: the chat's title opens the contact's details, whose shared media holds the photo, the
+        // file and the call, each in its tab
         var title: android.view.View = activity.fragments().first { it is MessageListFragment }.view!!.all()
             .filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Bob" }
         while (!title.hasOnClickListeners()) title = title.parent as android.view.View
         title.performClick()
         activity.click(activity.getString(nexus.chatui.R.string.shared_media))
         val media = Robolectric.buildActivity(ChatMediaActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        waitFor("the photo in the media tab") { media.shown().filterIsInstance<ImageView>().any { it.drawable != null } && media.withText(media.getString(nexus.chatui.R.string.media)) != null }
-        media.click(media.getString(nexus.chatui.R.string.files))
+        waitFor("the photo in the media tab") {
+            media.supportFragmentManager.fragments.filterIsInstance<MediaFragment>().firstOrNull()?.view?.all()
+                ?.filterIsInstance<RecyclerView>()?.any { (it.adapter?.itemCount ?: 0) > 0 } == true
+        }
+        media.tab(media.getString(nexus.chatui.R.string.files))
         waitFor("the file in the files tab") { media.withText("papers.pdf") != null }
+        media.tab(media.getString(nexus.chatui.R.string.tab_calls))
+        waitFor("the call in the calls tab") { media.shown().any { it is RowCallHistory } }
     }
 
     @Test
@@ -369,7 +431,9 @@ class ChatTest : AppTest() {
         bob.write(channelId, "A photo for you")
         activity.openChats()
         waitFor("Carol's chat in the list") { activity.withText("Hi from Carol") != null }
-        activity.openChat("Bob", "A photo for you")
+        waitFor("Bob's chat in the list") { activity.withText("A photo for you") != null }
+        caughtUp()
+        activity.click("Bob")
         grantMedia()
 
         // C17 view: a tap on the photo opens the viewer

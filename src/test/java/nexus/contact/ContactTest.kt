@@ -68,7 +68,6 @@ class ContactTest : AppTest() {
 
     @Before
     fun phoneBook() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         PhoneBook.people.clear()
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)

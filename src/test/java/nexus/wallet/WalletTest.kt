@@ -5,7 +5,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.time.Duration
+import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -13,10 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import java.util.UUID
-import nexus.chatui.messagelist.MessageListFragment
 import stubserver.Session
 import stubserver.obj
 import stubserver.s
@@ -27,6 +26,7 @@ import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
+import nexus.chatui.messagelist.MessageListFragment
 import nexus.wallet.ui.ProfileSourcesActivity
 import nexus.wallet.ui.ProfileSourceViewActivity
 import nexus.wallet.ui.TransferActivity
@@ -93,7 +93,7 @@ class WalletTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
-    /** The main screen the wallet was opened from. */
+    /** The main screen the test signed in on. */
     private lateinit var main: MainActivity
 
     private fun openWallet(phone: String): ProfileSourcesActivity {
@@ -220,7 +220,7 @@ class WalletTest : AppTest() {
         val wallet = openWallet(phone)
         val id = server.accountId(phone)!!
         waitFor("the main balance card") { wallet.withText("$0.00") != null }
-        val main = server.walletProfile(id).main
+        val mainBalance = server.walletProfile(id).main
         val account = wallet.open("$0.00")
         server.paid = true
         try {
@@ -231,7 +231,7 @@ class WalletTest : AppTest() {
         } finally {
             server.paid = false
         }
-        assertEquals(3000, main.balance)
+        assertEquals(3000, mainBalance.balance)
         // W7: from the second balance's screen, money moves in from the main one
         closeSheets()
         back(account, wallet)
@@ -247,11 +247,12 @@ class WalletTest : AppTest() {
         transfer.tap("$30.00")
         waitFor("the pay side") { transfer.find("$30.00") != null }
         transfer.visible().filterIsInstance<CurrencyEditText>().first().setText("12")
-        waitFor("the transfer validated") { transfer.visible().any { it is android.widget.Button && it.isEnabled &&
-            it.text.toString() == transfer.getString(W.string.continuee) } }
+        // the amount checked is the amount typed, and sent
+        waitFor("the transfer validated") { transfer.find("$12.00") != null && transfer.visible().any { it is android.widget.Button &&
+            it.isEnabled && it.text.toString() == transfer.getString(W.string.continuee) } }
         transfer.tap(transfer.getString(W.string.continuee))
         waitFor("the transfer's transaction") { transfer.find(transfer.getString(W.string.summary)) != null }
-        waitFor("the balances moved") { main.balance == 1800 && second.balance == 1200 }
+        waitFor("the balances moved") { mainBalance.balance == 1800 && second.balance == 1200 }
     }
 
     /** The other party of a chat payment: an account with its own session on the stand-in. */
@@ -301,6 +302,14 @@ class WalletTest : AppTest() {
         tapView(visible().filterIsInstance<android.widget.Button>().last { it.text.toString() == getString(action) })
     }
 
+    /** The message showing [text], looked for with the chat scrolled to its newest message, as a person would. */
+    private fun MainActivity.newest(text: String): TextView? {
+        visible().filterIsInstance<androidx.recyclerview.widget.RecyclerView>()
+            .filter { (it.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager)?.reverseLayout == true }
+            .forEach { it.scrollToPosition(0) }
+        return find(text)
+    }
+
     private fun MainActivity.attachButton() = visible().filterIsInstance<android.widget.ImageView>().firstOrNull {
         it.drawable != null && shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_attach_file_black_24dp }
 
@@ -336,7 +345,7 @@ class WalletTest : AppTest() {
         assertEquals(1300, server.walletBalance(me))
     }
 
-    /** Posts [t] in the chat as [from]'s payment message, as the app does after a transfer. */
+    /** Posts transfer [t] in the chat as this party's payment message, as the app does after a transfer. */
     private fun Party.postPayment(channelId: String, t: JsonObject) = ask("message.bundle", obj("channelId" to channelId,
         "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 300, "body" to "",
             "media" to obj("wallet" to obj("id" to t.s("id"), "type" to t.s("type"), "payer" to t.s("payer"), "payee" to t.s("payee"),
@@ -346,7 +355,7 @@ class WalletTest : AppTest() {
     fun w8AcceptRejectAndCancelInChat() {
         val phone = "+12025550605"
         val bob = Party("+12025550606", "Bob")
-        val main = signedIn(phone)
+        main = signedIn(phone)
         val me = server.accountId(phone)!!
         // Bob has money (a top-up the test pays for), sends some and asks for some
         server.paid = true
@@ -360,17 +369,18 @@ class WalletTest : AppTest() {
         val channelId = main.openChat(bob, "Bob", me)
         val sent = bob.ask("wallet.intent.transfer.send", obj("accountID" to me, "amount" to 500, "currency" to "USD")).getAsJsonObject("transfer")
         bob.postPayment(channelId, sent)
-        val asked = bob.ask("wallet.intent.transfer.request", obj("accountID" to me, "amount" to 200, "currency" to "USD")).getAsJsonObject("transfer")
-        bob.postPayment(channelId, asked)
         // accept what Bob sent, into the main balance
-        waitFor("Bob's payments in the chat") { main.find("$5.00") != null && main.find("$2.00") != null }
+        waitFor("Bob's payment in the chat") { main.newest("$5.00") != null }
         main.tap("$5.00")
         waitFor("the account to take it into") { main.find(main.getString(W.string.credit_amount)) != null }
         main.tap(main.getString(W.string.accept))
         waitFor("the accepted answer") { main.find(main.getString(W.string.transfer_accept_success)) != null }
         assertEquals(500, server.walletBalance(me))
         main.tap(main.getString(R.string.ok))
-        // reject what Bob asked for
+        // reject what Bob asks for
+        val asked = bob.ask("wallet.intent.transfer.request", obj("accountID" to me, "amount" to 200, "currency" to "USD")).getAsJsonObject("transfer")
+        bob.postPayment(channelId, asked)
+        waitFor("Bob's request in the chat") { main.newest("$2.00") != null }
         main.tap("$2.00")
         main.tap(main.getString(W.string.reject))
         waitFor("the rejected answer") { main.find(main.getString(W.string.transfer_reject_success)) != null }
@@ -382,6 +392,7 @@ class WalletTest : AppTest() {
         val mine = server.wallet.transfers.values.single { it.payee == me && it.type == "request" }
         assertEquals("requested", mine.state)
         main.tap(main.getString(R.string.ok))
+        waitFor("the request in the chat") { main.newest("$3.00") != null }
         main.tap("$3.00")
         main.tap(main.getString(W.string.cancel))
         waitFor("the request cancelled") { mine.state == "cancelled" }

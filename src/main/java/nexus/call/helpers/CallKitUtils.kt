@@ -136,6 +136,11 @@ fun CallManager.remove(call: NexusCall) {
         call.statTimer?.cancel()
         call.pingTimer?.cancel()
         call.ringingTimeout?.cancel()
+        // The map's remove returns non-null only while the call is still registered, so stats,
+        // rating and the UI update go out once even if remove runs twice for one call. The
+        // statistics are read before the connection closes.
+        val removed = calls.remove(call.id) != null
+        if (removed) sendStats(call)
         call.peerConnection.close()
         call.localRender?.setTarget(null)
         call.state = CallState.ended
@@ -143,10 +148,7 @@ fun CallManager.remove(call: NexusCall) {
         capturer?.stopCapture()
         capturer?.dispose()
         capturer = null
-        // The map's remove returns non-null only while the call is still registered, so stats,
-        // rating and the UI update go out once even if remove runs twice for one call.
-        if (calls.remove(call.id) != null) {
-            sendStats(call)
+        if (removed) {
             rateCall(call)
             sendUiUpdates()
         }

@@ -8,7 +8,8 @@ import nexus.chatui.utils.PhoneNumUtils
 import nexus.core.NCPCore
 
 internal suspend fun SelectContactActivity.createChannelByNumber(number: String){
-    var channel :ChannelObject? = NCPCore.getInstance().chatKit.channel.createDMAsync(number,PhoneNumUtils.getCountryByCode(number))
+    // A refused number ends in an error: no chat, which the handler tells.
+    var channel :ChannelObject? = runCatching { NCPCore.getInstance().chatKit.channel.createDMAsync(number,PhoneNumUtils.getCountryByCode(number)) }.getOrNull()
     // The result handler touches dialogs and views, so it runs on the main thread.
     withContext(Dispatchers.Main){
         openChannelAfterCreate(channel)

@@ -238,8 +238,8 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 }
 
                 // The field's own amount (what it shows, and what createPopupIntent sends) is
-                // validated; the digits read here are only its fallback. An input with no digits
-                // becomes 0.0.
+                // validated; the digits read here (as minor units when there are rounding places)
+                // are only its fallback. An input with no digits becomes 0.0.
                 val amount = if (paySum.roundingPlaces > 0) {
                     (if (cleanedAmount.isEmpty()) 0.0 else cleanedAmount.toString().toDouble()) / 100
                 } else if (cleanedAmount.isEmpty()) {

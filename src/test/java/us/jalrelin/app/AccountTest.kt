@@ -189,6 +189,33 @@ class AccountTest : AppTest() {
     }
 
     @Test
+    fun avatarIsPickedCroppedUploadedAndSet() {
+        val activity = signedIn("+12025550152")
+        val me = server.accountId("+12025550152")!!
+        val photo = java.io.File(activity.cacheDir, "face.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(android.graphics.Color.BLUE) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO)
+        activity.tap(activity.getString(R.string.app_name))
+        waitFor("edit account") { activity.fragments().any { it is EditAccountFragment } }
+        activity.fragments().first { it is EditAccountFragment }.requireView().all()
+            .filterIsInstance<nexus.chatui.widgets.AvatarImageView>().first().performClick()
+        activity.tap(activity.getString(R.string.gallery))
+        // the photo picker answers with the chosen file, the cropper with its square cut
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().putStringArrayListExtra("RETRUN_EXTRA_NAME", arrayListOf(photo.path)))
+        val cropIntent = shadowOf(activity).nextStartedActivityForResult.intent
+        val crop = Robolectric.buildActivity(nexus.appui.utils.imagecropper.CropImageActivity::class.java, cropIntent).setup().get()
+        shadowOf(crop).clickMenuItem(2)
+        waitFor("the cut") { crop.isFinishing }
+        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+        waitFor("the avatar on the server") { server.accounts[me]?.avatar != null }
+        assertEquals(true, server.files[server.accounts[me]!!.avatar]!!.bytes.isNotEmpty())
+    }
+
+
+    @Test
     fun secondAccountIsAddedThenSwitchedBack() {
         val first = server.accountId("+12025550150") ?: server.createAccount(phone = "+12025550150", firstName = "First")
         var activity = signedIn("+12025550150")

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidkeystore.AndroidKeyStore
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -48,6 +49,15 @@ abstract class AppTest {
 
         @AfterClass @JvmStatic
         fun stopServer() = server.stop()
+    }
+
+    /** Lets the app take every update the stand-in queued, so that no late push reaches the next test's app. */
+    @After
+    fun caughtUp() {
+        waitFor("the app to have every update") {
+            val account = runCatching { NCPCore.getInstance().currentAccount }.getOrNull()
+            account == null || account.askCounter >= (server.accounts[account.accountId]?.seq ?: 0)
+        }
     }
 
     /** The activity on top, whose screen a failed wait shows. */

@@ -24,7 +24,6 @@ import nexus.chatui.messagelist.MessageListFragment
 import nexus.chatui.msgTextSize
 import nexus.core.NCPCore
 import nexus.core.util.FieldKey
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,15 +51,6 @@ class SettingsTest : AppTest() {
         val id = server.accountId(phone)!!
         waitFor("the socket") { server.online(id) }
         return activity to id
-    }
-
-    /** Lets the signed-in app take every update the stand-in queued for it, so that none lands in the next test's app. */
-    @After
-    fun caughtUp() {
-        waitFor("the app to have every update") {
-            val account = runCatching { NCPCore.getInstance().currentAccount }.getOrNull()
-            account == null || account.askCounter >= (server.accounts[account.accountId]?.seq ?: 0)
-        }
     }
 
     /** The MainActivity the app started after a logout, brought up as Android would. */

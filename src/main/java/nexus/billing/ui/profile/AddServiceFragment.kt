@@ -33,7 +33,6 @@ import nexus.billing.R
 import nexus.billing.methods.service.Service
 import nexus.billing.models.PlanInfo
 import nexus.billing.models.PlanObject
-import nexus.billing.models.serviceDesc
 import nexus.billing.ui.checkEmptyLyt
 import nexus.billing.ui.formattedAmount
 import nexus.billing.ui.route.PlanRoutesFragment

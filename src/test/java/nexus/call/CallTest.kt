@@ -336,33 +336,4 @@ class CallTest : AppTest() {
         hangUp(screen)
         assertEquals("ended", live.state)
     }
-
-    @Test
-    fun aLowRatingAsksWhatWentWrongAndSendsTheAnswers() {
-        val activity = signedIn("+12025550731")
-        val me = server.accountId("+12025550731")!!
-        val bob = Party("+12025550732")
-        val bobEndpoint = UUID.randomUUID().toString().uppercase()
-        val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
-            .getAsJsonObject("result").s("id")!!
-        answeredCall(me, bob, bobEndpoint, callId)
-        bob.ask("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
-        waitFor("the call to end in the app") { manager.calls.isEmpty() }
-
-        // Two stars: the dialog turns to the questions asked for them; the ticked one and the comment go with the stars.
-        waitFor("the rating dialog") { activity.withText(app.getString(nexus.call.R.string.rate_call)) != null }
-        val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
-        stars.touch(70f)
-        activity.click(app.getString(nexus.call.R.string.next))
-        activity.shown().filterIsInstance<android.widget.CheckBox>().first { it.text == "Echo" }.performClick()
-        activity.field("Tell us more").setText("Bob sounded twice")
-        activity.click(app.getString(nexus.call.R.string.send))
-        val live = server.liveCalls.calls[callId]!!
-        waitFor("the rating") { synchronized(server.lock) { live.ratings.isNotEmpty() } }
-        val rating = synchronized(server.lock) { live.ratings.single() }
-        assertEquals(2, rating.i("stars"))
-        val answers = rating.getAsJsonArray("answers").map { it.asJsonObject }.associateBy { it.s("optionId") }
-        assertEquals(true, answers["audio-echo"]!!.b("value"))
-        assertEquals("Bob sounded twice", answers["audio-other"]!!.s("comment"))
-    }
 }

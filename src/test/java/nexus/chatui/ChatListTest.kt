@@ -152,8 +152,12 @@ class ChatListTest : AppTest() {
         waitFor("Bob's chat with its last message and unread count") { activity.row("Bob").containsAll(listOf("Are you around?", "2")) }
         waitFor("the group with its last message") { activity.row("Book club").contains("Chapter one tonight") }
 
-        bob.ask("channel.action", obj("id" to dm, "action" to "typing"))
-        waitFor("Bob typing") { activity.row("Bob").contains(activity.getString(R.string.typing)) }
+        // a typing client repeats its action every few seconds, as the row shows it only until its next redraw
+        var typed = 0L
+        waitFor("Bob typing") {
+            if (System.currentTimeMillis() - typed > 2000) typed = System.currentTimeMillis().also { bob.ask("channel.action", obj("id" to dm, "action" to "typing")) }
+            activity.row("Bob").contains(activity.getString(R.string.typing))
+        }
 
         bob.say(dm, "Hello?")
         waitFor("the new message and count") { activity.row("Bob").containsAll(listOf("Hello?", "3")) }

@@ -233,6 +233,8 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
             chatEnterView = enterView
             enterView.setUpPopups(rootLyt)
             if (isResumed) enterView.onResume()
+            // onResume ran before the channel was known: the app learns now which chat is open.
+            if (isResumed) channel.channelId?.let { ChatUiController.delegate?.setOpenChannelId(it) }
             val permissions = channel.permissions
             val all = channel.isDmOrSaved
             enterView.visibility = if (all || permissions.contains(PublicChannel.Permissions.sendMessage)) View.VISIBLE else View.GONE

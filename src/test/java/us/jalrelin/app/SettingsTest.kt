@@ -323,6 +323,11 @@ class SettingsTest : AppTest() {
         notification.contentIntent.send()
         val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitFor("the chat") { opened.fragments().any { it is MessageListFragment } && opened.withText("Are you there?") != null }
+        // the open chat's messages are not notified
+        activity.getSystemService(android.app.NotificationManager::class.java)!!.cancelAll()
+        bob.write(channelId, "Still here?")
+        waitFor("the new message in the chat") { opened.withText("Still here?") != null }
+        assertEquals(null, fromBob())
     }
 
     @Test

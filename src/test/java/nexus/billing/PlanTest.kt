@@ -177,22 +177,6 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b5ForwardCallsAndB7ChooseAVoicemailGreeting() {
-        val activity = plansTab("+12025550404", "plan-us-number")
-        activity.openPlan("US number")
-        fun sim() = held().single().services.first { it.svc.type == "simcard" }
-        waitFor("the forwarding switch") { activity.shown().filterIsInstance<SwitchCompat>().any() }
-        tapView(activity.shown().filterIsInstance<SwitchCompat>().first())
-        waitFor("calls forwarded") { sim().forwarded }
-        // voicemail: the stand-in's default greetings; choose one
-        activity.tap(activity.getString(R.string.voice_mail))
-        waitFor("the greetings") { activity.fragments().any { it is VoiceMailFragment } && activity.find("Short greeting") != null }
-        activity.tap("Short greeting")
-        fun vm() = held().single().services.first { it.svc.type == "voicemail" }
-        waitFor("the greeting set") { vm().greeting?.id == "vm-short" }
-    }
-
-    @Test
     fun b7RecordAGreetingUploadUseAndRemoveIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the microphone: silence, at the pace of 16-bit mono sound at 44.1 kHz

@@ -48,7 +48,7 @@ class WalletTest : AppTest() {
         visible().filterIsInstance<TextView>().lastOrNull { it !is EditText && it.text.toString().equals(text, ignoreCase = true) }
 
     /** Taps the row or button that shows [text] (it or its nearest clickable ancestor). */
-    private fun Activity.tap(text: String) {
+    override fun Activity.tap(text: String) {
         waitFor("'$text' on screen") { find(text)?.let { it.isEnabled } == true }
         tapView(find(text)!!)
     }

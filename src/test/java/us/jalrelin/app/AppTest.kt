@@ -133,4 +133,24 @@ abstract class AppTest {
         // at a person's pace: the app's buttons ignore a second tap within 600 ms
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
+
+    /** Taps the shown text, or the row around it that takes the tap. */
+    open fun Activity.tap(text: String) {
+        waitFor("'$text' on screen") { withText(text) != null }
+        var v: View = withText(text)!!
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        if (v.hasOnClickListeners()) v.performClick() else withText(text)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+
+    /** Builds the activity the app started last, as the system would. */
+    fun follow(from: Activity): Activity {
+        var intent: Intent? = null
+        waitFor("a new screen") {
+            generateSequence { shadowOf(from).nextStartedActivity }.filter { it.component != null }.lastOrNull()?.let { intent = it }
+            intent != null
+        }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get().also { launched = it }
+    }
 }

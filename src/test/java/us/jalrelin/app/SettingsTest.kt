@@ -425,24 +425,4 @@ class SettingsTest : AppTest() {
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
     }
-
-    /** Taps the shown text, or the row around it that takes the tap. */
-    private fun Activity.tap(text: String) {
-        waitFor("'$text' on screen") { withText(text) != null }
-        var v: android.view.View = withText(text)!!
-        while (!v.hasOnClickListeners() && v.parent is android.view.View) v = v.parent as android.view.View
-        if (v.hasOnClickListeners()) v.performClick() else withText(text)!!.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700))
-    }
-
-    /** Builds the activity the app started last, as the system would. */
-    private fun follow(from: Activity): Activity {
-        var intent: Intent? = null
-        waitFor("a new screen") {
-            generateSequence { shadowOf(from).nextStartedActivity }.filter { it.component != null }.lastOrNull()?.let { intent = it }
-            intent != null
-        }
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get()
-    }
 }

@@ -34,22 +34,9 @@ class CallTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = getCallKit(NCPCore.getInstance()).callManager
 
-    /** The other party: an account with its own session on the stand-in. */
-    private inner class Party(phone: String, account: String? = null, name: String = "Bob") {
-        val id = account ?: server.createAccount(phone = phone, firstName = name)
-        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
-
-        fun ask(method: String, params: JsonObject): JsonObject {
-            var out: String? = null
-            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
-            return JsonParser.parseString(out!!).asJsonObject
-        }
-
-        /** The notifications the stand-in queued for this account, by method. */
-        fun pushes(method: String): List<JsonObject> = server.accounts[id]!!.log.toList().flatMap { entry ->
-            entry.getAsJsonArray("other")?.map { JsonParser.parseString(String(Base64.getDecoder().decode(it.asString))).asJsonObject }
-                ?: emptyList()
-        }.filter { it.s("method") == method }
+    /** The other party, answering the app's offers as the stand-in's gateway would. */
+    private inner class Party(id: String) : AppTest.Party(id) {
+        constructor(phone: String, name: String) : this(server.createAccount(phone = phone, firstName = name))
 
         private var answered = 0
 
@@ -59,7 +46,7 @@ class CallTest : AppTest() {
                 .filter { it.s("id") == callId && it.o("sdp")?.s("type") == "offer" }
             offers.drop(answered).forEach { offer ->
                 val sdp = obj("sdp" to gatewayAnswer(offer.o("sdp")!!.s("sdp")!!, 40000), "type" to "answer")
-                ask("call.media.negotiate", obj("callID" to callId, "endpointID" to endpoint, "sdp" to sdp))
+                answer("call.media.negotiate", obj("callID" to callId, "endpointID" to endpoint, "sdp" to sdp))
             }
             answered = offers.size
         }
@@ -105,9 +92,9 @@ class CallTest : AppTest() {
     fun incomingCallIsAnsweredFromTheNotificationAndEndsWhenTheCallerHangsUp() {
         signedIn("+12025550141")
         val me = server.accountId("+12025550141")!!
-        val bob = Party("+12025550142")
+        val bob = Party("+12025550142", "Bob")
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
-        val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+        val callId = bob.answer("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
             .getAsJsonObject("result").s("id")!!
         val live = server.liveCalls.calls[callId]!!
         val mine = live.parties.first { it.accountId == me }
@@ -130,7 +117,7 @@ class CallTest : AppTest() {
             screen
         }
 
-        bob.ask("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+        bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
         waitFor("the call to end in the app") { manager.calls.values.none { it.serverId == callId } }
         assertEquals("ended", live.state)
         assertTrue(mine.state == "ENDED")
@@ -140,9 +127,9 @@ class CallTest : AppTest() {
     fun declinedCallShowsInTheCallListWhoseRowCallsBackAndTheCallerHangsUp() {
         val activity = signedIn("+12025550151")
         val me = server.accountId("+12025550151")!!
-        val bob = Party("+12025550152")
+        val bob = Party("+12025550152", "Bob")
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
-        val first = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+        val first = bob.answer("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
             .getAsJsonObject("result").s("id")!!
         waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
         val service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
@@ -168,8 +155,8 @@ class CallTest : AppTest() {
         waitFor("the call created in the app") { manager.calls.values.any { it.serverId == callId } }
         val call = manager.calls.values.first { it.serverId == callId }
         waitFor("the offer to Bob") { bob.pushes("call.notify.media.negotiate").any { it.getAsJsonObject("params").s("id") == callId } }
-        assertTrue(bob.ask("call.received", obj("callID" to callId, "endpointID" to bobsSide)).get("error").isJsonNull)
-        assertTrue(bob.ask("call.answer", obj("callID" to callId, "endpointID" to bobsSide)).get("error").isJsonNull)
+        assertTrue(bob.answer("call.received", obj("callID" to callId, "endpointID" to bobsSide)).get("error").isJsonNull)
+        assertTrue(bob.answer("call.answer", obj("callID" to callId, "endpointID" to bobsSide)).get("error").isJsonNull)
         waitFor("the answer in the app") { call.state == CallState.connecting || call.state == CallState.active }
 
         // V3: the caller hangs up on the call screen, which the call service opens; Bob gets call.notify.bye.
@@ -192,9 +179,9 @@ class CallTest : AppTest() {
     fun inCallMuteSpeakerVideoAndCameraFlipReachTheOtherSide() {
         signedIn("+12025550701")
         val me = server.accountId("+12025550701")!!
-        val bob = Party("+12025550702")
+        val bob = Party("+12025550702", "Bob")
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
-        val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+        val callId = bob.answer("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
             .getAsJsonObject("result").s("id")!!
         val mine = server.liveCalls.calls[callId]!!.parties.first { it.accountId == me }
         val screen = answeredCall(me, bob, bobEndpoint, callId)
@@ -242,9 +229,9 @@ class CallTest : AppTest() {
         val activity = signedIn("+12025550711")
         val me = server.accountId("+12025550711")!!
         // The account holds the free trial plan (10 minutes to five countries), taken through its own second session.
-        val own = Party("+12025550711", me)
-        val planId = own.ask("billing.plan.select", obj("planID" to "plan-trial")).getAsJsonObject("result").s("id")!!
-        own.ask("billing.profile.plan.activate", obj("profilePlanID" to planId))
+        val own = Party(me)
+        val planId = own.answer("billing.plan.select", obj("planID" to "plan-trial")).getAsJsonObject("result").s("id")!!
+        own.answer("billing.profile.plan.activate", obj("profilePlanID" to planId))
 
         // V6: the calls tab's dialpad; the typed number finds the plan's route, and the call button calls it.
         activity.click(activity.getString(R.string.tab_calls))
@@ -295,14 +282,14 @@ class CallTest : AppTest() {
     fun groupConferenceIsJoinedFromItsInviteAndItsNewModeratorInvitesAndRemovesAMember() {
         signedIn("+12025550721")
         val me = server.accountId("+12025550721")!!
-        val bob = Party("+12025550722")
-        val carol = Party("+12025550723", name = "Carol")
-        val channel = bob.ask("channel.create", obj("channelType" to "group", "title" to "Team", "recipients" to listOf(me, carol.id)))
+        val bob = Party("+12025550722", "Bob")
+        val carol = Party("+12025550723", "Carol")
+        val channel = bob.answer("channel.create", obj("channelType" to "group", "title" to "Team", "recipients" to listOf(me, carol.id)))
             .getAsJsonObject("result").s("id")!!
         // Bob starts the group's conference (conference.join) and invites me.
         val bobEndpoint = UUID.randomUUID().toString().uppercase()
-        val callId = bob.ask("conference.join", obj("channelID" to channel, "endpointID" to bobEndpoint)).getAsJsonObject("result").s("id")!!
-        bob.ask("conference.invite", obj("callID" to callId, "endpointID" to bobEndpoint, "participants" to listOf(me)))
+        val callId = bob.answer("conference.join", obj("channelID" to channel, "endpointID" to bobEndpoint)).getAsJsonObject("result").s("id")!!
+        bob.answer("conference.invite", obj("callID" to callId, "endpointID" to bobEndpoint, "participants" to listOf(me)))
         val live = server.liveCalls.calls[callId]!!
         val mine = live.parties.first { it.accountId == me }
 
@@ -311,7 +298,7 @@ class CallTest : AppTest() {
         assertEquals("CONNECTED", mine.state)
 
         // Bob leaves: the conference goes on with me as its moderator.
-        bob.ask("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+        bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
         waitFor("me as moderator") { mine.role == "moderator" && manager.calls.values.any { it.serverId == callId && it.isMeModerator } }
 
         // Invite: "Add members" opens the group's member picker; Carol is picked and gets the invite.
@@ -323,7 +310,7 @@ class CallTest : AppTest() {
         shadowOf(screen).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitFor("the invite to Carol") { carol.pushes("call.notify.invite").any { it.getAsJsonObject("params").s("id") == callId } }
         val carolsSide = live.parties.first { it.accountId == carol.id }
-        assertTrue(carol.ask("call.answer", obj("callID" to callId, "endpointID" to carolsSide.id)).get("error").isJsonNull)
+        assertTrue(carol.answer("call.answer", obj("callID" to callId, "endpointID" to carolsSide.id)).get("error").isJsonNull)
 
         // Kick: Carol's row in the call sheet offers to remove her.
         fun carolsRow() = screen.shown().filterIsInstance<nexus.call.ui.views.RowCallParticipants>().firstOrNull { it.nameTv.text == "Carol" }

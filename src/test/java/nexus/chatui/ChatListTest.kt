@@ -34,23 +34,9 @@ import us.jalrelin.app.ui.MainActivity
 
 /** C1-C4, C13, C14: the chat list, its row actions, new chats, chat details and search, against other accounts. */
 class ChatListTest : AppTest() {
-    /** A user of the stand-in with a session of its own: another person, or the signed-in user's view of the server. */
-    private inner class Party(val id: String) {
+    /** A user of the stand-in with the groups and channel finders these tests use. */
+    private inner class Party(id: String) : AppTest.Party(id) {
         constructor(phone: String, name: String) : this(server.createAccount(phone = phone, firstName = name))
-
-        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
-
-        fun ask(method: String, params: JsonObject): JsonObject {
-            var out: String? = null
-            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
-            val response = JsonParser.parseString(out!!).asJsonObject
-            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
-        }
-
-        fun dm(with: String) = ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(with))).get("id").asString
-
-        fun say(channelId: String, vararg texts: String) = ask("message.bundle", obj("channelId" to channelId,
-            "messages" to texts.map { obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to it) }))
 
         /** A group of this user's with [members], in which [admin] is made an administrator. */
         fun group(title: String, members: List<String>, admin: String): String {
@@ -62,9 +48,6 @@ class ChatListTest : AppTest() {
         fun channel(channelId: String) = ask("channel.get", obj("channelIds" to listOf(channelId))).objs("channels").firstOrNull()
 
         fun channels() = ask("channel.get.all", JsonObject()).objs("channels")
-
-        fun messages(channelId: String) = ask("message.get", obj("channelId" to channelId, "order" to "before", "limit" to 50))
-            .objs("messages").mapNotNull { it.s("body") }
 
         /** This user's entry among the channel's recipients. */
         fun mine(channelId: String) = channel(channelId)?.objs("recipients")?.first { it.s("accountID") == id }
@@ -144,10 +127,10 @@ class ChatListTest : AppTest() {
         val bob = Party("+12025550201", "Bob")
         val (activity, me) = signedInAs("+12025550200")
         val dm = bob.dm(me.id)
-        bob.say(dm, "Hi there", "Are you around?")
+        bob.write(dm, "Hi there", "Are you around?")
         val group = bob.ask("channel.create", obj("channelType" to "Group", "title" to "Book club", "recipients" to listOf(me.id)))
             .get("id").asString
-        bob.say(group, "Chapter one tonight")
+        bob.write(group, "Chapter one tonight")
         activity.openChats()
         waitFor("Bob's chat with its last message and unread count") { activity.row("Bob").containsAll(listOf("Are you around?", "2")) }
         waitFor("the group with its last message") { activity.row("Book club").contains("Chapter one tonight") }
@@ -159,7 +142,7 @@ class ChatListTest : AppTest() {
             activity.row("Bob").contains(activity.getString(R.string.typing))
         }
 
-        bob.say(dm, "Hello?")
+        bob.write(dm, "Hello?")
         waitFor("the new message and count") { activity.row("Bob").containsAll(listOf("Hello?", "3")) }
         activity.rowView("Bob")!!.performClick()
         waitFor("the chat screen") { activity.fragments().any { it is MessageListFragment } }
@@ -170,7 +153,7 @@ class ChatListTest : AppTest() {
         val carol = Party("+12025550211", "Carol")
         val (activity, me) = signedInAs("+12025550210")
         val dm = carol.dm(me.id)
-        carol.say(dm, "One", "Two")
+        carol.write(dm, "One", "Two")
         activity.openChats(unread = 2)
         waitFor("Carol's chat unread") { activity.row("Carol").contains("2") }
 
@@ -191,7 +174,7 @@ class ChatListTest : AppTest() {
 
         activity.rowAction("Carol", activity.getString(R.string.delete_chat_his))
         waitFor("the history cleared on the server") { me.messages(dm).isEmpty() }
-        assertEquals(listOf("One", "Two"), carol.messages(dm))
+        assertEquals(listOf("One", "Two"), carol.messages(dm).mapNotNull { it.s("body") })
 
         activity.rowAction("Carol", activity.getString(R.string.delete))
         waitFor("the chat hidden on the server") { me.mine(dm)?.get("status")?.asInt == 1 }
@@ -229,8 +212,8 @@ class ChatListTest : AppTest() {
         val erin = Party("+12025550231", "Erin")
         val finn = Party("+12025550232", "Finn")
         val (activity, me) = signedInAs("+12025550230")
-        erin.say(erin.dm(me.id), "Hi from Erin")
-        finn.say(finn.dm(me.id), "Hi from Finn")
+        erin.write(erin.dm(me.id), "Hi from Erin")
+        finn.write(finn.dm(me.id), "Hi from Finn")
         activity.openChats(unread = 2)
         waitFor("both chats") { activity.rowView("Erin") != null && activity.rowView("Finn") != null }
 
@@ -324,7 +307,7 @@ class ChatListTest : AppTest() {
         val (activity, me) = signedInAs("+12025550240")
         val nina = Party("+12025550244", "Nina")
         val team = otto.group("Team", listOf(me.id, gus.id, hana.id), admin = me.id)
-        nina.say(nina.dm(me.id), "Hi")
+        nina.write(nina.dm(me.id), "Hi")
         activity.openDetails("Team")
         waitFor("the members") { activity.withText("Gus") != null && activity.withText("Hana") != null }
 
@@ -364,7 +347,7 @@ class ChatListTest : AppTest() {
         // made from another device of the user's; Ivy's greeting brings it to this one
         val club = me.ask("channel.create", obj("channelType" to "Group", "title" to "Chess", "recipients" to listOf(ivy.id)))
             .get("id").asString
-        ivy.say(club, "Hello all")
+        ivy.write(club, "Hello all")
         val other = ivy.ask("channel.create", obj("channelType" to "Group", "title" to "Go")).get("id").asString
         ivy.ask("channel.update", obj("id" to other, "url" to "goclub"))
         val edit = activity.openEdit("Chess")
@@ -397,7 +380,7 @@ class ChatListTest : AppTest() {
         val jack = Party("+12025550261", "Jack")
         Party("+12025550262", "Kim").also { server.accounts[it.id]!!.lastName = "Zimmerman" }
         val (activity, me) = signedInAs("+12025550260")
-        jack.say(jack.dm(me.id), "Hello")
+        jack.write(jack.dm(me.id), "Hello")
         jack.ask("channel.create", obj("channelType" to "Group", "title" to "Hiking club", "visibility" to "global"))
         activity.openChats(unread = 1)
         waitFor("Jack's chat") { activity.rowView("Jack") != null }

@@ -47,29 +47,11 @@ import us.jalrelin.app.ui.MainActivity
 
 /** The chat screen jobs (C5-C12, C15-C18) between the signed-in app and other accounts with their own sessions. */
 class ChatTest : AppTest() {
-    /** Another user: an account with its own session on the stand-in. */
-    private inner class Party(val id: String) {
+    /** Another user, with the finders and the photo upload these tests use. */
+    private inner class Party(id: String) : AppTest.Party(id) {
         constructor(phone: String, name: String) : this(server.createAccount(phone = phone, firstName = name))
 
-        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
-
-        fun ask(method: String, params: JsonObject): JsonObject {
-            var out: String? = null
-            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
-            val response = JsonParser.parseString(out!!).asJsonObject
-            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
-        }
-
-        fun messages(channelId: String) =
-            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 200))
-                .getAsJsonArray("messages").map { it.asJsonObject }
-
         fun message(channelId: String, body: String) = messages(channelId).firstOrNull { it.s("body") == body }
-
-        fun write(channelId: String, text: String) = ask("message.bundle", obj("channelId" to channelId,
-            "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to text))))
-
-        fun dm(with: String) = ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(with), "visibility" to "private")).s("id")!!
 
         /** Uploads a picture as this user's client does (the CDN, with its session's token) and sends it as a photo. */
         fun sendPhoto(channelId: String) {

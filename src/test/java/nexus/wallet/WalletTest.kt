@@ -255,23 +255,6 @@ class WalletTest : AppTest() {
         waitFor("the balances moved") { mainBalance.balance == 1800 && second.balance == 1200 }
     }
 
-    /** The other party of a chat payment: an account with its own session on the stand-in. */
-    private inner class Party(phone: String, name: String) {
-        val id = server.createAccount(phone = phone, firstName = name)
-        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
-
-        fun ask(method: String, params: JsonObject): JsonObject {
-            var out: String? = null
-            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
-            val response = JsonParser.parseString(out!!).asJsonObject
-            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
-        }
-
-        fun messages(channelId: String) =
-            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 50))
-                .getAsJsonArray("messages").map { it.asJsonObject }
-    }
-
     /** Opens, from the chats tab, the direct chat [other] started with [me]; returns its id. */
     private fun MainActivity.openChat(other: Party, name: String, me: String): String {
         val channelId = other.ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(me), "visibility" to "private")).s("id")!!

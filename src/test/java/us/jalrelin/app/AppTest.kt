@@ -20,7 +20,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.Base64
+import java.util.UUID
+import stubserver.Session
 import stubserver.StubServer
+import stubserver.obj
+import stubserver.s
 import nexus.core.NCPCore
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
@@ -152,5 +159,40 @@ abstract class AppTest {
         }
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get().also { launched = it }
+    }
+
+    /** Another user of the stand-in (or the signed-in user's own view of it): an account with a session of its own. */
+    open inner class Party(val id: String) {
+        constructor(phone: String, name: String) : this(server.createAccount(phone = phone, firstName = name))
+
+        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
+
+        /** The stand-in's whole response to [method]. */
+        fun answer(method: String, params: JsonObject): JsonObject {
+            var out: String? = null
+            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
+            return JsonParser.parseString(out!!).asJsonObject
+        }
+
+        /** The result of [method]; an error fails the test. */
+        fun ask(method: String, params: JsonObject): JsonObject {
+            val response = answer(method, params)
+            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
+        }
+
+        fun dm(with: String) = ask("channel.create", obj("channelType" to "DM", "recipients" to listOf(with), "visibility" to "private")).s("id")!!
+
+        fun write(channelId: String, vararg texts: String) = ask("message.bundle", obj("channelId" to channelId,
+            "messages" to texts.map { obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to it) }))
+
+        fun messages(channelId: String) =
+            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 200))
+                .getAsJsonArray("messages").map { it.asJsonObject }
+
+        /** The notifications the stand-in queued for this account, by method. */
+        fun pushes(method: String): List<JsonObject> = server.accounts[id]!!.log.toList().flatMap { entry ->
+            entry.getAsJsonArray("other")?.map { JsonParser.parseString(String(Base64.getDecoder().decode(it.asString))).asJsonObject }
+                ?: emptyList()
+        }.filter { it.s("method") == method }
     }
 }

@@ -384,26 +384,6 @@ class SettingsTest : AppTest() {
         waitFor("the chat after the resync") { activity.withText("Bob") != null }
     }
 
-    /** The other party: an account with its own session on the stand-in. */
-    private inner class Party(phone: String, name: String) {
-        val id = server.createAccount(phone = phone, firstName = name)
-        val session: Session = synchronized(server.lock) { server.newSession(server.accounts[id]!!) { null } }
-
-        fun ask(method: String, params: JsonObject): JsonObject {
-            var out: String? = null
-            server.answer(obj("id" to UUID.randomUUID().toString(), "method" to method, "params" to params), session, { null }) { out = it }
-            val response = JsonParser.parseString(out!!).asJsonObject
-            return response.get("result")?.takeIf { it.isJsonObject }?.asJsonObject ?: error("$method: ${response.get("error")}")
-        }
-
-        fun messages(channelId: String) =
-            ask("message.get", obj("channelId" to channelId, "id" to emptyList<String>(), "order" to "before", "limit" to 50))
-                .getAsJsonArray("messages").map { it.asJsonObject }
-
-        fun write(channelId: String, text: String) =
-            ask("message.bundle", obj("channelId" to channelId, "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 1, "body" to text))))
-    }
-
     /** The controller Robolectric drives this activity with, to take it through its lifecycle as Android would. */
     @Suppress("UNCHECKED_CAST")
     private fun Activity.controller(): ActivityController<Activity> = ReflectionHelpers.getField(shadowOf(this), "controller")

@@ -81,6 +81,7 @@ fun StubServer.settingsJson(a: Account) = obj(
         "iceBackupCandidatePairPingInterval" to -1),
     "network" to obj("baseURL" to baseUrl, "apiURL" to apiUrl, "socketURL" to socketUrl, "contentServerURL" to fileUrl,
         "appWebsiteURL" to baseUrl, "privacyPolicyURL" to "$baseUrl/privacy", "supportAccountID" to supportAccountId,
+        "bugReportEmail" to "bugs@jalrelin.test",
         "generalReconnect" to listOf(1, 5), "inCallReconnect" to listOf(1, 3)),
     "user" to obj("autoDelete" to obj("enabled" to (a.autoDeleteDays > 0), "days" to a.autoDeleteDays),
         "authInfo" to obj("hasPassword" to (a.passwordHash != null))),

@@ -117,6 +117,11 @@ fun StubServer.suspendPlan(profilePlanId: String) = synchronized(lock) {
     billing.plans[profilePlanId]?.let { it.state = "suspended"; planChanged(it) }
 }
 
+/** For tests: the backend ends a plan (its provider dropped it), with the billing.profile.plan push. */
+fun StubServer.endPlan(profilePlanId: String) = synchronized(lock) {
+    billing.plans[profilePlanId]?.let { p -> p.services.forEach { release(it) }; p.state = "removed"; planChanged(p) }
+}
+
 /** For tests: the account holds the catalogue plan [planId] with its mandatory services, active and paid for (a number
  *  service takes the first free number), with the billing.profile push. */
 fun StubServer.holdPlan(accountId: String, planId: String): UserPlan = synchronized(lock) {

@@ -1,10 +1,10 @@
 // Stand-in for the app's backend, for tests and the start: chats. channel.* (create dm / saved / group / broadcast,
 // get, paging, members, join, leave, update, delivery, DM permissions, typing, public links, active call),
-// message.* (bundle / new, get, edit, delete, clear, seen status, reactions, to SMS), content.link.preview, and the
+// message.* (bundle / new, get, edit, delete, clear, seen status, reactions, to SMS), content.link.preview, the
 // GIF catalogue the app's Tenor search is pointed at (/tenor/v1/search and /tenor/v1/trending, images under
-// /tenor/media/). Every change reaches the members as a system.updates channel entry: the channel as that member
-// sees it (own unread count, markers, delivery) with the messages concerned in messages[]. Typing goes out
-// directly as channel.action.notify.
+// /tenor/media/) and the places the location picker searches (/foursquare/v2/venues/search). Every change reaches
+// the members as a system.updates channel entry: the channel as that member sees it (own unread count, markers,
+// delivery) with the messages concerned in messages[]. Typing goes out directly as channel.action.notify.
 package stubserver
 
 import com.google.gson.JsonElement
@@ -346,6 +346,15 @@ private fun StubServer.tenor(request: RecordedRequest): MockResponse = try {
     MockResponse().setResponseCode(500)
 }
 
+/** The places search the location picker is pointed at (/foursquare/v2/venues/search): three made-up places near ll. */
+private fun venues(request: RecordedRequest): MockResponse {
+    val (lat, lng) = request.requestUrl!!.queryParameter("ll")!!.split(',').map { it.toDouble() }
+    val venues = listOf("City Park", "Corner Cafe", "Central Station").mapIndexed { i, name ->
+        obj("name" to name, "location" to obj("lat" to lat + (i + 1) / 1000.0, "lng" to lng - (i + 1) / 1000.0, "country" to "United States"))
+    }
+    return MockResponse().setHeader("Content-Type", "application/json").setBody(obj("response" to obj("venues" to venues)).toString())
+}
+
 // ---- for other parts of the stand-in (call logs, payments) ----
 
 /** The direct chat of two accounts, made when missing; returns its id. */
@@ -367,6 +376,7 @@ fun StubServer.setActiveCall(channelId: String, activeCall: JsonObject?) = synch
 
 fun StubServer.installChats() {
     pages["/tenor/"] = { tenor(it) }
+    pages["/foursquare/"] = { venues(it) }
     related += { id -> chat.channels.values.filter { it.members[id]?.present == true }.flatMap { it.present() } }
     searchers["channel"] = { viewer, text ->
         chat.channels.values.filter {

@@ -63,8 +63,8 @@ private fun StubServer.removed(owner: String, c: BookContact) {
     notify(owner, "contact.delete.notification", obj("localID" to c.localId))
 }
 
-/** Unlinks the account from the numbers other than keep in every book; tells each owner concerned (method, params)
- *  and sends the changed contacts. */
+/** Unlinks the account from the numbers other than keep in every book; tells each owner concerned (method, params),
+ *  which is all the owner's app needs to unlink it too. */
 private fun StubServer.unlink(accountId: String, keep: String?, method: String, params: JsonObject) {
     books.forEach { (owner, book) ->
         val changed = LinkedHashSet<BookContact>()
@@ -72,7 +72,6 @@ private fun StubServer.unlink(accountId: String, keep: String?, method: String, 
         if (changed.isNotEmpty()) {
             notify(owner, method, params)
             changed.forEach { it.updatedAt = now() }
-            synced(owner, changed)
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend, for tests and the start: the file CDN. Upload: multipart POST /v1/cdn/file/
 // (part "file") -> {success, filename (the file id), url, message}. Download: GET /v1/cdn/file/<id> for the
 // original, <id>/small|/thumbnail|/medium|/large for a scaled image. Both need the bearer token of a live session.
+// The wallpaper library: GET /uc?export=view|download&id=<id> -> a picture drawn from the id (a thumbnail for view).
 package stubserver
 
 import java.awt.image.BufferedImage
@@ -73,4 +74,18 @@ private fun scale(f: StoredFile, max: Int): Pair<ByteArray, String>? {
     g.dispose()
     val bytes = ByteArrayOutputStream().also { ImageIO.write(out, if (png) "png" else "jpg", it) }.toByteArray()
     return bytes to if (png) "image/png" else "image/jpeg"
+}
+
+/** A wallpaper of the library: one colour drawn from its id, small for a view, screen-sized for a download. */
+fun StubServer.wallpaper(request: RecordedRequest): MockResponse {
+    val id = request.requestUrl?.queryParameter("id")?.takeIf { it.isNotEmpty() } ?: return MockResponse().setResponseCode(404)
+    val (w, h) = if (request.requestUrl?.queryParameter("export") == "download") 360 to 640 else 120 to 160
+    val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    g.color = java.awt.Color(id.hashCode() and 0xFFFFFF)
+    g.fillRect(0, 0, w, h)
+    g.dispose()
+    val bytes = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    log("wallpaper $id sent (${bytes.size} bytes)")
+    return MockResponse().setHeader("Content-Type", "image/jpeg").setBody(Buffer().write(bytes))
 }

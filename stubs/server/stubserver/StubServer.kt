@@ -316,6 +316,11 @@ class StubServer(private val requestedPort: Int = 0) {
 
     fun deleteAccount(accountId: String) = synchronized(lock) { accounts[accountId]?.let { removeAccount(it) } }
 
+    /** Closes the account's sockets as a lost connection does; its sessions stay, and updates queue until they are back. */
+    fun dropSockets(accountId: String) = synchronized(lock) {
+        sessionsOf(accountId).forEach { s -> s.sockets.toList().forEach { ws -> later { ws.close(1001, "going away") } } }
+    }
+
     /** Gives the account these views (names from the catalogue) and tells its sessions to fetch them again. */
     fun setViews(accountId: String, vararg names: String) = synchronized(lock) {
         accounts[accountId]?.let {

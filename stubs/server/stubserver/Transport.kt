@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, for tests and the start: its transport. One loopback port serves the websocket
 // (/v1/wss: binary UTF-8 JSON frames, requests answered by id, pushes), the HTTP API (POST /v1/api, one URL for
-// every method) and the file CDN (/v1/cdn/file/, see Files.kt).
+// every method), the file CDN (/v1/cdn/file/, see Files.kt) and the wallpaper library's pictures (/uc, Files.kt).
 package stubserver
 
 import com.google.gson.JsonObject
@@ -23,6 +23,7 @@ class Router(private val server: StubServer) : Dispatcher() {
                     MockResponse().withWebSocketUpgrade(Socket(server, request))
                 path == "/v1/api" && request.method == "POST" -> api(request)
                 path.startsWith("/v1/cdn/file") -> server.files(request, path.removePrefix("/v1/cdn/file").trim('/'))
+                path == "/uc" && request.method == "GET" -> server.wallpaper(request)
                 else -> MockResponse().setResponseCode(404)
             }
         } catch (e: Exception) {

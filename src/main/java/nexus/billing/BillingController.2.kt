@@ -1859,7 +1859,7 @@ public class BillingController(core: NCPCore): AnyController(core){
      */
     suspend fun requestProfilePlanRegister(
         providerId: String,
-        login: ProfilePlanRegister.Login,
+        login: ProfilePlanRegister.Login?,
         validate: ProfilePlanRegister.Validate?,
     ): PlanObject?
     {
@@ -2114,7 +2114,7 @@ public class BillingController(core: NCPCore): AnyController(core){
     //region ProfilePlan Validate
     suspend fun requestProfilePlanValidate(
         providerId: String,
-        login: ProfilePlanValidate.Login,
+        login: ProfilePlanValidate.Login?,
         phone: String?
     ): ProfilePlanValidate.Response? = suspendCancellableCoroutine { obs ->
         val phoneToSend: ProfilePlanValidate.Phone? = phone?.let { ProfilePlanValidate.Phone(it) }

@@ -57,8 +57,9 @@ object ChatConstants {
         )
     }
 
-    var FOURSQUARE_URL = "https://api.foursquare.com/v2/"
-    var FOURSQUARE_API =
+    /** The JVM property jalrelin.server, when set, points the places search at that server's /foursquare/v2/. */
+    val FOURSQUARE_URL get() = System.getProperty("jalrelin.server")?.plus("/foursquare/v2/") ?: "https://api.foursquare.com/v2/"
+    val FOURSQUARE_API get() =
         "$FOURSQUARE_URL/venues/search/?v=%s&locale=en&limit=25&client_id=%s&client_secret=%s&ll=%s"
     var FOURSQUARE_API_VERSION = "20180323"
     var FOURSQUARE_CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID"

@@ -1,5 +1,6 @@
 package nexus.contact
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -21,6 +22,7 @@ import nexus.contact.methods.ContactSynchronization
 import nexus.contact.methods.DeleteAllContacts
 import nexus.contact.methods.DeleteContact
 import nexus.contact.methods.GetContacts
+import nexus.contact.models.AccountContactEntity
 import nexus.contact.models.ContactEntityObject
 import nexus.contact.models.ContactObject
 import nexus.core.NCPCore
@@ -31,6 +33,8 @@ import nexus.core.kit.AnyController
 import nexus.core.methods.PageRequest
 import nexus.core.methods.publicmethods.PublicContact
 import nexus.core.util.Logger
+import nexus.core.util.NotifyObject
+import nexus.core.util.NotifyType
 
 class ContactController(core: NCPCore) : AnyController(core) {
     var countryCode = "TJ"
@@ -180,11 +184,36 @@ class ContactController(core: NCPCore) : AnyController(core) {
     }
 
     internal fun contactPhoneChanged(params: ContactPhoneChangedNotify.Params) {
-
+        moveAccountNumber(params.accountID, params.oldNumber, params.newNumber)
     }
 
     internal fun contactRemovedNumber(params: ContactPhoneRemovedNotify.Params) {
+        moveAccountNumber(params.accountID, params.number, null)
+    }
 
+    /**
+     * The account behind a contact left [oldNumber] (for [newNumber], or for none): the stored number
+     * no longer links to it, a stored [newNumber] does, and each contact concerned is reported changed.
+     */
+    private fun moveAccountNumber(accountId: String, oldNumber: String, newNumber: String?) {
+        core.database.run {
+            try {
+                val changed = arrayListOf<ContactEntityObject>()
+                ContactEntityObject.findByValue(this, PhoneNumberUtil.normalizeDigitsOnly(oldNumber))?.let {
+                    AccountContactEntity(accountId, it.id).delete(this)
+                    changed.add(it)
+                }
+                newNumber?.let { ContactEntityObject.findByValue(this, PhoneNumberUtil.normalizeDigitsOnly(it)) }?.let {
+                    if (AccountContactEntity.find(this, accountId, it.id) == null) AccountContactEntity(accountId, it.id).insert(this)
+                    changed.add(it)
+                }
+                changed.mapNotNull { ContactObject.findByEntityId(this, it.id) }.distinctBy { it.id }.forEach {
+                    getContactKit(core).contactChangeEvent.accept(NotifyObject(NotifyType.Update, it))
+                }
+            } catch (ex: Exception) {
+                Logger.log("ContactsController:contactNumberChanged", ex.toString())
+            }
+        }
     }
 
     internal fun contactAccountDeleted(params: ContactAccountDeletedNotify.Params) {

@@ -1,6 +1,7 @@
 package nexus.billing
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -20,6 +21,7 @@ import nexus.billing.ui.profile.voicemail.VoiceMailFragment
 import nexus.call.ui.dialpad.DialPadActivity
 import nexus.call.ui.dialpad.DialPadFragment
 import nexus.chatui.messagelist.MessageListFragment
+import nexus.passport.ui.verification.VerifyActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.DEFAULT_VIEWS
 import stubserver.addProviderSubscriber
 import stubserver.billing
+import stubserver.endPlan
 import stubserver.holdPlan
 import stubserver.obj
 import stubserver.s
@@ -130,6 +133,24 @@ class PlanTest : AppTest() {
     }
 
     @Test
+    fun b5ForwardCallsToTheAppAndBack() {
+        val activity = plansTab("+12025560200", "plan-us-number")
+        activity.openPlan("US number")
+        fun sim() = held().single().services.first { it.svc.type == "simcard" }
+        fun switchOn() = activity.shown().filterIsInstance<SwitchCompat>().single().isChecked
+        val forward = activity.getString(R.string.forward_to_app)
+        activity.tap(forward)
+        waitFor("calls forwarded") { sim().forwarded }
+        // the plan view draws the changed plan with its description
+        waitFor("the plan shown forwarding") {
+            switchOn() && activity.find("A US number with 300 minutes a month, voicemail and a SIM card") != null
+        }
+        activity.tap(forward)
+        waitFor("forwarding off") { !sim().forwarded }
+        waitFor("the plan shown not forwarding") { !switchOn() && activity.find("US number") != null }
+    }
+
+    @Test
     fun b6PickANumberThenThePaidPlanWaitsForPayment() {
         val activity = plansTab("+12025550402")
         activity.subscribe("Phone numbers", "United States", "US number")
@@ -150,6 +171,27 @@ class PlanTest : AppTest() {
             activity.tap(activity.getString(R.string.activate))
             waitFor("the plan active") { held().single().state == "active" }
         } finally { server.paid = false }
+    }
+
+    @Test
+    fun b2APlanThatAsksForAVerifiedIdentityWaitsForIt() {
+        val activity = plansTab("+12025560202")
+        activity.subscribe("Phone numbers", "Tajikistan", "Tajik number")
+        activity.tap("Phone number")
+        fun number() = activity.onScreen().filterIsInstance<TextView>().firstOrNull { it.text.filter(Char::isDigit).startsWith("99290000010") }
+        waitFor("the free numbers") { number() != null }
+        tapView(number()!!)
+        waitFor("the number held") { held().single().services.any { it.number != null } }
+        activity.tap(activity.getString(R.string.okay))
+        // the plan opens the verification its country asks for instead of activating
+        var verify: Intent? = null
+        waitFor("the verification screen") {
+            verify = verify ?: shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == VerifyActivity::class.java.name }
+            verify != null
+        }
+        assertEquals("TJ", verify!!.getStringExtra("COUNTRY_CODE"))
+        waitFor("the verification asked on the plan") { activity.find(activity.getString(R.string.verification)) != null }
+        assertEquals("pending", held().single().state)
     }
 
     @Test
@@ -241,6 +283,32 @@ class PlanTest : AppTest() {
     }
 
     @Test
+    fun b3RegisterAPlanHeldAtAnExternalProviderByPhoneNumber() {
+        val activity = plansTab("+12025560201", externalRegister = true)
+        activity.menu(55)
+        activity.tap("Partner Mobile TJ")
+        val field = activity.onScreen().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number) }
+        fun send(text: String) {
+            field.setText(text)
+            activity.tap(activity.getString(R.string.continuee))
+        }
+        // the provider holds numbers of its own country only
+        send("+12025560201")
+        waitFor("the provider's refusal") { activity.find("Not a TJ number") != null }
+        activity.tap(activity.getString(nexus.appui.R.string.ok))
+        send("+992 900 000 299")
+        waitFor("the code sent to the number") { server.lastCode("+992900000299") != null && field.hint == "A code was sent to +992900000299" }
+        val code = server.lastCode("+992900000299")!!
+        send(((code.toInt() + 1) % 10000).toString().padStart(4, '0'))
+        waitFor("a wrong code refused") { activity.find(activity.getString(R.string.request_error_repeat)) != null }
+        activity.tap(activity.getString(nexus.appui.R.string.ok))
+        assertEquals(emptyList<Any>(), held())
+        send(code)
+        waitFor("the plan registered") { held().any { it.plan.id == "plan-partner-tj" && it.state == "active" && it.link == "prov-partner-tj/+992900000299" } }
+        waitFor("my plans listing it") { activity.find("Partner Mobile TJ") != null && activity.find(activity.getString(R.string.active)) != null }
+    }
+
+    @Test
     fun b10APlanChangePushedByTheServerShowsInMyPlans() {
         val activity = plansTab("+12025550407", "plan-trial")
         waitFor("my plans listing it as active") { activity.find("Trial") != null && activity.find(activity.getString(R.string.active)) != null }
@@ -249,6 +317,9 @@ class PlanTest : AppTest() {
         // billing.profile: a plan the backend gives the account
         server.holdPlan(me, "plan-world")
         waitFor("the pushed plan listed") { activity.find("World calls") != null && activity.find(activity.getString(R.string.active)) != null }
+        // a plan pushed as removed leaves the list
+        server.endPlan(held().first { it.plan.id == "plan-trial" }.id)
+        waitFor("the ended plan gone") { activity.find("Trial") == null && activity.find("World calls") != null }
     }
 
     @Test

@@ -262,6 +262,12 @@ class CallTest : AppTest() {
         waitFor("the first tone on the stand-in") { live.info.mapNotNull { it.s("dtmf") } == listOf("5") }
         screen.findViewById<android.view.View>(nexus.call.R.id.pound)!!.touch(1f)
         waitFor("the tones on the stand-in") { live.info.mapNotNull { it.s("dtmf") } == listOf("5", "#") }
+        // Keys pressed in quick succession go out in the order pressed.
+        val keys = listOf(nexus.call.R.id.one, nexus.call.R.id.two, nexus.call.R.id.three, nexus.call.R.id.four,
+            nexus.call.R.id.six, nexus.call.R.id.zero, nexus.call.R.id.star, nexus.call.R.id.nine)
+        keys.forEach { screen.findViewById<android.view.View>(it)!!.touch(1f) }
+        waitFor("all the tones on the stand-in") { synchronized(server.lock) { live.info.size } == 10 }
+        assertEquals(listOf("5", "#", "1", "2", "3", "4", "6", "0", "*", "9"), synchronized(server.lock) { live.info.map { it.s("dtmf") } })
 
         // Hang up; the minute is taken from the plan's package.
         hangUp(screen)
@@ -321,6 +327,92 @@ class CallTest : AppTest() {
         assertTrue(carol.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId })
         assertEquals("active", live.state)
         hangUp(screen)
+        assertEquals("ended", live.state)
+    }
+
+    @Test
+    fun aLowRatingAsksWhatWentWrongAndSendsTheAnswers() {
+        val activity = signedIn("+12025560101")
+        val me = server.accountId("+12025560101")!!
+        val bob = Party("+12025560102", "Bob")
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val callId = bob.answer("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false))
+            .getAsJsonObject("result").s("id")!!
+        answeredCall(me, bob, bobEndpoint, callId)
+        bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+        waitFor("the call to end in the app") { manager.calls.isEmpty() }
+
+        // Two stars: the dialog turns to the questions asked for them; the ticked one and the comment go with the stars.
+        waitFor("the rating dialog") { activity.withText(app.getString(nexus.call.R.string.rate_call)) != null }
+        val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
+        stars.touch(70f)
+        activity.click(app.getString(nexus.call.R.string.next))
+        activity.shown().filterIsInstance<android.widget.CheckBox>().first { it.text == "Echo" }.performClick()
+        activity.field("Tell us more").setText("Bob sounded twice")
+        activity.click(app.getString(nexus.call.R.string.send))
+        val live = server.liveCalls.calls[callId]!!
+        waitFor("the rating") { synchronized(server.lock) { live.ratings.isNotEmpty() } }
+        val rating = synchronized(server.lock) { live.ratings.single() }
+        assertEquals(2, rating.i("stars"))
+        val answers = rating.getAsJsonArray("answers").map { it.asJsonObject }.associateBy { it.s("optionId") }
+        assertEquals(true, answers["audio-echo"]!!.b("value"))
+        assertEquals("Bob sounded twice", answers["audio-other"]!!.s("comment"))
+    }
+
+    @Test
+    fun aGroupsLiveConferenceShowsAsABarInItsChatWhoseTapJoinsIt() {
+        val activity = signedIn("+12025560111")
+        val me = server.accountId("+12025560111")!!
+        val bob = Party("+12025560112", "Bob")
+        val channel = bob.ask("channel.create", obj("channelType" to "group", "title" to "Crew", "recipients" to listOf(me))).s("id")!!
+        // Bob starts the group's conference.
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val callId = bob.ask("conference.join", obj("channelID" to channel, "endpointID" to bobEndpoint)).s("id")!!
+        val live = server.liveCalls.calls[callId]!!
+
+        // V5 join: the group's chat shows its live conference; a tap on the bar joins it (conference.join).
+        activity.click(activity.getString(R.string.tab_chats))
+        activity.click("Crew")
+        fun bar() = activity.shown().filterIsInstance<nexus.chatui.widgets.ActiveCallView>().firstOrNull()
+        waitFor("the conference bar") { bar() != null }
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        bar()!!.touch(5f)
+        waitFor("me in the conference") { synchronized(server.lock) { live.parties.any { it.accountId == me && it.state == "CONNECTED" } } }
+        waitFor("the conference in the app") {
+            bob.answerOffers(callId, bobEndpoint)
+            manager.calls.values.any { it.serverId == callId }
+        }
+        assertTrue(bob.pushes("call.notify.update").any { it.getAsJsonObject("params").s("callID") == callId })
+
+        // Leaving: Bob goes on alone in the group's conference.
+        waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        hangUp(Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get())
+        assertEquals("ENDED", synchronized(server.lock) { live.parties.last { it.accountId == me }.state })
+        assertEquals("active", live.state)
+        bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+    }
+
+    @Test
+    fun theCallsTabCreatesAConferenceTheUserModerates() {
+        val activity = signedIn("+12025560121")
+        val me = server.accountId("+12025560121")!!
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+
+        // V5 create: the calls tab's menu starts a new conference (conference.create) with the user as its moderator.
+        activity.click(activity.getString(R.string.tab_calls))
+        activity.click(app.getString(nexus.call.R.string.conference_call))
+        fun mine() = synchronized(server.lock) { server.liveCalls.calls.values.firstOrNull { c -> c.type == "conference" && c.parties.any { it.accountId == me } } }
+        waitFor("the conference on the stand-in") { mine() != null }
+        val live = mine()!!
+        assertEquals(app.getString(nexus.call.R.string.conference_call), live.title)
+        assertEquals("moderator", live.parties.single().role)
+        waitFor("the conference in the app") { manager.calls.values.any { it.serverId == live.id && it.isMeModerator } }
+
+        // The call screen (which the call service opens) ends it.
+        waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        hangUp(Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get())
         assertEquals("ended", live.state)
     }
 }

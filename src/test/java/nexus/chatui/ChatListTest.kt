@@ -1,8 +1,16 @@
 package nexus.chatui
 
+import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -11,16 +19,21 @@ import androidx.core.view.children
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import nexus.chatui.chat.CreateChannelActivity
 import nexus.chatui.chatlist.ChatListAdapter
 import nexus.chatui.chatlist.ChatListFragment
 import nexus.chatui.contact.SelectContactActivity
+import nexus.appui.utils.imagecropper.CropImageActivity
 import nexus.chatui.helpers.OpenFragmentActivity
+import nexus.chatui.helpers.PhotosActivity
 import nexus.chatui.messagelist.MessageListFragment
 import nexus.chatui.widgets.fab.TamosActionMenu
+import nexus.chatui.widgets.rows.RowItemImage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -120,6 +133,46 @@ class ChatListTest : AppTest() {
         waitFor("the button") { shown().filterIsInstance<ImageView>().any { it.drawable != null && shadowOf(it.drawable).createdFromResId == resId } }
         shown().filterIsInstance<ImageView>().first { it.drawable != null && shadowOf(it.drawable).createdFromResId == resId }.performClick()
         idle()
+    }
+
+    /** The device's photo library as the system's media provider serves it: the one picture [photo]. */
+    class Gallery : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            MatrixCursor(projection).apply {
+                if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) addRow(projection!!.map {
+                    when (it) {
+                        MediaStore.Images.ImageColumns.DATA -> photo!!.path
+                        MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME -> "Pictures"
+                        MediaStore.Images.ImageColumns.SIZE -> photo!!.length()
+                        else -> 1
+                    }
+                })
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+        companion object { var photo: File? = null }
+    }
+
+    /** From the photo menu of this screen: the gallery's one picture, picked in the app's gallery and cut square in the cropper. */
+    private fun Activity.pickPhoto() {
+        Gallery.photo = File(cacheDir, "photo.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        click(getString(R.string.gallery))
+        val (gallery, galleryIntent) = opened(PhotosActivity::class.java)
+        gallery.click("Pictures")
+        waitFor("the picture") { gallery.shown().any { it is RowItemImage } }
+        gallery.shown().filterIsInstance<RowItemImage>().first().performClick()
+        resultOf(gallery, galleryIntent)
+        val (crop, cropIntent) = opened(CropImageActivity::class.java)
+        shadowOf(crop).clickMenuItem(2)
+        resultOf(crop, cropIntent)
     }
 
     @Test
@@ -269,6 +322,11 @@ class ChatListTest : AppTest() {
         openChats()
         waitFor("the row '$title'") { rowView(title) != null }
         rowView(title)!!.performClick()
+        detailsFromChat(title)
+    }
+
+    /** The details of the chat [title] on screen, from its bar. */
+    private fun MainActivity.detailsFromChat(title: String) {
         waitFor("the chat screen") { fragments().any { it is MessageListFragment } }
         val bar = shown().filterIsInstance<nexus.chatui.widgets.rows.RowActionBar>().first()
         waitFor("the chat's bar") { bar.all().any { it is TextView && it.text.toString() == title } }
@@ -283,6 +341,11 @@ class ChatListTest : AppTest() {
     /** The edit screen of the chat [title], from its details. */
     private fun MainActivity.openEdit(title: String): Activity {
         openDetails(title)
+        return editFromDetails()
+    }
+
+    /** The edit screen of the chat whose details are shown. */
+    private fun MainActivity.editFromDetails(): Activity {
         val toolbar = shown().filterIsInstance<androidx.appcompat.widget.Toolbar>().first { it.menu.findItem(R.id.menu_edit) != null }
         // the edit item opens the editor once the details have loaded: tapped again until then
         var intent: Intent? = null
@@ -329,6 +392,14 @@ class ChatListTest : AppTest() {
         activity.click(activity.getString(R.string.add_to_black_list))
         waitFor("Hana blacklisted on the server") { me.member(team, hana.id)?.get("status")?.asInt == 3 }
 
+        // the edit screen's blacklist shows her; a tap takes her off it
+        val edit = activity.editFromDetails()
+        edit.click(edit.getString(R.string.edit_list))
+        val (black, _) = edit.opened(nexus.chatui.chat.BlackListActivity::class.java)
+        black.click("Hana")
+        black.press(black.getString(R.string.ok))
+        waitFor("Hana off the blacklist on the server") { me.member(team, hana.id)?.get("status")?.asInt != 3 }
+
         activity.longPress("Gus")
         activity.click(activity.getString(R.string.remove_from_group))
         activity.press(activity.getString(R.string.delete))
@@ -341,7 +412,7 @@ class ChatListTest : AppTest() {
     }
 
     @Test
-    fun chatDetailsEditTitleDescriptionAndPublicLink() {
+    fun chatDetailsEditTitleDescriptionPhotoAndPublicLink() {
         val ivy = Party("+12025550251", "Ivy")
         val (activity, me) = signedInAs("+12025550250")
         // made from another device of the user's; Ivy's greeting brings it to this one
@@ -364,8 +435,15 @@ class ChatListTest : AppTest() {
         waitFor("the link on the server") { me.channel(club)?.s("url") == "chessclub" }
         assertEquals("goclub", ivy.channel(other)?.s("url"))
 
-        // title and description
+        // the photo: picked, cut, uploaded and made the group's icon
         waitFor("the title loaded") { edit.shown().filterIsInstance<EditText>().any { it.text.toString() == "Chess" } }
+        edit.click(edit.getString(R.string.set_group_photo))
+        edit.pickPhoto()
+        waitFor("the photo on the server") { me.channel(club)?.s("icon")?.let { server.files[it] } != null }
+        waitFor("the confirmation") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == edit.getString(R.string.icon_changed) }
+        caughtUp()
+
+        // title and description
         edit.shown().filterIsInstance<EditText>().first { it.text.toString() == "Chess" }.setText("Chess club")
         edit.field(edit.getString(R.string.description)).setText("Tuesdays at six")
         shadowOf(edit).clickMenuItem(1)
@@ -376,12 +454,12 @@ class ChatListTest : AppTest() {
     }
 
     @Test
-    fun searchFindsOwnChatsPublicGroupsAndPeople() {
+    fun searchFindsOwnChatsPeopleAndAPublicGroupToJoin() {
         val jack = Party("+12025550261", "Jack")
         Party("+12025550262", "Kim").also { server.accounts[it.id]!!.lastName = "Zimmerman" }
         val (activity, me) = signedInAs("+12025550260")
         jack.write(jack.dm(me.id), "Hello")
-        jack.ask("channel.create", obj("channelType" to "Group", "title" to "Hiking club", "visibility" to "global"))
+        val hiking = jack.ask("channel.create", obj("channelType" to "Group", "title" to "Hiking club", "visibility" to "global")).s("id")!!
         activity.openChats(unread = 1)
         waitFor("Jack's chat") { activity.rowView("Jack") != null }
         val toolbar = activity.shown().filterIsInstance<androidx.appcompat.widget.Toolbar>().first { it.menu.findItem(R.id.menu_main_search) != null }
@@ -399,13 +477,21 @@ class ChatListTest : AppTest() {
         waitFor("the public group found") { activity.withText("Hiking club") != null }
         activity.click("Hiking club")
         waitFor("the group's chat") { activity.fragments().any { it is MessageListFragment } }
+
+        // C13 join: the details of a public group one is not in offer to join it
+        activity.detailsFromChat("Hiking club")
+        activity.click(activity.getString(R.string.join))
+        waitFor("joined on the server") { jack.member(hiking, me.id)?.get("status")?.asInt == 0 }
+        waitFor("the group now to leave") { activity.withText(activity.getString(R.string.leave_group)) != null }
+        assertTrue(me.channels().any { it.s("id") == hiking })
     }
 
     @Test
-    fun aRoleIsAddedWithTheChosenPermissions() {
+    fun aRoleIsAddedWithTheChosenPermissionsGivenAMemberAndDeleted() {
         val lea = Party("+12025550271", "Lea")
+        val max = Party("+12025560501", "Max")
         val (activity, me) = signedInAs("+12025550270")
-        val crew = lea.group("Crew", listOf(me.id), admin = me.id)
+        val crew = lea.group("Crew", listOf(me.id, max.id), admin = me.id)
         val edit = activity.openEdit("Crew")
         edit.click(edit.getString(R.string.add_new_role))
         val (role, _) = edit.opened(nexus.chatui.chat.CreateRoleActivity::class.java)
@@ -418,10 +504,37 @@ class ChatListTest : AppTest() {
         waitFor("the role on the server") { me.channel(crew)?.objs("roles")?.any { it.s("name") == "@mods" } == true }
         val perms = me.channel(crew)!!.objs("roles").first { it.s("name") == "@mods" }.getAsJsonArray("permissions").map { it.asInt }
         assertEquals((0..10).toList() - 8, perms)
+
+        // the role's screen: a member picked among the group's is given the role
+        edit.click("@mods")
+        val (role2, _) = edit.opened(nexus.chatui.chat.EditRoleActivity::class.java)
+        role2.click(role2.getString(R.string.add_members))
+        val (pick, pickIntent) = role2.opened(nexus.chatui.chat.SelectParticipantsActivity::class.java)
+        pick.click("Max")
+        shadowOf(pick).clickMenuItem(5)
+        role2.resultOf(pick, pickIntent)
+        waitFor("Max given the role on the server") { me.member(crew, max.id)?.s("role") == "@mods" }
+        caughtUp()
+
+        // its permissions changed: banning granted too
+        edit.click("@mods")
+        val (role3, _) = edit.opened(nexus.chatui.chat.EditRoleActivity::class.java)
+        role3.click(role3.getString(R.string.ban_recipients))
+        shadowOf(role3).clickMenuItem(5)
+        waitFor("the new permissions on the server") {
+            me.channel(crew)?.objs("roles")?.first { it.s("name") == "@mods" }?.getAsJsonArray("permissions")?.map { it.asInt }?.sorted() == (0..10).toList()
+        }
+
+        // and deleted
+        edit.click("@mods")
+        val (role4, _) = edit.opened(nexus.chatui.chat.EditRoleActivity::class.java)
+        waitFor("the role loaded") { role4.withText("Max") != null }
+        shadowOf(role4).clickMenuItem(4)
+        waitFor("the role gone on the server") { me.channel(crew)?.objs("roles")?.none { it.s("name") == "@mods" } == true }
     }
 
     @Test
-    fun broadcastChannelIsCreated() {
+    fun broadcastChannelIsCreatedWithPhoto() {
         val (activity, me) = signedInAs("+12025550280")
         activity.openChats()
         activity.create(activity.getString(R.string.new_channel))
@@ -429,11 +542,17 @@ class ChatListTest : AppTest() {
         shadowOf(create).clickMenuItem(1)
         waitFor("the name asked for") { create.field(create.getString(R.string.channel_name)).error != null }
         create.field(create.getString(R.string.channel_name)).setText("Town news")
+        val setPhoto = create.getString(R.string.set_channel_photo)
+        create.click(setPhoto)
+        create.pickPhoto()
+        // the photo is uploaded while the screen stays open; its link comes back enabled once done
+        waitFor("the photo uploaded") { create.withText(setPhoto)!!.isEnabled }
         shadowOf(create).clickMenuItem(1)
         activity.resultOf(create, createIntent)
         val channel = me.channels().single()
         assertEquals(listOf("Broadcast", "Town news", "global"), listOf(channel.s("channelType"), channel.s("title"), channel.s("visibility")))
         assertEquals(listOf(me.id), channel.objs("recipients").map { it.s("accountID") })
+        assertTrue(server.files.getValue(channel.s("icon")!!).bytes.isNotEmpty())
         waitFor("the new channel's chat") { activity.fragments().any { it is MessageListFragment } }
     }
 }

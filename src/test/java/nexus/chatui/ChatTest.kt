@@ -1,7 +1,21 @@
 package nexus.chatui
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaRecorder
+import android.provider.ContactsContract
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.net.Uri
 import android.os.Environment
 import android.widget.EditText
@@ -15,7 +29,11 @@ import java.io.File
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import nexus.chatui.chat.MapActivity
 import nexus.chatui.chat.MessageInfoFragment
+import nexus.chatui.helpers.PhotosActivity
+import nexus.chatui.widgets.rows.RowItemImage
+import nexus.contact.ContactTest
 import nexus.chatui.chatmedia.ChatMediaActivity
 import nexus.chatui.chatmedia.MediaFragment
 import nexus.chatui.contact.SelectContactActivity
@@ -36,7 +54,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import stubserver.Session
+import stubserver.d
 import stubserver.i
 import stubserver.obj
 import stubserver.postToChannel
@@ -53,18 +76,25 @@ class ChatTest : AppTest() {
 
         fun message(channelId: String, body: String) = messages(channelId).firstOrNull { it.s("body") == body }
 
-        /** Uploads a picture as this user's client does (the CDN, with its session's token) and sends it as a photo. */
+        /** Uploads a file as this user's client does (the CDN, with its session's token); returns its file id. */
+        fun upload(name: String, mime: String, bytes: ByteArray): String {
+            val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", name, bytes.toRequestBody(mime.toMediaType())).build()
+            return okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.fileUrl).post(body)
+                .header("Authorization", "Bearer ${session.token}").build()).execute()
+                .use { JsonParser.parseString(it.body!!.string()).asJsonObject }.s("filename")!!
+        }
+
+        fun send(channelId: String, type: Int, media: JsonObject) = ask("message.bundle", obj("channelId" to channelId,
+            "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to type, "media" to media))))
+
+        /** Uploads a picture and sends it as a photo. */
         fun sendPhoto(channelId: String) {
             val jpeg = java.io.ByteArrayOutputStream().also {
                 javax.imageio.ImageIO.write(java.awt.image.BufferedImage(80, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", it)
             }.toByteArray()
-            val body = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("file", "beach.jpg", jpeg.toRequestBody("image/jpeg".toMediaType())).build()
-            val upload = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.fileUrl).post(body)
-                .header("Authorization", "Bearer ${session.token}").build()).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
-            ask("message.bundle", obj("channelId" to channelId, "messages" to listOf(obj("localId" to UUID.randomUUID().toString(),
-                "type" to PublicMessage.MessageType.IMAGE, "media" to obj("image" to obj("fileId" to upload.s("filename"), "h" to 60,
-                    "w" to 80, "mimeType" to "image/jpeg", "size" to jpeg.size))))))
+            send(channelId, PublicMessage.MessageType.IMAGE, obj("image" to obj("fileId" to upload("beach.jpg", "image/jpeg", jpeg),
+                "h" to 60, "w" to 80, "mimeType" to "image/jpeg", "size" to jpeg.size)))
         }
 
         fun channel(channelId: String) = ask("channel.get", obj("channelIds" to listOf(channelId))).getAsJsonArray("channels")[0].asJsonObject
@@ -214,6 +244,25 @@ class ChatTest : AppTest() {
         activity.menu(nexus.chatui.R.string.delete_for_everyone)
         waitFor("the message gone for Carol") { carol.messages(channelId).none { it.s("body") == "Edited text" } }
         waitFor("the message gone from the chat") { activity.inChat("Edited text") == null }
+    }
+
+    @Test
+    fun reactionsOfOthersShowWithWhoReacted() {
+        val bob = Party("+12025560411", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025560410", "Hi there")
+        activity.send("Nice day")
+        waitFor("the message on the server") { bob.message(channelId, "Nice day") != null }
+
+        // C8: Bob's reaction shows under the message; a tap on it lists who reacted (message.reaction.get)
+        val emoji = ChatConstants.emojies[1]
+        bob.ask("message.reaction", obj("id" to bob.message(channelId, "Nice day")!!.s("id"), "channelId" to channelId,
+            "reaction" to emoji, "action" to "add"))
+        waitFor("the reaction in the chat") { activity.messageList()!!.all().any { it is TextView && it.isShown && it.text.contains(emoji) } }
+        activity.messageList()!!.all().first { it is TextView && it.isShown && it.text.contains(emoji) }.performClick()
+        waitFor("Bob among those who reacted") {
+            org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.all()
+                ?.any { it is TextView && it.isShown && it.text.toString() == "Bob" } == true
+        }
     }
 
     @Test
@@ -471,5 +520,171 @@ class ChatTest : AppTest() {
         waitFor("the message gone for me") { me.message(channelId, "Keep this") == null }
         waitFor("the message gone from the chat") { activity.inChat("Keep this") == null }
         assertTrue(bob.message(channelId, "Keep this") != null)
+    }
+
+    /** Attach, then the menu item [item]; returns the picker (or camera) the app started for its result. */
+    private fun MainActivity.attach(item: Int): org.robolectric.shadows.ShadowActivity.IntentForResult {
+        tapImage(nexus.chatui.R.drawable.ic_attach_file_black_24dp)
+        click(getString(item))
+        return shadowOf(this).nextStartedActivityForResult
+    }
+
+    /** What a camera app does: writes [bytes] where the app asked (its content uri) and answers OK. */
+    private fun MainActivity.capture(item: Int, action: String, bytes: ByteArray) {
+        val camera = attach(item)
+        assertEquals(action, camera.intent.action)
+        app.contentResolver.openOutputStream(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(bytes) }
+        shadowOf(this).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
+    }
+
+    private fun jpeg(color: Int) = java.io.ByteArrayOutputStream().also {
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }.toByteArray()
+
+    @Test
+    fun photoAndVideoFromTheCamera() {
+        val bob = Party("+12025560401", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025560400", "Show me")
+        grantMedia()
+
+        // C9 photo: the camera's picture is scaled, uploaded and sent as an IMAGE message
+        activity.capture(nexus.chatui.R.string.camera, MediaStore.ACTION_IMAGE_CAPTURE, jpeg(Color.RED))
+        waitFor("the photo on the server") { bob.sent(channelId, PublicMessage.MessageType.IMAGE).isNotEmpty() }
+
+        // C9 video: the recording is copied, uploaded and sent as a VIDEO message
+        activity.capture(nexus.chatui.R.string.video, MediaStore.ACTION_VIDEO_CAPTURE, ByteArray(5000) { it.toByte() })
+        waitFor("the video on the server") { bob.sent(channelId, PublicMessage.MessageType.VIDEO).isNotEmpty() }
+        val video = bob.sent(channelId, PublicMessage.MessageType.VIDEO)[0].getAsJsonObject("media").getAsJsonObject("video")
+        assertEquals(5000, server.files.getValue(video.s("fileId")!!).bytes.size)
+    }
+
+    /** The phone's media store, as the gallery reads it: one picture in the camera folder. */
+    class MediaStoreProvider : ContentProvider() {
+        companion object { var picture: File? = null }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val c = MatrixCursor(projection ?: arrayOf())
+            val file = picture
+            if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI && file != null) c.addRow(projection!!.map {
+                mapOf(MediaStore.Images.ImageColumns._ID to 7, MediaStore.Images.ImageColumns.BUCKET_ID to 1,
+                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME to "Camera", MediaStore.Images.ImageColumns.DATA to file.absolutePath,
+                    MediaStore.Images.ImageColumns.DATE_TAKEN to file.lastModified(), MediaStore.Images.ImageColumns.ORIENTATION to 0,
+                    MediaStore.Images.ImageColumns.SIZE to file.length())[it]
+            }.toTypedArray())
+            return c
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun photoFromTheGallery() {
+        val bob = Party("+12025560403", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025560402", "Any photos?")
+        grantMedia()
+        MediaStoreProvider.picture = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/sea.jpg")
+            .apply { parentFile!!.mkdirs(); writeBytes(jpeg(Color.BLUE)) }
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+
+        // C9 gallery: the album, then the picture checked and sent
+        val pick = activity.attach(nexus.chatui.R.string.gallery)
+        val gallery = Robolectric.buildActivity(PhotosActivity::class.java, pick.intent).setup().get()
+        gallery.click("Camera")
+        waitFor("the picture") { gallery.shown().any { it is RowItemImage } }
+        gallery.shown().filterIsInstance<RowItemImage>().first().checkFrame.performClick()
+        shadowOf(gallery).clickMenuItem(101)
+        assertTrue(gallery.isFinishing)
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(gallery).resultCode, shadowOf(gallery).resultIntent)
+        waitFor("the photo on the server") { bob.sent(channelId, PublicMessage.MessageType.IMAGE).isNotEmpty() }
+    }
+
+    /** The microphone: what the recorder is told to record into gets sound. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start() {
+            super.start()
+            File(outputPath).writeBytes(ByteArray(2000) { (it % 7).toByte() })
+        }
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun voiceRecordedAndSent() {
+        val bob = Party("+12025560405", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025560404", "Say something")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        // C9 voice: held down, the mic records; let go after a second, the recording is uploaded and sent
+        val mic = activity.image(nexus.chatui.R.drawable.ic_mic_black_24dp)!!.parent as android.view.View
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        waitFor("the recording") { NCPCore.getInstance().getFile().getDir(FileController.FileType.VOICES).list()!!.isNotEmpty() }
+        Thread.sleep(1200)
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        waitFor("the voice on the server") { bob.sent(channelId, PublicMessage.MessageType.VOICE).isNotEmpty() }
+        val voice = bob.sent(channelId, PublicMessage.MessageType.VOICE)[0].getAsJsonObject("media").getAsJsonObject("voice")
+        assertEquals(2000, server.files.getValue(voice.s("fileId")!!).bytes.size)
+        assertTrue(voice.i("duration")!! >= 1)
+
+        // Bob's voice message shows with its length
+        val sound = ByteArray(3000) { (it % 5).toByte() }
+        bob.send(channelId, PublicMessage.MessageType.VOICE, obj("voice" to obj("fileId" to bob.upload("hi.ogg", "audio/ogg", sound),
+            "duration" to 7, "size" to sound.size, "mimeType" to "audio/ogg", "waveform" to "")))
+        waitFor("Bob's voice message") { activity.inChat("00:07") != null }
+    }
+
+    @Test
+    fun contactAndLocation() {
+        ContactTest.PhoneBook.people.clear()
+        ContactTest.PhoneBook.people += arrayOf("1", "Hana", "Hill", "+12025560409")
+        Robolectric.setupContentProvider(ContactTest.PhoneBook::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION)
+        val bob = Party("+12025560407", "Bob")
+        val phone = "+12025560406"
+        val activity = signedIn(phone)
+        // the phone book reaches the app when the contacts tab shows
+        activity.click(activity.getString(R.string.tab_contacts))
+        waitFor("Hana in the contacts") { activity.shown().filterIsInstance<TextView>().any { it.text.contains("Hana") } }
+        val channelId = bob.dm(server.accountId(phone)!!)
+        bob.write(channelId, "Where are you?")
+        activity.openChats()
+        activity.openChat("Bob", "Where are you?")
+
+        // C9 contact: picked from the phone book, sent with its name and number
+        val pick = activity.attach(nexus.chatui.R.string.contact)
+        val picker = Robolectric.buildActivity(SelectContactActivity::class.java, pick.intent).setup().get()
+        waitFor("Hana in the picker") { picker.shown().filterIsInstance<TextView>().any { it.text.contains("Hana") } }
+        var row: android.view.View = picker.shown().filterIsInstance<TextView>().first { it.text.contains("Hana") }
+        while (!row.hasOnClickListeners()) row = row.parent as android.view.View
+        row.performClick()
+        shadowOf(activity).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the contact on the server") { bob.messages(channelId).any { it.i("type") == PublicMessage.MessageType.CONTACT } }
+        val card = bob.messages(channelId).first { it.i("type") == PublicMessage.MessageType.CONTACT }.getAsJsonObject("media").getAsJsonObject("contact")
+        // the app keeps phone-book numbers as digits
+        assertEquals(listOf("12025560409", "Hana", "Hill"), listOf(card.s("phoneNumber"), card.s("firstName"), card.s("lastName")))
+        // and a card Bob sends shows its name
+        bob.send(channelId, PublicMessage.MessageType.CONTACT, obj("contact" to obj("phoneNumber" to "12025560408",
+            "firstName" to "Ivy", "lastName" to "Irwin")))
+        waitFor("Bob's card") { activity.inChat("Ivy Irwin") != null }
+
+        // C9 location: the picker finds where the phone is and offers the places near it; the one tapped is sent
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val map = activity.attach(nexus.chatui.R.string.location)
+        val picker2 = Robolectric.buildActivity(MapActivity::class.java, map.intent).setup().get()
+        picker2.shown().filterIsInstance<ImageView>().first { it.drawable != null &&
+            shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_my_location_black_24dp }.performClick()
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.8977; longitude = -77.0365 })
+        picker2.tap("Corner Cafe")
+        assertTrue(picker2.isFinishing)
+        shadowOf(activity).receiveResult(map.intent, shadowOf(picker2).resultCode, shadowOf(picker2).resultIntent)
+        waitFor("the location on the server") { bob.messages(channelId).any { it.i("type") == PublicMessage.MessageType.LOCATION } }
+        val place = bob.messages(channelId).first { it.i("type") == PublicMessage.MessageType.LOCATION }.getAsJsonObject("media").getAsJsonObject("location")
+        assertEquals("Corner Cafe", place.s("label"))
+        assertEquals(38.8997, place.d("latitude")!!, 1e-6)
+        assertEquals(-77.0385, place.d("longitude")!!, 1e-6)
     }
 }

@@ -26,6 +26,18 @@ import kotlinx.coroutines.runBlocking
 import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import stubserver.changePhone
+import nexus.call.getCallKit
+import nexus.chatui.ChatUiController
+import nexus.chat.chatKit
+import nexus.chatui.chatmedia.ChatMediaActivity
+import nexus.chatui.contact.SelectContactActivity
+import nexus.chatui.messagelist.MessageListFragment
+import nexus.core.methods.publicmethods.PublicMessage
+import stubserver.liveCalls
+import stubserver.o
+import stubserver.obj
+import stubserver.objs
+import stubserver.s
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,23 +126,100 @@ class ContactTest : AppTest() {
         PhoneBook.people += arrayOf("1", "Carol", "Cole", "+12025550511")
         PhoneBook.people += arrayOf("2", "Dave", "Dunn", "+12025550512")
         PhoneBook.people += arrayOf("3", "Eve", "East", "+12025550513")
+        PhoneBook.people += arrayOf("4", "Finn", "Ford", "+12025560611")
         val dave = server.createAccount(phone = "+12025550512", firstName = "Dave")
         val eve = server.createAccount(phone = "+12025550513", firstName = "Eve")
+        val finn = server.createAccount(phone = "+12025560611", firstName = "Finn")
         val activity = signedIn("+12025550510")
         activity.openContacts()
-        waitFor("the book synced") { activity.listed("Carol", "Cole") && registered() == mapOf("Dave" to dave, "Eve" to eve) }
+        waitFor("the book synced") { activity.listed("Carol", "Cole") && registered() == mapOf("Dave" to dave, "Eve" to eve, "Finn" to finn) }
         // joined: Carol signs up with the number in the book
         val carol = server.createAccount(phone = "+12025550511", firstName = "Carol")
         waitFor("Carol joined") { registered()["Carol"] == carol }
         // changed: Dave's account moves to a number the book does not hold
         server.changePhone(dave, "+12025550519")
         waitFor("Dave unlinked") { "Dave" !in registered() }
+        // removed: Finn's account drops its number
+        server.changePhone(finn, null)
+        waitFor("Finn unlinked") { "Finn" !in registered() }
         // deleted: Eve's account is deleted
         server.deleteAccount(eve)
         waitFor("Eve unlinked") { registered() == mapOf("Carol" to carol) }
         val gone = runBlocking { NCPCore.getInstance().getAccount().getAccountByIdSync(eve) }
         assertEquals("DELETED", gone?.status)
         assertTrue(activity.listed("Eve", "East"))
+    }
+
+    /** The stand-in's direct chat of [a] and [b], as [a] sees it. */
+    private fun dm(a: AppTest.Party, b: String) = a.ask("channel.get.all", com.google.gson.JsonObject()).objs("channels")
+        .firstOrNull { c -> c.s("channelType") == "DM" && c.objs("recipients").map { it.s("accountID") }.toSet() == setOf(a.id, b) }
+
+    @Test
+    fun contactDetailsOpenAChatShareTheContactMuteShowMediaAndCall() {
+        PhoneBook.people += arrayOf("1", "Hana", "Hill", "+12025560601")
+        val hana = Party("+12025560601", "Hana")
+        val ivy = Party("+12025560602", "Ivy")
+        val activity = signedIn("+12025560600")
+        val me = Party(server.accountId("+12025560600")!!)
+        val toIvy = ivy.dm(me.id)
+        ivy.write(toIvy, "Hello")
+        activity.openContacts()
+        waitFor("Hana linked and listed") { registered()["Hana"] == hana.id && activity.listed("Hana", "Hill") }
+        var row: View = activity.shown().filterIsInstance<TextView>().first { it !is EditText && it.text.contains("Hana") && it.text.contains("Hill") }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val chat = activity.getString(nexus.chatui.R.string.chat).lowercase()
+        waitFor("the details of Hana's account") { activity.withText(chat) != null && activity.withText(activity.getString(nexus.chatui.R.string.block_user)) != null }
+
+        // chat: a direct chat with Hana is made and opened
+        activity.click(chat)
+        waitFor("the chat screen") { activity.fragments().any { it is MessageListFragment } }
+        val withHana = dm(me, hana.id)!!.s("id")!!
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("the details again") { activity.withText(activity.getString(nexus.chatui.R.string.share_contact)) != null }
+
+        // share: the contact card goes to the chat picked
+        activity.click(activity.getString(nexus.chatui.R.string.share_contact))
+        var pick: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor("the chat picker") {
+            pick = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .firstOrNull { it.intent.component?.className == SelectContactActivity::class.java.name } ?: pick
+            pick != null
+        }
+        val picker = Robolectric.buildActivity(SelectContactActivity::class.java, pick!!.intent).setup().get()
+        picker.click("Ivy")
+        assertTrue(picker.isFinishing)
+        shadowOf(activity).receiveResult(pick!!.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("the card in Ivy's chat") { ivy.messages(toIvy).any { it.get("type").asInt == PublicMessage.MessageType.CONTACT } }
+        val card = ivy.messages(toIvy).first { it.get("type").asInt == PublicMessage.MessageType.CONTACT }.o("media")!!.o("contact")!!
+        assertEquals(listOf("+12025560601", "Hana", "Hill"), listOf(card.s("phoneNumber"), card.s("firstName"), card.s("lastName")))
+
+        // mute: notifications of the chat with Hana are disabled
+        activity.click(activity.getString(nexus.chatui.R.string.notifications))
+        activity.click(activity.getString(nexus.chatui.R.string.disable))
+        waitFor("muted on the server") { dm(me, hana.id)?.get("deliveryOption")?.asInt == 1 }
+
+        // media: the chat's shared media opens
+        activity.click(activity.getString(nexus.chatui.R.string.shared_media))
+        var media: android.content.Intent? = null
+        waitFor("the shared media") {
+            media = generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == ChatMediaActivity::class.java.name } ?: media
+            media != null
+        }
+        val local = runBlocking { NCPCore.getInstance().chatKit.channel.getByChannelIdSync(withHana) }!!.id
+        assertEquals(local, media!!.getStringExtra("EXTRA_LOCAL_CHANNEL_ID"))
+        Robolectric.buildActivity(ChatMediaActivity::class.java, media).setup()
+
+        // call: an in-app call reaches Hana, who hangs up
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.click(activity.getString(nexus.chatui.R.string.call).lowercase())
+        activity.click(activity.getString(nexus.chatui.R.string.call_to_app, NCPCore.applicationName))
+        waitFor("the call to Hana") { hana.pushes("call.notify.invite").isNotEmpty() }
+        val invite = hana.pushes("call.notify.invite").last().getAsJsonObject("params")
+        val hanasSide = server.liveCalls.calls[invite.s("id")]!!.parties.first { it.accountId == hana.id }.id
+        hana.answer("call.bye", obj("callID" to invite.s("id"), "endpointID" to hanasSide))
+        waitFor("the call ended in the app") { NCPCore.getInstance().getCallKit().callManager.calls.isEmpty() }
     }
 
     private fun <T : Activity> Activity.opened(type: Class<T>): T {
@@ -200,6 +289,23 @@ class ContactTest : AppTest() {
         activity.press(activity.getString(nexus.chatui.R.string.delete))
         waitFor("the stand-in forgets Erin") { book(me).isEmpty() }
         waitFor("the list forgets Erin") { runBlocking { NCPCore.getInstance().getContactKit().controller.getContactsList(false) }.isEmpty() }
+    }
+
+    @Test
+    fun aContactGoneFromThePhoneBookIsDeletedOnTheServer() {
+        PhoneBook.people += arrayOf("1", "Jon", "Judd", "+12025560631")
+        PhoneBook.people += arrayOf("2", "Kim", "Kent", "+12025560632")
+        val activity = signedIn("+12025560630")
+        val me = server.accountId("+12025560630")!!
+        activity.openContacts()
+        waitFor("the book synced") { book(me).size == 2 && ChatUiController.preferences.getString("saved_contacts", null) != null }
+        // Kim leaves the phone book; the app, opened again, tells the stand-in
+        PhoneBook.people.removeAll { it[1] == "Kim" }
+        launch().openContacts()
+        waitFor("the stand-in forgets Kim") { names(me) == listOf("Jon Judd") }
+        waitFor("the list forgets Kim") {
+            runBlocking { NCPCore.getInstance().getContactKit().controller.getContactsList(false) }.map { it.contact.firstName } == listOf("Jon")
+        }
     }
 
     @Test

@@ -152,7 +152,7 @@ class PassportTest : AppTest() {
     }
 
     @Test
-    fun aRejectedApplicationIsResetAndItsDocumentsSentAgain() {
+    fun aRejectedApplicationIsResetAndAnApprovedOneAmended() {
         phone = "+12025550501"
         val me = server.createAccount(phone = phone, firstName = "Eli", lastName = "Ross")
         val main = signedIn(phone)
@@ -165,5 +165,9 @@ class PassportTest : AppTest() {
         waitFor("the badge shows pending") { main.badge() == main.getString(R.string.pending) }
         assertTrue(server.reviewApplication(me, approve = true))
         waitFor("the badge shows approved") { main.badge() == main.getString(R.string.approved) }
+        // amend: the approved application takes the ID card set too
+        main.openSet("ID card (1)").sendDocuments("ELI")
+        waitFor("the badge shows pending") { main.badge() == main.getString(R.string.pending) }
+        assertEquals(ApplicationStatus.PENDING_AMEND, runBlocking { NCPCore.getInstance().passportKit.controller.getMainAppStatus() })
     }
 }

@@ -120,6 +120,8 @@ class PlanObject(var id: String,
             val language = cursor.getString(cursor.getColumnIndex(LANGUAGE))
             val plan  = jsonSerializer.fromJson(cursor.getString(cursor.getColumnIndex(PLAN)), ProfilePlan::class.java)
             val publicPlan = jsonSerializer.fromJson(cursor.getString(cursor.getColumnIndex(PLAN_INFO)), PlanInfo::class.java)
+            // The descriptions are not in the row (a transient field): the stored ones in the plan's language.
+            publicPlan.descriptions = DescriptionObject.findAll(db).filterTo(ArrayList()) { it.language == language }
             return PlanObject(id, language, plan, publicPlan)
         }
     }

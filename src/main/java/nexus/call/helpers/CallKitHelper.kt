@@ -458,17 +458,19 @@ fun CallManager.saveCallHistory(
         )
 
         history.insert(db)
+        // Read back, so that the caller's account and the channel are filled in as for every stored row.
+        val saved = CallObject.findBy(db, call.id) ?: history
 
         // Subscribers receive Create for a new row, and the update branch below sends Update.
         if (notify) {
             getCallKit(this.core).callHistoryUpdates.accept(
                 NotifyObject(
                     NotifyType.Create,
-                    history
+                    saved
                 )
             )
         }
-        return history
+        return saved
     } else {
         // Every field is overwritten from the server copy. Only the id is kept, and it selects the
         // row to update.

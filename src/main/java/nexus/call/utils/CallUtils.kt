@@ -133,7 +133,8 @@ object CallUtils {
         if (!ignorePermission && !AppPermissionUtils.checkRecordAudioPermission(activity, RECORD_AUDIO_REQUEST)) return
         val callType = when (type) {
             PublicCall.CallType.peer2peer -> CallType.Peer2Peer(peerAccount ?: return, isVideo, peerAccount.displayName)
-            PublicCall.CallType.conference -> CallType.Conference(channelId, null)
+            // A conference of no chat is a new one, created under this title.
+            PublicCall.CallType.conference -> CallType.Conference(channelId, if (channelId == null) activity.getString(nexus.call.R.string.conference_call) else null)
             PublicCall.CallType.peer2PSDN -> CallType.Peer2PSDN(
                 phoneNumber ?: return,
                 null,

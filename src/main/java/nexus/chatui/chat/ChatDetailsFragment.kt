@@ -421,6 +421,7 @@ class ChatDetailsFragment : BaseFragment() {
         tvLeave.setOnClickListener {
             val channelObj = channel
             when {
+                channelObj != null && channelObj.getMember(NCPCore.getInstance().currentAccount?.accountId ?: "") == null -> join(channelObj)
                 channelObj != null -> {
                     val builder = ViewUtils.getAlertDialog(requireContext(), getString(
                         if (channelObj.isGroup) {
@@ -473,8 +474,8 @@ class ChatDetailsFragment : BaseFragment() {
                                 //this channel was deleted
                                 sendResult()
                             }
-                            // Replaces the cached channel wholesale. The title and leave text are
-                            // set only in getChannel, so they are not refreshed here.
+                            // Replaces the cached channel wholesale. The title is set only in
+                            // getChannel, so it is not refreshed here.
                             NotifyType.Update -> {
                                 //update channel
                                 this.channel = channelNotify.value
@@ -513,22 +514,6 @@ class ChatDetailsFragment : BaseFragment() {
                     } else {
                         getString(R.string.channel_info)
                     })
-                    // Throws when no account is current. The owner sees the delete label; everyone
-                    // else sees leave.
-                    val isOwner = NCPCore.getInstance().currentAccount!!.accountId == it.ownerId
-                    if (it.isGroup) {
-                        tvLeave.setText(if (isOwner) {
-                            R.string.delete_group
-                        } else {
-                            R.string.leave_group
-                        })
-                    } else {
-                        tvLeave.setText(if (isOwner) {
-                            R.string.delete_channel
-                        } else {
-                            R.string.leave_channel
-                        })
-                    }
                     setData()
                     it.channelId?.let { it1 -> requestGetChannel(it1) }
                 }
@@ -536,6 +521,22 @@ class ChatDetailsFragment : BaseFragment() {
         }, {
             // Any load error closes the screen.
             finish()
+        }))
+    }
+
+    /**
+     * Joins the public chat the account is not in; the update that follows turns the card into leave.
+     */
+    private fun join(channelObj: ChannelObject) {
+        val channelId = channelObj.channelId ?: return
+        if (!ChatUiUtils.isCoreConnected(requireActivity())) return
+        progressDialog.show()
+        bag.add(NCPCore.getInstance().chatKit.channel.requestJoinChannel(channelId).subscribe({
+            progressDialog.dismiss()
+        }, {
+            progressDialog.dismiss()
+            ViewUtils.showErrorDialog(requireActivity(), null,
+                getString(if (channelObj.isGroup) R.string.failed_join_group else R.string.failed_join_channel), false)
         }))
     }
 
@@ -604,15 +605,23 @@ class ChatDetailsFragment : BaseFragment() {
                     if (avatar == null) {
                         avatar = channelObj.localFileUrl
                     }
-                    // When the current account is not among the loaded members, the leave card and
-                    // notification row are hidden.
+                    // When the current account is not among the loaded members, the notification row
+                    // is hidden and the card offers to join a public chat instead of leaving it.
                     var member = channelObj.members.firstOrNull { it.accountId == NCPCore.getInstance().currentAccount?.accountId }
                     when {
                         member == null -> {
-                            cardLeave.visibility = View.GONE
+                            tvLeave.setText(R.string.join)
+                            cardLeave.visibility = if (channelObj.visibility == "global") View.VISIBLE else View.GONE
                             rowNotify.visibility = View.GONE
                         }
                         else -> {
+                            // The owner sees the delete label; everyone else sees leave.
+                            val isOwner = NCPCore.getInstance().currentAccount?.accountId == channelObj.ownerId
+                            tvLeave.setText(if (channelObj.isGroup) {
+                                if (isOwner) R.string.delete_group else R.string.leave_group
+                            } else {
+                                if (isOwner) R.string.delete_channel else R.string.leave_channel
+                            })
                             cardLeave.visibility = View.VISIBLE
                             rowNotify.visibility = View.VISIBLE
                         }

@@ -524,8 +524,8 @@ class MapActivity : BaseActivity() {
 				LocationUtils.getInstance(this@MapActivity).getLocation {
 					if (it != null) {
 						val m = LatLng(it.latitude, it.longitude)
-						val cue = CameraUpdateFactory.newLatLngZoom(m, mMap!!.maxZoomLevel - 4)
-						mMap?.moveCamera(cue)
+						// The fix may come before the map is ready (the button is there at once).
+						mMap?.let { map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(m, map.maxZoomLevel - 4)) }
 						setLocation(m)
 					}
 				}

@@ -37,6 +37,7 @@ import nexus.appui.ui.SelectMenuSheet
 import nexus.appui.utils.Resource
 import nexus.appui.utils.ViewUtils
 import nexus.appui.utils.pagination.SlidingData
+import nexus.appui.utils.pagination.SlidingDataListener
 import nexus.chat.getChatKit
 import nexus.chat.methods.chat.ChannelActionNotify
 import nexus.chat.models.ChannelObject
@@ -370,31 +371,54 @@ class ChatListFragment : BaseFragment() {
         viewModel.channelAction.observe(viewLifecycleOwner) {
             showAction(it)
         }
-        viewModel.setDelegate(object : ChatListViewModel.Delegate {
+        val delegate = object : ChatListViewModel.Delegate {
             // The list last handed to the adapter, until the adapter shows it.
-            @Volatile private var submitted: List<ChannelObject>? = null
+            private var submitted: List<ChannelObject>? = null
 
             override var currentList: List<ChannelObject>
                 // While hidden, the view model reads the pending list rather than the adapter's,
                 // so each new list it builds starts from the newest data, not from what is still
                 // on screen.
                 get() = if (viewHidden) lastUpdate ?: submitted ?: adapter.currentList else submitted ?: adapter.currentList
-                set(list) {
-                    // Each list is complete, so while hidden only the latest one is kept and earlier
-                    // pending ones are overwritten. checkLastUpdate applies it once the fragment is
-                    // visible again.
-                    if (viewHidden) {
-                        lastUpdate = list
-                    } else {
-                        submitted = list
-                        adapter.submitList(list) { if (submitted === list) submitted = null }
-                        // An empty result keeps the shimmer up for 10 s before the empty view can
-                        // appear. A non-empty one hides it on the next main-loop turn.
-                        val delay: Long = if (list.isEmpty()) 10000 else 0
-                        hideShimmer(delay)
+                set(list) = show(list, null)
+
+            /** Hands the list on; then runs once the adapter shows it (at once while hidden). */
+            fun show(list: List<ChannelObject>, then: Runnable?) {
+                // Each list is complete, so while hidden only the latest one is kept and earlier
+                // pending ones are overwritten. checkLastUpdate applies it once the fragment is
+                // visible again.
+                if (viewHidden) {
+                    lastUpdate = list
+                    then?.run()
+                } else {
+                    submitted = list
+                    adapter.submitList(list) {
+                        if (submitted === list) submitted = null
+                        then?.run()
                     }
+                    // An empty result keeps the shimmer up for 10 s before the empty view can
+                    // appear. A non-empty one hides it on the next main-loop turn.
+                    val delay: Long = if (list.isEmpty()) 10000 else 0
+                    hideShimmer(delay)
                 }
-        })
+            }
+        }
+        viewModel.setDelegate(delegate)
+        // A page was loaded for the list as it stood when asked for: chats that came in while it
+        // loaded stay, with the account and last message they loaded meanwhile.
+        adapter.slidingData.listener = object : SlidingDataListener<ChannelObject> {
+            override fun setCurrentList(list: List<ChannelObject>, commitCallback: Runnable) {
+                val shown = delegate.currentList
+                val page = list.map { ch ->
+                    shown.firstOrNull { it.id == ch.id }?.let { old ->
+                        if (ch.owner == null) ch.owner = old.owner
+                        if (ch.lastMessage == null && ch.lastMessageId == old.lastMessageId) ch.lastMessage = old.lastMessage
+                    }
+                    ch
+                }
+                delegate.show(shown.filter { s -> list.none { it.id == s.id } } + page, commitCallback)
+            }
+        }
         // The load-state listener and the view-model delegate are registered above, so states
         // reported by this call reach the shimmer handling.
         adapter.slidingData.getItem(emptyList(), -1)

@@ -1,5 +1,7 @@
 package nexus.chatui.chatlist
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -22,8 +24,6 @@ import nexus.core.models.AccountObject
 import nexus.core.util.FieldKey
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 
 class ChatListViewModel : ViewModel() {
     private var delegate: Delegate? = null
@@ -55,6 +55,7 @@ class ChatListViewModel : ViewModel() {
         // While channelSyncing is true, channel, account and message updates are dropped, not
         // queued.
         NCPCore.instance.chatKit.channelUpdates
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ event ->
                 if (channelSyncing.value != true) {
                     addToQueue(event)
@@ -64,6 +65,7 @@ class ChatListViewModel : ViewModel() {
             }).addTo(bag)
 
         NCPCore.instance.account.accountChangeEvent
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ event ->
                 if (channelSyncing.value != true) {
                     addToQueue(event)
@@ -73,6 +75,7 @@ class ChatListViewModel : ViewModel() {
             }).addTo(bag)
 
         NCPCore.instance.chatKit.messageUpdates
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ event ->
                 if (channelSyncing.value != true) {
                     addToQueue(event)
@@ -138,11 +141,12 @@ class ChatListViewModel : ViewModel() {
             }
         }
 
-        // Drop the handled update and process the next one after a short delay
-        Executors.newSingleThreadScheduledExecutor().schedule({
+        // Drop the handled update and process the next one after a short delay, on the main
+        // thread like the pages of the list, so no update and no page overwrites another
+        Handler(Looper.getMainLooper()).postDelayed({
             updateQueue.remove(update)
             nextQueue()
-        }, 50, TimeUnit.MILLISECONDS)
+        }, 50)
     }
 
     private fun updatedChannel(update: NotifyObject<ChannelObject>) {

@@ -39,6 +39,7 @@ import nexus.appui.ui.SelectMenuItem
 import nexus.appui.ui.SelectMenuSheet
 import nexus.appui.utils.Resource
 import nexus.appui.utils.ViewUtils
+import nexus.appui.utils.pagination.SlidingDataListener
 import nexus.appui.utils.pagination.SlidingListAdapter
 import nexus.chat.getChatKit
 import nexus.chat.methods.TenorMedia
@@ -161,7 +162,7 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
         activeCallLyt.visibility = View.GONE
         activeCallView = ActiveCallView(context)
         activeCallLyt.addView(activeCallView, ViewUtils.frameMatchWrap())
-        activeCallLyt.setOnClickListener { joinCall() }
+        activeCallView.setOnClickListener { joinCall() }
         mainLyt.addView(activeCallLyt, ViewUtils.linearMatchWrap())
 
         pinnedLyt = LinearLayout(context)
@@ -414,18 +415,15 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
     // region MessageListViewModel.Delegate
     /**
      * A list handed over is read back at once, even before the adapter has taken it: the view
-     * model edits the last list it set, from whatever thread its events come on.
+     * model edits the last list it set. Set on the main thread only, in turn with the pages.
      */
-    @Volatile
     private var pendingList: List<MessageObject>? = null
 
     override var currentList: List<MessageObject>
         get() = pendingList ?: adapter.currentList
         set(value) {
             pendingList = value
-            recyclerView.post {
-                adapter.submitList(value) { if (pendingList === value) pendingList = null }
-            }
+            adapter.submitList(value) { if (pendingList === value) pendingList = null }
         }
     // endregion
 
@@ -875,6 +873,22 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
     ) {
 
         inner class Holder(view: View) : RecyclerView.ViewHolder(view)
+
+        init {
+            // A page was loaded for the list as it stood when asked for: messages that came in
+            // while it loaded stay in the list it gives.
+            slidingData.listener = object : SlidingDataListener<MessageObject> {
+                override fun setCurrentList(list: List<MessageObject>, commitCallback: Runnable) {
+                    val arrived = this@MessageListFragment.currentList.filter { m -> list.none { it.id == m.id || it.messageId == m.messageId } }
+                    val merged = if (arrived.isEmpty()) list else (list + arrived).sortedByDescending { it.messageId }
+                    pendingList = merged
+                    submitList(merged) {
+                        if (pendingList === merged) pendingList = null
+                        commitCallback.run()
+                    }
+                }
+            }
+        }
 
         override fun getItemViewType(position: Int): Int =
             getItem(position).getMessageView(channel?.isDirectMessage == true).ordinal

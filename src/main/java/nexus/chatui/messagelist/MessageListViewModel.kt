@@ -101,13 +101,14 @@ class MessageListViewModel: ViewModel() {
             })
         disposable.addTo(bag)
 
-        // Unlike channel updates this is not moved to the main thread, so updatedMessage replaces
-        // the delegate's list on whichever thread emits.
+        // On the main thread, like the pages of the list, so a message stored while a page loads
+        // is taken into the list in turn with that page, not replaced by it.
         val disposable2 = NCPCore.instance.chatKit.messageUpdates
             .filter {
                 it.value.channelId == channelId
                     ||it.value.localChannelId == localChannelId
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
                 updatedMessage(it)
             }, {
@@ -149,6 +150,7 @@ class MessageListViewModel: ViewModel() {
             .filter {
                 it.channelId == channelId
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe( {
                 chatCleared(it)
             }, {

@@ -545,7 +545,8 @@ object ChatUiUtils {
     @JvmStatic
     fun generateVideoPath(): File? {
         try {
-            val storageDir = getAlbumDir()
+            // Without mounted storage there is no album: the app's own video folder takes the recording.
+            val storageDir = getAlbumDir() ?: NCPCore.getInstance().getFile().getDir(FileController.FileType.VIDEOS)
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             return File(storageDir, "VID_" + timeStamp + ".mp4")
         } catch (e: Exception) {

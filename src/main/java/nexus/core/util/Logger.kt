@@ -57,6 +57,7 @@ class Logger {
 
     private fun print(type: LogType, tag:String,  message: String)
     {
+        if (logToFile) saveLog(tag, message)
 
         when(type)
         {

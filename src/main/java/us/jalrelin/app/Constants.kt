@@ -67,6 +67,8 @@ class Constants {
             }
 
         val logUploadUrl: String get() = server?.plus("/log") ?: "https://api.sample.example/log"
+        /** Where the wallpaper library's pictures are fetched from, by id. */
+        val wallpaperUrl: String get() = server?.plus("/uc") ?: "https://docs.google.com/uc"
         val apiKey: String
             get() = when (this) {
                 PROD -> "MkNFQjQwRkMtMDI5RC00Qjg0LThEQ0YtMTFEQkYwNDU2RkFB"

@@ -21,6 +21,7 @@ import nexus.core.NCPCore
 import nexus.core.kit.Account
 import nexus.core.kit.KitBuilder
 import nexus.core.util.FieldKey
+import nexus.core.util.Logger
 import nexus.passport.PassportKit
 import nexus.wallet.WalletKit
 import us.jalrelin.app.app.AppScreenReceiver
@@ -86,6 +87,7 @@ class MainApplication : Application() {
         val accounts: Array<Account> = NCPCore.initialize(kitList, this.filesDir.absolutePath, MainController.appCacheDir.path, filesDir.absolutePath, Constants.defaultConfig)
         NCPCore.applicationName = getString(R.string.app_name)
         NCPCore.currentLanguage = AndroidUtils.lang
+        Logger.getInstance().logToFile = Prefs.getBoolPref(Prefs.KEY_LOG_TO_FILE, false)
 
         Log.d("App", "start time after NCP init: ${System.currentTimeMillis() - startTs}")
 

@@ -251,4 +251,32 @@ class AccountTest : AppTest() {
         waitFor("in use") { email.withText(email.getString(R.string.existing_email)) != null }
         assertEquals(null, server.accounts[me]!!.email)
     }
+
+    @Test
+    fun deleteAccountWithTheCloudPassword() {
+        server.createAccount(phone = "+12025560309", password = "Tidal-42", firstName = "Dee")
+        val activity = signedIn("+12025560309")
+        val me = server.accountId("+12025560309")!!
+        activity.tap(activity.getString(R.string.confidentiality))
+        val privacy = follow(activity)
+        privacy.tap(privacy.getString(R.string.delete_account))
+        val start = follow(privacy)
+        start.tap(start.getString(R.string.i_accept_risk))
+        start.tap(start.getString(R.string.ok))
+        // with a cloud password the user may give it instead of a code
+        start.tap(start.getString(R.string.deleting_with_password))
+        val confirm = follow(start)
+        val field = confirm.field(confirm.getString(R.string.password_text))
+        field.setText("Tidal-41")
+        shadowOf(confirm).clickMenuItem(101)
+        confirm.tap(confirm.getString(R.string.ok))
+        waitFor("the refusal") { confirm.withText(confirm.getString(R.string.wrong_password)) != null }
+        assertEquals("ACTIVE", server.accounts[me]!!.status)
+        confirm.tap(confirm.getString(R.string.ok))
+        field.setText("Tidal-42")
+        shadowOf(confirm).clickMenuItem(101)
+        confirm.tap(confirm.getString(R.string.ok))
+        waitFor("the account deleted on the server") { server.accounts[me]?.status == "DELETED" }
+        waitFor("the app signed out") { nexus.core.NCPCore.getInstance().currentAccount == null }
+    }
 }

@@ -65,4 +65,24 @@ class LoginTest : AppTest() {
         activity.waitForTabs()
         assertEquals(1, server.sessionIds(id).size)
     }
+
+    @Test
+    fun phoneAndPasswordLoginRefusesAWrongPassword() {
+        val id = server.createAccount(phone = "+12025560308", password = "harbor-19", firstName = "Pia")
+        val activity = launch()
+        activity.toLogin()
+        activity.chooseUnitedStates()
+        activity.click(activity.getString(R.string.change_login_mode))
+        activity.click(activity.getString(R.string.login_phone))
+        activity.field(activity.getString(R.string.phone_number_hint)).setText("2025560308")
+        activity.field(activity.getString(R.string.password_text)).setText("harbor-18")
+        activity.click(activity.getString(R.string.continue_text))
+        waitFor("the refusal") { activity.withText(activity.getString(R.string.wrong_log_pass)) != null }
+        assertEquals(0, server.sessionIds(id).size)
+        activity.click(activity.getString(R.string.ok))
+        activity.field(activity.getString(R.string.password_text)).setText("harbor-19")
+        activity.click(activity.getString(R.string.continue_text))
+        activity.waitForTabs()
+        assertEquals(1, server.sessionIds(id).size)
+    }
 }

@@ -6,6 +6,18 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
+import android.net.Uri
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import java.io.File
+import nexus.chatui.chatBackground
+import nexus.chatui.utils.ChatImageUtils
+import nexus.core.controllers.FileController
+import nexus.core.controllers.file
+import nexus.core.util.Logger
+import org.junit.After
+import us.jalrelin.app.ui.lock.SettingsLockActivity
+import us.jalrelin.app.ui.widgets.rows.RowBackgroundItem
 import android.widget.AbsListView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
@@ -346,6 +358,33 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun sharedPhotoGoesToTheChosenChatButTheAppsOwnFilesStay() {
+        val bob = Party("+12025560307", "Bob")
+        val (_, id) = signIn("+12025560306")
+        val channelId = bob.dm(id)
+        bob.write(channelId, "Send me the photo")
+        fun jpeg(file: File) = file.apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(android.graphics.Color.GREEN) }.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        fun share(file: File) = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+        // a file of the app's own is not taken in
+        val own = Robolectric.buildActivity(MainActivity::class.java, share(jpeg(File(RuntimeEnvironment.getApplication().filesDir, "own.jpg")))).setup().get()
+        assertEquals(own.getString(R.string.unsupported_content), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, generateSequence { shadowOf(own).nextStartedActivity }.firstOrNull { it.component != null })
+        // a photo from elsewhere on the device goes to the chat picked
+        val photo = jpeg(File.createTempFile("beach", ".jpg").apply { deleteOnExit() })
+        val main = Robolectric.buildActivity(MainActivity::class.java, share(photo)).setup().get()
+        val picker = follow(main)
+        picker.click("Bob")
+        returnResult(picker, main)
+        waitFor("Bob to have the photo") {
+            bob.messages(channelId).any { m -> m.getAsJsonObject("media")?.getAsJsonObject("image")?.s("fileId") in server.files }
+        }
+        waitFor("the chat") { main.fragments().any { it is MessageListFragment } }
+    }
+
+    @Test
     fun launcherShortcutsOpenRecentChats() {
         val bob = Party("+12025550814", "Bob")
         val carol = Party("+12025550815", "Carol")
@@ -382,6 +421,160 @@ class SettingsTest : AppTest() {
         debug.click(debug.getString(R.string.ok))
         activity.click(activity.getString(R.string.tab_chats))
         waitFor("the chat after the resync") { activity.withText("Bob") != null }
+    }
+
+    @Test
+    fun debugScreenSendsTheLogs() {
+        val (activity, _) = signIn("+12025560300")
+        waitFor("the account settings") { NCPCore.getInstance().currentAccount?.config?.bugReportEmail != null }
+        val version = activity.shown().filterIsInstance<TextView>().first { it.text.contains(" v2.1.0") }
+        repeat(11) { version.performClick() }
+        val debug = follow(activity)
+        debug.tap(debug.getString(R.string.log_to_file))
+        // what the app logs from here on goes to its log files: the settings asked for again
+        debug.tap(debug.getString(R.string.sync_settings))
+        val logs = File(NCPCore.getInstance().file.getDir(FileController.FileType.DOCUMENTS), ".logs")
+        waitFor("a log file") { logs.listFiles()?.any { it.length() > 10 } == true }
+        debug.tap(debug.getString(R.string.send_logs))
+        debug.tap(debug.getString(R.string.send_with_email))
+        val chooser = generateSequence { shadowOf(debug).nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("bugs@jalrelin.test", mail.data!!.schemeSpecificPart)
+        val files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { File(it.path!!) }
+        assertTrue(files.isNotEmpty() && files.all { it.parentFile == logs && it.readText().contains("#") })
+    }
+
+    @Test
+    fun wallpaperIsPickedFromTheLibraryAndKept() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val (activity, _) = signIn("+12025560301")
+        activity.tap(activity.getString(R.string.appearance))
+        val appearance = follow(activity)
+        appearance.tap(appearance.getString(R.string.wallpaper_lib))
+        val library = follow(appearance)
+        fun Activity.first() = shown().filterIsInstance<RowBackgroundItem>().firstOrNull()
+        waitFor("the wallpapers") { library.first() != null }
+        library.first()!!.performClick()
+        // the picture comes from the stand-in, then shows in the preview with its Set button
+        library.click(library.getString(R.string.set))
+        val picked = NCPCore.getInstance().currentAccount!!.getStringPref(FieldKey.chatBackground, null)!!
+        assertTrue(File(picked).length() > 0)
+        waitFor("the picked wallpaper marked") { library.first()!!.checked.isShown }
+        val kept = File(MainController.filesDirFixed, "wallpaper.jpg")
+        waitFor("the chat wallpaper") { kept.length() == File(picked).length() }
+        library.controller().pause().stop().destroy()
+        waitFor("the wallpaper loaded for the chats") { ChatImageUtils.getCachedWallpaper() != null }
+        // the library opened again marks the wallpaper in use
+        appearance.tap(appearance.getString(R.string.wallpaper_lib))
+        val again = follow(appearance)
+        waitFor("the wallpaper marked again") { again.first()?.checked?.isShown == true }
+        // a reset brings the default background back
+        again.controller().pause().stop().destroy()
+        appearance.tap(appearance.getString(R.string.reset_bg_settings))
+        assertEquals("", NCPCore.getInstance().currentAccount!!.getStringPref(FieldKey.chatBackground, null))
+        appearance.controller().pause().stop()
+        waitFor("no wallpaper for the chats") { ChatImageUtils.getCachedWallpaper() == null }
+    }
+
+    @Test
+    fun chatBackgroundIsPickedFromTheGallery() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val photo = File(app.cacheDir, "beach.jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(90, 160, android.graphics.Bitmap.Config.ARGB_8888)
+                .apply { eraseColor(android.graphics.Color.CYAN) }.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val (activity, _) = signIn("+12025560305")
+        activity.tap(activity.getString(R.string.appearance))
+        val appearance = follow(activity)
+        appearance.tap(appearance.getString(R.string.select_from_gallery))
+        // the photo picker answers with the chosen file
+        val picker = shadowOf(appearance).nextStartedActivityForResult
+        shadowOf(appearance).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("RETRUN_EXTRA_NAME", arrayListOf(photo.path)))
+        appearance.click(appearance.getString(R.string.set))
+        assertEquals(photo.path, NCPCore.getInstance().currentAccount!!.getStringPref(FieldKey.chatBackground, null))
+        waitFor("the chat wallpaper") { File(MainController.filesDirFixed, "wallpaper.jpg").length() == photo.length() }
+    }
+
+    @Test
+    fun passwordLockIsSetAndOpensTheLockSettings() {
+        val (activity, id) = signIn("+12025560302")
+        activity.tap(activity.getString(R.string.confidentiality))
+        val confident = follow(activity)
+        confident.tap(confident.getString(R.string.passcode_lock))
+        val intro = follow(confident)
+        intro.click(intro.getString(R.string.use_code))
+        val edit = follow(intro)
+        edit.tap(edit.getString(R.string.code_format))
+        edit.tap(edit.getString(R.string.latter_and_numbers))
+        val field = edit.shown().filterIsInstance<EditText>().single()
+        field.setText("Quiet-7")
+        shadowOf(edit).clickMenuItem(55)
+        waitFor("the second entry") { edit.withText(edit.getString(R.string.re_enter_password)) != null }
+        field.setText("Quiet-7")
+        shadowOf(edit).clickMenuItem(55)
+        val trust = follow(edit)
+        waitFor("a code for the device") { synchronized(server.lock) { server.codes.values.any { it.accountId == id } } }
+        trust.field(trust.getString(R.string.code)).setText(synchronized(server.lock) { server.codes.values.single { it.accountId == id }.code })
+        shadowOf(trust).clickMenuItem(101)
+        waitFor("the lock on") { MainController.isLockEnabled }
+        assertEquals(Prefs.PASS_TYPE_PASSWORD, Prefs.getStringPref(Prefs.KEY_PASS_TYPE, null))
+        // the lock settings open only once the password is given: a text field, no keypad
+        confident.tap(confident.getString(R.string.passcode_lock))
+        val lock = follow(confident)
+        assertTrue(lock is LockActivity)
+        val password = lock.shown().filterIsInstance<EditText>().single()
+        assertTrue(lock.shown().none { it is us.jalrelin.app.ui.widgets.CustomNumberKeys })
+        password.setText("Quiet-8")
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(!lock.isFinishing && password.text.isEmpty())
+        password.setText("Quiet-7")
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        returnResult(lock, confident)
+        val settings = follow(confident)
+        assertTrue(settings is SettingsLockActivity)
+        waitFor("the change row") { settings.withText(settings.getString(R.string.change_passcode)) != null }
+        // five wrong passwords block the lock: for a while even the right one is refused
+        confident.tap(confident.getString(R.string.passcode_lock))
+        val again = follow(confident)
+        val field2 = again.shown().filterIsInstance<EditText>().single()
+        repeat(5) { field2.setText("Wrong-$it"); field2.onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        waitFor("the wait") { again.withText(again.getString(R.string.try_after_sec)) != null }
+        field2.setText("Quiet-7")
+        field2.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(!again.isFinishing)
+    }
+
+    @Test
+    fun blockedUserIsAddedThenRemoved() {
+        val bob = Party("+12025560304", "Bob")
+        val (activity, id) = signIn("+12025560303")
+        // Bob is in the user's contacts, added from another device of the user
+        Party(id).ask("contact.add", obj("contact" to obj("foreignID" to "tablet-1", "firstName" to "Bob", "phones" to listOf(obj("number" to "+12025560304", "type" to "mobile")))))
+        activity.tap(activity.getString(R.string.confidentiality))
+        val confident = follow(activity)
+        confident.tap(confident.getString(R.string.blocked_users))
+        val blocked = follow(confident)
+        blocked.tap(blocked.getString(R.string.block_user))
+        val picker = follow(blocked)
+        waitFor("Bob among the contacts") { picker.shown().any { it is TextView && it.text.toString().trim() == "Bob" } }
+        var row: View = picker.shown().first { it is TextView && it.text.toString().trim() == "Bob" }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        returnResult(picker, blocked)
+        waitFor("Bob blocked on the server") { synchronized(server.lock) { bob.id in server.accounts[id]!!.blocked } }
+        waitFor("Bob in the list") { blocked.withText("Bob") != null }
+        blocked.tap("Bob")
+        blocked.click(blocked.getString(R.string.ok))
+        waitFor("Bob unblocked on the server") { synchronized(server.lock) { bob.id !in server.accounts[id]!!.blocked } }
+        waitFor("the list empty") { blocked.withText("Bob") == null }
+    }
+
+    /** Log files are for the test that turned them on only. */
+    @After
+    fun logToFileOff() {
+        Logger.getInstance().logToFile = false
     }
 
     /** The controller Robolectric drives this activity with, to take it through its lifecycle as Android would. */

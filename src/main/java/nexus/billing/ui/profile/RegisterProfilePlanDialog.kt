@@ -62,6 +62,8 @@ class RegisterProfilePlanDialog(val activity: Activity): BaseDialog() {
     private lateinit var phoneNumberEdt: EditText
     private lateinit var continueBtn: Button
     private var progressBar: ProgressBar? = null
+    /** The number the provider has sent its validation code to; the number field then takes that code. */
+    private var codeSentTo: String? = null
 
     companion object {
         /**
@@ -226,6 +228,7 @@ class RegisterProfilePlanDialog(val activity: Activity): BaseDialog() {
             // A null provider also takes the login branch, because the comparison is then false.
             if (provider?.credentialType == Provider.CredentialType.phoneNumber) {
                 val phone = phoneNumberEdt.text.toString()
+                codeSentTo?.let { registerPhone(it, phone) } ?: validatePhone(phone)
             } else {
                 val login = loginEdt.text.toString()
                 val password = passwordEdt.text.toString()
@@ -253,6 +256,9 @@ class RegisterProfilePlanDialog(val activity: Activity): BaseDialog() {
             override fun handleOnBackPressed() {
                 if(provider != null) {
                     provider = null
+                    codeSentTo = null
+                    phoneNumberEdt.text = null
+                    phoneNumberEdt.setHint(R.string.phone_number)
                     tvSources.text = activity.getString(R.string.select_provider)
                     numberLyt.visibility = View.GONE
                     loginLyt.visibility = View.GONE
@@ -339,10 +345,43 @@ class RegisterProfilePlanDialog(val activity: Activity): BaseDialog() {
         }
     }
 
-    private fun registerPhone(phone: String, referenceId: String) {
+    /** Asks the provider to send a validation code to the number; when it has, the field takes the code. */
+    private fun validatePhone(phone: String) {
+        progressDialog.show()
         provider?.id?.also { providerId ->
             CoroutineScope(Dispatchers.IO).launch {
+                val result = try {
+                    NCPCore.getInstance().getBillingKit().controller.requestProfilePlanValidate(providerId, null, phone)
+                } catch (ex: Exception) { null }
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismiss()
+                    if (result?.status == ProfilePlanValidate.ValidateStatus.valid) {
+                        codeSentTo = phone
+                        phoneNumberEdt.text = null
+                        phoneNumberEdt.hint = result.note
+                    } else {
+                        ViewUtils.showErrorDialog(activity, null, result?.note ?: activity.getString(R.string.request_error_repeat))
+                    }
+                }
+            }
+        }
+    }
 
+    /** Registers the plan of the number, validated with the code the provider sent to it. */
+    private fun registerPhone(phone: String, referenceId: String) {
+        progressDialog.show()
+        provider?.id?.also { providerId ->
+            CoroutineScope(Dispatchers.IO).launch {
+                val registerResult = try {
+                    NCPCore.getInstance().getBillingKit().controller
+                        .requestProfilePlanRegister(providerId, null, ProfilePlanRegister.Validate(referenceId, phone))
+                } catch (ex: Exception) { null }
+                withContext(Dispatchers.Main) {
+                    progressDialog.dismiss()
+                    if (registerResult != null) close(registerResult) else {
+                        ViewUtils.showErrorDialog(activity, null, activity.getString(R.string.request_error_repeat))
+                    }
+                }
             }
         }
     }

@@ -222,9 +222,9 @@ companion object DiffCallback :
                         connectedAt == newItem.mainCall.connectedAt &&
                         state == newItem.mainCall.state &&
                         endedAt == newItem.mainCall.endedAt &&
-                        caller?.state == newItem.mainCall.caller?.state &&
+                        oldItem.caller?.state == newItem.caller?.state &&
                         oldItem.calls.size == newItem.calls.size &&
-                        caller?.displayName == newItem.mainCall.caller?.displayName
+                        oldItem.caller?.displayName == newItem.caller?.displayName
             }
         }
 

@@ -97,8 +97,9 @@ class CallListFragment : BaseFragment() {
             setTitleTextAppearance(ctx, nexus.appui.R.style.BigTitleToolbar)
         }
         setTitle(R.string.calls)
-        // Every menu item click is consumed with no action.
-        toolbar.setOnMenuItemClickListener { true }
+        // The menu's one item starts a new conference.
+        toolbar.menu.add(R.string.conference_call).setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        toolbar.setOnMenuItemClickListener { CallUtils.createCall(requireActivity(), PublicCall.CallType.conference); true }
         appBarLayout.addView(toolbar)
 
         val rvContent = LinearLayout(ctx).apply {

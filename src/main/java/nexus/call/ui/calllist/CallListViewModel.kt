@@ -55,8 +55,10 @@ class CallListViewModel : ViewModel() {
                     count
                 )
                 loading.postValue(false)
-                // distinctBy removes repeats within this page only and keeps the first of each id.
-                this@CallListViewModel.history.addAll(history.distinctBy { it.id })
+                // distinctBy removes repeats within this page; calls an update already added are not added twice.
+                this@CallListViewModel.history.addAll(history.distinctBy { it.id }.filter { c ->
+                    this@CallListViewModel.history.none { it.id == c.id }
+                })
                 submitCalls(this@CallListViewModel.history)
             } catch (e: Exception) {
                 loading.postValue(false)
@@ -225,7 +227,10 @@ class CallListViewModel : ViewModel() {
         }
     }
 
-    class CallHistory(val mainCall: CallObject, var calls: Array<CallObject>)
+    class CallHistory(val mainCall: CallObject, var calls: Array<CallObject>) {
+        // The caller as it was when the list was made: an account update sets mainCall.caller in place.
+        val caller = mainCall.caller
+    }
 
     override fun onCleared() {
         super.onCleared()

@@ -103,6 +103,8 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
     private fun setFragment() {
         if (steps.size > 0) {
             back.setColorFilter(Color.WHITE);
+            // A confirmed document's form leaves the screen for the next step's camera.
+            editFragment?.let { removeFragment(it) }
             editFragment = null
 
             when(currentType()?.type ?: return) {
@@ -215,14 +217,14 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
         }, {
             progressDialog.dismiss()
 
-            val error = it as EndpointError
+            val error = it as? EndpointError
 
             val b = AlertDialog.Builder(activity)
             b.setTitle(R.string.could_not_recognize)
             b.setMessage(R.string.request_error_repeat)
             b.setNegativeButton(R.string.repeat) { dialog, _ -> dialog.dismiss() }
             // For MRZ recognition errors the user may submit the document anyway
-            if (error.id in 300026..444444) {
+            if (error != null && error.id in 300026..444444) {
                 b.setMessage(R.string.mrz_error)
                 b.setPositiveButton(R.string.next) { dialog, _ ->
                     dialog.dismiss()

@@ -30,8 +30,11 @@ import nexus.appui.utils.ViewUtils
 import nexus.chat.getChatKit
 import nexus.chatui.utils.ContactUtils
 import nexus.core.NCPCore
+import nexus.core.controllers.FileController
 import nexus.core.controllers.getAccount
+import nexus.core.controllers.getFile
 import nexus.core.util.FieldKey
+import nexus.core.util.Logger
 
 import us.jalrelin.app.Constants
 import us.jalrelin.app.MainApplication
@@ -133,9 +136,10 @@ class DebugActivity : BaseActivity() {
         logToFile.setName(R.string.log_to_file)
         logToFile.setChecked(Prefs.getBoolPref("pref_log_file", false))
         // The row click toggles the switch, and this listener persists the new state under
-        // "pref_log_file" (default false).
+        // "pref_log_file" (default false) and hands it to the logger.
         logToFile.setOnCheckedChangeListener { button, newState ->
             Prefs.setBoolPref("pref_log_file", newState)
+            Logger.getInstance().logToFile = newState
         }
         logToFile.setOnClickListener {
             logToFile.toggle()
@@ -228,12 +232,12 @@ class DebugActivity : BaseActivity() {
     }
 
     /**
-     * Log files live in appCacheDir/<application name>/.logs; if that folder is missing, the
-     * method returns without showing anything.
+     * Log files live in the logger's folder, the documents folder's .logs; if that folder is
+     * missing, the method returns without showing anything.
      */
     private fun sendLogs(latest: Boolean){
         var logfile: File? = null
-        val logPath = File(MainController.appCacheDir, Constants.currentApplication.name)
+        val logPath = getFile(NCPCore.instance).getDir(FileController.FileType.DOCUMENTS)
         if (logPath.isDirectory) {
 
             try {
@@ -272,10 +276,10 @@ class DebugActivity : BaseActivity() {
         SelectMenuSheet(this, null, items, false).showDialog { position: Int ->
             val uris: ArrayList<Uri> = ArrayList();
 
-            // Only logFile1.txt to logFile4.txt are collected. Files of 10 bytes or less are
+            // Only logfile1.txt to logfile4.txt are collected. Files of 10 bytes or less are
             // skipped as empty.
             for (i in 1..4) {
-                val file = File(dir, "logFile$i.txt")
+                val file = File(dir, "logfile$i.txt")
                 if (file.exists() && file.canRead() && file.length() > 10){
                     Log.e(TAG, "sendLogs: ${file.absolutePath}")
                     uris.add(Uri.parse("file://${file.absolutePath}"));

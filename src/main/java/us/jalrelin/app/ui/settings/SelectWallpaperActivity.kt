@@ -32,6 +32,7 @@ import nexus.core.controllers.FileTask
 import nexus.core.controllers.getFile
 import nexus.core.util.FieldKey
 
+import us.jalrelin.app.Constants
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.bottomsheets.ChatBgDialog
 import us.jalrelin.app.ui.widgets.rows.RowBackgroundItem
@@ -43,8 +44,8 @@ class SelectWallpaperActivity : BaseActivity() {
      * The same request code is used for both the read and the write permission checks.
      */
     private val STORAGE_REQ = 992
-    val SMALL_URL = "https://docs.google.com/uc?export=view&id="
-    val BIG_URL = "https://docs.google.com/uc?export=download&id="
+    val SMALL_URL = Constants.currentBuildConfig.wallpaperUrl + "?export=view&id="
+    val BIG_URL = Constants.currentBuildConfig.wallpaperUrl + "?export=download&id="
     private lateinit var recyclerView: RecyclerView
 
     private var layoutManager: GridLayoutManager? = null

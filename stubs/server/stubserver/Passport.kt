@@ -148,6 +148,10 @@ fun StubServer.reviewApplication(accountId: String, approve: Boolean, note: Stri
 }
 
 fun StubServer.installPassport() {
+    billing.verifiedLevel = { accountId, iso ->
+        synchronized(lock) { passport.apps.values.filter { it.accountId == accountId && it.country.iso == iso }.maxOfOrNull { it.level ?: 0 } ?: 0 }
+    }
+
     on("document.get.countries") {
         obj("countries" to COUNTRIES.values.map { c ->
             val app = server.application(me.id, c)

@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import com.yookassa.launchYooKassaPayment
 import com.yookassa.model.PaymentMethodType
 import nexus.billing.methods.common.Descriptions
@@ -97,6 +99,9 @@ public class BillingController(core: NCPCore): AnyController(core){
 
     var planDelegate: BillingPlansDelegate
 
+    /** Pushes are saved one after another, in the order they came: a later change is never overwritten by an earlier one. */
+    private val pushes = Mutex()
+
     init {
         // Handlers are keyed by notify method name, so this replaces any handler already stored
         // under the same key.
@@ -111,7 +116,7 @@ public class BillingController(core: NCPCore): AnyController(core){
 
     internal fun profileUpdated(params: ProfileUpdateNotify.Params) {
         CoroutineScope(Dispatchers.IO).launch {
-            handleProfileUpdate(params)
+            pushes.withLock { handleProfileUpdate(params) }
             // Called only after the pushed plans are saved, and on the IO dispatcher, so UI work in
             // the delegate must switch threads.
             core.currentAccount?.accountId?.let { delegate?.onPlanActivate(it, true) }
@@ -126,7 +131,7 @@ public class BillingController(core: NCPCore): AnyController(core){
 
     internal fun profilePlanUpdated(params: ProfilePlanUpdateNotify.Params) {
         CoroutineScope(Dispatchers.IO).launch {
-            handleProfilePlanUpdate(params)
+            pushes.withLock { handleProfilePlanUpdate(params) }
         }
     }
 

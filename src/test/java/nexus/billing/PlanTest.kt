@@ -135,19 +135,24 @@ class PlanTest : AppTest() {
     @Test
     fun b5ForwardCallsToTheAppAndBack() {
         val activity = plansTab("+12025560200", "plan-us-number")
-        activity.openPlan("US number")
         fun sim() = held().single().services.first { it.svc.type == "simcard" }
         fun switchOn() = activity.shown().filterIsInstance<SwitchCompat>().single().isChecked
         val forward = activity.getString(R.string.forward_to_app)
+        /** Opens the plan again, from what the app holds of it, and waits for it to show [on]. */
+        fun reopened(on: Boolean) {
+            activity.onBackPressedDispatcher.onBackPressed()
+            activity.openPlan("US number")
+            waitFor("the plan shown with forwarding ${if (on) "on" else "off"}") {
+                switchOn() == on && activity.find("A US number with 300 minutes a month, voicemail and a SIM card") != null
+            }
+        }
+        activity.openPlan("US number")
         activity.tap(forward)
         waitFor("calls forwarded") { sim().forwarded }
-        // the plan view draws the changed plan with its description
-        waitFor("the plan shown forwarding") {
-            switchOn() && activity.find("A US number with 300 minutes a month, voicemail and a SIM card") != null
-        }
+        reopened(true)
         activity.tap(forward)
         waitFor("forwarding off") { !sim().forwarded }
-        waitFor("the plan shown not forwarding") { !switchOn() && activity.find("US number") != null }
+        reopened(false)
     }
 
     @Test

@@ -57,11 +57,23 @@ class CallTest : AppTest() {
         dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, it, x, 5f, 0))
     }
 
-    /** Taps the call screen's end button; the call ends in the app. */
-    private fun hangUp(screen: CallActivity) {
+    /** Taps the call screen's end button; the call ends in the app, and its rating is cancelled unless [rate]. */
+    private fun hangUp(screen: CallActivity, rate: Boolean = false) {
+        val calls = manager.calls.values.toList()
         val end = screen.withText(app.getString(nexus.call.R.string.call_end))!!.parent as android.view.ViewGroup
         ((end.getChildAt(0) as android.view.ViewGroup).getChildAt(0)).performClick()
         waitFor("the call to end in the app") { manager.calls.isEmpty() }
+        if (!rate) calls.forEach { ratingCancelled(it) }
+    }
+
+    /**
+     * A call that connected is rated once it ends: the app asks for the rating with a dialog, which is cancelled here
+     * (else it would show late, in a later test).
+     */
+    private fun ratingCancelled(call: NexusCall) {
+        if (call.connectedAt == null) return
+        waitFor("the rating dialog") { launched!!.withText(app.getString(nexus.call.R.string.rate_call)) != null }
+        launched!!.click(app.getString(nexus.call.R.string.cancel))
     }
 
     /** The next screen of this kind the app opened. */
@@ -117,10 +129,12 @@ class CallTest : AppTest() {
             screen
         }
 
+        val call = manager.calls.values.first { it.serverId == callId }
         bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
         waitFor("the call to end in the app") { manager.calls.values.none { it.serverId == callId } }
         assertEquals("ended", live.state)
         assertTrue(mine.state == "ENDED")
+        ratingCancelled(call)
     }
 
     @Test
@@ -173,6 +187,7 @@ class CallTest : AppTest() {
         waitFor("call.notify.bye to Bob") { bob.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId } }
         waitFor("the call to end in the app") { manager.calls.isEmpty() }
         assertEquals("ended", live.state)
+        ratingCancelled(call)
     }
 
     @Test
@@ -270,7 +285,7 @@ class CallTest : AppTest() {
         assertEquals(listOf("5", "#", "1", "2", "3", "4", "6", "0", "*", "9"), synchronized(server.lock) { live.info.map { it.s("dtmf") } })
 
         // Hang up; the minute is taken from the plan's package.
-        hangUp(screen)
+        hangUp(screen, rate = true)
         assertEquals("ended", live.state)
         assertEquals(9, live.parties.first { it.accountId == me }.route!!.service.available)
 
@@ -347,7 +362,9 @@ class CallTest : AppTest() {
         val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
         stars.touch(70f)
         activity.click(app.getString(nexus.call.R.string.next))
-        activity.shown().filterIsInstance<android.widget.CheckBox>().first { it.text == "Echo" }.performClick()
+        fun echo() = activity.shown().filterIsInstance<android.widget.CheckBox>().firstOrNull { it.text.toString() == "Echo" }
+        waitFor("the questions for two stars") { echo() != null }
+        echo()!!.performClick()
         activity.field("Tell us more").setText("Bob sounded twice")
         activity.click(app.getString(nexus.call.R.string.send))
         val live = server.liveCalls.calls[callId]!!
@@ -414,5 +431,26 @@ class CallTest : AppTest() {
         Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         hangUp(Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get())
         assertEquals("ended", live.state)
+    }
+
+    @Test
+    fun callsFromOneCallerWithinAnHourShowAsOneRowWithTheirCount() {
+        val activity = signedIn("+12025560131")
+        val me = server.accountId("+12025560131")!!
+        val bob = Party("+12025560132", "Bob")
+        // Bob calls twice and gives up each time before the app answers: two missed calls.
+        repeat(2) {
+            val bobEndpoint = UUID.randomUUID().toString().uppercase()
+            val callId = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false)).s("id")!!
+            waitFor("the incoming call") { manager.calls.values.any { it.serverId == callId } }
+            bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobEndpoint))
+            waitFor("the missed call to end") { manager.calls.isEmpty() }
+        }
+
+        // V7: the calls tab groups them under Bob with their count.
+        activity.click(activity.getString(R.string.tab_calls))
+        fun rows() = activity.shown().filterIsInstance<nexus.call.ui.views.RowCallItem>().toList()
+        waitFor("Bob's row with two calls") { rows().map { it.callNumber.nameTv.text.trim() } == listOf("Bob (2)") }
+        assertEquals(app.getString(nexus.call.R.string.missed_call), rows().single().callTypeTv.text)
     }
 }

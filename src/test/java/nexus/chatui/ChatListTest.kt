@@ -484,6 +484,9 @@ class ChatListTest : AppTest() {
         waitFor("joined on the server") { jack.member(hiking, me.id)?.get("status")?.asInt == 0 }
         waitFor("the group now to leave") { activity.withText(activity.getString(R.string.leave_group)) != null }
         assertTrue(me.channels().any { it.s("id") == hiking })
+        // back in the chat, the member may now write
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("the chat's input") { activity.fragments().filterIsInstance<MessageListFragment>().singleOrNull()?.chatEnterView?.isShown == true }
     }
 
     @Test

@@ -686,5 +686,13 @@ class ChatTest : AppTest() {
         assertEquals("Corner Cafe", place.s("label"))
         assertEquals(38.8997, place.d("latitude")!!, 1e-6)
         assertEquals(-77.0385, place.d("longitude")!!, 1e-6)
+        // and a place Bob sends shows as a map in the chat
+        bob.send(channelId, PublicMessage.MessageType.LOCATION, obj("location" to obj("latitude" to 40.7484, "longitude" to -73.9857,
+            "label" to "Empire State Building")))
+        waitFor("Bob's place") {
+            activity.messageList()!!.all().filterIsInstance<MessageView>().any {
+                it.isShown && it.currentMessage.type == PublicMessage.MessageType.LOCATION && it.currentMessage.ownerId == bob.id
+            }
+        }
     }
 }

@@ -245,9 +245,9 @@ class ContactTest : AppTest() {
 
     private fun EditText.named(activity: Activity, hint: Int) = (parent.parent as? TextInputLayout)?.hint == activity.getString(hint)
 
-    private fun names(owner: String) = book(owner).values.map { c ->
+    private fun names(owner: String) = synchronized(server.lock) { book(owner).values.map { c ->
         c!!.javaClass.getDeclaredMethod("json").apply { isAccessible = true }.invoke(c) as com.google.gson.JsonObject
-    }.map { "${it.get("firstName")?.asString} ${it.get("lastName")?.asString}" }
+    } }.map { "${it.get("firstName")?.asString} ${it.get("lastName")?.asString}" }
 
     @Test
     fun aContactIsAddedEditedAndDeletedFromItsDetails() {

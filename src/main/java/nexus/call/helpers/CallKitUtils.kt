@@ -23,6 +23,7 @@ import java.util.UUID
 import kotlin.concurrent.timerTask
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.actor
@@ -1534,10 +1535,10 @@ private suspend fun CallManager.pushCall14(call: NexusCall){
 
 
 fun CallManager.sendDTMF(callId: String, dtmf: String? , txt:String?) {
-    // An unknown callId is silently ignored. The tone is sent asynchronously on scope, after this
-    // function has returned.
+    // An unknown callId is silently ignored. The tone goes out on the socket before this returns,
+    // so tones leave in the order pressed; the answer is awaited on scope.
     lookupCall(callId)?.let{
-        scope.launch { it.info(dtmf, txt) }
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { it.info(dtmf, txt) }
     }
 }
 

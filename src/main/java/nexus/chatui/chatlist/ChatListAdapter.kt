@@ -50,10 +50,12 @@ class ChatListAdapter(
 
         fun bind(channel: ChannelObject, position: Int) {
             view.bind(channel)
-            // What the row lacks is asked for once; the list takes it in when it comes.
+            // What the row lacks is asked for once; the list takes it in when it comes. A DM's
+            // owner may be the nameless stand-in the store keeps while its profile is on the way:
+            // a profile that came before the row was listed never reached the list.
             val viewModel = (fragment as ChatListFragment).viewModel
             if (channel.lastMessage == null) channel.lastMessageId?.let { id -> channel.channelId?.let { viewModel.loadMessage(it, id) } }
-            if (channel.isDirectMessage && channel.owner == null) channel.ownerId?.let { viewModel.loadAccount(it) }
+            if (channel.isDirectMessage && channel.owner?.displayName == null) channel.ownerId?.let { viewModel.loadAccount(it) }
             view.setOnClickListener {
                 val index = bindingAdapterPosition
                 if (index != RecyclerView.NO_POSITION) listener.onItemClick(currentList[index], index, view.titleTv.text.toString())

@@ -411,7 +411,7 @@ class ChatListFragment : BaseFragment() {
                 val shown = delegate.currentList
                 val page = list.map { ch ->
                     shown.firstOrNull { it.id == ch.id }?.let { old ->
-                        if (ch.owner == null) ch.owner = old.owner
+                        if (ch.owner?.displayName == null) ch.owner = old.owner ?: ch.owner
                         if (ch.lastMessage == null && ch.lastMessageId == old.lastMessageId) ch.lastMessage = old.lastMessage
                     }
                     ch

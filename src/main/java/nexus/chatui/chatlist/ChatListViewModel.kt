@@ -171,7 +171,7 @@ class ChatListViewModel : ViewModel() {
                 if (index != -1) {
                     // An update may come without what the row had loaded: the DM's account, the last message.
                     val old = oldMessages[index]
-                    if (update.value.owner == null) update.value.owner = old.owner
+                    if (update.value.owner?.displayName == null) update.value.owner = old.owner ?: update.value.owner
                     if (update.value.lastMessage == null && update.value.lastMessageId == old.lastMessageId) update.value.lastMessage = old.lastMessage
                     oldMessages[index] = update.value
                     delegate?.currentList = oldMessages.channelSort()

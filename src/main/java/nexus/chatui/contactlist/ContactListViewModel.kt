@@ -40,12 +40,12 @@ class ContactListViewModel : ViewModel() {
     val bag = CompositeDisposable()
 
     init {
-        NCPCore.instance.getAccount().accountChangeEvent.subscribe({
+        NCPCore.instance.getAccount().accountChangeEvent.observeOn(AndroidSchedulers.mainThread()).subscribe({
             accountUpdates(it)
         }, {
             // ignore
         }).addTo(bag)
-        NCPCore.instance.getContactKit().contactChangeEvent.subscribe({
+        NCPCore.instance.getContactKit().contactChangeEvent.observeOn(AndroidSchedulers.mainThread()).subscribe({
             contactUpdates(it)
         }, {
             // ignore
@@ -80,7 +80,7 @@ class ContactListViewModel : ViewModel() {
                 // Any type other than ALL_CONTACTS asks only for registered contacts.
                 val contactsList = NCPCore.instance.getContactKit().controller.getContactsList(type != ListType.ALL_CONTACTS)
                 val map = buildMapWithIndexes2(contactsList)
-                contacts.postValue(Triple(contactsList, type, map))
+                contacts.value = Triple(contactsList, type, map)
             }
         }
     }
@@ -150,7 +150,7 @@ class ContactListViewModel : ViewModel() {
                         modifyObj.contact.accounts[index] = account
                     }
                 }
-                contacts.postValue(Triple(c, data.second, data.third))
+                contacts.value = Triple(c, data.second, data.third)
             }
         }
     }
@@ -195,7 +195,7 @@ class ContactListViewModel : ViewModel() {
                                 // after it, never before.
                                 if (c.size > 1) c.sortByDescending { it.contact.displayName }
                                 val map = buildMapWithIndexes2(c)
-                                contacts.postValue(Triple(c, data.second, map))
+                                contacts.value = Triple(c, data.second, map)
                             }
                         }
                     }
@@ -207,7 +207,7 @@ class ContactListViewModel : ViewModel() {
                                 c[index].contact = contact.value
                                 if (c.size > 1) c.sortByDescending { it.contact.displayName }
                                 val map = buildMapWithIndexes2(c)
-                                contacts.postValue(Triple(c, data.second, map))
+                                contacts.value = Triple(c, data.second, map)
                             }
                         }
                     }
@@ -220,7 +220,7 @@ class ContactListViewModel : ViewModel() {
                                 // positions.
                                 c.removeAt(index)
                                 val map = buildMapWithIndexes2(c)
-                                contacts.postValue(Triple(c, data.second, map))
+                                contacts.value = Triple(c, data.second, map)
                             }
                         }
                     }

@@ -47,6 +47,9 @@ import nexus.chat.models.ChannelObject
 import nexus.chat.models.MessageObject
 import nexus.chatui.ChatPlanRoute
 import nexus.chatui.ChatUiController
+import nexus.chatui.utils.ChatImageUtils
+import nexus.core.util.FieldKey
+import nexus.chatui.chatBackgroundColor
 import nexus.chatui.R
 import nexus.chatui.TransferListener
 import nexus.chatui.adapters.GifAdapter
@@ -137,6 +140,9 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
         val context = requireContext()
         rootLyt = FrameLayout(context)
         rootLyt.setBackgroundColor(theme.getColor("key_mainBackground"))
+        // the chat background chosen in the appearance settings: a picture, else a colour
+        NCPCore.instance.currentAccount?.getIntPref(FieldKey.chatBackgroundColor)?.takeIf { it != 0 }?.let { rootLyt.setBackgroundColor(it) }
+        ChatImageUtils.getCachedWallpaper()?.let { rootLyt.background = it }
 
         val mainLyt = LinearLayout(context)
         mainLyt.orientation = LinearLayout.VERTICAL
@@ -254,6 +260,8 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
 
         viewModel.channel.observe(viewLifecycleOwner) {
             this.channel = it
+            // a join or a new role changes what the user may write
+            chatEnterView?.visibility = if (it.isDmOrSaved || it.permissions.contains(PublicChannel.Permissions.sendMessage)) View.VISIBLE else View.GONE
             actionBar.setChannelInfo(it, viewModel.channelOwner.value ?: it.owner)
             updateMenu(it)
             // pinnedMessage only reports pinned messages; an unpin shows here.

@@ -617,15 +617,17 @@ class MainController(context: Application) {
                     if (msg.isMedia()) {
                         if (msg.localThumbUrl != null) {
                             // get() blocks until the thumbnail file is downloaded, so this must
-                            // stay off the main thread.
-                            val file =
+                            // stay off the main thread. A thumbnail not on disk yet fails it; the
+                            // message is then notified without its picture.
+                            val file = runCatching {
                                 Glide.with(MainApplication.instance)
                                     .downloadOnly()
                                     .load(msg.localThumbUrl)
                                     .submit()
                                     .get()
+                            }.getOrNull()
 
-                            message.setData(
+                            if (file != null) message.setData(
                                 "image/",
                                 AndroidUtils.getFileUri(
                                     file

@@ -257,6 +257,8 @@ class AccountTest : AppTest() {
         server.createAccount(phone = "+12025560309", password = "Tidal-42", firstName = "Dee")
         val activity = signedIn("+12025560309")
         val me = server.accountId("+12025560309")!!
+        // the screen learns from the stored settings whether the account has a password
+        waitFor("the account settings") { nexus.core.NCPCore.getInstance().currentAccount?.config?.supportAccountId != null }
         activity.tap(activity.getString(R.string.confidentiality))
         val privacy = follow(activity)
         privacy.tap(privacy.getString(R.string.delete_account))

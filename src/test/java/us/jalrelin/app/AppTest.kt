@@ -29,6 +29,7 @@ import stubserver.StubServer
 import stubserver.obj
 import stubserver.s
 import nexus.core.NCPCore
+import nexus.core.controllers.NetworkController
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.profile.ProfileFragment
@@ -102,7 +103,10 @@ abstract class AppTest {
         waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
         activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length)
             .forEachIndexed { i, edt -> edt.setText(code[i].toString()) }
-        waitFor("the main screen") { NCPCore.getInstance().currentAccount != null && activity.fragments().any { it is ProfileFragment } }
+        waitFor("the main screen", 40) { NCPCore.getInstance().currentAccount != null && activity.fragments().any { it is ProfileFragment } }
+        // the app takes what others send once its socket has caught up
+        val id = NCPCore.getInstance().currentAccount!!.accountId
+        waitFor("the app synced") { server.online(id) && NCPCore.getInstance().network.currentState == NetworkController.ConnectionState.SYNCED }
         return activity
     }
 

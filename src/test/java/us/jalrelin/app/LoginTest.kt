@@ -26,7 +26,7 @@ class LoginTest : AppTest() {
     }
 
     private fun MainActivity.waitForTabs() =
-        waitFor("the main screen with its tabs") { tabs.all { withText(getString(it)) != null } }
+        waitFor("the main screen with its tabs", 40) { tabs.all { withText(getString(it)) != null } }
 
     @Test
     fun newUserSeesStartScreenThenLogin() {

@@ -29,6 +29,8 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.UUID
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import nexus.appui.Theme
 import nexus.appui.Themes
 import nexus.chatui.chatBackgroundColor
@@ -495,6 +497,12 @@ class SettingsTest : AppTest() {
         appearance.click(appearance.getString(R.string.set))
         assertEquals(photo.path, NCPCore.getInstance().currentAccount!!.getStringPref(FieldKey.chatBackground, null))
         waitFor("the chat wallpaper") { File(MainController.filesDirFixed, "wallpaper.jpg").length() == photo.length() }
+        appearance.controller().pause().stop().destroy()
+        waitFor("the wallpaper loaded for the chats") { ChatImageUtils.getCachedWallpaper() != null }
+        // a chat draws it behind its messages
+        activity.tap(activity.getString(R.string.saved_messages))
+        waitFor("the saved messages chat") { activity.fragments().any { it is MessageListFragment } }
+        assertTrue(activity.fragments().filterIsInstance<MessageListFragment>().single().view!!.background === ChatImageUtils.getCachedWallpaper())
     }
 
     @Test

@@ -175,8 +175,6 @@ class LoginFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        super.onCreate(savedInstanceState)
-
         // ADJUST_RESIZE shrinks the window when the keyboard opens, so the weighted bottom layout
         // with the continue button stays above it. onDestroy and auth switch this back.
         requireActivity().window.setSoftInputMode(

@@ -2,13 +2,9 @@ package nexus.chatui
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -135,38 +131,16 @@ class ChatListTest : AppTest() {
         idle()
     }
 
-    /** The device's photo library as the system's media provider serves it: the one picture [photo]. */
-    class Gallery : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
-            MatrixCursor(projection).apply {
-                if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) addRow(projection!!.map {
-                    when (it) {
-                        MediaStore.Images.ImageColumns.DATA -> photo!!.path
-                        MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME -> "Pictures"
-                        MediaStore.Images.ImageColumns.SIZE -> photo!!.length()
-                        else -> 1
-                    }
-                })
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-
-        companion object { var photo: File? = null }
-    }
-
     /** From the photo menu of this screen: the gallery's one picture, picked in the app's gallery and cut square in the cropper. */
     private fun Activity.pickPhoto() {
-        Gallery.photo = File(cacheDir, "photo.png").apply {
+        ChatTest.MediaStoreProvider.picture = File(cacheDir, "photo.png").apply {
             outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        Robolectric.setupContentProvider(ChatTest.MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         shadowOf(application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         click(getString(R.string.gallery))
         val (gallery, galleryIntent) = opened(PhotosActivity::class.java)
-        gallery.click("Pictures")
+        gallery.click("Camera")
         waitFor("the picture") { gallery.shown().any { it is RowItemImage } }
         gallery.shown().filterIsInstance<RowItemImage>().first().performClick()
         resultOf(gallery, galleryIntent)

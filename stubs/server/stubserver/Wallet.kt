@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, for tests and the start: the wallet. wallet.* on the balances, transactions,
 // transfers and payment intents it holds, and the six wallet.* pushes. Money moves only between balances held here;
 // money from outside (a card, bank or Google Pay top-up, a card registration) goes through a payment that answers
-// "not paid" (the intent fails) unless test code has set server.paid. Amounts are minor units (cents).
+// "not paid" (the intent fails) unless test code has set server.paid; a card or bank is paid on its payment page (the
+// intent's action), settled when the app asks after the intent on the page's return. Amounts are minor units (cents).
 package stubserver
 
 import com.google.gson.JsonObject
@@ -74,6 +75,8 @@ class WalletIntent(val id: String, val owner: String, val group: String, val kin
     var transfer: WalletTransfer? = null
     val createdAt = now()
     var completedAt: Long? = null
+    /** What the payment made on the intent's page does, once the page has returned. */
+    var settle: (() -> Unit)? = null
 }
 
 class WalletProfile(val id: String, val owner: String) {
@@ -282,6 +285,12 @@ private fun WalletIntent.failed(why: String) = apply {
     description = why
 }
 
+/** Sends the user to the intent's payment page; [pay] runs when the app asks after the intent on the page's return. */
+private fun WalletIntent.onPage(pay: () -> Unit) = apply {
+    state = "action"
+    settle = pay
+}
+
 private fun WalletIntent.done() = apply {
     state = "completed"
     completedAt = now()
@@ -389,7 +398,9 @@ fun StubServer.installWallet() {
     // ---- intents ----
 
     on("wallet.intent") {
-        (server.wallet.intents[params.need("intentID")]?.takeIf { it.owner == me.id } ?: fail(Err.NOT_FOUND, "Intent not found")).json()
+        val i = server.wallet.intents[params.need("intentID")]?.takeIf { it.owner == me.id } ?: fail(Err.NOT_FOUND, "Intent not found")
+        if (i.state == "action") i.settle?.invoke()
+        i.json()
     }
 
     on("wallet.intent.cancel") {
@@ -406,14 +417,19 @@ fun StubServer.installWallet() {
             ?: fail(Err.BAD_PARAMS, "This source can't be registered")
         val currency = currency().takeIf { it in s.currencies } ?: fail(Err.BAD_PARAMS, "${s.name} has no ${params.s("currency")}")
         val intent = server.newIntent(me.id, "source", "register")
-        // A card or bank is confirmed by a payment through it; a new balance needs none.
-        if (!s.hasBalance && !server.paid) return@on intent.failed("Not paid: the ${s.name.lowercase()} was not confirmed").json()
-        val a = WalletAccount(UUID.randomUUID().toString(), me.id, s, currency, "secondary")
-        server.walletProfile(me.id).accounts += a
-        server.wallet.accounts[a.id] = a
-        server.accountChanged(a)
-        intent.account = a
-        intent.done().json()
+        val owner = me.id
+        val register: () -> Unit = {
+            val a = WalletAccount(UUID.randomUUID().toString(), owner, s, currency, "secondary")
+            server.walletProfile(owner).accounts += a
+            server.wallet.accounts[a.id] = a
+            server.accountChanged(a)
+            intent.account = a
+            intent.done()
+        }
+        // A card or bank is confirmed by a payment through it on its page; a new balance needs none.
+        if (s.hasBalance) register()
+        else intent.onPage { if (server.paid) register() else intent.failed("Not paid: the ${s.name.lowercase()} was not confirmed") }
+        intent.json()
     }
 
     on("wallet.intent.profile.source.remove") {
@@ -445,20 +461,27 @@ fun StubServer.installWallet() {
         }
         val description = obj("topup" to obj("description" to obj("debit" to t.debit.selection(t.debitAmount),
             "credit" to t.credit.selection(t.creditAmount), "serviceName" to t.debit.source.name)))
-        if (!server.take(t.debit, t.debitAmount)) {
-            intent.tx = server.newTx(me.id, "topup", t.creditAmount, t.credit.currency, description, false, "failed")
-            return@on intent.failed(if (t.debit.account != null && t.debit.source.hasBalance) "Insufficient funds" else "Not paid").json()
-        }
-        t.debit.account?.takeIf { it.source.hasBalance }?.let { server.accountChanged(it) }
-        val credit = t.credit.account!!
-        credit.balance += t.creditAmount
-        intent.tx = server.newTx(me.id, "topup", t.creditAmount, credit.currency, description, false).apply {
-            if (t.debit.currency != credit.currency) {
-                conversion = conversion(t.debitAmount, t.debit.currency, t.creditAmount, credit.currency)
+        val owner = me.id
+        val pay: () -> Unit = pay@{
+            if (!server.take(t.debit, t.debitAmount)) {
+                intent.tx = server.newTx(owner, "topup", t.creditAmount, t.credit.currency, description, false, "failed")
+                intent.failed(if (t.debit.account != null && t.debit.source.hasBalance) "Insufficient funds" else "Not paid")
+                return@pay
             }
+            t.debit.account?.takeIf { it.source.hasBalance }?.let { server.accountChanged(it) }
+            val credit = t.credit.account!!
+            credit.balance += t.creditAmount
+            intent.tx = server.newTx(owner, "topup", t.creditAmount, credit.currency, description, false).apply {
+                if (t.debit.currency != credit.currency) {
+                    conversion = conversion(t.debitAmount, t.debit.currency, t.creditAmount, credit.currency)
+                }
+            }
+            server.accountChanged(credit)
+            intent.done()
         }
-        server.accountChanged(credit)
-        intent.done().json()
+        // Money from a card or bank is paid on its page.
+        if (t.debit.source.actionType == "web") intent.onPage(pay) else pay()
+        intent.json()
     }
 
     // ---- transfers between accounts (sent from a chat) ----

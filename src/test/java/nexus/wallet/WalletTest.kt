@@ -1,8 +1,11 @@
 package nexus.wallet
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -30,6 +33,7 @@ import nexus.chatui.messagelist.MessageListFragment
 import nexus.wallet.ui.ProfileSourcesActivity
 import nexus.wallet.ui.ProfileSourceViewActivity
 import nexus.wallet.ui.TransferActivity
+import nexus.wallet.ui.WalletBrowserActivity
 import nexus.wallet.ui.views.AccountView
 import nexus.wallet.ui.views.CurrencyEditText
 import nexus.wallet.R as W
@@ -73,14 +77,35 @@ class WalletTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
     }
 
+    /** Leaves the payment page showing on this screen as the page does once the payer is done there: it goes to
+     *  its return address (under Robolectric a WebView loads no page that could). */
+    private fun Activity.payOnPage() {
+        fun page() = visible().filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl != null }
+        waitFor("the payment page") { page() != null }
+        val web = page()!!
+        val back = Uri.parse(Uri.parse(shadowOf(web).lastLoadedUrl).getQueryParameter("returnUrl"))
+        web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = back
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+
     /** The lifecycles of the activities the tests brought up, to move them on as Android does. */
     private val lifecycles = HashMap<Activity, ActivityController<*>>()
 
     /** The activity [from] started last, brought up as Android would ([from] goes to the background). */
     private inline fun <reified A : Activity> started(from: Activity): A {
-        val intent = shadowOf(from).nextStartedActivity
-        assertNotNull("an activity was started", intent)
-        assertEquals(A::class.java.name, intent.component?.className)
+        var intent: android.content.Intent? = null
+        waitFor("an activity started") {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component != null }
+            intent != null
+        }
+        assertEquals(A::class.java.name, intent!!.component?.className)
         lifecycles[from]?.pause()?.stop()
         return Robolectric.buildActivity(A::class.java, intent).setup().also { lifecycles[it.get()] = it }.get()
     }
@@ -102,13 +127,30 @@ class WalletTest : AppTest() {
         return started(main)
     }
 
+    /** A top-up of [cents] into this party's main balance from a card, paid (by test code) on the card's page. */
+    private fun Party.paidTopUp(cents: Int) {
+        server.paid = true
+        try {
+            val intent = ask("wallet.intent.profile.source.topup", obj("debit" to obj("source" to obj("ID" to "card")),
+                "credit" to obj("profileSource" to obj("ID" to server.walletProfile(id).main.id)),
+                "amount" to obj("credit" to obj("amount" to cents, "currency" to "USD"))))
+            // the app asks after the intent when the page returns
+            ask("wallet.intent", obj("intentID" to intent.s("id")))
+        } finally {
+            server.paid = false
+        }
+    }
+
     @Test
     fun w1AccountsAndBalancesW5Limits() {
         val phone = "+12025550141"
-        val wallet = openWallet(phone)
+        main = signedIn(phone)
         val id = server.accountId(phone)!!
-        waitFor("the main balance card") { wallet.withText("$0.00") != null }
-        assertEquals(0, server.walletBalance(id))
+        // the stand-in holds $12.34 on the account's main balance, topped up from its other session
+        Party(id).paidTopUp(1234)
+        main.tap(main.getString(R.string.wallet))
+        val wallet = started<ProfileSourcesActivity>(main)
+        waitFor("the main balance card") { wallet.withText("$12.34") != null }
         assertEquals(1, server.walletProfile(id).accounts.size)
         // W5: the limits sheet shows the stand-in's day, week and month limits
         wallet.menu(55)
@@ -129,6 +171,8 @@ class WalletTest : AppTest() {
         waitFor("the top-up validated") { visible().any { it is android.widget.Button && it.isShown && it.isEnabled &&
             it.text.toString() == getString(W.string.continuee) } }
         tap(getString(W.string.continuee))
+        // the card is paid on its page, shown in the sheet
+        payOnPage()
     }
 
     /** Opens the top-up sheet, types [digits] dollars and picks the source named [from], which has the top-up validated. */
@@ -187,6 +231,9 @@ class WalletTest : AppTest() {
         wallet.menu(66)
         wallet.tap("Bank card")
         wallet.tap("USD")
+        val page = started<WalletBrowserActivity>(wallet)
+        page.payOnPage()
+        back(page, wallet)
         waitFor("the not-paid answer") { wallet.find(wallet.getString(W.string.register_source_failed)) != null }
         wallet.tap(wallet.getString(R.string.ok))
         assertEquals(1, server.walletProfile(id).accounts.size)
@@ -204,6 +251,23 @@ class WalletTest : AppTest() {
         back(account, wallet)
         waitFor("the card gone from the list") { wallet.withText("0.00 \u0441\u043e\u043c.") == null }
         assertNotNull(wallet.withText("$0.00"))
+    }
+
+    @Test
+    fun w3CardPageLeftUnpaidCancelsTheRegistration() {
+        val phone = "+12025560701"
+        val wallet = openWallet(phone)
+        val id = server.accountId(phone)!!
+        waitFor("the main balance card") { wallet.withText("$0.00") != null }
+        wallet.menu(66)
+        wallet.tap("Bank card")
+        wallet.tap("USD")
+        // the back key on the card's page, before paying there
+        val page = started<WalletBrowserActivity>(wallet)
+        back(page, wallet)
+        waitFor("the registration cancelled") { wallet.find(wallet.getString(W.string.register_source_canceled)) != null }
+        assertEquals("cancelled", server.wallet.intents.values.single { it.owner == id }.state)
+        assertEquals(1, server.walletProfile(id).accounts.size)
     }
 
     /** Registers a second balance in [currency] from the accounts list's add menu. */
@@ -266,8 +330,9 @@ class WalletTest : AppTest() {
         return channelId
     }
 
-    /** Sends or requests [digits] dollars in the open chat through its attach menu's payment sheets. */
-    private fun MainActivity.payInChat(digits: String, action: Int) {
+    /** Sends or requests [digits] dollars in the open chat through its attach menu's payment sheets, once the
+     *  transfer sheet shows [checked] (by default the amount credited, from the stand-in's validation). */
+    private fun MainActivity.payInChat(digits: String, action: Int, checked: String = getString(W.string.credit_amount)) {
         waitFor("the attach button") { attachButton() != null }
         // the menu offers payment once the app has found the wallet's accounts
         waitFor("payment in the attach menu") {
@@ -281,7 +346,7 @@ class WalletTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         tap(getString(action))
         waitFor("the transfer sheet") { visible().count { it is TextView && it.text.toString() == getString(action) } >= 2 }
-        waitFor("the transfer validated") { visible().filterIsInstance<android.widget.Button>().lastOrNull { it.text.toString() == getString(action) }?.isEnabled == true }
+        waitFor("the transfer validated") { find(checked) != null }
         tapView(visible().filterIsInstance<android.widget.Button>().last { it.text.toString() == getString(action) })
     }
 
@@ -328,6 +393,20 @@ class WalletTest : AppTest() {
         assertEquals(1300, server.walletBalance(me))
     }
 
+    @Test
+    fun w8SendingMoreThanTheBalanceIsRefused() {
+        val phone = "+12025560702"
+        val bob = Party("+12025560703", "Bob")
+        main = signedIn(phone)
+        val me = server.accountId(phone)!!
+        main.openChat(bob, "Bob", me)
+        // the balance holds $0.00: the sheet says so before sending, and the stand-in refuses the send
+        main.payInChat("4", W.string.send, main.getString(W.string.topup_max_error, "$4.00", "$0.00"))
+        waitFor("the refusal") { main.find(main.getString(W.string.transfer_failed)) != null }
+        assertEquals(0, server.wallet.transfers.values.count { it.payer == me })
+        assertEquals(0, server.walletBalance(bob.id))
+    }
+
     /** Posts transfer [t] in the chat as this party's payment message, as the app does after a transfer. */
     private fun Party.postPayment(channelId: String, t: JsonObject) = ask("message.bundle", obj("channelId" to channelId,
         "messages" to listOf(obj("localId" to UUID.randomUUID().toString(), "type" to 300, "body" to "",
@@ -341,14 +420,7 @@ class WalletTest : AppTest() {
         main = signedIn(phone)
         val me = server.accountId(phone)!!
         // Bob has money (a top-up the test pays for), sends some and asks for some
-        server.paid = true
-        try {
-            bob.ask("wallet.intent.profile.source.topup", obj("debit" to obj("source" to obj("ID" to "card")),
-                "credit" to obj("profileSource" to obj("ID" to server.walletProfile(bob.id).main.id)),
-                "amount" to obj("credit" to obj("amount" to 1000, "currency" to "USD"))))
-        } finally {
-            server.paid = false
-        }
+        bob.paidTopUp(1000)
         val channelId = main.openChat(bob, "Bob", me)
         val sent = bob.ask("wallet.intent.transfer.send", obj("accountID" to me, "amount" to 500, "currency" to "USD")).getAsJsonObject("transfer")
         bob.postPayment(channelId, sent)

@@ -195,6 +195,35 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun editsDeletesAndPhotosOfTheOtherSideArrive() {
+        val bob = Party("+12025560801", "Bob")
+        val (activity, channelId) = openChatWith(bob, "+12025560800", "First draft")
+        bob.write(channelId, "Soon gone")
+        waitFor("Bob's second message") { activity.inChat("Soon gone") != null }
+
+        // C7 from the other side: Bob's edit replaces his text, his delete for all leaves the deleted mark
+        bob.ask("message.edit", obj("channelId" to channelId, "id" to bob.message(channelId, "First draft")!!.s("id"), "text" to "Final text"))
+        waitFor("the edit in the chat") { activity.inChat("Final text") != null && activity.inChat("First draft") == null }
+        bob.ask("message.delete", obj("channelId" to channelId, "ids" to listOf(bob.message(channelId, "Soon gone")!!.s("id")), "deleteForAll" to true))
+        waitFor("the message deleted in the chat") {
+            activity.inChat("Soon gone") == null && activity.inChat(activity.getString(nexus.chatui.R.string.action_msg_deleted)) != null
+        }
+
+        // a reply to Bob's photo names it in the language's own words (the chat kit's raw strings)
+        bob.sendPhoto(channelId)
+        fun photo() = activity.messageList()!!.all().filterIsInstance<MessageView>()
+            .firstOrNull { it.isShown && it.currentMessage.type == PublicMessage.MessageType.IMAGE }
+        waitFor("Bob's photo") { photo() != null }
+        photo()!!.bubbleLayout.performLongClick()
+        activity.menu(nexus.chatui.R.string.reply)
+        waitFor("the photo in the reply bar") {
+            activity.shown().filterIsInstance<nexus.chatui.widgets.chat.ChatEnterView>().any { bar ->
+                bar.all().any { it is TextView && it.isShown && it.text.toString() == "Photo" }
+            }
+        }
+    }
+
+    @Test
     fun historyLoadsPageByPage() {
         val bob = Party("+12025550311", "Bob")
         val activity = signedIn("+12025550310")

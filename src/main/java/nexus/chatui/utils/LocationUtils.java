@@ -52,11 +52,10 @@ public class LocationUtils {
 
 
     /**
-     * The first Activity passed is stored. Later calls return the same instance even when given a
-     * different Activity.
+     * The Activity passed is stored. A call with a different Activity makes a new instance for it.
      */
     public static LocationUtils getInstance(Activity context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new LocationUtils(context);
         }
         return instance;

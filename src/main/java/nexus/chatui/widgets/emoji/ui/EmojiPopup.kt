@@ -1,6 +1,7 @@
 package nexus.chatui.widgets.emoji.ui
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
@@ -66,6 +67,12 @@ class EmojiPopup(
     private val variantManager = VariantEmojiManager(activity)
     private val variantPopup: EmojiVariantPopup
     private var delegate: EmojiDelegate? = null
+    private val clickListener = OnEmojiClickListener { view, emoji -> emojiClick(view, emoji) }
+    private val longClickListener: OnEmojiLongClickListener
+
+    /** The emojis picked last, newest first, across app starts; their page comes first. */
+    private val recentPreferences = activity.applicationContext.getSharedPreferences("emoji-recent-manager", Context.MODE_PRIVATE)
+    private val recentGrid = EmojiGridView(activity)
 
     private var isKeyboardOpen = false
     private var keyboardHeight = Theme.dp(260f)
@@ -126,12 +133,12 @@ class EmojiPopup(
         tabsLyt.orientation = LinearLayout.HORIZONTAL
         contentLyt.addView(tabsLyt, ViewUtils.linearParams(-1, Theme.dp(40f), 0f))
 
-        variantPopup = EmojiVariantPopup(rootView, OnEmojiClickListener { view, emoji -> emojiClick(view, emoji) })
-        val clickListener = OnEmojiClickListener { view, emoji -> emojiClick(view, emoji) }
-        val longClickListener = OnEmojiLongClickListener { view, emoji ->
+        variantPopup = EmojiVariantPopup(rootView, clickListener)
+        longClickListener = OnEmojiLongClickListener { view, emoji ->
             variantPopup.show(view, emoji)
             onEmojiLongClickListener?.onEmojiLongClick(view, emoji)
         }
+        emojiPages.add(Pair(recentGrid.init(clickListener, longClickListener, recentEmojis(), variantManager), R.drawable.emoji_recent))
         for (category in EmojiManager.getInstance().categories) {
             val grid = EmojiGridView(activity).init(clickListener, longClickListener, category.emojis, variantManager)
             emojiPages.add(Pair(grid, category.icon))
@@ -150,6 +157,7 @@ class EmojiPopup(
             }
         })
         buildPages()
+        if (recentGrid.adapter.isEmpty) pager.currentItem = 1
 
         popupWindow.contentView = contentLyt
         popupWindow.inputMethodMode = PopupWindow.INPUT_METHOD_NOT_NEEDED
@@ -181,6 +189,7 @@ class EmojiPopup(
             return
         }
         onGlobalLayoutListener.onGlobalLayout()
+        recentGrid.init(clickListener, longClickListener, recentEmojis(), variantManager)
         showAtBottom()
         activity.window.decorView.viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener)
     }
@@ -192,9 +201,16 @@ class EmojiPopup(
     private fun emojiClick(view: View, emoji: Emoji) {
         editText.input(emoji)
         variantManager.addVariant(emoji)
+        // the grid cell takes the tone picked, for its next tap too
+        if (emoji.base.hasVariants) (view.parent as? EmojiGridView)?.invalidateViews()
+        val recent = listOf(emoji.base) + recentEmojis().filter { it != emoji.base }
+        recentPreferences.edit().putString(RECENT_EMOJIS, recent.take(MAX_RECENT).joinToString("~") { it.unicode }).apply()
         variantPopup.dismiss()
         onEmojiClickListener?.onEmojiClick(view, emoji)
     }
+
+    private fun recentEmojis(): Array<Emoji> = recentPreferences.getString(RECENT_EMOJIS, "")!!.split("~")
+        .mapNotNull { EmojiManager.getInstance().findEmoji(it) }.toTypedArray()
 
     private fun showAtBottom() {
         val height = keyboardHeight
@@ -431,5 +447,10 @@ class EmojiPopup(
         galleryGrid?.spanCount = columnsCount
         gifGrid?.spanCount = columnsCount
         photoAdapter?.notifyDataSetChanged()
+    }
+
+    companion object {
+        private const val RECENT_EMOJIS = "recent-emojis"
+        private const val MAX_RECENT = 40
     }
 }

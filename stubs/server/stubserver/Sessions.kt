@@ -33,12 +33,12 @@ fun StubServer.terminate(s: Session) {
     s.sockets.toList().forEach { ws -> later { ws.close(1008, "session terminated") } }
 }
 
-/** Updates after fromSeq, in pages; a fresh device (fromSeq < 0) only learns the current seq. */
+/** Updates after fromSeq, in pages; a fresh device (fromSeq < 0) learns the current seq and is told to resync. */
 fun StubServer.difference(a: Account, from: Int, to: Int?): JsonObject {
     val marker = listOf(obj("seq" to a.seq))
     val first = a.log.firstOrNull()?.get("seq")?.asInt
     return when {
-        from < 0 -> obj("updates" to marker, "more" to false)
+        from < 0 -> obj("updates" to marker, "more" to false, "resync" to true)
         from > a.seq -> obj("updates" to marker, "more" to false, "resync" to true)
         first != null && from < first - 1 ->
             if (from == 0) obj("updates" to marker, "more" to false) else obj("updates" to marker, "more" to false, "resync" to true)

@@ -19,6 +19,8 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import nexus.chat.extentions.findLastMessage
 import nexus.chat.methods.LinkPreview
 import nexus.chat.methods.TenorResult
@@ -84,6 +86,9 @@ import okio.ByteString.Companion.toByteString
  */
 class ChannelController(core: NCPCore) : AnyController(core) {
 
+    /** Held while pushed channels or a page of the paged sync are saved, in the order asked. */
+    private val saveLock = Mutex()
+
     init {
         core.storage.set("ChannelController", this)
 
@@ -112,8 +117,8 @@ class ChannelController(core: NCPCore) : AnyController(core) {
     // region Subscribers
     private fun channelUpdates(chats: Array<PublicChannel>) = getChatKit(core).scope.launch {
         // Database work runs on the chat kit scope, so callers of channelUpdates are not blocked
-        // by it.
-        core.database.run(ChannelUpdateSaver(this@ChannelController, chats))
+        // by it. Never alongside a page of the paged sync, so a channel both bring is saved once.
+        saveLock.withLock { core.database.run(ChannelUpdateSaver(this@ChannelController, chats)) }
     }
 
     internal fun channelAction(params: ChannelActionNotify.Params) {
@@ -306,8 +311,8 @@ class ChannelController(core: NCPCore) : AnyController(core) {
         while (channelList.isNotEmpty()) {
             // Each page is saved in its own transaction, so earlier pages stay stored if a later
             // request fails.
-            val savedChannels = core.database.runInTransaction(
-                savedChannelsAction(channelList, reSync))
+            val savedChannels = saveLock.withLock { core.database.runInTransaction(
+                savedChannelsAction(channelList, reSync)) }
             channels += savedChannels
             // A short page means the server has no more channels
             if (channelList.size < pageCount) {

@@ -176,6 +176,21 @@ class ChatListTest : AppTest() {
     }
 
     @Test
+    fun chatsMadeBeforeSignInAreListedAfterIt() {
+        val nora = Party("+12025560581", "Nora")
+        val me = Party(server.createAccount(phone = "+12025560580", firstName = "Me"))
+        nora.write(nora.dm(me.id), "Welcome aboard")
+        nora.write(nora.ask("channel.create", obj("channelType" to "Group", "title" to "Garden club", "recipients" to listOf(me.id))).s("id")!!, "Seeds on Sunday")
+        val activity = signedIn("+12025560580")
+        activity.openChats()
+        waitFor("Nora's chat") { activity.row("Nora").contains("Welcome aboard") }
+        waitFor("the group") { activity.row("Garden club").contains("Seeds on Sunday") }
+        idle()
+        val titles = activity.shown().filterIsInstance<ChatListAdapter.ChatRow>().map { it.titleTv.text.toString() }.toList()
+        assertEquals(listOf(1, 1), listOf("Nora", "Garden club").map { t -> titles.count { it == t } })
+    }
+
+    @Test
     fun rowActionsMarkReadPinMuteClearAndDelete() {
         val carol = Party("+12025550211", "Carol")
         val (activity, me) = signedInAs("+12025550210")

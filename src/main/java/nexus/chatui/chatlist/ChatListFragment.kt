@@ -405,11 +405,12 @@ class ChatListFragment : BaseFragment() {
         }
         viewModel.setDelegate(delegate)
         // A page was loaded for the list as it stood when asked for: chats that came in while it
-        // loaded stay, with the account and last message they loaded meanwhile.
+        // loaded stay, with the account and last message they loaded meanwhile. Copies take these,
+        // since a row the adapter shows changed in place would diff as unchanged and keep its old text.
         adapter.slidingData.listener = object : SlidingDataListener<ChannelObject> {
             override fun setCurrentList(list: List<ChannelObject>, commitCallback: Runnable) {
                 val shown = delegate.currentList
-                val page = list.map { ch ->
+                val page = list.map { it.copy() }.map { ch ->
                     shown.firstOrNull { it.id == ch.id }?.let { old ->
                         if (ch.owner?.displayName == null) ch.owner = old.owner ?: ch.owner
                         if (ch.lastMessage == null && ch.lastMessageId == old.lastMessageId) ch.lastMessage = old.lastMessage

@@ -335,12 +335,14 @@ class NetworkController(
     }
 
     /**
-     * The ack is reset both in core and locally, then storage is resynced.
+     * The ack is reset both in core and locally, then storage is resynced and the updates are asked
+     * for again from 0.
      */
     private fun startReSync(comment: String) {
         core.changeAck(0)
         ackCounter = 0
         core.storage.reSync()
+        getDifference()
         Logger.log(TAG, "ReSync: $comment", false)
     }
 

@@ -145,7 +145,9 @@ class ProfileSourcesActivity : BaseActivity() {
         bag.add(getWalletKit(NCPCore.instance).controller.profileSourceUpdateEvent
             .subscribe({
                 runOnUiThread {
-                    if (isFinishing || isDestroyed)
+                    // Before the profile has loaded no card could be opened: the list comes with
+                    // the profile, read whole from the store then.
+                    if (isFinishing || isDestroyed || profile == null)
                         return@runOnUiThread
                     // Matching is by id: a Create for an id already shown replaces that entry
                     // instead of adding a duplicate.

@@ -46,6 +46,7 @@ import nexus.chatui.ChatUiController
 import nexus.core.NCPCore
 import nexus.core.controllers.AccountController
 import nexus.core.controllers.getAccount
+import nexus.core.controllers.requestGetProfileTask
 import nexus.core.methods.publicmethods.PublicCall
 import nexus.core.models.AccountObject
 import nexus.passport.getPassportKit
@@ -501,7 +502,13 @@ class MainController(context: Application) {
                 }
 
                 if (channel.isDirectMessage) {
-                    val owner = channel.owner
+                    // The owner may still be the nameless stand-in kept while its profile is on
+                    // the way: the profile is asked for first, so the notification names the sender.
+                    var owner = channel.owner
+                    if (owner?.displayName == null) channel.ownerId?.let { id ->
+                        getAccount(NCPCore.getInstance()).requestGetProfileTask(arrayOf(id))
+                        NCPCore.getInstance().database.run { owner = AccountObject.findBy(this, id) }
+                    }
                     title = owner?.displayName
                     avatar = owner?.localThumbUrl
 

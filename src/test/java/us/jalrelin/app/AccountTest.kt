@@ -235,6 +235,10 @@ class AccountTest : AppTest() {
         waitFor("the profile tab") { activity.fragments().any { it is ProfileFragment } }
         activity.tap("First")
         waitFor("the first account current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == first }
+        // the switch ends once the first account's socket is back and caught up: what the app stores then is this test's
+        waitFor("the first account synced") {
+            server.online(first) && nexus.core.NCPCore.getInstance().network.currentState == nexus.core.controllers.NetworkController.ConnectionState.SYNCED
+        }
     }
 
     @Test

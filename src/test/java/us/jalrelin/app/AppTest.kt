@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -60,7 +61,6 @@ abstract class AppTest {
     }
 
     /** Lets the app take every update the stand-in queued, so that no late push reaches the next test's app. */
-    @After
     fun caughtUp() {
         waitFor("the app to have every update") {
             val account = runCatching { NCPCore.getInstance().currentAccount }.getOrNull()
@@ -68,12 +68,20 @@ abstract class AppTest {
         }
     }
 
+    /** After each test, once the app has caught up, the screens it opened end, so that none of theirs takes a late update. */
+    @After
+    fun ended() {
+        caughtUp()
+        opened.asReversed().forEach { it.close() }
+    }
+
     /** The activity on top, whose screen a failed wait shows. */
     var launched: Activity? = null
+    private val opened = mutableListOf<ActivityController<*>>()
 
     fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-            .setup().get().also { launched = it }
+            .setup().also { opened += it }.get().also { launched = it }
 
     /** Runs the main looper until [done] holds; fails after [seconds]. */
     fun waitFor(what: String, seconds: Int = 15, done: () -> Boolean) {
@@ -162,7 +170,8 @@ abstract class AppTest {
             intent != null
         }
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup().get().also { launched = it }
+        return Robolectric.buildActivity(Class.forName(intent!!.component!!.className) as Class<Activity>, intent).setup()
+            .also { opened += it }.get().also { launched = it }
     }
 
     /** Another user of the stand-in (or the signed-in user's own view of it): an account with a session of its own. */

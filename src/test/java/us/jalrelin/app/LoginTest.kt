@@ -4,6 +4,8 @@ import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import nexus.core.NCPCore
+import nexus.core.controllers.NetworkController
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
@@ -25,8 +27,12 @@ class LoginTest : AppTest() {
         click("United States")
     }
 
-    private fun MainActivity.waitForTabs() =
+    private fun MainActivity.waitForTabs() {
         waitFor("the main screen with its tabs", 40) { tabs.all { withText(getString(it)) != null } }
+        // the login ends once the socket has caught up: what the app stores then is this test's
+        val id = NCPCore.getInstance().currentAccount!!.accountId
+        waitFor("the app synced") { server.online(id) && NCPCore.getInstance().network.currentState == NetworkController.ConnectionState.SYNCED }
+    }
 
     @Test
     fun newUserSeesStartScreenThenLogin() {

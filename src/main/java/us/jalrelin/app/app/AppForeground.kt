@@ -51,14 +51,17 @@ class AppForeground private constructor() : Application.ActivityLifecycleCallbac
 
     companion object {
         private var instance: AppForeground? = null
+        private var registeredWith: Application? = null
 
         /**
-         * Registers the tracker with the application once; later calls return the same tracker.
+         * Registers the tracker with the application once; later calls for the same application
+         * return the same tracker (a host that makes a new application gets a new one).
          */
         @JvmStatic
         fun init(application: Application): AppForeground {
-            return instance ?: AppForeground().also {
+            return instance?.takeIf { registeredWith === application } ?: AppForeground().also {
                 instance = it
+                registeredWith = application
                 application.registerActivityLifecycleCallbacks(it)
             }
         }

@@ -794,13 +794,13 @@ class MainActivity : BaseActivity(false) {
 		},{}))
 		
 		bag.add(NCPCore.getInstance().permissionViewsChanged.subscribe({
-				permissions = it
+				val views = it
 					.sortedBy { ep -> ep.order }
 					.distinctBy { ep -> ep.name }
 				
 				// Rebuilt without lastWindow, so after a permission change the first tab becomes
-				// selected again.
-				runOnUiThread { initBottomMenu() }
+				// selected again; the same views again leave the user on the tab they opened.
+				runOnUiThread { if (views != permissions) { permissions = views; initBottomMenu() } }
 			},{}))
 		
 		// The delegate holds this activity and is cleared in onDestroy.

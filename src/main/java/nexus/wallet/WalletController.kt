@@ -2735,14 +2735,12 @@ class WalletController(core: NCPCore) : AnyController(core) {
     }
 
     /**
-     * This returns true when at least one source comes back. A failed request gives false instead
-     * of throwing.
+     * This returns true when a source that can charge or debit comes back. A failed request gives
+     * false instead of throwing.
      */
     suspend fun canTransferMoney(): Boolean {
         return suspendCancellableCoroutine { obs ->
-            profileGetSources(NCPCore.currentLanguage).subscribe({ sources ->
-                obs.resume(sources.isNotEmpty())
-            }, {
+            profileGetSources(NCPCore.currentLanguage).subscribe(CanTransferMoneyConsumer(obs), {
                 obs.resume(false)
             }).addTo(bag)
         }

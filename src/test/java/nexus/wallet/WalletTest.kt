@@ -14,6 +14,7 @@ import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -405,6 +406,27 @@ class WalletTest : AppTest() {
         waitFor("the refusal") { main.find(main.getString(W.string.transfer_failed)) != null }
         assertEquals(0, server.wallet.transfers.values.count { it.payer == me })
         assertEquals(0, server.walletBalance(bob.id))
+    }
+
+    @Test
+    fun w8NoPaymentInChatWithoutAnAccountThatCanPay() {
+        val phone = "+12025560704"
+        val bob = Party("+12025560705", "Bob")
+        // the stand-in's balances take money in but pay none out
+        val balance = server.wallet.sources.getValue("wallet")
+        server.wallet.sources["wallet"] = balance.copy(capabilities = balance.capabilities - "charge" - "debit")
+        try {
+            val wallet = openWallet(phone)
+            waitFor("the main balance card") { wallet.withText("$0.00") != null }
+            back(wallet, main)
+            main.openChat(bob, "Bob", server.accountId(phone)!!)
+            waitFor("the attach button") { main.attachButton() != null }
+            tapView(main.attachButton()!!)
+            waitFor("the attach menu") { main.find(main.getString(nexus.chatui.R.string.location)) != null }
+            assertNull(main.find(main.getString(W.string.payment)))
+        } finally {
+            server.wallet.sources["wallet"] = balance
+        }
     }
 
     /** Posts transfer [t] in the chat as this party's payment message, as the app does after a transfer. */

@@ -306,7 +306,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                         paySum.setCurrency(it.currency)
                     }
                 }
-            }, { })
+            }, OnCreateErrorLogConsumer)
         )
 
         bag.add(
@@ -809,7 +809,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                         // amount is validated.
                         addEmptyFees(profile.currency)
                     }
-                }, { })
+                }, TopUpAccountErrorConsumer)
         )
     }
 

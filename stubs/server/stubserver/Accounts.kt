@@ -269,10 +269,10 @@ fun StubServer.installAccounts() {
         }
         val avatar = params.s("avatar")
         if (!avatar.isNullOrEmpty() && avatar !in server.files) fail(Err.BAD_PARAMS, "Unknown file $avatar")
-        username?.let { a.username = it.ifEmpty { null } }
-        params.s("firstname")?.let { a.firstName = it.trim().ifEmpty { null } }
-        params.s("lastname")?.let { a.lastName = it.trim().ifEmpty { null } }
-        avatar?.let { a.avatar = it.ifEmpty { null } }
+        username?.let { a.username = it }
+        params.s("firstname")?.let { a.firstName = it.trim() }
+        params.s("lastname")?.let { a.lastName = it.trim() }
+        avatar?.let { a.avatar = it }
         server.profileChanged(a)
         obj("profile" to obj("firstname" to a.firstName, "lastname" to a.lastName, "username" to a.username,
             "avatar" to a.avatar))
@@ -282,9 +282,9 @@ fun StubServer.installAccounts() {
         val state = params.s("state")
         if (state != null && state !in setOf("ON", "OFF", "DND", "INV", "IDL")) fail(Err.BAD_PARAMS, "Invalid state")
         state?.let { me.state = it }
-        params.s("status")?.let { me.statusText = it.ifEmpty { null } }
-        params.s("emoji")?.let { me.emoji = it.ifEmpty { null } }
-        params.s("activity")?.let { me.activity = it.ifEmpty { null } }
+        params.s("status")?.let { me.statusText = it }
+        params.s("emoji")?.let { me.emoji = it }
+        params.s("activity")?.let { me.activity = it }
         server.presenceChanged(me, own = true)
         obj("presence" to server.presenceJson(me, me.id))
     }

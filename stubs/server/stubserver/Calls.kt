@@ -69,7 +69,7 @@ private fun LiveCall.json() = obj("id" to id, "type" to type, "channel" to chann
     "participants" to parties.map { it.json() }, "startedAt" to startedAt, "endedAt" to endedAt, "connectedAt" to connectedAt)
 
 private fun callerName(a: Account) =
-    listOfNotNull(a.firstName, a.lastName).joinToString(" ").ifEmpty { a.username ?: a.phone ?: "" }
+    listOfNotNull(a.firstName, a.lastName).filter { it.isNotEmpty() }.joinToString(" ").ifEmpty { a.username?.ifEmpty { null } ?: a.phone ?: "" }
 
 private fun survey(type: String) = obj("id" to "quality-$type", "type" to type, "askAfter" to 0, "numberOfStars" to 5,
     "text" to "How was the ${if (type == "video") "video" else "sound"}?", "description" to "Your rating helps us improve calls",

@@ -97,7 +97,7 @@ val StubServer.wallet get() = part("wallet") { WalletState() }
 
 /** The account's wallet profile, made on first use with a main USD balance. */
 fun StubServer.walletProfile(accountId: String): WalletProfile = wallet.profiles.getOrPut(accountId) {
-    WalletProfile(UUID.randomUUID().toString(), accountId).also {
+    WalletProfile(accountId, accountId).also {
         val main = WalletAccount(UUID.randomUUID().toString(), accountId, wallet.sources.getValue("wallet"), "USD", "primary")
         it.accounts += main
         wallet.accounts[main.id] = main

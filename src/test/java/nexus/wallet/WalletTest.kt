@@ -331,8 +331,9 @@ class WalletTest : AppTest() {
     }
 
     /** Sends or requests [digits] dollars in the open chat through its attach menu's payment sheets, once the
-     *  transfer sheet shows [checked] (by default the amount credited, from the stand-in's validation). */
-    private fun MainActivity.payInChat(digits: String, action: Int, checked: String = getString(W.string.credit_amount)) {
+     *  transfer sheet shows [checked] (by default the amount credited, from the stand-in's validation) and the
+     *  [balance] given. */
+    private fun MainActivity.payInChat(digits: String, action: Int, checked: String = getString(W.string.credit_amount), balance: String? = null) {
         waitFor("the attach button") { attachButton() != null }
         // the menu offers payment once the app has found the wallet's accounts
         waitFor("payment in the attach menu") {
@@ -347,6 +348,7 @@ class WalletTest : AppTest() {
         tap(getString(action))
         waitFor("the transfer sheet") { visible().count { it is TextView && it.text.toString() == getString(action) } >= 2 }
         waitFor("the transfer validated") { find(checked) != null }
+        balance?.let { waitFor("the balance $it") { find(it) != null } }
         tapView(visible().filterIsInstance<android.widget.Button>().last { it.text.toString() == getString(action) })
     }
 
@@ -380,7 +382,7 @@ class WalletTest : AppTest() {
         back(account, wallet)
         back(wallet, main)
         val channelId = main.openChat(bob, "Bob", me)
-        main.payInChat("7", W.string.send)
+        main.payInChat("7", W.string.send, balance = "$20.00")
         waitFor("the transfer sent") { main.find(main.getString(W.string.transfer_cuccess)) != null }
         val transfer = server.wallet.transfers.values.single { it.payer == me }
         assertEquals("sent", transfer.state)
@@ -391,6 +393,10 @@ class WalletTest : AppTest() {
         assertEquals("accepted", transfer.state)
         assertEquals(700, server.walletBalance(bob.id))
         assertEquals(1300, server.walletBalance(me))
+        // after the transfer, the request sheet shows what the balance holds
+        main.tap(main.getString(R.string.ok))
+        main.payInChat("1", W.string.request, balance = "$13.00")
+        waitFor("the request made") { main.find(main.getString(W.string.transfer_cuccess)) != null }
     }
 
     @Test

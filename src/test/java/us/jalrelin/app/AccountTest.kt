@@ -36,6 +36,12 @@ class AccountTest : AppTest() {
         waitFor("the name on the server") { server.accounts[me]?.firstName == "Ann" }
         assertEquals("Lee", server.accounts[me]!!.lastName)
         waitFor("the name on the profile") { activity.withText("Ann Lee") != null }
+        // a cleared last name is gone from this device too
+        activity.tap("Ann Lee")
+        waitFor("edit account") { activity.fragments().any { it is EditAccountFragment } }
+        activity.shown().filterIsInstance<EditText>().toList()[1].setText("")
+        activity.save()
+        waitFor("the last name cleared on the profile") { activity.withText("Ann") != null }
     }
 
     @Test
@@ -73,6 +79,11 @@ class AccountTest : AppTest() {
         activity.save()
         waitFor("the status on the server") { server.accounts[me]?.statusText == "At lunch" }
         waitFor("the status on the profile") { activity.shown().filterIsInstance<android.widget.TextView>().any { it.text.contains("At lunch") } }
+        // the clear (x) of the status sheet: the profile shows no custom status
+        activity.tap("At lunch")
+        activity.shown().filterIsInstance<android.widget.ImageView>().first { it.isShown && it.drawable != null &&
+            shadowOf(it.drawable).createdFromResId == R.drawable.ic_close }.performClick()
+        waitFor("the status cleared on the profile") { activity.shown().filterIsInstance<android.widget.TextView>().none { it.text.contains("At lunch") } }
     }
 
     @Test

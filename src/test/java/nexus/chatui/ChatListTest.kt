@@ -347,6 +347,8 @@ class ChatListTest : AppTest() {
         return Robolectric.buildActivity(nexus.chatui.chat.EditChatDetailsActivity::class.java, intent).setup().get()
     }
 
+    private fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
     private fun Party.member(channelId: String, accountId: String) =
         ask("channel.get", obj("channelIds" to listOf(channelId))).objs("channels").first()
             .objs("recipients").firstOrNull { it.s("accountID") == accountId }
@@ -379,7 +381,9 @@ class ChatListTest : AppTest() {
 
         activity.longPress("Hana")
         activity.click(activity.getString(R.string.add_to_black_list))
-        waitFor("Hana blacklisted on the server") { me.member(team, hana.id)?.get("status")?.asInt == 3 }
+        waitFor("Hana blacklisted on the server, and the user told") {
+            me.member(team, hana.id)?.get("status")?.asInt == 3 && toast() == activity.getString(R.string.user_to_blacklist)
+        }
 
         // the edit screen's blacklist shows her; a tap takes her off it
         val edit = activity.editFromDetails()
@@ -392,8 +396,18 @@ class ChatListTest : AppTest() {
         activity.longPress("Gus")
         activity.click(activity.getString(R.string.remove_from_group))
         activity.press(activity.getString(R.string.delete))
-        waitFor("Gus removed on the server") { me.member(team, gus.id)?.get("status")?.asInt == 2 }
+        waitFor("Gus removed on the server, and the user told") {
+            me.member(team, gus.id)?.get("status")?.asInt == 2 &&
+                toast() == "${activity.getString(R.string.user)} ${activity.getString(R.string.remove_from_group)}"
+        }
         waitFor("Gus told") { gus.channels().none { it.s("id") == team } }
+
+        // the owner can't be removed: the refusal is shown
+        activity.longPress("Otto")
+        activity.click(activity.getString(R.string.remove_from_group))
+        activity.press(activity.getString(R.string.delete))
+        waitFor("the refusal") { activity.withText(activity.getString(R.string.error_chat_delete_user)) != null }
+        activity.press(activity.getString(R.string.ok))
 
         activity.click(activity.getString(R.string.leave_group))
         activity.press(activity.getString(R.string.leave_group))

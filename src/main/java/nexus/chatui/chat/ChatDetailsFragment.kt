@@ -442,14 +442,12 @@ class ChatDetailsFragment : BaseFragment() {
                             // null-checked here before the !!. Offline, confirming does nothing.
                             ChatUiUtils.isCoreConnected(requireActivity()) && channelObj.channelId != null -> {
                                 progressDialog.show()
-                                // The progress dialog is dismissed on both success and error. No
-                                // other UI change is made here.
+                                // The progress dialog is dismissed on both success and error, and an
+                                // error is shown. The Delete update a leave brings closes the screen.
                                 bag.add(NCPCore.getInstance().chatKit.channel.requestLeaveChannel(channelObj.channelId!!)
                                     .subscribe({
                                         progressDialog.dismiss()
-                                    }, {
-                                        progressDialog.dismiss()
-                                    }))
+                                    }, OnCreateViewErrorConsumer(this@ChatDetailsFragment)))
                             }
                             else -> {
                             }
@@ -1126,11 +1124,7 @@ class ChatDetailsFragment : BaseFragment() {
                                                 // One request removes the member and, when the box
                                                 // was ticked, also blacklists them.
                                                 bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsRemove = arrayOf(member.accountId), addToBlacklist = addToBlack)
-                                                    .subscribe({
-                                                        progressDialog.dismiss()
-                                                    }, {
-                                                        progressDialog.dismiss()
-                                                    }))
+                                                    .subscribe(RemoveMemberSuccessConsumer(this@ChatDetailsFragment), RemoveMemberErrorConsumer(this@ChatDetailsFragment)))
                                             }
                                             else -> {
                                             }
@@ -1147,19 +1141,11 @@ class ChatDetailsFragment : BaseFragment() {
                                             when {
                                                 member.isBlocked -> {
                                                     bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsWhitelisted = arrayOf(member.accountId))
-                                                        .subscribe({
-                                                            progressDialog.dismiss()
-                                                        }, {
-                                                            progressDialog.dismiss()
-                                                        }))
+                                                        .subscribe(BlacklistRemoveSuccessConsumer(this@ChatDetailsFragment), BlacklistUpdateErrorConsumer(this@ChatDetailsFragment)))
                                                 }
                                                 else -> {
                                                     bag.add(NCPCore.getInstance().chatKit.channel.requestChannelUpdate(channelId = channel!!.channelId!!, recipientsBlacklisted = arrayOf(member.accountId))
-                                                        .subscribe({
-                                                            progressDialog.dismiss()
-                                                        }, {
-                                                            progressDialog.dismiss()
-                                                        }))
+                                                        .subscribe(BlacklistAddSuccessConsumer(this@ChatDetailsFragment), BlacklistAddErrorConsumer(this@ChatDetailsFragment)))
                                                 }
                                             }
                                         }

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import nexus.billing.ui.asset.AssetTypeFragment
 import nexus.billing.ui.profile.ProfilePlanViewFragment
 import nexus.billing.ui.profile.ProfilePlansFragment
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import stubserver.Call
 import stubserver.DEFAULT_VIEWS
+import stubserver.StubServer
 import stubserver.addProviderSubscriber
 import stubserver.billing
 import stubserver.endPlan
@@ -112,15 +115,33 @@ class PlanTest : AppTest() {
         waitFor("plan detail or the action it opens") { fragments().any { it is ProfilePlanViewFragment || it is AssetTypeFragment } }
     }
 
+    /** Runs [block] while the stand-in holds its answer to [method], as a slow backend does; the answer goes out after. */
+    private fun answeredLate(method: String, block: () -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        val routes = StubServer::class.java.getDeclaredField("routes").apply { isAccessible = true }
+            .get(server) as Map<String, Pair<Boolean, Call.() -> Any?>>
+        val (auth, handler) = routes.getValue(method)
+        val gate = CountDownLatch(1)
+        server.on(method, auth) { gate.await(); handler(this) }
+        try { block() } finally { gate.countDown(); server.on(method, auth, handler) }
+    }
+
     @Test
     fun b1b2SubscribeToAFreePlanSeeItActiveAndRemoveIt() {
         val activity = plansTab("+12025550401")
         waitFor("no plan yet") { activity.find(activity.getString(R.string.hannt_plan)) != null }
-        activity.subscribe("Calls", "United States", "Trial")
-        // nothing to pay and no action pending: the detail screen activates the plan by itself
+        answeredLate("billing.profile.plan.activate") {
+            activity.subscribe("Calls", "United States", "Trial")
+            // nothing to pay and no action pending: the detail screen activates the plan by itself
+            waitFor("the activation running") { activity.fragments().any { it is ProfilePlanViewFragment && it.progressDialog.isShowing } }
+            // leaving before the answer leaves My plans usable
+            activity.onBackPressedDispatcher.onBackPressed()
+            waitFor("my plans with no dialog over it") {
+                activity.fragments().any { it is ProfilePlansFragment } && ShadowDialog.getShownDialogs().none { it.isShowing }
+            }
+        }
         waitFor("the plan active") { held().single().state == "active" }
         assertEquals("plan-trial", held().single().plan.id)
-        activity.onBackPressedDispatcher.onBackPressed()
         waitFor("my plans listing it as active") {
             activity.fragments().any { it is ProfilePlansFragment } && activity.find("Trial") != null &&
                 activity.find(activity.getString(R.string.active)) != null

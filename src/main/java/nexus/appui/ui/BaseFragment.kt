@@ -77,6 +77,11 @@ open class BaseFragment : Fragment() {
         )
     }
 
+    override fun onDestroyView() {
+        progressDialog.dismiss()
+        super.onDestroyView()
+    }
+
     private fun showNetworkState(state: NetworkController.ConnectionState) {
         try {
             // The state may arrive off the main thread, so the toolbar is changed on the UI

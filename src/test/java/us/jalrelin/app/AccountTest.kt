@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
+import us.jalrelin.app.ui.login.StartScreenFragment
 import us.jalrelin.app.ui.profile.ProfileFragment
 import us.jalrelin.app.ui.settings.account.EditAccountFragment
 import us.jalrelin.app.ui.settings.account.EditStatusFragment
@@ -102,7 +103,29 @@ class AccountTest : AppTest() {
         activity.tap(activity.getString(R.string.logout))
         activity.tap(activity.getString(R.string.ok))
         waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
-        waitFor("no current account") { nexus.core.NCPCore.getInstance().currentAccount == null }
+        val start = follow(activity) as MainActivity
+        waitFor("the start screen") { start.fragments().any { it is StartScreenFragment } }
+        assertEquals(null, nexus.core.NCPCore.getInstance().currentAccount)
+    }
+
+    @Test
+    fun logOutWithTwoAccountsSwitchesToTheOther() {
+        val first = server.createAccount(phone = "+12025560418", firstName = "First")
+        val activity = signedIn("+12025560418")
+        activity.tap("First")
+        var second = activity.addAccount("+12025560419")
+        val me = server.accountId("+12025560419")!!
+        second.tap(second.getString(R.string.app_name))
+        waitFor("edit account") { second.fragments().any { it is EditAccountFragment } }
+        second.tap(second.getString(R.string.logout))
+        second.tap(second.getString(R.string.ok))
+        waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
+        second = follow(second) as MainActivity
+        waitFor("the first account's main screen") { second.fragments().any { it is ProfileFragment } && second.withText("First") != null }
+        assertEquals(first, nexus.core.NCPCore.getInstance().currentAccount?.accountId)
+        waitFor("the first account synced") {
+            server.online(first) && nexus.core.NCPCore.getInstance().network.currentState == nexus.core.controllers.NetworkController.ConnectionState.SYNCED
+        }
     }
 
     @Test
@@ -215,24 +238,30 @@ class AccountTest : AppTest() {
     }
 
 
+    /** From the account screen, signs [phone] in as another account; returns the main screen the app restarts into. */
+    private fun MainActivity.addAccount(phone: String): MainActivity {
+        tap(getString(R.string.add_another_account))
+        waitFor("login screen") { fragments().any { it is LoginFragment } }
+        pickCountry("United States")
+        shown().filterIsInstance<EditText>().first { it.hint == getString(R.string.phone_number_hint) }.setText(phone.removePrefix("+1"))
+        tap(getString(R.string.continue_text))
+        tap(getString(R.string.ok))
+        waitFor("a code for $phone") { server.lastCode(phone) != null }
+        val code = server.lastCode(phone)!!
+        waitFor("the code fields") { shown().filterIsInstance<EditText>().count() >= code.length }
+        shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
+        waitFor("$phone current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == server.accountId(phone) }
+        val next = follow(this) as MainActivity
+        waitFor("the profile tab") { next.fragments().any { it is ProfileFragment } }
+        return next
+    }
+
     @Test
     fun secondAccountIsAddedThenSwitchedBack() {
         val first = server.accountId("+12025550150") ?: server.createAccount(phone = "+12025550150", firstName = "First")
         var activity = signedIn("+12025550150")
         activity.tap("First")
-        activity.tap(activity.getString(R.string.add_another_account))
-        waitFor("login screen") { activity.fragments().any { it is LoginFragment } }
-        activity.pickCountry("United States")
-        activity.shown().filterIsInstance<EditText>().first { it.hint == activity.getString(R.string.phone_number_hint) }.setText("2025550151")
-        activity.tap(activity.getString(R.string.continue_text))
-        activity.tap(activity.getString(R.string.ok))
-        waitFor("a code for the second number") { server.lastCode("+12025550151") != null }
-        val code = server.lastCode("+12025550151")!!
-        waitFor("the code fields") { activity.shown().filterIsInstance<EditText>().count() >= code.length }
-        activity.shown().filterIsInstance<EditText>().toList().takeLast(code.length).forEachIndexed { i, e -> e.setText(code[i].toString()) }
-        waitFor("the second account current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == server.accountId("+12025550151") }
-        activity = follow(activity) as MainActivity
-        waitFor("the profile tab") { activity.fragments().any { it is ProfileFragment } }
+        activity = activity.addAccount("+12025550151")
         activity.tap("First")
         waitFor("the first account current") { nexus.core.NCPCore.getInstance().currentAccount?.accountId == first }
         // the switch ends once the first account's socket is back and caught up: what the app stores then is this test's

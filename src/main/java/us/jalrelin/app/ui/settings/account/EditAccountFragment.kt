@@ -544,8 +544,9 @@ class EditAccountFragment : BaseFragment() {
         tvDl.gravity = Gravity.CENTER
         tvDl.isClickable = true
         tvDl.setBackgroundResource(ViewUtils.selectableResId(requireContext()))
-        // The confirm dialog is dismissed before the request starts. The progress dialog is closed
-        // on both success and error, and nothing else is done with the result here.
+        // The confirm dialog is dismissed before the request starts. On success the app switches to
+        // the first remaining account, or shows the start screen when none is left; an error shows
+        // the error dialog.
         tvDl.setOnClickListener {
             ViewUtils.getAlertDialog(
                 requireContext(), getString(R.string.logout),
@@ -557,7 +558,7 @@ class EditAccountFragment : BaseFragment() {
                         progressDialog.show()
                         bag.add(
                             NCPCore.getInstance().getSession().requestLogOut()
-                                .subscribe({ progressDialog.dismiss() }, { progressDialog.dismiss() })
+                                .subscribe(LogOutSuccessConsumer(this), LogOutErrorConsumer(this))
                         )
                     }
                 }

@@ -734,7 +734,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
     override fun getUpdatedIntent(intentId: String) {
         progressDialog.show()
         // The fetch runs one second later on the main looper. The progress dialog is shown at once
-        // and dismissed by resolveIntent's terminal states or on error.
+        // and dismissed by resolveIntent's terminal states, or on error with the top-up error dialog.
         Handler(Looper.getMainLooper()).postDelayed({
             bag.add(
                 getWalletKit(NCPCore.getInstance()).controller.requestIntentGet(intentId)
@@ -745,11 +745,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                                 resolveIntent(newIntent)
                             }
                         }
-                    }, {
-                        runOnUiThread {
-                            progressDialog.dismiss()
-                        }
-                    })
+                    }, UpdatedIntentErrorConsumer(this))
             )
         }, 1000)
     }

@@ -226,11 +226,13 @@ class ChatTest : AppTest() {
     @Test
     fun historyLoadsPageByPage() {
         val bob = Party("+12025550311", "Bob")
+        // a chat made before this device's first sign-in: its history comes from the server
+        val channelId = bob.dm(server.createAccount(phone = "+12025550310", firstName = "Me"))
+        (1..90).forEach { bob.write(channelId, "Message $it") }
         val activity = signedIn("+12025550310")
-        val channelId = bob.dm(server.accountId("+12025550310")!!)
-        (1..80).forEach { bob.write(channelId, "Message $it") }
         activity.openChats()
-        activity.openChat("Bob", "Message 80")
+        waitFor("the chat's last message", 60) { activity.withText("Message 90") != null }
+        activity.openChat("Bob", "Message 90")
         assertTrue(activity.inChat("Message 1") == null)
 
         // scrolling up to the oldest shown message loads the ones before it (message.get before)
@@ -239,6 +241,9 @@ class ChatTest : AppTest() {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
             activity.inChat("Message 1") != null
         }
+        // each message once: a load queued with an older list does not add a page the list holds
+        val ids = (list.adapter as MessageListFragment.MessageListAdapter).currentList.map { it.messageId }
+        assertEquals(ids.distinct(), ids)
     }
 
     @Test
@@ -406,6 +411,13 @@ class ChatTest : AppTest() {
         waitFor("the trending GIFs") { keyboard.all().filterIsInstance<RowItemGif>().any { it.isShown } }
         keyboard.all().filterIsInstance<RowItemGif>().first { it.isShown }.performClick()
         waitFor("the GIF on the server") { bob.messages(channelId).any { it.i("type") == PublicMessage.MessageType.GIF } }
+        // a GIF shows its picture in the chat, not the unknown-type text, on the sender's side and on the receiver's
+        // (the list scrolled to the newest: the keyboard leaves it little room)
+        fun gifShown(owner: String) = activity.messageList()!!.also { it.scrollToPosition(0) }.all().filterIsInstance<MessageView>().any {
+            it.isShown && it.currentMessage.type == PublicMessage.MessageType.GIF && it.currentMessage.ownerId == owner &&
+                it.messageImageView.imageView.drawable != null
+        }
+        waitFor("the GIF's picture") { gifShown(server.accountId("+12025550370")!!) }
 
         // GIF search: the search sheet asks the service for the words typed
         if (!popup.isShowing) activity.tapImage(nexus.chatui.R.drawable.ic_emoji)
@@ -418,6 +430,10 @@ class ChatTest : AppTest() {
             bob.messages(channelId).count { it.i("type") == PublicMessage.MessageType.GIF } == 2
         }
         assertTrue(bob.messages(channelId).last().toString().contains("/tenor/media/0.gif"))
+        bob.send(channelId, PublicMessage.MessageType.GIF, obj("gif" to obj("externalGifUrl" to "${server.baseUrl}/tenor/media/3.gif",
+            "externalThumbUrl" to "${server.baseUrl}/tenor/media/3.png", "w" to 160, "h" to 120)))
+        waitFor("Bob's GIF's picture") { gifShown(bob.id) }
+        assertTrue(activity.inChat(activity.getString(nexus.chatui.R.string.update_app)) == null)
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -71,8 +71,9 @@ abstract class SlidingData<Value>() {
 
     fun getItem(currentList : List<Value>, position: Int) {
         log("getItem: $position, listSize: ${currentList.size}")
-        // Each call records the list it was given, and finished appends and prepends merge onto
-        // this latest list, not onto the snapshot the coroutine started with.
+        // Each call records the list it was given. A load takes its pivot from this latest list
+        // when it starts and adds its page onto that same list, so a load queued with an older
+        // list asks from the newest end and adds nothing the list already holds.
         lastCurrentList = currentList
         // The checks and state changes all run on Main, and each direction's Loading guard stops
         // overlapping loads of that direction.
@@ -110,10 +111,11 @@ abstract class SlidingData<Value>() {
                         loadType = LoadType.APPEND,
                         newState = LoadState.Loading
                     )
+                    val held = lastCurrentList
                     val list = withContext(workerDispatcher) {
                         // The list is non-empty here. The last item anchors the page, and the
                         // position is the index its first new item would take.
-                        loadAppend(item = currentList.last(), position = currentList.size, loadSize = pageSize)
+                        loadAppend(item = held.last(), position = held.size, loadSize = pageSize)
                     }
                     // An empty page marks the end, and from then on the guard above skips every
                     // later append in this instance.
@@ -123,7 +125,7 @@ abstract class SlidingData<Value>() {
                         LoadState.NotLoading.Incomplete
                     }
                     if (list.isNotEmpty()) {
-                        val nList = lastCurrentList.toMutableList()
+                        val nList = held.toMutableList()
                         nList.addAll(list)
                         // APPEND leaves Loading only in the commit callback, so with no listener
                         // later appends stay blocked.
@@ -152,10 +154,11 @@ abstract class SlidingData<Value>() {
                         loadType = LoadType.PREPEND,
                         newState = LoadState.Loading
                     )
+                    val held = lastCurrentList
                     val list = withContext(workerDispatcher) {
                         // New items are inserted before index 0, so the first current item anchors
                         // the page.
-                        loadPrepend(item = currentList.first(), position = 0, loadSize = pageSize)
+                        loadPrepend(item = held.first(), position = 0, loadSize = pageSize)
                     }
                     // An empty page marks the start as reached, so later prepends are skipped.
                     val newState = if (list.isEmpty()) {
@@ -164,7 +167,7 @@ abstract class SlidingData<Value>() {
                         LoadState.NotLoading.Incomplete
                     }
                     if (list.isNotEmpty()) {
-                        val nList = lastCurrentList.toMutableList()
+                        val nList = held.toMutableList()
                         // Inserting at 0 keeps the loaded page in its own order ahead of the
                         // existing items.
                         nList.addAll(0, list)

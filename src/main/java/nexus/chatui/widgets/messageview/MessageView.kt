@@ -852,6 +852,14 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     )
                 }
             }
+            11 -> if (att != null) { // gif
+                val gif = att.gif
+                if (gif != null) {
+                    setGifData(messageMainLayoutlp)
+                    showBackground = true
+                    size = ChatUiUtils.getMediaViewSize(maxImgSize, ChatUiUtils.Size(gif.w ?: maxImgSize, gif.h ?: maxImgSize))
+                }
+            }
             4 -> if (att != null) { // audio
                 val audio = att.audio
                 if (audio != null) {
@@ -1831,6 +1839,27 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         }
 
 
+    }
+
+    /**
+     * A GIF shows its downloaded file as a photo does; the download follows the GIF preferences.
+     */
+    private fun setGifData(mainLayoutParams: FrameLayout.LayoutParams) {
+        messageAttachThumb.visibility = View.GONE
+        messageSecondaryText.visibility = View.GONE
+        voiceDurationText.visibility = View.GONE
+        messageTextLayout.visibility = View.GONE
+        messagePrimaryText.visibility = View.GONE
+        voiceSeekBar.visibility = View.GONE
+        callImg.visibility = View.GONE
+        mainLayoutParams.width = resources.getDimensionPixelSize(R.dimen.chat_item_view_image_size) - Theme.dp(10f)
+        messageMainLayout.layoutParams = mainLayoutParams
+        messageImageView.visibility = View.VISIBLE
+        messageImageView.isClickable = false
+        messageImageView.progress.setBackground(null, false, true)
+        val org = currentMessage.localUrl?.let { File(it) }
+        if (org == null) getChatKit(NCPCore.getInstance()).message.autoDownloadMedia(currentMessage, false, false)
+        GlideApp.with(activity).asBitmap().load(org).centerCrop().into(messageImageView.imageView)
     }
 
     /**

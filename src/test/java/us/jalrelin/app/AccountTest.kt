@@ -109,11 +109,7 @@ class AccountTest : AppTest() {
     fun logOutEndsTheSessionAndShowsTheStart() {
         val activity = signedIn("+12025550145")
         val me = server.accountId("+12025550145")!!
-        activity.tap(activity.getString(R.string.app_name))
-        waitFor("edit account") { activity.fragments().any { it is EditAccountFragment } }
-        activity.tap(activity.getString(R.string.logout))
-        activity.tap(activity.getString(R.string.ok))
-        waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
+        activity.logOut(me)
         val start = follow(activity) as MainActivity
         waitFor("the start screen") { start.fragments().any { it is StartScreenFragment } }
         assertEquals(null, nexus.core.NCPCore.getInstance().currentAccount)
@@ -126,11 +122,7 @@ class AccountTest : AppTest() {
         activity.tap("First")
         var second = activity.addAccount("+12025560419")
         val me = server.accountId("+12025560419")!!
-        second.tap(second.getString(R.string.app_name))
-        waitFor("edit account") { second.fragments().any { it is EditAccountFragment } }
-        second.tap(second.getString(R.string.logout))
-        second.tap(second.getString(R.string.ok))
-        waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
+        second.logOut(me)
         second = follow(second) as MainActivity
         waitFor("the first account's main screen") { second.fragments().any { it is ProfileFragment } && second.withText("First") != null }
         assertEquals(first, nexus.core.NCPCore.getInstance().currentAccount?.accountId)
@@ -250,6 +242,15 @@ class AccountTest : AppTest() {
 
 
     /** From the account screen, signs [phone] in as another account; returns the main screen the app restarts into. */
+    /** Logout from the account screen, confirmed; returns once the server has ended the session of [me]. */
+    private fun MainActivity.logOut(me: String) {
+        tap(getString(R.string.app_name))
+        waitFor("edit account") { fragments().any { it is EditAccountFragment } }
+        tap(getString(R.string.logout))
+        tap(getString(R.string.ok))
+        waitFor("no session on the server") { server.sessionIds(me).isEmpty() }
+    }
+
     private fun MainActivity.addAccount(phone: String): MainActivity {
         tap(getString(R.string.add_another_account))
         waitFor("login screen") { fragments().any { it is LoginFragment } }

@@ -140,6 +140,7 @@ object Theme : ThemeImpl() {
     @JvmStatic
     fun setAppTheme(theme: Themes) {
         appTheme = theme
+        activeTheme = null
     }
 
     @JvmStatic
@@ -155,6 +156,7 @@ object Theme : ThemeImpl() {
         density = context.resources.displayMetrics.density
         uiMode = context.resources.configuration.uiMode
         this.appTheme = appTheme
+        activeTheme = null
         this.primaryColor = primaryColor
         this.primaryColorDark = primaryColorDark
         // Must run after the primary colors are assigned, because the fill methods copy them into

@@ -106,10 +106,10 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
 
             setBackgroundDrawable(ColorDrawable(theme.getColor("key_actionBar")))
 
-            // The colour is written as the signed decimal of the ARGB int, e.g. opaque white
-            // 0xFFFFFFFF becomes -1.
-            val customTitle = String.format(Locale.getDefault(), "<font color='%d'>%s</font>",
-                    theme.getColor("key_actionBarText"), title)
+            // The colour is written as #RRGGBB hex of the ARGB int, e.g. opaque white
+            // 0xFFFFFFFF becomes #FFFFFF.
+            val customTitle = String.format(Locale.getDefault(), "<font color='#%06X'>%s</font>",
+                    theme.getColor("key_actionBarText") and 0xFFFFFF, title)
 
             @Suppress("DEPRECATION")
             setTitle(Html.fromHtml(customTitle))
@@ -127,8 +127,8 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
 
     fun setActivitySubTitle(subTitle : String){
         supportActionBar?.apply {
-            val customTitle = String.format(Locale.getDefault(), "<font color='%d'>%s</font>",
-                    theme.getColor("key_actionBarText"), subTitle)
+            val customTitle = String.format(Locale.getDefault(), "<font color='#%06X'>%s</font>",
+                    theme.getColor("key_actionBarText") and 0xFFFFFF, subTitle)
             @Suppress("DEPRECATION")
             setSubtitle(Html.fromHtml(customTitle))
         }

@@ -82,6 +82,11 @@ open class BaseFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        bag.clear()
+        super.onDestroy()
+    }
+
     private fun showNetworkState(state: NetworkController.ConnectionState) {
         try {
             // The state may arrive off the main thread, so the toolbar is changed on the UI

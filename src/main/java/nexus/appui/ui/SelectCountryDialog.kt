@@ -174,7 +174,7 @@ class SelectCountryDialog(private val activity: Activity) {
             val selectedCountriesList = ArrayList<Country>()
             for (country_item in allCountries) {
                 if (country_item.name.lowercase(Locale.ROOT)
-                        .contains(s.lowercase(Locale.getDefault()))
+                        .contains(s.lowercase(Locale.ROOT))
                     || country_item.numberCode.contains(
                         String.format("+%s", s.lowercase(Locale.getDefault()))
                     )

@@ -78,7 +78,7 @@ object ViewUtils {
     @JvmStatic fun frameMatchWrap() = FrameLayout.LayoutParams(-1, -2)
     @JvmStatic fun frameMatchWrap(gravity: Int) = FrameLayout.LayoutParams(-1, -2, gravity)
     @JvmStatic fun frameWrapWrap() = FrameLayout.LayoutParams(-2, -2)
-    @JvmStatic fun frameWrapWrap(gravity: Int) = frameParams(-2, -2, gravity)
+    @JvmStatic fun frameWrapWrap(gravity: Int) = FrameLayout.LayoutParams(-2, -2, gravity)
   @JvmStatic fun frameMatchMatch() = FrameLayout.LayoutParams(-1, -1)
   @JvmStatic fun frameParams(width: Int, height: Int) = FrameLayout.LayoutParams(Theme.dp(width) , Theme.dp(height))
   @JvmStatic fun frameParams(width: Int, height: Int, gravity: Int) = FrameLayout.LayoutParams(Theme.dp(width) , Theme.dp(height),gravity)

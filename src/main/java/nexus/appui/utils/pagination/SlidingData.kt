@@ -88,8 +88,16 @@ abstract class SlidingData<Value>() {
                     loadType = LoadType.REFRESH,
                     newState = LoadState.Loading,
                 )
-                val list = withContext(workerDispatcher) {
-                     initialLoad(position, initialLoadSize)
+                val list = try {
+                    withContext(workerDispatcher) {
+                         initialLoad(position, initialLoadSize)
+                    }
+                } catch (e: Exception) {
+                    modifyLoadStateAndDispatch(
+                        loadType = LoadType.REFRESH,
+                        newState = LoadState.Error(e),
+                    )
+                    return@launch
                 }
                 // REFRESH turns Complete only once the listener has applied the list, so an
                 // empty-list call made meanwhile still sees Loading and is skipped. With no
@@ -112,10 +120,18 @@ abstract class SlidingData<Value>() {
                         newState = LoadState.Loading
                     )
                     val held = lastCurrentList
-                    val list = withContext(workerDispatcher) {
-                        // The list is non-empty here. The last item anchors the page, and the
-                        // position is the index its first new item would take.
-                        loadAppend(item = held.last(), position = held.size, loadSize = pageSize)
+                    val list = try {
+                        withContext(workerDispatcher) {
+                            // The list is non-empty here. The last item anchors the page, and the
+                            // position is the index its first new item would take.
+                            loadAppend(item = held.last(), position = held.size, loadSize = pageSize)
+                        }
+                    } catch (e: Exception) {
+                        modifyLoadStateAndDispatch(
+                            loadType = LoadType.APPEND,
+                            newState = LoadState.Error(e),
+                        )
+                        return@launch
                     }
                     // An empty page marks the end, and from then on the guard above skips every
                     // later append in this instance.
@@ -127,6 +143,7 @@ abstract class SlidingData<Value>() {
                     if (list.isNotEmpty()) {
                         val nList = held.toMutableList()
                         nList.addAll(list)
+                        lastCurrentList = nList
                         // APPEND leaves Loading only in the commit callback, so with no listener
                         // later appends stay blocked.
                         listener?.setCurrentList(nList) {
@@ -155,10 +172,18 @@ abstract class SlidingData<Value>() {
                         newState = LoadState.Loading
                     )
                     val held = lastCurrentList
-                    val list = withContext(workerDispatcher) {
-                        // New items are inserted before index 0, so the first current item anchors
-                        // the page.
-                        loadPrepend(item = held.first(), position = 0, loadSize = pageSize)
+                    val list = try {
+                        withContext(workerDispatcher) {
+                            // New items are inserted before index 0, so the first current item anchors
+                            // the page.
+                            loadPrepend(item = held.first(), position = 0, loadSize = pageSize)
+                        }
+                    } catch (e: Exception) {
+                        modifyLoadStateAndDispatch(
+                            loadType = LoadType.PREPEND,
+                            newState = LoadState.Error(e),
+                        )
+                        return@launch
                     }
                     // An empty page marks the start as reached, so later prepends are skipped.
                     val newState = if (list.isEmpty()) {

@@ -25,10 +25,19 @@ final class Wav implements WavRecorder.Recorder {
 
     @Override
     public void startRecording() {
+        OutputStream out = null;
         try {
-            outputStream = new FileOutputStream(file);
-            outputStream.write(new byte[HEADER_SIZE]);
+            out = new FileOutputStream(file);
+            out.write(new byte[HEADER_SIZE]);
+            outputStream = out;
         } catch (IOException e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
             throw new IllegalStateException("Cannot write " + file, e);
         }
         thread = new Thread(() -> {

@@ -40,6 +40,10 @@ class AddVoiceMailResponseHandler(private val request: EndpointRequestType<*, *>
                         continuation.resumeWith(Result.success(it))
                     }
 
+                    if (decodedResponse.result == null && decodedResponse.error == null) {
+                        continuation.resumeWith(Result.success(null))
+                    }
+
                     // A server error ends as null, the same as a decode failure.
                     decodedResponse.error?.let {
                         continuation.resumeWith(Result.success(null))

@@ -934,6 +934,8 @@ public class BillingController(core: NCPCore): AnyController(core){
                             // 30000 ms.
                             val timeOutTask: TimerTask = object : TimerTask() {
                                 override fun run() {
+                                    network.requests.remove(request.id)
+                                    timerTask.cancel()
                                     // The timer, the socket reply and the send error can each try
                                     // to finish this call, and a continuation may be resumed only
                                     // once, so every path checks isActive before resuming.
@@ -999,6 +1001,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                             // The log entry uses the exception message, or its string form when
                             // there is no message, and is tagged with the request method.
                             Logger.log(network.TAG, exception.message ?: exception.toString(), request.method, true)
+                            network.requests.remove(request.id)?.timeOut?.cancel()
                             continuation.resume(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestEncodeError))
 
                         }

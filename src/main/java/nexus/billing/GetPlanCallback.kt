@@ -61,6 +61,7 @@ internal class GetPlanCallback(private val controller: NetworkController,
                         Logger.log("requestGetPlan", this)
                         continuation.resume(null)
                     }
+                    if (result == null && error == null) continuation.resume(null)
                 }?: run {
                     // A null decode is reported as requestNetworkError, not requestDecodeError.
                     val ModelDecodeError =

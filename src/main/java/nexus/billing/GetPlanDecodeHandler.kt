@@ -39,6 +39,7 @@ internal class GetPlanDecodeHandler(private val request: EndpointRequestType<*, 
                     result?.apply { continuation.resume(this) }
                     error?.apply { Logger.log("requestGetPlan", this)
                         continuation.resume(null) }
+                    if (result == null && error == null) continuation.resume(null)
                 }?: run {
                     ModelDecodeError.result?.apply { continuation.resume(this) }
                     ModelDecodeError.error?.apply { Logger.log("requestGetPlan", this)

@@ -49,13 +49,13 @@ class GetVoiceMailCallback(
                         GetVoiceMailResponseType().type
                 ).fromJson(body)
 
-                // If a decoded response has neither result nor error set, neither branch resumes
-                // the continuation here.
+                // If a decoded response has no result set, the continuation resumes with null
+                // whether or not error is set.
                 if (resp != null) {
                     resp.result?.let {
                         continuation.resume(it)
                     }
-                    resp.error?.let {
+                    if (resp.result == null) {
                         continuation.resume(null)
                     }
                 } else {

@@ -44,7 +44,7 @@ class GetVoiceMailResponseHandler(
             // An error model resumes with null, so callers cannot tell a decode failure from a
             // timeout.
             if (response.result != null) continuation.resume(response.result)
-            if (response.error != null) continuation.resume(null)
+            else continuation.resume(null)
 
         } catch (exception: Exception) {
 

@@ -40,6 +40,9 @@ class PlanServiceRouteDecoder(
                 Logger.log("requestPlanServiceRoutes", it)
                 continuation.resume(arrayOf())
             }
+            if (responseModel.result == null && responseModel.error == null) {
+                continuation.resume(arrayOf())
+            }
         } catch (exception: Exception) {
             // The last flag is false only when the failing request is PostEndpointErrors itself.
             Logger.log(

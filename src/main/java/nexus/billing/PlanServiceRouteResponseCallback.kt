@@ -66,6 +66,7 @@ class PlanServiceRouteResponseCallback(
             Logger.log("requestPlanServiceRoutes", it)
             continuation.resume(arrayOf())
         }
+        if (response.result == null && response.error == null) continuation.resume(arrayOf())
     }
 
     private fun handleNetworkError() {

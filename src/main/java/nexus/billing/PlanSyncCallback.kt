@@ -51,8 +51,7 @@ class PlanSyncCallback(
                     jsonAdapter.fromJson(responseBody) ?: ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                 if (json.result != null) {
                     continuation.resumeWith(Result.success(json.result))
-                }
-                if (json.error != null) {
+                } else {
                     continuation.resumeWith(Result.success(null))
                 }
             } catch (ex: Exception) {

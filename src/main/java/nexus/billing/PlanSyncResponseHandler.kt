@@ -32,8 +32,7 @@ class PlanSyncResponseHandler(
                 val response = json ?: decodeError
                 if (response.result != null) {
                     continuation.resumeWith(Result.success(response.result))
-                }
-                if (response.error != null) {
+                } else {
                     continuation.resumeWith(Result.success(null))
                 }
             } else {

@@ -51,7 +51,12 @@ class ProfilePlanRegisterCallback (
 
         // An OkHttp body can be read only once, so the string is kept and used for both logging
         // and decoding.
-        val responseBody= response.body?.string()
+        val responseBody= try {
+            response.body?.string()
+        } catch (e: IOException) {
+            Logger.log("${controller.TAG}:onResponse",e,true)
+            null
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
 
         // A non-2xx status or a missing body is reported as requestNetworkError without any decode

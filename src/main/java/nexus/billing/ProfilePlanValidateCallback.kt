@@ -50,10 +50,12 @@ class ProfilePlanValidateCallback(
                     .fromJson(responseBody)
                 if (null != model) {
                     val entity = model.result
-                    entity?.let { continuation.resumeWith(Result.success(it)) }
-                    model.error?.let {
-                        Logger.log("requestProfilePlanValidate", it)
-                        continuation.resumeWith(Result.failure(Exception(it.message)))
+                    val modelError = model.error
+                    if (null != modelError) {
+                        Logger.log("requestProfilePlanValidate", modelError)
+                        continuation.resumeWith(Result.failure(Exception(modelError.message)))
+                    } else {
+                        continuation.resumeWith(Result.success(entity))
                     }
                 } else {
                     // A body that decodes to JSON null is reported as requestNetworkError, not as

@@ -26,8 +26,8 @@ internal class ProfilePlanValidateResponseHandler(private val request: EndpointR
             } else {
                 ResponseModel<ProfilePlanValidate.Response>(request.method,request.id,request.version, error = EndpointError.requestDecodeError)
             }
-            response.result?.let {
-                continuation.resume(it)
+            if (response.error == null) {
+                continuation.resume(response.result)
             }
             if (response.error != null) {
                 Logger.log("requestProfilePlanValidate", response.error!!)

@@ -45,7 +45,7 @@ internal class RemoveVoiceMailResponseCallback(private val controller: NetworkCo
                     responseObject.result?.let {
                         continuation.resume(it)
                     }
-                    if (responseObject.error != null) {
+                    if (responseObject.result == null) {
                         continuation.resume(null)
                     }
                 } else {

@@ -33,7 +33,7 @@ internal class RemoveVoiceMailResponseHandler(private val request: EndpointReque
             response.result?.let {
                 continuation.resume(it)
             }
-            if (response.error != null) {
+            if (response.result == null) {
                 continuation.resume(null)
             }
         } catch (ex: Exception) {

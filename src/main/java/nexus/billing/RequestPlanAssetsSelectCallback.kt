@@ -35,7 +35,13 @@ internal class RequestPlanAssetsSelectCallback(
     override fun onResponse(call: Call, response: Response) {
 
         // The body can be read only once, so its string is kept for both logging and decoding.
-        val bodyString = response.body?.string()
+        val bodyString = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            Logger.log(controller.TAG + ":onResponse", e, true)
+            cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, null, nexus.core.methods.EndpointError.requestNetworkError))
+            return
+        }
 
         Logger.log(controller.TAG, "responseBody: " + bodyString)
 

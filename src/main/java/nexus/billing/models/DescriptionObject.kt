@@ -73,8 +73,10 @@ class DescriptionObject (
             // Returns rows in every language, not just one.
             val cursor = db.query("SELECT * FROM $table", null)
             val candidates = ArrayList<DescriptionObject>()
-            while (cursor.moveToNext()) {
-                candidates.add(unBox(db, cursor))
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    candidates.add(unBox(db, cursor))
+                }
             }
             return candidates
         }
@@ -84,28 +86,30 @@ class DescriptionObject (
             // arguments.
             val cursor = db.query("SELECT * FROM $table WHERE id in (${ids.joinToString(",") { "?" }})", ids)
             val candidates = ArrayList<DescriptionObject>()
-            while (cursor.moveToNext()) {
-                candidates.add(unBox(db, cursor))
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    candidates.add(unBox(db, cursor))
+                }
             }
             return candidates
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): DescriptionObject? {
             val cursor = db.query("SELECT * FROM $table WHERE id = ?", arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByPlan(db: SQLiteDatabase, planId: String, language: String): DescriptionObject? {
             // Only the first matching row is returned; with no ORDER BY, which of several rows for
             // the same plan and language comes first is not fixed.
             val cursor = db.query("SELECT * FROM $table WHERE planId = ? AND language = ?", arrayOf(planId, language))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByCategory(db: SQLiteDatabase, planCategoryId: String, language: String): DescriptionObject? {
             // As with findByPlan, only the first match is returned.
             val cursor = db.query("SELECT * FROM $table WHERE planCategoryId = ? AND language = ?", arrayOf(planCategoryId, language))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByServices(db: SQLiteDatabase, serviceIds: Array<String>, language: String): List<DescriptionObject> {
@@ -113,8 +117,10 @@ class DescriptionObject (
             // in that same order, so the language binds to the last placeholder.
             val cursor = db.query("SELECT * FROM $table WHERE serviceId in (${serviceIds.joinToString(",") { "?" }}) AND language = ?", arrayOf(*serviceIds, language))
             val candidates = ArrayList<DescriptionObject>()
-            while (cursor.moveToNext()) {
-                candidates.add(unBox(db, cursor))
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    candidates.add(unBox(db, cursor))
+                }
             }
             return candidates
         }
@@ -123,8 +129,10 @@ class DescriptionObject (
             // Placeholders and arguments line up as in findByServices, with the language last.
             val cursor = db.query("SELECT * FROM $table WHERE providerId in (${providerIds.joinToString(",") { "?" }}) AND language = ?", arrayOf(*providerIds, language))
             val candidates = ArrayList<DescriptionObject>()
-            while (cursor.moveToNext()) {
-                candidates.add(unBox(db, cursor))
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    candidates.add(unBox(db, cursor))
+                }
             }
             return candidates
         }

@@ -82,9 +82,9 @@ class PlanObject(var id: String,
         override fun findAll(db: SQLiteDatabase): ArrayList<PlanObject> {
             val cursor = db.query("SELECT * FROM $table", null)
             val list = ArrayList<PlanObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 list.add(unBox(db, cursor))
-            }
+            } }
             return list
         }
 
@@ -94,18 +94,18 @@ class PlanObject(var id: String,
         fun findAll(db: SQLiteDatabase, language: String): ArrayList<PlanObject> {
             val cursor = db.query("SELECT * FROM $table where $LANGUAGE = ?", arrayOf(language))
             val list = ArrayList<PlanObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 list.add(unBox(db, cursor))
-            }
+            } }
             return list
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): PlanObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
             // The id is the primary key, so at most one row matches.
-            if (cursor.moveToFirst()) {
+            cursor.use { if (cursor.moveToFirst()) {
                 return unBox(db, cursor)
-            }
+            } }
             return null
         }
 

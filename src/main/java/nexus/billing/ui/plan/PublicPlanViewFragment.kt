@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -402,7 +403,7 @@ class PublicPlanViewFragment : BaseFragment() {
                     // Routes are fetched off the main thread, one request per package or route
                     // service. The row is added to its section at once and receives its routes
                     // later on Main.
-                    CoroutineScope(Dispatchers.IO).launch {
+                    viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                         // Reads the property once so the request uses a single non-null value. No
                         // routes are shown when it is null.
                         val planInfo = planInfo ?: return@launch

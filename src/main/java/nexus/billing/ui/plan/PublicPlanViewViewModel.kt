@@ -13,8 +13,7 @@ import nexus.core.NCPCore
 class PublicPlanViewViewModel : ViewModel() {
 
     /**
-     * Routes are cached by serviceId only, so a later call with another planId gets the routes
-     * cached first.
+     * Routes are cached by planId and serviceId together.
      */
     private val routes: HashMap<String, Array<Route>> = HashMap()
 
@@ -65,7 +64,8 @@ class PublicPlanViewViewModel : ViewModel() {
 
     // Returns the cached routes of the service, loading and caching them on first request
     suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route> {
-        var ret = routes[serviceId]
+        val key = "${planId.length}:$planId:$serviceId"
+        var ret = routes[key]
 
         if (ret == null) {
             getBillingKit(
@@ -77,7 +77,7 @@ class PublicPlanViewViewModel : ViewModel() {
                 )
             }
             // If the request returns null, !! throws and nothing is cached.
-            routes[serviceId] = ret!!
+            routes[key] = ret!!
         }
 
         return ret

@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.MaterialToolbar
 
@@ -295,8 +296,8 @@ class AddServiceFragment: BaseFragment() {
                     item.showData(service, planInfo.serviceDesc(service.id))
                     // Routes are fetched on IO for each row. They are handed back to Main because
                     // the row's views may only be touched on the main thread.
-                    val scope = CoroutineScope(Dispatchers.IO)
-                    scope.launch {
+                    val scope = viewLifecycleOwner.lifecycleScope
+                    scope.launch(Dispatchers.IO) {
                         val routes = viewModel.getPlanRoutes(planInfo.planID, service.id)
                         withContext(Dispatchers.Main) {
                             item.showRoutes(routes) {
@@ -357,7 +358,7 @@ class AddServiceFragment: BaseFragment() {
         } else {
             ""
         }
-        val message = getString(R.string.want_add_service)
+        val message = getString(R.string.want_add_service) + amountMsg
 
         val alertBuilder = AlertDialog.Builder(requireContext(), Theme.getDialogTheme())
         alertBuilder.setMessage(message)

@@ -34,21 +34,21 @@ class ProfilePlansViewModel(
         // Keeps the loaded plan list in sync with plan change events
         NCPCore.instance.billingKit
                 .planChangeEvent
-                .subscribe {
+                .subscribe { viewModelScope.launch {
                     // Delete events and plans in the removed state are both dropped from the list,
                     // matching the filter in loadProfilePlans.
                     if (it.type == NotifyType.Delete || it.value.plan.state == ProfilePlan.State.removed) {
-                        // The current list is changed in place. With no data yet, a new empty list
-                        // is posted instead.
-                        val modifiedList = profilePlans.value?.data ?: ArrayList()
+                        // A copy of the current list is changed. With no data yet, a new empty list
+                        // is set instead.
+                        val modifiedList = ArrayList(profilePlans.value?.data ?: ArrayList())
                         val index = modifiedList.indexOfFirst { pp -> pp.id == it.value.id }
                         if (index != -1)
                             modifiedList.removeAt(index)
-                        profilePlans.postValue(Resource.success(modifiedList))
+                        profilePlans.value = Resource.success(modifiedList)
                     } else {
                         profilePlanUpdated(it.value)
                     }
-                }
+                } }
                 .addTo(bag)
     }
 
@@ -73,7 +73,7 @@ class ProfilePlansViewModel(
     }
 
     private fun profilePlanUpdated(profilePlan: PlanObject) {
-        val list = profilePlans.value?.data ?: ArrayList()
+        val list = ArrayList(profilePlans.value?.data ?: ArrayList())
         val index = list.indexOfFirst { it.id == profilePlan.id }
 
         // Plans with an unknown id are appended; plans with a known id replace the entry in place.
@@ -82,7 +82,7 @@ class ProfilePlansViewModel(
         } else {
             list[index] = profilePlan
         }
-        profilePlans.postValue(Resource.success(list))
+        profilePlans.value = Resource.success(list)
     }
 
     fun loadProfilePlans() {

@@ -96,7 +96,7 @@ class ShowInfoFragment : BaseFragment() {
                 true
             )
             row.showRoutes(routes) {
-                val serviceDesc = planObject?.let { serviceDesc(it, service.id) }
+                val serviceDesc = planObject?.let { serviceDesc(it, service.serviceID) }
                 pushFragment(PlanRoutesFragment.getInstance(routes, currency, serviceDesc))
             }
             scrollRoot.addView(row, ViewUtils.linearMatchWrap().apply {
@@ -104,7 +104,7 @@ class ShowInfoFragment : BaseFragment() {
             })
             // This title holds only if the service has its own text; otherwise the block below
             // replaces it with the plan's title.
-            title = planObject?.let { serviceDesc(it, service.id) }?.title ?: getString(R.string.service)
+            title = planObject?.let { serviceDesc(it, service.serviceID) }?.title ?: getString(R.string.service)
             row.activeBtn.setDebounceClickListener {
                 val planId = planObject?.id
                 // Both ids are read again at click time, and the click does nothing if either is
@@ -121,7 +121,7 @@ class ShowInfoFragment : BaseFragment() {
                     removeService(planId, serviceId)
                 }
             }
-            val desc = planObject?.let { serviceDesc(it, service.id) }
+            val desc = planObject?.let { serviceDesc(it, service.serviceID) }
             // The long text is preferred; the short text is used only when there is no long text.
             descTxt = desc?.longText ?: desc?.shortText
         }

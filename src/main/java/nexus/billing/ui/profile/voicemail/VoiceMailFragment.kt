@@ -335,6 +335,11 @@ class VoiceMailFragment : BaseFragment() {
                     it.settingsParams?.app?.voicemail?.greeting?.length?.let { length ->
                         minDuration = length.min.toInt()
                         maxDuration = length.max.toInt()
+                        tvInfo.text = String.format(
+                            "%s\n%s",
+                            String.format(getString(R.string.max_duration), maxDuration),
+                            String.format(getString(R.string.min_duration), minDuration)
+                        )
                     }
                     tvMaxTime.text = formatSecond(maxDuration.toLong())
                     getVoiceMails()
@@ -360,6 +365,19 @@ class VoiceMailFragment : BaseFragment() {
             })
 
         return linear
+    }
+
+    override fun onDestroyView() {
+        stopTimer()
+        try {
+            recorder?.stopRecording()
+        } catch (e: Exception) {
+            Log.e(TAG, "onDestroyView: ", e)
+        }
+        recorder = null
+        isRecording = false
+        bag.clear()
+        super.onDestroyView()
     }
 
     /**
@@ -461,9 +479,9 @@ class VoiceMailFragment : BaseFragment() {
                 if (pos == 0)
                     removeGreeting(greeting.id)
             }
-            // Returning false leaves the long press unconsumed, so on release the click listener
-            // above can also run.
-            false
+            // Returning true consumes the long press, so on release the click listener above does
+            // not run.
+            true
         }
 
         row.actionBtn.setOnClickListener {
@@ -815,6 +833,7 @@ class VoiceMailFragment : BaseFragment() {
 
             if (player?.isPlaying == true)
                 player?.stop()
+            player?.release()
             player = null
             recordProgress.progress = 0
             lastPlayIcon?.setImageResource(R.drawable.ic_play)

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
@@ -71,6 +72,9 @@ internal class AssetsView(var ctx: Context) : LinearLayout(ctx){
 
     private var iconLoaded: Boolean = false
 
+    private var iconJob: Job? = null
+    private var iconFileId: String? = null
+
     init {
         orientation = VERTICAL
         background = ViewUtils.getRect(Theme.getColor("key_blockView"), Theme.dp(10f))
@@ -99,15 +103,31 @@ internal class AssetsView(var ctx: Context) : LinearLayout(ctx){
             adapter = AssetsAdapter(array, service)
             rv.adapter = adapter
         }
+        iconJob?.cancel()
+        iconFileId = null
         service.second?.icon?.let {
             loadServiceIcon(it)
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val fileId = iconFileId
+        if (fileId != null && iconJob?.isCancelled == true)
+            loadServiceIcon(fileId)
+    }
+
+    override fun onDetachedFromWindow() {
+        iconJob?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun loadServiceIcon(fileId: String) {
+        iconFileId = fileId
+        iconJob?.cancel()
         // The download runs on the IO dispatcher. Only the flag update and rebind below move to
         // the main thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        iconJob = CoroutineScope(Dispatchers.IO).launch {
             val kit = NCPCore.getInstance().getBillingKit()
             val controller = kit.controller
             controller.loadImage(fileId, true)

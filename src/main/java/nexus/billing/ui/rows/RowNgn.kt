@@ -99,7 +99,7 @@ class RowNgn(var ctx: Context): LinearLayout(ctx) {
 
 
         service.first.takeIf { it.state!=ProfileService.State.active }?.let {
-            stateTv.visibility = GONE
+            stateTv.visibility = VISIBLE
             stateTv.text = when (it.state) {
                 ProfileService.State.pending -> context.getString(R.string.plan_pending)
                 ProfileService.State.completed -> context.getString(R.string.completed)

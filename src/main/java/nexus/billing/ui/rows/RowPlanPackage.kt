@@ -341,6 +341,8 @@ class RowPlanPackage(val ctx: Context) : CardView(ctx) {
         // The activate and delete buttons are only shown for manual activation when showDelete is
         // set. Here pending, completed, suspended and inactive get both buttons, active gets
         // delete only, and removed gets neither.
+        activeBtn.visibility = View.GONE
+        removeBtn.visibility = View.GONE
         if (service.first.activation == ProfileService.Activation.manual) {
             if (showDelete) {
                 when (service.first.state) {
@@ -406,7 +408,7 @@ class RowPlanPackage(val ctx: Context) : CardView(ctx) {
             routContentLyt.addView(row, ViewUtils.linearMatchWrap())
             row.showData(rou)
             // After the fifth route, a "show more" row replaces the remaining ones
-            if (i == 4) {
+            if (i == 4 && routes.size > 5) {
                 val more = RowRoute(context)
                 more.setPadding(0, Theme.dp(5f), 0, Theme.dp(5f))
                 routContentLyt.addView(more, ViewUtils.linearMatchWrap())

@@ -116,7 +116,10 @@ class RowPlanTopInfo(val ctx: Context) : LinearLayout(ctx) {
                     // services.
                     val currency = planInfo.services.firstOrNull()?.currency ?: Currency.USD
                     "${context.getString(R.string.from)} ${price.formattedAmount(currency)}"
-                } else ""
+                } else {
+                    costTimeTv.text = ""
+                    ""
+                }
         }
     }
 }

@@ -79,6 +79,7 @@ class RowRoute(ctx: Context): LinearLayout(ctx) {
 
         // An amount of 0 shows the free string. A missing currency formats as USD. A null amount
         // empties the text and hides the price.
+        priceTv.visibility = View.VISIBLE
         priceTv.text = route.amount?.let {
             if(it == 0)
                 context.getString(R.string.free)

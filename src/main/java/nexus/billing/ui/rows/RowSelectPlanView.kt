@@ -128,6 +128,7 @@ class RowSelectPlanView(val ctx:Context):CardView(ctx) {
             // every entry ends with a line break; the last one is cut off
             numberTv.text = if(actionText.isNotEmpty())context.getString(R.string.to_activate_plan_need)+":\n${actionText.substring(0,actionText.length-1)}" else actionText
             numberTv.setTextColor(ContextCompat.getColor(context,R.color.orange_color))
+            numberTv.visibility = View.VISIBLE
         } else {
             numberTv.setTextColor(Theme.getColor("key_rowTextBlack"))
             // Shows the number of the first service that carries an asset; the line is hidden when

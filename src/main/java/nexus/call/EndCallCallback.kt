@@ -29,7 +29,14 @@ class EndCallCallback constructor(
 
     override fun onResponse(call: Call, response: Response) {
         // OkHttp allows a single body read, so the string is reused for logging and decoding.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (ex: IOException) {
+            Logger.log(controller.TAG + ":onResponse", ex, true)
+            val readError = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+            continuation.resume(readError)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
         // A non-2xx status or a missing body skips decoding.
         if (response.isSuccessful && responseBody != null) {

@@ -41,7 +41,12 @@ class MediaNegotiateResponseCallback(
     override fun onResponse(call: Call, response: Response) {
         // string() consumes the body, so it is read once here and reused for both logging and
         // decoding.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
 
         // A non-2xx status or a missing body is reported as a network error, not a decode error.

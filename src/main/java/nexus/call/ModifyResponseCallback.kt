@@ -41,7 +41,12 @@ class ModifyResponseCallback(
     override fun onResponse(call: Call, response: Response) {
         // string() consumes the body, so it is read only here and the same text is logged and
         // decoded.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
 
         // A non-2xx status or a null body counts as a network error rather than a decode error.

@@ -36,7 +36,12 @@ class NetworkCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // string() consumes the body, so logging and decoding both use this one value.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(networkController.TAG, "responseBody: $responseBody")
         // A non-2xx status or a missing body both become requestNetworkError.
         if (response.isSuccessful && responseBody != null) {

@@ -234,7 +234,7 @@ class NexusCall(val id: String, callActor: SendChannel<CallMessage>) {
                             }
                             "mid" -> {
                                 val mid = attributes.getOrNull(0)
-                                    ?: throw ParsingError.unknownAttribute("Unknown mid in: " + components[0] + ")")
+                                    ?: throw ParsingError.unknownAttribute("Unknown mid in: " + value + ")")
                                 mediaDescription?.mid = mid
                             }
                             "msid" -> {

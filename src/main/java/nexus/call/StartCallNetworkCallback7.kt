@@ -41,7 +41,12 @@ class StartCallNetworkCallback7(
 
     override fun onResponse(call: Call, response: Response) {
         // string() consumes the body, so it is read once here and reused for logging and decoding.
-        val body = response.body?.string()
+        val body = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
 
         // Logged before the status check, so bodies of failed responses are logged too.
         Logger.log(

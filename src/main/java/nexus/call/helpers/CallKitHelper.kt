@@ -252,6 +252,7 @@ suspend fun CallManager.getCallHistory(
             }
 
             NetworkController.RequestType.SOCKET -> {
+                val timer = Timer()
                 try {
                     // req.id is used unchanged on this path. It keys the entry in network.requests
                     // and the removal on time-out.
@@ -261,7 +262,6 @@ suspend fun CallManager.getCallHistory(
                     val reqJson = adapter.toJson(requestModel)
 
                     // Answers with a time-out error when no response arrives in time
-                    val timer = Timer()
                     timer.schedule(object : TimerTask() {
                         override fun run() {
                             // This response has a null result, so only the error branch runs and
@@ -399,6 +399,8 @@ suspend fun CallManager.getCallHistory(
 
                 } catch (e: Exception) {
                     Logger.log(network.TAG, e.message ?: e.toString(), req.method, true)
+                    timer.cancel()
+                    network.requests.remove(req.id)
 
                     // Encoding or sending failed. As on every other error path, the error-only
                     // response resolves the caller with an empty list.

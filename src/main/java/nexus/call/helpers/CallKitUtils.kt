@@ -794,7 +794,7 @@ fun CallManager.addVideoStream(call: NexusCall) {
                 RtpTransceiver.RtpTransceiverDirection.RECV_ONLY -> {
                     tr.sender.setStreams(listOf(localStreamId))
                     tr.sender?.setTrack(localVideoTrack as MediaStreamTrack, false)
-                    tr.direction = RtpTransceiver.RtpTransceiverDirection.SEND_ONLY
+                    tr.direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV
                 }
 
                 RtpTransceiver.RtpTransceiverDirection.STOPPED -> {
@@ -857,6 +857,7 @@ fun CallManager.stopCamera(call: NexusCall) {
     Logger.log("CallKit", "stopCamera")
     if (call.isCapturing) {
         capturer?.stopCapture()
+        capturer?.dispose()
         capturer = null
         call.isCapturing = false
 
@@ -1631,6 +1632,8 @@ private suspend fun CallManager.rateCall(callConfig: NexusCall) {
 
             NetworkController.RequestType.SOCKET -> {
 
+                // Fails the request when no answer arrives within five seconds
+                val timer = Timer()
                 try {
 
                     // The socket payload keeps the id the request was built with. That id is also
@@ -1649,8 +1652,6 @@ private suspend fun CallManager.rateCall(callConfig: NexusCall) {
                     val requestString = adapter.toJson(requestCallMessagePayload)
 
 
-                    // Fails the request when no answer arrives within five seconds
-                    val timer = Timer()
                     // When it fires, it resumes with requestTimeOutError, stops its own timer
                     // thread and removes the pending entry from requests. The Timer is also handed
                     // over with the request as timerTask.
@@ -1704,6 +1705,8 @@ private suspend fun CallManager.rateCall(callConfig: NexusCall) {
                     // Building or serializing the payload failed, so the result is
                     // requestEncodeError rather than requestNetworkError.
                     Logger.log(networkController.TAG, e.message ?: e.toString(), startRateCallRequest.method, true)
+                    timer.cancel()
+                    networkController.requests.remove(startRateCallRequest.id)
                     cont.resume(ResponseModel(
                         method = startRateCallRequest.method,
                         id = startRateCallRequest.id,

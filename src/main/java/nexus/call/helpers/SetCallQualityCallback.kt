@@ -46,7 +46,12 @@ class SetCallQualityCallback(
     override fun onResponse(call: Call, response: Response) {
         // An OkHttp body can be read only once, so it is kept as a string for both the log line
         // and the decoder.
-        val responseBody: String? = response.body?.string()
+        val responseBody: String? = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
 
         // A non-2xx status or a missing body resumes with requestNetworkError, the same as a

@@ -84,7 +84,7 @@ class ByeNotify : EndpointNotificationType<ByeNotify.Params> {
             val serviceOrOptionNotAvailableUnspecified =
                 DisconnectReason("Service Or Option Not Available Unspecified", 63)
             val bearerServiceNotImplemented = DisconnectReason("Bearer Service Not Implemented", 65)
-            val channelNotImplemented = DisconnectReason("Channel Not Implemented", 661)
+            val channelNotImplemented = DisconnectReason("Channel Not Implemented", 66)
             val requestedFacilityNotImplemented =
                 DisconnectReason("Requested Facility Not Implemented", 69)
             val serviceNotImplemented = DisconnectReason("Service Not Implemented", 79)

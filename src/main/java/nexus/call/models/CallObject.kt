@@ -85,7 +85,7 @@ class CallObject(
    */
   fun callTimeSec(): Long = if (endedAt != null && connectedAt != null) {
     val ms = (endedAt ?: 0L) - (connectedAt ?: 0L)
-    if (ms > 0) ms / 1000 else ms
+    if (ms > 0) ms / 1000 else 0L
   } else 0L
 
   /**
@@ -119,8 +119,10 @@ class CallObject(
       val cursor =
         db.query("SELECT * FROM $table ORDER BY $STARTED_AT DESC", null)
       val items = ArrayList<CallObject>()
-      while (cursor.moveToNext()) {
-        items.add(unBox(db, cursor))
+      cursor.use {
+        while (cursor.moveToNext()) {
+          items.add(unBox(db, cursor))
+        }
       }
       return items
     }
@@ -140,8 +142,10 @@ class CallObject(
           )
         }
       val items = ArrayList<CallObject>()
-      while (cursor.moveToNext()) {
-        items.add(unBox(db, cursor))
+      cursor.use {
+        while (cursor.moveToNext()) {
+          items.add(unBox(db, cursor))
+        }
       }
       return items
     }
@@ -153,8 +157,10 @@ class CallObject(
             "ORDER BY $STARTED_AT DESC", arrayOf(channelId)
         )
       val items = ArrayList<CallObject>()
-      while (cursor.moveToNext()) {
-        items.add(unBox(db, cursor))
+      cursor.use {
+        while (cursor.moveToNext()) {
+          items.add(unBox(db, cursor))
+        }
       }
       return items
     }
@@ -170,8 +176,10 @@ class CallObject(
         )
 
       val items = ArrayList<CallObject>()
-      while (cursor.moveToNext()) {
-        items.add(unBox(db, cursor))
+      cursor.use {
+        while (cursor.moveToNext()) {
+          items.add(unBox(db, cursor))
+        }
       }
       return items
     }
@@ -186,8 +194,10 @@ class CallObject(
         )
 
       val items = ArrayList<CallObject>()
-      while (cursor.moveToNext()) {
-        items.add(unBox(db, cursor))
+      cursor.use {
+        while (cursor.moveToNext()) {
+          items.add(unBox(db, cursor))
+        }
       }
       return items
     }
@@ -197,8 +207,10 @@ class CallObject(
       id: String
     ): CallObject? {
       val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-      if (cursor.moveToFirst()) {
-        return unBox(db, cursor)
+      cursor.use {
+        if (cursor.moveToFirst()) {
+          return unBox(db, cursor)
+        }
       }
       return null
     }

@@ -105,6 +105,8 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
     internal val ADD_PERSONS_CODE = 22
     internal val ADD_PERSONS_KEY = "account_id_keys"
     private val AUDIO_CAMERA_PERMISSION_REQUEST = 33
+    // Set while the audio/camera prompt is open, so location is asked once that prompt returns.
+    private var deferLocationRequest = false
 
     private val DIALPAD_REQUEST_NONE = 1
     private val DIALPAD_REQUEST_SHOW = 2
@@ -246,9 +248,15 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         showCall(true)
 
         // Camera is requested only for video calls. Audio permissions are requested either way.
+        deferLocationRequest = ContextCompat.checkSelfPermission(
+            this, Manifest.permission.RECORD_AUDIO
+        ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(
+            this,
+            if (callObject.type.isVideo()) Manifest.permission.CAMERA else Manifest.permission.MODIFY_AUDIO_SETTINGS
+        ) != PackageManager.PERMISSION_GRANTED
         checkPermissions(callObject.type.isVideo())
 
-        if (ContextCompat.checkSelfPermission(
+        if (!deferLocationRequest && ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
@@ -869,6 +877,18 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == AUDIO_CAMERA_PERMISSION_REQUEST && deferLocationRequest) {
+            deferLocationRequest = false
+            if (ContextCompat.checkSelfPermission(
+                    this,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat.requestPermissions(
+                    this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 5555
+                )
+            }
+        }
         // Skipped when the result arrays differ in size, for example when the request was
         // interrupted.
         if (requestCode == AUDIO_CAMERA_PERMISSION_REQUEST && grantResults.size == permissions.size) {

@@ -39,6 +39,7 @@ import nexus.core.util.Logger
 class CallService : Service() {
     private var callStarted = false
     private var cpuWakelock: PowerManager.WakeLock? = null
+    private var disposeCallUpdates: (() -> Unit)? = null
     override fun onBind(intent: Intent): IBinder? {
         return null
     }
@@ -61,7 +62,7 @@ class CallService : Service() {
 
         // Only the first call is handled, and only until it is seen connected. After callStarted
         // becomes true, later updates no longer change the notification.
-        getCallKit(NCPCore.getInstance()).callUpdates
+        val callUpdatesSubscription = getCallKit(NCPCore.getInstance()).callUpdates
             .subscribe({ calls: List<NexusCall?> ->
                 if (calls.isEmpty()) {
                     stopSelf()
@@ -85,6 +86,7 @@ class CallService : Service() {
                     }
                 }
             }, { })
+        disposeCallUpdates = { callUpdatesSubscription.dispose() }
 
         // After startForegroundService, startForeground must be called promptly or the system
         // stops the app. This posts a placeholder notification before the call details have
@@ -143,6 +145,8 @@ class CallService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        disposeCallUpdates?.invoke()
+        disposeCallUpdates = null
         stopForeground(true)
         // Releases the wake lock acquired without a timeout in onCreate, which is held for the
         // whole service lifetime.

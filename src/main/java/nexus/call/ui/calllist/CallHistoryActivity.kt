@@ -23,6 +23,7 @@ import java.util.ArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,6 +64,7 @@ class CallHistoryActivity : BaseActivity() {
     private lateinit var participantLyt: LinearLayout
     private lateinit var adapter: CallHistoryAdapter
     private lateinit var descTv: TextView
+    private var callLogsJob: Job? = null
 
 
     companion object {
@@ -273,7 +275,7 @@ class CallHistoryActivity : BaseActivity() {
     private fun setCallLogs(id: String, isGroup: Boolean) {
         // Runs the query on the IO dispatcher, capped at 200 calls. The result is posted back to
         // the main thread before touching the adapter or views.
-        CoroutineScope(Dispatchers.IO).launch {
+        callLogsJob = CoroutineScope(Dispatchers.IO).launch {
 
             val list = if (isGroup) {
                 NCPCore.getInstance().getCallKit().callManager.getCallsByChannel(id, 200)
@@ -287,7 +289,7 @@ class CallHistoryActivity : BaseActivity() {
                 call.participants.forEach {
                     // A participant is skipped if an earlier one shares its account id or its
                     // participant id. The first occurrence is kept, in call-list order.
-                    if (participants.find { it1 -> it1.accountID == it.accountID || it1.id == it.id } == null) {
+                    if (participants.find { it1 -> (it1.accountID != null && it1.accountID == it.accountID) || it1.id == it.id } == null) {
                         participants.add(it)
                     }
                 }
@@ -353,6 +355,7 @@ class CallHistoryActivity : BaseActivity() {
         // Disposing the subscriptions stops their callbacks from touching views after the screen
         // is destroyed.
         bag.clear()
+        callLogsJob?.cancel()
         super.onDestroy()
     }
 

@@ -63,6 +63,7 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
         var name: String?
         if (isConference) {
             rowCallsItem.callInfo.visibility = View.VISIBLE
+            rowCallsItem.joinBtn.visibility = View.VISIBLE
             name = if (!TextUtils.isEmpty(call.channel?.title)) call.channel?.title
             else fragment.getString(R.string.conference_call)
         } else {
@@ -129,9 +130,9 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
             typeColor = Color.BLUE
             if (call.isVideo()) {
                 soundImg = R.drawable.ic_inc_video_call
-                // An incoming video call counts as missed whenever its call time is zero. The
-                // voice branch below also counts an active or created call as answered.
-                if (call.callTimeSec() > 0) {
+                // An incoming video call counts as missed when its call time is zero and it is not
+                // active or created, as in the voice branch below.
+                if (call.callTimeSec() > 0 || isActiveCall) {
                     rowCallsItem.callTypeTv.setText(if (isConference) R.string.in_video_conf else R.string.in_video_call)
                 } else {
                     typeColor = Color.RED
@@ -155,8 +156,10 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
         }
         rowCallsItem.callTypeImage.setImageResource(soundImg)
         rowCallsItem.callTypeImage.setColorFilter(typeColor)
+        rowCallsItem.checkBox.visibility = if (deletingCalls != null) View.VISIBLE else View.GONE
+        rowCallsItem.checkBox.setChecked(deletingCalls?.contains(call.id) == true, false)
         rowCallsItem.checkBox.setDebounceClickListener {
-            if (position != RecyclerView.NO_POSITION) {
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 // When deletingCalls is null, add and remove do nothing, and the listener receives
                 // null.
                 if (deletingCalls?.contains(call.id) == true) {
@@ -170,24 +173,27 @@ inner class ViewHolder(val rowCallsItem: RowCallItem) :
             }
         }
         rowCallsItem.joinBtn.setDebounceClickListener {
-            if (position != RecyclerView.NO_POSITION) {
-                onItemClickListener.onItemClick(history, position, null)
+            val pos = adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                onItemClickListener.onItemClick(history, pos, null)
             }
         }
         rowCallsItem.callInfo.setDebounceClickListener {
-            if (position != RecyclerView.NO_POSITION) {
+            if (adapterPosition != RecyclerView.NO_POSITION) {
                 onItemClickListener.onItemInfoClick(history, 1)
             }
         }
         rowCallsItem.setDebounceClickListener {
-            if (position != RecyclerView.NO_POSITION) {
-                onItemClickListener.onItemClick(history, position, null)
+            val pos = adapterPosition
+            if (pos != RecyclerView.NO_POSITION) {
+                onItemClickListener.onItemClick(history, pos, null)
             }
         }
         rowCallsItem.setOnLongClickListener {
-            if (deletingCalls == null && position != RecyclerView.NO_POSITION) onItemClickListener.onItemLongClick(
+            val pos = adapterPosition
+            if (deletingCalls == null && pos != RecyclerView.NO_POSITION) onItemClickListener.onItemLongClick(
                     history,
-                    position
+                    pos
                 )
             // The long press is always consumed, even in selection mode, so it never falls through
             // to the click listener.

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.setPadding
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
@@ -395,18 +396,18 @@ class CallListFragment : BaseFragment() {
         // The progress dialog is shown on the calling thread before the IO work starts, and each
         // branch dismisses it on Main. If no account matches the id, the dialog closes and no call
         // is placed.
-        CoroutineScope(Dispatchers.IO).launch {
-            val acc = getAccount(NCPCore.getInstance())
-            val account = acc.getAccountByIdSync(accountId)
+        viewLifecycleOwner.lifecycleScope.launch {
+            val account = try {
+                withContext(Dispatchers.IO) {
+                    val acc = getAccount(NCPCore.getInstance())
+                    acc.getAccountByIdSync(accountId)
+                }
+            } catch (e: Exception) {
+                null
+            }
+            progressDialog.dismiss()
             if (account != null) {
-                withContext(Dispatchers.Main) {
-                    progressDialog.dismiss()
-                    call(PublicCall.CallType.peer2peer, account, null, null, isVideo)
-                }
-            } else {
-                withContext(Dispatchers.Main) {
-                    progressDialog.dismiss()
-                }
+                call(PublicCall.CallType.peer2peer, account, null, null, isVideo)
             }
         }
     }

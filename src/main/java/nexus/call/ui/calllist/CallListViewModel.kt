@@ -73,6 +73,7 @@ class CallListViewModel : ViewModel() {
         if (loading.value == false) {
             loading.postValue(true)
             viewModelScope.launch {
+                try {
                 // Page backwards from the oldest call already loaded
                 val id = this@CallListViewModel.history.minByOrNull { it.startedAt }?.id
 
@@ -93,6 +94,9 @@ class CallListViewModel : ViewModel() {
 
                 loading.postValue(false)
                 submitCalls(this@CallListViewModel.history)
+                } catch (e: Exception) {
+                    loading.postValue(false)
+                }
             }
         } else {
             Log.e("TAG", "loadNext: IN Progress = true")

@@ -138,7 +138,11 @@ public class DialPadActivity extends BaseActivity implements
 		});
 
 		// Add the Search fragment
-		mSearchFragment = new DialPadSearchFragment();
+		mSearchFragment = savedInstanceState == null ? null
+				: (DialPadSearchFragment) getSupportFragmentManager().findFragmentByTag("DialPadSearchFragment");
+		if (mSearchFragment == null) {
+			mSearchFragment = new DialPadSearchFragment();
+		}
 		mSearchFragment.setDelegate(this);
 
 		// On restore, the fragment manager re-adds the fragments it saved, so adding here again
@@ -171,6 +175,7 @@ public class DialPadActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mSlideOut.setAnimationListener(mSlideOutListener);
 
 		if (mFirstLaunch) {
 			// Opening with a number shows the dialpad without animation and flags the fragment as

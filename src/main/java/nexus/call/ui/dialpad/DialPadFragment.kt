@@ -848,10 +848,12 @@ class DialPadFragment : BaseFragment(), View.OnLongClickListener,
     }
 
     private fun clearNumber(input: String): String {
-        // Only spaces and dashes are removed. "12 34-56" becomes "123456", and other characters
-        // such as '+' are kept.
+        // Only spaces, dashes and brackets are removed. "(12) 34-56" becomes "123456", and other
+        // characters such as '+' are kept.
         return input.replace(" ", "")
             .replace("-", "")
+            .replace("(", "")
+            .replace(")", "")
     }
 
     fun numberSelected(number: String) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nexus.appui.Theme
@@ -30,6 +31,7 @@ class DialPadSearchFragment : BaseFragment() {
     private lateinit var mRecyclerView: RecyclerView
     var adapter: ContactsRecyclerAdapter? = null
     private var mSearchTerm: String? = null
+    private var searchJob: Job? = null
 
     private var mActionBarHeight = 0
     private var mShadowHeight = 0
@@ -93,7 +95,7 @@ class DialPadSearchFragment : BaseFragment() {
             setUpRecyclerView()
         } else {
             // Search contacts by the digits of the current term
-            mSearchTerm?.let { searchContact(it.getDigits()) }
+            searchContact(mSearchTerm?.getDigits() ?: "")
         }
     }
 
@@ -136,11 +138,12 @@ class DialPadSearchFragment : BaseFragment() {
      */
     private fun searchContact(text: String?) {
         text?.let {
+            searchJob?.cancel()
             if (it.isEmpty()) {
                 viewModel.init()
                 return
             }
-            CoroutineScope(Dispatchers.IO).launch {
+            searchJob = CoroutineScope(Dispatchers.IO).launch {
                 val items = viewModel.search(it)
                 withContext(Dispatchers.Main) {
                     adapter?.updateContacts(items)

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import kotlin.math.max
@@ -33,6 +34,7 @@ import nexus.core.models.AccountObject
 class CallImageView(context: Context) : FrameLayout(context) {
     val image = ImageView(context)
     val state = ImageView(context)
+    private var avatarJob: Job? = null
 
     init {
         addView(image, ViewUtils.frameMatchMatch())
@@ -89,7 +91,8 @@ class CallImageView(context: Context) : FrameLayout(context) {
         thumb: Boolean,
         showState: Boolean = true,
     ) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             // Clears any tint left from an earlier use of this view.
             image.colorFilter = null
             state.setImageResource(getStateResImg(account.state))
@@ -124,7 +127,8 @@ class CallImageView(context: Context) : FrameLayout(context) {
         thumb: Boolean,
         showState: Boolean = true,
     ) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             val controller = getAccount(NCPCore.getInstance())
             val account = controller.getAccountByIdSync(accountId)
 
@@ -153,7 +157,8 @@ class CallImageView(context: Context) : FrameLayout(context) {
         channel: ChannelObject,
         thumb: Boolean,
     ) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             // Saved messages show a fixed icon with no status badge.
             if (channel.isSavedMessage) {
                 state.visibility = View.GONE
@@ -168,7 +173,7 @@ class CallImageView(context: Context) : FrameLayout(context) {
                 if (owner != null)
                     showAvatar(owner, thumb)
                 else
-                    channel.ownerId?.let { showAvatar(it, true) }
+                    channel.ownerId?.let { showAvatar(it, thumb) }
                 return@launch
             }
 

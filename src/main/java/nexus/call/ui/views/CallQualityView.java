@@ -30,6 +30,7 @@ public class CallQualityView extends LinearLayout {
      * yields one answer per id.
      */
     private final Map<String, CallQualitySet.QualityAnswer> answers = new HashMap<>();
+    private final ArrayList<TextWatcher> commentWatchers = new ArrayList<>();
     private LinearLayout checksLyt;
     private EditText commentEdt;
     private int paddingLarge;
@@ -87,6 +88,12 @@ public class CallQualityView extends LinearLayout {
 
     public void setQuestions(ArrayList<CallQualityGet.Option> options) {
         checksLyt.removeAllViews();
+        answers.clear();
+        commentEdt.setVisibility(GONE);
+        for (TextWatcher watcher : commentWatchers) {
+            commentEdt.removeTextChangedListener(watcher);
+        }
+        commentWatchers.clear();
         if (options != null) {
             for (CallQualityGet.Option option : options) {
                 final CallQualityGet.OptionType type = option.getType();
@@ -110,7 +117,7 @@ public class CallQualityView extends LinearLayout {
                         commentEdt.setHint(option.getText());
                     }
 
-                    commentEdt.addTextChangedListener(new TextWatcher() {
+                    TextWatcher watcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -127,7 +134,9 @@ public class CallQualityView extends LinearLayout {
                         public void afterTextChanged(Editable s) {
 
                         }
-                    });
+                    };
+                    commentEdt.addTextChangedListener(watcher);
+                    commentWatchers.add(watcher);
                 }
                 else if (CallQualityGet.OptionType.check.equals(type)) {
                     CheckBox check = new CheckBox(getContext());

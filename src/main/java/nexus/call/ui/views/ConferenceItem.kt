@@ -200,7 +200,7 @@ class ConferenceItem(var mContext: Context, var itemHeight: Int) : FrameLayout(m
         }
         tvState.text = context.getString(text)
         // A ProxyVideoSink is attached to the track to forward frames into videoView. The tile
-        // then switches to video with the info layer still visible.
+        // then switches to video with the info layer hidden.
         caller.videoTrack?.let {
             val videoSink = ProxyVideoSink().apply { setTarget(videoView) }
             it.addSink(videoSink)
@@ -223,7 +223,7 @@ class ConferenceItem(var mContext: Context, var itemHeight: Int) : FrameLayout(m
     fun setVideoEnable(isVideo: Boolean, showInfo: Boolean) {
         if (isVideo) {
             videoView?.visibility = VISIBLE
-            infoLyt.visibility = if (showInfo) GONE else VISIBLE
+            infoLyt.visibility = if (showInfo) VISIBLE else GONE
         } else {
             videoView?.visibility = GONE
             infoLyt.visibility = VISIBLE
@@ -237,7 +237,7 @@ class ConferenceItem(var mContext: Context, var itemHeight: Int) : FrameLayout(m
     fun showImage(path: String?, name: String) {
         path?.let {
             val bm = BitmapFactory.decodeFile(it)
-            avatar.setImageBitmap(bm.getCircledBitmap())
+            if (bm != null) avatar.setImageBitmap(bm.getCircledBitmap()) else avatar.setImageDrawable(ViewUtils.getEmptyAvatar(name))
         }?: run {
             avatar.setImageDrawable(ViewUtils.getEmptyAvatar(name))
         }

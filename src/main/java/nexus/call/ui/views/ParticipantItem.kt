@@ -287,7 +287,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
             PublicCall.ParticipantState.RINGING -> context.getString(R.string.ringing)
             PublicCall.ParticipantState.INITIATED,
             PublicCall.ParticipantState.CREATED -> {
-                if (!call.incoming && call.type.isPeer2Peer || call.type.isPeer2PSDN) {
+                if (!call.incoming && (call.type.isPeer2Peer || call.type.isPeer2PSDN)) {
                     animView.visibility = VISIBLE
                     animView.playAnimation()
                     anim = true
@@ -362,7 +362,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                             // Unlike audio, this list holds active videos, built from every other
                             // participant with a video track. Unmuting adds the caller's track and
                             // muting removes it.
-                            var activeVideos = call.participants.filter { it.id != caller.id && it.id != call.endpointId && it.tracks.any { it.isVideo() } }.map { it -> it.tracks.first { it.isVideo() }.video!! }.toMutableList()
+                            var activeVideos = call.participants.filter { it.id != caller.id && it.id != call.endpointId && !it.isVideoMuted && it.tracks.any { it.isVideo() } }.map { it -> it.tracks.first { it.isVideo() }.video!! }.toMutableList()
                             val video = caller.tracks.firstOrNull { it.isVideo() }?.video
                             if (video != null) {
                                 val vp = activeVideos.indexOfFirst { it?.id == video.id }
@@ -390,7 +390,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
 
                         6 -> withContext(Dispatchers.Main) {
                             videoView?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
-                            videoView?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_BALANCED, RendererCommon.ScalingType.SCALE_ASPECT_BALANCED)
+                            videoView?.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT, RendererCommon.ScalingType.SCALE_ASPECT_FIT)
                         }
 
                         7 -> withContext(Dispatchers.Main) {
@@ -425,7 +425,11 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
 
                 // The renderer is initialised and targeted before the sink is attached. Removing
                 // the sink first keeps repeated binds from registering it twice.
-                videoView?.init(getCallKit(NCPCore.getInstance()).callManager.rootEglBase.eglBaseContext, null)
+                try {
+                    videoView?.init(getCallKit(NCPCore.getInstance()).callManager.rootEglBase.eglBaseContext, null)
+                } catch (e: IllegalStateException) {
+                    // Already initialised by an earlier bind; the sink is still retargeted below.
+                }
                 sink.setTarget(videoView)
                 video.removeSink(sink)
                 video.addSink(sink)
@@ -568,8 +572,8 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
      */
     fun showImage(path: String?, name: String?) {
         if (path != null) {
-            val bm: Bitmap = BitmapFactory.decodeFile(path)
-            avatar.setImageBitmap(bm.getCircledBitmap())
+            val bm: Bitmap? = BitmapFactory.decodeFile(path)
+            if (bm != null) avatar.setImageBitmap(bm.getCircledBitmap()) else avatar.setImageDrawable(ViewUtils.getEmptyAvatar(name))
         } else {
             avatar.setImageDrawable(ViewUtils.getEmptyAvatar(name))
         }

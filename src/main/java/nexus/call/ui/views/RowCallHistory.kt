@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -50,6 +51,7 @@ class RowCallHistory(val ctx: Context) : LinearLayout(ctx) {
     private lateinit var planNumberTv: TextView
     private lateinit var planPriceTv: TextView
     private lateinit var planUnitTv: TextView
+    private var titleJob: Job? = null
 
     init {
         setBackgroundResource(ViewUtils.selectableResId(ctx))
@@ -168,6 +170,7 @@ class RowCallHistory(val ctx: Context) : LinearLayout(ctx) {
 
     @SuppressLint("SetTextI18n")
     fun showCall(call: CallObject) {
+        titleJob?.cancel()
         timeTv.text = Dates.getChatDetailsTime(ctx, call.startedAt)
         durationTv.text = Dates.formatDuration(context, call.callTimeSec())
         var caller: CallParticipant?
@@ -202,7 +205,7 @@ class RowCallHistory(val ctx: Context) : LinearLayout(ctx) {
 
             if (accountId != null) {
                 val scope = CoroutineScope(Dispatchers.IO)
-                scope.launch {
+                titleJob = scope.launch {
                     // The account is looked up off the main thread. The title is changed only
                     // after switching back to Main.
                     val account = getAccount(NCPCore.getInstance()).getAccountByIdSync(accountId)

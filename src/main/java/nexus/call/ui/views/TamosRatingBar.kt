@@ -142,7 +142,7 @@ class TamosRatingBar(context: Context) : View(context) {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
-                val x = if (gravity == Gravity.Left) event.x - startX() else startX() + barWidth - event.x
+                val x = event.x - startX()
                 var value = 0f
                 for (i in 0 until numberOfStars) {
                     val starLeft = i * (starSize + starsSeparation)

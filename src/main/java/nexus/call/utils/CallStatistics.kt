@@ -316,10 +316,10 @@ internal object CallStatistics {
                         localCandidates.add(localQuality)
                     }
                 }
-                // The candidate whose id equals this entry's id is marked connected, but only if
-                // that candidate was already recorded.
+                // The candidate whose id equals this entry's localCandidateId is marked connected,
+                // but only if that candidate was already recorded.
                 if(localCandidateId != null && state == "succeeded"){
-                    localCandidates.firstOrNull { it.id == id }?.connected = true
+                    localCandidates.firstOrNull { it.id == localCandidateId }?.connected = true
                 }
             }
         } catch (e: Exception) {

@@ -86,8 +86,8 @@ class Ringer(private val context: Context, ringtoneUrl: String?) {
 
     @Synchronized
     fun ringIncoming(callVibrate: Boolean) {
-        // A ringtone already playing is stopped before a new player replaces it.
-        if (isPlaying) {
+        // A ringtone player already present, playing or still preparing, is stopped before a new player replaces it.
+        if (mMediaPlayer != null) {
             stop()
             mMediaPlayer = null
         }

@@ -50,13 +50,12 @@ internal class AddLocationMessageAction(
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS
                 message.entities = entities?.toTypedArray<PublicMessage.Entity>()
                 // If the replied-to message isn't stored locally, the message is saved without a
-                // reply. A stored reply with a null channelId throws here, and the message is
-                // never inserted.
+                // reply. A stored reply with a null channelId (a DM not yet created) gets "".
                 replyMessageId?.let { replyId ->
                     MessageObject.findByLocalChannelId(p1, localChannelId, replyId)?.let { replyMessage ->
                         message.replyMessage = PublicMessage(
                             replyId.toString(),
-                            replyMessage.channelId!!,
+                            replyMessage.channelId ?: "",
                             null,
                             replyMessage.ownerId,
                             replyMessage.type,

@@ -30,7 +30,13 @@ internal class AllChannelsRequestCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so it is kept for both logging and parsing.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            Logger.log("${networkController.TAG}:onResponse", e, true)
+            cancellableContinuation.resume(ResponseModel(request.method, request.id, request.version, error = EndpointError.requestNetworkError))
+            return
+        }
         Logger.log(networkController.TAG, "responseBody: $responseBody")
         // A non-2xx status or a missing body becomes requestNetworkError, the same as a transport
         // failure.

@@ -318,8 +318,8 @@ class ChannelController(core: NCPCore) : AnyController(core) {
             if (channelList.size < pageCount) {
                 break
             }
-            // The cursor for the next page is the last saved channel's id.
-            val fromId = channels.lastOrNull()?.channelId
+            // The cursor for the next page is the last received channel's id.
+            val fromId = channelList.lastOrNull()?.id
             channelList = requestAllPaged(fromId, pageCount)
         }
         // Duplicates keep their first occurrence. Inactive channels were already saved above and
@@ -1936,6 +1936,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 								// Fires after timeOut * 1000 ms (30 * 1000 = 30000 ms) and drops
 								// the pending entry for req.id from network.requests.
 								network.requests.remove(req.id)
+								timer.cancel()
 
 								val error = EndpointError.requestTimeoutError
 								// set error
@@ -1952,6 +1953,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 								}
 								if (result.error != null) {
 									Logger.log(result.error!!)
+									emitter.tryOnError(result.error!!)
 								}
 							}
 						}, timeOut * 1000)
@@ -1977,6 +1979,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 								}
 								if (result?.error != null) {
 									Logger.log(result.error!!)
+									emitter.tryOnError(result.error!!)
 								}
 							} catch (ex: Exception) {
 								Logger.log(network.TAG + ":decode", ex, true)
@@ -1995,6 +1998,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 								}
 								if (result.error != null) {
 									Logger.log(result.error!!)
+									emitter.tryOnError(result.error!!)
 								}
 							}
 						}
@@ -2036,6 +2040,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 						}
 						if (result.error != null) {
 							Logger.log(result.error!!)
+							emitter.tryOnError(result.error!!)
 						}
 					}
 				}
@@ -2212,6 +2217,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 							// Removing the entry here means a reply that arrives after 30000 ms is
 							// no longer matched to this request.
 							network.requests.remove(req.id)
+							timer.cancel()
 
 							val error = EndpointError.requestTimeoutError
 							// set error
@@ -2249,7 +2255,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 
 							if (result?.result != null) {
 								val rec = (result.result as GetRecipientsOfChannel.Response).recipients.map { re -> re.accountID }.toTypedArray()
-                                getAccount(controller.core).getAccounts(rec).subscribe(RecipientMembersConsumer((result.result as GetRecipientsOfChannel.Response), emitter))
+                                getAccount(controller.core).getAccounts(rec).subscribe(RecipientMembersConsumer((result.result as GetRecipientsOfChannel.Response), emitter), { emitter.tryOnError(it) })
 							}
 							if (result?.error != null) {
 								Logger.log(result.error!!)
@@ -3090,6 +3096,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                     emitter.onError(Throwable("Response null"))
                 }
             } else {
+                response.close()
                 emitter.onError(Throwable("Response null"))
             }
         }

@@ -52,6 +52,7 @@ internal class CreateDmAction(
         val timeOut = 30L
         when (requestType) {
             NetworkController.RequestType.SOCKET -> {
+                val timer = Timer()
                 try {
 
                     val requestModel =
@@ -68,7 +69,6 @@ internal class CreateDmAction(
                     val requestString = token.toJson(requestModel)
                     // A timer is created for each request and handed to the WebSocketRequest along
                     // with the request.
-                    val timer = Timer()
 
                     // Timeout path: resumes obs with requestTimeOutError, stops this timer and
                     // drops the pending entry for request.id.
@@ -131,8 +131,8 @@ internal class CreateDmAction(
                                     ).fromJson(it)
                                 } ?: errorResponse
 
-                            // A response may carry a result, an error or both; each present part
-                            // is handled in turn.
+                            // A response may carry a result, an error or both; a result takes
+                            // precedence over an error.
                             responseModel.result?.let {
                                 obs.resume(
                                     controller.saveChannels(
@@ -143,7 +143,7 @@ internal class CreateDmAction(
                                     ).firstOrNull()
                                 )
                             }
-                            responseModel.error?.let {
+                            if (responseModel.result == null) responseModel.error?.let {
                                 Logger.log(it)
                                 obs.resumeWithException(it)
                             }
@@ -208,6 +208,8 @@ internal class CreateDmAction(
                     // Catches failures from serialization, timer setup and sendRequest, all
                     // reported as requestEncodeError.
                     Logger.log(networkController.TAG, ex.message ?: ex.toString(), request.method, true)
+                    timer.cancel()
+                    networkController.requests.remove(request.id)
 
                     val errorResponse: ResponseModel<CreateChannel.Response> =
                         ResponseModel(

@@ -70,6 +70,7 @@ class DeleteMessageCallback(
                 val type = DeleteMessageResponseType().type
                 (network.core.json.adapter<ResponseModel<*>>(type)
                     .fromJson(bodyResponse) as ResponseModel<MessageDelete.Response>?)
+                    ?.takeIf { it.result != null || it.error != null }
                     ?.apply {
                         // The local delete is written before resuming, so the caller's code after
                         // the suspension runs with the database already updated.

@@ -61,7 +61,7 @@ internal class ImageMessageAdder(
                 reply?.let {
                     message.replyMessage = PublicMessage(
                         replyMessageId.toString(),
-                        it.channelId!!,
+                        it.channelId ?: "",
                         null,
                         it.ownerId,
                         it.type,

@@ -281,7 +281,7 @@ class MessageController(core: NCPCore) : AnyController(core) {
                     attachStatus = if (fileId.isNullOrEmpty()) MessageObject.AttachStatus.NONE else MessageObject.AttachStatus.SUCCESS
                     this.entities = entities?.toTypedArray()
                     replyMessageId?.let { MessageObject.findByLocalChannelId(this@run, localChannelId, it) }?.let {
-                        replyMessage = PublicMessage(replyMessageId.toString(), it.channelId!!, null, it.ownerId, it.type, it.body,
+                        replyMessage = PublicMessage(replyMessageId.toString(), it.channelId ?: "", null, it.ownerId, it.type, it.body,
                             media = it.mediaObject, createdAt = it.createdAt.toDouble())
                     }
                 }

@@ -66,7 +66,7 @@ class ReactionsRequestCallback(private val networkController: NetworkController,
                         result.result?.let { input ->
                             controller.bag.add(controller.core.getAccount().getAccounts(input.reactions.map { it.accountID }.toTypedArray())
                                     .map(ReactionAccountsMapper(input))
-                                    .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.onError(it) }))
+                                    .subscribe(ReactionAccountsEmitter(emitter), Consumer { emitter.tryOnError(it) }))
                         }
                         // This is checked even after a result was handled, so a body carrying both
                         // a result and an error still ends in an error.

@@ -138,7 +138,10 @@ internal class RecipientsCallback(
                             accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
+                        .subscribe(
+                            RecipientMembersConsumer(resp = result, emitter = emitter),
+                            { throwable -> emitter.tryOnError(throwable) }
+                        )
                 }
 
                 decoded.error?.let { error ->

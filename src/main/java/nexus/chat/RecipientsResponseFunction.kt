@@ -62,7 +62,10 @@ internal class RecipientsResponseFunction(
                             accountIds =
                             result.recipients.map { recipient -> recipient.accountID }.toTypedArray()
                         )
-                        .subscribe(RecipientMembersConsumer(resp = result, emitter = emitter))
+                        .subscribe(
+                            RecipientMembersConsumer(resp = result, emitter = emitter),
+                            { error -> emitter.tryOnError(error) }
+                        )
                 }
 
                 response.error?.let { error ->

@@ -78,6 +78,7 @@ class RemoteChannelsCallback(
                     val response = adapter.fromJson(it)
                     response
                 }
+                ?.takeIf { it.result != null || it.error != null }
                 ?.also { response ->
                     response.result?.let { result ->
                         continuation.resumeWith(Result.success(result.channels.toList()))

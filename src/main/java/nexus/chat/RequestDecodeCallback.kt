@@ -171,13 +171,17 @@ internal class RequestDecodeCallback(
             // the error through tryOnError.
             response.error?.also { error ->
                 if (lastSeen != null) {
-                    controller.core.database.run(
-                        ChannelUpdateDatabaseAction(
-                            channelId,
-                            lastSeen,
-                            controller
+                    try {
+                        controller.core.database.run(
+                            ChannelUpdateDatabaseAction(
+                                channelId,
+                                lastSeen,
+                                controller
+                            )
                         )
-                    )
+                    } catch (e: Exception) {
+                        Logger.log("requestChannelUpdate", e)
+                    }
                 }
                 Logger.log(error)
                 emitter.tryOnError(error)

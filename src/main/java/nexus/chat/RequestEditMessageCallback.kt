@@ -14,7 +14,7 @@ import okhttp3.Response
 
 /**
  * Completes an edit-message HTTP call. Every outcome is routed the same way: a result goes to
- * EditMessageDatabaseUpdate, and an error is logged and sent to emitter.onError.
+ * EditMessageDatabaseUpdate, and an error is logged and sent to emitter.tryOnError.
  */
 class RequestEditMessageCallback(
   private val networkController: NetworkController,
@@ -47,7 +47,7 @@ class RequestEditMessageCallback(
 
     response.error?.also { err ->
       Logger.log(err)
-      emitter.onError(err)
+      emitter.tryOnError(err)
     }
   }
 
@@ -80,7 +80,7 @@ class RequestEditMessageCallback(
 
           res.error?.also { err ->
             Logger.log(err)
-            emitter.onError(err)
+            emitter.tryOnError(err)
           }
 
         } ?: run {
@@ -98,7 +98,7 @@ class RequestEditMessageCallback(
 
           networkError.error?.also { err ->
             Logger.log(err)
-            emitter.onError(err)
+            emitter.tryOnError(err)
           }
         }
 
@@ -119,7 +119,7 @@ class RequestEditMessageCallback(
 
         networkError.error?.also { err ->
           Logger.log(err)
-          emitter.onError(err)
+          emitter.tryOnError(err)
         }
       }
 
@@ -137,7 +137,7 @@ class RequestEditMessageCallback(
 
       networkError.error?.also { err ->
         Logger.log(err)
-        emitter.onError(err)
+        emitter.tryOnError(err)
       }
     }
   }

@@ -40,7 +40,12 @@ class SetChannelIdCallback(private val networkController: NetworkController,
     override fun onResponse(call: Call, response: Response) {
         // body.string() reads the whole body and closes it, so the body can be consumed only once
         // here.
-        val responseBody: String? = response.body?.string()
+        val responseBody: String? = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            Logger.log("${networkController.TAG}:onResponse", e, true)
+            null
+        }
         Logger.log(networkController.TAG,"responseBody: $responseBody")
         // A non-success status or a missing body takes the else branch and is reported as
         // requestNetworkError.

@@ -46,7 +46,7 @@ class UpdatePermissionsDecodeLambda(
                 emitter.onNext(it)
                 emitter.onComplete()
             }
-            errorResponse.error?.also {
+            (errorResponse.error ?: if (errorResponse.result == null) EndpointError.requestDecodeError else null)?.also {
                 Logger.log(it)
                 emitter.tryOnError(it)
             }

@@ -21,6 +21,7 @@ fun MessageObject.Companion.findUnsentMessages(db: SQLiteDatabase, accountId: St
         arrayOf(accountId, PublicMessage.MessageStatus.UNSENT.ordinal, MessageObject.AttachStatus.SUCCESS.ordinal))
     val results = ArrayList<MessageObject>()
     while (cursor.moveToNext()) results.add(unBox(db, cursor))
+    cursor.close()
     return results
 }
 
@@ -31,7 +32,9 @@ fun MessageObject.Companion.findUnsentMessages(db: SQLiteDatabase, accountId: St
 fun MessageObject.Companion.findLastMessage(db: SQLiteDatabase, localChannelId: String, channelType: String?): MessageObject? {
     if (channelType == "DM") return findLastMessage(db, localChannelId)
     val cursor = db.query("SELECT * FROM $table WHERE $LOCAL_CHANNEL_ID = ? AND $STATE != 2 ORDER BY $MESSAGE_ID DESC LIMIT 1", arrayOf(localChannelId))
-    return if (cursor.moveToFirst()) unBox(db, cursor) else null
+    val result = if (cursor.moveToFirst()) unBox(db, cursor) else null
+    cursor.close()
+    return result
 }
 
 /**
@@ -48,6 +51,7 @@ fun MessageObject.Companion.findRange(db: SQLiteDatabase, channelId: String, fro
             arrayOf(channelId, fromId, toId ?: Long.MAX_VALUE, limit))
     val results = ArrayList<MessageObject>()
     while (cursor.moveToNext()) results.add(unBox(db, cursor))
+    cursor.close()
     return if (before || ascending) results else results.reversed()
 }
 
@@ -63,6 +67,7 @@ private fun ChannelObject.Companion.findCallChannels(db: SQLiteDatabase, missed:
         arrayOf(if (missed) "%\"callTime\":${0.0}%" else "%", limit, offset))
     val arr = ArrayList<ChannelObject>()
     while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+    cursor.close()
     return arr
 }
 

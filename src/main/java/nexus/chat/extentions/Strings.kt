@@ -51,7 +51,9 @@ object Strings {
                                 val node = it.item(i)
                                 if (node.nodeType == Node.ELEMENT_NODE) {
                                     val element = node as Element
-                                    strings[language]?.put(element.getAttribute("name"), element.textContent)
+                                    synchronized(strings) {
+                                        strings[language]?.put(element.getAttribute("name"), element.textContent)
+                                    }
                                 }
                             }
                         }
@@ -65,6 +67,6 @@ object Strings {
 
     fun getString(key: String): String {
         // A missing language or key gives "", never null.
-        return strings[NCPCore.currentLanguage]?.get(key) ?: ""
+        return synchronized(strings) { strings[NCPCore.currentLanguage]?.get(key) } ?: ""
     }
 }

@@ -67,14 +67,14 @@ class ChannelMemberObject(var id: String) : DBObject {
 
     override fun findAll(db: SQLiteDatabase): ArrayList<ChannelMemberObject> {
       val cursor = db.query("SELECT * FROM $table", null)
-      return ArrayList<ChannelMemberObject>().apply {
+      return cursor.use { ArrayList<ChannelMemberObject>().apply {
         while (cursor.moveToNext()) this.add(unBox(db, cursor))
-      }
+      } }
     }
 
     override fun findBy(db: SQLiteDatabase, id: String): ChannelMemberObject? {
       val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-      return if (cursor.moveToFirst()) unBox(db, cursor) else null
+      return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
     }
 
     /**
@@ -82,13 +82,13 @@ class ChannelMemberObject(var id: String) : DBObject {
      */
     fun findByAccountId(db: SQLiteDatabase, accountId: String): ChannelMemberObject? {
       val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ?", arrayOf(accountId))
-      return if (cursor.moveToFirst()) unBox(db, cursor) else null
+      return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
     }
 
     fun findBy(db: SQLiteDatabase, accountId: String, localChannelId: String): ChannelMemberObject? {
       val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ? AND $LOCAL_CHANNEL_ID = " +
           "?", arrayOf(accountId, localChannelId))
-      return if (cursor.moveToFirst()) unBox(db, cursor) else null
+      return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
     }
 
     /**
@@ -97,9 +97,9 @@ class ChannelMemberObject(var id: String) : DBObject {
     fun findAllBy(db: SQLiteDatabase, localChannelId: String, limit: Int = 25)
         : ArrayList<ChannelMemberObject> {
       val cursor = db.query("SELECT * FROM $table WHERE $LOCAL_CHANNEL_ID = ? LIMIT $limit", arrayOf(localChannelId))
-      return ArrayList<ChannelMemberObject>().apply {
+      return cursor.use { ArrayList<ChannelMemberObject>().apply {
         while (cursor.moveToNext()) this.add(unBox(db, cursor))
-      }
+      } }
     }
 
     override fun unBox(db: SQLiteDatabase, cursor: Cursor): ChannelMemberObject =

@@ -68,10 +68,11 @@ class ChannelRoleObject(var id: String) : DBObject {
         const val LOCAL_CHANNEL_ID = "localChannelId"
 
         override fun findAll(db: SQLiteDatabase): ArrayList<ChannelRoleObject> {
-            val cursor = db.query("SELECT * FROM $table", null)
             val list = ArrayList<ChannelRoleObject>()
-            while (cursor.moveToNext()) {
-                list.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table", null).use { cursor ->
+                while (cursor.moveToNext()) {
+                    list.add(unBox(db, cursor))
+                }
             }
             return list
         }
@@ -80,18 +81,20 @@ class ChannelRoleObject(var id: String) : DBObject {
          * Selects all [ChannelRoleObject]s from specified [localChannelId]
          */
         fun findAllBy(db: SQLiteDatabase, localChannelId: String): ArrayList<ChannelRoleObject> {
-            val cursor = db.query("SELECT * FROM $table WHERE $LOCAL_CHANNEL_ID = ?", arrayOf(localChannelId))
             val list = ArrayList<ChannelRoleObject>()
-            while (cursor.moveToNext()) {
-                list.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table WHERE $LOCAL_CHANNEL_ID = ?", arrayOf(localChannelId)).use { cursor ->
+                while (cursor.moveToNext()) {
+                    list.add(unBox(db, cursor))
+                }
             }
             return list
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): ChannelRoleObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }
@@ -102,12 +105,13 @@ class ChannelRoleObject(var id: String) : DBObject {
         fun findBy(db: SQLiteDatabase, name: String, localChannelId: String): ChannelRoleObject? {
             // Nothing in the schema makes name unique within a channel, so only the first matching
             // row is returned.
-            val cursor = db.query(
+            db.query(
                     "SELECT * FROM $table WHERE $NAME = ? AND $LOCAL_CHANNEL_ID = ?",
                     arrayOf(name, localChannelId)
-            )
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            ).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }
@@ -117,9 +121,10 @@ class ChannelRoleObject(var id: String) : DBObject {
          */
         fun findByName(db: SQLiteDatabase, name: String): ChannelRoleObject? {
             // Searches across every channel and returns the first row with this name.
-            val cursor = db.query("SELECT * FROM $table WHERE $NAME = ?", arrayOf(name))
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $NAME = ?", arrayOf(name)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }

@@ -95,18 +95,20 @@ class GifObject(var id: String) : DBObject {
         const val DURATION = "duration"
 
         override fun findAll(db: SQLiteDatabase): ArrayList<GifObject> {
-            val cursor = db.query("SELECT * FROM $table", null)
             val list = ArrayList<GifObject>()
-            while (cursor.moveToNext()) {
-                list.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table", null).use { cursor ->
+                while (cursor.moveToNext()) {
+                    list.add(unBox(db, cursor))
+                }
             }
             return list
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): GifObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }
@@ -115,9 +117,10 @@ class GifObject(var id: String) : DBObject {
          * Nothing makes url unique, so only the first matching row is returned.
          */
         fun findByUrl(db: SQLiteDatabase, url: String): GifObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE $URL = ?", arrayOf(url))
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $URL = ?", arrayOf(url)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }

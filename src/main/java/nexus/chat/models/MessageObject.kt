@@ -421,9 +421,9 @@ class MessageObject(var id: String) : DBObject {
         override fun findAll(db: SQLiteDatabase): ArrayList<MessageObject> {
             val cursor = db.query("SELECT * FROM $table", null)
             val results = ArrayList<MessageObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 results.add(unBox(db, cursor))
-            }
+            } }
             return results
         }
 
@@ -431,9 +431,9 @@ class MessageObject(var id: String) : DBObject {
             // Messages that have a local channel but no channelId yet.
             val cursor = db.query("SELECT * FROM $table WHERE $LOCAL_CHANNEL_ID = ? AND $CHANNEL_ID IS NULL", arrayOf(localChannelId))
             val results = ArrayList<MessageObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 results.add(unBox(db, cursor))
-            }
+            } }
             return results
         }
 
@@ -449,9 +449,9 @@ class MessageObject(var id: String) : DBObject {
                     "AND $TYPE in (${types.joinToString(",")}) " +
                     "LIMIT $limit", arrayOf(localChannelId))
             val results = ArrayList<MessageObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 results.add(unBox(db, cursor))
-            }
+            } }
             return results
         }
 
@@ -464,7 +464,7 @@ class MessageObject(var id: String) : DBObject {
                     "AND $TYPE NOT IN (110, 100, 101, 102) " +
                     "AND $STATE != 2 " +
                     "ORDER BY $MESSAGE_ID DESC LIMIT 1", arrayOf(localChannelId))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         /**
@@ -477,10 +477,10 @@ class MessageObject(var id: String) : DBObject {
                     "AND $OWNER_ID != ? " +
                     "AND $STATUS = ${PublicMessage.MessageStatus.SEEN.ordinal} " +
                     "ORDER BY $MESSAGE_ID DESC LIMIT 1", arrayOf(localChannelId, accountIdIgnore))
-            return if (cursor.moveToFirst())
+            return cursor.use { if (cursor.moveToFirst())
                 unBox(db, cursor)
             else
-                null
+                null }
         }
 
         /**
@@ -497,15 +497,15 @@ class MessageObject(var id: String) : DBObject {
                     "WHERE $LOCAL_CHANNEL_ID = ? " +
                     "ORDER BY $CREATED_AT ${if (sortAsc) "ASC" else "DESC"} LIMIT $limit", arrayOf(localChannelId))
             val results = ArrayList<MessageObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 results.add(unBox(db, cursor))
-            }
+            } }
             return results
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): MessageObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         /**
@@ -514,12 +514,12 @@ class MessageObject(var id: String) : DBObject {
          */
         fun findByChannelId(db: SQLiteDatabase, channelId: String, messageId: Long): MessageObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $MESSAGE_ID = $messageId AND $CHANNEL_ID = ?", arrayOf(channelId))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByLocalChannelId(db: SQLiteDatabase, localChannelId: String, messageId: Long): MessageObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $MESSAGE_ID = $messageId AND $LOCAL_CHANNEL_ID = ?", arrayOf(localChannelId))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findCalls(
@@ -535,9 +535,9 @@ class MessageObject(var id: String) : DBObject {
                     "AND $STATE != 2 " +
                     "ORDER BY $MESSAGE_ID ${if (sortAsc) "ASC" else "DESC"} ${if (limit != null) " LIMIT $limit" else ""}", arrayOf(channelId))
             val results = ArrayList<MessageObject>()
-            while (cursor.moveToNext()) {
+            cursor.use { while (cursor.moveToNext()) {
                 results.add(unBox(db, cursor))
-            }
+            } }
             return results
         }
 
@@ -561,7 +561,7 @@ class MessageObject(var id: String) : DBObject {
                             "AND $STATE != 2", arrayOf(channelId))
                 }
             // Only the number of matching rows is used; the selected column is never read.
-            return cursor.count
+            return cursor.use { cursor.count }
         }
 
         override fun unBox(db: SQLiteDatabase, cursor: Cursor): MessageObject {

@@ -1,6 +1,7 @@
 package nexus.chatui
 
 import android.text.TextUtils
+import java.net.URLEncoder
 import java.util.Locale
 import nexus.core.NCPCore
 import nexus.core.util.FieldKey
@@ -46,10 +47,10 @@ object ChatConstants {
         // Example: search "cat", next "abc" gives
         // ...search?q=cat&contentfilter=medium&key=...&media_filter=basic&limit=24&pos=abc.
         return String.format(
-            Locale.getDefault(),
+            Locale.US,
             "%s%s&contentfilter=%s&key=%s&media_filter=basic&limit=%d%s",
             TENOR_URL,
-            if (TextUtils.isEmpty(search)) "trending?" else "search?q=$search",
+            if (TextUtils.isEmpty(search)) "trending?" else "search?q=${URLEncoder.encode(search.orEmpty(), "UTF-8")}",
             gifContentType,
             TENOR_KEY,
             24,
@@ -60,7 +61,7 @@ object ChatConstants {
     /** The JVM property jalrelin.server, when set, points the places search at that server's /foursquare/v2/. */
     val FOURSQUARE_URL get() = System.getProperty("jalrelin.server")?.plus("/foursquare/v2/") ?: "https://api.foursquare.com/v2/"
     val FOURSQUARE_API get() =
-        "$FOURSQUARE_URL/venues/search/?v=%s&locale=en&limit=25&client_id=%s&client_secret=%s&ll=%s"
+        "${FOURSQUARE_URL}venues/search/?v=%s&locale=en&limit=25&client_id=%s&client_secret=%s&ll=%s"
     var FOURSQUARE_API_VERSION = "20180323"
     var FOURSQUARE_CLIENT_ID = "YOUR_FOURSQUARE_CLIENT_ID"
     var FOURSQUARE_CLIENT_SECRET = "YOUR_FOURSQUARE_CLIENT_SECRET"

@@ -55,6 +55,7 @@ class SimpleChatAdapter(
 
         override fun areContentsTheSame(oldItem: ChannelObject, newItem: ChannelObject) =
             oldItem.title == newItem.title && oldItem.recipientsCount == newItem.recipientsCount &&
-                oldItem.owner?.displayName == newItem.owner?.displayName
+                oldItem.owner?.displayName == newItem.owner?.displayName &&
+                oldItem.owner?.statusText == newItem.owner?.statusText
     }
 }

@@ -48,8 +48,8 @@ class GifUtils(private val activity: Activity) {
     private lateinit var gifProgress: ProgressBar
     private var bottomDialog: BottomSheetDialog? = null
     /**
-     * Allows one request at a time. A search or next-page call made while one is running is
-     * dropped, not queued.
+     * Allows one request at a time. A next-page call made while one is running is dropped, not
+     * queued; a new typed search cancels the running one.
      */
     private var gifProcess = false
     private var nextGif: String? = null
@@ -64,6 +64,10 @@ class GifUtils(private val activity: Activity) {
     fun showGifDialog(activity: Activity, gifListener: GifAdapter.GifListener?, autoClose: Boolean) {
         val p = dp(10f)
         bottomDialog = BottomSheetDialog(activity, R.style.SheetDialog)
+        bottomDialog?.setOnDismissListener {
+            bag.clear()
+            gifProcess = false
+        }
 
         val layout = LinearLayout(activity)
         layout.background = ViewUtils.getRect(Theme.getColor("key_mainBackground"), dp(15f), dp(15f), 0, 0)
@@ -111,6 +115,9 @@ class GifUtils(private val activity: Activity) {
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
                 // Text of zero or one character falls back to the unfiltered list. Any change
                 // clears the grid first, because responses are appended to the existing items.
+                bag.clear()
+                gifProcess = false
+                gifProgress.visibility = View.GONE
                 if (charSequence.length > 1) {
                     gifs.clear()
                     gifAdapter?.notifyDataSetChanged()
@@ -145,7 +152,7 @@ class GifUtils(private val activity: Activity) {
             // Paging reuses the query of the last request with the continuation token from the
             // last response.
             override fun nextGif() {
-                searchGif(lastSearch, nextGif)
+                if (nextGif != null) searchGif(lastSearch, nextGif)
             }
         })
 

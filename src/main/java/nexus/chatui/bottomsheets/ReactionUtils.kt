@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.util.Locale
 
@@ -72,6 +73,7 @@ class ReactionUtils(private val activity: Activity) {
      */
     private var reactionCount = 0
     private var selectedReaction: String? = null
+    private var pending: Disposable? = null
 
     fun showAllReactions(message: MessageObject, listener: ReactionClickListener?) {
         this.message = message
@@ -82,6 +84,7 @@ class ReactionUtils(private val activity: Activity) {
         this.listener = listener
 
         bottomDialog = BottomSheetDialog(activity, R.style.SheetDialog)
+        bottomDialog?.setOnDismissListener { cancelPending() }
         val containerLyt = LinearLayout(activity)
         containerLyt.background = ViewUtils.getRect(Theme.getColor("key_blockView"), Theme.dp(15.0f), Theme.dp(15.0f), 0, 0)
         containerLyt.orientation = LinearLayout.VERTICAL
@@ -166,11 +169,11 @@ class ReactionUtils(private val activity: Activity) {
     }
 
     private fun selectReaction(count: Int, emojiView: View, channelId: String, messageId: Long, reaction: String) {
-        selectedReactionView?.background = ViewUtils.getRect(Theme.getColor("key_ReactionEmoji"), Theme.dp(15.0f))
         // Tapping the current tab again sends no request and leaves the loaded rows as they are.
         if (selectedReactionView === emojiView) {
             return
         }
+        selectedReactionView?.background = ViewUtils.getRect(Theme.getColor("key_ReactionEmoji"), Theme.dp(15.0f))
         selectedReactionView = emojiView
         selectedReactionView?.background = ViewUtils.getRect(Theme.getColor("key_primaryColor"), Theme.dp(15.0f))
         reactionCount = count
@@ -178,15 +181,22 @@ class ReactionUtils(private val activity: Activity) {
         getReactions(channelId, messageId, reaction, null, true)
     }
 
+    private fun cancelPending() {
+        pending?.let { bag.remove(it) }
+        pending = null
+        inProgress = false
+    }
+
     private fun getReactions(channelId: String, messageId: Long, reaction: String?, createdAt: Double?, newTab: Boolean) {
-        // Only one request runs at a time. Calls made while one is pending are dropped, not
-        // queued.
+        // Only one request runs at a time. A tab switch cancels the pending one; other calls made
+        // while one is pending are dropped, not queued.
+        if (newTab) cancelPending()
         if (!inProgress) {
             inProgress = true
             progressBar.visibility = View.VISIBLE
             // Pages hold 50 rows. createdAt is null for the first page of a tab and the last row's
             // createdAt for later pages.
-            bag.add(getChatKit(NCPCore.getInstance()).message
+            pending = getChatKit(NCPCore.getInstance()).message
                 .requestReactionsFullGet(messageId, channelId, 50, createdAt, reaction, null)
                 .subscribeWith(object : UIObserver<ArrayList<HashMap<AccountObject, GetMessageReactions.Reaction>>>() {
                     override fun onNext(arrayList: ArrayList<HashMap<AccountObject, GetMessageReactions.Reaction>>) {
@@ -207,7 +217,7 @@ class ReactionUtils(private val activity: Activity) {
                         inProgress = false
                     }
                 })
-            )
+            bag.add(pending!!)
         }
     }
 

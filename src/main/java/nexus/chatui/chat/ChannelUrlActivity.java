@@ -193,7 +193,8 @@ public class ChannelUrlActivity extends BaseActivity {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     // we are creating a new data and label
-                    ClipData clip = ClipData.newPlainText(linkTv.getText().toString(), linkTv.getText().toString());
+                    String link = ChatConstants.getSiteUrl()+linkEdt.getText().toString().trim();
+                    ClipData clip = ClipData.newPlainText(link, link);
                     clipboard.setPrimaryClip(clip);
                     ChatUiUtils.toast(ChannelUrlActivity.this,R.string.link_copied);
                 }catch (Exception ex){

@@ -793,7 +793,7 @@ class ChatDetailsFragment : BaseFragment() {
     /**
      * Fetches the next page of recipients for the member list. It does nothing when paging has
      * already ended, when the network is down, or when a request is already running. The offset
-     * passed is channelObj.members.size, not participants.size.
+     * passed is participants.size, so each page starts after the rows already loaded.
      */
     private fun getNext() {
         when {
@@ -812,7 +812,7 @@ class ChatDetailsFragment : BaseFragment() {
                         when {
                             channelObj != null -> {
                                 inProgress = true
-                                bag.add(NCPCore.getInstance().chatKit.channel.requestGetRecipients(channelObj.channelId!!, channelObj.members.size)
+                                bag.add(NCPCore.getInstance().chatKit.channel.requestGetRecipients(channelObj.channelId!!, participants.size)
                                     .subscribe({
                                         // Drops recipients already in the list, matched by
                                         // accountId, so repeated or overlapping pages never add

@@ -36,6 +36,8 @@ import java.io.Serializable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,6 +78,7 @@ class CreateChannelActivity : BaseActivity() {
     private var isGroup = true
     private var accountIds = ArrayList<String>()
     private val bag = CompositeDisposable()
+    private val uploadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private lateinit var nameEdt: ChatEditText
     private lateinit var tvTypeDesc: TextView
@@ -494,6 +497,7 @@ class CreateChannelActivity : BaseActivity() {
                     // Clearing uploadedImgId is what keeps the avatar out of createChannel;
                     // resetting the image only changes the preview.
                     uploadedImgId = null
+                    haveAvatar = false
                     imageView.setImageResource(R.drawable.ic_avatar)
                 }
 
@@ -562,8 +566,9 @@ class CreateChannelActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Any result without data is ignored for all request codes, including a cancelled crop.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        // A result without data is ignored for every request code except CAPTURE, whose photo is
+        // written to the given output file.
+        if (resultCode == Activity.RESULT_OK && (data != null || requestCode == CAPTURE)) {
             when (requestCode) {
                 CAPTURE -> {
                     localImgPath = takePhotoVideoPath
@@ -573,7 +578,7 @@ class CreateChannelActivity : BaseActivity() {
                     if (localImgPath != null) CropImage.activity(takePhotoVideoPath).setFixAspectRatio(true).start(this)
                 }
                 GALLERY -> {
-                    val listSelected = data.getStringArrayListExtra("RETRUN_EXTRA_NAME")
+                    val listSelected = data!!.getStringArrayListExtra("RETRUN_EXTRA_NAME")
                     if (listSelected != null && listSelected.size > 0) {
                         // Only the first selected path is used, even if the picker returns
                         // several.
@@ -583,7 +588,7 @@ class CreateChannelActivity : BaseActivity() {
                 }
                 // crop result
                 203 -> {
-                    val resultUri = CropImage.getActivityResult(data).uri
+                    val resultUri = CropImage.getActivityResult(data!!).uri
                     if (resultUri != null) {
                         resultUri.path?.let { path ->
                             haveAvatar = true
@@ -593,7 +598,7 @@ class CreateChannelActivity : BaseActivity() {
                 }
                 // crop error
                 204 -> {
-                    val error = CropImage.getActivityResult(data).error
+                    val error = CropImage.getActivityResult(data!!).error
                     Log.e(TAG, "CropError: " + error.message)
                 }
             }
@@ -609,13 +614,14 @@ class CreateChannelActivity : BaseActivity() {
             // Disabled so a second photo cannot be picked while this upload runs; every terminal
             // state enables it again.
             tvSetImage.isEnabled = false
+            uploading = true
             // Rotation correction reads and rewrites the file, so it runs on the IO dispatcher.
             // The image view is only touched after switching to Main.
-            CoroutineScope(Dispatchers.IO).launch {
+            uploadScope.launch {
                 val path = ChatImageUtils.changeImageRotation(photoPath)
                 withContext(Dispatchers.Main) {
-                    // Connectivity is checked again after the rotation step. The preview and the
-                    // uploading flag are set only if the device is still online.
+                    // Connectivity is checked again after the rotation step. The preview is set
+                    // only if the device is still online.
                     if (ViewUtils.isOnline(this@CreateChannelActivity)) {
                         // The application context ties this load to the app rather than to this
                         // activity. Leaving the screen therefore does not cancel the load.
@@ -718,6 +724,7 @@ class CreateChannelActivity : BaseActivity() {
         // Disposes pending account and create-channel subscriptions so their callbacks do not
         // touch this activity after it is destroyed.
         bag.clear()
+        uploadScope.cancel()
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package nexus.chatui.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -145,6 +146,13 @@ class EditChatDetailsActivity : BaseActivity() {
             // have to tap a second time.
             22 -> {
                 if (AppPermissionUtils.hasCameraPermission(this)) {
+                    onCameraClick()
+                } else {
+                    ChatUiUtils.toast(this, R.string.permission_not_granted)
+                }
+            }
+            33 -> {
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                     onCameraClick()
                 } else {
                     ChatUiUtils.toast(this, R.string.permission_not_granted)
@@ -430,11 +438,13 @@ class EditChatDetailsActivity : BaseActivity() {
                     else -> ""
                 }
             )
-            nameEdt.setText(title)
-            nameEdt.setSelection(nameEdt.text!!.length)
+            if (TextUtils.isEmpty(nameEdt.text)) {
+                nameEdt.setText(title)
+                nameEdt.setSelection(nameEdt.text!!.length)
+            }
             // Topic fills the description only while the field is empty, so a reload from
-            // channelUpdates keeps text already typed. The name, by contrast, is always reset to
-            // the current title.
+            // channelUpdates keeps text already typed. The name field is likewise filled from
+            // the title only while it is empty.
             descEdt.setText(if (!TextUtils.isEmpty(descEdt.text)) descEdt.text else topic)
             // setInfo runs again on every reload, so the role rows are rebuilt from scratch to
             // avoid duplicates.

@@ -19,7 +19,14 @@ suspend fun EditChatDetailsActivity.uploadPhoto(photoPath: String) {
     }
     // The upload sends the rotated image's path, not photoPath.
     val path: String = ChatImageUtils.changeImageRotation(photoPath)
-    if (!ViewUtils.isOnline(activity)) return
+    if (!ViewUtils.isOnline(activity)) {
+        withContext(Dispatchers.Main) {
+            ChatUiUtils.toast(activity, R.string.error_upload_file)
+            imgProgress.visibility = View.GONE
+            setInfo()
+        }
+        return
+    }
     // Upload the rotated image and react to the task's state changes
     NCPCore.instance.getFile().addUploadTask(path)
         .collect {

@@ -408,12 +408,15 @@ class MapActivity : BaseActivity() {
 
 			try {
 
-				addresses.run {
-					clear()
-					// A null result from the geocoder counts as no addresses.
-					addAll(geocoder.getFromLocation(latLng.latitude, latLng.longitude, 5) ?: emptyList())
-				}
+				// A null result from the geocoder counts as no addresses.
+				val found = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 5) ?: emptyList()
 				withContext(Dispatchers.Main) {
+					// A result for an older center is dropped.
+					if (latLng != currLatLng) return@withContext
+					addresses.run {
+						clear()
+						addAll(found)
+					}
 					// An empty list hides and clears the label, which makes Send fall back to
 					// currLatLng.
 					if (addresses.isNotEmpty()) {
@@ -430,6 +433,8 @@ class MapActivity : BaseActivity() {
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
+				// A failed lookup leaves no address, so Send does not use one of an older center.
+				withContext(Dispatchers.Main) { if (latLng == currLatLng) addresses.clear() }
 			}
 		}
 	}
@@ -452,9 +457,9 @@ class MapActivity : BaseActivity() {
 		val url = String.format(Locale.US, ChatConstants.FOURSQUARE_API, ChatConstants.FOURSQUARE_API_VERSION, ChatConstants.FOURSQUARE_CLIENT_ID, ChatConstants.FOURSQUARE_CLIENT_SECRET, String.format(Locale.US,  "%f,%f", location.latitude, location.longitude))
 		val networkController = NCPCore.getInstance().getNetwork()
 		try {
-			// Callbacks run on an OkHttp worker thread. Every outcome copies allPlaces into
-			// showedPlaces and posts NearbyPlacesRefresh, so the list always leaves its cleared
-			// state.
+			// Callbacks run on an OkHttp worker thread. Every outcome for the current search copies
+			// allPlaces into showedPlaces on the main thread and posts NearbyPlacesRefresh, so the
+			// list always leaves its cleared state.
 			networkController.apiClient.newCall(Request.Builder()
 					.post(RequestBody.create("UTF-8".toMediaTypeOrNull(), ""))
 					.url(url)
@@ -462,8 +467,7 @@ class MapActivity : BaseActivity() {
 					.enqueue(object : Callback {
 						override fun onFailure(call: Call, e: IOException) {
 							Logger.log(networkController.TAG, e, false)
-							showedPlaces.addAll(allPlaces)
-							runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
+							publishPlaces(location, null)
 
 						}
 
@@ -476,25 +480,28 @@ class MapActivity : BaseActivity() {
 
 									val adapterDecode = networkController.core.json.adapter(Places::class.java)
 									val places = adapterDecode.fromJson(resultBody)
-									places?.response?.venues?.let {
-										allPlaces.addAll(it)
-									}
-									showedPlaces.addAll(allPlaces)
-									runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
+									publishPlaces(location, places?.response?.venues)
 
 								} catch (e: Exception) {
 									Logger.log("${networkController.TAG}:DecodeError", e, false)
-									showedPlaces.addAll(allPlaces)
-									runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
+									publishPlaces(location, null)
 								}
 							else {
-								showedPlaces.addAll(allPlaces)
-								runOnUiThread(NearbyPlacesRefresh(this@MapActivity))
+								publishPlaces(location, null)
 							}
 						}
 					})
 		} catch (e: Exception) {
 			Logger.log("${networkController.TAG}:requestError", e)
+			showedPlaces.addAll(allPlaces)
+			runOnUiThread(NearbyPlacesRefresh(this))
+		}
+	}
+
+	private fun publishPlaces(location: Location, venues: Array<Places.Venue>?) {
+		runOnUiThread {
+			if (location !== lastSearchLocation) return@runOnUiThread
+			venues?.let { allPlaces.addAll(it) }
 			showedPlaces.addAll(allPlaces)
 			runOnUiThread(NearbyPlacesRefresh(this))
 		}
@@ -635,13 +642,13 @@ class MapActivity : BaseActivity() {
 
 	override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
 		// Send prefers the first geocoded address, else the raw center with the label's text. A
-		// center whose latitude and longitude are both 0 or below sends nothing.
+		// center whose latitude and longitude are both exactly 0 sends nothing.
 		if (menuItem.itemId == MENU_SEND) {
 
 			if (addresses.isNotEmpty()) {
 				val s = addresses[0]
 				sendLocation(s)
-			} else if (currLatLng != null && (currLatLng!!.longitude > 0 || currLatLng!!.latitude > 0)) {
+			} else if (currLatLng != null && (currLatLng!!.longitude != 0.0 || currLatLng!!.latitude != 0.0)) {
 				val s = Address(Locale.getDefault())
 				s.setAddressLine(0, tvAddress!!.text.toString())
 				s.latitude = currLatLng!!.latitude
@@ -749,7 +756,11 @@ class MapActivity : BaseActivity() {
 			val obj = showedPlaces[position]
 			item.nameTv.text = obj.name ?: getString(R.string.location)
 
-			val loca = obj.location ?: return
+			val loca = obj.location ?: run {
+				item.addresTv.text = ""
+				holder.itemView.setOnClickListener(null)
+				return
+			}
 			item.addresTv.text = loca.state ?: loca.country ?: ""
 			// The icon URL is prefix, then "64", then suffix; without a category or icon it is
 			// null.

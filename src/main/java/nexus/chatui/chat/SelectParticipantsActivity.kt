@@ -94,6 +94,11 @@ class SelectParticipantsActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        bag.clear()
+        super.onDestroy()
+    }
+
     private inner class ParticipantsAdapter : RecyclerView.Adapter<ParticipantsAdapter.ViewHolder>() {
         init {
             setHasStableIds(false)
@@ -113,6 +118,7 @@ class SelectParticipantsActivity : BaseActivity() {
                 row.isEnabled = false
                 row.nameLyt.nameTv.setTextColor(theme.getColor("key_greyColor"))
                 row.check.setChecked(true, false)
+                row.setBackgroundColor(0)
             } else {
                 row.isEnabled = true
                 row.nameLyt.nameTv.setTextColor(theme.getColor("key_rowTextBlack"))

@@ -304,12 +304,11 @@ class ChatListFragment : BaseFragment() {
                                 // A chat without a channelId is removed locally only. Otherwise
                                 // leaveChannels gets the whole deletingChats list, which may also
                                 // hold ids stored by onItemsSelected.
-                                deletingChats.add(channel.id)
                                 if (channel.channelId.isNullOrEmpty()) {
                                     getChatKit(NCPCore.getInstance()).channel.deleteChannelLocal(arrayOf(channel.id))
                                 } else {
                                     if (ChatUiUtils.isCoreConnected(requireActivity())) {
-                                        getChatKit(NCPCore.getInstance()).channel.leaveChannels(deletingChats)
+                                        getChatKit(NCPCore.getInstance()).channel.leaveChannels(ArrayList((deletingChats + channel.id).distinct()))
                                     }
                                 }
                             }

@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.addTo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import nexus.appui.utils.Resource
 import nexus.chat.channelsSynced
@@ -286,7 +287,10 @@ class ChatListViewModel : ViewModel() {
             val channels = NCPCore.instance.chatKit.channel.requestAllChannels()
 
             return channels.channelSort()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
+            Log.e("ChatListViewModel", "requestAllChannels failed", e)
             return listOf()
         }
     }

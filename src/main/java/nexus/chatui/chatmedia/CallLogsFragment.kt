@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatDrawableManager
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nexus.appui.Theme
@@ -40,6 +41,7 @@ class CallLogsFragment: BaseFragment() {
     private var accountId: String? = null
     lateinit var emptyTv:TextView
     val bag = CompositeDisposable()
+    private var historyJob: Job? = null
 
     companion object {
         @JvmStatic
@@ -127,12 +129,13 @@ class CallLogsFragment: BaseFragment() {
      * list instead of appending to it.
      */
     private fun setCallLogs(channel: ChannelObject){
-        historyView.removeAllViews()
+        historyJob?.cancel()
         // History is read off the main thread; the views are built only after switching back to
         // Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        historyJob = CoroutineScope(Dispatchers.IO).launch {
             val calls = getChatKit(NCPCore.getInstance()).channel.getCallHistory(channel.channelId ?: "")
             withContext(Dispatchers.Main){
+                historyView.removeAllViews()
                 if(calls.isNotEmpty()){
                     emptyTv.visibility = View.GONE
                     var lastDate:String? = null
@@ -148,7 +151,7 @@ class CallLogsFragment: BaseFragment() {
                                 callRow.dateTv.visibility = View.VISIBLE
                                 callRow.dateTv.text = lastDate
                             }
-                            // Returning false leaves the long click unconsumed.
+                            // Returning true consumes the long click.
                             callRow.setOnLongClickListener{
                                 val items = ArrayList<SelectMenuItem>().apply {
                                     add(SelectMenuItem(getString(R.string.delete_call_his), R.drawable.ic_delete_black_24dp))
@@ -165,7 +168,7 @@ class CallLogsFragment: BaseFragment() {
                                         )
                                     }
                                 }
-                                false
+                                true
                             }
                             callRow.setDebounceClickListener {
                                 // Both PSTN directions are treated alike: the callback always goes
@@ -217,6 +220,12 @@ class CallLogsFragment: BaseFragment() {
      * Disposes every subscription in the bag, including pending delete requests, so no callback
      * reaches a destroyed fragment.
      */
+    override fun onDestroyView() {
+        historyJob?.cancel()
+        bag.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         bag.clear()
         super.onDestroy()

@@ -32,6 +32,7 @@ import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import nexus.appui.Theme
 import nexus.appui.recycler.SpaceItemDecoration
@@ -165,8 +166,9 @@ class MediaFragment : BaseFragment() {
             getChatKit(NCPCore.getInstance()).message
                 .getChannelMedia(localChannelId, types, 500)
                 .subscribe({
-                    // Results are appended, so `messages` holds every item from this load and the
-                    // adapter reads it directly.
+                    // Results replace any earlier load, so `messages` holds every item from this
+                    // load and the adapter reads it directly.
+                    messages.clear()
                     messages.addAll(it)
                     if (it.size == 0) {
                         emptyLyt.visibility = View.VISIBLE
@@ -425,16 +427,17 @@ class MediaFragment : BaseFragment() {
                     row.extensionTv.visibility = View.GONE
                     row.sizeTv.text = Dates.getChatDetailsTime(msg.createdAt)
 
-                    // One owner lookup runs per bind. Its subscription stays in `bag` until
-                    // onDestroy.
-                    bag.add(
-                        getAccount(NCPCore.getInstance())
-                            .getAccount(msg.ownerId)
-                            .subscribe(
-                                { account -> row.nameTv.text = account.displayName },
-                                { row.nameTv.text = "" }
-                            )
-                    )
+                    // One owner lookup runs per bind. The row's earlier lookup is disposed first,
+                    // and the current one is held in `bag` until rebind, recycle or onDestroy.
+                    holder.ownerLookup?.let { bag.remove(it) }
+                    val lookup = getAccount(NCPCore.getInstance())
+                        .getAccount(msg.ownerId)
+                        .subscribe(
+                            { account -> row.nameTv.text = account.displayName },
+                            { row.nameTv.text = "" }
+                        )
+                    holder.ownerLookup = lookup
+                    bag.add(lookup)
                 }
             } else if (currentType == 7) {
                 // Contact rows require both the media and its contact. A message without them
@@ -465,7 +468,7 @@ class MediaFragment : BaseFragment() {
 
         /**
          * Pending Glide loads are cancelled so a recycled view does not show an image from its
-         * earlier item. Audio rows load no images, so they are skipped.
+         * earlier item. Audio rows load no images; their pending owner lookup is disposed instead.
          */
         override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
             super.onViewRecycled(holder)
@@ -473,10 +476,16 @@ class MediaFragment : BaseFragment() {
                 GlideApp.with(requireContext()).clear((holder.itemView as RowChatMedia).imageItem)
             } else if (currentType == 9 || currentType == 7) {
                 GlideApp.with(requireContext()).clear((holder.itemView as RowFileItem).thumbImage)
+            } else if (currentType == 5) {
+                val mediaHolder = holder as MediaViewHolder
+                mediaHolder.ownerLookup?.let { bag.remove(it) }
+                mediaHolder.ownerLookup = null
             }
         }
 
-        inner class MediaViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+        inner class MediaViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            var ownerLookup: Disposable? = null
+        }
     }
 
     override fun onResume() {
@@ -577,6 +586,17 @@ class MediaFragment : BaseFragment() {
                         false
                     )
                 }
+            }
+
+            2 -> {
+                // call the number over the phone network
+                val delegate = ChatUiController.delegate
+                delegate?.createCall(
+                    requireActivity(),
+                    PublicCall.CallType.peer2PSDN, false,
+                    null, phoneNumber, null,
+                    false
+                )
             }
         }
     }

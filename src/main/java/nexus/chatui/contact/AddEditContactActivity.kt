@@ -485,10 +485,13 @@ class AddEditContactActivity: BaseActivity(){
         when(item.itemId){
             101 -> {
                 // Only the first name is required.
-                if (firstEdt.text.toString().isNotEmpty())
-                    // Add with an empty phone list goes to updateContact. That call does nothing
-                    // unless a contact was loaded by contactId.
-                    if (action == Action.Add && phones.isNotEmpty()) addContact() else updateContact()
+                if (firstEdt.text.toString().isNotBlank()) {
+                    // Add with an empty phone list goes to updateContact when a contact was loaded
+                    // by contactId. Otherwise an error is shown.
+                    if (action == Action.Add && phones.isNotEmpty()) addContact()
+                    else if (contact == null) ViewUtils.showErrorDialog(this, null, getString(R.string.error_add_new_contact), false)
+                    else updateContact()
+                }
                 else ViewUtils.showErrorDialog(this, null, getString(R.string.add_contact_name), false)
             }
         }

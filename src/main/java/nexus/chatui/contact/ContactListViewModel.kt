@@ -99,6 +99,7 @@ class ContactListViewModel : ViewModel() {
     override fun onCleared() {
         super.onCleared()
         viewModelJob.cancel()
+        bag.dispose()
     }
 
     suspend fun buildMapWithIndexes2(all: List<ContactController.ContactSection.ContactSectionItem>): Map<Int, String> =
@@ -193,7 +194,7 @@ class ContactListViewModel : ViewModel() {
                             (it.first as ArrayList<ContactController.ContactSection.ContactSectionItem>)
                         val index = list.indexOfFirst { it.contact.id == update.value.id }
                         if (index != -1) {
-                            list.removeAt(index)
+                            list.removeAll { it.contact.id == update.value.id }
                             val mapWithIndexes = buildMapWithIndexes2(list)
                             contacts.postValue(Triple(list, it.second, mapWithIndexes))
                         }

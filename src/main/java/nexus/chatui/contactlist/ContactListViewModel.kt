@@ -89,6 +89,7 @@ class ContactListViewModel : ViewModel() {
         super.onCleared()
         // Stops work started in uiScope; viewModelScope is cancelled by the framework.
         viewModelJob.cancel()
+        bag.dispose()
     }
 
     fun launchDataLoad() {

@@ -27,6 +27,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nexus.appui.Theme
@@ -69,6 +70,7 @@ class SelectContactActivity : BaseActivity() {
     var selectedAccountIds: ArrayList<String> = ArrayList()
     private var contactsLoading: Boolean = false
     private var lastSearch: String = ""
+    private var searchJob: Job? = null
     var existAccountIds: ArrayList<String>? = null
     private var chatsShowed: Boolean = false
     private var listType: ContactListViewModel.ListType = ContactListViewModel.ListType.REGISTERED_CONTACTS
@@ -324,6 +326,7 @@ class SelectContactActivity : BaseActivity() {
         // This mirrors loadContacts: the contacts observer is removed so its updates cannot
         // overwrite the chats list.
         contactModel.contacts.removeObservers(this)
+        contactsLoading = false
         progressBar.visibility = View.VISIBLE
         chatModel?.channels?.observe(this@SelectContactActivity) {
             if (it != null) {
@@ -355,13 +358,14 @@ class SelectContactActivity : BaseActivity() {
             return
         }
         lastSearch = text1
+        searchJob?.cancel()
         // Whitespace-only input restores the full list of whichever tab is showing, but lastSearch
         // still keeps the raw text.
         if (text1.trim().isEmpty()) {
             if (chatsShowed) loadChats() else loadContacts(listType)
         } else {
             progressBar.visibility = View.VISIBLE
-            CoroutineScope(Dispatchers.IO).launch {
+            searchJob = CoroutineScope(Dispatchers.IO).launch {
                 // chatsShowed is read on the IO thread when the search runs. A tab switch during
                 // the search does not redirect its results.
                 if (chatsShowed) {

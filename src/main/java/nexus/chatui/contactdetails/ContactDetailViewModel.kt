@@ -82,6 +82,11 @@ class ContactDetailViewModel : ViewModel() {
             .subscribe { channelUpdate(it) }.addTo(bag)
     }
 
+    override fun onCleared() {
+        bag.dispose()
+        super.onCleared()
+    }
+
     fun createDm(accountId: String): LiveData<Resource<ChannelObject>> {
         // Each call returns a new LiveData, and the request runs once it gains an active observer.
         // Calling again repeats the request.

@@ -894,10 +894,9 @@ internal class ContactDetailsFragment : BaseFragment() {
                 viewModel.account.value?.isDeleted == false)
         callBtn.isActive = call
 
-        var dm = true
-        if (!message && viewModel.channel.value == null) {
-            dm = viewModel.mainNumber != null && viewModel.account.value != null &&
-                    viewModel.account.value?.isDeleted == false
+        var dm = message
+        if (viewModel.channel.value == null) {
+            dm = viewModel.account.value?.isDeleted != true
         }
         chatBtn.isActive = dm
     }

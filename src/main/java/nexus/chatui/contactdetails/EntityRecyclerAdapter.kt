@@ -57,7 +57,7 @@ class EntityRecyclerAdapter(
             if (selectedNumber != null) {
                 // Selection is matched on the raw value (eVal), not on the displayed text, so
                 // selectedNumber must be given in that raw form.
-                if ((eVal == selectedNumber) && itemCount > 1) view.setBackground(
+                if (eVal == selectedNumber) view.setBackground(
                     when {
                         itemCount == 1 -> ViewUtils.getRect(Theme.addTrans(Color.GRAY, 60), Theme.dp(10f)) as Drawable
                         // The first and last rows pass the 10dp radius in different corner

@@ -217,9 +217,9 @@ class ContactListViewModel : ViewModel() {
                             val c = if (data.first.isEmpty()) arrayListOf<ContactSection.ContactSectionItem>() else ArrayList(data.first as ArrayList<ContactSection.ContactSectionItem>)
                             val index = c.indexOfFirst { it.contact.id == contact.value.id }
                             if (index != -1) {
-                                // Later items move down by one, so the map is rebuilt from the new
-                                // positions.
-                                c.removeAt(index)
+                                // Every item of the contact is removed and later items move down,
+                                // so the map is rebuilt from the new positions.
+                                c.removeAll { it.contact.id == contact.value.id }
                                 val map = buildMapWithIndexes2(c)
                                 contacts.value = Triple(c, data.second, map)
                             }

@@ -92,7 +92,7 @@ class ContactsRecyclerAdapter(
             if (selectedIds.contains(contactObject.accounts.firstOrNull()?.accountId ?: "")) {
                 view.check.setVisibility(View.VISIBLE)
                 view.check.setChecked(true, false)
-            } else {
+            } else if (existAccountIds?.let { ids -> contactObject.accounts.any { ids.contains(it.accountId) } } != true) {
                 view.check.setChecked(false, false)
             }
 

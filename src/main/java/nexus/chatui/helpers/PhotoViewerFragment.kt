@@ -134,7 +134,9 @@ class PhotoViewerFragment : BaseFragment() {
             btnDownload.visibility = View.GONE
             btnDownload.setImageResource(R.drawable.ic_load_button)
             btnDownload.scaleType = ImageView.ScaleType.FIT_CENTER
-            btnDownload.setBackgroundColor(android.R.attr.selectableItemBackground)
+            val outValue = TypedValue()
+            ctx.theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
+            btnDownload.setBackgroundResource(outValue.resourceId)
 
             // A tap swaps the button for the spinner and starts the fetch for this page.
             btnDownload.setOnClickListener {
@@ -405,7 +407,6 @@ class PhotoViewerFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        super.onCreate(savedInstanceState)
         val layout = FrameLayout(requireContext())
         layout.setLayoutParams(frameMatchMatch())
         layout.setBackgroundColor(Color.BLACK)
@@ -570,6 +571,7 @@ class PhotoViewerFragment : BaseFragment() {
                                 { result: ChannelObject ->
                                     var url: String? = null
                                     this@PhotoViewerFragment.channel = result
+                                    onCreateOptionsMenu(getToolbar().getMenu())
                                     var thumbnail: RequestBuilder<Bitmap>? = null
                                     if (result.localThumbUrl != null) thumbnail =
                                         GlideApp.with(ChatUiController.getAppContext())
@@ -942,6 +944,14 @@ class PhotoViewerFragment : BaseFragment() {
      * touch views of a destroyed fragment. clear keeps the container usable.
      */
     override fun onDestroy() {
+        if (::mPager.isInitialized) {
+            for (i in 0 until mPager.childCount) {
+                val playerView = (mPager.getChildAt(i) as? FrameLayout)?.getChildAt(0) as? PlayerView
+                val pagePlayer = playerView?.player
+                if (pagePlayer != null && pagePlayer !== currentPlayer) pagePlayer.release()
+                playerView?.player = null
+            }
+        }
         if (currentPlayer != null) {
             currentPlayer!!.release()
         }
@@ -1159,6 +1169,9 @@ class PhotoViewerFragment : BaseFragment() {
         getToolbar().setEnabled(show)
         val animators = ArrayList<Animator>()
         animators.add(ObjectAnimator.ofFloat(getToolbar(), "alpha", if (show) 1.0f else 0.0f))
+        val runningAnimation = currentActionBarAnimation
+        currentActionBarAnimation = null
+        runningAnimation?.cancel()
         currentActionBarAnimation = AnimatorSet()
         currentActionBarAnimation!!.playTogether(animators)
         if (!show) {
@@ -1174,7 +1187,6 @@ class PhotoViewerFragment : BaseFragment() {
             })
             currentActionBarAnimation!!.setDuration(200)
             currentActionBarAnimation!!.start()
-            getToolbar().setVisibility(View.GONE)
         } else {
             getToolbar().setAlpha(1f)
         }

@@ -25,7 +25,7 @@ internal fun playerStateListener(fragment: PhotoViewerFragment, player: ExoPlaye
             } else if (fragment.currentPlayer === player) {
                 fragment.isPlaying = false
             }
-            fragment.view?.keepScreenOn = isPlaying
+            if (fragment.currentPlayer === player) fragment.view?.keepScreenOn = isPlaying
         }
     }
 

@@ -153,14 +153,17 @@ class PhotosActivity : BaseActivity() {
         super.onStart()
         // The observer is active only between onStart and onStop, so album notifications sent
         // while stopped are not received.
-        loading = true
         AppNotificationCenter.getInstance().addObserver(this, AppNotificationCenter.PhotoAlbumsLoaded)
+        if (!loading && albumsSorted == null) {
+            loading = true
+            ChatImageUtils.loadGalleryPhotosAlbums(thisGuid)
+        }
     }
 
     override fun onStop() {
         super.onStop()
         AppNotificationCenter.getInstance().removeObserver(this, AppNotificationCenter.PhotoAlbumsLoaded)
-
+        loading = false
     }
 
     override fun onResume() {

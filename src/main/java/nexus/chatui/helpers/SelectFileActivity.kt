@@ -73,6 +73,7 @@ class SelectFileActivity: BaseActivity() {
     lateinit var progressBar: ProgressBar
     var fileList: ArrayList<Document> = ArrayList<Document>()
     var adapter : FilesRecyclerViewAdapter? = null
+    private var loadGeneration = 0
 
     companion object {
 
@@ -420,12 +421,16 @@ class SelectFileActivity: BaseActivity() {
         // The list is built on the IO dispatcher. The adapter is notified only on Main, after
         // fileList has been reassigned.
         val coroutineContext: CoroutineContext = Dispatchers.IO
+        val generation = ++loadGeneration
         CoroutineScope(coroutineContext).launch {
 
-            fileList = if (isFirst) getFiles() else getFiles(path)
+            val list = if (isFirst) getFiles() else getFiles(path)
             withContext(Dispatchers.Main) {
-                progressBar.visibility = View.GONE
-                adapter?.notifyDataSetChanged()
+                if (generation == loadGeneration) {
+                    fileList = list
+                    progressBar.visibility = View.GONE
+                    adapter?.notifyDataSetChanged()
+                }
             }
         }
     }

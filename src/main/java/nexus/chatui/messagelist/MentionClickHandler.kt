@@ -28,7 +28,7 @@ internal class MentionClickHandler(
         val userName = message.body?.let { body ->
             val start = mention.start ?: 0
             if (start >= body.length) null else if ((mention.end
-                    ?: 0) > body.length
+                    ?: 0) > body.length || (mention.end ?: 0) < start
             ) null else body.substring(start, mention.end ?: 0)
         }
 

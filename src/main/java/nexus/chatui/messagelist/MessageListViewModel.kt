@@ -175,7 +175,7 @@ class MessageListViewModel: ViewModel() {
                 beforeMessageId = channel.beforeGetMessageId
                 afterMessageId = channel.afterGetMessageId
                 initialMessageId = channel.initialMessageId
-                lastDeliveredId = channel.lastMessageId
+                lastDeliveredId = channel.lastDeliveredMessageId
                 lastReadId = channel.lastReadMessageId
                 // Setting a LiveData value off the main thread throws. The catch below would then
                 // return null with the fields above already assigned.
@@ -212,7 +212,7 @@ class MessageListViewModel: ViewModel() {
                 beforeMessageId = channel.beforeGetMessageId
                 afterMessageId = channel.afterGetMessageId
                 initialMessageId = channel.initialMessageId
-                lastDeliveredId = channel.lastMessageId
+                lastDeliveredId = channel.lastDeliveredMessageId
                 lastReadId = channel.lastReadMessageId
                 pinnedMessageId.value = channel.pinnedMessageId
                 channel.members.forEach {mem->
@@ -272,7 +272,7 @@ class MessageListViewModel: ViewModel() {
                 beforeMessageId = channel.beforeGetMessageId
                 afterMessageId = channel.afterGetMessageId
                 initialMessageId = channel.initialMessageId
-                lastDeliveredId = channel.lastMessageId
+                lastDeliveredId = channel.lastDeliveredMessageId
                 lastReadId = channel.lastReadMessageId
                 pinnedMessageId.value = channel.pinnedMessageId
                 channel.members.forEach {mem->
@@ -287,17 +287,17 @@ class MessageListViewModel: ViewModel() {
         }
     }
 
-    val pinnedMessage: LiveData<MessageObject> = pinnedMessageId.switchMap {input: Long? ->
+    val pinnedMessage: LiveData<MessageObject?> = pinnedMessageId.switchMap {input: Long? ->
         liveData {
             // A null pin emits nothing. The lookup uses the current channelId and local storage
-            // only.
+            // only; a pin not found there emits null, so the previous pin is not left showing.
             val id = input ?: return@liveData
             try {
                 val message = NCPCore.instance.chatKit.message.getLocalMessage(
                     this@MessageListViewModel.channelId,
                     id
                 )
-                message?.let { emit(it) }
+                emit(message)
             }catch (ex:Throwable) {
                 ex.printStackTrace()
             }

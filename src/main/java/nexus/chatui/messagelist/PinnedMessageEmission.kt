@@ -17,6 +17,6 @@ internal suspend fun LiveDataScope<MessageObject?>.emitPinnedMessage(
         NCPCore.getInstance().getChatKit().message.getLocalMessage(model.channelId, pinnedId)
             ?.also { emit(it) }
             ?: NCPCore.getInstance().getChatKit().message.requestMessageGet(model.channelId, pinnedId)
-                ?.also { emit(it) }
+                .also { emit(it) }
     }
 }

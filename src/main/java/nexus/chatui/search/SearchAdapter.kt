@@ -322,6 +322,7 @@ class SearchAdapter(val context: Context) : ListAdapter<Any, SearchAdapter.ViewH
                         val account = item.account
                         view.titleTv.text = account.displayName
                         // A lastSeen of 0 is treated as unknown, and no online text is set.
+                        view.descTv.text = ""
                         if (account.lastSeen != 0L) {
                             view.descTv.text = ChatUiUtils.getOnlineText(
                                 context,
@@ -364,6 +365,7 @@ class SearchAdapter(val context: Context) : ListAdapter<Any, SearchAdapter.ViewH
                     if (item.account != null) {
                         val account = item.account
                         view.titleTv.text = account.displayName ?: context.getString(R.string.user)
+                        view.descTv.text = ""
 
                         account.presence?.let {
                             it.lastChange?.let { timestamp ->
@@ -547,10 +549,9 @@ class SearchAdapter(val context: Context) : ListAdapter<Any, SearchAdapter.ViewH
         }
 
         override fun areContentsTheSame(oldItem: Any, newItem: Any): Boolean {
-            // Always true, so a row kept by areItemsTheSame is never rebound when only its data
-            // changes. Header labels that depend on the active filter are therefore updated by
-            // hand in the click handlers.
-            return true
+            // Rows kept by areItemsTheSame are rebound when their data changes. Header labels
+            // that depend on the active filter are updated by hand in the click handlers.
+            return oldItem == newItem
         }
     }
 

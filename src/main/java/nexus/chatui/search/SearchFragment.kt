@@ -132,7 +132,8 @@ class SearchFragment : BaseFragment() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 viewModel.searchQuery.value = s.toString()
                 // The frequently used accounts row is shown only while the query is empty.
-                mostUsedLyt.visibility = if (s.toString().isEmpty()) View.VISIBLE else View.GONE
+                mostUsedLyt.visibility =
+                    if (s.toString().isEmpty() && mostUsedLyt.childCount > 0) View.VISIBLE else View.GONE
             }
 
             override fun afterTextChanged(s: Editable?) {}
@@ -276,9 +277,10 @@ class SearchFragment : BaseFragment() {
             // Each emission rebuilds the row from scratch, so repeated updates do not add
             // duplicate account views.
             mostUsedLyt.removeAllViews()
-            // The row becomes visible here whenever the list is non-empty, whatever the current
-            // query.
-            mostUsedLyt.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
+            // The row becomes visible here only when the list is non-empty and the current
+            // query is empty.
+            mostUsedLyt.visibility =
+                if (it.isEmpty() || !searchView.text.isNullOrEmpty()) View.GONE else View.VISIBLE
             it.forEach { acc ->
                 val accountView = RowPopularAccount(requireContext())
                 accountView.showData(acc)

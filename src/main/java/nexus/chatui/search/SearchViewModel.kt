@@ -321,6 +321,11 @@ class SearchViewModel : ViewModel() {
                     } else {
                         network.requests[req.id] = obj
                     }
+                    // A cancelled search stops its timer and drops its pending entry.
+                    obs.invokeOnCancellation {
+                        timer.cancel()
+                        network.requests.remove(req.id)
+                    }
                 } catch (ex: Exception) {
                     Logger.log(network.TAG, ex.message ?: "$ex", req.method, true)
                     ResponseModel<GlobalSearch.Response>(

@@ -94,9 +94,11 @@ class AppMediaController private constructor() {
             FileController.FileType.VOICES,
             UUID.randomUUID().toString() + if (opus) ".ogg" else ".m4a"
         )
+        var created: MediaRecorder? = null
         try {
             @Suppress("DEPRECATION")
             val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ChatUiController.appContext) else MediaRecorder()
+            created = rec
             rec.setAudioSource(MediaRecorder.AudioSource.MIC)
             if (opus) {
                 rec.setOutputFormat(MediaRecorder.OutputFormat.OGG)
@@ -113,6 +115,7 @@ class AppMediaController private constructor() {
             recorder = rec
         } catch (e: Exception) {
             Log.e(TAG, "startRecording", e)
+            created?.release()
             file.delete()
             AppNotificationCenter.getInstance().postNotificationName(AppNotificationCenter.AudioRecordingError, channelId)
             return
@@ -198,8 +201,10 @@ class AppMediaController private constructor() {
         }
         stopPlaying()
         val path = message.localUrl ?: return
+        var created: MediaPlayer? = null
         try {
             val mp = MediaPlayer()
+            created = mp
             mp.setDataSource(path)
             mp.setOnCompletionListener { finishPlaying(true) }
             mp.prepare()
@@ -207,6 +212,7 @@ class AppMediaController private constructor() {
             player = mp
         } catch (e: Exception) {
             Log.e(TAG, "playMessage", e)
+            created?.release()
             return
         }
         playingMessageId = message.id

@@ -164,7 +164,11 @@ object ChatImageUtils {
                 scaledBitmap = bitmap
             }
         } else {
-            scaledBitmap = bitmap
+            if (scaleFactor > 1 || scaleAnyway) {
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap!!, w, h, true)
+            } else {
+                scaledBitmap = bitmap
+            }
         }
         val photoSize = PhotoSize()
         photoSize.h = scaledBitmap!!.height
@@ -183,19 +187,22 @@ object ChatImageUtils {
             file = File(ChatUiController.appContext.cacheDir, fileName)
         }
         val stream = FileOutputStream(file)
-        scaledBitmap.compress(CompressFormat.JPEG, quality, stream)
-        // Thumbnails are compressed a second time into memory to measure their byte size; other
-        // types take the size from the file channel after writing.
-        if (cacheType == 1) {
-            val stream2 = ByteArrayOutputStream()
-            scaledBitmap.compress(CompressFormat.JPEG, quality, stream2)
-            photoSize.size = stream2.toByteArray().size.toLong()
-            stream2.close()
-        } else {
-            photoSize.size = stream.channel.size()
+        try {
+            scaledBitmap.compress(CompressFormat.JPEG, quality, stream)
+            // Thumbnails are compressed a second time into memory to measure their byte size; other
+            // types take the size from the file channel after writing.
+            if (cacheType == 1) {
+                val stream2 = ByteArrayOutputStream()
+                scaledBitmap.compress(CompressFormat.JPEG, quality, stream2)
+                photoSize.size = stream2.toByteArray().size.toLong()
+                stream2.close()
+            } else {
+                photoSize.size = stream.channel.size()
+            }
+            photoSize.location = file!!.absolutePath
+        } finally {
+            stream.close()
         }
-        photoSize.location = file!!.absolutePath
-        stream.close()
         // Only a bitmap created here is recycled; the caller's bitmap is left usable.
         if (scaledBitmap != bitmap) {
             scaledBitmap.recycle()
@@ -831,7 +838,7 @@ object ChatImageUtils {
                 val orientation =
                     exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                 var bitmapCopy: Bitmap? = null
-                val source = BitmapFactory.decodeFile(photoPath)
+                val source = BitmapFactory.decodeFile(photoPath) ?: return photoPath
                 when (orientation) {
                     ExifInterface.ORIENTATION_ROTATE_90 -> bitmapCopy = rotateImage(source, 90f)
                     ExifInterface.ORIENTATION_ROTATE_180 -> bitmapCopy = rotateImage(source, 180f)
@@ -849,7 +856,7 @@ object ChatImageUtils {
                             CompressFormat.JPEG
                         }
                     val stream: OutputStream = FileOutputStream(photoPath)
-                    bitmapCopy.compress(compressFormat, 100, stream)
+                    stream.use { bitmapCopy.compress(compressFormat, 100, it) }
                 }
             }
         } catch (e: IOException) {

@@ -835,7 +835,7 @@ object ChatUiUtils {
     fun generateMsgViewCache(updated: Boolean) {
         // With updated set, every cached view is dropped and the cache is refilled from empty.
         if(updated){
-            chatMessageCellsCache.clear()
+            synchronized(chatMessageCellsCache) { chatMessageCellsCache.clear() }
         }
 
         // inProgress keeps a second call from starting another filler while one is running. The
@@ -845,9 +845,13 @@ object ChatUiUtils {
             inProgress = true
             CoroutineScope(Dispatchers.IO).launch {
                 getMsgTextSize()
-                for(i in chatMessageCellsCache.size until 15) {
+                var full = false
+                while (!full) {
                     // fill the message cell cache up to 15 views
-                    chatMessageCellsCache.add(MessageView(ChatUiController.getAppContext()))
+                    synchronized(chatMessageCellsCache) {
+                        full = chatMessageCellsCache.size >= 15
+                        if (!full) chatMessageCellsCache.add(MessageView(ChatUiController.getAppContext()))
+                    }
                 }
                 inProgress = false
             }
@@ -987,8 +991,8 @@ object ChatUiUtils {
         params.fromMe = currentAccount.accountId == thisAccountId
         params.isLast = true
         params.lastIsThis = false
-        // At position 0, or when the message is not in the list (indexOf gives -1), both neighbour
-        // checks are skipped. That leaves last = true and lastIsThis = false.
+        // At position 0 the predecessor check is skipped. When the message is not in the list
+        // (indexOf gives -1), both neighbour checks are skipped, leaving last = true and lastIsThis = false.
         if (position > 0) {
             val last = messages[position - 1]
             if (last != null) {
@@ -1002,8 +1006,9 @@ object ChatUiUtils {
                     }
                 }
             }
+        }
 
-
+        if (position >= 0) {
             val end: MessageObject? = if (position + 1 < messages.size) messages[position + 1] else null
 
             if (end != null) {

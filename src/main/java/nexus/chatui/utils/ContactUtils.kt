@@ -214,7 +214,7 @@ object ContactUtils {
     private fun getNumberType(type: Int): String {
         return when (type) {
             ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK -> "workfax"
-            ContactsContract.CommonDataKinds.Phone.TYPE_PAGER -> "workfax"
+            ContactsContract.CommonDataKinds.Phone.TYPE_PAGER -> "pager"
             ContactsContract.CommonDataKinds.Phone.TYPE_MAIN -> "main"
             ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME -> "homefax"
             ContactsContract.CommonDataKinds.Phone.TYPE_HOME -> "home"
@@ -255,13 +255,8 @@ object ContactUtils {
                         val res = checkContactsInternal(context, lastContactVersion)
                         if (res.second || force) {
                             val currentAccount = NCPCore.getInstance().currentAccount
-                            // The new version is stored before the sync runs, while the snapshot
-                            // is written only when the sync succeeds. After a failed sync, a later
-                            // non-forced call sees no version change and skips the sync.
-                            currentAccount?.setStringPref(
-                                FieldKey.lastContactsVersion,
-                                res.first
-                            )
+                            // The new version and the snapshot are written only when the sync
+                            // succeeds.
                             Log.d("ContactUtils", "contacts database version changed")
                             val savedContactsJson =
                                 ChatUiController.preferences.getString("saved_contacts", null)
@@ -324,6 +319,10 @@ object ContactUtils {
                                         "saved_contacts",
                                         Gson().toJson(newSavedContacts.toTypedArray())
                                     ).apply()
+                                    currentAccount?.setStringPref(
+                                        FieldKey.lastContactsVersion,
+                                        res.first
+                                    )
                                 }
                             }
                         } else Log.d("ContactUtils", "contacts database version not changed")

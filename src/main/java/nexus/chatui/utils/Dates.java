@@ -453,6 +453,7 @@ public class Dates {
         Calendar now = Calendar.getInstance();
         cal.setTime(new Date(when));
         return cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR) &&
-                cal.get(Calendar.YEAR) == now.get(Calendar.YEAR);
+                cal.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                Math.abs(now.getTimeInMillis() - when) < WEEK_IN_MILLIS;
     }
 }

@@ -90,10 +90,10 @@ public class GlideAvatar implements ModelLoader<GlideAvatar.Avatar, InputStream>
             if (avatar.data == null || avatar.data.trim().isEmpty()) {
                 avatar.data = "#";
             }
-            // Initials come from words separated by single spaces. One word gives its first
+            // Initials come from words separated by one or more spaces. One word gives its first
             // character, and two or more give the first characters of the first two words, so "Ann
             // Lee Smith" yields "AL".
-            String[] split = avatar.data.split(" ");
+            String[] split = avatar.data.trim().split(" +");
             if (split.length == 1) {
                 bitmap = ViewUtils.getBitmap(ViewUtils.getEmptyAvatar(String.valueOf(split[0].charAt(0))));
             } else if (split.length >= 2) {

@@ -67,7 +67,7 @@ class GlideBlurTransformation(private val radius: Int, private val sampling: Int
     override fun hashCode() = ID.hashCode() + radius * 1000 + sampling * 10
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update((ID + radius + sampling).toByteArray(CHARSET))
+        messageDigest.update((ID + radius + "x" + sampling).toByteArray(CHARSET))
     }
 
     companion object {

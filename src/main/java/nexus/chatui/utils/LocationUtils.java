@@ -166,18 +166,22 @@ public class LocationUtils {
                         Marker m = googleMap.addMarker(options);
                         m.showInfoWindow();
                         googleMap.setOnMapLoadedCallback(() -> googleMap.snapshot((bitmap) -> {
-                            // The listener is called only when a snapshot bitmap exists. After it
-                            // gets the file, the temporary MapView is removed from its parent.
+                            // The listener is called only when a snapshot bitmap exists. Then the
+                            // temporary MapView is removed from its parent and destroyed.
                             if (listener != null && bitmap != null) {
                                 try {
                                     listener.onResult(getMap(bitmap, latitude, longitude));
-                                    googleMap.setOnCameraIdleListener(null);
-                                    final ViewGroup parent = (ViewGroup) mapView.getParent();
-                                    parent.removeView(mapView);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             }
+                            googleMap.setOnCameraIdleListener(null);
+                            final ViewGroup parent = (ViewGroup) mapView.getParent();
+                            if (parent != null) {
+                                parent.removeView(mapView);
+                            }
+                            mapView.onPause();
+                            mapView.onDestroy();
                         }));
                         mapView.onResume();
                     });

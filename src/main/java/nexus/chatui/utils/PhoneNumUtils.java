@@ -62,9 +62,8 @@ public class PhoneNumUtils {
     }
 
     /**
-     * The number is reduced to E.164 digits without a plus, then laid out for display.
-     * substring(1) drops the leading character, which is the plus when display formatting
-     * succeeded.
+     * The number is reduced to E.164 digits without a plus, then laid out for display. A leading
+     * plus from display formatting is dropped unless withPlus is set.
      */
     public static String getNumberToDisplay(String number, boolean withPlus) {
         String format = exportFormat(number, false);
@@ -72,7 +71,7 @@ public class PhoneNumUtils {
         if (format.startsWith("+") && withPlus) {
             return format;
         } else {
-            return format.length() > 0 ? format.substring(1) : format;
+            return format.startsWith("+") ? format.substring(1) : format;
         }
 
     }
@@ -303,7 +302,7 @@ public class PhoneNumUtils {
 
     /**
      * This only applies when the detected country is tj and the digit-only form has at least 9
-     * digits. At 12 digits the first three are dropped; at 9 to 11 digits "992" is prepended.
+     * digits. At 12 digits the number is used as it stands; at 9 to 11 digits "992" is prepended.
      * Anything shorter takes the plain path.
      */
     public static String tjFormat(String number, boolean withPlus) {
@@ -312,7 +311,7 @@ public class PhoneNumUtils {
             String format = getNumberToCall(number, false);
             if (format.length() >= 9) {
                 if (format.length() == 12) {
-                    format = getNumberToCall(format.substring(3), withPlus);
+                    format = getNumberToCall(format, withPlus);
                 } else {
                     format = getNumberToCall("992" + format, withPlus);
                 }

@@ -129,7 +129,7 @@ class PhotoUtils {
                 var bitmap: Bitmap? = null
                 try {
                     val `is` = FileInputStream(file)
-                    bitmap = BitmapFactory.decodeStream(`is`)
+                    bitmap = `is`.use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -161,10 +161,10 @@ class PhotoUtils {
             var h = 0.0
             var w = 0.0
 
+            val retriever = MediaMetadataRetriever()
             try {
                 val uri = Uri.parse(path)
 
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(ChatUiController.getAppContext() as Context, uri)
 
                 val durationStr = retriever.extractMetadata(9)
@@ -197,6 +197,8 @@ class PhotoUtils {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                retriever.release()
             }
 
             val file = File(path)
@@ -360,9 +362,8 @@ class PhotoUtils {
         ): ChatImageUtils.PhotoSize {
             var resultBitmap: Bitmap = bitmap
             var photoSize: ChatImageUtils.PhotoSize? = null
-            // From O on, the bitmap is written at its own size and the computed w and h are
-            // ignored. The reported dimensions always come from resultBitmap.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (scaleFactor > 1 || scaleAnyway)) {
+            // The reported dimensions always come from resultBitmap.
+            if (scaleFactor > 1 || scaleAnyway) {
                 resultBitmap = Bitmaps.createScaledBitmap(bitmap, w, h, true)
             }
 
@@ -371,21 +372,24 @@ class PhotoUtils {
             photoSize.w = resultBitmap.width
             val file = NCPCore.getInstance().getFile().getNewFile(fileType, "jpg")
             val stream = FileOutputStream(file)
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
+            try {
+                resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
 
-            // For AVATARS the size is measured by compressing a second time into memory. Other
-            // types use the channel size, which is the number of bytes written so far.
-            if (fileType === FileController.FileType.AVATARS) {
-                val stream2 = ByteArrayOutputStream()
-                resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream2)
-                photoSize.size = stream2.toByteArray().size.toLong()
-                stream2.close()
-            } else {
-                photoSize.size = stream.channel.size()
+                // For AVATARS the size is measured by compressing a second time into memory. Other
+                // types use the channel size, which is the number of bytes written so far.
+                if (fileType === FileController.FileType.AVATARS) {
+                    val stream2 = ByteArrayOutputStream()
+                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream2)
+                    photoSize.size = stream2.toByteArray().size.toLong()
+                    stream2.close()
+                } else {
+                    photoSize.size = stream.channel.size()
+                }
+
+                photoSize.location = file.absolutePath
+            } finally {
+                stream.close()
             }
-
-            photoSize.location = file.absolutePath
-            stream.close()
             // Only a scaled copy made here is recycled; the caller keeps ownership of bitmap.
             if (resultBitmap != bitmap) {
                 resultBitmap.recycle()

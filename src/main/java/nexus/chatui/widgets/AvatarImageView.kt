@@ -16,6 +16,7 @@ import kotlin.math.min
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
 
@@ -38,6 +39,7 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
 
     val image = ImageView(context)
     val state = ImageView(context)
+    private var avatarJob: Job? = null
 
     companion object {
         // A null state gives the invisible icon; a non-null state must exactly match an
@@ -116,13 +118,15 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
 
     fun showAvatar(contact: ContactObject, thumb: Boolean) {
         state.visibility = GONE
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             toGlide(null, ViewUtils.getEmptyAvatar(contact.initials))
         }
     }
 
     fun showAvatar(account: AccountObject, thumb: Boolean, showState: Boolean = true) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             // Clears any filter left on the reused image view before drawing this account.
             image.colorFilter = null
             state.setImageResource(getStateResImg(account.state))
@@ -155,7 +159,8 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
     }
 
     fun showAvatar(profile: PublicProfile, thumb: Boolean, showState: Boolean = true) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             state.setImageResource(getStateResImg(profile.presence?.state))
             String.initials(profile.firstName, profile.lastName).let { name ->
                 toGlide(null, ViewUtils.getEmptyAvatar(name.ifEmpty {
@@ -190,7 +195,8 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
     }
 
     fun showAvatar(accountId: String, thumb: Boolean, showState: Boolean = true) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             // An unknown accountId leaves the view showing whatever it showed before.
             getAccount(NCPCore.instance).getAccountByIdSync(accountId)?.let { entity ->
                 showAvatar(entity, thumb, showState)
@@ -199,7 +205,8 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
     }
 
     fun showAvatar(channel: ChannelObject, thumb: Boolean) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             if (channel.isSavedMessage) {
                 state.visibility = GONE
                 showResource(R.drawable.ic_saved_messages)
@@ -222,7 +229,8 @@ class AvatarImageView(context: Context) : FrameLayout(context) {
     }
 
     fun showAvatar(channel: PublicChannel, thumb: Boolean) {
-        CoroutineScope(Dispatchers.Main).launch {
+        avatarJob?.cancel()
+        avatarJob = CoroutineScope(Dispatchers.Main).launch {
             // DM is checked first; a DM with no ownerId, or one not found locally, leaves the view
             // unchanged.
             if (channel.channelType == "DM") {

@@ -43,6 +43,7 @@ class RowCallHistory(val ctx: Context):LinearLayout(ctx) {
     private lateinit var planNumberTv: TextView
     private lateinit var planPriceTv: TextView
     private lateinit var planUnitTv: TextView
+    private var showSeq = 0
 
     init {
         setBackgroundResource(ViewUtils.selectableBorderlessId(ctx))
@@ -176,6 +177,7 @@ class RowCallHistory(val ctx: Context):LinearLayout(ctx) {
      * does not keep state from the previous call.
      */
     fun showCall(call: PublicCall) {
+        val seq = ++showSeq
         timeTv.text = Dates.getChatDetailsTime(call.startedAt.toLong())
         durationTv.text = Dates.formatDuration(context, call.callTimeSec())
         // The remote side is the first participant whose accountID differs from the current
@@ -250,6 +252,7 @@ class RowCallHistory(val ctx: Context):LinearLayout(ctx) {
                         // whichever thread the callback runs on.
                         delegate.getPlanInfo(ctx, profilePlanID){ title, icon, number ->
                             Handler(Looper.getMainLooper()).post {
+                                if (seq != showSeq) return@post
                                 planNameTv.text = title
                                 planNumberTv.text = number?.toDisplayNumber()
                                 planNumberTv.visibility = if (number == null) View.GONE else View.VISIBLE

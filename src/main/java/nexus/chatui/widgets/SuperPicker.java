@@ -134,7 +134,7 @@ public class SuperPicker {
                 // still empty. While offline, the tap-to-load text is shown so the user can retry.
                 if (i == 2 && gifs.size() == 0) {
                     if (ChatUiUtils.isInternetConnected(activity)) {
-                        delegate.onGifNext(null, nextGif);
+                        delegate.onGifNext(emojiGif, nextGif);
                     } else {
                         gifTv.setVisibility(View.VISIBLE);
                     }
@@ -328,6 +328,10 @@ public class SuperPicker {
         if (adapter != null) {
             if (adapter.galleryGridLyt != null) {
                 adapter.galleryGridLyt.setSpanCount(columnsCount);
+            }
+
+            if (adapter.gifGridLyt != null) {
+                adapter.gifGridLyt.setSpanCount(columnsCount);
             }
 
             if (adapter.photoAdapter != null) {
@@ -619,7 +623,7 @@ public class SuperPicker {
                     gifAdapter.setListener(new GifAdapter.GifListener() {
                         @Override
                         public void nextGif() {
-                            delegate.onGifNext(emojiGif, nextGif);
+                            if (nextGif != null) delegate.onGifNext(emojiGif, nextGif);
                         }
 
                         @Override

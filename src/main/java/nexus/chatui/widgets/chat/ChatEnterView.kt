@@ -59,6 +59,7 @@ import androidx.fragment.app.FragmentActivity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 import java.util.ArrayList
@@ -273,6 +274,7 @@ class ChatEnterView(
     private var linkPreview: MessageObject.LinkPreview? = null
     private var lastLink: String? = null
     internal var gifProcess = false
+    private var gifRequest: Disposable? = null
     private var runningAnimation: AnimatorSet? = null
     private var runningAnimationType = 0
     private var runningAnimationAudio: AnimatorSet? = null
@@ -592,6 +594,9 @@ class ChatEnterView(
                         val num = channelPhoneNumbers[pos].name.e164Number()
                         text = num.toDisplayNumber()
                         smsNumber = num
+                        planRoutes = emptyList()
+                        selectedRoute = null
+                        loadSmsPlans(num)
                     }
                 }
             }
@@ -742,7 +747,7 @@ class ChatEnterView(
         }
             .debounce(150, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { text: String -> textChanged(text) }
 
@@ -1235,9 +1240,9 @@ class ChatEnterView(
             // The panel starts one display width to the right and slides to its laid-out position
             // as translationX animates to 0.
             recordPanel.x = ViewUtils.displaySize(context).x.toFloat()
-            // Cancelling fires the old set's end listener while the field still holds that set, so
-            // its cleanup runs before the new set is assigned.
-            runningAnimationAudio?.cancel()
+            // The field is cleared before cancelling, so the old set's end listener sees a
+            // mismatch and skips its cleanup.
+            runningAnimationAudio?.let { runningAnimationAudio = null; it.cancel() }
             runningAnimationAudio = AnimatorSet()
             runningAnimationAudio?.playTogether(
                 ObjectAnimator.ofFloat(recordPanel, "translationX", 0f),
@@ -2057,11 +2062,14 @@ class ChatEnterView(
             override fun onGifNext(emoji: String?, next: String?) {
 
                 // gifProcess blocks overlapping page requests. It is set before subscribing, and
-                // while it is true, further onGifNext calls do nothing.
+                // while it is true, further page calls do nothing; a new feed (no next) cancels
+                // the running one.
+                if (next == null) { gifRequest?.let { bag.remove(it) }; gifProcess = false }
                 if (!gifProcess && ChatUiUtils.isInternetConnected(activity)) {
                     gifProcess = true
                     val variables = ChatConstants.getGifUrl(emoji, next)
-                    bag.add(NCPCore.getInstance().chatKit.channel.requestTenorGifs(variables).subscribeWith(GifNextObserver(this@ChatEnterView)))
+                    gifRequest = NCPCore.getInstance().chatKit.channel.requestTenorGifs(variables).subscribeWith(GifNextObserver(this@ChatEnterView))
+                    bag.add(gifRequest!!)
                 }
             }
 
@@ -2137,6 +2145,7 @@ class ChatEnterView(
         AppNotificationCenter.getInstance().removeObserver(this, AppNotificationCenter.AudioRecordingSend)
         AppNotificationCenter.getInstance().removeObserver(this, AppNotificationCenter.PhotoAlbumsLoaded)
         AppNotificationCenter.getInstance().removeObserver(this, AppNotificationCenter.PhotoAlbumsLoaded)
+        bag.dispose()
 
         // WakeLock.release() throws if the lock is not held, so a failure here is only logged and
         // does not interrupt teardown.
@@ -2687,7 +2696,7 @@ class ChatEnterView(
 
         val textLength = messageText.length
 
-        if (textLength >= messageSymbolCount) smsCount = textLength / messageSymbolCount
+        if (textLength >= messageSymbolCount) smsCount = (textLength - 1) / messageSymbolCount
 
         smsCount += if (textLength / messageSymbolCount > 0) 1 else 0
 

@@ -113,7 +113,11 @@ class EmojiPopup(
                 isKeyboardOpen = true
                 delegate?.onKeyboardOpen(height)
             }
-            if (popupWindow.isShowing && popupWindow.height != height) popupWindow.update(visible.right, height)
+            if (popupWindow.isShowing && popupWindow.height != height) {
+                val point = Point(0, Utils.screenHeight(activity) - height)
+                popupWindow.update(point.x, point.y, visible.right, height)
+                Utils.fixPopupLocation(popupWindow, point)
+            }
         } else if (isKeyboardOpen) {
             isKeyboardOpen = false
             delegate?.onKeyboardClose()
@@ -326,7 +330,7 @@ class EmojiPopup(
         val adapter = GifAdapter(activity, gifs)
         adapter.setListener(object : GifAdapter.GifListener {
             override fun nextGif() {
-                delegate?.onGifNext(emojiGif, nextGif)
+                if (nextGif != null) delegate?.onGifNext(emojiGif, nextGif)
             }
 
             override fun onGifClick(gif: TenorMedia) {

@@ -94,11 +94,15 @@ class TamosActionMenu(context: Context) : LinearLayout(context) {
         isOpened = true
         menuButton.animate().rotation(45f).setDuration(if (animate) 200L else 0L).start()
         for (row in rows) {
+            row.animate().cancel()
             row.visibility = VISIBLE
             if (animate) {
                 row.alpha = 0f
                 row.translationY = Theme.dp(16f).toFloat()
                 row.animate().alpha(1f).translationY(0f).setDuration(200).start()
+            } else {
+                row.alpha = 1f
+                row.translationY = 0f
             }
         }
     }

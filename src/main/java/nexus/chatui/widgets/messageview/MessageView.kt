@@ -719,6 +719,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
             // The 48dp start margin keeps outgoing bubbles from reaching the opposite edge of the
             // screen.
             rlpbubbleReactLyt.setMargins(Theme.dp(48f), 0, 0, 0)
+            rlpbubbleReactLyt.removeRule(ALIGN_PARENT_LEFT)
             rlpbubbleReactLyt.addRule(ALIGN_PARENT_RIGHT, -1)
             bubbleReactLyt.layoutParams = rlpbubbleReactLyt
 
@@ -762,6 +763,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
             reactionTv.background= ViewUtils.getRect(Theme.getColor("key_ReactionBgInc"), Theme.dp(15f),Theme.getColor("key_ReactionLine"))
 
+            rlpbubbleReactLyt.removeRule(ALIGN_PARENT_RIGHT)
             rlpbubbleReactLyt.addRule(ALIGN_PARENT_LEFT, -1)
 
             // For incoming rows, 40dp on the left leaves room for the 36dp avatar when this
@@ -1217,6 +1219,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                 infoLayout.setPadding(Theme.dp(2f), 0, Theme.dp(2f), 0)
 
             } else {
+                infoLayout.setBackgroundColor(Color.TRANSPARENT)
                 // Incoming bubbles get 8dp of end padding and outgoing ones 5dp.
                 val endPad: Int = if (params.fromMe) marginPadding else Theme.dp(8f)
                 infoLayout.setPadding(Theme.dp(2f), 0, endPad, Theme.dp(2f))
@@ -1357,11 +1360,12 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
             replyMessageLyt.visibility = View.VISIBLE
 
             // load the replied message and its author off the main thread
+            val boundMessage = currentMessage
             CoroutineScope(Dispatchers.IO).launch {
 
                 // A missing channelId is passed as an empty string. The reply id is widened to
                 // Long for the lookup.
-                val m = getChatKit(NCPCore.getInstance()).message.getLocalMessage(currentMessage.channelId ?:"",
+                val m = getChatKit(NCPCore.getInstance()).message.getLocalMessage(boundMessage.channelId ?:"",
                     replyMessage.id.toLong()
                 )
 
@@ -1373,6 +1377,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                 // Views may only be touched on the main thread, so the reply contents are bound
                 // there once both lookups finish.
                 withContext(Dispatchers.Main) {
+                    if (currentMessage !== boundMessage) return@withContext
                     applyReplyMessageData(fMsg, replyMessage, ac)
                 }
             }
@@ -2326,7 +2331,9 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
                 } else if (task.status.state == FileTask.State.SUCCESS) {
 
-                    downloadProgress.progress.setBackground(null, false, false)
+                    activity.runOnUiThread {
+                        downloadProgress.progress.setBackground(null, false, false)
+                    }
                 }
             }
         }
@@ -2354,7 +2361,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
 
                         if (updated) {
-                            if (sendAction && delegate != null && newPro % 20 == 0.0) {
+                            if (sendAction && delegate != null && newPro * 100 % 20 == 0.0) {
                                 delegate?.onSendAction(currentMessage)
                             }
 
@@ -2597,16 +2604,15 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
 
         if (attachStatus == MessageObject.AttachStatus.PROCESSING) {
-            // When both a local path and a server URL exist, the transfer is treated as an upload
-            // of the local file.
-            if (currentMessage.localUrl != null && currentMessage.serverUrl != null) {
+            // When a local path exists, the transfer is treated as an upload of the local file.
+            if (currentMessage.localUrl != null) {
 
                 if (currentMessage.localUrl != null) {
 
                     getFile(NCPCore.getInstance()).addObserver(currentMessage.localUrl!!, getFileListener(true))
                 }
 
-            } else {
+            } else if (currentMessage.serverUrl != null) {
 
                 getFile(NCPCore.getInstance()).addObserver(currentMessage.serverUrl!!, getFileListener(false))
 

@@ -424,6 +424,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
             // The 48dp left margin stops outgoing bubbles from spanning the full row width.
             // Incoming bubbles get a 45dp right margin for the same reason.
             bubbleLyt.setMargins(dp(48f), 0, 0, 0)
+            bubbleLyt.addRule(ALIGN_PARENT_LEFT, 0)
             bubbleLyt.addRule(ALIGN_PARENT_RIGHT, -1)
             bubbleReactLyt.layoutParams = bubbleLyt
             avatarLyt.addRule(ALIGN_PARENT_RIGHT, -1)
@@ -444,6 +445,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
             drShape.setColor(getColor("key_progressInc"))
 
             reactionTv.background = ViewUtils.getRect(getColor("key_ReactionBgInc"), dp(15f), getColor("key_ReactionLine"))
+            bubbleLyt.addRule(ALIGN_PARENT_RIGHT, 0)
             bubbleLyt.addRule(ALIGN_PARENT_LEFT, -1)
             // In groups the 40dp start margin clears the 36dp avatar with a 4dp gap. In DMs no
             // avatar is shown, so the margin is 0.
@@ -690,15 +692,17 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
         replyMessageLyt.visibility = View.GONE
         if (reMsg != null) {
             replyMessageLyt.visibility = View.VISIBLE
+            val boundMessage = currentMessage
             CoroutineScope(Dispatchers.IO).launch {
                 val message =
-                    getChatKit(NCPCore.instance).message.getLocalMessage(currentMessage.channelId!!, reMsg.id.toLong())
+                    getChatKit(NCPCore.instance).message.getLocalMessage(boundMessage.channelId!!, reMsg.id.toLong())
                 var author: AccountObject? = null
                 reMsg.author?.let {
                     author = getAccount(application = NCPCore.instance).getAccountByIdSync(it)
                 }
 
                 withContext(Dispatchers.Main) {
+                    if (currentMessage !== boundMessage) return@withContext
                     (message?.fullText ?: reMsg.body
                     ?: context.getString(R.string.message)).also { replyMessageText.text = it }
                     (author?.displayName ?: context.getString(R.string.user)).also { replyMessageName.text = it }

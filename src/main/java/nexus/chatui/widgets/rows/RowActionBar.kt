@@ -54,7 +54,8 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
     private var lastTyping = 0
     /**
      * Non-null while a typing notice is on screen. Further typing calls are ignored until the
-     * runnable clears it, so repeated events do not extend the 3000 ms window.
+     * runnable or a non-typing subtitle clears it, so repeated events do not extend the 3000 ms
+     * window.
      */
     private var typingAnimation: Runnable? = null
 
@@ -240,16 +241,19 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
         // later typing calls inside the window are dropped.
         if (typing) {
             if (typingAnimation == null) {
-                typingAnimation = Runnable {
-                    // With no subtitle to restore, the whole subtitle layout fades out. Otherwise
-                    // only the spinner fades and the saved subtitle text returns.
-                    if (subTitle == null) {
-                        toggle(titleContainer, subTitleLyt, false)
-                    } else {
-                        toggle(subTitleLyt, typingProgress, false)
-                        subTitleTv.text = subTitle
+                typingAnimation = object : Runnable {
+                    override fun run() {
+                        if (typingAnimation !== this) return
+                        // With no subtitle to restore, the whole subtitle layout fades out.
+                        // Otherwise only the spinner fades and the saved subtitle text returns.
+                        if (subTitle == null) {
+                            toggle(titleContainer, subTitleLyt, false)
+                        } else {
+                            toggle(subTitleLyt, typingProgress, false)
+                            subTitleTv.text = subTitle
+                        }
+                        typingAnimation = null
                     }
-                    typingAnimation = null
                 }
                 subTitleTv.text = typeText
                 toggle(subTitleLyt, typingProgress, true)
@@ -262,6 +266,10 @@ class RowActionBar(val ctx: Context) : LinearLayout(ctx) {
                 // Stops any running view animation on the text before replacing it.
                 if (subTitleTv.animation != null) {
                     subTitleTv.clearAnimation()
+                }
+                if (typingAnimation != null) {
+                    typingAnimation = null
+                    toggle(subTitleLyt, typingProgress, false)
                 }
                 subTitleTv.text = subTitle
                 toggle(titleContainer, subTitleLyt, true)

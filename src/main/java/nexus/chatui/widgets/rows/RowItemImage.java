@@ -146,7 +146,10 @@ public class RowItemImage extends FrameLayout {
             });
             animator.start();
         } else {
-            setBackgroundColor(Theme.INSTANCE.getColor("key_mainBackground"));
+            if (checked)
+                setBackgroundColor(Theme.INSTANCE.getColor("key_mainBackground"));
+            else
+                setBackgroundResource(selectableResId(getContext()));
             imageView.setScaleX(checked ? 0.85f : 1.0f);
             imageView.setScaleY(checked ? 0.85f : 1.0f);
         }

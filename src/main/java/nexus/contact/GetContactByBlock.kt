@@ -13,6 +13,7 @@ internal class GetContactByBlock(private val entityId: String, private val obs: 
         val contact = ContactObject.findByEntityId(database, entityId)
         if (contact != null) {
             obs.onNext(contact)
+            obs.onComplete()
         } else {
             // A miss is reported through onError, so subscribers see a failure.
             obs.onError(Throwable("Contact not found: entityId"))

@@ -21,10 +21,11 @@ fun AccountObject.Companion.findAllContacts(db: SQLiteDatabase): ArrayList<Accou
             "${ContactEntity.table} con_ent ON con_ent.entityId = ent.id LEFT OUTER JOIN " +
             "${ContactObject.table} con ON con.id == con_ent.contactId GROUP BY acc.accountId"
     val items = ArrayList<AccountObject>()
-    val cursor = db.query(query, null)
-    while (cursor.moveToNext()) {
-        val acc = unBoxContacts(db, cursor)
-        items.add(acc)
+    db.query(query, null).use { cursor ->
+        while (cursor.moveToNext()) {
+            val acc = unBoxContacts(db, cursor)
+            items.add(acc)
+        }
     }
     return items
 }
@@ -39,10 +40,11 @@ fun AccountObject.Companion.findByContacts(db: SQLiteDatabase, id: String): Acco
             "${ContactEntity.table} con_ent ON con_ent.entityId = ent.id LEFT OUTER JOIN " +
             "${ContactObject.table} con ON con.id == con_ent.contactId WHERE acc.accountId = ? GROUP BY acc.accountId ORDER BY con.firstName DESC, con.lastName DESC"
 
-    val cursor = db.query(query, arrayOf(id))
-    return if (cursor.moveToFirst()) {
-        unBoxContacts(db, cursor)
-    } else null
+    return db.query(query, arrayOf(id)).use { cursor ->
+        if (cursor.moveToFirst()) {
+            unBoxContacts(db, cursor)
+        } else null
+    }
 }
 
 fun AccountObject.Companion.findBySearchContacts(db: SQLiteDatabase, searchText: String, limit: Int): ArrayList<AccountObject> {
@@ -58,10 +60,11 @@ fun AccountObject.Companion.findBySearchContacts(db: SQLiteDatabase, searchText:
             "WHERE acc.userName LIKE ? OR acc.firstName LIKE ? OR acc.lastName LIKE ? " +
             "GROUP BY acc.accountId LIMIT $limit"
     val items = ArrayList<AccountObject>()
-    val cursor = db.query(query, arrayOf(q, q, q))
-    while (cursor.moveToNext()) {
-        val acc = unBoxContacts(db, cursor)
-        items.add(acc)
+    db.query(query, arrayOf(q, q, q)).use { cursor ->
+        while (cursor.moveToNext()) {
+            val acc = unBoxContacts(db, cursor)
+            items.add(acc)
+        }
     }
     return items
 }
@@ -79,10 +82,11 @@ fun AccountObject.Companion.findAllContacts(db: SQLiteDatabase, accountIds: Arra
                 "?"
             }}) GROUP BY acc.accountId"
     val items = ArrayList<AccountObject>()
-    val cursor = db.query(query, accountIds)
-    while (cursor.moveToNext()) {
-        val acc = unBoxContacts(db, cursor)
-        items.add(acc)
+    db.query(query, accountIds).use { cursor ->
+        while (cursor.moveToNext()) {
+            val acc = unBoxContacts(db, cursor)
+            items.add(acc)
+        }
     }
     return items
 }
@@ -123,10 +127,11 @@ fun AccountObject.Companion.findAccountsWithAltName(db: SQLiteDatabase): ArrayLi
     // Uses plain unBox, so contact names are not applied to these accounts.
     val query = "SELECT * FROM $table WHERE altName IS NOT NULL"
     val items = ArrayList<AccountObject>()
-    val cursor = db.query(query, null)
-    while (cursor.moveToNext()) {
-        val acc = unBox(db, cursor)
-        items.add(acc)
+    db.query(query, null).use { cursor ->
+        while (cursor.moveToNext()) {
+            val acc = unBox(db, cursor)
+            items.add(acc)
+        }
     }
     return items
 }

@@ -80,10 +80,10 @@ internal class DeleteAllContactsJsonAdapter(
                 `params` ?: throw Util.missingProperty("params", "params", reader)
         )
         // Properties absent from the JSON keep the values the object already holds
-        result_.error = error ?: result_.error
+        if (error != null) result_.error = error
         result_.id = id ?: result_.id
         result_.method = method ?: result_.method
-        result_.result = result ?: result_.result
+        if (result != null) result_.result = result
         result_.version = version ?: result_.version
         return result_
     }

@@ -73,16 +73,18 @@ class AccountContactEntity(
                 items.add(unBox(db, cursor))
             }
 
+            cursor.close()
             return items
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): AccountContactEntity? {
-            val cursor = db.query("SELECT * FROM $table WHERE value = ?", arrayOf(id))
+            val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ?", arrayOf(id))
 
             if(cursor.moveToFirst()) {
-                return unBox(db, cursor)
+                return unBox(db, cursor).also { cursor.close() }
             }
 
+            cursor.close()
             return null
         }
 
@@ -90,20 +92,22 @@ class AccountContactEntity(
             val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ? AND $ENTITY_ID = ?", arrayOf(accountId, entityId))
 
             if(cursor.moveToFirst()) {
-                return unBox(db, cursor)
+                return unBox(db, cursor).also { cursor.close() }
             }
 
+            cursor.close()
             return null
         }
 
         fun findByEntity(db: SQLiteDatabase, entityId: String): ArrayList<ContactEntityObject> {
-            val cursor = db.query("SELECT * FROM $table a INNER JOIN ${ContactEntityObject.table} b ON a.$ENTITY_ID = b.id WHERE b.$ENTITY_ID = ?", arrayOf(entityId))
+            val cursor = db.query("SELECT * FROM $table a INNER JOIN ${ContactEntityObject.table} b ON a.$ENTITY_ID = b.id WHERE a.$ENTITY_ID = ?", arrayOf(entityId))
             val items = ArrayList<ContactEntityObject>()
 
             while(cursor.moveToNext()) {
                 items.add(ContactEntityObject.unBox(db, cursor))
             }
 
+            cursor.close()
             return items
         }
 
@@ -122,6 +126,7 @@ class AccountContactEntity(
                 items.add(ContactEntityObject.unBox(db, cursor))
             }
 
+            cursor.close()
             return items
         }
 
@@ -134,6 +139,7 @@ class AccountContactEntity(
                 items.add(AccountObject.unBox(db, cursor))
             }
 
+            cursor.close()
             return items
         }
 
@@ -147,9 +153,10 @@ class AccountContactEntity(
                     "WHERE a.$ACCOUNT_ID = ?", arrayOf(accountId))
 
             if(cursor.moveToFirst()) {
-                return ContactObject.unBox(db, cursor)
+                return ContactObject.unBox(db, cursor).also { cursor.close() }
             }
 
+            cursor.close()
             return null
         }
 
@@ -161,6 +168,7 @@ class AccountContactEntity(
                 items.add(unBox(db, cursor))
             }
 
+            cursor.close()
             return items
         }
 
@@ -176,7 +184,7 @@ class AccountContactEntity(
 
         fun delete(db: SQLiteDatabase, accountId: String, type: ContactEntityObject.EntityType): Int {
             return db.delete(table,
-                "DELETE FROM account_entity_assignees WHERE account_entity_assignees.$ENTITY_ID IN(SELECT account_entity_assignees.$ENTITY_ID FROM account_entity_assignees INNER JOIN entity_table ON entity_table.id = account_entity_assignees.$ENTITY_ID WHERE account_entity_assignees.$ACCOUNT_ID = ? AND entity_table.eType = ?",
+                "$ENTITY_ID IN(SELECT a.$ENTITY_ID FROM $table a INNER JOIN ${ContactEntityObject.table} b ON b.id = a.$ENTITY_ID WHERE a.$ACCOUNT_ID = ? AND b.eType = ?)",
                 arrayOf(accountId, type.toString()))
         }
 

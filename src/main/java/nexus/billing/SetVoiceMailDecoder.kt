@@ -39,6 +39,7 @@ class SetVoiceMailDecoder(private val request: EndpointRequestType<*, *>,
             result.error?.run {
                 this@SetVoiceMailDecoder.obs.resumeWith(Result.success(null))
             }
+            if (result.result == null && result.error == null) obs.resumeWith(Result.success(null))
         } catch (ex: Exception) {
             // The last log flag is false only when this request is the PostEndpointErrors method.
             Logger.log(networkController.TAG, ex.message

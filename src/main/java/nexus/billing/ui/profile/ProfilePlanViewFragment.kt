@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -831,7 +832,7 @@ class ProfilePlanViewFragment : BaseFragment() {
                             // listener reads the variable at tap time, so later taps see the
                             // loaded routes.
                             var routes = arrayOf<Route>()
-                            CoroutineScope(Dispatchers.IO).launch {
+                            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                                 val currentRoutes = viewModel.getPlanRoutes(plan.plan.planID, item.serviceID)
 
                                 withContext(Dispatchers.Main) {

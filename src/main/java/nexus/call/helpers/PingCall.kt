@@ -112,6 +112,9 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                     }
                 }
                 NetworkController.RequestType.SOCKET -> {
+                    // One Timer per request. It goes both to the timeout task and to the
+                    // pending entry.
+                    val timeOutTask = Timer()
                     try {
                         // Unlike HTTP, the socket path keeps the request's existing id.
                         val requestModel = RequestModel<NetworkObject>(
@@ -129,10 +132,6 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                         )
 
                         val body = jsonAdapter.toJson(requestModel)
-
-                        // One Timer per request. It goes both to the timeout task and to the
-                        // pending entry.
-                        val timeOutTask = Timer()
 
                         timeOutTask.schedule(
                                 PingTimeoutTask(
@@ -181,6 +180,8 @@ internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCal
                         }
                     } catch (e: Exception) {
                         Logger.log(network.TAG, e.message ?: e.toString(), this.method, true)
+                        timeOutTask.cancel()
+                        network.requests.remove(this.id)
                         continuation.resume(
                                 ResponseModel<NetworkObject?>(
                                         method = method,

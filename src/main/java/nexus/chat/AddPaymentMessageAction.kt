@@ -52,7 +52,7 @@ internal class AddPaymentMessageAction(
                     MessageObject.findByLocalChannelId(p1, it.id, replyId)?.let { replyMessage ->
                         message.replyMessage = PublicMessage(
                             replyId.toString(),
-                            replyMessage.channelId!!,
+                            replyMessage.channelId ?: "",
                             null,
                             replyMessage.ownerId,
                             replyMessage.type,

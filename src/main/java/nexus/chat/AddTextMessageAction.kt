@@ -56,12 +56,12 @@ internal class AddTextMessageAction(
                         message.linkPreview = link
                     }
                     // A reply missing from this channel is dropped silently. A stored reply with a
-                    // null channelId throws, and the message for this channel is skipped.
+                    // null channelId (a DM not yet created) gets "".
                     replyMessageId?.let { replyId ->
                         MessageObject.findByLocalChannelId(p1, localChannelId, replyId)?.let { replyMessage ->
                             message.replyMessage = PublicMessage(
                                 replyId.toString(),
-                                replyMessage.channelId!!,
+                                replyMessage.channelId ?: "",
                                 null,
                                 replyMessage.ownerId,
                                 replyMessage.type,

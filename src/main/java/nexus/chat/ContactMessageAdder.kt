@@ -50,11 +50,10 @@ internal class ContactMessageAdder(
                     reply = MessageObject.findByLocalChannelId(database, localChannelId, it)
                 }
                 reply?.let {
-                    // If the reply row has a null channelId, this throws; the catch logs it and
-                    // nothing is inserted.
+                    // A reply row with a null channelId (a DM not yet created) gets "".
                     message.replyMessage = PublicMessage(
                         replyMessageId.toString(),
-                        it.channelId!!,
+                        it.channelId ?: "",
                         null,
                         it.ownerId,
                         it.type,

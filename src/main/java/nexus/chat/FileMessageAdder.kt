@@ -60,11 +60,10 @@ internal class FileMessageAdder(
                     reply = MessageObject.findByLocalChannelId(database, localChannelId, it)
                 }
                 reply?.let {
-                    // If the reply row has a null channelId, this throws; the catch logs it and no
-                    // message is inserted.
+                    // A reply row with a null channelId (a DM not yet created) gets "".
                     message.replyMessage = PublicMessage(
                         replyMessageId.toString(),
-                        it.channelId!!,
+                        it.channelId ?: "",
                         null,
                         it.ownerId,
                         it.type,

@@ -57,7 +57,7 @@ internal class GifMessageAdder(
                 reply?.let {
                     message.replyMessage = PublicMessage(
                         replyMessageId.toString(),
-                        it.channelId!!,
+                        it.channelId ?: "",
                         null,
                         it.ownerId,
                         it.type,

@@ -76,7 +76,7 @@ class RequestUpdatePermissionsCallback(
                     emitter.onNext(it)
                     emitter.onComplete()
                 }
-                errorResponse.error?.also {
+                (errorResponse.error ?: if (errorResponse.result == null) EndpointError.requestNetworkError else null)?.also {
                     Logger.log(it)
                     emitter.tryOnError(it)
                 }

@@ -270,14 +270,15 @@ public class Dates {
 
     /**
      * True only when both the week number and the year match the current date in the default
-     * calendar.
+     * calendar, and the time lies less than a week from now.
      */
     public static boolean isCurrentWeek(long timeInMillis) {
         Calendar nowCalendar = Calendar.getInstance();
         Calendar targetCalendar = Calendar.getInstance();
         targetCalendar.setTime(new Date(timeInMillis));
         return nowCalendar.get(Calendar.WEEK_OF_YEAR) == targetCalendar.get(Calendar.WEEK_OF_YEAR)
-                && nowCalendar.get(Calendar.YEAR) == targetCalendar.get(Calendar.YEAR);
+                && nowCalendar.get(Calendar.YEAR) == targetCalendar.get(Calendar.YEAR)
+                && Math.abs(nowCalendar.getTimeInMillis() - timeInMillis) < DateUtils.WEEK_IN_MILLIS;
     }
 
 }

@@ -420,7 +420,8 @@ public class Dates {
         java.util.Date res = new java.util.Date(timestamp);
         c2.setTime(res);
 
-        return c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR);
+        return c1.get(Calendar.WEEK_OF_YEAR) == c2.get(Calendar.WEEK_OF_YEAR) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+                && Math.abs(c1.getTimeInMillis() - timestamp) < WEEK_IN_MILLIS;
     }
 
 }

@@ -81,9 +81,8 @@ public class PhoneNumUtils {
         if (output.startsWith("+") && addE164) {
             return output;
         } else {
-            // Without addE164 the first character is removed. For an international result that is
-            // the '+'.
-            return output.length() > 0 ? output.substring(1) : output;
+            // Without addE164 a leading '+' is removed.
+            return output.startsWith("+") ? output.substring(1) : output;
         }
     }
 
@@ -312,7 +311,7 @@ public class PhoneNumUtils {
             // Fewer than nine digits skips the rewrite.
             if (output.length() >= 9) {
                 if (output.length() == 12) {
-                    output = getNumberToCall(output.substring(3), addE164);
+                    output = getNumberToCall(output, addE164);
                 } else {
                     // A nine-digit local number gets the 992 calling code, e.g. "931234567"
                     // becomes "992931234567".

@@ -440,7 +440,7 @@ class NetworkController(
                     }
 
                     override fun onResponse(call: Call, response: okhttp3.Response) {
-                        val bodyData = response.body?.string().orEmpty()
+                        val bodyData = try { response.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                         completion(
                             if (response.isSuccessful) {
                                 core.json.adapter(Response::class.java)?.fromJson(bodyData)
@@ -514,7 +514,7 @@ class NetworkController(
                                 }
 
                                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                                    val bodyData = response.body?.string().orEmpty()
+                                    val bodyData = try { response.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")
                                         val res = core.json.adapter<ResponseModel<Response>>(
@@ -715,7 +715,7 @@ class NetworkController(
                             }
 
                             override fun onResponse(call: Call, response: okhttp3.Response) {
-                                val bodyData = response.body?.string().orEmpty()
+                                val bodyData = try { response.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                                 completion(
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")

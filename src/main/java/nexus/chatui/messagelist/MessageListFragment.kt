@@ -907,7 +907,7 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
                 MessageObject.MessageView.ACTION -> ActionView(context)
                 MessageObject.MessageView.EMPTY -> EmptyView(context)
                 MessageObject.MessageView.PAYMENT -> PaymentView(context)
-                else -> ChatUiUtils.chatMessageCellsCache.removeFirstOrNull() ?: MessageView(context)
+                else -> synchronized(ChatUiUtils.chatMessageCellsCache) { ChatUiUtils.chatMessageCellsCache.removeFirstOrNull() } ?: MessageView(context)
             }
             view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             return Holder(view)

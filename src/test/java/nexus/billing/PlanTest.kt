@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch
 import nexus.billing.ui.asset.AssetTypeFragment
 import nexus.billing.ui.profile.ProfilePlanViewFragment
 import nexus.billing.ui.profile.ProfilePlansFragment
+import nexus.billing.ui.profile.ShowInfoFragment
 import nexus.billing.ui.profile.voicemail.VoiceMailFragment
 import nexus.call.ui.dialpad.DialPadActivity
 import nexus.call.ui.dialpad.DialPadFragment
@@ -224,6 +225,13 @@ class PlanTest : AppTest() {
     fun b4AddAServiceSeeItsRoutePricesActivateAndRemoveIt() {
         val activity = plansTab("+12025550403", "plan-us-number")
         activity.openPlan("US number")
+        // a package's info screen: the service's own title and text, not the plan's
+        activity.tap("300 minutes")
+        waitFor("the package's info") { activity.fragments().lastOrNull() is ShowInfoFragment }
+        val info = activity.fragments().last() as ShowInfoFragment
+        assertEquals("300 minutes", info.toolbar.title)
+        assertEquals("United States", info.view!!.all().filterIsInstance<TextView>().last().text.toString())
+        activity.onBackPressedDispatcher.onBackPressed()
         activity.menu(11)
         // the optional SMS service (under its heading), with the price of each route
         waitFor("the SMS service and its route prices") {

@@ -102,7 +102,7 @@ class ChatTest : AppTest() {
 
     private fun MainActivity.input() = shown().filterIsInstance<EditText>().last()
 
-    private fun MainActivity.image(res: Int) =
+    private fun Activity.image(res: Int) =
         shown().filterIsInstance<ImageView>().firstOrNull { it.drawable != null && shadowOf(it.drawable).createdFromResId == res }
 
     /** Taps the button of the input bar showing [res] (send, done) once it shows. */
@@ -731,6 +731,18 @@ class ChatTest : AppTest() {
         assertEquals("Corner Cafe", place.s("label"))
         assertEquals(38.8997, place.d("latitude")!!, 1e-6)
         assertEquals(-77.0385, place.d("longitude")!!, 1e-6)
+        // Send sends where the phone is, south and west of 0 too (Lima)
+        val map2 = activity.attach(nexus.chatui.R.string.location)
+        val picker3 = Robolectric.buildActivity(MapActivity::class.java, map2.intent).setup().get()
+        picker3.image(nexus.chatui.R.drawable.ic_my_location_black_24dp)!!.performClick()
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -12.0464; longitude = -77.0428 })
+        waitFor("the places near Lima") { picker3.withText("Corner Cafe") != null }
+        shadowOf(picker3).clickMenuItem(1)
+        assertTrue(picker3.isFinishing)
+        shadowOf(activity).receiveResult(map2.intent, shadowOf(picker3).resultCode, shadowOf(picker3).resultIntent)
+        waitFor("Lima on the server") {
+            bob.messages(channelId).any { it.getAsJsonObject("media")?.getAsJsonObject("location")?.d("latitude") == -12.0464 }
+        }
         // and a place Bob sends shows as a map in the chat
         bob.send(channelId, PublicMessage.MessageType.LOCATION, obj("location" to obj("latitude" to 40.7484, "longitude" to -73.9857,
             "label" to "Empire State Building")))

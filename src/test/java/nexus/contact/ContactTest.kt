@@ -292,6 +292,27 @@ class ContactTest : AppTest() {
     }
 
     @Test
+    fun aContactWithTwoRegisteredNumbersLeavesTheListWhenDeleted() {
+        // K4: one row per number linked to an account; deleting the contact removes every row
+        PhoneBook.people += arrayOf("1", "Lea", "Lund", "+12025560641")
+        PhoneBook.people += arrayOf("1", "Lea", "Lund", "+12025560642")
+        server.createAccount(phone = "+12025560641", firstName = "Lea")
+        server.createAccount(phone = "+12025560642", firstName = "Lea")
+        val activity = signedIn("+12025560640")
+        activity.openContacts()
+        val rows = { activity.shown().filterIsInstance<TextView>().filter { it !is EditText && it.text.contains("Lea") && it.text.contains("Lund") }.toList() }
+        waitFor("Lea's two rows") { rows().size == 2 }
+        var row: View = rows().first()
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        activity.click(activity.getString(nexus.chatui.R.string.delete_contact))
+        activity.press(activity.getString(nexus.chatui.R.string.delete))
+        activity.press(activity.getString(R.string.ok))
+        waitFor("back on the list") { activity.withText(activity.getString(nexus.chatui.R.string.delete_contact)) == null }
+        assertEquals(listOf<CharSequence>(), rows().map { it.text })
+    }
+
+    @Test
     fun aContactGoneFromThePhoneBookIsDeletedOnTheServer() {
         PhoneBook.people += arrayOf("1", "Jon", "Judd", "+12025560631")
         PhoneBook.people += arrayOf("2", "Kim", "Kent", "+12025560632")

@@ -159,9 +159,14 @@ class SettingsTest : AppTest() {
         touch(android.view.MotionEvent.ACTION_UP, seek.width - 1f)
         assertEquals(26, NCPCore.getInstance().currentAccount!!.getIntPref(FieldKey.msgTextSize, 16))
         appearance.tap(appearance.getString(nexus.appui.R.string.dark))
+        // the app draws in the dark colours from then on
+        assertEquals(Theme.getColor(Themes.Dark, Theme.key_mainBackground), Theme.getColor(Theme.key_mainBackground))
         assertEquals(Themes.Dark, Prefs.getTheme())
         assertEquals(Themes.Dark, Theme.currentTheme())
         assertTrue(MainController.reCreate)
+        // the screen comes back dark, its title in the action bar's text colour
+        val title = (follow(appearance) as androidx.appcompat.app.AppCompatActivity).supportActionBar!!.title as android.text.Spanned
+        assertEquals(Theme.getColor(Theme.key_actionBarText), title.getSpans(0, title.length, android.text.style.ForegroundColorSpan::class.java).single().foregroundColor)
     }
 
     @Test

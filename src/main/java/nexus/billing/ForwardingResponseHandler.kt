@@ -41,9 +41,7 @@ internal class ForwardingResponseHandler (
             )
             // A decoded result is passed to ForwardingDatabaseUpdate with both profile ids before
             // the coroutine resumes with it. An error resumes with null and updates nothing.
-            responseModel.result?.let { controller.core.database.run(ServiceForwardingUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)}
-            responseModel.error ?.let {  continuation.resume(null)}
-            if (responseModel.result == null && responseModel.error == null) continuation.resume(null)
+            responseModel.result?.let { controller.core.database.run(ServiceForwardingUpdate(profilePlanId,it,controller,profilePlanServiceId)) ;continuation.resume(it)} ?: continuation.resume(null)
         } catch (e : Exception){
             // The last argument is false only when this request is PostEndpointErrors itself.
             Logger.log(networkController.TAG,e.message?:e.toString(),

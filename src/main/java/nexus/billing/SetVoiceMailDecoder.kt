@@ -35,11 +35,7 @@ class SetVoiceMailDecoder(private val request: EndpointRequestType<*, *>,
                 // updated.
                 controller.core.database.run(SetVoiceMailPlanUpdate(this@SetVoiceMailDecoder.profilePlanId, this, this@SetVoiceMailDecoder.controller, this@SetVoiceMailDecoder.profilePlanServiceId))
                 this@SetVoiceMailDecoder.obs.resumeWith(Result.success(this))
-            }
-            result.error?.run {
-                this@SetVoiceMailDecoder.obs.resumeWith(Result.success(null))
-            }
-            if (result.result == null && result.error == null) obs.resumeWith(Result.success(null))
+            } ?: obs.resumeWith(Result.success(null))
         } catch (ex: Exception) {
             // The last log flag is false only when this request is the PostEndpointErrors method.
             Logger.log(networkController.TAG, ex.message

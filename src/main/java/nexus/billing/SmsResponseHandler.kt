@@ -38,9 +38,7 @@ internal class SmsResponseHandler (
             )
             // A result resumes with the decoded response; unlike the forwarding handler, nothing
             // is written to the database.
-            responseModel.result?.let { continuation.resume(it)}
-            responseModel.error ?.let {  continuation.resume(null)}
-            if (responseModel.result == null && responseModel.error == null) continuation.resume(null)
+            responseModel.result?.let { continuation.resume(it)} ?: continuation.resume(null)
         } catch (e : Exception){
             // The last argument is false only when this request is PostEndpointErrors itself.
             Logger.log(networkController.TAG,e.message?:e.toString(),

@@ -1,10 +1,8 @@
 package nexus.chatui.bottomsheets
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.graphics.Typeface
-import android.os.Bundle
 import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
@@ -66,23 +64,8 @@ class PermissionsUtils(private val activity: Activity) {
     private val progressDialog: AlertDialog = getProgressDialog(activity)
     private val bag = CompositeDisposable()
 
-    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(a: Activity) {}
-        override fun onActivityResumed(a: Activity) {}
-        override fun onActivityPaused(a: Activity) {}
-        override fun onActivityStopped(a: Activity) {}
-        override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
-        override fun onActivityDestroyed(a: Activity) {
-            if (a === activity) {
-                bag.clear()
-                a.application.unregisterActivityLifecycleCallbacks(this)
-            }
-        }
-    }
-
     init {
-        activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        ChatUiUtils.clearOnDestroy(activity, bag)
     }
 
     private var rowMedia:RowPermissionItem? = null

@@ -1,8 +1,6 @@
 package nexus.chatui.bottomsheets
 
 import android.app.Activity
-import android.app.Application
-import android.os.Bundle
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -20,23 +18,8 @@ class SnoozeUtils(val activity: Activity) {
     private val bag = CompositeDisposable()
     private val progressDialog = ViewUtils.getProgressDialog(activity)
 
-    private val lifecycleCallbacks = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityStarted(a: Activity) {}
-        override fun onActivityResumed(a: Activity) {}
-        override fun onActivityPaused(a: Activity) {}
-        override fun onActivityStopped(a: Activity) {}
-        override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
-        override fun onActivityDestroyed(a: Activity) {
-            if (a === activity) {
-                bag.clear()
-                a.application.unregisterActivityLifecycleCallbacks(this)
-            }
-        }
-    }
-
     init {
-        activity.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        ChatUiUtils.clearOnDestroy(activity, bag)
     }
 
     companion object {

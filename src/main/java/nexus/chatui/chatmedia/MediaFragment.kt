@@ -577,28 +577,23 @@ class MediaFragment : BaseFragment() {
                 if (showInfo) {
                     copy(phoneNumber)
                 } else {
-                    // call the number over the phone network
-                    val delegate = ChatUiController.delegate
-                    delegate?.createCall(
-                        requireActivity(),
-                        PublicCall.CallType.peer2PSDN, false,
-                        null, phoneNumber, null,
-                        false
-                    )
+                    callOverPhone(phoneNumber)
                 }
             }
 
-            2 -> {
-                // call the number over the phone network
-                val delegate = ChatUiController.delegate
-                delegate?.createCall(
-                    requireActivity(),
-                    PublicCall.CallType.peer2PSDN, false,
-                    null, phoneNumber, null,
-                    false
-                )
-            }
+            2 -> callOverPhone(phoneNumber)
         }
+    }
+
+    /** Calls the number over the phone network. */
+    private fun callOverPhone(phoneNumber: String) {
+        val delegate = ChatUiController.delegate
+        delegate?.createCall(
+            requireActivity(),
+            PublicCall.CallType.peer2PSDN, false,
+            null, phoneNumber, null,
+            false
+        )
     }
 
     private fun copy(phoneNumber: String) {

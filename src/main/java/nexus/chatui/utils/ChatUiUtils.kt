@@ -1,6 +1,7 @@
 package nexus.chatui.utils
 
 import android.app.Activity
+import android.app.Application
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -43,6 +45,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.text.SimpleDateFormat
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
@@ -832,6 +835,27 @@ object ChatUiUtils {
     }
 
     @JvmStatic
+    /**
+     * Clears [bag] when [activity] is destroyed, so a sheet's requests end with the screen it was
+     * shown on.
+     */
+    fun clearOnDestroy(activity: Activity, bag: CompositeDisposable) {
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {
+                if (a === activity) {
+                    bag.clear()
+                    a.application.unregisterActivityLifecycleCallbacks(this)
+                }
+            }
+        })
+    }
+
     fun generateMsgViewCache(updated: Boolean) {
         // With updated set, every cached view is dropped and the cache is refilled from empty.
         if(updated){

@@ -58,8 +58,10 @@ class ContactEntity(
             val cursor = db.query(query, arrayOf(contactId))
             val items = ArrayList<ContactEntityObject>()
 
-            while(cursor.moveToNext()) {
-                items.add(ContactEntityObject.unBox(db, cursor))
+            cursor.use {
+                while(cursor.moveToNext()) {
+                    items.add(ContactEntityObject.unBox(db, cursor))
+                }
             }
 
             return items
@@ -77,8 +79,10 @@ class ContactEntity(
             val cursor = db.query(query, arrayOf(contactId))
             val items = ArrayList<AccountObject>()
 
-            while(cursor.moveToNext()) {
-                items.add(AccountObject.unBox(db, cursor))
+            cursor.use {
+                while(cursor.moveToNext()) {
+                    items.add(AccountObject.unBox(db, cursor))
+                }
             }
 
             return items
@@ -88,8 +92,10 @@ class ContactEntity(
             val cursor = db.query("SELECT * FROM $table WHERE $CONTACT_ID = " +
                     "? AND entityId = ?", arrayOf(contactId, entityId))
 
-            if(cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            cursor.use {
+                if(cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
 
             return null

@@ -77,19 +77,19 @@ class ContactEntityObject(
 
         override fun findAll(db: SQLiteDatabase): ArrayList<ContactEntityObject> {
             val cursor = db.query("SELECT * FROM $table", null)
-            return ArrayList<ContactEntityObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) }
+            return cursor.use { ArrayList<ContactEntityObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) } }
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): ContactEntityObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByValue(db: SQLiteDatabase, value : String): ContactEntityObject? {
             // Matches either the raw value or the stored formatted form against the E.164 form of
             // the input. The first matching row wins.
             val cursor = db.query("SELECT * FROM $table WHERE $VALUE = ? OR $FORMATTED = ?", arrayOf(value, value.e164Number()))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         // The join to the account table drops links whose account row no longer exists. Only the
@@ -101,7 +101,7 @@ class ContactEntityObject(
                     "WHERE b.accountId = ?"
 
             val cursor = db.query(query, arrayOf(accountId))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         // Returns the first account linked to the entity, or null when the entity has no link
@@ -113,7 +113,7 @@ class ContactEntityObject(
                     "WHERE a.${ContactEntityObject.ID} = ?"
 
             val cursor = db.query(query, arrayOf(entityId))
-            return if (cursor.moveToFirst()) AccountObject.unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) AccountObject.unBox(db, cursor) else null }
         }
 
         // Columns are looked up by name, so this also works on joined "a.*" rows. Each call runs

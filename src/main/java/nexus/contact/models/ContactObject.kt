@@ -116,7 +116,7 @@ class ContactObject(
 
         override fun findAll(db: SQLiteDatabase): ArrayList<ContactObject> {
             val cursor = db.query("SELECT * FROM $table", null)
-            return ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) }
+            return cursor.use { ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) } }
         }
 
 
@@ -138,17 +138,17 @@ class ContactObject(
                     "ORDER BY d.lastSeen DESC"
 
             val cursor = db.query(query, null)
-            return ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) }
+            return cursor.use { ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) } }
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): ContactObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByLocalId(db: SQLiteDatabase, localId: String): ContactObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $LOCAL_ID = ?", arrayOf(localId))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByEntity(db: SQLiteDatabase, value: String): ContactObject? {
@@ -161,7 +161,7 @@ class ContactObject(
                     "OR c.${ContactEntityObject.FORMATTED} = ?"
 
             val cursor = db.query(query, arrayOf(value, value.e164Number()))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findByEntityId(db: SQLiteDatabase, id: String): ContactObject? {
@@ -171,7 +171,7 @@ class ContactObject(
                     "WHERE c.${ContactEntityObject.ID} = ?"
 
             val cursor = db.query(query, arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
         }
 
         fun findAllSorted(db: SQLiteDatabase): ArrayList<ContactObject> {
@@ -179,7 +179,7 @@ class ContactObject(
             // Contacts with a NULL contactType fail the "!=" test and are left out. With ASC,
             // SQLite sorts NULL first names first.
             val cursor = db.query("SELECT * FROM $table WHERE $CONTACT_TYPE != '$type' ORDER BY firstName ASC", null)
-            return ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) }
+            return cursor.use { ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) } }
         }
 
         fun findBySearch(db: SQLiteDatabase, text: String, limit: Int): ArrayList<ContactObject> {
@@ -188,7 +188,7 @@ class ContactObject(
             // findAllSorted.
             val query = "SELECT * FROM $table WHERE $CONTACT_TYPE != 'interaction' AND ($FIRST_NAME LIKE ? OR $LAST_NAME LIKE ?) ORDER BY $FIRST_NAME ASC NULLS LAST LIMIT $limit"
             val cursor = db.query(query, arrayOf("%$text%", "%$text%"))
-            return ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) }
+            return cursor.use { ArrayList<ContactObject>().apply { while (cursor.moveToNext()) add(unBox(db, cursor)) } }
         }
 
         /**

@@ -49,6 +49,7 @@ class NCPCore() {
     var debug = false
     /** The application context, set by the first switchAccount. */
     lateinit var appContext: Context
+    private var connectionReceiver: ConnectionReceiver? = null
 
     /**
      * BehaviorRelay replays its latest value to new subscribers, while the PublishRelays deliver
@@ -111,7 +112,7 @@ class NCPCore() {
                     data.mkdirs()
                     val accountFile = File(data, "accounts.txt")
                     accountFile.createNewFile() // if not exists
-                    var content = String(FileInputStream(accountFile).readBytes())
+                    var content = String(FileInputStream(accountFile).use { it.readBytes() })
                     // The file holds the two encrypted parts joined by "separator". With fewer
                     // than two parts the text is read as plain JSON, and a freshly created empty
                     // file yields no accounts.
@@ -149,7 +150,7 @@ class NCPCore() {
                     if (!accountFile.exists()) {
                         accountFile.createNewFile()
                     }
-                    var content = String(FileInputStream(accountFile).readBytes())
+                    var content = String(FileInputStream(accountFile).use { it.readBytes() })
                     val parts = content.split("separator")
                     if (parts.size >= 2) {
                         content = KeyStorage.decrypt(parts[0], parts[1])
@@ -293,10 +294,12 @@ class NCPCore() {
         this.network.changeNetworkConfig(NCPCore.defaultConfig!!, account.config, true, account.askCounter)
         this.storage.switchAccount(account)
         if (connect) this.network.connect()
-        // The connectivity receiver is registered only when no account was current before this
-        // switch.
-        if (firstOpen) {
-            context.registerReceiver(ConnectionReceiver(connect), IntentFilter().apply {
+        // The connectivity receiver is registered once, on the first switch that finds no
+        // account current.
+        if (firstOpen && connectionReceiver == null) {
+            val receiver = ConnectionReceiver(connect)
+            connectionReceiver = receiver
+            context.registerReceiver(receiver, IntentFilter().apply {
                 this.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
             })
         }

@@ -118,9 +118,9 @@ class AccountController(core: NCPCore) : AnyController(core) {
                 }
             }
         }.let {
-            // This schedule overload runs the task once, 60000 ms (1 minute) after construction,
-            // not repeatedly.
-            Timer("cacheTimer").schedule(it, 60000.toLong())
+            // The task runs every 60000 ms (1 minute), starting 1 minute after construction, on a
+            // daemon timer thread.
+            Timer("cacheTimer", true).schedule(it, 60000.toLong(), 60000.toLong())
         }
     }
 

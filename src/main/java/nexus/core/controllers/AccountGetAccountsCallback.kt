@@ -69,6 +69,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 					resp.result?.let {
 						NCPCore.instance.database.run {
 							cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
+							cashedAccounts.forEach { account -> obs.onNext(account) }
 							cashedAccounts.clear()
 						}
 					}
@@ -78,6 +79,7 @@ class AccountGetAccountsCallback(private val networkController: NetworkControlle
 						obs.tryOnError(it)
 						return
 					}
+					obs.onComplete()
 				} else {
 					val response = ResponseModel<GetProfile.Response>(request.method,request.id,request.version,
 						error = EndpointError.requestNetworkError)

@@ -41,9 +41,10 @@ class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType<*,
 				}?:defaultResponse
 			res.result?.let {
 				NCPCore.instance.database.run {
-					cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 					cashedAccounts.clear()
+					cashedAccounts.addAll(accountController.saveProfiles(this, it.profiles ?: arrayOf()))
 				}
+				cashedAccounts.forEach { account -> obs.onNext(account) }
 			}
 
 			res.error?.let {
@@ -51,6 +52,7 @@ class AccountGetAccountsDecodeLambda(private val request: EndpointRequestType<*,
 				obs.tryOnError(it)
 				return
 			}
+			obs.onComplete()
 
 		} catch (e: Exception) {
 			// The last flag is false only when the request is PostEndpointErrors itself.

@@ -566,10 +566,10 @@ class AuthController internal constructor(core: NCPCore) : AnyController(core) {
                                      .adapter<RequestModel<NetworkObject>>(
                                      ValidCodeParamsType().type
                                 ).toJson(requestModel)
-                                    // Logs the full body, which includes the code and codeId.
+                                    // The body carries the code and codeId, so only the method is logged.
                                     Logger.log(
                                      network.TAG,
-                                     "request: $requestBody",
+                                     "request: ${req.method}",
                                      false
                                 )
                                  // Failures in headers, URL or call creation give

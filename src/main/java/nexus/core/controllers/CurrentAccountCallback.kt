@@ -58,7 +58,7 @@ internal class CurrentAccountCallback(
             version = request.version,
             error = EndpointError.requestNetworkError
         ).error?.let {
-            emitter.onError(AccountController.AccountErrors.currentAccountNotFound.error)
+            emitter.tryOnError(AccountController.AccountErrors.currentAccountNotFound.error)
         }
     }
 
@@ -105,7 +105,7 @@ internal class CurrentAccountCallback(
                             version = request.version,
                             error = EndpointError.requestNetworkError
                         ).error?.let {
-                            emitter.onError(AccountController.AccountErrors.currentAccountNotFound.error)
+                            emitter.tryOnError(AccountController.AccountErrors.currentAccountNotFound.error)
                         }
                     }
                     else -> {
@@ -124,7 +124,7 @@ internal class CurrentAccountCallback(
                             } ?: emitter.onError(AccountController.AccountErrors.currentAccountSettingsNotFound.error)
                         }
                         responseModel.error?.let {
-                            emitter.onError(AccountController.AccountErrors.currentAccountNotFound.error)
+                            emitter.tryOnError(AccountController.AccountErrors.currentAccountNotFound.error)
                         }
                     }
                 }
@@ -154,7 +154,7 @@ internal class CurrentAccountCallback(
                     version = request.version,
                     error = EndpointError.requestNetworkError
                 ).error?.let {
-                    emitter.onError(AccountController.AccountErrors.currentAccountNotFound.error)
+                    emitter.tryOnError(AccountController.AccountErrors.currentAccountNotFound.error)
                 }
             }
         } else {
@@ -180,7 +180,7 @@ internal class CurrentAccountCallback(
                 version = request.version,
                 error = EndpointError.requestNetworkError
             ).error?.let {
-                emitter.onError(AccountController.AccountErrors.currentAccountNotFound.error)
+                emitter.tryOnError(AccountController.AccountErrors.currentAccountNotFound.error)
             }
         }
     }

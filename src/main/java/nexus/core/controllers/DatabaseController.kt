@@ -59,7 +59,7 @@ class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core)
     }
 
     /**
-     * Any failure here is only logged, so callers cannot tell whether the database opened or
+     * Any failure here is logged and rethrown, so callers can tell whether the database opened and
      * migrated.
      */
     fun openConnection(context: Context, dbName: String, dbPass: String) {
@@ -95,6 +95,7 @@ class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core)
             migrationManager.migrateDatabase(connection, neededMigrations)
         } catch(ex: Exception) {
             Logger.log("$TAG: openConnection", ex.message ?: "", true)
+            throw ex
         }
     }
 
@@ -155,7 +156,7 @@ class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core)
      * Runs the block in an exclusive transaction on a single-thread "DB" context and returns its
      * result.
      */
-    suspend fun <T> runInTransaction(block: suspend SQLiteDatabase.() -> T): T = withContext(newSingleThreadContext("DB")) {
+    suspend fun <T> runInTransaction(block: suspend SQLiteDatabase.() -> T): T = newSingleThreadContext("DB").use { dispatcher -> withContext(dispatcher) {
         // Errors from ending the transaction are logged, not rethrown.
         fun endTransaction() {
             try {
@@ -180,6 +181,7 @@ class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core)
         endTransaction()
 
         return@withContext returnContainer
+    }
     }
 
     override fun onCreate(database: SQLiteDatabase) {

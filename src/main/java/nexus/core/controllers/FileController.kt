@@ -118,7 +118,8 @@ class FileController(
 
         // A finished task leaves the map, so a later request for the same url creates and starts a
         // new task instead of replaying this one.
-        if (task.status.state == FileTask.State.SUCCESS) {
+        if (task.status.state == FileTask.State.SUCCESS || task.status.state == FileTask.State.ERROR ||
+            task.status.state == FileTask.State.CANCELLED) {
             tasks.remove(task.id)
         }
     }
@@ -126,8 +127,8 @@ class FileController(
     private val observers = HashMap<String?, ArrayList<WeakReference<TaskProgressObserver>>>()
 
     // Observer changes requested while observers are being notified are applied afterwards
-    private val addLaterArray = HashMap<String, TaskProgressObserver>()
-    private val deleteLaterArray = HashMap<String, TaskProgressObserver>()
+    private val addLaterArray = ArrayList<Pair<String, TaskProgressObserver>>()
+    private val deleteLaterArray = ArrayList<Pair<String, TaskProgressObserver>>()
 
     init {
         listenerInProgress = false
@@ -139,7 +140,7 @@ class FileController(
 
     fun addObserver(url: String, observer: TaskProgressObserver) {
         if (listenerInProgress) {
-            addLaterArray[url] = observer
+            addLaterArray.add(url to observer)
             return
         }
         // Removing first keeps one observer from being registered twice for the same url.
@@ -152,7 +153,7 @@ class FileController(
 
     fun removeObserver(url: String, observer: TaskProgressObserver) {
         if (listenerInProgress) {
-            deleteLaterArray[url] = observer
+            deleteLaterArray.add(url to observer)
             return
         }
         val array = observers[url]
@@ -177,8 +178,8 @@ class FileController(
     }
 
     private fun processLaterArrays() {
-        // Adds run before deletes. Both maps are keyed by url, so only the last deferred observer
-        // per url survives.
+        // Adds run before deletes. Both lists keep every deferred request, in the order it was
+        // made.
         for ((key, value) in addLaterArray) {
             addObserver(key, value)
         }
@@ -243,7 +244,7 @@ class FileController(
     }
 
     fun cancelTask(url: String) {
-        // Only the job is cancelled. The entry stays in tasks, so isTaskExist still reports it.
+        // Only the job is cancelled. The entry leaves tasks once the task reports CANCELLED.
         tasks[url]?.let {
             it.job?.cancel()
         }

@@ -16,9 +16,9 @@ val NCPCore.file: FileController
 fun NetworkConfiguration.headers(url: String): StringValues {
     val builder = StringValues.build {
         append("Accept", "application/json")
-        // The API key and bearer token are sent only to URLs containing uploadUrl. The key comes
+        // The API key and bearer token are sent only to URLs under uploadUrl. The key comes
         // from the network's default configuration.
-        if(url.contains(uploadUrl)) {
+        if(url.startsWith(uploadUrl) && (uploadUrl.endsWith("/") || url.length == uploadUrl.length || url[uploadUrl.length] in "/?#")) {
             NCPCore.instance.network.defaultConfig.let {
                 append("X-Api-Key", it.apiKey)
                 if(authToken != null) {

@@ -22,6 +22,7 @@ import io.ktor.util.StringValues
 import java.io.File
 import java.lang.ref.WeakReference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -101,7 +102,7 @@ class FileTask(
                                 println("Received $bytesSentTotal bytes from $contentLength, fraction: ${bytesSentTotal.div((contentLength ?: 0L).toDouble())}")
                                 status = Status(
                                     state = State.PROCESSING,
-                                    progress = bytesSentTotal.toDouble().div(contentLength ?: 0L)
+                                    progress = contentLength?.takeIf { it > 0L }?.let { bytesSentTotal.toDouble().div(it) } ?: 0.0
                                 )
                                 send(this@FileTask)
                                 delegate.get()?.taskChanged(this@FileTask)
@@ -202,6 +203,10 @@ class FileTask(
                 send(this@FileTask)
                 delegate.get()?.taskChanged(this@FileTask)
                 te.printStackTrace()
+            } catch (ce: CancellationException) {
+                status = Status(state = State.CANCELLED)
+                delegate.get()?.taskChanged(this@FileTask)
+                throw ce
             } catch (t: Throwable) {
                 status = Status(
                     state = State.ERROR,

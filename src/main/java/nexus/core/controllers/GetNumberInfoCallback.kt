@@ -47,7 +47,7 @@ class GetNumberInfoCallback(private val networkController: NetworkController,pri
     {
         // The body stream can be consumed only once, so its string is kept for both logging and
         // decoding.
-        val responseBody = response.body?.string()
+        val responseBody = try { response.body?.string() } catch(e: IOException) { onFailure(call, e); return }
         Logger.log(networkController.TAG,"responseBody: $responseBody")
         // A non-2xx status or a missing body is treated as a network error without any decoding.
         if(response.isSuccessful&&responseBody!=null)

@@ -46,7 +46,12 @@ class GlobalSearchCallback(private val networkController: NetworkController,
 
 	override fun onResponse(call: Call, response: Response) {
 		// string() consumes and closes the body, so it can be read only once here.
-		val responseBody: String? = response.body?.string()
+		val responseBody: String? = try {
+			response.body?.string()
+		} catch (e: IOException) {
+			onFailure(call, e)
+			return
+		}
 		Logger.log(networkController.tag, "responseBody: $responseBody")
 		// A non-2xx status or a missing body is reported like a transport failure.
 		if (response.isSuccessful && responseBody != null) {

@@ -194,6 +194,7 @@ class NetworkController(
                 currentState = ConnectionState.CONNECTED
             }
             WebSocketState.CLOSED -> {
+                continueGetUpdates = false
                 currentState = ConnectionState.WAITING
             }
             else -> {
@@ -226,10 +227,10 @@ class NetworkController(
 
                     // Each further page starts a new coroutine that reads ackCounter again, so it
                     // continues from the highest seq already applied.
-                    if (result.more == true) {
+                    if (result.more == true && result.resync != true) {
                         getDifference()
                     } else {
-                        // SYNCED is reached only here, after the last page and only if the socket
+                        // SYNCED is reached only here, after the last page or a resync, and only if the socket
                         // is still CONNECTED. Queued requests are flushed at that point.
                         if (currentState == ConnectionState.CONNECTED) {
                             currentState = ConnectionState.SYNCED
@@ -237,7 +238,7 @@ class NetworkController(
                         }
                     }
 
-                    // Checked after the paging decision, so a resync can run alongside a further
+                    // Checked after the paging decision; a resync takes the place of a further
                     // page request. startReSync resets the ack to 0.
                     if (result.resync == true) {
                         startReSync("Started from GetDifference")
@@ -266,7 +267,7 @@ class NetworkController(
         // A reply matched by id takes priority over dispatch by method name. The timer is
         // cancelled before the completion runs, so the timeout cannot also resume the caller.
         if (method.id != null) {
-            requests[method.id]?.let {
+            requests.remove(method.id)?.let {
                 it.timeOut?.cancel()
                 it.completion?.let { it1 -> it1(data) }
                 requests.remove(method.id)
@@ -408,8 +409,12 @@ class NetworkController(
                 // Only unsent entries are sent. Entries already on the wire are left to their
                 // reply or timer.
                 requests.values.filter { !it.sent }.forEach {
-                    socket.sendRequest(it.byteString)
-                    it.sent = true
+                    synchronized(it) {
+                        if (!it.sent) {
+                            socket.sendRequest(it.byteString)
+                            it.sent = true
+                        }
+                    }
                     requests[it.id] = it
                 }
             }
@@ -443,7 +448,12 @@ class NetworkController(
                         val bodyData = try { response.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                         completion(
                             if (response.isSuccessful) {
-                                core.json.adapter(Response::class.java)?.fromJson(bodyData)
+                                try {
+                                    core.json.adapter(Response::class.java)?.fromJson(bodyData)
+                                } catch (ex: Exception) {
+                                    Logger.log("${TAG}:decode", ex)
+                                    null
+                                }
                             } else {
                                 null
                             }
@@ -517,15 +527,20 @@ class NetworkController(
                                     val bodyData = try { response.body?.string().orEmpty() } catch (e: IOException) { onFailure(call, e); return }
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")
-                                        val res = core.json.adapter<ResponseModel<Response>>(
-                                            Types.newParameterizedType(
-                                                ResponseModel::class.java,
-                                                Response::class.java
+                                        val res = try {
+                                            core.json.adapter<ResponseModel<Response>>(
+                                                Types.newParameterizedType(
+                                                    ResponseModel::class.java,
+                                                    Response::class.java
+                                                )
                                             )
-                                        )
-                                            .nullSafe()
+                                                .nullSafe()
 
-                                            .fromJson(bodyData)
+                                                .fromJson(bodyData)
+                                        } catch (ex: java.lang.Exception) {
+                                            Logger.log(TAG, ex, true)
+                                            null
+                                        }
 
                                         // A 2xx body that fails to decode yields error 1000, a
                                         // non-2xx status yields connectionError, and a transport
@@ -581,7 +596,8 @@ class NetworkController(
                         // only if the entry is still pending.
                         val timer = Timer()
                         timer.schedule(timerTask {
-                            if (requests.containsKey(request.id)) {
+                            timer.cancel()
+                            if (requests.remove(request.id) != null) {
                                 cont.resume(
                                     ResponseModel(
                                         request.method,
@@ -636,8 +652,12 @@ class NetworkController(
                         // CONNECTED counts as well as SYNCED, so requests made during catch-up are
                         // sent at once rather than queued.
                         if (currentState == ConnectionState.SYNCED || currentState == ConnectionState.CONNECTED) {
-                            socket.sendRequest(req.byteString)
-                            req.sent = true
+                            synchronized(req) {
+                                if (!req.sent) {
+                                    socket.sendRequest(req.byteString)
+                                    req.sent = true
+                                }
+                            }
                             requests[request.id] = req
                             Logger.log(TAG, "sendRequest: $decode", false, Logger.LogType.Debug)
                         } else {
@@ -719,12 +739,17 @@ class NetworkController(
                                 completion(
                                     if (response.isSuccessful) {
                                         Logger.log(TAG, "response: $bodyData")
-                                        val res = core.json.adapter<ResponseModel<Response>>(
-                                            Types.newParameterizedType(
-                                                ResponseModel::class.java,
-                                                Response::class.java
-                                            )
-                                        ).nullSafe().fromJson(bodyData)
+                                        val res = try {
+                                            core.json.adapter<ResponseModel<Response>>(
+                                                Types.newParameterizedType(
+                                                    ResponseModel::class.java,
+                                                    Response::class.java
+                                                )
+                                            ).nullSafe().fromJson(bodyData)
+                                        } catch (ex: java.lang.Exception) {
+                                            Logger.log(TAG, ex, true)
+                                            null
+                                        }
                                         // A 2xx body that fails to decode yields error 1000, a
                                         // non-2xx status yields connectionError, and a transport
                                         // failure yields unknownError.
@@ -800,7 +825,8 @@ class NetworkController(
             val timer = Timer()
             timer.schedule(timerTask {
                 // A reply already removed the entry, so a late timer does nothing.
-                if (requests.containsKey(request.id)) {
+                timer.cancel()
+                if (requests.remove(request.id) != null) {
                     completion(
                         ResponseModel(
                             request.method,
@@ -853,8 +879,12 @@ class NetworkController(
             // it stays unsent until sendQueuedRequests runs.
             requests[request.id] = req
             if (currentState == ConnectionState.SYNCED || currentState == ConnectionState.CONNECTED) {
-                socket.sendRequest(req.byteString)
-                req.sent = true
+                synchronized(req) {
+                    if (!req.sent) {
+                        socket.sendRequest(req.byteString)
+                        req.sent = true
+                    }
+                }
                 requests[request.id] = req
                 Logger.log(TAG, "sendRequest: $decode", false, Logger.LogType.Debug)
             } else {

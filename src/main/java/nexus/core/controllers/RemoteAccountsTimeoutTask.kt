@@ -25,13 +25,18 @@ class RemoteAccountsTimeoutTask(
 ) : TimerTask() {
 
     override fun run() {
-        handleResponse(ResponseModel<GetProfile.Response>(request.method, request.id, request.version,
-            error = EndpointError.requestTimeOutError))
         // Cancelling the Timer discards every task scheduled on it; the id is then dropped from
         // requests so it no longer counts as pending.
         timer.cancel()
         controller.requests.remove(request.id)
         Log.e(controller.TAG, "TimeOut: ${request.method}")
+        if (!continuation.isActive) return
+        try {
+            handleResponse(ResponseModel<GetProfile.Response>(request.method, request.id, request.version,
+                error = EndpointError.requestTimeOutError))
+        } catch (e: IllegalStateException) {
+            // The response already resumed the continuation.
+        }
     }
 
     private fun handleResponse(response: ResponseModel<GetProfile.Response>) {

@@ -51,7 +51,7 @@ class SendCodeCallback (
     override fun onResponse(call: Call, response: Response) {
         // string() reads the whole body and can only be called once. The same text is logged and
         // decoded.
-        val bodyString = response.body?.string()
+        val bodyString = try { response.body?.string() } catch (e: IOException) { onFailure(call, e); return }
         Logger.log(networkController.TAG, "responseBody: $bodyString")
         // A non-2xx status or a missing body is never decoded. Both become requestNetworkError.
         if (!response.isSuccessful || bodyString == null) {

@@ -62,7 +62,12 @@ internal class SetProfileCallback(
     override fun onResponse(call: Call, response: Response) {
         // string() reads the whole body and closes it, so it can be called only once. Logging and
         // decoding must share this value.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
 
         Logger.log(networkController.tag, "responseBody: $responseBody")
 

@@ -45,7 +45,12 @@ class SetTrustedCallback(
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, and reading it also closes it, so it must not be read
         // again below.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
         // A non-2xx status or a missing body is reported the same way as a transport failure.
         if (response.isSuccessful && null != responseBody) {

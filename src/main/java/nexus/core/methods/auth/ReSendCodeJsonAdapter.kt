@@ -94,10 +94,10 @@ class ReSendCodeJsonAdapter(moshi: Moshi) : JsonAdapter<ReSendCode>() {
 		// Building with params first means that an absent id, method or version keeps the
 		// constructor default.
 		val endPoint = ReSendCode(params)
-		endPoint.error = error ?: endPoint.error
+		if (error != null) endPoint.error = error
 		endPoint.id = id ?: endPoint.id
 		endPoint.method = method ?: endPoint.method
-		endPoint.result = result ?: endPoint.result
+		if (result != null) endPoint.result = result
 		endPoint.version = version ?: endPoint.version
 
 		return endPoint

@@ -78,7 +78,7 @@ data class SendCode(override var params: Params) :
         const val appVersionNotFound: Int = 300024
         const val deviceNameNotFound: Int = 300025
         const val deviceIdNotFound: Int = 300026
-        const val notSaveToDb: Int = 3000027
+        const val notSaveToDb: Int = 300027
         const val errorGenerateResult: Int = 300028
         const val phoneNumberError: Int = 300124
         const val sendingCode: Int = 300058

@@ -84,10 +84,10 @@ class SignInJsonAdapter(moshi: Moshi) : JsonAdapter<SignIn>() {
         val paramsLocal = paramsNullable ?: throw Util.missingProperty("params", "params", reader)
         val result = SignIn(paramsLocal)
         // Keys absent from the payload keep the values SignIn sets itself.
-        result.error = errorNullable ?: result.error
+        if (errorNullable != null) result.error = errorNullable
         result.id = idNullable ?: result.id
         result.method = methodNullable ?: result.method
-        result.result = resultNullable ?: result.result
+        if (resultNullable != null) result.result = resultNullable
         result.version = versionNullable ?: result.version
         return result
     }

@@ -92,10 +92,10 @@ class ValidCodeJsonAdapter(
         ).apply {
             // Each field absent from the JSON keeps the value ValidCode was constructed with,
             // since only parsed values overwrite it.
-            this.error = error ?: this.error
+            if (error != null) this.error = error
             this.id = id ?: this.id
             this.method = method ?: this.method
-            this.result = result ?: this.result
+            if (result != null) this.result = result
             this.version = version ?: this.version
         }
     }

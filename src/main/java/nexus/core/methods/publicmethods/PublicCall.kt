@@ -46,8 +46,8 @@ class PublicCall(
                           var tracks: Array<Track>? = null
     ): NetworkObject() {
 
-        constructor(id: String, number: String, accountId: String?) : this(id, ParticipantState.INITIATED, CallDirection.out, number, accountId)
-        constructor(id: String, accountId: String, video: Boolean = false) : this(id, ParticipantState.INITIATED, CallDirection.out, null, accountId)
+        constructor(id: String, number: String, accountId: String?) : this(id, ParticipantState.INITIATED, CallDirection.out, null, number, accountId)
+        constructor(id: String, accountId: String, video: Boolean = false) : this(id, ParticipantState.INITIATED, CallDirection.out, null, null, accountId, null, video)
 
         /**
          * This overwrites fields with the incoming values, including nulls. The id, name,
@@ -94,7 +94,7 @@ class PublicCall(
      */
     fun callTimeSec() = if (endedAt is Double && connectedAt is Double) {
         val callTimeMS = endedAt.toLong() - connectedAt.toLong();
-        if (callTimeMS > 0) callTimeMS / 1000 else callTimeMS
+        if (callTimeMS > 0) callTimeMS / 1000 else 0L
     } else 0
 
     enum class ByeCause {

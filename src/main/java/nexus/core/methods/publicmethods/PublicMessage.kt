@@ -68,10 +68,11 @@ class PublicMessage(
             var lastName: String? = null
         ) {
             fun getFullName(): String {
-                // A null firstName becomes empty and one space always separates the parts. For
+                // A null firstName becomes empty, one space comes before a non-null lastName, and
+                // a null lastName is left out. For
                 // example, "Ann" and "Lee" give "Ann Lee", and a null firstName with "Lee" gives "
                 // Lee".
-                return (firstName ?: "") + " $lastName"
+                return (firstName ?: "") + (lastName?.let { " $it" } ?: "")
             }
         }
 

@@ -123,9 +123,10 @@ class AccountObject(val accountId: String) : DBObject {
                 AccountObject.findAllContacts(db)
             } else {
                 val accounts = ArrayList<AccountObject>()
-                val cursor = db.query("SELECT * FROM $table", null)
-                while (cursor.moveToNext()) {
-                    accounts.add(unBox(db, cursor))
+                db.query("SELECT * FROM $table", null).use { cursor ->
+                    while (cursor.moveToNext()) {
+                        accounts.add(unBox(db, cursor))
+                    }
                 }
                 accounts
             }
@@ -135,7 +136,18 @@ class AccountObject(val accountId: String) : DBObject {
             return if (NCPCore.contactsAvailable) {
                 AccountObject.findByContacts(db, id)
             } else {
-                val cursor = db.query("SELECT * FROM $table WHERE accountId = ?", arrayOf(id))
+                db.query("SELECT * FROM $table WHERE accountId = ?", arrayOf(id)).use { cursor ->
+                    if (cursor.moveToFirst()) {
+                        unBox(db, cursor)
+                    } else {
+                        null
+                    }
+                }
+            }
+        }
+
+        fun findAccount(db: SQLiteDatabase, accountId: String): AccountObject? {
+            return db.query("SELECT * FROM $table WHERE accountId = ?", arrayOf(accountId)).use { cursor ->
                 if (cursor.moveToFirst()) {
                     unBox(db, cursor)
                 } else {
@@ -144,21 +156,13 @@ class AccountObject(val accountId: String) : DBObject {
             }
         }
 
-        fun findAccount(db: SQLiteDatabase, accountId: String): AccountObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE accountId = ?", arrayOf(accountId))
-            return if (cursor.moveToFirst()) {
-                unBox(db, cursor)
-            } else {
-                null
-            }
-        }
-
         fun findByUsername(db: SQLiteDatabase, username: String): AccountObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE userName = ?", arrayOf(username))
-            return if (cursor.moveToFirst()) {
-                unBox(db, cursor)
-            } else {
-                null
+            return db.query("SELECT * FROM $table WHERE userName = ?", arrayOf(username)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    unBox(db, cursor)
+                } else {
+                    null
+                }
             }
         }
 
@@ -171,9 +175,10 @@ class AccountObject(val accountId: String) : DBObject {
                 // "Joanna". The same pattern is bound once per column, and phones is matched
                 // against its stored JSON text.
                 val searchQuery = "%$searchText%"
-                val cursor = db.query("SELECT * FROM $table WHERE $USERNAME LIKE ? OR $FIRST_NAME LIKE ? OR $LAST_NAME LIKE ? OR $ALT_NAME LIKE ? OR $PHONES LIKE ? LIMIT $limit", arrayOf(searchQuery, searchQuery, searchQuery, searchQuery, searchQuery))
-                while (cursor.moveToNext()) {
-                    accounts.add(unBox(db, cursor))
+                db.query("SELECT * FROM $table WHERE $USERNAME LIKE ? OR $FIRST_NAME LIKE ? OR $LAST_NAME LIKE ? OR $ALT_NAME LIKE ? OR $PHONES LIKE ? LIMIT $limit", arrayOf(searchQuery, searchQuery, searchQuery, searchQuery, searchQuery)).use { cursor ->
+                    while (cursor.moveToNext()) {
+                        accounts.add(unBox(db, cursor))
+                    }
                 }
                 accounts
             }
@@ -186,9 +191,10 @@ class AccountObject(val accountId: String) : DBObject {
                 val accounts = ArrayList<AccountObject>()
                 // One placeholder per id. For example, 3 ids give "IN (?, ?, ?)", and the array is
                 // bound as the arguments.
-                val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID IN (${accountIds.joinToString { "?" }})", accountIds)
-                while (cursor.moveToNext()) {
-                    accounts.add(unBox(db, cursor))
+                db.query("SELECT * FROM $table WHERE $ACCOUNT_ID IN (${accountIds.joinToString { "?" }})", accountIds).use { cursor ->
+                    while (cursor.moveToNext()) {
+                        accounts.add(unBox(db, cursor))
+                    }
                 }
                 accounts
             }
@@ -199,9 +205,10 @@ class AccountObject(val accountId: String) : DBObject {
          */
         fun getMostUsedAccounts(db: SQLiteDatabase, limit: Int): ArrayList<AccountObject> {
             val accounts = ArrayList<AccountObject>()
-            val cursor = db.query("SELECT * FROM $table WHERE $GET_COUNT > 0 ORDER BY $GET_COUNT DESC LIMIT $limit", null)
-            while (cursor.moveToNext()) {
-                accounts.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table WHERE $GET_COUNT > 0 ORDER BY $GET_COUNT DESC LIMIT $limit", null).use { cursor ->
+                while (cursor.moveToNext()) {
+                    accounts.add(unBox(db, cursor))
+                }
             }
             return accounts
         }
@@ -223,7 +230,7 @@ class AccountObject(val accountId: String) : DBObject {
             localFileName = cursor.getString(cursor.getColumnIndex(LOCAL_FILE_NAME)).takeIf { !cursor.isNull(cursor.getColumnIndex(LOCAL_FILE_NAME)) }
             localThumbName = cursor.getString(cursor.getColumnIndex(LOCAL_THUMB_NAME)).takeIf { !cursor.isNull(cursor.getColumnIndex(LOCAL_THUMB_NAME)) }
             ttl = cursor.getLong(cursor.getColumnIndex(TTL))
-            birthday = cursor.getLong(cursor.getColumnIndex(BIRTHDAY))
+            birthday = cursor.getLong(cursor.getColumnIndex(BIRTHDAY)).takeIf { !cursor.isNull(cursor.getColumnIndex(BIRTHDAY)) }
             status = cursor.getString(cursor.getColumnIndex(STATUS))
             getTs = cursor.getLong(cursor.getColumnIndex(GET_TS)).takeIf { !cursor.isNull(cursor.getColumnIndex(GET_TS)) } ?: 0
             getCount = cursor.getInt(cursor.getColumnIndex(GET_COUNT)).takeIf { !cursor.isNull(cursor.getColumnIndex(GET_COUNT)) } ?: 0

@@ -75,19 +75,21 @@ class SettingsObject (val accountId: String,
         }
 
         override fun findAll(db: SQLiteDatabase): ArrayList<SettingsObject> {
-            val cursor = db.query("SELECT * FROM $table", null)
             val settings = ArrayList<SettingsObject>()
-            while (cursor.moveToNext()) {
-                settings.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table", null).use { cursor ->
+                while (cursor.moveToNext()) {
+                    settings.add(unBox(db, cursor))
+                }
             }
             return settings
         }
 
         override fun findBy(db: SQLiteDatabase, accounId: String): SettingsObject? {
-            val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ?", arrayOf(accounId))
-            // accountId is the primary key, so at most one row matches.
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ?", arrayOf(accounId)).use { cursor ->
+                // accountId is the primary key, so at most one row matches.
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }

@@ -65,8 +65,10 @@ internal class SystemObject(val systemId: String) : DBObject {
         override fun findAll(db: SQLiteDatabase): ArrayList<SystemObject> {
             val cursor = db.query("SELECT * FROM $table", null)
             val settings = ArrayList<SystemObject>()
-            while (cursor.moveToNext()) {
-                settings.add(unBox(db, cursor))
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    settings.add(unBox(db, cursor))
+                }
             }
             return settings
         }
@@ -74,8 +76,10 @@ internal class SystemObject(val systemId: String) : DBObject {
         override fun findBy(db: SQLiteDatabase, id: String): SystemObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $SYSTEM_ID = ?", arrayOf(id))
             // systemId is the primary key, so at most one row matches; none gives null.
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            cursor.use {
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }

@@ -37,6 +37,7 @@ class WebSocketClient(var config: NetworkConfiguration) {
         webSocket?.sendBinary(byteString.toByteArray())
     }
 
+    @Synchronized
     fun wsCreateDelayed() {
         // Several callbacks (onConnectError, onDisconnected, onStateChanged, onError) can each ask
         // for a reconnect after one drop. This flag folds them into a single pending timer.
@@ -49,8 +50,10 @@ class WebSocketClient(var config: NetworkConfiguration) {
 
         // Each call starts a new Timer thread, so wsCreate runs off the caller's thread. The flag
         // is cleared before wsCreate so that a failure inside it can schedule the next attempt.
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 conDelayInProgress = false
                 wsCreate()
             }
@@ -80,6 +83,7 @@ class WebSocketClient(var config: NetworkConfiguration) {
             // scheduled here.
             if (startConnectingTs > 0 && System.currentTimeMillis() - startConnectingTs > 10 * 1000) {
                 close(111, "checkActiveConnection, timeout ${System.currentTimeMillis() - startConnectingTs}", true)
+                intentionalClose = false
                 wsCreateDelayed()
             }
             return
@@ -218,8 +222,8 @@ class WebSocketClient(var config: NetworkConfiguration) {
                     Logger.log("WSClient", "onStateChanged: ${newState.name}")
                     // A socket that close() has already replaced reports nothing for the current one.
                     if (websocket !== this@WebSocketClient.webSocket) return
-                    isConnecting = false
                     if (newState == WebSocketState.CLOSED) {
+                        isConnecting = false
                         listener?.socketStatusChange(WebSocketState.CLOSED)
                         webSocket = null
                         if (!intentionalClose) {
@@ -244,6 +248,8 @@ class WebSocketClient(var config: NetworkConfiguration) {
 
                 override fun onError(websocket: WebSocket, cause: WebSocketException) {
                     super.onError(websocket, cause)
+                    // A socket that close() has already replaced reports nothing for the current one.
+                    if (websocket !== this@WebSocketClient.webSocket) return
                     isConnecting = false
                     startConnectingTs = 0L
                     Logger.log("WSClient:onError", cause)

@@ -141,6 +141,7 @@ class AppNotifyCenter {
                 removeAfterBroadcast.put(id, arrayList)
             }
             arrayList.add(observer)
+            addAfterBroadcast.get(id)?.remove(observer)
             return
         }
         val objects = observers.get(id)

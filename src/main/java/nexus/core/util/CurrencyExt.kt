@@ -20,7 +20,7 @@ fun Float.formattedAmount(currency: Currency?) = "%.2f".format(this).run {
     when (currency) {
         Currency.RUB -> "\u20BD" + this
         Currency.TJS -> this + " \u0441\u043e\u043c."
-        else -> currency?.symbol + this
+        else -> (currency?.symbol ?: "") + this
     }
 }!!
 

@@ -43,7 +43,12 @@ internal class ConfirmDocumentCallback(private val controller: NetworkController
     override fun onResponse(call: Call, response: Response) {
         // string() reads the whole body and closes it, so it can be read only once. The same text
         // is logged and decoded.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (error: IOException) {
+            onFailure(call, error)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
         // Non-2xx statuses and a missing body are treated the same as a network failure.
         if (response.isSuccessful && responseBody != null) {

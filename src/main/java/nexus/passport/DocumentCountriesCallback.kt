@@ -40,7 +40,12 @@ internal class DocumentCountriesCallback(private val controller: NetworkControll
 
     override fun onResponse(call: Call, response: Response) {
         // The body can be consumed only once, because string() reads it fully and closes it.
-        val responseBody = response.body?.string()
+        val responseBody = try {
+            response.body?.string()
+        } catch (error: IOException) {
+            onFailure(call, error)
+            return
+        }
         Logger.log(controller.TAG, "responseBody: $responseBody")
         // An HTTP error status or an absent body yields requestNetworkError, without decoding.
         if (response.isSuccessful && responseBody != null) {

@@ -85,12 +85,14 @@ class PassportController(core: NCPCore): AnyController(core) {
     }
 
     suspend fun getMainAppStatus(): PassportManager.ApplicationStatus? {
-        // The caller stays suspended until MainAppStatusLookup resumes this continuation.
+        // The caller stays suspended until MainAppStatusLookup resumes this continuation, or until
+        // the catch below resumes it with null.
         return suspendCancellableCoroutine { continuation ->
             try {
                 core.database.run(MainAppStatusLookup(continuation, this))
             } catch (ex: Exception) {
                 Logger.log("getMainAppStatus", ex)
+                continuation.resume(null)
             }
         }
     }

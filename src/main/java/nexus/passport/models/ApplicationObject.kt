@@ -49,19 +49,21 @@ class ApplicationObject(
         }
 
         override fun findAll(db: SQLiteDatabase): ArrayList<ApplicationObject> {
-            val cursor = db.query("SELECT * FROM $table", null)
             val applications = arrayListOf<ApplicationObject>()
-            while (cursor.moveToNext()) {
-                applications.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table", null).use { cursor ->
+                while (cursor.moveToNext()) {
+                    applications.add(unBox(db, cursor))
+                }
             }
             return applications
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): ApplicationObject? {
             // applicationId is the primary key, so at most one row can match.
-            val cursor = db.query("SELECT * FROM $table WHERE $APPLICATION_ID = ?", arrayOf(id))
-            if (cursor.moveToFirst()) {
-                return unBox(db, cursor)
+            db.query("SELECT * FROM $table WHERE $APPLICATION_ID = ?", arrayOf(id)).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    return unBox(db, cursor)
+                }
             }
             return null
         }
@@ -71,10 +73,11 @@ class ApplicationObject(
          */
         fun findByStatus(db: SQLiteDatabase, array: Array<String>): ArrayList<ApplicationObject> {
             // one bound placeholder per requested status
-            val cursor = db.query("SELECT * FROM $table WHERE $STATUS IN (${array.joinToString { "?" }})", array)
             val applications = arrayListOf<ApplicationObject>()
-            while (cursor.moveToNext()) {
-                applications.add(unBox(db, cursor))
+            db.query("SELECT * FROM $table WHERE $STATUS IN (${array.joinToString { "?" }})", array).use { cursor ->
+                while (cursor.moveToNext()) {
+                    applications.add(unBox(db, cursor))
+                }
             }
             return applications
         }

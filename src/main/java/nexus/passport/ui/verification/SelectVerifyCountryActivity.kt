@@ -155,6 +155,7 @@ class SelectVerifyCountryActivity : BaseActivity() {
         // Disposing the pending request keeps a late response from touching views after the screen
         // is gone.
         bag.clear()
+        if (isFinishing) callBack = {}
         super.onDestroy()
     }
 }

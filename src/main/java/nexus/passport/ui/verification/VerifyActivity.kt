@@ -247,6 +247,9 @@ class VerifyActivity : BaseActivity() {
                             },
                             {
                                 getProgressDialog().dismiss()
+                                val error = getString(R.string.error)
+                                val msg = getString(R.string.request_error_repeat)
+                                dialog = ViewUtils.showErrorDialog(activity, error, msg, !update)
                             })
                 )
             }

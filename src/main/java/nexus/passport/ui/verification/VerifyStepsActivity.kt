@@ -26,6 +26,8 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +63,7 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
     private var order: Int = 1
     private lateinit var back: ImageView
     private val bag = CompositeDisposable()
+    private val uploadScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         haveActionBar = false
@@ -121,7 +124,7 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
                         cameraFragment?.setPageDesc(currentType()?.name  != "ID_CARD_BACK")
                         cameraFragment?.setListener(this)
                     }
-                    addFragment(cameraFragment!!, currentType()!!.name)
+                    if (!cameraFragment!!.isAdded) addFragment(cameraFragment!!, currentType()!!.name)
                     // commit() runs asynchronously, so the camera is started after a 500 ms delay
                     // rather than right after add. The safe call skips the start if the fragment
                     // was cleared in the meantime.
@@ -208,9 +211,9 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
                 // is returned instead of advancing.
                 if (order == steps.size) sendResult() else {
                     order++
-                    if (cameraFragment == null) setFragment()
-                    // An attached camera fragment is kept for the next step, and only its page
-                    // description changes, to the back-side text for ID_CARD_BACK.
+                    if (cameraFragment == null || currentType()?.type == "SELFIE") setFragment()
+                    // An attached camera fragment is kept for a next document step, and only its
+                    // page description changes, to the back-side text for ID_CARD_BACK.
                     if (currentType()?.name == "ID_CARD_BACK") cameraFragment?.setPageDesc(false)
                 }
             }
@@ -254,13 +257,14 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
 
     override fun onDestroy() {
         bag.clear()
+        uploadScope.cancel()
         super.onDestroy()
     }
 
     override fun onBackPressed() {
         // With the edit form open, back closes it and reshows the current capture step without
         // changing order. Otherwise it moves back one document.
-        if (steps.size > 1 && order > 1) {
+        if (editFragment != null || (steps.size > 1 && order > 1)) {
             if (editFragment != null) {
                 removeFragment(editFragment!!)
                 editFragment = null
@@ -292,7 +296,7 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
         uploadingUrl = path
         if (ViewUtils.isOnline(this)) {
             showProgress()
-            CoroutineScope(Dispatchers.IO).launch {
+            uploadScope.launch {
                 NCPCore.instance.getFile().addUploadTask(uploadingUrl!!).collect {
                     when (it.status.state) {
                         FileTask.State.PROCESSING -> {

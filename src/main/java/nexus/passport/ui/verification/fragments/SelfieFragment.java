@@ -116,6 +116,8 @@ public class SelfieFragment extends BaseFragment {
             try {
                 if (cameraView.getCameraSession() != null) {
                     CameraController.getInstance().takePicture(cameraView.getCameraSession(), takPicCallBack);
+                } else {
+                    v.setEnabled(true);
                 }
             } catch (Exception e) {
                 v.setEnabled(true);
@@ -173,6 +175,7 @@ public class SelfieFragment extends BaseFragment {
 
             // With no data, the method returns before the progress bar is shown.
             if (data == null) {
+                takePic.setEnabled(true);
                 return;
             }
 
@@ -224,9 +227,12 @@ public class SelfieFragment extends BaseFragment {
                             picFile = Utils.generatePicturePath();
                             if (picFile != null) {
                                 FileOutputStream fos = new FileOutputStream(picFile);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 // The byte count is the size of the raw captured data, not of the
                                 // written JPEG.
                                 Log.d(TAG, "onPictureTaken - wrote bytes: " + data.length

@@ -156,6 +156,7 @@ public class VerifyCameraFragment extends BaseFragment {
             isFragmentLoaded = true;
         } else if (isFragmentLoaded) {
             stopCamera();
+            isFragmentLoaded = false;
         }
         Log.v(TAG, "setUserVisibleHint: " + isVisibleToUser);
     }
@@ -199,7 +200,10 @@ public class VerifyCameraFragment extends BaseFragment {
 
         @Override
         public void onPictureTaken(final byte[] data, Camera camera) {
-            if (data == null) return;
+            if (data == null) {
+                takePhotoBtn.setEnabled(true);
+                return;
+            }
             progressBar.setVisibility(View.VISIBLE);
             // Decoding, rotating and JPEG encoding run off the UI thread. OutOfMemoryError is
             // caught too, so a large frame only means no picture is saved.
@@ -229,9 +233,12 @@ public class VerifyCameraFragment extends BaseFragment {
 
                             if ((picFile = Utils.generatePicturePath()) != null) {
                                 FileOutputStream fo = new FileOutputStream(picFile);
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fo);
-                                fo.flush();
-                                fo.close();
+                                try {
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+                                    fo.flush();
+                                } finally {
+                                    fo.close();
+                                }
                                 // This logs the size of the raw capture data, not of the cropped
                                 // JPEG written.
                                 Log.d(TAG, "onPictureTaken - wrote bytes: " + data.length + " to " + picFile.getAbsolutePath());
@@ -239,14 +246,16 @@ public class VerifyCameraFragment extends BaseFragment {
                             }
                         }
                     } catch (FileNotFoundException e) {
+                        picFile = null;
                         e.printStackTrace();
                     } catch (IOException e) {
+                        picFile = null;
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } finally {
                         // This runs on every outcome. The path is null when no file could be
-                        // generated, and then no preview dialog is shown.
+                        // generated or written, and then no preview dialog is shown.
                         final String path = (picFile != null) ? picFile.getAbsolutePath() : null;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
@@ -282,13 +291,13 @@ public class VerifyCameraFragment extends BaseFragment {
     }
 
     /**
-     * Before the view exists the choice is stored and applied in onCreateView. After that the text
-     * is changed directly and the stored field is left as it was.
+     * The choice is always stored and applied in onCreateView. Once the view exists the text is
+     * also changed directly.
      */
     public void setPageDesc(boolean isFornt) {
+        this.isFornt = isFornt;
         if (tvInfo != null)
             tvInfo.setText(isFornt ? R.string.first_page_pass_desc : R.string.second_page_pass_desc);
-        else this.isFornt = isFornt;
     }
 
     public interface OnTakePhotoListener {

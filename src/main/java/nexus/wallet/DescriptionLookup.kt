@@ -16,19 +16,18 @@ internal class DescriptionLookup(
 ) : (SQLiteDatabase) -> Unit {
 
     override fun invoke(db: SQLiteDatabase) {
-        try {
+        val result: Descriptions? = try {
             DescriptionObject.findBy(db, id)?.run {
                 // Cached details are returned only when the stored language matches and the row,
                 // stamped in epoch milliseconds, is younger than controller.sourceUpdateTime;
                 // otherwise null.
-                completion(
-                    if (this.language == this@DescriptionLookup.language && (System.currentTimeMillis() - updatedAt) < controller.sourceUpdateTime) this.details
-                    else null
-                )
-            } ?: completion(null)
+                if (this.language == this@DescriptionLookup.language && (System.currentTimeMillis() - updatedAt) < controller.sourceUpdateTime) this.details
+                else null
+            }
         } catch (ex: Exception) {
             // A failed query counts as a miss, so the caller always gets exactly one completion.
-            completion(null)
+            null
         }
+        completion(result)
     }
 }

@@ -37,11 +37,11 @@ class IntentProfileSourceRemoveResponseHandler(
                 }
             } ?: responseModel).apply {
                 result?.let {
-                    // With no current account the result is dropped and this handler emits
-                    // nothing.
+                    // With no current account the result is dropped and the emitter gets an error
+                    // instead.
                     walletController.core.currentAccount?.apply {
                         NCPCore.instance.database.run(ProfileSourceRemoveAction(this, profileSource, emitter, it,walletController))
-                    }
+                    } ?: emitter.tryOnError(IllegalStateException("No account is signed in"))
                 }
                 // A reply carrying both result and error queues the action and also signals the
                 // error.

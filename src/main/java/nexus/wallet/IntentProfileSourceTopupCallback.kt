@@ -40,7 +40,12 @@ class IntentProfileSourceTopupCallback(
 
     override fun onResponse(call: Call, response: Response) {
         // The body can be read only once, so the string is kept for both logging and decoding.
-        val responseBodyString = response.body?.string()
+        val responseBodyString = try {
+            response.body?.string()
+        } catch (e: IOException) {
+            onFailure(call, e)
+            return
+        }
         Logger.log(networkController.TAG, "responseBody: " + responseBodyString)
         if (response.isSuccessful && responseBodyString != null) {
             try {

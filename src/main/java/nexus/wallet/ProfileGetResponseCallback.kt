@@ -71,7 +71,7 @@ class ProfileGetResponseCallback(
         val responseBody = response.body
         // string() reads the whole body and can be called only once, so this one text is both
         // logged and decoded.
-        val responseData = responseBody?.string()
+        val responseData = try { responseBody?.string() } catch (e: IOException) { onFailure(call, e); return }
         Logger.log(networkController.TAG, "responseBody: "+responseData)
         // A non-2xx status or a missing body counts as a network error, whatever the body
         // contains.

@@ -52,11 +52,10 @@ internal class ProfileSourceRemoveCallback(
 
                 obj?.also { responseModel ->
                     responseModel.result?.let {
-                        // Same account check as onFailure: with no account, obs gets no signal
-                        // here.
+                        // With no account, the result is dropped and obs gets an error instead.
                         walletController.core.currentAccount?.also { currentAccount ->
                             NCPCore.instance.database.run(ProfileSourceRemoveAction(currentAccount, profileSource, obs, it, walletController))
-                        }
+                        } ?: obs.tryOnError(IllegalStateException("No account is signed in"))
                     }
                     // When both result and error are set, the action's completion comes first, so
                     // this tryOnError has no effect.

@@ -91,6 +91,14 @@ class ProfileSourceResponseCallback(
                 // carries.
                 if (profileSourceResponse != null) {
                     fetchSource(profileSourceResponse)
+                } else if (objectResponse.error == null) {
+                    // Neither a result nor an error is handled as a network error:
+                    reportError(ResponseModel<NetworkObject>(
+                        method,
+                        myId,
+                        version,
+                        null,
+                        EndpointError.requestNetworkError))
                 }
                 reportError(objectResponse)
 

@@ -82,6 +82,8 @@ internal class ProfileSourcesFetch(
 
             when (type) {
                 NetworkController.RequestType.SOCKET -> {
+                    // Answers with a time-out error if no reply arrives in time
+                    val timer = Timer()
                     try {
                         // The socket path keeps request.id, so the timer, the reply and the
                         // controller.requests entry all use the same key.
@@ -90,8 +92,6 @@ internal class ProfileSourcesFetch(
                                 .adapter<RequestModel<ProfileGet.Params>>(getRequestType().type)
                                 .toJson(requestModel)
 
-                        // Answers with a time-out error if no reply arrives in time
-                        val timer = Timer()
                         // This one-shot task turns silence into a time-out error and drops the
                         // pending entry by id.
                         timer.schedule(object : TimerTask() {
@@ -179,6 +179,8 @@ internal class ProfileSourcesFetch(
                     } catch (e: Exception) {
                         // Failures while encoding, registering or sending all end up reported as
                         // an encode error.
+                        timer.cancel()
+                        controller.requests.remove(request.id)
                         Logger.log(controller.TAG, e.message ?: e.toString(), request.method, true)
 
                         responseCallback(ResponseModel(

@@ -213,7 +213,7 @@ internal class SourceGetDescriptionsHandler(
                                     }
                                     response.error?.let {
                                         Logger.log(it)
-                                        emitter.onError(it)
+                                        emitter.tryOnError(it)
                                     }
                                 }
                             } catch (ex: Exception) {

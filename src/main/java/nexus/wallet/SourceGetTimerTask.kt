@@ -44,9 +44,8 @@ internal class SourceGetTimerTask(
         }
         response.error?.let { error ->
             Logger.log(error)
-            // If the emitter has already terminated, this onError goes to RxJava's global error
-            // handler.
-            emitter.onError(error)
+            // If the emitter has already terminated, tryOnError does not deliver the error.
+            emitter.tryOnError(error)
         }
         // Cancels its own timer and removes the id from network.requests, so the request is no
         // longer pending.

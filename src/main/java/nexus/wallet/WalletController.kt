@@ -2494,7 +2494,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
                 if (oldPS == null) {
                     // Unknown source ids are fetched without waiting, and errors are swallowed by
                     // the empty handler. saveProfile returns before these fetches finish.
-                    profileGetSource(newPS).subscribe({}, {}).addTo(bag)
+                    profileGetSource(newPS).subscribe({}, {}, {}, bag)
                 }
             }
 
@@ -2742,7 +2742,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
         return suspendCancellableCoroutine { obs ->
             profileGetSources(NCPCore.currentLanguage).subscribe(CanTransferMoneyConsumer(obs), {
                 obs.resume(false)
-            }).addTo(bag)
+            }, {}, bag)
         }
     }
 }

@@ -57,7 +57,7 @@ open class Source(
 
         companion object {
             fun check(lhs: SourceLimitations, rhs: SourceLimitations): Boolean {
-                return lhs.maxAmount == rhs.maxAmount || lhs.minAmount == rhs.minAmount
+                return lhs.maxAmount == rhs.maxAmount && lhs.minAmount == rhs.minAmount
             }
         }
     }

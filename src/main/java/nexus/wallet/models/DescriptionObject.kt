@@ -78,8 +78,10 @@ class DescriptionObject(var id: String): DBObject {
 			val cursor = db.query("SELECT * FROM $table", null)
 			val values = arrayListOf<DescriptionObject>()
 
-			while (cursor.moveToNext()) {
-				values.add(unBox(db, cursor))
+			cursor.use {
+				while (cursor.moveToNext()) {
+					values.add(unBox(db, cursor))
+				}
 			}
 
 			return values
@@ -94,8 +96,10 @@ class DescriptionObject(var id: String): DBObject {
 			val cursor = db.query(queryText, ids)
 			val values = arrayListOf<DescriptionObject>()
 
-			while (cursor.moveToNext()) {
-				values.add(unBox(db, cursor))
+			cursor.use {
+				while (cursor.moveToNext()) {
+					values.add(unBox(db, cursor))
+				}
 			}
 
 			return values
@@ -106,7 +110,7 @@ class DescriptionObject(var id: String): DBObject {
 
 			val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
 
-			return if (cursor.moveToFirst()) unBox(db, cursor) else null
+			return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor) else null }
 
 		}
 

@@ -67,14 +67,14 @@ class ProfileObject(var accountId: String) : DBObject {
         override fun findAll(db: SQLiteDatabase): ArrayList<ProfileObject> {
             val cursor = db.query("SELECT * FROM $table", null)
             val items = ArrayList<ProfileObject>()
-            while (cursor.moveToNext()) items.add(unBox(db, cursor))
+            cursor.use { while (cursor.moveToNext()) items.add(unBox(db, cursor)) }
             return items
         }
 
         override fun findBy(db: SQLiteDatabase, accountId: String): ProfileObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ACCOUNT_ID = ?", arrayOf(accountId))
             // accountId is the primary key, so at most one row can match.
-            if (cursor.moveToFirst()) return unBox(db, cursor)
+            cursor.use { if (cursor.moveToFirst()) return unBox(db, cursor) }
             return null
         }
 

@@ -96,11 +96,11 @@ class ProfileSourceObject(
         override fun findAll(db: SQLiteDatabase): ArrayList<ProfileSourceObject> = run {
             val cursor = db.query("SELECT * FROM $table", null)
             val items = ArrayList<ProfileSourceObject>()
-            while (cursor.moveToNext()) items.add(unBox(db, cursor))
+            cursor.use { while (cursor.moveToNext()) items.add(unBox(db, cursor)) }
             items
         }
 
-        override fun findBy(db: SQLiteDatabase, id: String): ProfileSourceObject? = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id)).let { if (it.moveToFirst()) unBox(db, it) else null }
+        override fun findBy(db: SQLiteDatabase, id: String): ProfileSourceObject? = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id)).use { if (it.moveToFirst()) unBox(db, it) else null }
 
         override fun unBox(db: SQLiteDatabase, cursor: Cursor) =
                 ProfileSourceObject(cursor.getString(cursor.getColumnIndex(ID))).apply {
@@ -135,7 +135,7 @@ class ProfileSourceObject(
         fun findAll(db: SQLiteDatabase, sourceId: String): ArrayList<ProfileSourceObject> {
             val cursor = db.query("SELECT * FROM $table WHERE $SOURCE_ID == ?", arrayOf(sourceId))
             val items = ArrayList<ProfileSourceObject>()
-            while (cursor.moveToNext()) items.add(unBox(db, cursor))
+            cursor.use { while (cursor.moveToNext()) items.add(unBox(db, cursor)) }
             return items
         }
 
@@ -144,7 +144,7 @@ class ProfileSourceObject(
             // after source_order keeps rows with equal order in a fixed sequence.
             val cursor = db.query("SELECT * FROM $table WHERE $STATE != 'removed' ORDER BY $ORDER, $ID", null)
             val items = ArrayList<ProfileSourceObject>()
-            while (cursor.moveToNext()) items.add(unBox(db, cursor))
+            cursor.use { while (cursor.moveToNext()) items.add(unBox(db, cursor)) }
             return items
         }
 

@@ -103,19 +103,19 @@ class TransactionObject(var transactionId: String) : DBObject {
             "\"$AMOUNT\" INTEGER NOT NULL DEFAULT 0, \"$CURRENCY\" TEXT NOT NULL DEFAULT '', \"$REFUNDS\" TEXT, \"$CONVERSIONS\" TEXT, \"$FEES\" TEXT, "+
             "\"$DISPUTES\" TEXT, \"$DESCRIPTION\" TEXT, \"$NOTE\" TEXT, \"$CREATED_AT\" REAL, \"$COMPLETED_AT\" REAL, \"$REFUNDED_AT\" REAL, \"$DISPUTED_AT\" REAL, \"$REVERTED_AT\" REAL)"
 
-        override fun findAll(db: SQLiteDatabase): ArrayList<TransactionObject> = ArrayList<TransactionObject>().apply { db.query("SELECT * FROM $table", null).apply {
-            while(moveToNext()) add(unBox(db, this)) }
+        override fun findAll(db: SQLiteDatabase): ArrayList<TransactionObject> = ArrayList<TransactionObject>().apply { db.query("SELECT * FROM $table", null).use {
+            while(it.moveToNext()) add(unBox(db, it)) }
         }
 
         // With limit = 20 and offset = 40, the first 40 rows are skipped and at most 20 are
         // returned.
         fun findAll(db: SQLiteDatabase, limit: Int, offset: Int): ArrayList<TransactionObject> = ArrayList<TransactionObject>().apply {
-            db.query("SELECT * FROM $table LIMIT $limit OFFSET $offset", null).apply { while(moveToNext()) add(unBox(db, this)) } }
+            db.query("SELECT * FROM $table LIMIT $limit OFFSET $offset", null).use { while(it.moveToNext()) add(unBox(db, it)) } }
 
         // The primary key allows at most one match; no match gives null.
         override fun findBy(db: SQLiteDatabase, id: String): TransactionObject? =
             db.query("SELECT * FROM $table WHERE $TRANSACTION_ID = ?", arrayOf(id))
-                .let { if(it.moveToFirst()) unBox(db, it) else null }
+                .use { if(it.moveToFirst()) unBox(db, it) else null }
 
         override fun unBox(db: SQLiteDatabase, cursor: Cursor): TransactionObject =
             TransactionObject(cursor.getString(cursor.getColumnIndex(TRANSACTION_ID))).apply {

@@ -24,6 +24,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import nexus.appui.Theme
@@ -63,12 +64,14 @@ class TransactionInfoActivity : BaseActivity() {
             // onCreate runs.
             this.transaction = transaction
             val intent = Intent(activity, TransactionInfoActivity::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             activity.startActivityForResult(intent, requestCode)
         }
     }
 
     private val bag = CompositeDisposable()
+
+    private val avatarJobs = SupervisorJob()
 
     private lateinit var titleTv: TextView
     private lateinit var subTitleTv: TextView
@@ -312,7 +315,7 @@ class TransactionInfoActivity : BaseActivity() {
                         accountView.showData(it, profileSource.amount)
                     }
                 }, {
-
+                    it.printStackTrace()
                 }))
         }
     }
@@ -389,7 +392,11 @@ class TransactionInfoActivity : BaseActivity() {
                             }
 
                         }, {
-
+                            it.printStackTrace()
+                            if (!isDestroyed && !isFinishing) {
+                                titleTv.text = to.toString()
+                                subTitleTv.text = getString(R.string.outgoing_transfer)
+                            }
                         }))
 
                     } else {
@@ -401,7 +408,13 @@ class TransactionInfoActivity : BaseActivity() {
                                 showAvatar(it)
                             }
 
-                        }, {}))
+                        }, {
+                            it.printStackTrace()
+                            if (!isDestroyed && !isFinishing) {
+                                titleTv.text = from.toString()
+                                subTitleTv.text = getString(R.string.incoming_transfer)
+                            }
+                        }))
                     }
                 }
             }
@@ -455,7 +468,7 @@ class TransactionInfoActivity : BaseActivity() {
      * the image into statusImg.
      */
     private fun showAvatar(account: AccountObject) {
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main + avatarJobs).launch {
             account.remoteFileId?.let {
                 account.loadAvatar(true)
                     .collect { path ->
@@ -662,6 +675,12 @@ class TransactionInfoActivity : BaseActivity() {
                 infoTextColor = Theme.getColor("key_rowTextBlack")
             ), ViewUtils.linearMatchWrap())
         }
+    }
+
+    override fun onDestroy() {
+        bag.clear()
+        avatarJobs.cancel()
+        super.onDestroy()
     }
 
     /**

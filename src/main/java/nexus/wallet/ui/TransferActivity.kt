@@ -218,7 +218,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
         paySum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
         // Debounced amount input, validated once typing settles
-        Observable.create<String> { subscriber ->
+        bag.add(Observable.create<String> { subscriber ->
             paySum.setListener { value ->
                 subscriber.onNext(value ?: "")
             }
@@ -248,7 +248,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                     cleanedAmount.toString().toDouble()
                 }
                 validateSum(paySum.getAmountAsDouble() ?: amount)
-            }
+            })
 
         // If this reaches the debounced pipeline it parses to 0.0, and validateSum leaves Continue
         // disabled.
@@ -289,11 +289,11 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 NCPCore.currentLanguage
             ).subscribe({ sources ->
                 if (!isFinishing && !isDestroyed) {
-                    // Picks the first source that can be charged, or one that can be debited and
-                    // is not the top-up target. The id check only applies to debit sources.
+                    // Picks the first source that can be charged or debited and is not the
+                    // top-up target. The id check applies to both capabilities.
                     val profileSource = sources.filter {
-                        it.source.capabilities.contains("charge") ||
-                                (it.source.capabilities.contains("debit") && it.id != id)
+                        (it.source.capabilities.contains("charge") ||
+                                it.source.capabilities.contains("debit")) && it.id != id
                     }.firstOrNull()
 
                     // If no source matches, the pay side stays empty. validateSum and
@@ -386,8 +386,8 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
      */
     internal fun validateSum(amount: Double) {
         errorTv.visibility = View.GONE
-        // Falls back to USD when no raw-source currency has been chosen.
-        var amountCurrency = sourceCurrency ?: Currency.USD
+        // Uses the paying profile source's currency, else the raw-source currency, else USD.
+        var amountCurrency = profileSourceForPay?.currency ?: sourceCurrency ?: Currency.USD
         if (amount > 0.0) {
             val amountInt = amount.intValue(amountCurrency)
             val amountObj = Amount(
@@ -633,10 +633,10 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 ViewUtils.showErrorDialog(this, getString(R.string.topup), getString(R.string.topup_rejected))
             }
             "completed" -> {
-                // Handled only when both profile sources are set. Otherwise this state does
-                // nothing here and the progress dialog stays shown.
+                // Handled once the top-up profile source is set. The pay side may be a profile
+                // source or a raw source.
                 profileSourceForTopUp?.let { profileSourceTopUp ->
-                    profileSourceForPay?.let { profileSourcePay ->
+                    profileSourceForPay.let { profileSourcePay ->
                         intent.transaction?.let { transactionObj ->
                             Logger.log("TopupBalanceActivity:resolveIntent", "transaction state: ${transactionObj.state}")
                             val trObj = TransactionObject(transactionObj.id).apply {
@@ -657,7 +657,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                                 revertedAt = transactionObj.revertedAt
                             }
                             // Pay-side balance refresh is fire-and-forget.
-                            if (profileSourcePay.source?.capabilities?.contains("balance") == true) {
+                            if (profileSourcePay != null && profileSourcePay.source?.capabilities?.contains("balance") == true) {
                                 getWalletKit(NCPCore.getInstance()).controller.requestGetBalance(profileSourcePay.id)
                             }
                             // The top-up balance is awaited before the dialog is shown. Success
@@ -696,7 +696,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                             if (profileSourceTopUp.source.capabilities.contains("balance")) {
                                 getWalletKit(NCPCore.getInstance()).controller.requestGetBalance(profileSourceTopUp.id)
                             }
-                            if (profileSourcePay.source.capabilities.contains("balance")) {
+                            if (profileSourcePay != null && profileSourcePay.source.capabilities.contains("balance")) {
                                 getWalletKit(NCPCore.getInstance()).controller.requestGetBalance(profileSourcePay.id)
                             }
                             progressDialog.dismiss()
@@ -881,13 +881,13 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 }
                 source?.let { source ->
                     val sourceObj = source.first
-                    profileSourceForPay = null
                     sourceForPay = sourceObj
                     // Falls back to the source's first currency. Without any currency, USD is used
                     // for display.
                     sourceCurrency = sourceObj.currencies.firstOrNull {
                         it == profileSourceForPay?.currency
                     } ?: sourceObj.currencies.firstOrNull()
+                    profileSourceForPay = null
                     payAccountView.showData(sourceObj, source.second)
                     currencyView.showData(sourceCurrency ?: Currency.USD)
                     paySum.setCurrency(sourceCurrency ?: Currency.USD)
@@ -907,7 +907,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
     private fun createPopupIntent() {
         paySum.getAmountAsDouble()?.let { amount ->
             progressDialog.show()
-            val validate = amount.toFloat()
+            val validate = amount
 
             // Same precedence as validateSum: raw source first, then profile source. Both need
             // profileSourceForTopUp to be loaded.
@@ -918,7 +918,7 @@ class TransferActivity : BaseActivity(), WalletBrowserActivity.WalletWebViewList
                 // A source of type "googlePay" goes through createGooglePay and yields no request
                 // here.
                 if (source.type == "googlePay") {
-                    createGooglePay(currency, validate)
+                    createGooglePay(currency, validate.toFloat())
                     null
                 } else {
                     getWalletKit(NCPCore.getInstance())

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -161,8 +162,8 @@ class ProfileLimitsDialog(
                             val limits = profile.limits
                             val spent = profile.spent
                             // A null currency falls back to USD. An unknown name throws inside
-                            // onNext, which RxJava routes to the error callback, so the zero rows
-                            // are shown.
+                            // onNext, which RxJava routes to the error callback, so the error is
+                            // shown.
                             val currency = profile.currency?.let { Currency.valueOf(it) } ?: Currency.USD
 
                             dayLimits.setData(
@@ -192,8 +193,8 @@ class ProfileLimitsDialog(
                     },
                     {
                         if (isLive()) {
-                            // On failure every row shows 0 limit and 0 spent in USD, and the
-                            // content is still revealed instead of an error.
+                            // On failure the rows stay hidden, the error is shown and the sheet
+                            // closes.
                             val currency = Currency.USD
 
                             dayLimits.setData(
@@ -217,8 +218,8 @@ class ProfileLimitsDialog(
                                 0,
                                 currency)
 
-                            progressBar.visibility = View.GONE
-                            vertContent.visibility = View.VISIBLE
+                            Toast.makeText(activity, it.localizedMessage ?: it.toString(), Toast.LENGTH_SHORT).show()
+                            close()
                         }
 
                         // Printed even when the dialog is already gone.

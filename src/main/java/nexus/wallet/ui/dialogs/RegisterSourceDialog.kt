@@ -92,6 +92,7 @@ class RegisterSourceDialog(val activity: Activity) : BaseDialog(), WalletBrowser
         }
         contentLyt.addView(closeBtn, params)
         closeBtn.setOnClickListener { close() }
+        bottomDialog?.setOnDismissListener { bag.clear() }
 
         val tvTitle = TextView(activity).also { tv ->
             contentLyt.addView(tv, ViewUtils.linearMatchWrap())

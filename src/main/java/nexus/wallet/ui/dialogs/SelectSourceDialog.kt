@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.widget.NestedScrollView
 
@@ -170,7 +171,13 @@ class SelectSourceDialog(
                     else
                         accounts.filter { it.id != filterID && (it.source.capabilities.contains("charge") || it.source.capabilities.contains("debit")) })
                 reloadViews()
-            }, { Log.e("TAG", "onError: ${it.message}") }))
+            }, {
+                Log.e("TAG", "onError: ${it.message}")
+                activity.runOnUiThread {
+                    reloadViews()
+                    Toast.makeText(activity, it.message ?: it.toString(), Toast.LENGTH_SHORT).show()
+                }
+            }))
     }
 
     /**

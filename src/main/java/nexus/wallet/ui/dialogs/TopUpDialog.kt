@@ -328,7 +328,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
                 }else if (selectSourceLyt.visibility == View.VISIBLE) {
                     amountLyt.visibility = View.VISIBLE
                     selectSourceLyt.visibility = View.GONE
-                    activeContinue(true)
+                    checkMinAmount(amountEdt.amountAsDouble ?: 0.0)
                     serverErrorTv.visibility = View.GONE
                     feeLyt.removeAllViews()
                     bottomDialog?.setCancelable(true)
@@ -756,8 +756,8 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
     }
 
     /**
-     * The amount is narrowed to Float. googlePay receives that Float, and the credit amount is
-     * built from it, not from the Double that validateSum used.
+     * The amount is narrowed to Float only for googlePay. The credit amount is built from the
+     * same Double that validateSum used.
      */
     private fun createTopUpIntent() {
         amountEdt.amountAsDouble?.let { amount ->
@@ -767,7 +767,7 @@ class TopUpDialog(private val activity: Activity) : BaseDialog() {
             val amountObj =
                 Amount(
                     credit = Amount.Credit(
-                        a.toDouble().intValue(amountCurrency),
+                        amount.intValue(amountCurrency),
                         amountCurrency
                     )
                 )

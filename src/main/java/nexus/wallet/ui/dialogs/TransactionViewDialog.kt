@@ -210,7 +210,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                     activity.runOnUiThread(Runnable {
                         // The sheet may have been dismissed before this posted runnable runs, so
                         // nothing is rebuilt unless it is still showing.
-                        if (isLive()) {
+                        if (isLive() && t.transactionId == transaction.transactionId) {
                             transaction = t
                             // fromView and toView are single instances that addMainInfo adds
                             // again; a View can have only one parent, so the old children must be
@@ -236,6 +236,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
             }
 
         })
+        bottomDialog?.setOnDismissListener { close() }
 
     }
 
@@ -720,9 +721,14 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
     }
 
     fun close() {
-        // The close button and back press both end up here, so this is the one exit path.
+        // The close button, back press and any other dismissal all end up here, so this is the
+        // one exit path.
         progressDialog.dismiss()
-        bottomDialog?.dismiss()
+        if (bottomDialog?.isShowing == true) {
+            // The dismiss listener calls close() again once the sheet is gone.
+            bottomDialog?.dismiss()
+            return
+        }
         // clear() disposes every pending lookup and the update subscription, so no callback fires
         // after close. The bag stays usable.
         bag.clear()

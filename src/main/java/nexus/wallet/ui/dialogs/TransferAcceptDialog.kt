@@ -756,11 +756,6 @@ class TransferAcceptDialog(
                     activity.getString(R.string.transfer),
                     operationErrorMessage
                 )
-                ViewUtils.showErrorDialog(
-                    activity,
-                    activity.getString(R.string.transfer),
-                    activity.getString(R.string.transfer_rejected),
-                )
             }
             "cancelled", "failed" -> {
                 progress.dismiss()
@@ -898,9 +893,9 @@ class TransferAcceptDialog(
                 }
             }
         }
-        // Every type/state pair that reaches this method needs a branch above, because
-        // getString(0) throws Resources.NotFoundException.
-        leftBtn.text = activity.getString(btnLabel)
+        // A type/state pair without a branch above shows the raw state, because getString(0)
+        // throws Resources.NotFoundException.
+        leftBtn.text = if (btnLabel != 0) activity.getString(btnLabel) else walletInfo.state
         leftBtn.background = ViewUtils.getRect(
             btnBgColor,
             Utils.dp(8f)

@@ -26,6 +26,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import nexus.appui.R
@@ -66,6 +67,7 @@ class TransferAmountDialog(
     private val requestBtn: Button
     private val sendBtn: Button
     private var progressBar: ProgressBar? = null
+    private var avatarJob: Job? = null
 
     private val isLive: Boolean
         get(){
@@ -85,6 +87,7 @@ class TransferAmountDialog(
         // closes.
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         bottomDialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+        bottomDialog?.setOnDismissListener { avatarJob?.cancel() }
 
         val scrollView = NestedScrollView(activity).also {
             it.background = ViewUtils.getRect(Theme.getColor("key_blockView"), Utils.dp(15f), Utils.dp(15f), 0, 0)
@@ -326,8 +329,10 @@ class TransferAmountDialog(
         this.account = account
         // Without a remote file id, a placeholder avatar is built from the display name.
         account.remoteFileId?.let {
-            CoroutineScope(Dispatchers.Main).launch {
+            avatarJob?.cancel()
+            avatarJob = CoroutineScope(Dispatchers.Main).launch {
                 account.loadAvatar(true).collect { file ->
+                    if (activity.isDestroyed) return@collect
                     Glide.with(activity)
                         .load(file)
                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -366,6 +371,7 @@ class TransferAmountDialog(
 
     fun close(){
         bottomDialog?.dismiss()
+        avatarJob?.cancel()
         // clear disposes pending requests but keeps the bag usable, so show can load again on the
         // same instance.
         bag.clear()

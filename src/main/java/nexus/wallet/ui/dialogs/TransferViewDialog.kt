@@ -247,12 +247,14 @@ class TransferViewDialog(
         }, {
           if (!isLive()) return@subscribe
           progress.dismiss()
-          // On a request error the clicked profile is still selected, but the info rows keep their
-          // previous content.
+          // On a request error the clicked profile is still selected, the info rows fall back to the
+          // placeholder and an error dialog is shown.
           if (profileSource?.id != p.id) {
             profileSource = p
             selectProfile(p)
           }
+          addInfo(null, amount, p.currency)
+          ViewUtils.showErrorDialog(activity, tvTitle.text.toString(), activity.getString(R.string.transfer_error))
         })
       request.addTo(bag)
     } else {
@@ -283,6 +285,8 @@ class TransferViewDialog(
             profileSource = p
             selectProfile(p)
           }
+          addInfo(null, amount, p.currency)
+          ViewUtils.showErrorDialog(activity, tvTitle.text.toString(), activity.getString(R.string.transfer_error))
         })
       request.addTo(bag)
     }

@@ -100,7 +100,9 @@ class AccountView(val ctx: Context) : LinearLayout(ctx) {
         logoView.setImageDrawable(null)
         nameTv.text = ""
         infoTv.text = ""
+        infoTv.visibility = View.VISIBLE
         detailTv.text = ""
+        detailTv.visibility = View.GONE
 
         if (amount != null) {
             infoTv.text = amount.amount.formattedAmount(amount.currency)
@@ -140,6 +142,7 @@ class AccountView(val ctx: Context) : LinearLayout(ctx) {
         logoView.setImageDrawable(null)
         nameTv.text = ""
         infoTv.text = ""
+        infoTv.visibility = View.VISIBLE
         detailTv.visibility = View.GONE
 
         // Falls back to the raw source type when the description has no title.
@@ -168,6 +171,8 @@ class AccountView(val ctx: Context) : LinearLayout(ctx) {
         logoView.setImageDrawable(null)
         nameTv.text = ""
         infoTv.text = ""
+        infoTv.visibility = View.VISIBLE
         detailTv.text = ""
+        detailTv.visibility = View.GONE
     }
 }

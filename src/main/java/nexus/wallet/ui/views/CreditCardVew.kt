@@ -140,7 +140,7 @@ class CreditCardVew(val ctx: Context) : LinearLayout(ctx) {
             display.card?.let { cardSource ->
                 cardSource.info?.let {
                     // Four middle dots followed by last4.
-                    number = "\u00b7\u00b7\u00b7\u00b7 ${it.last4}"
+                    number = it.last4?.let { last4 -> "\u00b7\u00b7\u00b7\u00b7 $last4" } ?: ""
                     tvDesc.visibility = View.VISIBLE
                 }
             }

@@ -61,7 +61,7 @@ class CurrencyEditText(val ctx: Context) : AppCompatEditText(ctx) {
                         if (str.trim().isEmpty()) {
                             // Only symbol, comma or space characters were left, so the field
                             // resets to zero and the amount to 0.0.
-                            str = if (currency == Currency.TJS) "0 $sym" else str + "0"
+                            str = if (currency == Currency.TJS) "0 $sym" else "${sym}0"
                             setText(str)
                             setSelection(getText()?.length ?: 0)
                             amountAsDouble = 0.0

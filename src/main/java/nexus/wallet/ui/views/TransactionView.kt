@@ -14,6 +14,8 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.kotlin.addTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nexus.appui.Theme
@@ -43,6 +45,7 @@ class TransactionView(val ctx: Context):LinearLayout(ctx) {
     val infoTv:TextView
     val dateTv:TextView
     val amountTv:TextView
+    private var transferJob: Job? = null
 
     init {
         val p = Utils.dp(10f)
@@ -122,6 +125,7 @@ class TransactionView(val ctx: Context):LinearLayout(ctx) {
     }
 
     fun showData(transaction: TransactionObject){
+        transferJob?.cancel()
         amountTv.setText(transaction.amount.formattedAmount(transaction.currency))
 
         // A null createdAt leaves the date text as it was.
@@ -213,10 +217,11 @@ class TransactionView(val ctx: Context):LinearLayout(ctx) {
                 infoTv.setText(ctx.getString(R.string.outgoing_transfer))
                 // getAccountByIdSync blocks, so the lookup runs on the IO dispatcher and the name
                 // and drawable updates switch to Main.
-                CoroutineScope(Dispatchers.IO).launch {
+                transferJob = CoroutineScope(Dispatchers.IO).launch {
                     getAccount(NCPCore.instance)
                         .getAccountByIdSync(targetAccountId)
                         ?.let { it ->
+                            ensureActive()
                             it.remoteFileId?.let {
                                 loadImage(it, iconView, true, true)
                             }?:withContext(Dispatchers.Main){
@@ -237,7 +242,7 @@ class TransactionView(val ctx: Context):LinearLayout(ctx) {
                 }
             }else{
                 infoTv.setText(ctx.getString(R.string.incoming_transfer))
-                CoroutineScope(Dispatchers.IO).launch {
+                transferJob = CoroutineScope(Dispatchers.IO).launch {
                     getAccount(NCPCore.instance)
                         .getAccountByIdSync(pcAccountId)
                         .also {

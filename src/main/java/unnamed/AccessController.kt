@@ -240,6 +240,7 @@ class AccessController(core: NCPCore): AnyController(core) {
                 }
             }
             NetworkController.RequestType.SOCKET -> {
+                val timer = Timer()
                 try {
                     // Uses req.id as already set on req; only the HTTP branch assigns a fresh
                     // UUID.
@@ -247,8 +248,6 @@ class AccessController(core: NCPCore): AnyController(core) {
                     val reqType = object : TypeToken<RequestModel<GetRoleViewPermissions.Params>>() {}.type
                     val reqAdapter: JsonAdapter<RequestModel<GetRoleViewPermissions.Params>> = core.network.core.json.adapter(reqType)
                     val jsonBody = reqAdapter.toJson(params)
-
-                    val timer = Timer()
                     // After 30 s without a reply, this resumes the caller with null, stops the
                     // timer and drops the pending entry by req.id.
                     timer.schedule(object : TimerTask() {
@@ -333,6 +332,8 @@ class AccessController(core: NCPCore): AnyController(core) {
                     }
                 } catch (ex: Exception) {
                     // Encoding or sending failed; the caller is resumed with null here.
+                    timer.cancel()
+                    core.network.requests.remove(req.id)
                     Logger.log(core.network.TAG,ex.message ?: "$ex",req.method,true)
                     var response: ResponseModel<GetRoleViewPermissions.Response> = ResponseModel(req.method,req.id,req.version,null,EndpointError.requestEncodeError)
 

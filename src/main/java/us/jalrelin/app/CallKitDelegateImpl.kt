@@ -99,7 +99,7 @@ class CallKitDelegateImpl(private val controller: MainController): CallKitDelega
                 Intent(
                     MainApplication.getInstance(),
                     ProfilePlansActivity::class.java
-                )
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }
 

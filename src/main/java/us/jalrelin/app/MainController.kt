@@ -441,34 +441,41 @@ class MainController(context: Application) {
 /////////////////////////////////////////////////////////////
 // Notifications
 
+    @Volatile
     private var lastNotifyTime: Long = 0
 
+    @Volatile
     private var notifyInProgress = false
+
+    @Volatile
+    private var queuedChannels: HashMap<ChannelObject, ArrayList<MessageObject>>? = null
 
     fun notifyQueue(channels: HashMap<ChannelObject, ArrayList<MessageObject>>) {
         // Shows at once when more than 3000 ms have passed since lastNotifyTime and no build is
         // running.
         if (System.currentTimeMillis() - lastNotifyTime > 3000 && !notifyInProgress) {
+            queuedChannels = null
             showNotify(channels)
             return
         }
-        // Otherwise one delayed show is scheduled 3000 ms later with this call's map. Calls while
-        // notifyInProgress is true are dropped.
-        if (!notifyInProgress) {
-            notifyInProgress = true
-
+        // Otherwise one delayed show is scheduled 3000 ms later; it shows the map of the latest
+        // call made before it runs.
+        if (queuedChannels == null) {
             MainApplication.runOnUIThread({
-                notifyInProgress = false
-                showNotify(channels)
-
+                queuedChannels?.let {
+                    queuedChannels = null
+                    showNotify(it)
+                }
             }, 3000)
         }
+        queuedChannels = channels
     }
 
     private fun showNotify(channels: HashMap<ChannelObject, ArrayList<MessageObject>>) {
+        lastNotifyTime = System.currentTimeMillis()
+        // Held for the whole build, so notifyQueue schedules nothing while this runs.
+        notifyInProgress = true
         CoroutineScope(Dispatchers.IO).launch {
-            // Held for the whole build, so notifyQueue schedules nothing while this runs.
-            notifyInProgress = true
 
             /* new message details */
             var unreadMessagesCount = 0
@@ -689,9 +696,9 @@ class MainController(context: Application) {
                 }
             }
 
-            // Cleared only after every channel and the summary have been handled.
+            // Cleared once every channel and the summary have been handled, or the build fails.
             notifyInProgress = false;
-        }
+        }.invokeOnCompletion { notifyInProgress = false }
 
     }
 

@@ -95,7 +95,7 @@ class AccountAuthenticator(private val mContext: Context) : AbstractAccountAuthe
         intent.putExtra("account_auth_token_type", authTokenType)
         intent.putExtra("account_add_future", true)
         val bundle = Bundle()
-        bundle.putParcelable("account_manager_intent", intent)
+        bundle.putParcelable(AccountManager.KEY_INTENT, intent)
         return bundle
     }
 
@@ -110,7 +110,7 @@ class AccountAuthenticator(private val mContext: Context) : AbstractAccountAuthe
     override fun getAuthToken(response: AccountAuthenticatorResponse?, account: Account, authTokenType: String, options: Bundle?): Bundle? {
         if (authTokenType != APP_AUTH_TOKEN_TYPE) {
             val bundle = Bundle()
-            bundle.putString("account_error_message", "invalid authTokenType")
+            bundle.putString(AccountManager.KEY_ERROR_MESSAGE, "invalid authTokenType")
             return bundle
         }
 
@@ -118,15 +118,15 @@ class AccountAuthenticator(private val mContext: Context) : AbstractAccountAuthe
         val authToken = am.peekAuthToken(account, authTokenType)
         if (!TextUtils.isEmpty(authToken)) {
             val bundle = Bundle()
-            // These are the literal values of AccountManager.KEY_ACCOUNT_NAME, KEY_ACCOUNT_TYPE
+            // These are AccountManager.KEY_ACCOUNT_NAME, KEY_ACCOUNT_TYPE
             // and KEY_AUTHTOKEN.
-            bundle.putString("account_name", account.name)
-            bundle.putString("account_type", account.type)
-            bundle.putString("account_auth_token", authToken)
+            bundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
+            bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type)
+            bundle.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             return bundle
         }
         val bundle = Bundle()
-        bundle.putString("account_error_message", "auth tokent not found")
+        bundle.putString(AccountManager.KEY_ERROR_MESSAGE, "auth tokent not found")
         return bundle
     }
 

@@ -141,24 +141,30 @@ class AppNotificationManager {
                 }
             }
 
-            // The lookup uses the field's current value. When nothing is found,
-            // updateDmNotifySettings reads the stored id and rebuilds the channel from
-            // preferences.
+            // The lookup uses the stored id (the field's value while none is stored). When nothing
+            // is found, updateDmNotifySettings rebuilds the channel from preferences.
+            DM_NOTIFY_CHANNEL = Prefs.getStringPref("pref_chat_channel_id", DM_NOTIFY_CHANNEL)!!
             var ncChannel = nm.getNotificationChannel(DM_NOTIFY_CHANNEL)
             if (ncChannel == null) {
                 updateDmNotifySettings()
             }
 
+            GROUP_NOTIFY_CHANNEL =
+                Prefs.getStringPref("pref_group_chat_channel_id", GROUP_NOTIFY_CHANNEL)!!
             ncChannel = nm.getNotificationChannel(GROUP_NOTIFY_CHANNEL)
             if (ncChannel == null) {
                 updateGroupNotifySettings()
             }
 
+            CHANNEL_NOTIFY_CHANNEL =
+                Prefs.getStringPref("pref_channel_channel_id", CHANNEL_NOTIFY_CHANNEL)!!
             ncChannel = nm.getNotificationChannel(CHANNEL_NOTIFY_CHANNEL)
             if (ncChannel == null) {
                 updateChannelNotifySettings()
             }
 
+            IN_APP_NOTIFY_CHANNEL =
+                Prefs.getStringPref("pref_in_app_channel_id", IN_APP_NOTIFY_CHANNEL)!!
             ncChannel = nm.getNotificationChannel(IN_APP_NOTIFY_CHANNEL)
             if (ncChannel == null) {
                 updateInAppNotifySettings()
@@ -475,8 +481,13 @@ class AppNotificationManager {
         // A chat without its own id (or one shown under the group summary) gets a random one.
         var notificationId = notificationsIds[channelId]
         if (notificationId == null) notificationId = CHAT_NOTIFICATION_ID
-        if (notificationId == CHAT_NOTIFICATION_ID)
-            notificationId = Random().nextInt(1000) + 1
+        if (notificationId == CHAT_NOTIFICATION_ID) {
+            var newId: Int
+            do {
+                newId = Random().nextInt(1000) + 1
+            } while (notificationsIds.containsValue(newId) && notificationsIds.size < 1000)
+            notificationId = newId
+        }
         val intent = Intent(MainApplication.getInstance()!!, MainActivity::class.java)
         // A random part makes every action distinct. PendingIntents that differ only in extras
         // would match an earlier one with request code 0, and that earlier FLAG_ONE_SHOT intent

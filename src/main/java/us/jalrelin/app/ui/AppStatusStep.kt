@@ -20,7 +20,7 @@ internal class AppStatusStep(
             if ((settings?.childCount ?: 0) > 2) {
                 settings?.removeViewAt(2)
             }
-        } else settings?.addView(RowBadge(activity).setCount(0))
+        } else if ((settings?.childCount ?: 0) <= 2) settings?.addView(RowBadge(activity).setCount(0))
     }
 
 }

@@ -103,28 +103,36 @@ class ChatBgDialog(private val activity: Activity) : BaseDialog() {
      */
     private fun setImage(url: String) {
         val currentAccount = NCPCore.instance.currentAccount
+        val old = currentAccount?.getStringPref(FieldKey.chatBackground, null)
         currentAccount?.setStringPref(FieldKey.chatBackground, url)
 
         val newFile = File(url)
         if (newFile.exists()) {
-            // The copy runs on the stage queue, so wallpaper.jpg may still be incomplete when this
+            // The copy runs on the stage queue, so wallpaper.jpg may not be replaced yet when this
             // returns.
             MainController.stageQueue.postRunnable {
                 var input: FileInputStream? = null
                 var os: FileOutputStream? = null
+                val tmpFile = File(MainController.filesDirFixed, "wallpaper.jpg.tmp")
                 try {
                     // Every call overwrites the same fixed file name.
                     val toFile = File(MainController.filesDirFixed, "wallpaper.jpg")
                     input = FileInputStream(newFile)
-                    os = FileOutputStream(toFile)
+                    os = FileOutputStream(tmpFile)
                     val buffer = ByteArray(1024)
                     var length = 0
                     // Copies in 1024-byte chunks until read returns -1 at end of file.
                     while (input.read(buffer).also { length = it } > 0) {
                         os.write(buffer, 0, length)
                     }
+                    os.close()
+                    if (!tmpFile.renameTo(toFile)) throw IOException("Cannot replace wallpaper")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    tmpFile.delete()
+                    if (currentAccount?.getStringPref(FieldKey.chatBackground, null) == url) {
+                        currentAccount.setStringPref(FieldKey.chatBackground, old ?: "")
+                    }
                 } finally {
                     try {
                         input?.close()

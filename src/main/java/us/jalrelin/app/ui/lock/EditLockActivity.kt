@@ -297,6 +297,9 @@ class EditLockActivity public constructor() : BaseActivity() {
                         enterTv.setText(R.string.re_enter_password)
                     }
                 }
+            } else if (ACTION_AUTH == action) {
+                action = ACTION_NEW
+                setPassType()
             }
         }
 
@@ -346,6 +349,8 @@ class EditLockActivity public constructor() : BaseActivity() {
                         ViewUtils.showDialog(this, null, getString(nexus.chatui.R.string.request_error_repeat), null)
                     })
             )
+        } else {
+            progressDialog.dismiss()
         }
     }
 

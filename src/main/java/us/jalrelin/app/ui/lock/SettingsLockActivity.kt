@@ -253,7 +253,7 @@ class SettingsLockActivity : BaseActivity() {
             items.add(SelectMenuItem(activity.getString(R.string.in_5_min)))
             items.add(SelectMenuItem(activity.getString(R.string.in_1_hour)))
             items.add(SelectMenuItem(activity.getString(R.string.in_5_hour)))
-            val sheet = SelectMenuSheet(activity, activity.getString(R.string.block), items, false, null)
+            val sheet = SelectMenuSheet(activity, activity.getString(R.string.auto_lock), items, false, null)
             // idx is the position in the list built above, so the order of the added items and of
             // these branches must match. Any index with no branch keeps the "at_once" default.
             sheet.showDialog { idx ->

@@ -103,6 +103,7 @@ class LoginFragment : BaseFragment() {
     private lateinit var sentNumberTv: TextView
     private var phoneNumber: String? = null
     private var country: Country? = null
+    private var phoneWatcher: TextWatcher? = null
     private lateinit var loginToolbar: MaterialToolbar
     private val edts = ArrayList<EditText>()
     private lateinit var countryTv: TextView
@@ -451,8 +452,8 @@ class LoginFragment : BaseFragment() {
             val selectMenuSheet = SelectMenuSheet(requireContext(), getString(R.string.change_login_mode), loginTypes, false)
             selectMenuSheet.showDialog {
                 // Indices follow the order items were added above: 0 username, 1 email, 2 the
-                // phone entry.
-                when (it) {
+                // phone entry; a lone phone entry is taken as 2.
+                when (if (loginTypes.size == 1) 2 else it) {
                     0 -> {
                         titleTv.setText(R.string.log_in)
                         descTv.setText(R.string.login_username_text)
@@ -474,7 +475,7 @@ class LoginFragment : BaseFragment() {
                         titleTv.setText(R.string.log_in)
                         descTv.setText(R.string.login_email_text)
                         loginEdt.setHint(R.string.your_email)
-                        loginEdt.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                        loginEdt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                         countryLyt.visibility = View.GONE
                         countryDv.visibility = View.GONE
                         phoneDv.visibility = View.GONE
@@ -909,8 +910,11 @@ class LoginFragment : BaseFragment() {
                     { error ->
                         error.printStackTrace()
                         getProgressDialog().dismiss()
-                        codeSent(null, null, null,null,
-                            error as EndpointError?)
+                        if (error is EndpointError) {
+                            codeSent(null, null, null,null, error)
+                        } else {
+                            ViewUtils.showErrorDialog(requireActivity(), "", getString(nexus.chatui.R.string.request_error_repeat), false)
+                        }
                     })
         )
     }
@@ -926,8 +930,11 @@ class LoginFragment : BaseFragment() {
                     },
                         { error ->
                             getProgressDialog().dismiss()
-                            codeSent(null, null, null,null,
-                                error as EndpointError?)
+                            if (error is EndpointError) {
+                                codeSent(null, null, null,null, error)
+                            } else {
+                                ViewUtils.showErrorDialog(requireActivity(), "", getString(nexus.chatui.R.string.request_error_repeat), false)
+                            }
                         })
             )
         }
@@ -972,7 +979,7 @@ class LoginFragment : BaseFragment() {
             try {
                 if (response is ValidCode.Response) {
                     auth(response.accountID, response.token, response.views)
-                } else if (response is EndpointError) {
+                } else {
                     clearCodeEdts(true)
                 }
             } catch (e: UnsatisfiedLinkError) {
@@ -1110,9 +1117,9 @@ class LoginFragment : BaseFragment() {
                 countryTv.text = country.name
                 flagTv.text = country.flag
                 // Formats the number as typed using the selected country's rules.
-                phoneNumberEdt.addTextChangedListener(
-                    PhoneNumberFormattingTextWatcher(country.code)
-                )
+                phoneWatcher?.let { phoneNumberEdt.removeTextChangedListener(it) }
+                phoneWatcher = PhoneNumberFormattingTextWatcher(country.code)
+                phoneNumberEdt.addTextChangedListener(phoneWatcher)
             }
         } catch (e: Exception) {
             Log.e(TAG, "setCountry: ", e)

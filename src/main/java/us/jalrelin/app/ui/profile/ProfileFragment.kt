@@ -117,9 +117,9 @@ class ProfileFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun loadData(reload: Boolean) {
         if (reload)
             bag.clear()
-        // Event listeners are registered on first load or on a forced reload. A plain refresh with
-        // a cached account skips this, so listeners are not added twice.
-        if (accountObject == null || reload) {
+        // Event listeners are registered on first load or on a forced reload. A plain refresh
+        // skips this, so listeners are not added twice.
+        if (reload) {
             bag.add(getAccount(nexus.core.NCPCore.instance).getAccountChangeEvent()
                     .filter { it.accountId == nexus.core.NCPCore.instance.currentAccount?.accountId }
                     .subscribe({

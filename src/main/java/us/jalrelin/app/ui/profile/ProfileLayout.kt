@@ -593,6 +593,7 @@ class ProfileLayout(private val fragment: ProfileFragment): CoordinatorLayout(fr
                             if (clickedCount == 10) {
                                 debugMenu = true
                                 debugTimer?.cancel()
+                                debugTimer = null
                             }
                             startTimer()
                         }

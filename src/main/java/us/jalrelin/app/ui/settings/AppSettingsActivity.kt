@@ -212,6 +212,7 @@ class AppSettingsActivity : BaseActivity() {
                                     // The saved snapshot is removed only after the server-side
                                     // delete succeeds, so a failed delete leaves it intact.
                                     ContactUtils.deleteSavedContactsSnapshot()
+                                    if (activity.isFinishing || activity.isDestroyed) return@withContext
                                     progressDialog.dismiss()
 
                                     val b = AlertDialog.Builder(activity, Theme.dialogTheme).apply {
@@ -238,6 +239,7 @@ class AppSettingsActivity : BaseActivity() {
                                     dialog = b.create()
                                     dialog?.show()
                                 } else {
+                                    if (activity.isFinishing || activity.isDestroyed) return@withContext
                                     progressDialog.dismiss()
                                     showErrorDialog(
                                         activity, null,

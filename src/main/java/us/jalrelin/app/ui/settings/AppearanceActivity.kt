@@ -137,9 +137,9 @@ class AppearanceActivity : BaseActivity() {
             var newSize: Int = currentSize
 
             override fun onProgressChanged(seekBar: SeekBar, newPosition: Int, b: Boolean) {
-                // Inverse of the mapping at 106, truncated to whole sp. For example, progress 50
-                // gives 12 + 700 / 100 = 19, and progress 100 gives 26.
-                newSize = minSize + (if (newPosition == 0) 0 else difference * newPosition / 100)
+                // Inverse of the mapping at 106, rounded to the nearest whole sp. For example,
+                // progress 50 gives 12 + 750 / 100 = 19, and progress 100 gives 26.
+                newSize = minSize + (if (newPosition == 0) 0 else (difference * newPosition + 50) / 100)
                 exampleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize.toFloat())
             }
 

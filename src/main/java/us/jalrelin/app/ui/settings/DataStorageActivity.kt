@@ -46,6 +46,7 @@ class DataStorageActivity : BaseActivity() {
     private lateinit var rowPhoto: RowProfileItem
     private lateinit var rowAudio: RowProfileItem
     private lateinit var rowFile: RowProfileItem
+    private var downloadDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -294,8 +295,8 @@ class DataStorageActivity : BaseActivity() {
     }
 
     /**
-     * The states array is the one captured by the row's click listener. Each tick writes into it
-     * in place, so the array changes before OK is pressed. messageType picks which pair of prefs
+     * The states array is the one captured by the row's click listener. Ticks go to a copy, which
+     * is written back into it only when OK is pressed. messageType picks which pair of prefs
      * OK writes: 2 photos, 3 videos, 9 files, matching the calls in onCreate.
      */
     private fun showDialog(messageType: Int, states: BooleanArray, title: Int) {
@@ -305,11 +306,13 @@ class DataStorageActivity : BaseActivity() {
         builder.setTitle(title)
         // Index i follows the order of names: 0 is WiFi and 1 is mobile, the same layout setState
         // reads.
-        builder.setMultiChoiceItems(names, states) { _, i, b ->
-            states[i] = b
+        val checked = states.copyOf()
+        builder.setMultiChoiceItems(names, checked) { _, i, b ->
+            checked[i] = b
         }
         builder.setPositiveButton(R.string.ok) { dialogInterface, _ ->
             dialogInterface.dismiss()
+            checked.copyInto(states)
             when (messageType) {
                 2 -> {
                     NCPCore.instance.currentAccount!!.setBoolPref(FieldKey.autoDownPhotoWiFi, states[0])
@@ -337,6 +340,7 @@ class DataStorageActivity : BaseActivity() {
             dialogInterface.cancel()
         }
         val alertDialog = builder.create()
+        downloadDialog = alertDialog
         alertDialog.show()
     }
 
@@ -356,8 +360,9 @@ class DataStorageActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Dismisses a still-showing dialog before the activity goes away.
+        // Dismisses still-showing dialogs before the activity goes away.
         if (dialog != null && dialog!!.isShowing) dialog!!.dismiss()
+        if (downloadDialog?.isShowing == true) downloadDialog?.dismiss()
         super.onDestroy()
     }
 }

@@ -19,6 +19,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -55,6 +56,7 @@ class DebugActivity : BaseActivity() {
 
     private var chatSynced: Boolean = false
     private var contactsSynced: Boolean = false
+    private var chatSyncJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -287,7 +289,7 @@ class DebugActivity : BaseActivity() {
             }
 
             if (uris.size > 0) {
-                if (position == 0){
+                if (position == 0 && logEmail != null){
                     sendToEmail(logEmail, uris)
                 }
             } else {
@@ -324,7 +326,7 @@ class DebugActivity : BaseActivity() {
                     progressDialog.show()
                     // deleteAllAndSyncChannels runs on IO. The result is handled on Main, because
                     // the dialogs and the flag belong to the UI thread.
-                    CoroutineScope(Dispatchers.IO).launch {
+                    chatSyncJob = CoroutineScope(Dispatchers.IO).launch {
                         val result = getChatKit(NCPCore.instance).channel.deleteAllAndSyncChannels()
                         withContext(Dispatchers.Main) {
                             // The progress dialog is dismissed on both outcomes. Only success
@@ -377,6 +379,7 @@ class DebugActivity : BaseActivity() {
 
     override fun onDestroy() {
         dialog?.dismiss()
+        chatSyncJob?.cancel()
         bag.clear()
         super.onDestroy()
     }

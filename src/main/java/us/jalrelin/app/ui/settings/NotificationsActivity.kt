@@ -537,7 +537,21 @@ class NotificationsActivity : BaseActivity() {
         lytCallSound = RowSettingsItem(this, false)
         voiceLinear.addView(lytCallSound, ViewUtils.linearMatchWrap())
         lytCallSound.setName(R.string.ringtone)
-        lytCallSound.setOnClickListener { getNotifySound(callRingtone, REQ_CALL) }
+        lytCallSound.setOnClickListener {
+            try {
+                val tmpIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
+                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
+                tmpIntent.putExtra(
+                    RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
+                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
+                )
+                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, callRingtone)
+                startActivityForResult(tmpIntent, REQ_CALL)
+            } catch (e: Exception) {
+                Log.e(TAG, "onCreate: ", e)
+            }
+        }
 
         val callInfo = TextView(this)
         mainLinear.addView(callInfo, ViewUtils.linearMatchWrap())

@@ -177,6 +177,7 @@ class SessionsActivity : BaseActivity() {
             // The adapter holds this same list object, so it is cleared and refilled in place
             // rather than replaced. Clearing first keeps a reload from duplicating rows.
             sessions.clear()
+            adapter.notifyDataSetChanged()
             if (!progressDialog.isShowing) {
                 progressDialog.show()
             }
@@ -208,6 +209,7 @@ class SessionsActivity : BaseActivity() {
                         adapter.notifyDataSetChanged()
                     }
                 }) { _: Throwable ->
+                    progressDialog.dismiss()
                     val msg = getString(nexus.chatui.R.string.request_error_repeat)
                     ViewUtils.showErrorDialog(this, null, msg, true)
                 })

@@ -256,6 +256,7 @@ class ChangeEmailActivity : BaseActivity() {
         dialog?.dismiss()
         progressDialog.dismiss()
         stopTimer()
+        bag.clear()
         super.onDestroy()
     }
 

@@ -970,6 +970,7 @@ class EditAccountFragment : BaseFragment() {
                             imgProgress.visibility = View.GONE
                         }, { error ->
                             if (isAdded) {
+                                imgProgress.visibility = View.GONE
                                 val err = error as EndpointError
                                 when {
                                     err.id == EndpointError.getRequestTimeOutError().id -> getString(R.string.request_timeout)

@@ -255,6 +255,7 @@ class EditStatusFragment : BaseFragment() {
         clearImg.setOnClickListener {
             emojiImg.setVisibility(View.VISIBLE)
             tvEmoji.setVisibility(View.GONE)
+            tvEmoji.text = ""
             statusEdt.setText("")
         }
 
@@ -266,7 +267,8 @@ class EditStatusFragment : BaseFragment() {
                 progressDialog.dismiss()
                 setInfo(accountObject)
             }, {
-                // errors are ignored
+                progressDialog.dismiss()
+                Log.e("EditStatus", "getCurrentAccount: ${it.message}")
             }).addTo(bag)
 
         // Bound to viewLifecycleOwner, so the callback is removed with the view. Back then does

@@ -294,7 +294,7 @@ class EditUsernameFragment : BaseFragment() {
                 }, Consumer {
                     progressDialog.dismiss()
                     // Only EndpointError opens a dialog, and its OK button resends the same
-                    // username. Other errors just close the progress dialog.
+                    // username. Other errors show a short message.
                     if (it is EndpointError) {
                         ViewUtils.getAlertDialog(
                             requireContext(),
@@ -305,6 +305,9 @@ class EditUsernameFragment : BaseFragment() {
                             setUsername(username)
                         }
                             .create().show()
+                    } else {
+                        Toast.makeText(requireContext(), nexus.chatui.R.string.request_error_repeat, Toast.LENGTH_LONG)
+                            .show()
                     }
                 })
                 .addTo(bag)
@@ -320,7 +323,7 @@ class EditUsernameFragment : BaseFragment() {
             .subscribe(Consumer {
                 // Replies can arrive after the fragment is detached, and getString would then
                 // throw. A true result means the name is taken.
-                if (isAdded) {
+                if (isAdded && usernameEdt.text.toString() == username) {
                     if (it) {
                         checkTv.setText(us.jalrelin.app.R.string.username_taken)
                         checkTv.setTextColor(Color.RED)

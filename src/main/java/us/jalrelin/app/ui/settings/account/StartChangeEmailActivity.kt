@@ -100,7 +100,7 @@ class StartChangeEmailActivity : BaseActivity() {
         emailEdt = AppCompatEditText(this)
         textInput.addView(emailEdt, ViewUtils.linearMatchWrap())
         emailEdt.isFocusableInTouchMode = true
-        emailEdt.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        emailEdt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         emailEdt.isSingleLine = true
         emailEdt.setHintTextColor(theme.getColor("key_primaryColor"))
         emailEdt.setTextColor(theme.getColor("key_rowTextBlack"))
@@ -266,6 +266,8 @@ class StartChangeEmailActivity : BaseActivity() {
                         getString(nexus.chatui.R.string.request_error_repeat), null
                     )
                 }
+        } else {
+            progressDialog.dismiss()
         }
     }
 

@@ -21,6 +21,7 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -42,6 +43,7 @@ import us.jalrelin.app.utils.AppUtils
 
 class StartDeleteAccountActivity : BaseActivity() {
     private val bag = CompositeDisposable()
+    private var checkPasswordJob: Job? = null
 
     @SuppressLint("WrongConstant")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,7 +149,7 @@ class StartDeleteAccountActivity : BaseActivity() {
     private fun checkPassword() {
         // The account settings are read on the IO dispatcher. The progress dialog and any UI that
         // follows must switch back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        checkPasswordJob = CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.Main) {
                 progressDialog.show()
             }
@@ -177,8 +179,8 @@ class StartDeleteAccountActivity : BaseActivity() {
         // When the core is not connected, nothing happens: no progress dialog and no message.
         if (AppUtils.isCoreConnected(this)) {
             progressDialog.show()
-            // If reading the current account fails, the progress dialog is only dismissed and no
-            // message is shown.
+            // If reading the current account fails, the progress dialog is dismissed and the
+            // retry error is shown.
             bag.add(getAccount(NCPCore.getInstance()).getCurrentAccount()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ accountObject: AccountObject ->
@@ -214,7 +216,14 @@ class StartDeleteAccountActivity : BaseActivity() {
                               null
                             )
                         }
-                    }) { progressDialog.dismiss() })
+                    }) { progressDialog.dismiss()
+                        ViewUtils.showDialog(
+                          this,
+                          null,
+                          getString(nexus.chatui.R.string.request_error_repeat),
+                          null
+                        )
+                    })
         }
     }
 
@@ -222,6 +231,7 @@ class StartDeleteAccountActivity : BaseActivity() {
         // Disposes every subscription still in the bag before the activity is torn down, so no
         // callback touches the finished activity's dialogs.
         bag.clear()
+        checkPasswordJob?.cancel()
         super.onDestroy()
     }
 

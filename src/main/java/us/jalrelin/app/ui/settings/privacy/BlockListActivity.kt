@@ -50,6 +50,11 @@ class BlockListActivity :BaseActivity() {
 
     private val bag = CompositeDisposable()
 
+    override fun onDestroy() {
+        bag.dispose()
+        super.onDestroy()
+    }
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

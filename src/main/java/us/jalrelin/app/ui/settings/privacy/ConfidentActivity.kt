@@ -378,11 +378,11 @@ class ConfidentActivity : BaseActivity() {
     rowSyncContacts.setChecked(auto)
     contactLyt.addView(rowSyncContacts, ViewUtils.linearMatchWrap())
     rowSyncContacts.setOnClickListener { rowSyncContacts.toggle() }
-    // Saves the new state, then starts a sync on the first change in either direction. Later
+    // Saves the new state, then starts a sync the first time it is switched on. Later
     // toggles only save.
     rowSyncContacts.setOnCheckedChangeListener { button, isChecked ->
       NCPCore.getInstance().currentAccount?.setBoolPref(FieldKey.autoSyncContacts, isChecked)
-      if (!contactsSynced) syncContacts()
+      if (isChecked && !contactsSynced) syncContacts()
     }
     // divider
     val dv1 = View(this)
@@ -750,13 +750,18 @@ class ConfidentActivity : BaseActivity() {
             progressDialog.show()
             // The delete call runs on the IO dispatcher, and the UI work switches back to Main.
             CoroutineScope(Dispatchers.IO).launch {
-              val controller = NCPCore.getInstance().getContactKit().controller
-              val result = controller.deleteAllContacts()
+              val result = try {
+                val controller = NCPCore.getInstance().getContactKit().controller
+                controller.deleteAllContacts()
+              } catch (e: Exception) {
+                false
+              }
               withContext(Dispatchers.Main) {
                 if (result) {
                   // On success the local snapshot is removed too, and the user is offered a fresh
                   // sync.
                   ContactUtils.deleteSavedContactsSnapshot()
+                  if (isFinishing || isDestroyed) return@withContext
                   progressDialog.dismiss()
                   val b1 = AlertDialog.Builder(activity, theme.getDialogTheme())
                   b1.setMessage(R.string.contacts_deleted_dialog)

@@ -45,7 +45,9 @@ class PrivacyAccountAdapter(val context: Context) :
         row.setOnClickListener {
             // Passes the shown name, which falls back to the R.string.user text when displayName
             // is null.
-            listener?.onItemClick(recipient, position, row.nameLyt.nameTv.text.toString())
+            val currentPosition = holder.adapterPosition
+            if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            listener?.onItemClick(recipient, currentPosition, row.nameLyt.nameTv.text.toString())
         }
     }
 

@@ -125,7 +125,7 @@ public class CustomNumberKeys extends LinearLayout {
     private OnClickListener getKeyListener(int number) {
         return v -> {
             if(editText != null) {
-                editText.setText(String.format(Locale.getDefault(), "%s%d",editText.getText().toString() , number));
+                editText.setText(String.format(Locale.US, "%s%d",editText.getText().toString() , number));
             }
         };
     }

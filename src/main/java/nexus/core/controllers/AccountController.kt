@@ -172,7 +172,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
                                 }
                             }
                             this.error?.run {
-                                obs.onError(AccountErrors.currentAccountNotFound.error)
+                                obs.tryOnError(AccountErrors.currentAccountNotFound.error)
                             }
                         }
                     }

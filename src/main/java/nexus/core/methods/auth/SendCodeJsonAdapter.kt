@@ -70,10 +70,10 @@ class SendCodeJsonAdapter(
     return SendCode(
         params = params ?: throw Util.missingProperty("params", "params", reader)
     ).apply {
-      this.error = error ?: this.error
+      if (error != null) this.error = error
       this.id = id ?: this.id
       this.method = method ?: this.method
-      this.result = result ?: this.result
+      if (result != null) this.result = result
       this.version = version ?: this.version
     }
   }

@@ -77,7 +77,7 @@ fun Float.formattedAmount(currency: Currency?): String {
     val amount = when (currency) {
         Currency.TJS -> "$am сом."
         Currency.RUB -> "₽$am"
-        else -> "${currency?.symbol}$am"
+        else -> "${currency?.symbol ?: ""}$am"
     }
 
     return amount

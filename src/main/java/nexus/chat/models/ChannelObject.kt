@@ -407,6 +407,7 @@ class ChannelObject(var id: String) : DBObject {
             val cursor = db.query("SELECT * FROM $table", null)
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
@@ -414,6 +415,7 @@ class ChannelObject(var id: String) : DBObject {
             val cursor = db.query("SELECT * FROM $table WHERE $CHANNEL_TYPE = ?", arrayOf(channelType))
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
@@ -426,6 +428,7 @@ class ChannelObject(var id: String) : DBObject {
             )
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
@@ -450,6 +453,7 @@ class ChannelObject(var id: String) : DBObject {
                 }
                 arr.add(channel)
             }
+            cursor.close()
             return arr
         }
 
@@ -465,6 +469,7 @@ class ChannelObject(var id: String) : DBObject {
             )
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
@@ -491,6 +496,7 @@ class ChannelObject(var id: String) : DBObject {
                     }
                 }
             }
+            c.close()
             return arr
         }
 
@@ -516,6 +522,7 @@ class ChannelObject(var id: String) : DBObject {
                     }
                 }
             }
+            c.close()
             return ret
         }
 
@@ -527,6 +534,7 @@ class ChannelObject(var id: String) : DBObject {
             )
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
@@ -538,33 +546,34 @@ class ChannelObject(var id: String) : DBObject {
             )
             val arr = ArrayList<ChannelObject>()
             while (cursor.moveToNext()) arr.add(unBox(db, cursor, *allProperties))
+            cursor.close()
             return arr
         }
 
         override fun findBy(db: SQLiteDatabase, id: String): ChannelObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $ID = ?", arrayOf(id))
-            return if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null }
         }
 
         fun findByOwnerId(db: SQLiteDatabase, accountId: String): ChannelObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $OWNER_ID = ?", arrayOf(accountId))
-            return if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null }
         }
 
         fun findDM(db: SQLiteDatabase, ownerId: String): ChannelObject? {
             val cursor =
                 db.query("SELECT * FROM $table WHERE $OWNER_ID = ? AND $CHANNEL_TYPE = 'DM'", arrayOf(ownerId))
-            return if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null }
         }
 
         fun findByType(db: SQLiteDatabase, ownerId: String, channelType: String): ChannelObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $OWNER_ID = ? AND $CHANNEL_TYPE = ?", arrayOf(ownerId, channelType))
-            return if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null }
         }
 
         fun findByChannelId(db: SQLiteDatabase, channelId: String): ChannelObject? {
             val cursor = db.query("SELECT * FROM $table WHERE $CHANNEL_ID = ?", arrayOf(channelId))
-            return if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null
+            return cursor.use { if (cursor.moveToFirst()) unBox(db, cursor, *allProperties) else null }
         }
 
         fun deleteAll(db: SQLiteDatabase) = db.delete(table, null, null)

@@ -25,13 +25,12 @@ internal class DescriptionsLocalLookup internal constructor(private val ids: Arr
             } else {
                 desc = emptyArray()
             }
-
-            completion(desc)
         } catch (e: Exception) {
             // A lookup failure is passed on as an empty array, which the fetch callback treats as
             // a cache miss.
-            completion(emptyArray())
+            desc = emptyArray()
         }
+        completion(desc)
     }
 
 }

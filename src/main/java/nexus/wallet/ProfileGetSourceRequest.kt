@@ -34,15 +34,16 @@ class ProfileGetSourceRequest(private val request: EndpointRequestType<*, *>,
                 EndpointError.requestDecodeError
             )
 
-            // Both a null body and a null result from fromJson fall back to decodeError, so a
-            // missing profile is reported as a decode error rather than silently ignored.
+            // A null body, a null result from fromJson and a reply with neither result nor error
+            // all fall back to decodeError, so a missing profile is reported as a decode error
+            // rather than silently ignored.
             val response: ResponseModel<ProfileSourceGet.Response> = responseData?.let {
                 network.core.json.adapter<ResponseModel<ProfileSourceGet.Response>>(
                     Types.newParameterizedType(ResponseModel::class.java, ProfileSourceGet.Response::class.java)
                 ).fromJson(it)
             } ?: decodeError
 
-            handleProfile(response)
+            handleProfile(if (response.result == null && response.error == null) decodeError else response)
         } catch (e: Exception) {
             Logger.log(network.TAG, e.message ?: e.toString(), request.method,
                 request.method != PostEndpointErrors.method)
@@ -58,7 +59,7 @@ class ProfileGetSourceRequest(private val request: EndpointRequestType<*, *>,
 
     /**
      * Result and error are handled independently, each acting only when its own field is non-null.
-     * A response with neither set emits nothing.
+     * invoke never passes a response with neither set.
      */
     private fun handleProfile(response: ResponseModel<ProfileSourceGet.Response>) {
         response.result?.let { profile ->

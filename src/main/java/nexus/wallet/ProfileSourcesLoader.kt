@@ -3,7 +3,6 @@ package nexus.wallet
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import io.reactivex.rxjava3.core.ObservableEmitter
-import io.reactivex.rxjava3.kotlin.addTo
 
 import nexus.core.util.Logger
 import nexus.wallet.models.ProfileSourceObject
@@ -30,9 +29,10 @@ internal class ProfileSourcesLoader(
                 controller.requestProfileGetSources(language)
                         .subscribe(
                                 ProfileSourcesSuccessConsumer(emitter),
-                                ProfileSourcesErrorConsumer(emitter)
+                                ProfileSourcesErrorConsumer(emitter),
+                                {},
+                                controller.bag
                         )
-                        .addTo(controller.bag)
             } else {
                 emitter.run {
                     // All active sources are emitted, not just the matching one.

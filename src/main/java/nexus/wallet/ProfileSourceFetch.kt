@@ -126,6 +126,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             }
         }
 
+        val timer = Timer()
         try {
             val request = RequestModel(
                 id = req.id,
@@ -137,9 +138,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             val message = adapter.toJson(request)
             // The timer starts before the send, so it also covers a request that is only queued.
             // timeOut is in seconds: 30 * 1000 = 30000 ms.
-            val timer = Timer().apply {
-                schedule(ProfileRequestTimeoutTask(req, this, network, db, controller, obs), timeOut * 1000)
-            }
+            timer.schedule(ProfileRequestTimeoutTask(req, timer, network, db, controller, obs), timeOut * 1000)
             // The request starts with sent = false and carries the timer and response handler for
             // this id.
             val webSocketRequest = NetworkController.WebSocketRequest(req.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
@@ -159,6 +158,8 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             }
         } catch (ex: Exception) {
             // Exceptions from encoding, timer setup or sending all end up as requestEncodeError.
+            timer.cancel()
+            network.requests.remove(req.id)
             Logger.log(network.TAG, ex.message ?: ex.toString(), req.method, true)
             val response = ResponseModel<ProfileSourceGet.Response>(
                 method = req.method,

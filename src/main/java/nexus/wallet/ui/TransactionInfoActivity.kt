@@ -263,13 +263,13 @@ class TransactionInfoActivity : BaseActivity() {
         addSummaryInfo()
 
 
-        // Every update event replaces the shown transaction with the event's value and rebuilds
+        // An update event of the shown transaction replaces it with the event's value and rebuilds
         // the rows. Events are moved to the UI thread because the views are touched.
         bag.add(getWalletKit(NCPCore.getInstance())
             .controller.transactionUpdateEvent.subscribe({
 
                 runOnUiThread {
-                    if (!isFinishing && !isDestroyed) {
+                    if (!isFinishing && !isDestroyed && it.transactionId == transaction.transactionId) {
                         transaction = it
                         val layout = dynamicContent
                         // The add methods only append, so the old rows must go first. This also

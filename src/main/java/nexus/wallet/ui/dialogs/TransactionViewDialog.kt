@@ -402,7 +402,13 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
                                     t?.let { showAvatar(it)  }
 
                                 }
-                            }) { })
+                            }) {
+                                it.printStackTrace()
+                                if (isLive()) {
+                                    titleTv.text = to
+                                    subTitleTv.text = activity.getString(R.string.outgoing_transfer)
+                                }
+                            })
                 } else {
                     bag.add(
                         NCPCore.getInstance().getAccount().getAccount(from)
@@ -414,7 +420,13 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
 
                                     t?.let { showAvatar(it) }
                                 }
-                            }) { })
+                            }) {
+                                it.printStackTrace()
+                                if (isLive()) {
+                                    titleTv.text = from
+                                    subTitleTv.text = activity.getString(R.string.incoming_transfer)
+                                }
+                            })
 
                 }
 

@@ -27,6 +27,8 @@ import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import nexus.wallet.R
@@ -66,6 +68,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
     private val progressDialog = ViewUtils.getProgressDialog(activity)
     private var runnable: Runnable? = null
     private val bag = CompositeDisposable()
+    private val avatarJobs = SupervisorJob()
     private var bottomDialog: BottomSheetDialog? = BottomSheetDialog(activity, nexus.appui.R.style.SheetDialog)
     private lateinit var titleTv: TextView
     internal lateinit var statusImg: ImageView
@@ -481,7 +484,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
     ) {
         // Runs on the main dispatcher because the collected files are drawn straight into
         // statusImg.
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main + avatarJobs).launch {
             // Accounts without a remote file keep the status icon.
             if (account.remoteFileId != null) {
                 account.loadAvatar(
@@ -744,6 +747,7 @@ class TransactionViewDialog(val activity: Activity, var transaction: Transaction
         // clear() disposes every pending lookup and the update subscription, so no callback fires
         // after close. The bag stays usable.
         bag.clear()
+        avatarJobs.cancelChildren()
         if (runnable != null) {
             // Runs on each call, so closing twice runs it twice.
             runnable?.run()

@@ -126,6 +126,7 @@ class TransactionView(val ctx: Context):LinearLayout(ctx) {
 
     fun showData(transaction: TransactionObject){
         transferJob?.cancel()
+        bag.clear()
         amountTv.setText(transaction.amount.formattedAmount(transaction.currency))
 
         // A null createdAt leaves the date text as it was.

@@ -318,6 +318,14 @@ class WalletTest : AppTest() {
         transfer.tap(transfer.getString(W.string.continuee))
         waitFor("the transfer's transaction") { transfer.find(transfer.getString(W.string.summary)) != null }
         waitFor("the balances moved") { mainBalance.balance == 1800 && second.balance == 1200 }
+        // opened from the main balance's screen, the transfer pays by default from another account, not that one
+        closeSheets()
+        back(transfer, secondScreen)
+        back(secondScreen, wallet)
+        val mainScreen = wallet.open("$18.00")
+        mainScreen.menu(44)
+        val toMain = started<TransferActivity>(mainScreen)
+        waitFor("the other account on the pay side") { toMain.find("$12.00") != null }
     }
 
     /** Opens, from the chats tab, the direct chat [other] started with [me]; returns its id. */

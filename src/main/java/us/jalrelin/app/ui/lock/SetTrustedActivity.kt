@@ -364,6 +364,8 @@ class SetTrustedActivity : BaseActivity() {
                 val string = getString(nexus.chatui.R.string.request_error_repeat)
                 ViewUtils.showErrorDialog(this, null, string, false)
             })
+        } else {
+            progressDialog.dismiss()
         }
     }
 

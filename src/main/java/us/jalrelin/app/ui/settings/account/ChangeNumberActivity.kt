@@ -88,6 +88,7 @@ class ChangeNumberActivity : BaseActivity() {
     private lateinit var resendTv: TextView
 
     private var country: Country? = null
+    private var phoneWatcher: TextWatcher? = null
     private var secondLytShowed = false
     private var timer: CountDownTimer? = null
     private var edtFocusEnabled = true
@@ -597,7 +598,9 @@ class ChangeNumberActivity : BaseActivity() {
             countryTv.text = country.name
             flagTv.text = country.flag
             // Formats the typed number for this country's conventions as the user types.
-            phoneNumberEdt.addTextChangedListener(PhoneNumberFormattingTextWatcher(country.code))
+            phoneWatcher?.let { phoneNumberEdt.removeTextChangedListener(it) }
+            phoneWatcher = PhoneNumberFormattingTextWatcher(country.code)
+            phoneNumberEdt.addTextChangedListener(phoneWatcher)
         } catch (e: Exception) {
             Log.e(TAG, "setCountry: ", e)
         }

@@ -310,7 +310,7 @@ public class PhoneNumUtils {
             output = getNumberToCall(numbTemp, false);
             // Fewer than nine digits skips the rewrite.
             if (output.length() >= 9) {
-                if (output.length() == 12) {
+                if (output.length() != 9) {
                     output = getNumberToCall(output, addE164);
                 } else {
                     // A nine-digit local number gets the 992 calling code, e.g. "931234567"

@@ -302,7 +302,7 @@ public class PhoneNumUtils {
 
     /**
      * This only applies when the detected country is tj and the digit-only form has at least 9
-     * digits. At 12 digits the number is used as it stands; at 9 to 11 digits "992" is prepended.
+     * digits. At 9 digits "992" is prepended; a longer number is used as it stands.
      * Anything shorter takes the plain path.
      */
     public static String tjFormat(String number, boolean withPlus) {
@@ -310,7 +310,7 @@ public class PhoneNumUtils {
         if (isoCode != null && isoCode.toLowerCase().equals("tj")) {
             String format = getNumberToCall(number, false);
             if (format.length() >= 9) {
-                if (format.length() == 12) {
+                if (format.length() != 9) {
                     format = getNumberToCall(format, withPlus);
                 } else {
                     format = getNumberToCall("992" + format, withPlus);

@@ -242,8 +242,10 @@ public class SelfieFragment extends BaseFragment {
                             }
                         }
                     } catch (FileNotFoundException e) {
+                        picFile = null;
                         e.printStackTrace();
                     } catch (IOException e) {
+                        picFile = null;
                         e.printStackTrace();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();

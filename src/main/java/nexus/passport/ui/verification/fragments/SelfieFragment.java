@@ -135,8 +135,7 @@ public class SelfieFragment extends BaseFragment {
 
     @Override public void onResume() {
         super.onResume();
-        // Only reopens the camera once the fragment has been made visible at least once through
-        // setUserVisibleHint.
+        // Only reopens the camera while setUserVisibleHint has the fragment shown.
         if (isFragmentLoaded) {
             startCamera();
         }
@@ -165,6 +164,7 @@ public class SelfieFragment extends BaseFragment {
             startCamera();
         } else {
             stopCamera();
+            isFragmentLoaded = false;
         }
         Log.v(TAG, "setUserVisibleHint: "+isVisibleToUser);
     }

@@ -106,8 +106,9 @@ class PassportTest : AppTest() {
     private var phone = ""
 
     /** Shoots and sends each outstanding document, confirming the lines read back from [holder]'s pages; then the
-     *  verification screen submits the application. */
-    private fun VerifyActivity.sendDocuments(holder: String) {
+     *  verification screen submits the application. With [backFromLines], back from the first lines read shoots anew. */
+    private fun VerifyActivity.sendDocuments(holder: String, backFromLines: Boolean = false) {
+        var back = backFromLines
         press(getString(nexus.passport.R.string.start))
         val steps = opened(VerifyStepsActivity::class.java)
         while (!steps.isFinishing) {
@@ -117,6 +118,13 @@ class PassportTest : AppTest() {
             steps.press(steps.getString(nexus.passport.R.string.take_picture))
             steps.press(steps.getString(nexus.passport.R.string.send))
             waitFor("${type?.name} sent") { steps.isFinishing || steps.currentType() !== type || read() }
+            if (read() && back) {
+                // back leaves the lines for the page's camera, on the same step
+                back = false
+                steps.onBackPressed()
+                waitFor("the ${type?.name} camera again") { !steps.isFinishing && !read() && steps.currentType() === type }
+                continue
+            }
             if (read()) {
                 // the lines carry no sex: the holder picks it
                 steps.shown().filterIsInstance<EditText>().firstOrNull { it.text.toString() == "Unknown" }?.let {
@@ -139,7 +147,7 @@ class PassportTest : AppTest() {
         val main = signedIn(phone)
         main.tab(main.getString(R.string.tab_profile))
         waitFor("the verify badge") { main.badge() == main.getString(R.string.verify_process) }
-        main.openSet("Passport (2)", located = false).sendDocuments("DANA")
+        main.openSet("Passport (2)", located = false).sendDocuments("DANA", backFromLines = true)
         waitFor("the badge shows pending") { main.badge() == main.getString(R.string.pending) }
         assertTrue(server.reviewApplication(me, approve = true))
         waitFor("the badge shows approved") { main.badge() == main.getString(R.string.approved) }

@@ -336,7 +336,7 @@ class AppSettingsActivity : BaseActivity() {
             image.visibility = View.GONE
             // Fills the row label from the stored prefs; showDialog refreshes it after OK.
             setState(this, photo)
-            // The same array is handed to the dialog and updated in place.
+            // The same array is handed to the dialog, which writes into it only on OK.
             setOnClickListener { showDialog(2, photo, R.string.photos) }
         }
         storageLyt.addView(rowPhoto, linearMatchWrap())
@@ -489,17 +489,19 @@ class AppSettingsActivity : BaseActivity() {
             getString(R.string.auto_download_wifi),
             getString(R.string.auto_download_mobile)
         )
+        val checked = states.copyOf()
         val builder = AlertDialog.Builder(this, Theme.dialogTheme).apply {
             setTitle(title)
-            // The listener writes straight into the array the row's click listener captured, so
-            // the dialog reopens with the last checked values.
-            setMultiChoiceItems(names, states) { _, i: Int, b: Boolean ->
-                states[i] = b
+            // Ticks go to a copy, which is written back into the array the row's click listener
+            // captured only when OK is pressed.
+            setMultiChoiceItems(names, checked) { _, i: Int, b: Boolean ->
+                checked[i] = b
             }
             setPositiveButton(
                 R.string.ok
             ) { dialogInterface, _: Int ->
                 dialogInterface.dismiss()
+                checked.copyInto(states)
                 // These codes must match the ones passed in onCreate: 2 photos, 3 videos, 4 audio,
                 // 9 files. Any other code dismisses the dialog without saving anything.
                 when (messageType) {
@@ -561,9 +563,10 @@ class AppSettingsActivity : BaseActivity() {
                 R.string.cancel
             ) { dialogInterface, _: Int -> dialogInterface?.cancel() }
         }
-        // A new dialog is built on each tap and is not kept in the dialog field, so onDestroy does
-        // not dismiss it.
-        builder.create().show()
+        // A new dialog is built on each tap and kept in the dialog field, so onDestroy can
+        // dismiss it.
+        dialog = builder.create()
+        dialog?.show()
     }
 
     /**

@@ -658,6 +658,7 @@ class ChangeNumberActivity : BaseActivity() {
         super.onDestroy()
         // Cancelling here stops ticks and onFinish from updating views after the activity is gone.
         stopTimer()
+        bag.clear()
     }
 
 

@@ -437,6 +437,8 @@ class ChangeNumberActivity : BaseActivity() {
                         ViewUtils.showDialog(this, null, getString(nexus.chatui.R.string.request_error_repeat), null)
                     }))
 
+        } else {
+            progressDialog.dismiss()
         }
     }
 

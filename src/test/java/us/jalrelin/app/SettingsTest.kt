@@ -182,6 +182,13 @@ class SettingsTest : AppTest() {
         data.click(data.getString(R.string.ok))
         assertTrue(account.getBoolPref(FieldKey.autoDownFileWiFi, false))
         waitFor("the download rule on screen") { data.withText(data.getString(R.string.auto_download_wifi)) != null }
+        // a tick taken back with Cancel is not saved by a later OK
+        data.tap(data.getString(R.string.document))
+        data.pick(data.getString(R.string.auto_download_mobile))
+        data.click(data.getString(R.string.cancel))
+        data.tap(data.getString(R.string.document))
+        data.click(data.getString(R.string.ok))
+        assertTrue(!account.getBoolPref(FieldKey.autoDownFileMobile, true))
         data.tap(data.getString(R.string.reset_auto_download))
         assertTrue(!account.getBoolPref(FieldKey.autoDownFileWiFi, true))
         activity.tap(activity.getString(R.string.call_settings))

@@ -409,14 +409,19 @@ class NetworkController(
                 // Only unsent entries are sent. Entries already on the wire are left to their
                 // reply or timer.
                 requests.values.filter { !it.sent }.forEach {
-                    synchronized(it) {
-                        if (!it.sent) {
-                            socket.sendRequest(it.byteString)
-                            it.sent = true
-                        }
-                    }
+                    sendOnce(it)
                     requests[it.id] = it
                 }
+            }
+        }
+    }
+
+    /** Sends the request unless it is already on the wire; the queue flush and a direct send may race. */
+    @PublishedApi internal fun sendOnce(req: WebSocketRequest) {
+        synchronized(req) {
+            if (!req.sent) {
+                socket.sendRequest(req.byteString)
+                req.sent = true
             }
         }
     }
@@ -652,12 +657,7 @@ class NetworkController(
                         // CONNECTED counts as well as SYNCED, so requests made during catch-up are
                         // sent at once rather than queued.
                         if (currentState == ConnectionState.SYNCED || currentState == ConnectionState.CONNECTED) {
-                            synchronized(req) {
-                                if (!req.sent) {
-                                    socket.sendRequest(req.byteString)
-                                    req.sent = true
-                                }
-                            }
+                            sendOnce(req)
                             requests[request.id] = req
                             Logger.log(TAG, "sendRequest: $decode", false, Logger.LogType.Debug)
                         } else {
@@ -879,12 +879,7 @@ class NetworkController(
             // it stays unsent until sendQueuedRequests runs.
             requests[request.id] = req
             if (currentState == ConnectionState.SYNCED || currentState == ConnectionState.CONNECTED) {
-                synchronized(req) {
-                    if (!req.sent) {
-                        socket.sendRequest(req.byteString)
-                        req.sent = true
-                    }
-                }
+                sendOnce(req)
                 requests[request.id] = req
                 Logger.log(TAG, "sendRequest: $decode", false, Logger.LogType.Debug)
             } else {

@@ -537,21 +537,7 @@ class NotificationsActivity : BaseActivity() {
         lytCallSound = RowSettingsItem(this, false)
         voiceLinear.addView(lytCallSound, ViewUtils.linearMatchWrap())
         lytCallSound.setName(R.string.ringtone)
-        lytCallSound.setOnClickListener {
-            try {
-                val tmpIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
-                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
-                tmpIntent.putExtra(
-                    RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                )
-                tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, callRingtone)
-                startActivityForResult(tmpIntent, REQ_CALL)
-            } catch (e: Exception) {
-                Log.e(TAG, "onCreate: ", e)
-            }
-        }
+        lytCallSound.setOnClickListener { getNotifySound(callRingtone, REQ_CALL, RingtoneManager.TYPE_RINGTONE) }
 
         val callInfo = TextView(this)
         mainLinear.addView(callInfo, ViewUtils.linearMatchWrap())
@@ -683,17 +669,18 @@ class NotificationsActivity : BaseActivity() {
     }
 
     /**
-     * Opens the system ringtone picker for notification sounds with "Default" offered. notifyUri
-     * preselects the current choice. The reply arrives in onActivityResult under reqCode. If no
-     * picker activity exists, the exception is logged and nothing else happens.
+     * Opens the system ringtone picker for sounds of the given type (notification sounds unless
+     * told otherwise) with that type's "Default" offered. notifyUri preselects the current choice.
+     * The reply arrives in onActivityResult under reqCode. If no picker activity exists, the
+     * exception is logged and nothing else happens.
      */
-    private fun getNotifySound(notifyUri: Uri?, reqCode: Int) {
+    private fun getNotifySound(notifyUri: Uri?, reqCode: Int, type: Int = RingtoneManager.TYPE_NOTIFICATION) {
         try {
             val tmpIntent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-            tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
+            tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, type)
             tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI,
-                    RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    RingtoneManager.getDefaultUri(type))
             tmpIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, notifyUri)
             startActivityForResult(tmpIntent, reqCode)
         } catch (e: Exception) {

@@ -197,34 +197,25 @@ class StartDeleteAccountActivity : BaseActivity() {
                                         // DeleteAccountActivity, unlike the password path, which
                                         // passes null.
                                         DeleteAccountActivity.getInstance(this, response)
-                                    }) { progressDialog.dismiss()
-                                    ViewUtils.showDialog(
-                                      this,
-                                      null,
-                                      getString(nexus.chatui.R.string.request_error_repeat),
-                                      null
-                                    )
-                                })
+                                    }) { requestFailed() })
                         } else {
                             // Without a primary number there is nothing to send a PHONE code to,
                             // so the same retry error is shown as for a failed request.
-                            progressDialog.dismiss()
-                            ViewUtils.showDialog(
-                              this,
-                              null,
-                              getString(nexus.chatui.R.string.request_error_repeat),
-                              null
-                            )
+                            requestFailed()
                         }
-                    }) { progressDialog.dismiss()
-                        ViewUtils.showDialog(
-                          this,
-                          null,
-                          getString(nexus.chatui.R.string.request_error_repeat),
-                          null
-                        )
-                    })
+                    }) { requestFailed() })
         }
+    }
+
+    /** Dismisses the progress dialog and shows the retry error. */
+    private fun requestFailed() {
+        progressDialog.dismiss()
+        ViewUtils.showDialog(
+          this,
+          null,
+          getString(nexus.chatui.R.string.request_error_repeat),
+          null
+        )
     }
 
     override fun onDestroy() {

@@ -13,6 +13,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID
+import nexus.core.controllers.AccessController
 import nexus.core.controllers.AccountController
 import nexus.core.controllers.AuthController
 import nexus.core.controllers.DatabaseController
@@ -29,7 +30,6 @@ import nexus.core.network.NetworkConfiguration
 import nexus.core.util.KeyStorage
 import nexus.core.util.Logger
 import nexus.core.util.Storage
-import unnamed.AccessController
 
 /**
  * Default Gson is thread-safe, so this one instance serves all callers.

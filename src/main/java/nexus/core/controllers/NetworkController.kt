@@ -39,7 +39,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okio.ByteString
-import unnamed.access
 
 /**
  * Routes HTTP and websocket requests and tracks ackCounter, the highest applied update seq, used

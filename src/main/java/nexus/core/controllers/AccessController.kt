@@ -1,4 +1,4 @@
-package unnamed
+package nexus.core.controllers
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import android.util.Log
@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.text.Charsets
 import nexus.core.NCPCore
-import nexus.core.controllers.NetworkController
 import nexus.core.kit.Account
 import nexus.core.kit.AnyController
 import nexus.core.methods.EndpointError

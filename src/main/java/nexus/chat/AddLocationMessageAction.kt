@@ -27,11 +27,11 @@ internal class AddLocationMessageAction(
     private val messageController: MessageController
 ) : (SQLiteDatabase) -> Unit? {
     // Returns null when the channel is not found
-    override fun invoke(p1: SQLiteDatabase): Unit? {
+    override fun invoke(database: SQLiteDatabase): Unit? {
         // An exception anywhere is logged and yields Unit, so only a missing channel is reported
         // as null.
         return try {
-            ChannelObject.findBy(p1, localChannelId)?.let {
+            ChannelObject.findBy(database, localChannelId)?.let {
                 // Set first so the caller's ref holds the channel even when a later step throws.
                 channel.element = it
                 it.isActive = true
@@ -52,7 +52,7 @@ internal class AddLocationMessageAction(
                 // If the replied-to message isn't stored locally, the message is saved without a
                 // reply. A stored reply with a null channelId (a DM not yet created) gets "".
                 replyMessageId?.let { replyId ->
-                    MessageObject.findByLocalChannelId(p1, localChannelId, replyId)?.let { replyMessage ->
+                    MessageObject.findByLocalChannelId(database, localChannelId, replyId)?.let { replyMessage ->
                         message.replyMessage = PublicMessage(
                             replyId.toString(),
                             replyMessage.channelId ?: "",
@@ -82,8 +82,8 @@ internal class AddLocationMessageAction(
                     }
                     it.lastMessageId = messageId
                 }
-                message.insert(p1)
-                it.update(p1)
+                message.insert(database)
+                it.update(database)
                 // Fired only after both the message and channel rows are written.
                 messageController.core.chatKit.messageUpdates.accept(NotifyObject(NotifyType.Create, message))
             }

@@ -26,10 +26,10 @@ internal class AddPaymentMessageAction(
     private val messageController: MessageController
 ) : (SQLiteDatabase) -> Unit? {
     // Returns null when no direct-message channel exists for the account
-    override fun invoke(p1: SQLiteDatabase): Unit? {
+    override fun invoke(database: SQLiteDatabase): Unit? {
         // Errors are logged and return Unit, which has the same value as a successful insert.
         return try {
-            ChannelObject.findDM(p1, toAccount)?.let {
+            ChannelObject.findDM(database, toAccount)?.let {
                 // Exposed to the caller before any step can throw.
                 channel.element = it
                 it.isActive = true
@@ -49,7 +49,7 @@ internal class AddPaymentMessageAction(
                 message.status = PublicMessage.MessageStatus.UNSENT
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS
                 replyMessageId?.let { replyId ->
-                    MessageObject.findByLocalChannelId(p1, it.id, replyId)?.let { replyMessage ->
+                    MessageObject.findByLocalChannelId(database, it.id, replyId)?.let { replyMessage ->
                         message.replyMessage = PublicMessage(
                             replyId.toString(),
                             replyMessage.channelId ?: "",
@@ -82,8 +82,8 @@ internal class AddPaymentMessageAction(
                 }
                 // The message row is written first, then the channel with its new counters, then
                 // the notification.
-                message.insert(p1)
-                it.update(p1)
+                message.insert(database)
+                it.update(database)
                 messageController.core.chatKit.messageUpdates.accept(NotifyObject(NotifyType.Create, message))
             }
         } catch (ex: Exception) {

@@ -15,14 +15,14 @@ internal class AddTenorGifMessageAction(
     private val replyMessageId: Long?
 ) : (SQLiteDatabase) -> Unit? {
     // Returns null when the Tenor media lacks the mp4 or gif variant
-    override fun invoke(p1: SQLiteDatabase): Unit? {
+    override fun invoke(database: SQLiteDatabase): Unit? {
         // Both variants are required: the mp4 supplies url and size, and the gif supplies gifUrl,
         // preview and dimensions.
         val tinyMp4 = gif.tinymp4 ?: return null
         val tinyGif = gif.tinygif ?: return null
         // Looked up by mp4 URL so the same GIF is stored once. A null url throws here, outside any
         // catch.
-        var gifObject = GifObject.findByUrl(p1, tinyMp4.url!!)
+        var gifObject = GifObject.findByUrl(database, tinyMp4.url!!)
         if (gifObject == null) {
             gifObject = GifObject(id = UUID.randomUUID().toString())
             gifObject.url = tinyMp4.url
@@ -35,7 +35,7 @@ internal class AddTenorGifMessageAction(
                 gifObject.width = it[0].toDouble()
                 gifObject.height = it[1].toDouble()
             }
-            gifObject.insert(p1)
+            gifObject.insert(database)
         }
         // The GifObject row exists by now, inserted above if it was new.
         messageController.core.chatKit.message.addGifMessage(

@@ -26,12 +26,12 @@ internal class AddTextMessageAction(
     private val replyMessageId: Long?,
     private val messageController: MessageController
 ) : (SQLiteDatabase) -> Unit {
-    override fun invoke(p1: SQLiteDatabase) {
+    override fun invoke(database: SQLiteDatabase) {
         for (localChannelId in localChannelIds) {
             // Each channel has its own try, so a failing channel is logged and the loop moves on
             // to the rest. Nothing signals the failure to the caller.
             try {
-                ChannelObject.findBy(p1, localChannelId)?.let {
+                ChannelObject.findBy(database, localChannelId)?.let {
                     channel.element = it
                     it.isActive = true
                     val messageId = it.generateNewMessageId()
@@ -58,7 +58,7 @@ internal class AddTextMessageAction(
                     // A reply missing from this channel is dropped silently. A stored reply with a
                     // null channelId (a DM not yet created) gets "".
                     replyMessageId?.let { replyId ->
-                        MessageObject.findByLocalChannelId(p1, localChannelId, replyId)?.let { replyMessage ->
+                        MessageObject.findByLocalChannelId(database, localChannelId, replyId)?.let { replyMessage ->
                             message.replyMessage = PublicMessage(
                                 replyId.toString(),
                                 replyMessage.channelId ?: "",
@@ -88,8 +88,8 @@ internal class AddTextMessageAction(
                         }
                         it.lastMessageId = messageId
                     }
-                    message.insert(p1)
-                    it.update(p1)
+                    message.insert(database)
+                    it.update(database)
                     messageController.core.chatKit.messageUpdates.accept(NotifyObject(NotifyType.Create, message))
                     // Runs after the insert and the notification, so the preview update targets a
                     // message already in the database.

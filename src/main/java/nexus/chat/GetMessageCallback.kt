@@ -39,9 +39,9 @@ class GetMessageCallback(
         if(response.isSuccessful && responseBody != null)
         {
             try {
-                val r: ResponseModel<*>? = controller.core.json.adapter<ResponseModel<*>>(GetMessageResponseType().type).fromJson(responseBody)
-                if(r != null)
-                    continuation.resume(r)
+                val decoded: ResponseModel<*>? = controller.core.json.adapter<ResponseModel<*>>(GetMessageResponseType().type).fromJson(responseBody)
+                if(decoded != null)
+                    continuation.resume(decoded)
                 else
                     continuation.resume(ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
             }

@@ -36,11 +36,11 @@ class SyncedContactsSaver(
                     // inserted at the end instead of updated.
                     val contact = ContactObject.findBy(database, foreignId) ?: run {
                         val localId = updatedContact.localID
-                        val obj = if (localId == null) null else ContactObject.findByLocalId(
+                        val localContact = if (localId == null) null else ContactObject.findByLocalId(
                             database,
                             localId
                         )
-                        obj ?: run {
+                        localContact ?: run {
                             isNew = true
                             ContactObject(foreignId)
                         }
@@ -74,8 +74,8 @@ class SyncedContactsSaver(
                         }
                         entities.add(entity)
                         ContactEntity.find(database, foreignId, entity.id) ?: run {
-                            val obj = ContactEntity(foreignId, entity.id)
-                            obj.insert(database)
+                            val contactEntity = ContactEntity(foreignId, entity.id)
+                            contactEntity.insert(database)
                         }
                         // A null accountIDs leaves existing account links as they are, while an
                         // empty list removes them all.
@@ -104,8 +104,8 @@ class SyncedContactsSaver(
                                     id,
                                     entity.id
                                 ) ?: run {
-                                    val obj = AccountContactEntity(id, entity.id)
-                                    obj.insert(database)
+                                    val accountContactEntity = AccountContactEntity(id, entity.id)
+                                    accountContactEntity.insert(database)
                                 }
                             }
                         }

@@ -2522,7 +2522,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 Logger.log(network.TAG + ":decode", ex, true)
                 null
             }
-            val data = responseModel?.result as UpdateParticipantPermissions.Response?
+            val data = responseModel?.result
             if (data != null) {
                 emitter.onNext(data)
                 emitter.onComplete()
@@ -2539,7 +2539,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
             )
             // The server-supplied error is preferred. The generic Throwable is used only when the
             // reply had neither a result nor an error.
-            emitter.tryOnError(if (err != null) err as Throwable else Throwable("Response null"))
+            emitter.tryOnError(if (err != null) err else Throwable("Response null"))
         }
 
         override fun onFailure(call: Call, e: IOException) {
@@ -2592,7 +2592,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
             val err = decodeError.error
             if (err != null) {
                 Logger.log(err)
-                this.emitter.tryOnError(err as Throwable)
+                this.emitter.tryOnError(err)
             }
         }
     }
@@ -2611,7 +2611,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val responseType: Type = UpdatePermissionsResponseType().type
                 val adapter = network.core.json.adapter<ResponseModel<UpdateParticipantPermissions.Response>>(responseType)
                 val responseModel = adapter.fromJson(socketResponse)
-                val resp = responseModel?.result as UpdateParticipantPermissions.Response?
+                val resp = responseModel?.result
                 if (resp != null) {
                     emitter.onNext(resp)
                     emitter.onComplete()
@@ -2619,7 +2619,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val err = responseModel?.error
                 if (err != null) {
                     Logger.log(err)
-                    emitter.tryOnError(err as Throwable)
+                    emitter.tryOnError(err)
                 }
             } catch (ex: Exception) {
                 Logger.log(network.TAG + ":socket", ex, true)
@@ -2639,7 +2639,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val err = decodeError.error
                 if (err != null) {
                     Logger.log(err)
-                    emitter.tryOnError(err as Throwable)
+                    emitter.tryOnError(err)
                 }
             }
         }
@@ -2708,7 +2708,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                     val err = decodeError.error
                     if (err != null) {
                         Logger.log(err)
-                        emitter.tryOnError(err as Throwable)
+                        emitter.tryOnError(err)
                     }
                     return@create
                 }
@@ -2787,7 +2787,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                     val err = decodeError.error
                     if (err != null) {
                         Logger.log(err)
-                        emitter.tryOnError(err as Throwable)
+                        emitter.tryOnError(err)
                     }
                 }
 
@@ -2824,7 +2824,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 Logger.log(network.TAG + ":decode", ex, true)
                 null
             }
-            val data = responseModel?.result as CheckUrlForFree.Response?
+            val data = responseModel?.result
             if (data != null) {
                 emitter.onNext(data)
                 emitter.onComplete()
@@ -2837,7 +2837,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 false,
                 Logger.LogType.Debug
             )
-            emitter.tryOnError(if (err != null) err as Throwable else Throwable("Response null"))
+            emitter.tryOnError(if (err != null) err else Throwable("Response null"))
         }
 
         override fun onFailure(call: Call, e: IOException) {
@@ -2880,7 +2880,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
             val err = decodeError.error
             if (err != null) {
                 Logger.log(err)
-                this.emitter.tryOnError(err as Throwable)
+                this.emitter.tryOnError(err)
             }
         }
     }
@@ -2901,7 +2901,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val responseType: Type = CheckUrlResponseType().type
                 val adapter = network.core.json.adapter<ResponseModel<CheckUrlForFree.Response>>(responseType)
                 val responseModel = adapter.fromJson(socketResponse)
-                val resp = responseModel?.result as CheckUrlForFree.Response?
+                val resp = responseModel?.result
                 if (resp != null) {
                     emitter.onNext(resp)
                     emitter.onComplete()
@@ -2909,7 +2909,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val err = responseModel?.error
                 if (err != null) {
                     Logger.log(err)
-                    emitter.tryOnError(err as Throwable)
+                    emitter.tryOnError(err)
                 }
             } catch (ex: Exception) {
                 Logger.log(network.TAG + ":socket", ex, true)
@@ -2927,7 +2927,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                 val err = decodeError.error
                 if (err != null) {
                     Logger.log(err)
-                    emitter.tryOnError(err as Throwable)
+                    emitter.tryOnError(err)
                 }
             }
         }
@@ -2989,7 +2989,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                     val err = decodeError.error
                     if (err != null) {
                         Logger.log(err)
-                        emitter.tryOnError(err as Throwable)
+                        emitter.tryOnError(err)
                     }
                     return@create
                 }
@@ -3058,7 +3058,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                     val err = decodeError.error
                     if (err != null) {
                         Logger.log(err)
-                        emitter.tryOnError(err as Throwable)
+                        emitter.tryOnError(err)
                     }
                 }
 

@@ -334,9 +334,9 @@ internal class ChannelUpdateInvoker(
                         it.myLastDeliveredMessageId = id.toLong()
                 }
                 lastReadMsgId?.let { id ->
-                    if ((it.myLastReadMessageId?.toLong() ?: 0L) < id.toLong())
+                    if ((it.myLastReadMessageId ?: 0L) < id.toLong())
                         it.myLastReadMessageId = id.toLong()
-                    if ((it.sendLastSeenMessageId?.toLong() ?: 0L) < id.toLong())
+                    if ((it.sendLastSeenMessageId ?: 0L) < id.toLong())
                         it.sendLastSeenMessageId = null
                 }
             }

@@ -55,7 +55,7 @@ class CreateChannelCallback(
 	) {
 		// The body can be read only once. It is null when the response has no body.
 		val responseBody = response.body?.string()
-		Logger.log("${networkController.TAG}", "responseBody: $responseBody")
+		Logger.log(networkController.TAG, "responseBody: $responseBody")
 		// A non-success status or a missing body is reported as RequestNetworkError, not as a
 		// decode error.
 		if (response.isSuccessful && responseBody != null) {

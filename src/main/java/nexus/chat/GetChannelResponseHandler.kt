@@ -23,9 +23,7 @@ class GetChannelResponseHandler(
             // A null body and a body that decodes to null both become a requestDecodeError. It
             // carries the request's method, id and version so the log entry matches the call.
             val response = if (null !== responseData) {
-                @Suppress("UNCHECKED_CAST")
-                (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseData)
-                    as ResponseModel<GetChannel.Response>?)
+                networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseData)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,
                         id = request.id,

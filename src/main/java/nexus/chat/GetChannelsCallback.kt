@@ -47,9 +47,7 @@ class GetChannelsCallback(
         // A non-2xx status or an absent body is never decoded and is treated as a network error.
         if (response.isSuccessful && responseBody != null) {
             try {
-                @Suppress("UNCHECKED_CAST")
-                val res = (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseBody)
-                    as ResponseModel<GetChannel.Response>?)
+                val res = networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelResponseType().type).fromJson(responseBody)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,
                         id = request.id,

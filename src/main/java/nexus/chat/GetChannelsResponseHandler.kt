@@ -26,9 +26,7 @@ class GetChannelsResponseHandler(
             // A null body and a body that decodes to null both become a requestDecodeError tagged
             // with the request's method, id and version.
             val response = if (null !== responseData) {
-                @Suppress("UNCHECKED_CAST")
-                (networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelsResponseType().type).fromJson(responseData)
-                    as ResponseModel<GetChannel.Response>?)
+                networkController.core.json.adapter<ResponseModel<GetChannel.Response>>(GetChannelsResponseType().type).fromJson(responseData)
                     ?: ResponseModel<GetChannel.Response>(
                         method = request.method,
                         id = request.id,

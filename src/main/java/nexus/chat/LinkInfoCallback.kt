@@ -37,7 +37,7 @@ class LinkInfoCallback(
       // These built models carry only an error, so this block is skipped and only tryOnError below
       // fires.
       response.result?.let {
-         emitter.onNext(it as LinkPreview.Response)
+         emitter.onNext(it)
          emitter.onComplete()
       }
       response.error?.let {
@@ -63,7 +63,7 @@ class LinkInfoCallback(
                   // into the catch. If a model has both a result and an error, onComplete runs
                   // first and the later tryOnError is ignored.
                   res.result?.let { result ->
-                     emitter.onNext(result as LinkPreview.Response)
+                     emitter.onNext(result)
                      emitter.onComplete()
                   }
                   res.error?.let { error ->
@@ -81,7 +81,7 @@ class LinkInfoCallback(
                      )
 
                   response.result?.let {
-                     emitter.onNext(it as LinkPreview.Response)
+                     emitter.onNext(it)
                      emitter.onComplete()
                   }
                   response.error?.let {
@@ -103,7 +103,7 @@ class LinkInfoCallback(
                )
 
             response.result?.let {
-               emitter.onNext(it as LinkPreview.Response)
+               emitter.onNext(it)
                emitter.onComplete()
             }
             response.error?.let {
@@ -121,7 +121,7 @@ class LinkInfoCallback(
                EndpointError.requestNetworkError
             )
          responseNet.result?.let {
-            emitter.onNext(it as LinkPreview.Response)
+            emitter.onNext(it)
             emitter.onComplete()
          }
          responseNet.error?.let {

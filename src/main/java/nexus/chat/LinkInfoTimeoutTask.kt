@@ -34,7 +34,7 @@ class LinkInfoTimeoutTask(
             EndpointError.requestTimeOutError
          )
       response.result?.let {
-         emitter.onNext(it as LinkPreview.Response)
+         emitter.onNext(it)
          emitter.onComplete()
       }
       response.error?.let {

@@ -67,7 +67,7 @@ class MessageSeenCallback(
                 val type: Type = responseType.getType()
                 val jsonAdapter: JsonAdapter<ResponseModel<GetMessageStatus.Response>> = networkController.core.json.adapter(type)
                 // A JSON null literal decodes to null and falls back to the same network error.
-                val result = (jsonAdapter.fromJson(responseString) as ResponseModel<GetMessageStatus.Response>?
+                val result = (jsonAdapter.fromJson(responseString)
                         ?: ResponseModel(
                                 method = request.method,
                                 id     = request.id,

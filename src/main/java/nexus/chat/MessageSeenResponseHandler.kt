@@ -37,7 +37,7 @@ class MessageSeenResponseHandler(
                 val responseType = MessageSeenResponseType()
                 val type: Type = responseType.getType()
                 val jsonAdapter: JsonAdapter<ResponseModel<GetMessageStatus.Response>> = networkController.core.json.adapter(type)
-                (jsonAdapter.fromJson(responseData) as ResponseModel<GetMessageStatus.Response>?) ?: error
+                jsonAdapter.fromJson(responseData) ?: error
             } else {
                 error
             }

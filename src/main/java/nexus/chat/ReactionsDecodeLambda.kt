@@ -39,7 +39,7 @@ class ReactionsDecodeLambda(
         } catch (e: Exception) {
             // Exceptions thrown while decoding or from the database call land here. The last flag
             // is false only when the request itself is PostEndpointErrors.
-            Logger.log("${network.TAG}", e.message ?: e.toString(), request.method, request.method != PostEndpointErrors.method)
+            Logger.log(network.TAG, e.message ?: e.toString(), request.method, request.method != PostEndpointErrors.method)
             val requestError = ResponseModel<GetMessageReactions.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             requestError.result?.let { checkNotNull(it) { return } }?.let { messageController.core.database.run(MessageReactionsUpdater(channelId, messageId, it, messageController)) }
             val error = requestError.error

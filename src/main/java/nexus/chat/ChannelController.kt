@@ -2056,8 +2056,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
 	 */
 	fun requestGetRecipients(channelId : String, offset : Int): Observable<List<ChannelMemberObject>> {
 		return Observable.create<List<ChannelMemberObject>> { emitter ->
-            val controller = this
-            requestGetRecipientsEmit(channelId, offset, controller, emitter)
+            requestGetRecipientsEmit(channelId, offset, this, emitter)
 		}.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 	}
 

@@ -24,8 +24,7 @@ class GetMessageCallback(
         // Transport failures resume with requestNetworkError and no result, so the waiting caller
         // gets a model instead of an exception.
         Logger.log(controller.TAG+":onFailure", e, true)
-        val r: ResponseModel<*> = ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-        continuation.resume(r)
+        continuation.resume(ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
     }
 
     override fun onResponse(call: Call, response: Response)
@@ -47,14 +46,12 @@ class GetMessageCallback(
             }
             catch (e: Exception){
                 Logger.log(controller.TAG+":decode", e, true)
-                val r: ResponseModel<*> = ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-                continuation.resume(r)
+                continuation.resume(ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
             }
         }
         else
         {
-            val r: ResponseModel<*> = ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-            continuation.resume(r)
+            continuation.resume(ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
         }
     }
 }

@@ -27,8 +27,7 @@ class GetMessageDecodeListener(
             // Built up front so null data and a null parse result share the same error response.
             val errorResponse = ResponseModel<GetMessage.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
             if(responseData != null) {
-                val r = controller.core.json.adapter<ResponseModel<*>>(GetMessageResponseTypeAlt().type).fromJson(responseData)
-                continuation.resume((r ?: errorResponse))
+                continuation.resume(controller.core.json.adapter<ResponseModel<*>>(GetMessageResponseTypeAlt().type).fromJson(responseData) ?: errorResponse)
             }else
                 continuation.resume(errorResponse)
         }

@@ -54,8 +54,7 @@ class MessageGetCallback(
 					val decoded = jsonAdapter.fromJson(responseBody)
 					when (decoded != null) {
 						true -> {
-							val result = decoded
-							continuation.resume(result)
+							continuation.resume(decoded)
 						}
 						false -> {
 							val result = ResponseModel<GetMessage.Response>(

@@ -36,11 +36,9 @@ internal class MessageReactionsUpdater(
                         return@onEach
                     }
                 }
-                val s = ReactionStruct(it.key, accId, it.value)
-                reactions.add(s)
+                reactions.add(ReactionStruct(it.key, accId, it.value))
             }
-            val arr = reactions.toTypedArray()
-            messageObj.reactions = arr
+            messageObj.reactions = reactions.toTypedArray()
             messageObj.update(db)
             val chatKit = controller.core.getChatKit()
             chatKit.messageUpdates.accept(NotifyObject(NotifyType.Update, messageObj))

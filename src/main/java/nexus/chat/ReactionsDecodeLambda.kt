@@ -26,8 +26,7 @@ class ReactionsDecodeLambda(
             if (responseData != null) {
                 val type = ReactionsResponseTokenAlt().type
                 val jsonAdapter = network.core.json.adapter<ResponseModel<GetMessageReactions.Response>>(type)
-                val includeDecode = jsonAdapter.fromJson(responseData)
-                responseDecoded = includeDecode ?: requestError
+                responseDecoded = jsonAdapter.fromJson(responseData) ?: requestError
             } else responseDecoded = requestError
             // A non-null result is written and published even when error is also set. The error is
             // logged afterwards.

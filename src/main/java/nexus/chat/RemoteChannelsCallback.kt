@@ -75,8 +75,7 @@ class RemoteChannelsCallback(
                     // adapter.
                     val resType = object : TypeToken<ResponseModel<GetChannel.Response>>() {}.type
                     val adapter = controller.core.json.adapter<ResponseModel<GetChannel.Response>>(resType)
-                    val response = adapter.fromJson(it)
-                    response
+                    adapter.fromJson(it)
                 }
                 ?.takeIf { it.result != null || it.error != null }
                 ?.also { response ->

@@ -42,7 +42,7 @@ internal class AddLocationMessageAction(
                 message.localChannelId = localChannelId
                 message.ownerId = currentAccount.accountId
                 message.createdAt = System.currentTimeMillis()
-                message.type = 6
+                message.type = PublicMessage.MessageType.LOCATION
                 message.mediaObject = PublicMessage.MessageMedia(
                     location = PublicMessage.MessageMedia.MediaLocation(lng, lat, address)
                 )

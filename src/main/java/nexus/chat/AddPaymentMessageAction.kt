@@ -44,7 +44,7 @@ internal class AddPaymentMessageAction(
                 message.createdAt = System.currentTimeMillis()
                 // Fractional parts are dropped, e.g. 1712.9 becomes 1712. A null value stores 0.
                 message.updatedAt = updatedAt?.toLong() ?: 0L
-                message.type = 300
+                message.type = PublicMessage.MessageType.PAYMENT
                 message.mediaObject = PublicMessage.MessageMedia(wallet = walletMedia)
                 message.status = PublicMessage.MessageStatus.UNSENT
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS

@@ -47,10 +47,10 @@ internal class AddTextMessageAction(
                     message.entities = entities?.toTypedArray<PublicMessage.Entity>()
                     // SMS media switches the message type; without it the message is plain text.
                     if (sms != null) {
-                        message.type = 10
+                        message.type = PublicMessage.MessageType.SMS
                         message.mediaObject = PublicMessage.MessageMedia(sms = sms)
                     } else {
-                        message.type = 1
+                        message.type = PublicMessage.MessageType.TEXT
                     }
                     linkPreview?.let { link ->
                         message.linkPreview = link

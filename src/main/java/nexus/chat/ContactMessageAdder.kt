@@ -39,7 +39,7 @@ internal class ContactMessageAdder(
                 message.localChannelId = localChannelId
                 message.ownerId = currentAccount.accountId
                 message.createdAt = System.currentTimeMillis()
-                message.type = 7
+                message.type = PublicMessage.MessageType.CONTACT
                 message.mediaObject = PublicMessage.MessageMedia(contact = contact)
                 message.status = PublicMessage.MessageStatus.UNSENT
                 message.attachStatus = MessageObject.AttachStatus.SUCCESS

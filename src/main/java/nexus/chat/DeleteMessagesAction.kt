@@ -3,6 +3,7 @@ package nexus.chat
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import nexus.chat.models.MessageObject
+import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
 
@@ -22,7 +23,7 @@ internal class DeleteMessagesAction(
                     .apply {
                         // The state is set before update so the saved row matches the object sent
                         // to messageUpdates.
-                        this.state = 2
+                        this.state = PublicMessage.MessageState.DELETED
                         this.update(database)
                     }
                     .also { it ->

@@ -3,6 +3,7 @@ package nexus.chat
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import nexus.chat.models.MessageObject
+import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
 
@@ -17,7 +18,7 @@ internal class DeleteMessagesTransaction(private val messageIds: Array<out Strin
             // stored message are skipped.
             val message = MessageObject.findByChannelId(database, channelId, it.toLong())
             if (message != null) {
-                message.state = 2
+                message.state = PublicMessage.MessageState.DELETED
                 message.update(database)
                 controller.core.getChatKit().messageUpdates.accept(NotifyObject(NotifyType.Update, message))
             }

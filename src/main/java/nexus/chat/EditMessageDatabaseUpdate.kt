@@ -4,6 +4,7 @@ import com.bloomberg.selekt.android.SQLiteDatabase
 import io.reactivex.rxjava3.core.ObservableEmitter
 import nexus.chat.methods.message.EditMessage
 import nexus.chat.models.MessageObject
+import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.Logger
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
@@ -36,7 +37,7 @@ internal class EditMessageDatabaseUpdate(
                     message.body = text
                     messageController.updateLinkPreview(message)
 
-                } ?: run { message.state = 2 }
+                } ?: run { message.state = PublicMessage.MessageState.DELETED }
                 message.update(database)
                 messageController.core.chatKit.messageUpdates
                     .accept(NotifyObject(NotifyType.Update, message))

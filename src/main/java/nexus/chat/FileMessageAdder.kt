@@ -42,7 +42,7 @@ internal class FileMessageAdder(
                 message.localChannelId = localChannelId
                 message.ownerId = currentAccount.accountId
                 message.createdAt = System.currentTimeMillis()
-                message.type = 9
+                message.type = PublicMessage.MessageType.FILE
                 message.body = text
                 message.mediaObject = PublicMessage.MessageMedia(file)
                 // Only the file name is stored, so "/a/b/doc.pdf" becomes "doc.pdf". The thumbnail

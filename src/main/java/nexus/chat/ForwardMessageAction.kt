@@ -26,7 +26,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                     // message type codes as stored in the database
                     when (message.type) {
                         // Text types are forwarded only with a non-null body.
-                        1, 10 -> {
+                        PublicMessage.MessageType.TEXT, PublicMessage.MessageType.SMS -> {
                             message.body?.let {
                                 controller.addTextMessage(localChannelIds = arrayOf(localChannelId), text = it, entities = entities)
                             }
@@ -34,7 +34,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
 
                         // Media types need the local file; without localUrl the message is
                         // silently not forwarded.
-                        2 -> {
+                        PublicMessage.MessageType.IMAGE -> {
                             message.mediaObject?.image?.let { image ->
                                 message.localUrl?.let { localUrl ->
                                     controller.addImageMessage(localChannelId = localChannelId, localUrl = localUrl, localThumbUrl = message.localThumbUrl, image = image, text = message.body, entities = entities)
@@ -42,7 +42,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                             }
                         }
 
-                        3 -> {
+                        PublicMessage.MessageType.VIDEO -> {
                             message.mediaObject?.video?.let { video ->
                                 message.localUrl?.let { localUrl ->
                                     controller.addVideoMessage(localChannelId = localChannelId, localUrl = localUrl, localThumbUrl = message.localThumbUrl, video = video, text = message.body, entities = entities)
@@ -50,7 +50,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                             }
                         }
 
-                        9 -> {
+                        PublicMessage.MessageType.FILE -> {
                             message.mediaObject?.file?.let { file ->
                                 message.localUrl?.let { localUrl ->
                                     controller.addFileMessage(localChannelId = localChannelId, localUrl = localUrl, localThumbUrl = message.localThumbUrl, file = file, text = message.body, entities = entities)
@@ -59,7 +59,7 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                         }
 
                         // Voice and contact (7) forwards carry no caption or entities.
-                        5 -> {
+                        PublicMessage.MessageType.VOICE -> {
                             message.mediaObject?.voice?.let { voice ->
                                 message.localUrl?.let { localUrl ->
                                     controller.addVoiceMessage(localChannelId = localChannelId, localUrl = localUrl, voice = voice)
@@ -67,19 +67,19 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                             }
                         }
 
-                        6 -> {
+                        PublicMessage.MessageType.LOCATION -> {
                             message.mediaObject?.location?.let { location ->
                                 controller.addLocationMessage(localChannelId = localChannelId, latitude = location.latitude, longitude = location.longitude, label = location.label, entities = entities)
                             }
                         }
 
-                        7 -> {
+                        PublicMessage.MessageType.CONTACT -> {
                             message.mediaObject?.contact?.let { contact ->
                                 controller.addContactMessage(localChannelId = localChannelId, contact = contact)
                             }
                         }
 
-                        11 -> {
+                        PublicMessage.MessageType.GIF -> {
                             // An uploaded gif with a local file is reused; otherwise an external
                             // gif is rebuilt under a fresh random local id, and neither branch
                             // runs if both sets of fields are missing.

@@ -44,7 +44,7 @@ internal class GifMessageAdder(
                 message.localChannelId = localChannelId
                 message.ownerId = currentAccount.accountId
                 message.createdAt = System.currentTimeMillis()
-                message.type = 11
+                message.type = PublicMessage.MessageType.GIF
                 message.body = text
                 message.status = PublicMessage.MessageStatus.UNSENT
                 // Starts at NONE. Only the media branches below can raise it to SUCCESS.

@@ -42,7 +42,7 @@ internal class ImageMessageAdder(
                 message.localChannelId = localChannelId
                 message.ownerId = currentAccount.accountId
                 message.createdAt = System.currentTimeMillis()
-                message.type = 2
+                message.type = PublicMessage.MessageType.IMAGE
                 message.body = text
                 message.mediaObject = PublicMessage.MessageMedia(image = image)
                 // Only the file name of imageUrl is stored, so "/a/b/pic.jpg" becomes "pic.jpg".

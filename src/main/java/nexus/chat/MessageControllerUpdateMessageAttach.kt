@@ -37,22 +37,22 @@ internal class MessageControllerUpdateMessageAttach(
                 when (message.type) {
                     // Other types, or a missing nested media object, leave the media unchanged,
                     // but the status below is still written.
-                    11 -> (if (media != null) media.gif else null)?.also { gif ->
+                    PublicMessage.MessageType.GIF -> (if (media != null) media.gif else null)?.also { gif ->
                         gif.fileId = serverUploadedFileId
                     }
-                    9 -> (if (media != null) media.file else null)?.also { file ->
+                    PublicMessage.MessageType.FILE -> (if (media != null) media.file else null)?.also { file ->
                         file.fileId = serverUploadedFileId
                     }
-                    5 -> (if (media != null) media.voice else null)?.also { voice ->
+                    PublicMessage.MessageType.VOICE -> (if (media != null) media.voice else null)?.also { voice ->
                         voice.fileId = serverUploadedFileId
                     }
-                    4 -> (if (media != null) media.audio else null)?.also { audio ->
+                    PublicMessage.MessageType.AUDIO -> (if (media != null) media.audio else null)?.also { audio ->
                         audio.fileId = serverUploadedFileId
                     }
-                    3 -> (if (media != null) media.video else null)?.also { video ->
+                    PublicMessage.MessageType.VIDEO -> (if (media != null) media.video else null)?.also { video ->
                         video.fileId = serverUploadedFileId
                     }
-                    2 -> (if (media != null) media.image else null)?.also { image ->
+                    PublicMessage.MessageType.IMAGE -> (if (media != null) media.image else null)?.also { image ->
                         image.fileId = serverUploadedFileId
                     }
                     else -> null

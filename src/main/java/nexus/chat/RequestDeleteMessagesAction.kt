@@ -3,6 +3,7 @@ package nexus.chat
 import com.bloomberg.selekt.android.SQLiteDatabase
 
 import nexus.chat.models.MessageObject
+import nexus.core.methods.publicmethods.PublicMessage
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
 
@@ -23,7 +24,7 @@ internal class RequestDeleteMessagesAction(
                 .apply {
                     // The state is set before update so the stored row and the notified object
                     // agree.
-                    this.state = 2
+                    this.state = PublicMessage.MessageState.DELETED
                     this.update(database)
                 }
                 .also { message ->

@@ -28,7 +28,7 @@ internal class SmsConversionAction(private val channelId: String, private val me
             message?.also {
 
                 // update existing message with new type and SMS object
-                it.type = 10
+                it.type = PublicMessage.MessageType.SMS
                 it.mediaObject = PublicMessage.MessageMedia(sms = PublicMessage.MessageMedia.MediaSMS(id = smsId, origin = fromPhoneNumber, destination = toPhoneNumber, parts = parts))
                 // The row is saved before the update is published, so subscribers see what is
                 // stored.

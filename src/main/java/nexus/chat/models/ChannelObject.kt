@@ -248,7 +248,7 @@ class ChannelObject(var id: String) : DBObject {
     val isBroadcast get() = channelType == "Broadcast"
     val isGroup get() = channelType == "Group"
     val isDmOrSaved get() = isDirectMessage || isSavedMessage
-    val isNotifyEnabled get() = deliveryOption == 0
+    val isNotifyEnabled get() = deliveryOption == PublicChannel.DeliveryOption.NORMAL
 
     val localFileUrl: String? get() {
         localFileId?.let { return getFile(NCPCore.getInstance()).getFileUrl(FileController.FileType.AVATARS, it) }
@@ -262,9 +262,9 @@ class ChannelObject(var id: String) : DBObject {
 
     fun getUnreadMessagesCount(): Int {
         return when (deliveryOption) {
-            0 -> if (unReadCount > 0) unReadCount else if (mentionCount > 0) mentionCount else 0
+            PublicChannel.DeliveryOption.NORMAL -> if (unReadCount > 0) unReadCount else if (mentionCount > 0) mentionCount else 0
 
-            3 -> {
+            PublicChannel.DeliveryOption.SNOOZE -> {
                 if (deliveryOptionTimer < System.currentTimeMillis()) {
                     if (unReadCount > 0) unReadCount else if (mentionCount > 0) mentionCount else 0
                 } else if (mentionCount > 0) mentionCount else 0
@@ -479,12 +479,12 @@ class ChannelObject(var id: String) : DBObject {
             while (c.moveToNext()) {
                 val channel = unBox(db, c)
                 when (channel.deliveryOption) {
-                    0 -> {
+                    PublicChannel.DeliveryOption.NORMAL -> {
                         if (channel.unReadCount > 0) arr.add(channel)
                         else if (channel.mentionCount > 0) arr.add(channel)
                     }
 
-                    3 -> {
+                    PublicChannel.DeliveryOption.SNOOZE -> {
                         if (channel.deliveryOptionTimer < System.currentTimeMillis()) {
                             if (channel.unReadCount > 0) arr.add(channel)
                             else if (channel.mentionCount > 0) arr.add(channel)
@@ -506,11 +506,11 @@ class ChannelObject(var id: String) : DBObject {
             while (c.moveToNext()) {
                 val channel = unBox(db, c)
                 when (channel.deliveryOption) {
-                    0 -> {
+                    PublicChannel.DeliveryOption.NORMAL -> {
                         ret += channel.unReadCount
                     }
 
-                    3 -> {
+                    PublicChannel.DeliveryOption.SNOOZE -> {
                         if (channel.deliveryOptionTimer < System.currentTimeMillis()) {
                             if (channel.unReadCount > 0) ret += channel.unReadCount
                             else if (channel.mentionCount > 0) ret += channel.mentionCount
@@ -719,10 +719,10 @@ class ChannelObject(var id: String) : DBObject {
             if (lastMessageId != null) {
                 MessageObject.findByLocalChannelId(db, id, lastMessageId!!)?.let { msg ->
                     if (isDirectMessage && (
-                                msg.type == 110
-                                        || msg.type == 100
-                                        || msg.type == 101
-                                        || msg.type == 102
+                                msg.type == PublicMessage.MessageType.RECIPIENTS_CHANGE_ROLE
+                                        || msg.type == PublicMessage.MessageType.ROLES_ADD
+                                        || msg.type == PublicMessage.MessageType.ROLES_REMOVE
+                                        || msg.type == PublicMessage.MessageType.ROLES_UPDATE
                                 )
                     ) {
                         return MessageObject.findLastMessage(db, id)

@@ -57,13 +57,13 @@ class MessageObject(var id: String) : DBObject {
      */
     val serverThumbUrl: String? get() =
         when (this.type) {
-            2 ->
+            PublicMessage.MessageType.IMAGE ->
                 this.mediaObject?.image?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.IMAGES, true) }
-            3 ->
+            PublicMessage.MessageType.VIDEO ->
                 this.mediaObject?.video?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.VIDEOS, true) }
-            11 ->
+            PublicMessage.MessageType.GIF ->
                 this.mediaObject?.gif?.let { mediaObject ->
                     mediaObject.fileId?.takeIf { it.isNotEmpty() }?.let { id ->
                         getFile(NCPCore.getInstance()).getServerUrl(id, FileType.GIFS, true)
@@ -74,23 +74,23 @@ class MessageObject(var id: String) : DBObject {
 
     val serverUrl: String? get() =
         when (this.type) {
-            2 ->
+            PublicMessage.MessageType.IMAGE ->
                 this.mediaObject?.image?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.IMAGES, false) }
-            3 ->
+            PublicMessage.MessageType.VIDEO ->
                 this.mediaObject?.video?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.VIDEOS, false) }
-            4 ->
+            PublicMessage.MessageType.AUDIO ->
                 this.mediaObject?.audio?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.AUDIOS, false) }
-            5 ->
+            PublicMessage.MessageType.VOICE ->
                 this.mediaObject?.voice?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.VOICES, false) }
-            9 ->
+            PublicMessage.MessageType.FILE ->
                 this.mediaObject?.file?.fileId?.takeIf { it.isNotEmpty() }
                     ?.let { getFile(NCPCore.getInstance()).getServerUrl(it, FileType.DOCUMENTS, false) }
             // A GIF without a stored file falls back to externalGifUrl first, then externalUrl.
-            11 ->
+            PublicMessage.MessageType.GIF ->
                 this.mediaObject?.gif?.let { mediaObject ->
                     mediaObject.fileId?.takeIf { it.isNotEmpty() }?.let { id ->
                         getFile(NCPCore.getInstance()).getServerUrl(id, FileType.GIFS, false)
@@ -109,17 +109,17 @@ class MessageObject(var id: String) : DBObject {
     val localUrl: String? get() =
         localFileId?.let { id ->
             when (this.type) {
-                2 ->
+                PublicMessage.MessageType.IMAGE ->
                     getFile(NCPCore.getInstance()).getFile(FileType.IMAGES, id).absolutePath
-                3 ->
+                PublicMessage.MessageType.VIDEO ->
                     getFile(NCPCore.getInstance()).getFile(FileType.VIDEOS, id).absolutePath
-                4 ->
+                PublicMessage.MessageType.AUDIO ->
                     getFile(NCPCore.getInstance()).getFile(FileType.AUDIOS, id).absolutePath
-                5 ->
+                PublicMessage.MessageType.VOICE ->
                     getFile(NCPCore.getInstance()).getFile(FileType.VOICES, id).absolutePath
-                9 ->
+                PublicMessage.MessageType.FILE ->
                     getFile(NCPCore.getInstance()).getFile(FileType.DOCUMENTS, id).absolutePath
-                11 ->
+                PublicMessage.MessageType.GIF ->
                     getFile(NCPCore.getInstance()).getFile(FileType.GIFS, id).absolutePath
                 else -> null
             }
@@ -132,17 +132,17 @@ class MessageObject(var id: String) : DBObject {
     val localThumbUrl: String? get() =
         this.localThumbId?.let { id ->
             when (this.type) {
-                2 ->
+                PublicMessage.MessageType.IMAGE ->
                     getFile(NCPCore.getInstance()).getFile(FileType.IMAGES, id).absolutePath
-                3 ->
+                PublicMessage.MessageType.VIDEO ->
                     getFile(NCPCore.getInstance()).getFile(FileType.IMAGES, id).absolutePath
-                4 ->
+                PublicMessage.MessageType.AUDIO ->
                     getFile(NCPCore.getInstance()).getFile(FileType.AUDIOS, id).absolutePath
-                9 ->
+                PublicMessage.MessageType.FILE ->
                     getFile(NCPCore.getInstance()).getFile(FileType.DOCUMENTS, id).absolutePath
-                11 ->
+                PublicMessage.MessageType.GIF ->
                     getFile(NCPCore.getInstance()).getFile(FileType.IMAGES, id).absolutePath
-                6 ->
+                PublicMessage.MessageType.LOCATION ->
                     getFile(NCPCore.getInstance()).getFile(FileType.IMAGES, id).absolutePath
                 else -> null
             }
@@ -161,33 +161,33 @@ class MessageObject(var id: String) : DBObject {
      */
     fun getFileType() =
         when (this.type) {
-            2 -> FileType.IMAGES
-            3 -> FileType.VIDEOS
-            4 -> FileType.AUDIOS
-            5 -> FileType.VOICES
-            9 -> FileType.DOCUMENTS
-            11 -> FileType.GIFS
+            PublicMessage.MessageType.IMAGE -> FileType.IMAGES
+            PublicMessage.MessageType.VIDEO -> FileType.VIDEOS
+            PublicMessage.MessageType.AUDIO -> FileType.AUDIOS
+            PublicMessage.MessageType.VOICE -> FileType.VOICES
+            PublicMessage.MessageType.FILE -> FileType.DOCUMENTS
+            PublicMessage.MessageType.GIF -> FileType.GIFS
             else -> FileType.DOCUMENTS
         }
 
     fun getMimeType(): String? =
         when (this.type) {
-            2 -> this.mediaObject?.image?.mimeType
-            3 -> this.mediaObject?.video?.mimeType
-            4 -> this.mediaObject?.audio?.mimeType
-            5 -> this.mediaObject?.voice?.mimeType
-            9 -> this.mediaObject?.file?.mimeType
-            11 -> this.mediaObject?.gif?.mimeType
+            PublicMessage.MessageType.IMAGE -> this.mediaObject?.image?.mimeType
+            PublicMessage.MessageType.VIDEO -> this.mediaObject?.video?.mimeType
+            PublicMessage.MessageType.AUDIO -> this.mediaObject?.audio?.mimeType
+            PublicMessage.MessageType.VOICE -> this.mediaObject?.voice?.mimeType
+            PublicMessage.MessageType.FILE -> this.mediaObject?.file?.mimeType
+            PublicMessage.MessageType.GIF -> this.mediaObject?.gif?.mimeType
             else -> null
         }
 
     // These service types are not shown in direct messages
     val showForDm: Boolean get() {
         return when(this.type) {
-            110,
-            100,
-            102,
-            101 -> false
+            PublicMessage.MessageType.RECIPIENTS_CHANGE_ROLE,
+            PublicMessage.MessageType.ROLES_ADD,
+            PublicMessage.MessageType.ROLES_UPDATE,
+            PublicMessage.MessageType.ROLES_REMOVE -> false
             else -> true
         }
     }
@@ -196,7 +196,7 @@ class MessageObject(var id: String) : DBObject {
      * Audio, voice and document types are not counted as media here.
      */
     fun isMedia(): Boolean {
-        return this.type == 2 || this.type == 3 || this.type == 11
+        return this.type == PublicMessage.MessageType.IMAGE || this.type == PublicMessage.MessageType.VIDEO || this.type == PublicMessage.MessageType.GIF
     }
 
     /**
@@ -206,27 +206,27 @@ class MessageObject(var id: String) : DBObject {
      */
     fun getMessageView(isDirectMessage: Boolean): MessageView =
         when {
-            state == 2 -> MessageView.ACTION
+            state == PublicMessage.MessageState.DELETED -> MessageView.ACTION
             ownerId == getSystemSender() -> MessageView.ACTION
             else -> when (this.type) {
-                0,
-                103,
-                104,
-                105,
-                106,
-                107,
-                108,
-                109,
-                111,
-                112 -> MessageView.ACTION
-                100,
-                101,
-                102,
-                110 -> if (isDirectMessage) MessageView.EMPTY else MessageView.ACTION
-                200 -> if (isDirectMessage) MessageView.MESSAGE else MessageView.ACTION
-                300 -> MessageView.PAYMENT
-                8 -> MessageView.STICKER
-                11 -> MessageView.GIF
+                PublicMessage.MessageType.NONE,
+                PublicMessage.MessageType.RECIPIENTS_ADD,
+                PublicMessage.MessageType.RECIPIENTS_REMOVE,
+                PublicMessage.MessageType.CHANNEL_TITLE_CHANGE,
+                PublicMessage.MessageType.CHANNEL_ICON_CHANGE,
+                PublicMessage.MessageType.CHANNEL_PINNED_MESSAGE,
+                PublicMessage.MessageType.RECIPIENTS_BLACKLISTED,
+                PublicMessage.MessageType.RECIPIENTS_WHITELISTED,
+                PublicMessage.MessageType.CHANNEL_CHANGE_DESCRIPTION,
+                PublicMessage.MessageType.SYSTEM -> MessageView.ACTION
+                PublicMessage.MessageType.ROLES_ADD,
+                PublicMessage.MessageType.ROLES_REMOVE,
+                PublicMessage.MessageType.ROLES_UPDATE,
+                PublicMessage.MessageType.RECIPIENTS_CHANGE_ROLE -> if (isDirectMessage) MessageView.EMPTY else MessageView.ACTION
+                PublicMessage.MessageType.CALL -> if (isDirectMessage) MessageView.MESSAGE else MessageView.ACTION
+                PublicMessage.MessageType.PAYMENT -> MessageView.PAYMENT
+                PublicMessage.MessageType.STICKER -> MessageView.STICKER
+                PublicMessage.MessageType.GIF -> MessageView.GIF
                 else -> MessageView.MESSAGE
             }
         }

@@ -547,12 +547,12 @@ class MessageController(core: NCPCore) : AnyController(core) {
      */
     fun updateMessageAttach(localMessageId: String, localDownloadedPath: String?, localDownloadedThumbPath: String?, serverUploadedFileId: String?, status: MessageObject.AttachStatus) {
         val sendOffline = Ref.BooleanRef()
-        core.database.run(MessageControllerUpdateMessageAttach(localMessageId, localDownloadedPath, localDownloadedThumbPath, serverUploadedFileId, sendOffline, status, this))
+        core.database.run(UpdateMessageAttachAction(localMessageId, localDownloadedPath, localDownloadedThumbPath, serverUploadedFileId, sendOffline, status, this))
         if (sendOffline.element) sendOfflineMessages()
     }
 
     fun updateMessageAttachStatus(localMessageId: String, status: MessageObject.AttachStatus) {
-        core.database.run(MessageControllerUpdateMessageAttachStatus(localMessageId, status, this))
+        core.database.run(UpdateMessageAttachStatusAction(localMessageId, status, this))
     }
 
     /**
@@ -628,7 +628,7 @@ class MessageController(core: NCPCore) : AnyController(core) {
         }, { Logger.log("fillContactData", it) }))
     }
 
-    fun updateLinkPreview(message: MessageObject) = MessageControllerUpdateLinkPreview(message, this).invokeSuspend()
+    fun updateLinkPreview(message: MessageObject) = LinkPreviewUpdater(message, this).update()
     // endregion
 
     // region Requests

@@ -6,7 +6,7 @@ import nexus.core.util.Logger
 import nexus.core.util.NotifyObject
 import nexus.core.util.NotifyType
 
-internal class MessageControllerUpdateMessageAttachStatus(
+internal class UpdateMessageAttachStatusAction(
         private val localMessageId: String,
         private val status: MessageObject.AttachStatus,
         private val controller: MessageController

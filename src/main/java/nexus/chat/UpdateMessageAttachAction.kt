@@ -12,7 +12,7 @@ import nexus.core.util.NotifyType
  * Database job that applies one attachment result. Only the first non-null of the two paths and
  * the file id is used, checked in that order.
  */
-internal class MessageControllerUpdateMessageAttach(
+internal class UpdateMessageAttachAction(
         private val localMessageId: String,
         private val localDownloadedPath: String?,
         private val localDownloadedThumbPath: String?,

@@ -11,8 +11,8 @@ import nexus.core.util.Logger
  * Keeps the message's stored link preview in step with its first URL_PREVIEW entity: it clears the
  * preview, fetches a new one, or does nothing.
  */
-internal class MessageControllerUpdateLinkPreview(private val message: MessageObject, private val controller: MessageController) {
-    fun invokeSuspend() {
+internal class LinkPreviewUpdater(private val message: MessageObject, private val controller: MessageController) {
+    fun update() {
         // A null or empty entity list does nothing, so a stored preview is kept.
         message.entities?.let { entities ->
             if (entities.isNotEmpty()) {

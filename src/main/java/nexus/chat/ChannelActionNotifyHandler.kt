@@ -10,8 +10,8 @@ class ChannelActionNotifyHandler(private val networkController: NetworkControlle
     override fun invoke(value: String) {
         try {
             val typed = ChannelActionNotifyToken().type
-            val jsonAdapter2 = networkController.core.json.adapter<EndpointNotification<ChannelActionNotify.Params>>(typed)
-            val notify = jsonAdapter2.fromJson(value)
+            val jsonAdapter = networkController.core.json.adapter<EndpointNotification<ChannelActionNotify.Params>>(typed)
+            val notify = jsonAdapter.fromJson(value)
             // A JSON null decodes to null; it is logged with the raw text instead of being
             // dispatched.
             if (notify != null) {

@@ -87,15 +87,15 @@ internal class ForwardMessageAction(private val localMessageId: String, private 
                                 if (message.localUrl != null && gif.fileId != null) {
                                     controller.addGifMessage(localChannelId = localChannelId, localUrl = message.localUrl, localThumbUrl = message.localThumbUrl, gif = gif, text = message.body, entities = entities)
                                 } else if (gif.externalGifUrl != null && gif.externalUrl != null) {
-                                    val g = GifObject(id = UUID.randomUUID().toString())
-                                    g.url = gif.externalUrl
-                                    g.gifUrl = gif.externalGifUrl
-                                    g.previewUrl = gif.externalThumbUrl
-                                    g.size = gif.size
-                                    g.mimeType = "image/gif"
-                                    g.width = gif.w
-                                    g.height = gif.h
-                                    controller.addGifMessage(localChannelId = localChannelId, gifObject = g, text = message.body, entities = entities)
+                                    val gifObject = GifObject(id = UUID.randomUUID().toString())
+                                    gifObject.url = gif.externalUrl
+                                    gifObject.gifUrl = gif.externalGifUrl
+                                    gifObject.previewUrl = gif.externalThumbUrl
+                                    gifObject.size = gif.size
+                                    gifObject.mimeType = "image/gif"
+                                    gifObject.width = gif.w
+                                    gifObject.height = gif.h
+                                    controller.addGifMessage(localChannelId = localChannelId, gifObject = gifObject, text = message.body, entities = entities)
                                 }
                             }
                         }

@@ -22,7 +22,7 @@ import java.util.UUID
  * parentMessageId once a response arrives.
  */
 internal fun requestReplyMessageCoroutine(
-    core: MessageController,
+    messageController: MessageController,
     channelId: String,
     replyMessageId: String,
     parentMessageId: String
@@ -53,30 +53,30 @@ internal fun requestReplyMessageCoroutine(
                 // The anonymous TypeToken subclass keeps the generic arguments, so Gson serialises
                 // params as GetMessage.Params.
                 val json =
-                    core.core.network.core.json.adapter<RequestModel<GetMessage.Params>>(
+                    messageController.core.network.core.json.adapter<RequestModel<GetMessage.Params>>(
                         object : TypeToken<RequestModel<GetMessage.Params>>() {}.type
                     ).toJson(requestObject)
-                Logger.log(core.core.network.TAG, "request: $json", false)
+                Logger.log(messageController.core.network.TAG, "request: $json", false)
                 // HTTP_DEFAULT uses the default config. The other types use the account config,
                 // with the auth flag true only for HTTP_AUTH and the default apiKey passed along.
                 val headers =
                     if (type == NetworkController.RequestType.HTTP_DEFAULT) {
-                        core.core.network.defaultConfig.getHeaders(false, true)
+                        messageController.core.network.defaultConfig.getHeaders(false, true)
                     } else {
-                        core.core.network.accountConfig.getHeaders(
+                        messageController.core.network.accountConfig.getHeaders(
                             type == NetworkController.RequestType.HTTP_AUTH,
                             true,
-                            core.core.network.defaultConfig.apiKey
+                            messageController.core.network.defaultConfig.apiKey
                         )
                     }
                 // The URL follows the same config choice as the headers.
                 val url =
                     if (type == NetworkController.RequestType.HTTP_DEFAULT) {
-                        core.core.network.defaultConfig.httpUrl
+                        messageController.core.network.defaultConfig.httpUrl
                     } else {
-                        core.core.network.accountConfig.httpUrl
+                        messageController.core.network.accountConfig.httpUrl
                     }
-                val call = core.core.network.apiClient.newCall(
+                val call = messageController.core.network.apiClient.newCall(
                     Request.Builder()
                         .headers(headers)
                         .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), json))
@@ -85,15 +85,15 @@ internal fun requestReplyMessageCoroutine(
                 )
                 call.enqueue(
                     ReplyMessageResponseCallback(
-                        networkController = core.core.network,
+                        networkController = messageController.core.network,
                         request = request,
-                        messageController = core,
+                        messageController = messageController,
                         channelId = channelId,
                         parentMessageId = parentMessageId
                     )
                 )
             } catch (ex: Exception) {
-                Logger.log(core.core.network.TAG + ":encode", ex, true)
+                Logger.log(messageController.core.network.TAG + ":encode", ex, true)
                 val response = ResponseModel<GetMessage.Response>(
                     request.method,
                     request.id,
@@ -103,8 +103,8 @@ internal fun requestReplyMessageCoroutine(
                 )
 
                 response.result?.messages?.firstOrNull()?.let {
-                    core.core.database.run {
-                        core.saveReply(
+                    messageController.core.database.run {
+                        messageController.saveReply(
                             channelId = channelId,
                             parentMessageId = parentMessageId,
                             message = it
@@ -123,7 +123,7 @@ internal fun requestReplyMessageCoroutine(
                 )
 
                 val dataString =
-                    core.core.network.core.json.adapter<RequestModel<GetMessage.Params>>(
+                    messageController.core.network.core.json.adapter<RequestModel<GetMessage.Params>>(
                         object : TypeToken<RequestModel<GetMessage.Params>>() {}.type
                     ).toJson(requestObject)
                 // The timeout is scheduled before the request is registered or sent.
@@ -135,8 +135,8 @@ internal fun requestReplyMessageCoroutine(
                     ReplyMessageTimeoutTask(
                         request,
                         timer,
-                        core.core.network,
-                        core,
+                        messageController.core.network,
+                        messageController,
                         channelId,
                         parentMessageId
                     ),
@@ -163,15 +163,15 @@ internal fun requestReplyMessageCoroutine(
                                 if (it == null) {
                                     decodeError
                                 } else {
-                                    core.core.network.core.json.adapter<ResponseModel<GetMessage.Response>>(
+                                    messageController.core.network.core.json.adapter<ResponseModel<GetMessage.Response>>(
                                         object : TypeToken<ResponseModel<GetMessage.Response>>() {}.type
                                     ).fromJson(it) ?: decodeError
                                 }
                             // Only the first returned message is saved. A null result or an empty
                             // list saves nothing.
                             json.result?.messages?.firstOrNull()?.let { message ->
-                                core.core.database.run {
-                                    core.saveReply(
+                                messageController.core.database.run {
+                                    messageController.saveReply(
                                         channelId = channelId,
                                         parentMessageId = parentMessageId,
                                         message = message
@@ -182,7 +182,7 @@ internal fun requestReplyMessageCoroutine(
                             // The last flag is false only when the request method is
                             // PostEndpointErrors.
                             Logger.log(
-                                core.core.network.TAG,
+                                messageController.core.network.TAG,
                                 ex.message ?: ex.toString(),
                                 request.method,
                                 request.method != PostEndpointErrors.method
@@ -196,8 +196,8 @@ internal fun requestReplyMessageCoroutine(
                             )
 
                             response.result?.messages?.firstOrNull()?.let {
-                                core.core.database.run {
-                                    core.saveReply(
+                                messageController.core.database.run {
+                                    messageController.saveReply(
                                         channelId = channelId,
                                         parentMessageId = parentMessageId,
                                         message = it
@@ -210,22 +210,22 @@ internal fun requestReplyMessageCoroutine(
 
                 // The entry is stored under request.id before the state check. A request made
                 // while not CONNECTED or SYNCED therefore stays in requests without being sent.
-                core.core.network.requests[request.id] = wsRequest
-                if (core.core.network.currentState != NetworkController.ConnectionState.SYNCED &&
-                    core.core.network.currentState != NetworkController.ConnectionState.CONNECTED
+                messageController.core.network.requests[request.id] = wsRequest
+                if (messageController.core.network.currentState != NetworkController.ConnectionState.SYNCED &&
+                    messageController.core.network.currentState != NetworkController.ConnectionState.CONNECTED
                 ) {
-                    core.core.network.requests[request.id] = wsRequest
+                    messageController.core.network.requests[request.id] = wsRequest
                     return
                 }
                 // If sendRequest throws, sent is not set, and the catch below logs the error with
                 // the flag true.
-                core.core.network.socket.sendRequest(wsRequest.byteString)
+                messageController.core.network.socket.sendRequest(wsRequest.byteString)
                 wsRequest.sent = true
-                core.core.network.requests[request.id] = wsRequest
-                Logger.log(core.core.network.TAG, "sendRequest: $dataString", false, Logger.LogType.Debug)
+                messageController.core.network.requests[request.id] = wsRequest
+                Logger.log(messageController.core.network.TAG, "sendRequest: $dataString", false, Logger.LogType.Debug)
             } catch (ex: Exception) {
                 Logger.log(
-                    core.core.network.TAG,
+                    messageController.core.network.TAG,
                     ex.message ?: ex.toString(),
                     request.method,
                     true
@@ -239,8 +239,8 @@ internal fun requestReplyMessageCoroutine(
                 )
 
                 response.result?.messages?.firstOrNull()?.let {
-                    core.core.database.run {
-                        core.saveReply(
+                    messageController.core.database.run {
+                        messageController.saveReply(
                             channelId = channelId,
                             parentMessageId = parentMessageId,
                             message = it

@@ -52,10 +52,10 @@ class SetChannelIdCallback(private val networkController: NetworkController,
         if (response.isSuccessful && responseBody != null) {
             try {
                 val resType = CreateChannelResponseToken().type
-                val jsonAdapter2 = networkController.core.json.adapter<ResponseModel<CreateChannel.Response>>(resType)
+                val jsonAdapter = networkController.core.json.adapter<ResponseModel<CreateChannel.Response>>(resType)
                 // This shadows the OkHttp response parameter; from here on, response is the
                 // decoded model.
-                val response: ResponseModel<CreateChannel.Response>? = jsonAdapter2.fromJson(responseBody)
+                val response: ResponseModel<CreateChannel.Response>? = jsonAdapter.fromJson(responseBody)
                 if (response != null) {
                     // With a result, localId leaves the queue before the server id is written to
                     // the local channel.
@@ -68,12 +68,12 @@ class SetChannelIdCallback(private val networkController: NetworkController,
                         Logger.log(this)
                     }
                 }else{
-                    val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-                    if (response1.result != null) {
+                    val errorResponse = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+                    if (errorResponse.result != null) {
                         channelController.channelQueue.remove(localId)
-                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
+                        channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, errorResponse.result!!))
                     }
-                    response1.error?.apply {
+                    errorResponse.error?.apply {
                         channelController.channelQueue.remove(localId)
                         Logger.log(this)
                     }
@@ -81,23 +81,23 @@ class SetChannelIdCallback(private val networkController: NetworkController,
             }catch (ex:Exception){
                 // Malformed JSON is also reported as requestNetworkError, not as a decode error.
                 Logger.log("${networkController.TAG}:decode",ex,true)
-                val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-                if (response1.result != null) {
+                val errorResponse = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+                if (errorResponse.result != null) {
                     channelController.channelQueue.remove(localId)
-                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
+                    channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, errorResponse.result!!))
                 }
-                response1.error?.apply {
+                errorResponse.error?.apply {
                     channelController.channelQueue.remove(localId)
                     Logger.log(this)
                 }
             }
         } else {
-            val response1 = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-            if (response1.result != null) {
+            val errorResponse = ResponseModel<CreateChannel.Response>(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
+            if (errorResponse.result != null) {
                 channelController.channelQueue.remove(localId)
-                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, response1.result!!))
+                channelController.core.database.run(SetChannelIdSaveAction(localId, channelController, errorResponse.result!!))
             }
-            response1.error?.apply {
+            errorResponse.error?.apply {
                 channelController.channelQueue.remove(localId)
                 Logger.log(this)
             }

@@ -38,17 +38,17 @@ internal class DeleteAllContactsDecodeHandler (
                     error = EndpointError.requestDecodeError
                 )
 
-            val response2: ResponseModel<DeleteAllContacts.Response>
+            val responseModel: ResponseModel<DeleteAllContacts.Response>
             if (responseData != null) {
                 // The type comes from a TypeToken without static typing, so the adapter is cast to
                 // the concrete response model.
                 val  jsonAdapter = json.adapter<ResponseModel<DeleteAllContacts.Response>>(DeleteAllContactsDecodeResponseType().type)
-                response2 = jsonAdapter.fromJson(responseData) ?:
+                responseModel = jsonAdapter.fromJson(responseData) ?:
                     response
-            }else { response2 = response }
+            }else { responseModel = response }
 
             // A decoded result runs the local delete, which receives the continuation.
-            response2.result?.let {
+            responseModel.result?.let {
                 NCPCore.instance.database.run(
                     DeleteAllContactsAction(
                         contactController = contactController,
@@ -57,7 +57,7 @@ internal class DeleteAllContactsDecodeHandler (
                 )
             }
 
-            response2.error?.let {
+            responseModel.error?.let {
                 continuation.resume(false)
             }
 

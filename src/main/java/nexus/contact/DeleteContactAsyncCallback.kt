@@ -65,8 +65,8 @@ class DeleteContactAsyncCallback(
         if (response.isSuccessful && responseBodyString != null) {
             try {
                 val resType = DeleteContactAsyncResponseType().type
-                val jsonAdapter2 = this.networkController.core.json.adapter<ResponseModel<DeleteContact.Response>>(resType)
-                val responseModel = jsonAdapter2.fromJson(responseBodyString)
+                val jsonAdapter = this.networkController.core.json.adapter<ResponseModel<DeleteContact.Response>>(resType)
+                val responseModel = jsonAdapter.fromJson(responseBodyString)
 
                 if (responseModel != null) {
                     // The local delete resumes the continuation itself, with true or false, so

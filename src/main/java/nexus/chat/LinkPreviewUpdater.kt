@@ -45,12 +45,11 @@ internal class LinkPreviewUpdater(private val message: MessageObject, private va
                                             timeOut = 30,
                                             completion = { response ->
                                                 response.result?.let { result ->
-                                                    val linkLocal = link
                                                     // The title falls back from title to site name to
                                                     // the link itself, so it is never null.
                                                     var name = result.title
                                                     if (name == null) name = result.siteName
-                                                    if (name == null) name = linkLocal
+                                                    if (name == null) name = link
                                                     val description = result.description
                                                     val linkPreview = MessageObject.LinkPreview(
                                                         url = link,

@@ -889,7 +889,7 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                         member.roleObject = ChannelRoleObject.findBy(db, rec.role, channel.id)
 
                         // check if account was deleted (status 2) or still member
-                        if (rec.status == 2) {
+                        if (rec.status == PublicChannel.RecipientStatus.exited) {
                             // When the removed member is the current account, the channel and all
                             // its messages are deleted after processing.
                             if (rec.accountID == me.accountId) {
@@ -944,10 +944,10 @@ class ChannelController(core: NCPCore) : AnyController(core) {
                                     // account's own status: 0 means active and 1 inactive. Any
                                     // other value leaves it unchanged.
                                     when (it) {
-                                        0 -> {
+                                        PublicChannel.RecipientStatus.active -> {
                                             channel.isActive = true
                                         }
-                                        1 -> {
+                                        PublicChannel.RecipientStatus.inactive -> {
                                             channel.isActive = false
                                         }
                                     }

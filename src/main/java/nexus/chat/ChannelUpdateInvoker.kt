@@ -189,7 +189,7 @@ internal class ChannelUpdateInvoker(
                     ChannelMemberObject.findBy(db, recipient, it.id)?.also { member->
                         // block the member when blacklisting, otherwise remove it
                         if(addToBlacklist == true){
-                            member.status = 3
+                            member.status = PublicChannel.RecipientStatus.blocked
                             member.blockedAt = System.currentTimeMillis()
                             member.update(db)
                             val index = currentMembers.indexOfFirst { m -> m.accountId ==  recipient}
@@ -216,7 +216,7 @@ internal class ChannelUpdateInvoker(
                             newMember.localChannelId = it.id
                             newMember.role = role
                             newMember.accountId = recipient
-                            newMember.status = 3
+                            newMember.status = PublicChannel.RecipientStatus.blocked
                             newMember.blockedAt = System.currentTimeMillis()
                             newMember.insert(db)
 
@@ -268,7 +268,7 @@ internal class ChannelUpdateInvoker(
                     // member if needed. Because whitelisting runs after this, an account in both
                     // arrays ends up with status 0.
                     val member = ChannelMemberObject.findBy(db, recipient, it.id)?.apply {
-                        status = 3
+                        status = PublicChannel.RecipientStatus.blocked
                         blockedAt = System.currentTimeMillis()
                     }?.also {
                         it.update(db)
@@ -279,7 +279,7 @@ internal class ChannelUpdateInvoker(
                         newMember.localChannelId = it.id
                         newMember.role = role
                         newMember.accountId = recipient
-                        newMember.status = 3
+                        newMember.status = PublicChannel.RecipientStatus.blocked
                         newMember.blockedAt = System.currentTimeMillis()
                         newMember.insert(db)
                         newMember
@@ -298,7 +298,7 @@ internal class ChannelUpdateInvoker(
                 for(recipient in recipients){
                     val member = ChannelMemberObject.findBy(db, recipient, it.id)?.apply {
                         // Whitelisting clears the block by setting status 0 and blockedAt 0.
-                        status = 0
+                        status = PublicChannel.RecipientStatus.active
                         blockedAt = 0
                     }?.also {
                         it.update(db)
@@ -309,7 +309,7 @@ internal class ChannelUpdateInvoker(
                         newMember.localChannelId = it.id
                         newMember.role = role
                         newMember.accountId = recipient
-                        newMember.status = 0
+                        newMember.status = PublicChannel.RecipientStatus.active
                         newMember.blockedAt = 0
                         newMember.insert(db)
                         newMember

@@ -40,7 +40,7 @@ class ChannelMemberObject(var id: String) : DBObject {
   var roleObject: ChannelRoleObject? = null
 
   // status 3 marks a blocked member
-  val isBlocked: Boolean get() = status == 3
+  val isBlocked: Boolean get() = status == PublicChannel.RecipientStatus.blocked
 
   companion object : DAO<ChannelMemberObject, String> {
     const val ID = "id"

@@ -3088,7 +3088,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
                                 ByteString.of(*encodedRequest.toByteArray()),
                                 false,
                                 timer,
-                                AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault5(req, network, it)
+                                GetPrivacyResponseHandler(req, network, it)
                             )
                         // The request is stored under req.id before the connection check, so it is
                         // registered whether or not it is sent now.

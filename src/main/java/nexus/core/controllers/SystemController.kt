@@ -584,7 +584,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
         // Each call starts a new coroutine on Dispatchers.IO in a fresh scope. It is not cancelled
         // with any screen or with this controller, and the caller does not wait for the write.
         CoroutineScope(Dispatchers.IO).launch {
-            SystemControllerExporterWriteLambda(events, this@SystemController)(this)
+            ExporterWriteSender(events, this@SystemController)(this)
         }
     }
 

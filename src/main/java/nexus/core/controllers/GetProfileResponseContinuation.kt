@@ -16,7 +16,7 @@ import nexus.core.util.Logger
  * Turns the OkHttp callback into a result. Every path resumes the continuation with a
  * ResponseModel rather than an exception.
  */
-class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault2(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : Callback {
+class GetProfileResponseContinuation(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : Callback {
   override fun onFailure(call: Call, e: IOException) {
     Logger.log(controller.TAG + ":" + "onFailure", e, true)
     val error: ResponseModel<GetProfile.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
@@ -32,7 +32,7 @@ class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault2(pri
       try {
         // If the adapter returns null, for example on a literal null body, this also falls back to
         // requestNetworkError.
-        continuation.resume(controller.core.json.adapter<ResponseModel<GetProfile.Response>>(AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault21().type).fromJson(data) ?: ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
+        continuation.resume(controller.core.json.adapter<ResponseModel<GetProfile.Response>>(GetProfileHttpResponseTypeToken().type).fromJson(data) ?: ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
       } catch (e: Exception) {
         // Decode failures on this path resume with requestNetworkError too.
         Logger.log(controller.TAG + ":" + "decode", e, true)

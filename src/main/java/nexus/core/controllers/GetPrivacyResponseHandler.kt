@@ -8,14 +8,14 @@ import nexus.core.methods.account.GetPrivacy
 import nexus.core.methods.system.PostEndpointErrors
 import nexus.core.util.Logger
 
-class AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<GetPrivacy.Response>) :
+class GetPrivacyResponseHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val emitter: ObservableEmitter<GetPrivacy.Response>) :
   (String?) -> Unit {
   override fun invoke(responseData: String?) {
     try {
       // A null body skips decoding and resolves to this requestDecodeError response instead.
       val decodeError: ResponseModel<GetPrivacy.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
       val response: ResponseModel<GetPrivacy.Response> =
-        responseData?.let { controller.core.json.adapter<ResponseModel<GetPrivacy.Response>>(AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault51().type).fromJson(responseData) } ?: decodeError
+        responseData?.let { controller.core.json.adapter<ResponseModel<GetPrivacy.Response>>(GetPrivacyDecodeResponseTypeToken().type).fromJson(responseData) } ?: decodeError
       // A result emits one item and then completes the stream.
       response.result?.let {
         emitter.onNext(it)

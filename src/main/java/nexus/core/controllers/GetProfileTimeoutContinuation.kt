@@ -10,7 +10,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.coroutines.resume
 
-class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault4(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : TimerTask() {
+class GetProfileTimeoutContinuation(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : TimerTask() {
   /**
    * This runs when no response arrived in time. Cancelling the timer stops further runs, and the
    * id is removed from the pending requests.

@@ -7,6 +7,6 @@ import nexus.core.methods.account.GetPrivacy
 /**
  * The subclass keeps the generic ResponseModel type at runtime for the JSON adapter.
  */
-class AccountControllerRequestGetPrivacyLambda139InlinedRequestDefault51 : TypeToken<ResponseModel<GetPrivacy.Response>>(){
+class GetPrivacyDecodeResponseTypeToken : TypeToken<ResponseModel<GetPrivacy.Response>>(){
   
 }

@@ -5,6 +5,6 @@ import nexus.core.methods.NetworkObject
 import nexus.core.methods.RequestModel
 
 /**
- * The recorded type is RequestModel<T> with T left as a type variable.
+ * Named subclass keeps Request<Any?, *> in its signature, surviving erasure.
  */
-class RequestLambdaTypeToken3<T : NetworkObject>: TypeToken<RequestModel<T>>()
+class NetworkObjectRequestTypeToken: TypeToken<RequestModel<NetworkObject>>()

@@ -7,6 +7,6 @@ import nexus.core.methods.account.GetProfile
 /**
  * The subclass keeps the generic RequestModel type at runtime for serialisation.
  */
-class AccountControllerRequestGetProfile1InvokeSuspendInlinedRequestDefault1 : TypeToken<RequestModel<GetProfile.Params>>(){
+class GetProfileSocketRequestTypeToken : TypeToken<RequestModel<GetProfile.Params>>(){
   
 }

@@ -5,6 +5,6 @@ import nexus.core.methods.NetworkObject
 import nexus.core.methods.RequestModel
 
 /**
- * Named subclass keeps Request<Any?, *> in its signature, surviving erasure.
+ * The recorded type is RequestModel<T> with T left as a type variable.
  */
-class RequestLambdaTypeToken1: TypeToken<RequestModel<NetworkObject>>()
+class TypedRequestTypeToken<T : NetworkObject>: TypeToken<RequestModel<T>>()

@@ -24,7 +24,7 @@ import okhttp3.RequestBody
 import okhttp3.Response
 import okio.ByteString
 
-internal class SystemControllerExporterWriteLambda(
+internal class ExporterWriteSender(
     val events: Array<ExporterWrite.Event>,
     val controller: SystemController
 ) {

@@ -3,7 +3,7 @@ package nexus.core.controllers
 import com.bloomberg.selekt.android.SQLiteDatabase
 import nexus.core.models.AccountObject
 
-internal class AccountControllerRequestGetProfile1131(private val ids: Array<String>) : (SQLiteDatabase) -> Unit {
+internal class ExtendProfilesTtlAction(private val ids: Array<String>) : (SQLiteDatabase) -> Unit {
   override fun invoke(db: SQLiteDatabase) {
     // Ids with no stored AccountObject are skipped. Only existing rows get their ttl extended.
     ids.forEach { id ->

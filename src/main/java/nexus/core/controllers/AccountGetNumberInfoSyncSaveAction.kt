@@ -9,15 +9,15 @@ import kotlin.coroutines.resume
 import nexus.core.methods.account.AccountGetInfo
 import nexus.core.models.AccountObject
 
-internal class AccountGetNumberInfoSyncSaveAction(private val obs: CancellableContinuation<AccountObject?>,
+internal class AccountGetNumberInfoSyncSaveAction(private val continuation: CancellableContinuation<AccountObject?>,
                                                   private val controller: AccountController,
-                                                  private val resp: AccountGetInfo.Response) : (SQLiteDatabase) -> Unit {
+                                                  private val response: AccountGetInfo.Response) : (SQLiteDatabase) -> Unit {
 
     override fun invoke(database: SQLiteDatabase) {
         // firstOrNull resumes with null when no profile was saved, where the emitter variant
         // throws.
-        val obj = controller.saveProfiles(database, arrayOf(resp.profile)).firstOrNull()
-        obs.resume(obj)
+        val account = controller.saveProfiles(database, arrayOf(response.profile)).firstOrNull()
+        continuation.resume(account)
     }
 
 }

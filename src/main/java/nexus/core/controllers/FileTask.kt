@@ -170,11 +170,11 @@ class FileTask(
                             )
                         else {
                             // Decoded as UTF-8 whatever charset the response declares.
-                            val c = response.bodyAsText(charset("utf-8"))
-                            Logger.log("UploadFile", c)
+                            val responseText = response.bodyAsText(charset("utf-8"))
+                            Logger.log("UploadFile", responseText)
                             val result =
                                 NCPCore.instance.json.adapter(UploadResult::class.java)
-                                    .fromJson(c)
+                                    .fromJson(responseText)
                             // An unparsable body gives a null result and is reported as an error.
                             if (result != null && result.success) {
                                 status = Status(

@@ -13,9 +13,9 @@ internal class FindAccountByIdAction(
     private val accountController: AccountController
 ) : (SQLiteDatabase) -> Unit {
 
-    override fun invoke(p1: SQLiteDatabase) {
+    override fun invoke(database: SQLiteDatabase) {
         // A hit is also cached under accountId. A miss stores null and leaves the cache untouched.
-        accountObj.element = AccountObject.findBy(p1, accountId)?.apply {
+        accountObj.element = AccountObject.findBy(database, accountId)?.apply {
             accountController.cachedAccounts[accountId] =
                 AccountController.CacheAccount(this)
         }

@@ -12,8 +12,8 @@ internal class FindAccountByUsernameAction(
     private val username: String
 ) : (SQLiteDatabase) -> Unit {
 
-    override fun invoke(p1: SQLiteDatabase) {
-        account.element = AccountObject.findByUsername(p1, username)
+    override fun invoke(database: SQLiteDatabase) {
+        account.element = AccountObject.findByUsername(database, username)
     }
 
 }

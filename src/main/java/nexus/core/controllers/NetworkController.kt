@@ -210,9 +210,9 @@ class NetworkController(
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val getDiff = GetDifference(GetDifference.Params(ackCounter))
-                val r = request(getDiff, RequestType.SOCKET, 50)
+                val response = request(getDiff, RequestType.SOCKET, 50)
 
-                val result = r.result
+                val result = response.result
                 if (result != null) {
                     // Stays false while more pages remain, so pushed system.updates are ignored
                     // during catch-up and none are handled twice.
@@ -245,7 +245,7 @@ class NetworkController(
                 }
 
                 // A difference error closes the socket as a non-intentional close.
-                r.error?.let {
+                response.error?.let {
                     Logger.log(TAG, "getDifference ${it.reason}", true)
                     close(false)
                 }
@@ -268,7 +268,7 @@ class NetworkController(
         if (method.id != null) {
             requests.remove(method.id)?.let {
                 it.timeOut?.cancel()
-                it.completion?.let { it1 -> it1(data) }
+                it.completion?.let { completion -> completion(data) }
                 requests.remove(method.id)
                 return
             }
@@ -387,8 +387,8 @@ class NetworkController(
                         Base64.decode(it, Base64.DEFAULT).toString(Charsets.UTF_8)
                     Logger.log("NCPCore", "processOthers: $data", false)
                     core.json.adapter(EndpointMethod::class.java).fromJson(data)?.let {
-                        subscriptions[it.method]?.let { it1 ->
-                            it1(data)
+                        subscriptions[it.method]?.let { subscriber ->
+                            subscriber(data)
                         }
                     }
                 }
@@ -620,7 +620,7 @@ class NetworkController(
                             timer
                         ) {
                             try {
-                                val r =
+                                val response =
                                     core.json.adapter<ResponseModel<Response>>(
                                         Types.newParameterizedType(
                                             ResponseModel::class.java,
@@ -629,7 +629,7 @@ class NetworkController(
                                     )
                                         .nullSafe()
                                         .fromJson(it)
-                                if (r != null) cont.resume(r) else cont.resume(
+                                if (response != null) cont.resume(response) else cont.resume(
                                     ResponseModel(
                                         request.method,
                                         request.id,
@@ -844,7 +844,7 @@ class NetworkController(
                 timer
             ) {
                 try {
-                    val r =
+                    val response =
                         core.json.adapter<ResponseModel<Response>>(
                             Types.newParameterizedType(
                                 ResponseModel::class.java,
@@ -854,7 +854,7 @@ class NetworkController(
                             .nullSafe()
                             .fromJson(it)
                     completion(
-                        r ?: ResponseModel(
+                        response ?: ResponseModel(
                             request.method,
                             request.id,
                             request.version,

@@ -32,8 +32,8 @@ class RequestContinuationDecoder(
             if (responseData != null) {
                 // The anonymous subclass keeps ResponseModel<*> at runtime despite erasure.
                 val type = object : TypeToken<ResponseModel<*>>() {}.type
-                val prs = controller.core.json.adapter<ResponseModel<*>>(type)
-                val response = prs.fromJson(responseData)
+                val adapter = controller.core.json.adapter<ResponseModel<*>>(type)
+                val response = adapter.fromJson(responseData)
 
                 continuation.resume(response ?: decodeError)
             } else {

@@ -31,8 +31,8 @@ class RequestSocketDecoder(
 
                 // The anonymous subclass keeps ResponseModel<*> at runtime despite erasure.
                 val type = object : TypeToken<ResponseModel<*>>() {}.type
-                val prs = controller.core.json.adapter<ResponseModel<*>>(type)
-                val response = prs.fromJson(responseData)
+                val adapter = controller.core.json.adapter<ResponseModel<*>>(type)
+                val response = adapter.fromJson(responseData)
 
                 completion(response ?: decodeError)
             } else {

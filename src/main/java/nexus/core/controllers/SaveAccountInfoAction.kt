@@ -16,9 +16,9 @@ internal class SaveAccountInfoAction(
     private val response: AccountGetInfo.Response
 ) : (SQLiteDatabase) -> Unit {
 
-    override fun invoke(p1: SQLiteDatabase) {
+    override fun invoke(database: SQLiteDatabase) {
         continuation.resume(
-            accountController.saveProfiles(p1, arrayOf(response.profile)).firstOrNull()
+            accountController.saveProfiles(database, arrayOf(response.profile)).firstOrNull()
         )
     }
 

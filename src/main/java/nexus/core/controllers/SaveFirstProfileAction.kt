@@ -14,10 +14,10 @@ internal class SaveFirstProfileAction(
     private val observer: ObservableEmitter<AccountObject>
 ) : (SQLiteDatabase) -> Unit {
 
-    override fun invoke(p1: SQLiteDatabase) {
+    override fun invoke(database: SQLiteDatabase) {
         // If saveProfiles returns nothing, nothing is emitted and the emitter is not completed
         // here.
-        accountController.saveProfiles(p1, arrayOf(profile)).firstOrNull()?.let {
+        accountController.saveProfiles(database, arrayOf(profile)).firstOrNull()?.let {
             observer.onNext(it)
         }
     }

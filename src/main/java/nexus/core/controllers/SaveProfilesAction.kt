@@ -14,9 +14,9 @@ internal class SaveProfilesAction(
     private val profiles: Array<PublicProfile>
 ) : (SQLiteDatabase) -> Unit {
 
-    override fun invoke(p1: SQLiteDatabase) {
+    override fun invoke(database: SQLiteDatabase) {
         // An empty save result leaves the ref null.
-        accountObj.element = accountController.saveProfiles(p1, profiles).firstOrNull()
+        accountObj.element = accountController.saveProfiles(database, profiles).firstOrNull()
     }
 
 }

@@ -29,8 +29,8 @@ class SocketRequestDecoder(
             if (responseData != null) {
                 // Subclassing TypeToken keeps the ResponseModel<*> type at runtime.
                 val type = object : TypeToken<ResponseModel<*>>() {}.type
-                val prs = controller.core.json.adapter<ResponseModel<*>>(type)
-                val response = prs.fromJson(responseData)
+                val adapter = controller.core.json.adapter<ResponseModel<*>>(type)
+                val response = adapter.fromJson(responseData)
                 completion(response ?: decodeError)
             } else {
                 completion(decodeError)

@@ -79,10 +79,10 @@ class AppNotifyCenter {
                     var b = 0
                     val size1 = arrayList.size
                     while (b < size1) {
-                        val o = arrayList[b]
+                        val observer = arrayList[b]
                         // broadcasting is zero here, so this acts directly instead of queuing
                         // again.
-                        removeObserver(o, key)
+                        removeObserver(observer, key)
                         b++
                     }
                     a++
@@ -99,8 +99,8 @@ class AppNotifyCenter {
                     var b = 0
                     val size1 = arrayList.size
                     while (b < size1) {
-                        val o = arrayList[b]
-                        addObserver(o, key)
+                        val observer = arrayList[b]
+                        addObserver(observer, key)
                         b++
                     }
                     a++

@@ -891,15 +891,15 @@ class AccountController(core: NCPCore) : AnyController(core) {
             }
 
             profile.category?.also { value ->
-                account.category = value.toInt()
+                account.category = value
             }
 
             profile.accountType?.also { value ->
-                account.accountType = value.toInt()
+                account.accountType = value
             }
 
             profile.visibility?.also { value ->
-                account.visibility = value.toInt()
+                account.visibility = value
             }
 
             profile.status?.also { value ->

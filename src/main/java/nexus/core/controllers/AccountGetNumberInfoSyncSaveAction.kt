@@ -16,8 +16,7 @@ internal class AccountGetNumberInfoSyncSaveAction(private val continuation: Canc
     override fun invoke(database: SQLiteDatabase) {
         // firstOrNull resumes with null when no profile was saved, where the emitter variant
         // throws.
-        val account = controller.saveProfiles(database, arrayOf(response.profile)).firstOrNull()
-        continuation.resume(account)
+        continuation.resume(controller.saveProfiles(database, arrayOf(response.profile)).firstOrNull())
     }
 
 }

@@ -198,8 +198,7 @@ internal class ExporterWriteSender(
                         override fun onResponse(call: Call, response: Response) {
                             // string() reads the body once and closes it; responseValue is the
                             // only copy.
-                            val responseBody = response.body
-                            val responseValue = responseBody?.string()
+                            val responseValue = response.body?.string()
 
                             Logger.log(network.TAG, "responseBody: ${responseValue}")
                             // A non-2xx status or a missing body maps to requestNetworkError, the

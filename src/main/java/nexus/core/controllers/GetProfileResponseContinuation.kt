@@ -19,8 +19,7 @@ import nexus.core.util.Logger
 class GetProfileResponseContinuation(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<ResponseModel<GetProfile.Response>>) : Callback {
   override fun onFailure(call: Call, e: IOException) {
     Logger.log(controller.TAG + ":" + "onFailure", e, true)
-    val error: ResponseModel<GetProfile.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError)
-    continuation.resume(error)
+    continuation.resume(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestNetworkError))
   }
 
   override fun onResponse(call: Call, response: Response) {

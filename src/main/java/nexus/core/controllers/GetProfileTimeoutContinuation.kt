@@ -16,8 +16,7 @@ class GetProfileTimeoutContinuation(private val request: EndpointRequestType<*, 
    * id is removed from the pending requests.
    */
   override fun run() {
-    val error: ResponseModel<GetProfile.Response> = ResponseModel(request.method, request.id, request.version, null, EndpointError.requestTimeOutError)
-    continuation.resume(error)
+    continuation.resume(ResponseModel(request.method, request.id, request.version, null, EndpointError.requestTimeOutError))
     timer.cancel()
     controller.requests.remove(request.id)
     Log.e(controller.TAG, "TimeOut: " + request.method)

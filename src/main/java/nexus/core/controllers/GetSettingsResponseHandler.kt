@@ -29,8 +29,7 @@ class GetSettingsResponseHandler(val request: EndpointRequestType<*, *>, private
 			// Result and error are handled separately, so a reply carrying both notifies and also
 			// logs.
 			response.result?.let {
-				val notifyParams = SyncSettingsNotify.Params(it.id, it.voip, it.network, it.user, it.app)
-				accountController.notifyUserSettings(notifyParams)
+				accountController.notifyUserSettings(SyncSettingsNotify.Params(it.id, it.voip, it.network, it.user, it.app))
 			}
 			response.error?.let { Logger.log("requestGetSettings", it) }
 		}
@@ -38,12 +37,10 @@ class GetSettingsResponseHandler(val request: EndpointRequestType<*, *>, private
 			// The final argument is false only when the failing method is PostEndpointErrors
 			// itself.
 			Logger.log(controller.TAG, e.message ?: e.toString(), request.method, request.method != PostEndpointErrors.method)
-			val responseError =
+			val response =
 				ResponseModel<GetSettings.Response>(request.method, request.id, request.version, null, EndpointError.requestDecodeError)
-			val response = responseError
 			response.result?.let {
-				val notifyParams = SyncSettingsNotify.Params(it.id, it.voip, it.network, it.user, it.app)
-				accountController.notifyUserSettings(notifyParams)
+				accountController.notifyUserSettings(SyncSettingsNotify.Params(it.id, it.voip, it.network, it.user, it.app))
 			}
 			response.error?.let { Logger.log("requestGetSettings", it) }
 		}

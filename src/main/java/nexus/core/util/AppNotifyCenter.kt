@@ -64,8 +64,7 @@ class AppNotifyCenter {
             // Every registered observer must implement AppNotificationCenterDelegate, or this cast
             // throws.
             for (a in 0 until size) {
-                val obj = objects[a]
-                (obj as AppNotificationCenterDelegate).receivedNotification(id, *args)
+                (objects[a] as AppNotificationCenterDelegate).receivedNotification(id, *args)
             }
         }
         broadcasting--

@@ -1,6 +1,7 @@
 package nexus.core.controllers
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import android.text.format.DateUtils
 import com.bloomberg.selekt.android.SQLiteDatabase
 import com.google.gson.reflect.TypeToken
 import com.jakewharton.rxrelay3.BehaviorRelay
@@ -120,7 +121,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
         }.let {
             // The task runs every 60000 ms (1 minute), starting 1 minute after construction, on a
             // daemon timer thread.
-            Timer("cacheTimer", true).schedule(it, 60000.toLong(), 60000.toLong())
+            Timer("cacheTimer", true).schedule(it, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS)
         }
     }
 

@@ -1,5 +1,6 @@
 package nexus.core.controllers
 
+import android.text.format.DateUtils
 import com.bloomberg.selekt.android.SQLiteDatabase
 import nexus.core.models.AccountObject
 
@@ -9,7 +10,7 @@ internal class ExtendProfilesTtlAction(private val ids: Array<String>) : (SQLite
     ids.forEach { id ->
       AccountObject.findBy(db, id)?.let {
         // keep the cached profile for one day
-        it.ttl = System.currentTimeMillis() + 86400000
+        it.ttl = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS
         it.update(db)
       }
     }

@@ -1,6 +1,7 @@
 package nexus.core.controllers
 
 import android.util.Base64
+import com.neovisionaries.ws.client.WebSocketCloseCode
 import com.neovisionaries.ws.client.WebSocketState
 import com.squareup.moshi.Types
 import java.io.IOException
@@ -143,8 +144,8 @@ class NetworkController(
     }
 
     fun close(intentionalClose: Boolean) {
-        // 1000 is the normal-closure code of the WebSocket protocol.
-        socket.close(1000, "close socket", intentionalClose)
+        // NORMAL is 1000, the normal-closure code of the WebSocket protocol.
+        socket.close(WebSocketCloseCode.NORMAL, "close socket", intentionalClose)
     }
 
 

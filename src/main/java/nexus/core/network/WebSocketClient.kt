@@ -3,6 +3,7 @@ package nexus.core.network
 import android.util.Log
 import com.neovisionaries.ws.client.WebSocket
 import com.neovisionaries.ws.client.WebSocketAdapter
+import com.neovisionaries.ws.client.WebSocketCloseCode
 import com.neovisionaries.ws.client.WebSocketException
 import com.neovisionaries.ws.client.WebSocketFactory
 import com.neovisionaries.ws.client.WebSocketFrame
@@ -67,7 +68,7 @@ class WebSocketClient(var config: NetworkConfiguration) {
         this.intentionalClose = intentionalClose
         isConnecting = false
         try {
-            webSocket?.disconnect(1000, log)
+            webSocket?.disconnect(WebSocketCloseCode.NORMAL, log)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -3039,7 +3039,7 @@ class AccountController(core: NCPCore) : AnyController(core) {
                                 encodedRequest
                             )
                         ).url(url)
-                        // The call is asynchronous, and GetPrivacyHttpCallback is left to emit on
+                        // The call is asynchronous, and GetPrivacyCallback is left to emit on
                         // the emitter.
                         network.apiClient.newCall(requestBuilder.build())
                             .enqueue(GetPrivacyCallback(network, req, it))

@@ -98,7 +98,7 @@ class SystemController(core: NCPCore) : AnyController(core) {
     }
 
     /**
-     * A single push is wrapped in a one-element array because SystemInfoSyncAction takes a batch.
+     * A single push is wrapped in a one-element array because SyncSystemInfoBlock takes a batch.
      */
     internal fun notifySystemInfo(params: SystemInfoNotify.Params) {
         syncSystemInfo(arrayOf(params))

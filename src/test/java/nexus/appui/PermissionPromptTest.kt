@@ -16,7 +16,7 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.settings.account.EditAccountFragment
 
-/** A6's photo from the gallery on a first run: the app asks for the photos, says so when refused, goes on once allowed. */
+/** The profile photo from the gallery on a first run: the app asks for the photos, says so when refused, goes on once allowed. */
 class PermissionPromptTest : AppTest() {
     private val photos = listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
 

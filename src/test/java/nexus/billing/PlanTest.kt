@@ -45,7 +45,7 @@ import stubserver.suspendPlan
 import us.jalrelin.app.AppTest
 import us.jalrelin.app.ui.MainActivity
 
-/** B1-B10: plans, from the main screen's plans tab, against the stand-in's catalogue. */
+/** Plans, from the main screen's plans tab, against the stand-in's catalogue. */
 class PlanTest : AppTest() {
     private lateinit var me: String
 

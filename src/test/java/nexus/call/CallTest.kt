@@ -29,7 +29,7 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 
-/** V1-V3 and V7: calls between the signed-in app and a second account driven through the stand-in with its own session. */
+/** Calls between the signed-in app and a second account driven through the stand-in with its own session. */
 class CallTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = getCallKit(NCPCore.getInstance()).callManager
@@ -153,7 +153,7 @@ class CallTest : AppTest() {
         waitFor("call.notify.declined to the caller") { bob.pushes("call.notify.declined").any { it.getAsJsonObject("params").s("callID") == first } }
         waitFor("the declined call to end") { manager.calls.isEmpty() }
 
-        // V7: the calls tab lists the call with Bob; V1: its row calls him back (the user lets the app use the microphone).
+        // the calls tab lists the call with Bob; its row calls him back (the user lets the app use the microphone).
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         activity.click(activity.getString(R.string.tab_calls))
         waitFor("Bob's row") { activity.shown().filterIsInstance<android.widget.TextView>().any { it.text.trim() == "Bob" } }
@@ -173,7 +173,7 @@ class CallTest : AppTest() {
         assertTrue(bob.answer("call.answer", obj("callID" to callId, "endpointID" to bobsSide)).get("error").isJsonNull)
         waitFor("the answer in the app") { call.state == CallState.connecting || call.state == CallState.active }
 
-        // V3: the caller hangs up on the call screen, which the call service opens; Bob gets call.notify.bye.
+        // the caller hangs up on the call screen, which the call service opens; Bob gets call.notify.bye.
         waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
         var screen: CallActivity? = null
@@ -248,7 +248,7 @@ class CallTest : AppTest() {
         val planId = own.answer("billing.plan.select", obj("planID" to "plan-trial")).getAsJsonObject("result").s("id")!!
         own.answer("billing.profile.plan.activate", obj("profilePlanID" to planId))
 
-        // V6: the calls tab's dialpad; the typed number finds the plan's route, and the call button calls it.
+        // the calls tab's dialpad; the typed number finds the plan's route, and the call button calls it.
         activity.click(activity.getString(R.string.tab_calls))
         waitFor("the dialpad button") { activity.shown().any { it is com.google.android.material.floatingactionbutton.FloatingActionButton } }
         activity.shown().first { it is com.google.android.material.floatingactionbutton.FloatingActionButton }.performClick()
@@ -266,7 +266,7 @@ class CallTest : AppTest() {
         assertEquals("+12025550799", live.parties.last().phone)
         waitFor("the call connected") { manager.calls.values.any { it.serverId == live.id && it.state == CallState.active } }
 
-        // V4 DTMF: the call screen (which the call service opens) has a keypad that sends each key as call.info.
+        // DTMF: the call screen (which the call service opens) has a keypad that sends each key as call.info.
         waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val screen = Robolectric.buildActivity(CallActivity::class.java, opened(CallActivity::class.java)).setup().get()
@@ -289,7 +289,7 @@ class CallTest : AppTest() {
         assertEquals("ended", live.state)
         assertEquals(9, live.parties.first { it.accountId == me }.route!!.service.available)
 
-        // V8: the call's statistics reach the stand-in, and the rating dialog sends the stars (cdr.quality.set).
+        // the call's statistics reach the stand-in, and the rating dialog sends the stars (cdr.quality.set).
         waitFor("the statistics") { live.stats.isNotEmpty() }
         waitFor("the rating dialog") { activity.withText(app.getString(nexus.call.R.string.rate_call)) != null }
         val stars = activity.shown().filterIsInstance<nexus.call.ui.views.TamosRatingBar>().first()
@@ -314,7 +314,7 @@ class CallTest : AppTest() {
         val live = server.liveCalls.calls[callId]!!
         val mine = live.parties.first { it.accountId == me }
 
-        // V5 join: the app rings and joins from its notification.
+        // join: the app rings and joins from its notification.
         val screen = answeredCall(me, bob, bobEndpoint, callId)
         assertEquals("CONNECTED", mine.state)
 
@@ -387,7 +387,7 @@ class CallTest : AppTest() {
         val callId = bob.ask("conference.join", obj("channelID" to channel, "endpointID" to bobEndpoint)).s("id")!!
         val live = server.liveCalls.calls[callId]!!
 
-        // V5 join: the group's chat shows its live conference; a tap on the bar joins it (conference.join).
+        // join: the group's chat shows its live conference; a tap on the bar joins it (conference.join).
         activity.click(activity.getString(R.string.tab_chats))
         activity.click("Crew")
         fun bar() = activity.shown().filterIsInstance<nexus.chatui.widgets.ActiveCallView>().firstOrNull()
@@ -416,7 +416,7 @@ class CallTest : AppTest() {
         val me = server.accountId("+12025560121")!!
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
 
-        // V5 create: the calls tab's menu starts a new conference (conference.create) with the user as its moderator.
+        // create: the calls tab's menu starts a new conference (conference.create) with the user as its moderator.
         activity.click(activity.getString(R.string.tab_calls))
         activity.click(app.getString(nexus.call.R.string.conference_call))
         fun mine() = synchronized(server.lock) { server.liveCalls.calls.values.firstOrNull { c -> c.type == "conference" && c.parties.any { it.accountId == me } } }
@@ -447,7 +447,7 @@ class CallTest : AppTest() {
             waitFor("the missed call to end") { manager.calls.isEmpty() }
         }
 
-        // V7: the calls tab groups them under Bob with their count.
+        // the calls tab groups them under Bob with their count.
         activity.click(activity.getString(R.string.tab_calls))
         fun rows() = activity.shown().filterIsInstance<nexus.call.ui.views.RowCallItem>().toList()
         waitFor("Bob's row with two calls") { rows().map { it.callNumber.nameTv.text.trim() } == listOf("Bob (2)") }

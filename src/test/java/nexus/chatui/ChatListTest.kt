@@ -41,7 +41,7 @@ import stubserver.s
 import us.jalrelin.app.AppTest
 import us.jalrelin.app.ui.MainActivity
 
-/** C1-C4, C13, C14: the chat list, its row actions, new chats, chat details and search, against other accounts. */
+/** The chat list, its row actions, new chats, chat details and search, against other accounts. */
 class ChatListTest : AppTest() {
     /** A user of the stand-in with the groups and channel finders these tests use. */
     private inner class Party(id: String) : AppTest.Party(id) {
@@ -481,7 +481,7 @@ class ChatListTest : AppTest() {
         activity.click("Hiking club")
         waitFor("the group's chat") { activity.fragments().any { it is MessageListFragment } }
 
-        // C13 join: the details of a public group one is not in offer to join it
+        // join: the details of a public group one is not in offer to join it
         activity.detailsFromChat("Hiking club")
         activity.click(activity.getString(R.string.join))
         waitFor("joined on the server") { jack.member(hiking, me.id)?.get("status")?.asInt == 0 }

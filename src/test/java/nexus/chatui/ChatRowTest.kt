@@ -12,7 +12,7 @@ import stubserver.objs
 import stubserver.s
 import us.jalrelin.app.AppTest
 
-/** C2 on a group's row: deleting the chat of a group leaves it (channel.leave), as the other members see. */
+/** On a group's row: deleting the chat of a group leaves it (channel.leave), as the other members see. */
 class ChatRowTest : AppTest() {
     @Test
     fun deletingAGroupRowLeavesTheGroup() {

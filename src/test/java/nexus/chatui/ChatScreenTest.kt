@@ -57,9 +57,9 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 
 /**
- * The chat screen jobs from the other side and the effects ChatTest leaves unasserted: a reply's quote and a received
- * mention (C5), read receipts, others' edits and deletions (C6, C7), voice playback (C9), a pin by the other (C11), and
- * the emoji keyboard's skin tones, recent page and GIF feeds and a keyboard's picture (C18), a forward that starts a chat (C10), and clearing from the chat's menu.
+ * The chat screen from the other side and the effects ChatTest leaves unasserted: a reply's quote and a received
+ * mention, read receipts, others' edits and deletions, voice playback, a pin by the other, and
+ * the emoji keyboard's skin tones, recent page and GIF feeds and a keyboard's picture, a forward that starts a chat, and clearing from the chat's menu.
  */
 class ChatScreenTest : AppTest() {
     private inner class Party(id: String) : AppTest.Party(id) {
@@ -145,7 +145,7 @@ class ChatScreenTest : AppTest() {
         bob.write(group, "Who is in?")
         activity.openChat("Crew", "Who is in?")
 
-        // C5 reply: it shows as sent with the message it answers quoted in its bubble, and reaches Bob
+        // a reply: it shows as sent with the message it answers quoted in its bubble, and reaches Bob
         activity.longPress("Who is in?")
         activity.click(activity.getString(nexus.chatui.R.string.reply))
         activity.send("Count me in")
@@ -155,7 +155,7 @@ class ChatScreenTest : AppTest() {
         assertTrue(activity.bubble { it.body == "Count me in" }!!.all().any { it is TextView && it.isShown && it.text.toString() == "Who is in?" })
         waitFor("Bob told of the reply") { bob.told("Count me in") }
 
-        // C5 mention received: Bob names Carol; the name is a link in the chat and opens Carol's details
+        // a mention received: Bob names Carol; the name is a link in the chat and opens Carol's details
         bob.ask("message.bundle", obj("channelId" to group, "messages" to listOf(obj("localId" to UUID.randomUUID().toString(),
             "type" to 1, "body" to "@Carol has the keys", "entities" to listOf(obj("type" to 0, "start" to 0, "end" to 6, "value" to carol.id))))))
         waitFor("Bob's mention in the chat") { activity.inChat("@Carol has the keys") != null }
@@ -175,7 +175,7 @@ class ChatScreenTest : AppTest() {
         val me = server.accountId(phone)!!
         val id = bob.message(channelId, "Lunch at one?")!!.s("id")!!
 
-        // C6: a message the chat shows is told back as read
+        // a message the chat shows is told back as read
         waitFor("Bob's message seen") {
             bob.ask("message.get.status", obj("channelId" to channelId, "id" to id)).getAsJsonArray("accountIds")
                 .any { it.asJsonObject.s("accountID") == me && it.asJsonObject.i("status") == PublicMessage.MessageStatus.SEEN.ordinal }
@@ -186,7 +186,7 @@ class ChatScreenTest : AppTest() {
         bob.ask("channel.update", obj("id" to channelId, "lastSeen" to bob.message(channelId, "Sure")!!.s("id")))
         waitFor("the answer seen") { activity.bubble { it.body == "Sure" && it.status == PublicMessage.MessageStatus.SEEN } != null }
 
-        // C7: Bob's edit, then his delete for everyone, follow in the open chat
+        // Bob's edit, then his delete for everyone, follow in the open chat
         bob.ask("message.edit", obj("channelId" to channelId, "id" to id, "text" to "Lunch at two?"))
         waitFor("the edit in the chat") { activity.inChat("Lunch at two?") != null && activity.inChat("Lunch at one?") == null }
         bob.ask("message.delete", obj("channelId" to channelId, "ids" to listOf(id), "deleteForAll" to true))
@@ -209,7 +209,7 @@ class ChatScreenTest : AppTest() {
             "type" to PublicMessage.MessageType.VOICE, "media" to obj("voice" to obj("fileId" to fileId, "duration" to 7,
                 "size" to sound.size, "mimeType" to "audio/ogg", "waveform" to ""))))))
 
-        // C9 voice: Bob's voice message comes down; its play button plays it, showing pause while it plays
+        // voice: Bob's voice message comes down; its play button plays it, showing pause while it plays
         fun voice() = activity.bubble { it.type == PublicMessage.MessageType.VOICE }
         waitFor("the voice downloaded") {
             voice()?.currentMessage?.localUrl?.let { File(it).exists() } == true && voice()?.image(nexus.chatui.R.drawable.ic_play) != null
@@ -227,7 +227,7 @@ class ChatScreenTest : AppTest() {
         val (activity, channelId) = openChatWith(bob, "+12025560930", "Gate code 4411")
         val id = bob.message(channelId, "Gate code 4411")!!.s("id")
 
-        // C11: Bob's pin shows as the bar above the chat, with the message
+        // Bob's pin shows as the bar above the chat, with the message
         bob.ask("channel.update", obj("id" to channelId, "pinnedId" to id))
         waitFor("the pinned bar") { activity.window.decorView.image(nexus.chatui.R.drawable.ic_pin) != null }
         val bar = activity.window.decorView.image(nexus.chatui.R.drawable.ic_pin)!!.parent as android.view.ViewGroup
@@ -248,7 +248,7 @@ class ChatScreenTest : AppTest() {
         val keyboard = popup.contentView
         waitFor("the emojis") { keyboard.all().filterIsInstance<EmojiGridView>().any { it.childCount > 0 } }
 
-        // C18 skin tones: a long press on an emoji that has them offers them; the tone picked goes into the text
+        // skin tones: a long press on an emoji that has them offers them; the tone picked goes into the text
         val person = "\uD83D\uDE45"
         val toned = person + "\uD83C\uDFFD"
         val grid = keyboard.all().filterIsInstance<EmojiGridView>().first { it.childCount > 0 }
@@ -306,7 +306,7 @@ class ChatScreenTest : AppTest() {
         bob.write(fromBob, "Pass this to Dana")
         activity.openChat("Bob", "Pass this to Dana")
 
-        // C10: forwarded to a contact picked in the picker's contacts tab, with whom there is no chat yet
+        // forwarded to a contact picked in the picker's contacts tab, with whom there is no chat yet
         activity.longPress("Pass this to Dana")
         activity.click(activity.getString(nexus.chatui.R.string.forward))
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -369,7 +369,7 @@ class ChatScreenTest : AppTest() {
         }.toByteArray())
         Robolectric.setupContentProvider(KeyboardProvider::class.java, "keyboard")
 
-        // C18: the input offers the keyboard its picture types; a picture the keyboard commits goes out as a photo
+        // the input offers the keyboard its picture types; a picture the keyboard commits goes out as a photo
         val editorInfo = EditorInfo()
         val connection = activity.input().onCreateInputConnection(editorInfo)!!
         assertTrue("image/jpeg" in EditorInfoCompat.getContentMimeTypes(editorInfo))

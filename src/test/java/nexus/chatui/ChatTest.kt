@@ -68,7 +68,7 @@ import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 
-/** The chat screen jobs (C5-C12, C15-C18) between the signed-in app and other accounts with their own sessions. */
+/** The chat screen between the signed-in app and other accounts with their own sessions. */
 class ChatTest : AppTest() {
     /** Another user, with the finders and the photo upload these tests use. */
     private inner class Party(id: String) : AppTest.Party(id) {
@@ -178,15 +178,15 @@ class ChatTest : AppTest() {
         val bob = Party("+12025550301", "Bob")
         val (activity, channelId) = openChatWith(bob, "+12025550300", "Hello from Bob")
 
-        // C5: text goes out in a message.bundle
+        // text goes out in a message.bundle
         activity.send("Hi Bob")
         waitFor("Bob to have the text") { bob.message(channelId, "Hi Bob") != null }
 
-        // C6: a message Bob writes now shows in the open chat
+        // a message Bob writes now shows in the open chat
         bob.write(channelId, "Are you there?")
         waitFor("Bob's new message") { activity.inChat("Are you there?") != null }
 
-        // C5: a reply names the message it answers
+        // a reply names the message it answers
         activity.longPress("Are you there?")
         activity.menu(nexus.chatui.R.string.reply)
         activity.send("Yes, here")
@@ -201,7 +201,7 @@ class ChatTest : AppTest() {
         bob.write(channelId, "Soon gone")
         waitFor("Bob's second message") { activity.inChat("Soon gone") != null }
 
-        // C7 from the other side: Bob's edit replaces his text, his delete for all leaves the deleted mark
+        // from the other side: Bob's edit replaces his text, his delete for all leaves the deleted mark
         bob.ask("message.edit", obj("channelId" to channelId, "id" to bob.message(channelId, "First draft")!!.s("id"), "text" to "Final text"))
         waitFor("the edit in the chat") { activity.inChat("Final text") != null && activity.inChat("First draft") == null }
         bob.ask("message.delete", obj("channelId" to channelId, "ids" to listOf(bob.message(channelId, "Soon gone")!!.s("id")), "deleteForAll" to true))
@@ -254,7 +254,7 @@ class ChatTest : AppTest() {
         waitFor("the message on the server") { carol.message(channelId, "Draft text") != null }
         activity.waitSent("Draft text")
 
-        // C7 edit
+        // edit
         activity.longPress("Draft text")
         activity.menu(nexus.chatui.R.string.edit)
         activity.input().setText("Edited text")
@@ -262,7 +262,7 @@ class ChatTest : AppTest() {
         waitFor("the edit on the server") { carol.message(channelId, "Edited text") != null }
         waitFor("the edit in the chat") { activity.inChat("Edited text") != null }
 
-        // C8 reaction from the message menu
+        // a reaction from the message menu
         val emoji = ChatConstants.emojies[0]
         activity.longPress("Good morning")
         activity.click(emoji)
@@ -272,7 +272,7 @@ class ChatTest : AppTest() {
                 .any { it.asJsonObject.s("reaction") == emoji }
         }
 
-        // C7 delete for everyone
+        // delete for everyone
         activity.longPress("Edited text")
         activity.menu(nexus.chatui.R.string.delete)
         activity.menu(nexus.chatui.R.string.delete_for_everyone)
@@ -287,7 +287,7 @@ class ChatTest : AppTest() {
         activity.send("Nice day")
         waitFor("the message on the server") { bob.message(channelId, "Nice day") != null }
 
-        // C8: Bob's reaction shows under the message; a tap on it lists who reacted (message.reaction.get)
+        // Bob's reaction shows under the message; a tap on it lists who reacted (message.reaction.get)
         val emoji = ChatConstants.emojies[1]
         bob.ask("message.reaction", obj("id" to bob.message(channelId, "Nice day")!!.s("id"), "channelId" to channelId,
             "reaction" to emoji, "action" to "add"))
@@ -354,7 +354,7 @@ class ChatTest : AppTest() {
         activity.openChats()
         activity.openChat("Team", "Welcome all")
 
-        // C5 mention: typing @ offers the members; the picked one goes as a USER entity
+        // mention: typing @ offers the members; the picked one goes as a USER entity
         activity.input().apply { setText("@"); setSelection(1) }
         activity.click("Carol")
         activity.input().append("see this")
@@ -363,7 +363,7 @@ class ChatTest : AppTest() {
         val sent = bob.messages(group).first { it.s("body")?.endsWith("see this") == true }
         assertTrue(sent.getAsJsonArray("entities").any { it.asJsonObject.i("type") == 0 && it.asJsonObject.s("value") == carol.id })
 
-        // C16 message info: Carol has read it, Bob not yet
+        // message info: Carol has read it, Bob not yet
         carol.ask("channel.update", obj("id" to group, "lastSeen" to sent.s("id")))
         val body = sent.s("body")!!
         activity.waitSent(body)
@@ -393,7 +393,7 @@ class ChatTest : AppTest() {
         val bob = Party("+12025550371", "Bob")
         val (activity, channelId) = openChatWith(bob, "+12025550370", "Show me a cat")
 
-        // C18 emoji keyboard: the emoji button opens it, a tapped emoji goes into the text
+        // emoji keyboard: the emoji button opens it, a tapped emoji goes into the text
         activity.tapImage(nexus.chatui.R.drawable.ic_emoji)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         waitFor("the emoji keyboard") { popup?.isShowing == true }
@@ -461,7 +461,7 @@ class ChatTest : AppTest() {
         activity.openChat("Bob", "Send me the papers")
         grantMedia()
 
-        // C9 file: picked in the app's file browser, uploaded, sent as a FILE message
+        // file: picked in the app's file browser, uploaded, sent as a FILE message
         File(Environment.getExternalStorageDirectory(), "papers.pdf").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(3000) { it.toByte() }) }
         activity.tapImage(nexus.chatui.R.drawable.ic_attach_file_black_24dp)
         activity.click(activity.getString(nexus.chatui.R.string.file))
@@ -476,7 +476,7 @@ class ChatTest : AppTest() {
         assertEquals(3000, server.files.getValue(bob.sent(channelId, PublicMessage.MessageType.FILE)[0]
             .getAsJsonObject("media").getAsJsonObject("file").s("fileId")!!).bytes.size)
 
-        // C15 chat media: the chat's title opens the contact's details, whose shared media holds the photo, the
+        // chat media: the chat's title opens the contact's details, whose shared media holds the photo, the
         // file and the call, each in its tab
         var title: android.view.View = activity.fragments().first { it is MessageListFragment }.view!!.all()
             .filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Bob" }
@@ -512,7 +512,7 @@ class ChatTest : AppTest() {
         activity.click("Bob")
         grantMedia()
 
-        // C17 view: a tap on the photo opens the viewer
+        // view: a tap on the photo opens the viewer
         fun photo() = activity.messageList()!!.all().filterIsInstance<MessageView>().firstOrNull { it.currentMessage.type == PublicMessage.MessageType.IMAGE }
         waitFor("the photo in the chat") { photo() != null }
         // the first tap downloads it, the next one opens it
@@ -592,11 +592,11 @@ class ChatTest : AppTest() {
         val (activity, channelId) = openChatWith(bob, "+12025560400", "Show me")
         grantMedia()
 
-        // C9 photo: the camera's picture is scaled, uploaded and sent as an IMAGE message
+        // photo: the camera's picture is scaled, uploaded and sent as an IMAGE message
         activity.capture(nexus.chatui.R.string.camera, MediaStore.ACTION_IMAGE_CAPTURE, jpeg(Color.RED))
         waitFor("the photo on the server") { bob.sent(channelId, PublicMessage.MessageType.IMAGE).isNotEmpty() }
 
-        // C9 video: the recording is copied, uploaded and sent as a VIDEO message
+        // video: the recording is copied, uploaded and sent as a VIDEO message
         activity.capture(nexus.chatui.R.string.video, MediaStore.ACTION_VIDEO_CAPTURE, ByteArray(5000) { it.toByte() })
         waitFor("the video on the server") { bob.sent(channelId, PublicMessage.MessageType.VIDEO).isNotEmpty() }
         val video = bob.sent(channelId, PublicMessage.MessageType.VIDEO)[0].getAsJsonObject("media").getAsJsonObject("video")
@@ -633,7 +633,7 @@ class ChatTest : AppTest() {
             .apply { parentFile!!.mkdirs(); writeBytes(jpeg(Color.BLUE)) }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
 
-        // C9 gallery: the album, then the picture checked and sent
+        // gallery: the album, then the picture checked and sent
         val pick = activity.attach(nexus.chatui.R.string.gallery)
         val gallery = Robolectric.buildActivity(PhotosActivity::class.java, pick.intent).setup().get()
         gallery.click("Camera")
@@ -662,7 +662,7 @@ class ChatTest : AppTest() {
         val (activity, channelId) = openChatWith(bob, "+12025560404", "Say something")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
-        // C9 voice: held down, the mic records; let go after a second, the recording is uploaded and sent
+        // voice: held down, the mic records; let go after a second, the recording is uploaded and sent
         val mic = activity.image(nexus.chatui.R.drawable.ic_mic_black_24dp)!!.parent as android.view.View
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         waitFor("the recording") { NCPCore.getInstance().getFile().getDir(FileController.FileType.VOICES).list()!!.isNotEmpty() }
@@ -698,7 +698,7 @@ class ChatTest : AppTest() {
         activity.openChats()
         activity.openChat("Bob", "Where are you?")
 
-        // C9 contact: picked from the phone book, sent with its name and number
+        // contact: picked from the phone book, sent with its name and number
         val pick = activity.attach(nexus.chatui.R.string.contact)
         val picker = Robolectric.buildActivity(SelectContactActivity::class.java, pick.intent).setup().get()
         waitFor("Hana in the picker") { picker.shown().filterIsInstance<TextView>().any { it.text.contains("Hana") } }
@@ -715,7 +715,7 @@ class ChatTest : AppTest() {
             "firstName" to "Ivy", "lastName" to "Irwin")))
         waitFor("Bob's card") { activity.inChat("Ivy Irwin") != null }
 
-        // C9 location: the picker finds where the phone is and offers the places near it; the one tapped is sent
+        // location: the picker finds where the phone is and offers the places near it; the one tapped is sent
         val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val map = activity.attach(nexus.chatui.R.string.location)

@@ -50,7 +50,7 @@ import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 
-/** K1 phone-book sync, K2 contacts tab and search, K3 add / edit, K4 delete one / all, K5 contact details, K6 pushes. */
+/** Phone-book sync, the contacts tab and search, add / edit, delete one / all, contact details, pushes. */
 class ContactTest : AppTest() {
     /** The phone book: Robolectric's contacts provider, filled by the test (id, first, last, number). */
     class PhoneBook : ContentProvider() {
@@ -269,7 +269,7 @@ class ContactTest : AppTest() {
         waitFor("the stand-in holds Erin") { names(me) == listOf("Erin Evans") }
         add.press(add.getString(R.string.ok))
 
-        // K5: the details from the list; K3: edit from there
+        // the details from the list; edit from there
         waitFor("Erin listed") { activity.listed("Erin", "Evans") }
         var row: View = activity.shown().filterIsInstance<TextView>().first { it !is EditText && it.text.contains("Erin") && it.text.contains("Evans") }
         while (!row.hasOnClickListeners()) row = row.parent as View
@@ -284,7 +284,7 @@ class ContactTest : AppTest() {
         waitFor("the stand-in holds the new name") { names(me) == listOf("Erin Ellis") }
         edit.press(edit.getString(R.string.ok))
 
-        // K4: delete from the details
+        // delete from the details
         activity.click(activity.getString(nexus.chatui.R.string.delete_contact))
         activity.press(activity.getString(nexus.chatui.R.string.delete))
         waitFor("the stand-in forgets Erin") { book(me).isEmpty() }
@@ -293,7 +293,7 @@ class ContactTest : AppTest() {
 
     @Test
     fun aContactWithTwoRegisteredNumbersLeavesTheListWhenDeleted() {
-        // K4: one row per number linked to an account; deleting the contact removes every row
+        // one row per number linked to an account; deleting the contact removes every row
         PhoneBook.people += arrayOf("1", "Lea", "Lund", "+12025560641")
         PhoneBook.people += arrayOf("1", "Lea", "Lund", "+12025560642")
         server.createAccount(phone = "+12025560641", firstName = "Lea")

@@ -6,7 +6,7 @@ import org.junit.Test
 import stubserver.obj
 import us.jalrelin.app.AppTest
 
-/** A5: after a lost connection the websocket comes back and catches up (session.queue.difference) on what it missed. */
+/** After a lost connection the websocket comes back and catches up (session.queue.difference) on what it missed. */
 class SyncTest : AppTest() {
     @Test
     fun updatesMissedWhileOfflineArriveAfterTheReconnect() {

@@ -39,7 +39,7 @@ import us.jalrelin.app.AppTest
 import us.jalrelin.app.R
 import us.jalrelin.app.ui.MainActivity
 
-/** P1 the verification wizard from the profile's verify row, P2 the status badge and level checks that follow it. */
+/** The verification wizard from the profile's verify row, the status badge and level checks that follow it. */
 @Config(shadows = [PassportTest.PhotoCamera::class])
 class PassportTest : AppTest() {
     /** The host's camera: Robolectric's hands over an empty picture, this one a photo (a JPEG of a light page). */

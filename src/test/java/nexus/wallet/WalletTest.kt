@@ -39,7 +39,7 @@ import nexus.wallet.ui.views.AccountView
 import nexus.wallet.ui.views.CurrencyEditText
 import nexus.wallet.R as W
 
-/** W1-W8: the wallet, from the Settings tab's wallet row, against the stand-in's balances. */
+/** The wallet, from the Settings tab's wallet row, against the stand-in's balances. */
 class WalletTest : AppTest() {
 
     /** The shown views of the activity and of every dialog showing over it. */
@@ -153,7 +153,7 @@ class WalletTest : AppTest() {
         val wallet = started<ProfileSourcesActivity>(main)
         waitFor("the main balance card") { wallet.withText("$12.34") != null }
         assertEquals(1, server.walletProfile(id).accounts.size)
-        // W5: the limits sheet shows the stand-in's day, week and month limits
+        // the limits sheet shows the stand-in's day, week and month limits
         wallet.menu(55)
         waitFor("the limits") { wallet.find(wallet.getString(W.string.wallet_limits)) != null && wallet.find("$1000.00") != null }
         assertNotNull(wallet.find("$3000.00"))
@@ -199,7 +199,7 @@ class WalletTest : AppTest() {
         // the stand-in answers "not paid": the intent fails, no money comes in
         waitFor("the not-paid answer") { account.find(account.getString(W.string.topup_failed)) != null }
         assertEquals(0, server.walletBalance(server.accountId(phone)!!))
-        // W2: the failed top-up stands in the account's transactions; its detail opens from the list
+        // the failed top-up stands in the account's transactions; its detail opens from the list
         account.tap(account.getString(R.string.ok))
         closeSheets()
         waitFor("the transaction in the list") { account.find("$25.00") != null }
@@ -244,7 +244,7 @@ class WalletTest : AppTest() {
         waitFor("the new balance card") { wallet.withText("0.00 \u0441\u043e\u043c.") != null }
         val added = server.walletProfile(id).accounts.single { it.currency == "TJS" }
         assertEquals("ready", added.state)
-        // W4: removed from its own screen
+        // removed from its own screen
         val account = wallet.open("0.00 \u0441\u043e\u043c.")
         account.menu(22)
         account.tap(account.getString(R.string.ok))
@@ -297,7 +297,7 @@ class WalletTest : AppTest() {
             server.paid = false
         }
         assertEquals(3000, mainBalance.balance)
-        // W7: from the second balance's screen, money moves in from the main one
+        // from the second balance's screen, money moves in from the main one
         closeSheets()
         back(account, wallet)
         wallet.addBalance("USD")

@@ -15,7 +15,7 @@ import us.jalrelin.app.ui.settings.account.EditAccountFragment
 import us.jalrelin.app.ui.settings.account.EditStatusFragment
 import us.jalrelin.app.ui.settings.account.EditUsernameFragment
 
-/** A4, A6-A13: the account jobs, from the profile tab of a signed-in user. */
+/** A second account, switching and logging out, and the account's profile, username, status, email, number, password, deletion and sessions, from the profile tab of a signed-in user. */
 class AccountTest : AppTest() {
     /** Taps the save item of the toolbar on screen, once it is offered. */
     private fun MainActivity.save() {

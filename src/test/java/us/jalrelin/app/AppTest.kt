@@ -36,7 +36,7 @@ import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.profile.ProfileFragment
 
 /**
- * What the job tests share: the host as the start has it (a phone-sized screen, the platform's keystore), the
+ * What the tests share: the host as the start has it (a phone-sized screen, the platform's keystore), the
  * backend stand-in on a free loopback port with the app pointed at it (the `jalrelin.server` setting), MainActivity
  * launched as the launcher does, waits that run the main looper while the app's network threads answer, and
  * finders and taps on what the screen shows.

@@ -10,7 +10,7 @@ import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
 
-/** A1 start, A2 log in with a phone number and the code the stand-in made for that request, A3 log in with a password. */
+/** The start, log in with a phone number and the code the stand-in made for that request, log in with a password. */
 class LoginTest : AppTest() {
     private val tabs = listOf(R.string.tab_profile, R.string.tab_contacts, R.string.tab_chats, nexus.billing.R.string.plans, R.string.tab_calls)
 

@@ -57,7 +57,7 @@ import us.jalrelin.app.ui.lock.LockActivity
 import us.jalrelin.app.ui.login.StartScreenFragment
 import us.jalrelin.app.ui.profile.ProfileFragment
 
-/** A5 and the settings jobs (A14-A26), each from a signed-in user on the main screen. */
+/** Staying connected and in sync, and the settings, each from a signed-in user on the main screen. */
 class SettingsTest : AppTest() {
     /** Signs a new account in; returns the activity on the main screen, once its socket is up, and the account id. */
     private fun signIn(phone: String): Pair<MainActivity, String> {

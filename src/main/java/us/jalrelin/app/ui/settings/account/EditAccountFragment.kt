@@ -198,7 +198,7 @@ class EditAccountFragment : BaseFragment() {
         cardNameParam.setMargins(ViewUtils.getCardMargin(), margin20, ViewUtils.getCardMargin(), margin10)
         scrollContent.addView(cardName, cardNameParam)
         cardName.setCardBackgroundColor(theme.getColor("key_blockView"))
-        cardName.radius = ViewUtils.getCardRadius().toFloat()
+        cardName.radius = ViewUtils.getCardRadius()
         cardName.setContentPadding(margin10, margin5, margin10, margin5)
         cardName.cardElevation = AndroidUtils.dp(1f).toFloat()
 
@@ -289,7 +289,7 @@ class EditAccountFragment : BaseFragment() {
         cardsParam.setMargins(ViewUtils.getCardMargin(), 0, ViewUtils.getCardMargin(), margin10)
         scrollContent.addView(statusCard, cardsParam)
         statusCard.cardElevation = AndroidUtils.dp(1f).toFloat()
-        statusCard.radius = ViewUtils.getCardRadius().toFloat()
+        statusCard.radius = ViewUtils.getCardRadius()
         statusCard.setCardBackgroundColor(theme.getColor("key_blockView"))
 
 
@@ -333,7 +333,7 @@ class EditAccountFragment : BaseFragment() {
         val userNameCard = CardView(requireContext())
         scrollContent.addView(userNameCard, cardsParam)
         userNameCard.setCardBackgroundColor(theme.getColor("key_blockView"))
-        userNameCard.radius = ViewUtils.getCardRadius().toFloat()
+        userNameCard.radius = ViewUtils.getCardRadius()
         userNameCard.cardElevation = AndroidUtils.dp(1f).toFloat()
 
         val userLyt = LinearLayout(requireContext())
@@ -367,7 +367,7 @@ class EditAccountFragment : BaseFragment() {
         val emailCard = CardView(requireContext())
         scrollContent.addView(emailCard, cardsParam)
         emailCard.setCardBackgroundColor(theme.getColor("key_blockView"))
-        emailCard.radius = ViewUtils.getCardRadius().toFloat()
+        emailCard.radius = ViewUtils.getCardRadius()
         emailCard.cardElevation = AndroidUtils.dp(1f).toFloat()
 
         val emailLyt = LinearLayout(requireContext())
@@ -400,7 +400,7 @@ class EditAccountFragment : BaseFragment() {
         val phonesCard = CardView(requireContext())
         scrollContent.addView(phonesCard, cardsParam)
         phonesCard.setCardBackgroundColor(theme.getColor("key_blockView"))
-        phonesCard.radius = ViewUtils.getCardRadius().toFloat()
+        phonesCard.radius = ViewUtils.getCardRadius()
         phonesCard.cardElevation = AndroidUtils.dp(1f).toFloat()
 
         val phonesLyt = LinearLayout(requireContext())
@@ -432,7 +432,7 @@ class EditAccountFragment : BaseFragment() {
         val verifyIdentCard = CardView(requireContext())
         scrollContent.addView(verifyIdentCard, cardsParam)
         verifyIdentCard.setCardBackgroundColor(theme.getColor("key_blockView"))
-        verifyIdentCard.radius = ViewUtils.getCardRadius().toFloat()
+        verifyIdentCard.radius = ViewUtils.getCardRadius()
         verifyIdentCard.cardElevation = AndroidUtils.dp(1f).toFloat()
 
         val verifyIdentLyt = LinearLayout(requireContext())
@@ -490,7 +490,7 @@ class EditAccountFragment : BaseFragment() {
             val addAccCard: CardView = CardView(requireContext())
             scrollContent.addView(addAccCard, cardsParam)
             addAccCard.cardElevation = AndroidUtils.dp(1f).toFloat()
-            addAccCard.radius = ViewUtils.getCardRadius().toFloat()
+            addAccCard.radius = ViewUtils.getCardRadius()
             addAccCard.setCardBackgroundColor(theme.getColor("key_blockView"))
 
             val addAccLyt = LinearLayout(requireContext())
@@ -526,7 +526,7 @@ class EditAccountFragment : BaseFragment() {
         accFrameParam.setMargins(ViewUtils.getCardMargin(), margin20, ViewUtils.getCardMargin(), margin20)
         scrollContent.addView(accFrame, accFrameParam)
         accFrame.cardElevation = AndroidUtils.dp(1f).toFloat()
-        accFrame.radius = ViewUtils.getCardRadius().toFloat()
+        accFrame.radius = ViewUtils.getCardRadius()
         accFrame.setCardBackgroundColor(theme.getColor("key_blockView"))
 
         val accLyt = LinearLayout(requireContext())

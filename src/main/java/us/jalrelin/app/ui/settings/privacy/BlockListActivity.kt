@@ -73,7 +73,7 @@ class BlockListActivity :BaseActivity() {
             val addCard = CardView(this)
             rootLyt.addView(addCard, params)
             addCard.cardElevation = AndroidUtils.dp(1f).toFloat()
-            addCard.radius = ViewUtils.cardRadius.toFloat()
+            addCard.radius = ViewUtils.cardRadius
             addCard.setCardBackgroundColor(theme.getColor("key_blockView"))
             val rowAdd = RowProfileItem(this)
             rowAdd.setName(R.string.block_user)
@@ -91,7 +91,7 @@ class BlockListActivity :BaseActivity() {
             val lisCard = CardView(this)
             rootLyt.addView(lisCard, params)
             lisCard.cardElevation = AndroidUtils.dp(1f).toFloat()
-            lisCard.radius = ViewUtils.cardRadius.toFloat()
+            lisCard.radius = ViewUtils.cardRadius
             lisCard.setCardBackgroundColor(theme.getColor("key_blockView"))
 
             val blackRv = RecyclerView(this)

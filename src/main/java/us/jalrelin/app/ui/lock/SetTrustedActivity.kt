@@ -234,8 +234,7 @@ class SetTrustedActivity : BaseActivity() {
             resendTv.isEnabled = false
             resendTv.setTextColor(theme.getColor("key_greyColor"))
             // For example, waitTime 60 gives a 60000 ms countdown that ticks every 1000 ms.
-            val l = (waitTime * 1000).toLong()
-            timer = object : CountDownTimer(l, 1000L) {
+            timer = object : CountDownTimer((waitTime * 1000).toLong(), 1000L) {
                 override fun onTick(milliSec: Long) {
                     runOnUiThread {
                         // Integer division truncates before rounding, so 59400 ms shows 59.

@@ -220,8 +220,7 @@ class AppearanceActivity : BaseActivity() {
         chatBgTv.setText(R.string.chat_background)
         chatBgTv.setTextColor(theme.getColor("key_primaryColor"))
         chatBgTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        val tP1 = p20
-        chatBgTv.setPadding(tP1, AndroidUtils.dp(5f), p20, 0)
+        chatBgTv.setPadding(p20, AndroidUtils.dp(5f), p20, 0)
 
         val rowWallpapers = RowProfileItem(this)
         rowWallpapers.setName(R.string.wallpaper_lib)

@@ -505,8 +505,7 @@ class DeleteAccountActivity : BaseActivity() {
                         // longer than the box count throws once the boxes run out, after they have
                         // been filled, and the catch swallows it.
                         for (i in smsCode.indices) {
-                            val charAt = smsCode[i]
-                            edts[i].setText(charAt.toString())
+                            edts[i].setText(smsCode[i].toString())
                         }
                     }
 

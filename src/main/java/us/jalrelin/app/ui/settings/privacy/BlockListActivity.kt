@@ -135,8 +135,7 @@ class BlockListActivity :BaseActivity() {
                     if (!isFinishing && !isDestroyed) {
                         // A null or empty blocked list skips the second request and shows an empty
                         // list.
-                        val i = it.blocked?.isNotEmpty() == true
-                        if (i) {
+                        if (it.blocked?.isNotEmpty() == true) {
                             bag.add(
                                 NCPCore.getInstance().getAccount().getAccounts(it.blocked ?: arrayOf())
                                     .subscribe(

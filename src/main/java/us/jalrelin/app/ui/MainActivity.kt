@@ -1030,18 +1030,18 @@ class MainActivity : BaseActivity(false) {
 								// steps back one to re-check the same slot. For example, with
 								// [internal, a], index 0 is removed and index 0 is checked again,
 								// now holding a.
-								var a = 0
-								while (a < uris.size) {
-									var uri = uris[a] as Parcelable
+								var index = 0
+								while (index < uris.size) {
+									var uri = uris[index] as Parcelable
 									if (uri !is Uri) {
 										uri = Uri.parse(uri.toString())
 									}
 									
 									if (AppUtils.isInternalUri(uri)) {
-										uris.removeAt(a)
-										a--
+										uris.removeAt(index)
+										index--
 									}
-									a++
+									index++
 								}
 								if (uris.isEmpty()) {
 									uris = null
@@ -1201,15 +1201,15 @@ class MainActivity : BaseActivity(false) {
 							paths.add(path)
 						}
 						for (path in paths) {
-							val obj = PhotoUtils.generateMediaFile(path)
+							val file = PhotoUtils.generateMediaFile(path)
 							val media = PublicMessage.MessageMedia.MediaFile("",
-								obj.name,
-								PhotoUtils.getFileMimeType(obj),
-								obj.length().toInt())
+								file.name,
+								PhotoUtils.getFileMimeType(file),
+								file.length().toInt())
 							
 							NCPCore.getInstance().getChatKit().message
 								.addFileMessage(localChannelId,
-									obj.absolutePath, null, media, textToSend, null, null)
+									file.absolutePath, null, media, textToSend, null, null)
 						}
 						
 						//Text message

@@ -726,24 +726,24 @@ class LoginFragment : BaseFragment() {
             override fun afterTextChanged(editable: Editable) {
                 if (!edtFocusEnabled) return
                 if (editable.isEmpty()) {
-                    var o: EditText? = null
+                    var emptyEdt: EditText? = null
                     for (edt in edts) {
                         if (edt.text.length == 0) {
-                            o = edt
+                            emptyEdt = edt
                             break
                         }
                     }
-                    o?.requestFocus()
+                    emptyEdt?.requestFocus()
                 } else {
-                    var o: EditText? = null
+                    var emptyEdt: EditText? = null
                     for (edt in edts) {
                         if (edt.text.length == 0) {
-                            o = edt
+                            emptyEdt = edt
                             break
                         }
                     }
-                    if (o != null) {
-                        o.requestFocus()
+                    if (emptyEdt != null) {
+                        emptyEdt.requestFocus()
                     } else {
                         validCode(edts.joinToString("") { it.text.toString() })
                     }

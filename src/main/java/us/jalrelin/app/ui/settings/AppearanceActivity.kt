@@ -191,9 +191,9 @@ class AppearanceActivity : BaseActivity() {
             // (16 - 12) * 100 / 14 = 28. Setting the progress here also runs onProgressChanged,
             // which updates the preview. No touch ends, so the default is saved directly below
             // instead of through onStopTrackingTouch.
-            val p1 = (((defValue - minSize) * 100)) / difference
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) seekTextSize.setProgress(p1, true)
-            else seekTextSize.progress = p1
+            val defaultProgress = (((defValue - minSize) * 100)) / difference
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) seekTextSize.setProgress(defaultProgress, true)
+            else seekTextSize.progress = defaultProgress
             NCPCore.getInstance().currentAccount?.setIntPref(FieldKey.msgTextSize, defValue)
             MainApplication.runOnUIThread({
                 ChatUiUtils.generateMsgSizes()

@@ -187,9 +187,9 @@ class SessionsActivity : BaseActivity() {
                         progressDialog.dismiss()
                         // If no session is flagged as current, setRowData is not called for it and
                         // the current-session card stays hidden.
-                        val c = response.sessions.firstOrNull { it.isCurrent }
-                        if (c != null) {
-                            setRowData(current, c, true)
+                        val currentSession = response.sessions.firstOrNull { it.isCurrent }
+                        if (currentSession != null) {
+                            setRowData(current, currentSession, true)
                         }
                         sessions.addAll(response.sessions.filter { !it.isCurrent })
                         if (sessions.size > 0) {
@@ -231,9 +231,9 @@ class SessionsActivity : BaseActivity() {
         } else {
             // Prefers the last-active time and falls back to the creation time. If both are null,
             // the time text stays empty.
-            val l = if (session.lastActive != null) session.lastActive else session.createdAt
-            if (l != null) {
-                time = Dates.getRelativeTimeSpanString(l.toLong()).toString()
+            val activeAt = if (session.lastActive != null) session.lastActive else session.createdAt
+            if (activeAt != null) {
+                time = Dates.getRelativeTimeSpanString(activeAt.toLong()).toString()
             }
             row.setOnClickListener {
                 val builder = AlertDialog.Builder(this, Theme.dialogTheme)

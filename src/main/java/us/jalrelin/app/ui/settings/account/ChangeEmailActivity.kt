@@ -281,14 +281,14 @@ class ChangeEmailActivity : BaseActivity() {
 
     private fun validCode() {
         ViewUtils.hideSoftKeyboard(this, edts.first())
-        val code1 = edts.joinToString("") { it.text.toString() }
+        val code = edts.joinToString("") { it.text.toString() }
         if (AppUtils.isCoreConnected(this)) {
             // Stays visible through setEmail. It is dismissed only on an error or when setEmail
             // gets its response.
             progressDialog.show()
             bag.add(
                 getSession(NCPCore.instance)
-                    .requestValidCode(codeId, code1)
+                    .requestValidCode(codeId, code)
                     .subscribeWith(object: UIObserver<AuthValidCode.Response>() {
                         override fun onNext(result: AuthValidCode.Response) {
                             // The reference id returned by code validation authorises the email

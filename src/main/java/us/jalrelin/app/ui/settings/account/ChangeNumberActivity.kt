@@ -639,12 +639,12 @@ class ChangeNumberActivity : BaseActivity() {
                         // Ignored unless the code step is showing, so a late result after going
                         // back cannot fill hidden fields.
                         if (sentCodeLyt.visibility == View.VISIBLE) {
-                            val r = m.group()
-                            for ((index, i) in r.withIndex()) {
+                            val code = m.group()
+                            for ((index, digit) in code.withIndex()) {
                                 // Digits past the number of fields are dropped, and a shorter
                                 // match leaves the remaining fields empty, so no validation fires.
                                 if (index < edts.size) {
-                                    edts[index].setText(i.toString())
+                                    edts[index].setText(digit.toString())
                                 }
                             }
                         }

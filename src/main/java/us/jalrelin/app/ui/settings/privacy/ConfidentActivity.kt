@@ -741,7 +741,7 @@ class ConfidentActivity : BaseActivity() {
     // Asks for confirmation first. If the core is offline, OK just closes the dialog.
     val b = AlertDialog.Builder(this, theme.getDialogTheme())
     b.setMessage(R.string.delete_all_contacts)
-      .setNegativeButton(R.string.cancel) { dialog12, which -> dialog12.dismiss() }
+      .setNegativeButton(R.string.cancel) { dialogInterface, which -> dialogInterface.dismiss() }
       .setPositiveButton(R.string.ok) { dial, _ ->
         dial.dismiss()
         if (AppUtils.isCoreConnected(activity)) {

@@ -544,7 +544,7 @@ class MainActivity : BaseActivity(false) {
 					}
 				}
 			}
-		} else if (requestCode == 222){
+		} else if (requestCode == LoginFragment.READ_SMS_REQUEST){
 			supportFragmentManager.fragments.firstOrNull()?.let {
 				if(it is LoginFragment) {
 					it.onActivityResult(requestCode, resultCode, data)

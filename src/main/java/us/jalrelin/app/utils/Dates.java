@@ -166,7 +166,7 @@ public class Dates {
     public static CharSequence getRelativeTimeSpanString(long time) {
         long now = System.currentTimeMillis();
         // Also true for any time in the future, since the difference is negative.
-        if (now - time < 60000) {
+        if (now - time < MINUTE_IN_MILLIS) {
             return getContext().getResources().getText(R.string.posted_just_now);
         } else {
             try {

@@ -44,6 +44,7 @@ import nexus.core.controllers.getAccount
 import nexus.core.controllers.getSession
 import nexus.core.methods.EndpointError
 import nexus.core.methods.auth.AuthSendCode
+import nexus.core.methods.auth.AuthValidCode
 
 import us.jalrelin.app.MainController
 import us.jalrelin.app.Prefs
@@ -269,7 +270,7 @@ class SetTrustedActivity : BaseActivity() {
     private fun setFocus() {
         codeEdt.requestFocus()
         val imm = codeEdt.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.showSoftInput(codeEdt, 2)
+        imm.showSoftInput(codeEdt, InputMethodManager.SHOW_FORCED)
         codeEdt.setSelection(codeEdt.text.length)
     }
 
@@ -339,7 +340,7 @@ class SetTrustedActivity : BaseActivity() {
                     val error = it as EndpointError
                     var errorCode = nexus.chatui.R.string.request_error_repeat
                     // 300048: the entered confirmation code was rejected
-                    if (error.id == 300048) {
+                    if (error.id == AuthValidCode.Error.invalidCode) {
                         errorCode = R.string.error_confirm_code
                     }
                     val string = getString(errorCode)

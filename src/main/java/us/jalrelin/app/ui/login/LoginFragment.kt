@@ -62,6 +62,8 @@ import nexus.core.controllers.getAuth
 import nexus.core.methods.EndpointError
 import nexus.core.methods.Platforms
 import nexus.core.methods.access.EndpointViewPermission
+import nexus.core.methods.auth.SendCode
+import nexus.core.methods.auth.SignIn
 import nexus.core.methods.auth.ValidCode
 import nexus.core.util.FieldKey
 import us.jalrelin.app.Constants
@@ -875,7 +877,7 @@ class LoginFragment : BaseFragment() {
                                 var er = nexus.chatui.R.string.request_error_repeat
                                 // Only this error id gets the wrong login/password message. Every
                                 // other failure shows the generic retry text.
-                                if (error is EndpointError && error.id == 102027) {
+                                if (error is EndpointError && error.id == SignIn.Error.wrongLoginOrPassword) {
                                     er = R.string.wrong_log_pass
                                 }
                                 ViewUtils.showErrorDialog(
@@ -1046,7 +1048,7 @@ class LoginFragment : BaseFragment() {
                 var er = nexus.chatui.R.string.request_error_repeat
                 // Only this error id gets a specific message. Every other send failure shows the
                 // generic retry text.
-                if (error.id == 300020){
+                if (error.id == SendCode.Error.operatorError){
                     er = R.string.phone_not_support
                 }
                 ViewUtils.showErrorDialog(requireActivity(), "", getString(er), false)

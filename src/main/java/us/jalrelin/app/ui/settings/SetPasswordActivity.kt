@@ -330,7 +330,7 @@ class SetPasswordActivity : BaseActivity(false) {
                         dialog = ViewUtils.showErrorDialog(
                             this,
                             null,
-                            getString(if (code == 301404) R.string.no_phone_or_email else nexus.chatui.R.string.request_error_repeat),
+                            getString(if (code == AuthSendCode.Error.noPhoneOrEmail) R.string.no_phone_or_email else nexus.chatui.R.string.request_error_repeat),
                             false
                         )
                     })
@@ -357,7 +357,7 @@ class SetPasswordActivity : BaseActivity(false) {
                         ViewUtils.showErrorDialog(
                             this,
                             null,
-                            getString(if (code == 300048) R.string.error_confirm_code else nexus.chatui.R.string.request_error_repeat),
+                            getString(if (code == AuthValidCode.Error.invalidCode) R.string.error_confirm_code else nexus.chatui.R.string.request_error_repeat),
                             false
                         )
                     })

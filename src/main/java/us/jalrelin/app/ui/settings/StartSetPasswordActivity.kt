@@ -30,6 +30,8 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.controllers.getSession
 import nexus.core.methods.EndpointError
+import nexus.core.methods.auth.AuthPasswordLogin
+import nexus.core.methods.auth.AuthSendCode
 
 import us.jalrelin.app.R
 import us.jalrelin.app.utils.AndroidUtils
@@ -398,7 +400,7 @@ class StartSetPasswordActivity : BaseActivity() {
                                 // Only error id 300401 gets the wrong-password text. Every other
                                 // id falls back to the generic retry message.
                                 val error = e as EndpointError
-                                if (error.id == 300401) {
+                                if (error.id == AuthPasswordLogin.Error.wrongPassword) {
                                     errorTxt = R.string.wrong_password
                                 }
                                 dialog = ViewUtils.showErrorDialog(
@@ -439,7 +441,7 @@ class StartSetPasswordActivity : BaseActivity() {
                                 val error = e as EndpointError
                                 // Only error id 301404 gets the no-phone-or-email text. Other ids
                                 // show the generic retry message.
-                                if (error.id == 301404) {
+                                if (error.id == AuthSendCode.Error.noPhoneOrEmail) {
                                     errorTxt = R.string.no_phone_or_email
                                 }
                                 dialog = ViewUtils.showErrorDialog(
@@ -484,7 +486,7 @@ class StartSetPasswordActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Close this screen once the started password flow reports success
-        if (requestCode == 5555 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SetPasswordActivity.RESULT_CODE && resultCode == Activity.RESULT_OK) {
             finish()
         }
     }

@@ -47,6 +47,7 @@ import nexus.core.NCPCore
 import nexus.core.controllers.getAccount
 import nexus.core.controllers.getSession
 import nexus.core.methods.EndpointError
+import nexus.core.methods.auth.AuthPasswordLogin
 import nexus.core.methods.auth.AuthSendCode
 
 import us.jalrelin.app.MainController
@@ -540,7 +541,7 @@ class DeleteAccountActivity : BaseActivity() {
                             val wsError = e as EndpointError
                             // This specific endpoint error id is shown as a wrong password. Every
                             // other error gets the generic retry message.
-                            if (wsError.id == 300401) {
+                            if (wsError.id == AuthPasswordLogin.Error.wrongPassword) {
                                 errorTxt = R.string.wrong_password
                             }
                             ViewUtils.showErrorDialog(

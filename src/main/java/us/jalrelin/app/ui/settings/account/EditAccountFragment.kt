@@ -877,7 +877,7 @@ class EditAccountFragment : BaseFragment() {
                             .start(requireContext(), this)
                     }
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 // Crop finished
                 val result = CropImage.getActivityResult(data)
                 // A result with no path is skipped and nothing is uploaded.

@@ -284,7 +284,7 @@ class StartChangeEmailActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other request code, or a cancelled result, leaves this screen open.
-        if (requestCode == 5555 && resultCode == Activity.RESULT_OK)
+        if (requestCode == ChangeEmailActivity.RESULT_CODE && resultCode == Activity.RESULT_OK)
             finish()
     }
 

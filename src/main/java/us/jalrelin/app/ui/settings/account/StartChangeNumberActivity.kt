@@ -100,7 +100,7 @@ class StartChangeNumberActivity : BaseActivity(false) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any other request code, or a cancelled result, keeps this screen open.
-        if (requestCode == 5555 && resultCode == Activity.RESULT_OK)
+        if (requestCode == ChangeNumberActivity.RESULT_CODE && resultCode == Activity.RESULT_OK)
             finish()
     }
 

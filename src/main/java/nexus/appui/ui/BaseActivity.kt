@@ -141,8 +141,7 @@ open class BaseActivity constructor(@JvmField var haveActionBar : Boolean = true
     }
 
     override fun attachBaseContext(newBase: Context) {
-        val locale = ViewUtils.changeLocale(newBase, AppUIController.delegate?.getLocale())
-        super.attachBaseContext(locale)
+        super.attachBaseContext(ViewUtils.changeLocale(newBase, AppUIController.delegate?.getLocale()))
     }
 
     override fun finish() {

@@ -128,7 +128,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b1b2SubscribeToAFreePlanSeeItActiveAndRemoveIt() {
+    fun subscribeToAFreePlanSeeItActiveAndRemoveIt() {
         val activity = plansTab("+12025550401")
         waitFor("no plan yet") { activity.find(activity.getString(R.string.hannt_plan)) != null }
         answeredLate("billing.profile.plan.activate") {
@@ -155,7 +155,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b5ForwardCallsToTheAppAndBack() {
+    fun forwardCallsToTheAppAndBack() {
         val activity = plansTab("+12025560200", "plan-us-number")
         fun sim() = held().single().services.first { it.svc.type == "simcard" }
         fun switchOn() = activity.shown().filterIsInstance<SwitchCompat>().single().isChecked
@@ -178,7 +178,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b6PickANumberThenThePaidPlanWaitsForPayment() {
+    fun pickANumberThenThePaidPlanWaitsForPayment() {
         val activity = plansTab("+12025550402")
         activity.subscribe("Phone numbers", "United States", "US number")
         // the plan needs a number first: the detail screen opens the number choice
@@ -201,7 +201,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b2APlanThatAsksForAVerifiedIdentityWaitsForIt() {
+    fun aPlanThatAsksForAVerifiedIdentityWaitsForIt() {
         val activity = plansTab("+12025560202")
         activity.subscribe("Phone numbers", "Tajikistan", "Tajik number")
         activity.tap("Phone number")
@@ -222,7 +222,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b4AddAServiceSeeItsRoutePricesActivateAndRemoveIt() {
+    fun addAServiceSeeItsRoutePricesActivateAndRemoveIt() {
         val activity = plansTab("+12025550403", "plan-us-number")
         activity.openPlan("US number")
         // a package's info screen: the service's own title and text, not the plan's
@@ -253,7 +253,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b7RecordAGreetingUploadUseAndRemoveIt() {
+    fun recordAGreetingUploadUseAndRemoveIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // the microphone: silence, at the pace of 16-bit mono sound at 44.1 kHz
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -296,7 +296,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b3RegisterAPlanHeldAtAnExternalProvider() {
+    fun registerAPlanHeldAtAnExternalProvider() {
         server.addProviderSubscriber("prov-partner", "700100", "secret7")
         val activity = plansTab("+12025550406", externalRegister = true)
         activity.menu(55)
@@ -317,7 +317,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b3RegisterAPlanHeldAtAnExternalProviderByPhoneNumber() {
+    fun registerAPlanHeldAtAnExternalProviderByPhoneNumber() {
         val activity = plansTab("+12025560201", externalRegister = true)
         activity.menu(55)
         activity.tap("Partner Mobile TJ")
@@ -343,7 +343,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b10APlanChangePushedByTheServerShowsInMyPlans() {
+    fun aPlanChangePushedByTheServerShowsInMyPlans() {
         val activity = plansTab("+12025550407", "plan-trial")
         waitFor("my plans listing it as active") { activity.find("Trial") != null && activity.find(activity.getString(R.string.active)) != null }
         server.suspendPlan(held().single().id)
@@ -357,7 +357,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b8ChooseThePlanAndRouteOfAPhoneCall() {
+    fun chooseThePlanAndRouteOfAPhoneCall() {
         val main = plansTab("+12025550408", "plan-trial", "plan-world")
         main.click(main.getString(us.jalrelin.app.R.string.tab_calls))
         waitFor("the dial pad button") { main.shown().any { it is FloatingActionButton } }
@@ -387,7 +387,7 @@ class PlanTest : AppTest() {
     }
 
     @Test
-    fun b9SendAnSmsThroughAPlanFromADirectChat() {
+    fun sendAnSmsThroughAPlanFromADirectChat() {
         val bob = server.createAccount(phone = "+12025550419", firstName = "Bob")
         val activity = plansTab("+12025550409", "plan-world")
         val chat = ask(bob, "channel.create", obj("channelType" to "DM", "recipients" to listOf(me), "visibility" to "private")).s("id")!!

@@ -143,7 +143,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w1AccountsAndBalancesW5Limits() {
+    fun accountsBalancesAndLimits() {
         val phone = "+12025550141"
         main = signedIn(phone)
         val id = server.accountId(phone)!!
@@ -190,7 +190,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w6TopUpNotPaidW2TransactionDetail() {
+    fun unpaidTopUpAndItsTransactionDetail() {
         val phone = "+12025550600"
         val wallet = openWallet(phone)
         waitFor("the main balance card") { wallet.withText("$0.00") != null }
@@ -209,7 +209,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w6TopUpBelowTheSourceMinimumIsRefused() {
+    fun topUpBelowTheSourceMinimumIsRefused() {
         val phone = "+12025550607"
         val wallet = openWallet(phone)
         waitFor("the main balance card") { wallet.withText("$0.00") != null }
@@ -223,7 +223,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w3RegisterW4Remove() {
+    fun registerAndRemoveASource() {
         val phone = "+12025550601"
         val wallet = openWallet(phone)
         val id = server.accountId(phone)!!
@@ -255,7 +255,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w3CardPageLeftUnpaidCancelsTheRegistration() {
+    fun cardPageLeftUnpaidCancelsTheRegistration() {
         val phone = "+12025560701"
         val wallet = openWallet(phone)
         val id = server.accountId(phone)!!
@@ -280,7 +280,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w6PaidTopUpW7TransferBetweenOwnAccounts() {
+    fun paidTopUpThenTransferBetweenOwnAccounts() {
         val phone = "+12025550602"
         val wallet = openWallet(phone)
         val id = server.accountId(phone)!!
@@ -373,7 +373,7 @@ class WalletTest : AppTest() {
         it.drawable != null && shadowOf(it.drawable).createdFromResId == nexus.chatui.R.drawable.ic_attach_file_black_24dp }
 
     @Test
-    fun w8SendMoneyInChatAcceptedByTheOther() {
+    fun sendMoneyInChatAcceptedByTheOther() {
         val phone = "+12025550603"
         val bob = Party("+12025550604", "Bob")
         val wallet = openWallet(phone)
@@ -409,7 +409,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w8SendingMoreThanTheBalanceIsRefused() {
+    fun sendingMoreThanTheBalanceIsRefused() {
         val phone = "+12025560702"
         val bob = Party("+12025560703", "Bob")
         main = signedIn(phone)
@@ -423,7 +423,7 @@ class WalletTest : AppTest() {
     }
 
     @Test
-    fun w8NoPaymentInChatWithoutAnAccountThatCanPay() {
+    fun noPaymentInChatWithoutAnAccountThatCanPay() {
         val phone = "+12025560704"
         val bob = Party("+12025560705", "Bob")
         // the stand-in's balances take money in but pay none out
@@ -450,7 +450,7 @@ class WalletTest : AppTest() {
                 "amount" to t.get("amount").asInt, "currency" to t.s("currency"), "state" to t.s("state")))))))
 
     @Test
-    fun w8AcceptRejectAndCancelInChat() {
+    fun acceptRejectAndCancelInChat() {
         val phone = "+12025550605"
         val bob = Party("+12025550606", "Bob")
         main = signedIn(phone)

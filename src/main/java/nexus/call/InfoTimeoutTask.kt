@@ -11,7 +11,7 @@ import java.util.TimerTask
 import kotlin.coroutines.resume
 
 // Answers the pending request with a timeout error and drops it from the controller.
-internal class StartCallLambda16PublicTimeoutTask(
+internal class InfoTimeoutTask(
     private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val networkController: NetworkController,

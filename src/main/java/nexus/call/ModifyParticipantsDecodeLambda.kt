@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
 /**
  * Turns a raw reply string into a response and resumes the waiting coroutine with it.
  */
-internal class StartCallLambda16PublicDecodeLambda(private val request: EndpointRequestType<*, *>,
+internal class ModifyParticipantsDecodeLambda(private val request: EndpointRequestType<*, *>,
                                      private val networkController: NetworkController,
                                      private val continuation: CancellableContinuation<ResponseModel<*>>
 ): (String?) -> Unit {

@@ -3,10 +3,10 @@ package nexus.call
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CancellableContinuation
 import nexus.core.controllers.NetworkController
+import nexus.core.methods.EmptyObject
 import nexus.core.methods.EndpointError
 import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.ResponseModel
-import nexus.core.methods.publicmethods.PublicCall
 import nexus.core.util.Logger
 import okhttp3.Call
 import okhttp3.Callback
@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
  * OkHttp callback for the request; every outcome resumes the continuation once with a
  * ResponseModel, never with an exception.
  */
-internal class StartCallLambda16PublicNetworkCallback(
+internal class InfoNetworkCallback(
     private val networkController: NetworkController,
     private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<*>>
@@ -45,10 +45,10 @@ internal class StartCallLambda16PublicNetworkCallback(
 
             try {
 
-                // The anonymous subclass keeps the generic type, so the payload decodes as
-                // PublicCall.
-                val responseToken = object : TypeToken<ResponseModel<PublicCall>>() {}
-                val jsonAdapter = networkController.core.json.adapter<ResponseModel<PublicCall>>(responseToken.type)
+                // The anonymous subclass keeps the generic type; reading the payload as
+                // EmptyObject leaves only the envelope fields.
+                val responseToken = object : TypeToken<ResponseModel<EmptyObject>>() {}
+                val jsonAdapter = networkController.core.json.adapter<ResponseModel<EmptyObject>>(responseToken.type)
                 val decodeData = jsonAdapter.fromJson(responseBody)
 
                 if (decodeData != null) continuation.resume(decodeData)

@@ -7,4 +7,4 @@ import nexus.core.methods.RequestModel
 /**
  * Subclassing keeps RequestModel's generic parameter available at runtime despite erasure.
  */
-internal class StartCallLambda16ModifyTracksRequestTokenOne: TypeToken<RequestModel<ModifyTracksRequest.Params>>()
+internal class ModifyTracksParamsTokenAgain: TypeToken<RequestModel<ModifyTracksRequest.Params>>()

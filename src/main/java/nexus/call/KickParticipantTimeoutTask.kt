@@ -13,7 +13,7 @@ import nexus.core.methods.publicmethods.PublicCall
 /**
  * Runs when a request has waited too long and resumes the continuation with requestTimeOutError.
  */
-class StartCallTimeoutTask9(
+class KickParticipantTimeoutTask(
     private val request: EndpointRequestType<*, *>,
     private val timer: Timer,
     private val controller: NetworkController,

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Decodes a raw response string and resumes the continuation. Every outcome resumes with success,
  * so callers find failures in the error field, not an exception.
  */
-class StartCallDecodeLambda10(
+class KickParticipantDecodeLambda(
     private val request: EndpointRequestType<*, *>,
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
@@ -31,7 +31,7 @@ class StartCallDecodeLambda10(
             )
             val responseData = if (type != null) {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType10().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantDecodeResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
                 requestAdapter.fromJson(type) ?: requestDecodeError
             } else {
                 requestDecodeError

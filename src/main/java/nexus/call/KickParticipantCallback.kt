@@ -18,7 +18,7 @@ import okhttp3.Response
  * status, empty-body and decode failures all arrive as requestNetworkError with the request's
  * method, id and version.
  */
-class StartCallNetworkCallback2(
+class KickParticipantCallback(
     private val controller: NetworkController,
     private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
@@ -53,7 +53,7 @@ class StartCallNetworkCallback2(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType2().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

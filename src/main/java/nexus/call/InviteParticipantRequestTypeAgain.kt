@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
  * An anonymous subclass keeps RequestModel<InviteParticipant.Params> readable at runtime through
  * .type.
  */
-class StartCallInviteRequestType6 : TypeToken<RequestModel<InviteParticipant.Params>>(){}
+class InviteParticipantRequestTypeAgain : TypeToken<RequestModel<InviteParticipant.Params>>(){}

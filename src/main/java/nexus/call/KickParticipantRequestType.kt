@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
  * An anonymous subclass keeps RequestModel<KickParticipant.Params> readable at runtime through
  * .type.
  */
-class StartCallKickRequestType : TypeToken<RequestModel<KickParticipant.Params>>(){}
+class KickParticipantRequestType : TypeToken<RequestModel<KickParticipant.Params>>(){}

@@ -7,4 +7,4 @@ import nexus.core.methods.publicmethods.PublicCall
 /**
  * An anonymous subclass keeps ResponseModel<PublicCall> readable at runtime through .type.
  */
-class StartCallResponseType2 : TypeToken<ResponseModel<PublicCall>>(){}
+class InviteParticipantDecodeResponseType : TypeToken<ResponseModel<PublicCall>>(){}

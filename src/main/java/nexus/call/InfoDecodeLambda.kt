@@ -14,7 +14,7 @@ import kotlin.coroutines.resume
 /**
  * Turns a raw reply string into a response and resumes the waiting coroutine with it.
  */
-internal class StartCallDecodeLambda(private val request: EndpointRequestType<*, *>,
+internal class InfoDecodeLambda(private val request: EndpointRequestType<*, *>,
                                      private val networkController: NetworkController,
                                      private val continuation: CancellableContinuation<ResponseModel<*>>
 ): (String?) -> Unit {

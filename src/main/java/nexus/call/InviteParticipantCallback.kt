@@ -18,7 +18,7 @@ import okhttp3.Response
  * status, empty-body and decode failures all arrive as requestNetworkError with the request's
  * method, id and version.
  */
-class StartCallNetworkCallback7(
+class InviteParticipantCallback(
     private val controller: NetworkController,
     private val request: EndpointRequestType<*, *>,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
@@ -58,7 +58,7 @@ class StartCallNetworkCallback7(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(StartCallResponseType7().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

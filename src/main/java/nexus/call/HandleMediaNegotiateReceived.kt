@@ -2,7 +2,7 @@ package nexus.call
 
 import nexus.call.helpers.CallAction
 
-suspend fun startCallMediaNegotiateReceived(manager: CallManager, action: CallAction) {
+suspend fun handleMediaNegotiateReceived(manager: CallManager, action: CallAction) {
     manager.mediaNegotiateReceived(
         (action as CallAction.mediaNegotiateReceived).call,
         (action as CallAction.mediaNegotiateReceived).sdp,

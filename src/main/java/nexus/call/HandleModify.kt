@@ -2,7 +2,7 @@ package nexus.call
 
 import nexus.call.helpers.CallAction
 
-suspend fun startCallModify(manager: CallManager, action: CallAction) {
+suspend fun handleModify(manager: CallManager, action: CallAction) {
     manager.modifyCall(
         ((action as CallAction.modify).call),
         ((action as CallAction.modify).action)

@@ -3,7 +3,7 @@ package nexus.call
 import nexus.call.helpers.CallAction
 import nexus.call.helpers.CallActionError
 
-suspend fun startCallMediaNegotiate(manager: CallManager, action: CallAction) {
+suspend fun handleMediaNegotiate(manager: CallManager, action: CallAction) {
     try {
         manager.createMediaNegotiate((action as CallAction.mediaNegotiate).call)
     } catch (e: Exception) {

@@ -371,7 +371,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
             )
             setOnClickListener(
                 DoubleClick(
-                    CallActivityInitViewsClickListener()
+                    LocalVideoDoubleClickListener()
                 )
             )
 

@@ -3,7 +3,7 @@ package nexus.call.ui
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 
-class CallActivityOnResumeLayoutListener internal constructor(
+class SelfRemovingLayoutListener internal constructor(
     private val observer: ViewTreeObserver,
     private val parent: ViewGroup
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -6,7 +6,7 @@ import nexus.call.utils.DoubleClickListener
 /**
  * Both callbacks are empty, so single and double taps do nothing.
  */
-class CallActivityInitViewsClickListener internal constructor() : DoubleClickListener {
+class LocalVideoDoubleClickListener internal constructor() : DoubleClickListener {
     override fun onSingleClickEvent(view: View) {
     }
 

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer
 /**
  * Accepts any Throwable and does nothing, so no error propagates further.
  */
-object CallActivityInitViewsErrorConsumer: Consumer<Throwable> {
+object IgnoreErrorConsumer: Consumer<Throwable> {
     override fun accept(it: Throwable) {
         // Errors are ignored.
     }

@@ -19,7 +19,7 @@ class InviteParticipantDecodeLambda(
     private val controller: NetworkController,
     private val continuation: CancellableContinuation<ResponseModel<PublicCall>>
 ) : (String?) -> Unit {
-    override fun invoke(type: String?) {
+    override fun invoke(data: String?) {
         try {
             // Built first so a null string and a null decode result share one fallback.
             val requestDecodeError = ResponseModel<PublicCall>(
@@ -29,10 +29,10 @@ class InviteParticipantDecodeLambda(
                 null,
                 EndpointError.requestDecodeError
             )
-            val responseData = if (type != null) {
+            val responseData = if (data != null) {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
                     controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantDecodeResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
-                requestAdapter.fromJson(type) ?: requestDecodeError
+                requestAdapter.fromJson(data) ?: requestDecodeError
             } else {
                 requestDecodeError
             }

@@ -23,13 +23,13 @@ import org.webrtc.PeerConnection
  */
 fun CallManager.callUpdates(updates: Array<PublicCall>) {
     Logger.log("CallManager", "callUpdates")
-    for (i in updates) {
+    for (update in updates) {
 
         // Only an active call can start a new local call; any other state only updates or ends a
         // call that is already tracked.
-        if (i.state == PublicCall.CallState.active) {
+        if (update.state == PublicCall.CallState.active) {
             // Incoming participant entry that belongs to the current account
-            val participant = i.participants.firstOrNull {
+            val participant = update.participants.firstOrNull {
                 it.accountID == NCPCore.instance.currentAccount?.accountId && it.direction == PublicCall.CallDirection.`in`
             }
             if (participant != null) {
@@ -38,11 +38,11 @@ fun CallManager.callUpdates(updates: Array<PublicCall>) {
                     // updates for the same id are treated as participant changes, not a second
                     // invite.
                     PublicCall.ParticipantState.CREATED, PublicCall.ParticipantState.INITIATED, PublicCall.ParticipantState.RINGING -> {
-                        val existingCall = lookupCall(i.id)
+                        val existingCall = lookupCall(update.id)
                         if (existingCall != null) {
-                            callConferenceNotify(i)
+                            callConferenceNotify(update)
                         } else {
-                            callInviteNotify(i)
+                            callInviteNotify(update)
                         }
                     }
                     // Once past ringing, an unknown call id is ignored rather than created.
@@ -51,23 +51,23 @@ fun CallManager.callUpdates(updates: Array<PublicCall>) {
                     PublicCall.ParticipantState.ONHOLD,
                     PublicCall.ParticipantState.REMOVED,
                     PublicCall.ParticipantState.ENDED -> {
-                        lookupCall(i.id)?.let {
-                            callConferenceNotify(i)
+                        lookupCall(update.id)?.let {
+                            callConferenceNotify(update)
                         }
                     }
                     else -> {}
                 }
             } else {
-                lookupCall(i.id)?.let {
-                    callConferenceNotify(i)
+                lookupCall(update.id)?.let {
+                    callConferenceNotify(update)
                 }
             }
         } else {
             // A call that is no longer active keeps a conference open and only refreshes its
             // participants; any other type is ended locally with a normal reason.
-            lookupCall(i.id)?.let {
-                if (i.type == PublicCall.CallType.conference) {
-                    callConferenceNotify(i)
+            lookupCall(update.id)?.let {
+                if (update.type == PublicCall.CallType.conference) {
+                    callConferenceNotify(update)
                 } else {
                     scope.launch {
                         it.performAction(CallAction.end(it, ByeNotify.DisconnectReason.normal))
@@ -76,7 +76,7 @@ fun CallManager.callUpdates(updates: Array<PublicCall>) {
             }
 
         }
-        saveCall(i)
+        saveCall(update)
     }
 }
 

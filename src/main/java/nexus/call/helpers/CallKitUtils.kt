@@ -1103,7 +1103,7 @@ suspend fun PeerConnection.setRemoteSdp(
     sdp: SessionDescription
 ): Boolean = suspendCancellableCoroutine { observer ->
     setRemoteDescription(object : SdpObserver{
-        override fun onCreateSuccess(p0: SessionDescription?) {
+        override fun onCreateSuccess(description: SessionDescription?) {
 
         }
 
@@ -1111,12 +1111,12 @@ suspend fun PeerConnection.setRemoteSdp(
             observer.resume(true)
         }
 
-        override fun onCreateFailure(p0: String?) {
+        override fun onCreateFailure(error: String?) {
 
         }
 
-        override fun onSetFailure(p0: String?) {
-            Log.e("PeerConnection", "setRemoteSdp: onSetFailure: ${p0}")
+        override fun onSetFailure(error: String?) {
+            Log.e("PeerConnection", "setRemoteSdp: onSetFailure: ${error}")
             observer.resume(false)
         }
 
@@ -1126,7 +1126,7 @@ suspend fun PeerConnection.setLocalSdp(
     sdp: SessionDescription
 ): Boolean = suspendCancellableCoroutine { observer ->
     setLocalDescription(object : SdpObserver{
-        override fun onCreateSuccess(p0: SessionDescription?) {
+        override fun onCreateSuccess(description: SessionDescription?) {
 
         }
 
@@ -1134,13 +1134,13 @@ suspend fun PeerConnection.setLocalSdp(
             observer.resume(true)
         }
 
-        override fun onCreateFailure(p0: String?) {
+        override fun onCreateFailure(error: String?) {
 
         }
 
-        override fun onSetFailure(p0: String?) {
+        override fun onSetFailure(error: String?) {
             // The logged type shows whether an offer or an answer was rejected.
-            Log.e("PeerConnection", "setLocalSdp: onSetFailure: ${p0}, ${sdp.type}")
+            Log.e("PeerConnection", "setLocalSdp: onSetFailure: ${error}, ${sdp.type}")
             observer.resume(false)
         }
 
@@ -1153,12 +1153,12 @@ suspend fun PeerConnection.setLocalSdp(
  */
 suspend fun PeerConnection.getAnswer(media: MediaConstraints): SessionDescription? = suspendCancellableCoroutine { obs ->
     createAnswer(object : SdpObserver{
-        override fun onCreateSuccess(p0: SessionDescription) {
-            obs.resume(p0)
+        override fun onCreateSuccess(description: SessionDescription) {
+            obs.resume(description)
         }
 
-        override fun onCreateFailure(p0: String?) {
-            Log.e("PeerConnection", "onCreateFailure:getAnswer ${p0}")
+        override fun onCreateFailure(error: String?) {
+            Log.e("PeerConnection", "onCreateFailure:getAnswer ${error}")
 
             obs.resume(null)
         }
@@ -1167,7 +1167,7 @@ suspend fun PeerConnection.getAnswer(media: MediaConstraints): SessionDescriptio
 
         }
 
-        override fun onSetFailure(p0: String?) {
+        override fun onSetFailure(error: String?) {
 
         }
 
@@ -1179,12 +1179,12 @@ suspend fun PeerConnection.getAnswer(media: MediaConstraints): SessionDescriptio
  */
 suspend fun PeerConnection.getOffer(media: MediaConstraints): SessionDescription? = suspendCancellableCoroutine { obs ->
     createOffer(object : SdpObserver{
-        override fun onCreateSuccess(p0: SessionDescription) {
-            obs.resume(p0)
+        override fun onCreateSuccess(description: SessionDescription) {
+            obs.resume(description)
         }
 
-        override fun onCreateFailure(p0: String?) {
-            Log.e("PeerConnection", "onCreateFailure:getOffer ${p0}")
+        override fun onCreateFailure(error: String?) {
+            Log.e("PeerConnection", "onCreateFailure:getOffer ${error}")
             obs.resume(null)
         }
 
@@ -1192,7 +1192,7 @@ suspend fun PeerConnection.getOffer(media: MediaConstraints): SessionDescription
 
         }
 
-        override fun onSetFailure(p0: String?) {
+        override fun onSetFailure(error: String?) {
 
         }
 
@@ -1561,15 +1561,15 @@ fun CallManager.onMediaButtonEvent(event: KeyEvent){
  * settings, and shows the rating dialog when the call lasted long enough. Nothing happens for a
  * call that never got a server id or never connected.
  */
-private suspend fun CallManager.rateCall(callConfig: NexusCall) {
+private suspend fun CallManager.rateCall(nexusCall: NexusCall) {
     // Both values are needed: serverId names the call in the dialog, and connectedAt is the start
     // point for the duration.
-    if (callConfig.serverId == null || callConfig.connectedAt == null) return
-    val callId = callConfig.serverId!!
-    val endpointId = callConfig.endpointId
+    if (nexusCall.serverId == null || nexusCall.connectedAt == null) return
+    val callId = nexusCall.serverId!!
+    val endpointId = nexusCall.endpointId
     // Duration is in milliseconds, measured from connection to now. For example, connectedAt 10000
     // and now 75000 give 65000.
-    val callDuration = System.currentTimeMillis() - callConfig.connectedAt!!
+    val callDuration = System.currentTimeMillis() - nexusCall.connectedAt!!
 
     val callKit = NCPCore.getInstance().getCallKit()
     // The total grows before the request is sent, so it counts this call even when the quality
@@ -1578,8 +1578,8 @@ private suspend fun CallManager.rateCall(callConfig: NexusCall) {
 
     val params = CallQualityGet.Params(
         lang = NCPCore.currentLanguage,
-        type = if (callConfig.type.isVideo()) CallQualityGet.CategoryType.video else CallQualityGet.CategoryType.audio,
-        callType = callConfig.type.getServerType()
+        type = if (nexusCall.type.isVideo()) CallQualityGet.CategoryType.video else CallQualityGet.CategoryType.audio,
+        callType = nexusCall.type.getServerType()
     )
 
     val startRateCallRequest = CallQualityGet(params)
@@ -2101,22 +2101,22 @@ private suspend fun CallManager.rateCall(callConfig: NexusCall) {
  * Sends WebRTC statistics for a connected call. It does nothing without a server id, a connection
  * time or an application context.
  */
-private fun CallManager.sendStats(callConfig: NexusCall) {
-    if (callConfig.serverId == null || callConfig.connectedAt == null) return
+private fun CallManager.sendStats(nexusCall: NexusCall) {
+    if (nexusCall.serverId == null || nexusCall.connectedAt == null) return
     // Captured before getStats, so the asynchronous callback uses the id checked here.
-    val callId = callConfig.serverId!!
+    val callId = nexusCall.serverId!!
     // The context is taken before getStats, so the callback never reads application itself.
     val context = application ?: return
 
     // getStats reports asynchronously. CallStatistics.sendStats receives the latest report
     // together with the accumulated totalStats and statsCandidates of this call.
-    callConfig.peerConnection.getStats(RTCStatsCollectorCallback { report ->
+    nexusCall.peerConnection.getStats(RTCStatsCollectorCallback { report ->
         CallStatistics.sendStats(
             context,
-            endpointId = callConfig.endpointId,
+            endpointId = nexusCall.endpointId,
             report = report,
-            totalStats = callConfig.totalStats,
-            localCandidates = callConfig.statsCandidates,
+            totalStats = nexusCall.totalStats,
+            localCandidates = nexusCall.statsCandidates,
             callId = callId
         )
     })

@@ -56,41 +56,41 @@ class PeerDelegate(private val callManager: CallManager, var callId: String = ""
         }
     }
 
-    override fun onIceConnectionChange(p0: PeerConnection.IceConnectionState) {
+    override fun onIceConnectionChange(state: PeerConnection.IceConnectionState) {
         val call = callManager.lookupCall(callId)
         if (call != null) {
             // Sent through the call's actor, so ICE state changes are handled in order with the
             // call's other messages.
             callManager.scope.launch {
-                call.callActor.send(CallMessage.PeerConnectionDidChange(call, p0))
+                call.callActor.send(CallMessage.PeerConnectionDidChange(call, state))
             }
         }
     }
 
-    override fun onIceConnectionReceivingChange(p0: Boolean) {
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {
         Logger.log("CallKit", "onIceConnectionReceivingChange")
     }
 
-    override fun onIceGatheringChange(p0: PeerConnection.IceGatheringState?) {
+    override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
         Logger.log("CallKit", "onIceGatheringChange")
     }
 
-    override fun onIceCandidate(p0: IceCandidate) {
+    override fun onIceCandidate(candidate: IceCandidate) {
         Logger.log("CallKit", "onIceCandidate")
         val call = callManager.lookupCall(callId)
         call?.also { nexusCall ->
             CoroutineScope(Dispatchers.IO).launch {
-                callManager.candidateAddRemove(nexusCall, p0, null)
+                callManager.candidateAddRemove(nexusCall, candidate, null)
             }
         }
     }
 
-    override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>) {
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
         Logger.log("CallKit", "onIceCandidatesRemoved")
         val call = callManager.lookupCall(callId)
         call?.also { nexusCall ->
             CoroutineScope(Dispatchers.IO).launch {
-                callManager.candidateAddRemove(nexusCall, null, p0)
+                callManager.candidateAddRemove(nexusCall, null, candidates)
             }
         }
     }
@@ -118,11 +118,11 @@ class PeerDelegate(private val callManager: CallManager, var callId: String = ""
         }
     }
 
-    override fun onRemoveStream(p0: MediaStream?) {
+    override fun onRemoveStream(stream: MediaStream?) {
         Logger.log("CallKit", "onRemoveStream")
     }
 
-    override fun onDataChannel(p0: DataChannel?) {
+    override fun onDataChannel(dataChannel: DataChannel?) {
         Logger.log("CallKit", "didOpenDataChannel")
     }
 

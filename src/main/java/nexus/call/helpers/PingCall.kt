@@ -24,12 +24,12 @@ import okio.ByteString
  * Suspends until the request finishes, but the response value is discarded. It returns only once
  * the continuation is resumed.
  */
-internal suspend fun pingCall(call: CallManager,serverId:String, model: NexusCall) {
+internal suspend fun pingCall(manager: CallManager,serverId:String, nexusCall: NexusCall) {
 
-    val parameters = PingRequest.Params(serverId,model.endpointId)
+    val parameters = PingRequest.Params(serverId,nexusCall.endpointId)
     val request = PingRequest(parameters)
 
-    val network = call.core.network
+    val network = manager.core.network
 
     // Inside run, id, version, method and params refer to the PingRequest's own members.
     request.run {

@@ -221,7 +221,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         val callId = intent.getStringExtra(LOCAL_CALL_ID)
         if (callId != null) {
             NCPCore.instance.getCallKit().callManager.lookupCall(callId).let {
-                val b = it.let { handled ->
+                val found = it.let { handled ->
                     if (handled != null) {
                         callObject = handled
                         NCPCore.instance.getCallKit().callManager.uiDelegate = this
@@ -230,7 +230,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
                         false
                     }
                 }
-                if (!b) {
+                if (!found) {
                     finish()
                     Log.e(TAG, "onCreate: Call not found: $callId")
                     return

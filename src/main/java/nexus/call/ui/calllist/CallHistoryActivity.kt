@@ -289,7 +289,7 @@ class CallHistoryActivity : BaseActivity() {
                 call.participants.forEach {
                     // A participant is skipped if an earlier one shares its account id or its
                     // participant id. The first occurrence is kept, in call-list order.
-                    if (participants.find { it1 -> (it1.accountID != null && it1.accountID == it.accountID) || it1.id == it.id } == null) {
+                    if (participants.find { kept -> (kept.accountID != null && kept.accountID == it.accountID) || kept.id == it.id } == null) {
                         participants.add(it)
                     }
                 }

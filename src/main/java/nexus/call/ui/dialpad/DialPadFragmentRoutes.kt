@@ -27,15 +27,15 @@ internal suspend fun loadRoutes(fragment: DialPadFragment, clearNumber: String) 
 
     // Only the first route is selected. An empty list hides the progress indicator but leaves the
     // selection unchanged.
-    val planId = routes.firstOrNull()
-    if (planId != null) {
-        fragment.selectedRoute = planId
-        fragment.selectedPlanId = planId.profilePlanId()
-        val number = planId.callerId()
+    val planRoute = routes.firstOrNull()
+    if (planRoute != null) {
+        fragment.selectedRoute = planRoute
+        fragment.selectedPlanId = planRoute.profilePlanId()
+        val number = planRoute.callerId()
         // Route and package can both be set. Both callbacks write the same views, so whichever
         // finishes last decides what is shown.
-        if (planId.route != null) {
-            val route = planId.route
+        if (planRoute.route != null) {
+            val route = planRoute.route
             nexus.core.NCPCore.getInstance().getCallKit().callManager.delegate?.getPlanInfo(
                 fragment.requireContext(),
                 route!!.profilePlanID
@@ -69,8 +69,8 @@ internal suspend fun loadRoutes(fragment: DialPadFragment, clearNumber: String) 
 
             }
         }
-        if (planId.`package` != null) {
-            val `package` = planId.`package`
+        if (planRoute.`package` != null) {
+            val `package` = planRoute.`package`
             nexus.core.NCPCore.getInstance().getCallKit().callManager.delegate?.getPlanInfo(
                 fragment.requireContext(),
                 `package`!!.profilePlanID

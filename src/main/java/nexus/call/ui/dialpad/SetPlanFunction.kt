@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function4
  */
 private class SetPlanFunction(private val receiver: Any?) :
     Function4<String, String?, String?, String?, Unit> {
-    override fun invoke(p1: String, p2: String?, p3: String?, p4: String?) {
-        (this.receiver as DialPadFragment).setPlan(p1, p2, p3, p4)
+    override fun invoke(profilePlanId: String, title: String?, icon: String?, number: String?) {
+        (this.receiver as DialPadFragment).setPlan(profilePlanId, title, icon, number)
     }
 }

@@ -380,7 +380,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
                         4 -> {
                             // Kick passes the account id; a caller without an account is left
                             // alone.
-                            caller.account?.accountId?.let { it1 -> call.modifyParticipants(it1, null, null, null, null) }
+                            caller.account?.accountId?.let { accountId -> call.modifyParticipants(accountId, null, null, null, null) }
                         }
 
                         5 -> withContext(Dispatchers.Main) {

@@ -5,7 +5,7 @@ import nexus.call.helpers.CallAction
 suspend fun handleMediaNegotiateReceived(manager: CallManager, action: CallAction) {
     manager.mediaNegotiateReceived(
         (action as CallAction.mediaNegotiateReceived).call,
-        (action as CallAction.mediaNegotiateReceived).sdp,
-        (action as CallAction.mediaNegotiateReceived).tracks,
+        action.sdp,
+        action.tracks,
     )
 }

@@ -5,6 +5,6 @@ import nexus.call.helpers.CallAction
 suspend fun handleModify(manager: CallManager, action: CallAction) {
     manager.modifyCall(
         ((action as CallAction.modify).call),
-        ((action as CallAction.modify).action)
+        action.action
     )
 }

@@ -58,7 +58,7 @@ class InviteParticipantCallback(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantResponseType().type)
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

@@ -31,7 +31,7 @@ class InviteParticipantDecodeLambda(
             )
             val responseData = if (data != null) {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantDecodeResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(InviteParticipantDecodeResponseType().type)
                 requestAdapter.fromJson(data) ?: requestDecodeError
             } else {
                 requestDecodeError

@@ -53,7 +53,7 @@ class KickParticipantCallback(
         if (response.isSuccessful && body != null) {
             try {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantResponseType().type)
                 // fromJson can return null; that case and decode exceptions both map to
                 // requestNetworkError, not requestDecodeError.
                 val responseData = requestAdapter.fromJson(body)

@@ -31,7 +31,7 @@ class KickParticipantDecodeLambda(
             )
             val responseData = if (data != null) {
                 val requestAdapter: JsonAdapter<ResponseModel<PublicCall>> =
-                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantDecodeResponseType().type) as JsonAdapter<ResponseModel<PublicCall>>
+                    controller.core.json.adapter<ResponseModel<PublicCall>>(KickParticipantDecodeResponseType().type)
                 requestAdapter.fromJson(data) ?: requestDecodeError
             } else {
                 requestDecodeError

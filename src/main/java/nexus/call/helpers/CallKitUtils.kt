@@ -556,7 +556,7 @@ fun CallManager.endpointReport(callId:String,
                 // This local hides the OkHttp response parameter for the rest of this block.
                 val response = responseAdapter.fromJson(responseString)
                 if (response != null) {
-                  (response.result as? PublicCall)?.let {
+                  response.result?.let {
                     // Todo: Handle response here if needed
                   }
                   response.error?.let { Logger.log(it) }

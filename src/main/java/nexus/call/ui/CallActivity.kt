@@ -243,7 +243,7 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
         }
         // Read before initViews/showCall so the timer has a start time on the first tick. Zero
         // means not yet connected.
-        callStartedTimeMs = callObject.connectedAt?.toLong() ?: 0
+        callStartedTimeMs = callObject.connectedAt ?: 0
         initViews()
         showCall(true)
 
@@ -604,8 +604,8 @@ class CallActivity : AppCompatActivity(), CallUiDelegate {
 
                 // The timer starts once a connect time appears. This runs on every state callback,
                 // not only the first.
-                if ((callObject.connectedAt?.toLong() ?: 0) > 0) {
-                    callStartedTimeMs = callObject.connectedAt?.toLong() ?: 0
+                if ((callObject.connectedAt ?: 0) > 0) {
+                    callStartedTimeMs = callObject.connectedAt ?: 0
                     mCallTimer.start(1000)
                 }
 

@@ -106,7 +106,7 @@ class CallHistoryActivity : BaseActivity() {
         rootView.addView(cardProfile, lp)
         cardProfile.setCardBackgroundColor(theme.getColor("key_blockView"))
         cardProfile.cardElevation = Theme.dp(1f).toFloat()
-        cardProfile.radius = ViewUtils.getCardRadius().toFloat()
+        cardProfile.radius = ViewUtils.getCardRadius()
         val profileLyt = LinearLayout(this)
         cardProfile.addView(profileLyt, ViewUtils.cardMatchWrap())
         profileLyt.setPadding(p10, p10, p10, p10)
@@ -150,7 +150,7 @@ class CallHistoryActivity : BaseActivity() {
         cardParticipants.visibility = View.GONE
         cardParticipants.setCardBackgroundColor(theme.getColor("key_blockView"))
         cardParticipants.cardElevation = Theme.dp(1f).toFloat()
-        cardParticipants.radius = ViewUtils.getCardRadius().toFloat()
+        cardParticipants.radius = ViewUtils.getCardRadius()
 
         participantLyt = LinearLayout(this)
         participantLyt.orientation = LinearLayout.VERTICAL
@@ -164,7 +164,7 @@ class CallHistoryActivity : BaseActivity() {
         rootView.addView(cardHistory, lp)
         cardHistory.setCardBackgroundColor(theme.getColor("key_blockView"))
         cardHistory.cardElevation = Theme.dp(1f).toFloat()
-        cardHistory.radius = ViewUtils.getCardRadius().toFloat()
+        cardHistory.radius = ViewUtils.getCardRadius()
 
         val rv = RecyclerView(this)
         rv.addItemDecoration(SpaceItemDecoration(0))

@@ -111,14 +111,14 @@ public class DialPadActivity extends BaseActivity implements
 		ActionBar actionBar  = getSupportActionBar();
 		actionBar.setCustomView(R.layout.search_edittext);
 		actionBar.setDisplayShowCustomEnabled(true);
-		SearchEditTextLayout mSearchViewContainer = (SearchEditTextLayout) actionBar.getCustomView().findViewById(R.id.search_view_container);
+		SearchEditTextLayout mSearchViewContainer = actionBar.getCustomView().findViewById(R.id.search_view_container);
 
 		// Returning false lets every key reach normal handling.
 		mSearchViewContainer.setPreImeKeyListener((v, keyCode, event) -> false);
 
 		// Configure the search bar.
 		mActionBarController = new ActionBarController(this,mSearchViewContainer);
-		mSearchView = (EditText) mSearchViewContainer.findViewById(R.id.search_view);
+		mSearchView = mSearchViewContainer.findViewById(R.id.search_view);
 		mSearchViewContainer.setCallback(new SearchEditTextLayout.Callback() {
 			@Override
 			public void onBackButtonClicked() {

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.AnimationDrawable
-import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
@@ -81,7 +80,7 @@ class ParticipantItem(var mContext: Context, val smallView:Boolean) : CardView(m
         // the clipped corners.
         radius = Theme.dp(10f).toFloat()
         cardElevation = 0f
-        background = ViewUtils.getRect(-14604751, Theme.dp(10f)) as Drawable?
+        background = ViewUtils.getRect(-14604751, Theme.dp(10f))
 
         //==============background=============
         bg = FrameLayout(context)

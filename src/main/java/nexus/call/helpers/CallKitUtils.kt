@@ -1471,13 +1471,11 @@ fun CallManager.createJavaAudioDevice(context: Context): AudioDeviceModule {
 
     // Hardware echo cancellation and noise suppression stay on unless the matching disable flag is
     // set.
-    val module = JavaAudioDeviceModule.builder(context).setUseHardwareAcousticEchoCanceler(!parameters.disableBuiltInAEC)
+    return JavaAudioDeviceModule.builder(context).setUseHardwareAcousticEchoCanceler(!parameters.disableBuiltInAEC)
         .setUseHardwareNoiseSuppressor(!parameters.disableBuiltInNS)
         .setAudioRecordErrorCallback(audioRecordErrorCallback)
         .setAudioTrackErrorCallback(audioTrackErrorCallback)
         .createAudioDeviceModule()
-
-    return module
 }
 
 

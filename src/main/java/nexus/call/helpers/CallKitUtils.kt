@@ -231,7 +231,7 @@ suspend fun CallManager.callReceived(call: NexusCall, publicCall: PublicCall) {
     response.error?.let { error ->
         Logger.log("CallManager:callReceived", error)
         when (error.id) {
-            200, 201, 202 -> Logger.log("CallManager:callNotAvailable", error)
+            InviteReceivedRequest.Error.callNotAvailable, InviteReceivedRequest.Error.serverInternalError, InviteReceivedRequest.Error.unauthorizedAccessToCall -> Logger.log("CallManager:callNotAvailable", error)
             else -> Logger.log(TAG, error)
         }
     }
@@ -1521,7 +1521,7 @@ private suspend fun CallManager.pushCall14(call: NexusCall){
             // Check notification permission first
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 // We have permission, show the notification
-                NotificationUtils.getInstance(context).notificationManager.notify(5555, notification)
+                NotificationUtils.getInstance(context).notificationManager.notify(NotificationUtils.NOTIFICATION_ID, notification)
             } else {
                 // Handle the case where permission isn't granted
                 Logger.log(TAG,"pushCall: Notification permission not granted")

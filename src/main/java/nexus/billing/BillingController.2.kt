@@ -452,7 +452,7 @@ public class BillingController(core: NCPCore): AnyController(core){
     suspend fun getProfilePlan(profilePlanId: String): PlanObject? {
 
         val plan = Ref.ObjectRef<PlanObject?>()
-        core.database.run(ProfilePlanLambda(plan, profilePlanId))
+        core.database.run(ProfilePlanQueryLambda(plan, profilePlanId))
 
         val planObject = plan.element
 

@@ -39,7 +39,7 @@ class ProfileCallback(
         // A non-2xx status or a missing body counts as a network error, not a decode error.
         if (response.isSuccessful && responseBody != null) {
             try {
-                val clientType = ProfileResponseTypeToken2().type
+                val clientType = ProfileCallbackTypeToken().type
                 val clientAdapter = controller.core.json.adapter<ResponseModel<GetProfile.Response>>(clientType)
                 val responseModel = clientAdapter.fromJson(responseBody)
 

@@ -31,7 +31,7 @@ class ProfileResponseHandler(
                 )
             if (responseData != null) {
 
-                val clientType = ProfileResponseTypeToken5().type
+                val clientType = ProfileHandlerTypeToken().type
                 val clientAdapter = controller.core.json.adapter<ResponseModel<GetProfile.Response>>(clientType)
                 val responseModel = clientAdapter.fromJson(responseData)
 

@@ -15,14 +15,14 @@ import nexus.core.util.Logger
  * Decodes the response string of the get-descriptions request.
  * Resumes with the descriptions of the result, or with an empty array when the response carries an error.
  */
-class BillingControllerRequestGetDescriptionsResponse5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
+class GetDescriptionsDecodeHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
     override fun invoke(responseData: String?) {
         try {
             // Starts as a decode-error model. It is kept when responseData is null or fromJson
             // returns null, so the caller then gets an empty array.
             var response = ResponseModel<GetDescriptions.Response>(request.method, request.id, request.version, error = EndpointError.requestDecodeError)
             responseData?.let {
-                response = controller.core.json.adapter<ResponseModel<GetDescriptions.Response>>(BillingControllerRequestGetDescriptionsResponseType5().type).fromJson(it) ?: response
+                response = controller.core.json.adapter<ResponseModel<GetDescriptions.Response>>(GetDescriptionsDecodeType().type).fromJson(it) ?: response
             }
             // Descriptions on success. Any error becomes an empty array and shows only in the log.
             response.result?.let {

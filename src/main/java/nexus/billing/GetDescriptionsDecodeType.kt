@@ -6,4 +6,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Type token of the response model for the get-descriptions request.
  */
-class BillingControllerRequestGetDescriptionsResponseType5 : com.google.gson.reflect.TypeToken<ResponseModel<GetDescriptions.Response>>()
+class GetDescriptionsDecodeType : com.google.gson.reflect.TypeToken<ResponseModel<GetDescriptions.Response>>()

@@ -10,7 +10,7 @@ import nexus.billing.models.PlanObject
 /**
  * The lambda returns Unit, so the lookup result goes into the caller's ref; it may be null.
  */
-internal class ProfilePlanLambda(
+internal class ProfilePlanQueryLambda(
     private val plan: Ref.ObjectRef<PlanObject?>,
     private val profilePlanId: String
 ) : Lambda<Unit>(1), (SQLiteDatabase) -> Unit {

@@ -6,4 +6,4 @@ import nexus.core.methods.RequestModel
 /**
  * Type token of the request model for the get-plan request.
  */
-class BillingControllerRequestGetPlanRequestType1 : com.google.gson.reflect.TypeToken<RequestModel<GetPlan.Params>>()
+class GetPlanRequestTypeAlt : com.google.gson.reflect.TypeToken<RequestModel<GetPlan.Params>>()

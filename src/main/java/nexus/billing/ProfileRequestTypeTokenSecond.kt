@@ -7,4 +7,4 @@ import nexus.core.methods.RequestModel
 /**
  * The subclass keeps the request's generic type so it can be read at runtime.
  */
-class ProfileRequestTypeToken3 : TypeToken<RequestModel<GetProfile.Params>>()
+class ProfileRequestTypeTokenSecond : TypeToken<RequestModel<GetProfile.Params>>()

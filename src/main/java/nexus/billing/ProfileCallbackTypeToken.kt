@@ -7,4 +7,4 @@ import nexus.core.methods.ResponseModel
 /**
  * The subclass keeps the generic response type so it can be read at runtime.
  */
-class ProfileResponseTypeToken5: TypeToken<ResponseModel<GetProfile.Response>>()
+class ProfileCallbackTypeToken: TypeToken<ResponseModel<GetProfile.Response>>()

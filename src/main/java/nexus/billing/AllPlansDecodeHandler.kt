@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * Decodes the response string of the all-plans request and resumes with the response model,
  * or with a decode error model if the string is missing or cannot be decoded.
  */
-class BillingControllerRequestAllPlansResponse5(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
+class AllPlansDecodeHandler(private val request: EndpointRequestType<*, *>, private val controller: NetworkController, private val continuation: CancellableContinuation<ResponseModel<GetAllPlans.Response>>) : kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
     override fun invoke(responseData: String?) {
         try {
             // Starts as a decode-error model. The caller gets this model when responseData is null

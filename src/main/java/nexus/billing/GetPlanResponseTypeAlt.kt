@@ -6,4 +6,4 @@ import nexus.core.methods.ResponseModel
 /**
  * Type token of the response model for the get-plan request.
  */
-class BillingControllerRequestGetPlanResponseType2 : com.google.gson.reflect.TypeToken<ResponseModel<GetPlan.Response>>()
+class GetPlanResponseTypeAlt : com.google.gson.reflect.TypeToken<ResponseModel<GetPlan.Response>>()

@@ -14,7 +14,7 @@ import nexus.core.util.Logger
  * HTTP callback of the get-descriptions request.
  * Resumes with the descriptions of the result, or with an empty array when the response carries an error.
  */
-class BillingControllerRequestGetDescriptionsCallback2(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<Array<Descriptions>>) : okhttp3.Callback {
+class GetDescriptionsCallback(private val controller: NetworkController, private val request: EndpointRequestType<*, *>, private val continuation: CancellableContinuation<Array<Descriptions>>) : okhttp3.Callback {
     /**
      * An I/O failure resumes with an empty array through the error branch, the same as an error
      * response.
@@ -40,7 +40,7 @@ class BillingControllerRequestGetDescriptionsCallback2(private val controller: N
             try {
                 var responseModel = ResponseModel<GetDescriptions.Response>(request.method, request.id, request.version, error = EndpointError.requestNetworkError)
                 // If fromJson returns null, the network-error model is kept.
-                responseModel = controller.core.json.adapter<ResponseModel<GetDescriptions.Response>>(BillingControllerRequestGetDescriptionsResponseType2().type).fromJson(responseBody) ?: responseModel
+                responseModel = controller.core.json.adapter<ResponseModel<GetDescriptions.Response>>(GetDescriptionsResponseType().type).fromJson(responseBody) ?: responseModel
                 // Callers get the descriptions on success and an empty array on any error, so the
                 // kind of error shows only in the log.
                 responseModel.result?.let {

@@ -7,4 +7,4 @@ import nexus.core.methods.ResponseModel
 /**
  * The subclass keeps the generic response type so it can be read at runtime.
  */
-class ProfileResponseTypeToken2: TypeToken<ResponseModel<GetProfile.Response>>()
+class ProfileHandlerTypeToken: TypeToken<ResponseModel<GetProfile.Response>>()

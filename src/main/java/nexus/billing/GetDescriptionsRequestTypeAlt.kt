@@ -6,4 +6,4 @@ import nexus.core.methods.RequestModel
 /**
  * Type token of the request model for the get-descriptions request.
  */
-class BillingControllerRequestGetDescriptionsRequestType3 : com.google.gson.reflect.TypeToken<RequestModel<GetDescriptions.Params>>()
+class GetDescriptionsRequestTypeAlt : com.google.gson.reflect.TypeToken<RequestModel<GetDescriptions.Params>>()

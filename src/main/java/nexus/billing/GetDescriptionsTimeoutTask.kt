@@ -17,7 +17,7 @@ import nexus.core.util.Logger
  * Time-out task of the get-descriptions request.
  * Resumes with the time-out error result, stops the timer and drops the pending request.
  */
-class BillingControllerRequestGetDescriptionsTimeout4(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : TimerTask() {
+class GetDescriptionsTimeoutTask(private val request: EndpointRequestType<*, *>, private val timer: Timer, private val controller: NetworkController, private val continuation: CancellableContinuation<Array<Descriptions>>) : TimerTask() {
 
     override fun run() {
         // On time-out the caller gets an empty array through the error branch.

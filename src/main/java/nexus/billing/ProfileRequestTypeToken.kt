@@ -8,4 +8,4 @@ import nexus.core.methods.RequestModel
  * Subclassing TypeToken keeps the full generic type, which erasure would otherwise lose at
  * runtime.
  */
-class ProfileRequestTypeToken1 : TypeToken<RequestModel<GetProfile.Params>>()
+class ProfileRequestTypeToken : TypeToken<RequestModel<GetProfile.Params>>()

@@ -247,7 +247,7 @@ public class BillingController(core: NCPCore): AnyController(core){
             if (loadResponse.error != null)
                 // The error is only logged, so the caller gets whatever plans were saved, possibly
                 // an empty list. Result and error are checked separately, so both can apply.
-                Logger.log("getProfilePlans", loadResponse.error!! as Exception)
+                Logger.log("getProfilePlans", loadResponse.error!!)
         } else {
             // Only stored plans are filled here; fetched plans go through saveProfilePlan instead.
             for (purchase in purchases)
@@ -432,9 +432,9 @@ public class BillingController(core: NCPCore): AnyController(core){
 
         profilePlan.result?.run {
             try {
-                // Any exception from the cast or the save is caught, so the caller gets null
-                // instead of an exception.
-                planObject = saveProfilePlan(NCPCore.currentLanguage, this as ProfilePlan, false)
+                // Any exception from the save is caught, so the caller gets null instead of an
+                // exception.
+                planObject = saveProfilePlan(NCPCore.currentLanguage, this, false)
             } catch (e: Exception){
                 e.printStackTrace()
             }
@@ -503,9 +503,8 @@ public class BillingController(core: NCPCore): AnyController(core){
         var plan:PlanObject? = null
 
         response.result?.let{
-            // The cast throws if the result is not a ProfilePlan; the plan is stored under the
-            // current language.
-            plan = saveProfilePlan(NCPCore.currentLanguage,it as ProfilePlan,true)
+            // The plan is stored under the current language.
+            plan = saveProfilePlan(NCPCore.currentLanguage,it,true)
         }
         response.error?.let{
             Logger.log("requestPlanAssetsSelect",it)
@@ -736,8 +735,7 @@ public class BillingController(core: NCPCore): AnyController(core){
 
         var plan: PlanObject? = null
         response.result?.let {
-            // The result must be a ProfilePlan, otherwise the cast throws.
-            plan = saveProfilePlan(NCPCore.currentLanguage, it as ProfilePlan, true)
+            plan = saveProfilePlan(NCPCore.currentLanguage, it, true)
         }
         response.error?.let {
             Logger.log("requestSelectPlan", it)
@@ -810,7 +808,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                                     request.id,
                                     request.version,
                                     request.method,
-                                    request.params as NetworkObject
+                                    request.params
                                 )
                             )
 
@@ -922,7 +920,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                                     request.id,
                                     request.version,
                                     request.method,
-                                    request.params as NetworkObject
+                                    request.params
                                 )
                             )
 
@@ -1018,7 +1016,7 @@ public class BillingController(core: NCPCore): AnyController(core){
             val languageType = NCPCore.currentLanguage
             saveProfilePlan(
                 languageType,
-                it as ProfilePlan,
+                it,
                 true
             )
         }
@@ -1027,7 +1025,7 @@ public class BillingController(core: NCPCore): AnyController(core){
         // null return.
         val error = response.error
         if (null != error) {
-            Logger.log("requestPlanActivate", error as Exception)
+            Logger.log("requestPlanActivate", error)
         }
 
         return result
@@ -1072,9 +1070,7 @@ public class BillingController(core: NCPCore): AnyController(core){
          val response = core.network.request<ProfilePlanServiceActivate.Params, ProfilePlanServiceActivate.Response>(req)
          val model = response.result
          if (model != null) {
-             // The result is cast to ProfilePlan, so a result of any other type throws
-             // ClassCastException here.
-             val data = saveProfilePlan(NCPCore.currentLanguage, model as ProfilePlan, true)
+             val data = saveProfilePlan(NCPCore.currentLanguage, model, true)
              // A response may carry both a result and an error, so the error is still logged.
              response.error?.run { Logger.log("requestPlanServiceActivate", this) }
              return data
@@ -1490,7 +1486,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         Logger.log(core.network.TAG + ":encode", e, true)
                         val response = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(req.method, req.id, req.version, error = EndpointError.requestEncodeError)
                         //Request failed on error
-                        val responseResult = (response.result as ProfilePlanServiceVoiceMailSet.Response?)
+                        val responseResult = response.result
                         if (responseResult != null) {
                             core.database.run(SetVoiceMailPlanUpdate(profilePlanId, responseResult, this@BillingController, profilePlanServiceId))
                             obs.resume(responseResult)
@@ -1537,7 +1533,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         // resumed with null.
                         val response = ResponseModel<ProfilePlanServiceVoiceMailSet.Response>(req.method, req.id, req.version, null, EndpointError.requestEncodeError)
                         //Request failed on error
-                        val responseResult = (response.result as ProfilePlanServiceVoiceMailSet.Response?)
+                        val responseResult = response.result
                         if (responseResult != null) {
                             // On the set path a result is also written through the database action
                             // before the caller is resumed.
@@ -1609,7 +1605,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         Logger.log(core.network.TAG + ":encode", e, true)
                         val response = ResponseModel<AddVoiceMail.Response>(req.method, req.id, req.version, error = EndpointError.requestEncodeError)
                         //Request failed on error
-                        val responseResult = (response.result as AddVoiceMail.Response?)
+                        val responseResult = response.result
                         if (responseResult != null) {
                             obs.resume(responseResult)
                         }
@@ -1653,7 +1649,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         // resumed with null.
                         val response = ResponseModel<AddVoiceMail.Response>(req.method, req.id, req.version, null, EndpointError.requestEncodeError)
                         //Request failed on error
-                        val responseResult = (response.result as AddVoiceMail.Response?)
+                        val responseResult = response.result
                         if (responseResult != null) {
                             // Unlike the set path, a result here goes straight back to the caller
                             // with nothing written to the database.
@@ -1893,13 +1889,11 @@ public class BillingController(core: NCPCore): AnyController(core){
         var plan: PlanObject? = null
         res.result?.let {
             val lang = NCPCore.currentLanguage
-            // The cast throws ClassCastException if the result is any other type.
-            val profilePlan = it as ProfilePlan
-            plan = saveProfilePlan(lang, profilePlan, true)
+            plan = saveProfilePlan(lang, it, true)
         }
         // Checked independently of the result, so a response carrying both still returns the saved
         // plan.
-        res.error?.let { Logger.log(::requestProfilePlanRegister.name, it as Exception) }
+        res.error?.let { Logger.log(::requestProfilePlanRegister.name, it) }
 
         return plan
     }

@@ -80,14 +80,14 @@ internal class GetPlanCallback(private val controller: NetworkController,
                 val ModelDecodeError =
                     ResponseModel<GetPlan.Response>(
                         request.method, request.id, request.version, error = EndpointError.requestNetworkError)
-                ModelDecodeError.result?.apply { continuation.resume(this as Any?) }
+                ModelDecodeError.result?.apply { continuation.resume(this) }
                 ModelDecodeError.error?.apply { Logger.log("requestGetPlan", this)
                     continuation.resume(null) }
             }
         } else {
             val ModelNetworkError =
                 ResponseModel<GetPlan.Response>(request.method,request.id, request.version, error = EndpointError.requestNetworkError)
-            ModelNetworkError.result?.apply { continuation.resume(this  as Any?) }
+            ModelNetworkError.result?.apply { continuation.resume(this) }
             ModelNetworkError.error?.apply { Logger.log("requestGetPlan", this)
                 continuation.resume(null) }
         }

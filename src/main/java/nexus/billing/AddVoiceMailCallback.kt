@@ -43,10 +43,10 @@ class AddVoiceMailCallback(private val controller: NetworkController, private va
         if (response.isSuccessful && responseBody != null) {
             try {
                 val resType = AddVoiceMailResponseToken().type
-                val siteJsonAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
+                val responseAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
                 // A safe cast: a decoded value of another type becomes null and falls through to
                 // the run branch.
-                val decodedResponse = siteJsonAdapter.fromJson(responseBody) as? ResponseModel<AddVoiceMail.Response>
+                val decodedResponse = responseAdapter.fromJson(responseBody) as? ResponseModel<AddVoiceMail.Response>
 
                 decodedResponse?.let { responseModel ->
                     responseModel.result?.let { basicResponse ->

@@ -23,10 +23,10 @@ class AddVoiceMailResponseHandler(private val request: EndpointRequestType<*, *>
 
             if (responseData != null) {
                 val resType = AddVoiceMailResponseToken().type
-                val siteJsonAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
+                val responseAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
                 // fromJson returns null for JSON null, and the safe cast maps any other type to
                 // null.
-                val decodedResponse: ResponseModel<AddVoiceMail.Response>? = siteJsonAdapter.fromJson(responseData) as? ResponseModel<AddVoiceMail.Response>
+                val decodedResponse: ResponseModel<AddVoiceMail.Response>? = responseAdapter.fromJson(responseData) as? ResponseModel<AddVoiceMail.Response>
                 if (decodedResponse == null) {
                     response.result?.let {
                         continuation.resumeWith(Result.success(it))

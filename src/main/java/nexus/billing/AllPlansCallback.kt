@@ -45,9 +45,9 @@ class AllPlansCallback(
         if (response.isSuccessful && responseBody != null) {
             try {
                 val resType = AllPlansResponseToken().type
-                val siteJsonAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
+                val responseAdapter: JsonAdapter<Any> = controller.core.json.adapter(resType)
 
-                val decodedResponse = siteJsonAdapter.fromJson(responseBody) as? ResponseModel<GetAllPlans.Response>
+                val decodedResponse = responseAdapter.fromJson(responseBody) as? ResponseModel<GetAllPlans.Response>
 
                 // The decoded model is passed on whole, including any error it carries.
                 decodedResponse?.let { responseModel ->

@@ -1136,7 +1136,7 @@ public class BillingController(core: NCPCore): AnyController(core){
             RequestType.HTTP, RequestType.HTTP_AUTH, RequestType.HTTP_DEFAULT -> {
                 try {
                     req.id = UUID.randomUUID().toString()
-                    val network: RequestModel<ProfilePlanServiceSMS.Params> = RequestModel(
+                    val requestModel: RequestModel<ProfilePlanServiceSMS.Params> = RequestModel(
                         id = req.id,
                         version = req.version,
                         method = req.method,
@@ -1144,7 +1144,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                     )
                     val requestModelType: Type = SmsRequestType().type
                     val jsonAdapter = thisNetwork.core.json.adapter<RequestModel<ProfilePlanServiceSMS.Params>>(requestModelType)
-                    val requestJson = jsonAdapter.toJson(network)
+                    val requestJson = jsonAdapter.toJson(requestModel)
                     Logger.log(thisNetwork.TAG, "request: $requestJson", false)
                     val headers: Headers
                     val url: String
@@ -1173,16 +1173,16 @@ public class BillingController(core: NCPCore): AnyController(core){
                     ))
                 } catch (e: Exception) {
                     Logger.log(thisNetwork.TAG + ":encode", e, true)
-                    val requestEncodeException = ResponseModel<ProfilePlanServiceSMS.Response>(
+                    val encodeError = ResponseModel<ProfilePlanServiceSMS.Response>(
                         method = req.method,
                         id = req.id,
                         version = req.version,
                         error = EndpointError.requestEncodeError
                     )
-                    requestEncodeException.result?.let {
+                    encodeError.result?.let {
                         obs.resume(it)
                     }
-                    if (requestEncodeException.error != null){
+                    if (encodeError.error != null){
                         obs.resume(null)
                     }
                 }
@@ -1192,7 +1192,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                 try {
                     // The socket path keeps the id that req already carries. Only the HTTP path
                     // assigns a fresh UUID.
-                    val network: RequestModel<ProfilePlanServiceSMS.Params> = RequestModel(
+                    val requestModel: RequestModel<ProfilePlanServiceSMS.Params> = RequestModel(
                         id = req.id,
                         version = req.version,
                         method = req.method,
@@ -1200,7 +1200,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                     )
                     val requestModelType: Type = SmsRequestType2().type
                     val jsonAdapter = thisNetwork.core.json.adapter<RequestModel<ProfilePlanServiceSMS.Params>>(requestModelType)
-                    val requestJson = jsonAdapter.toJson(network)
+                    val requestJson = jsonAdapter.toJson(requestModel)
                     // time the request out after timeOut seconds
                     val timer = Timer()
                     // The timeout is armed before the request is queued or sent, so a request left
@@ -1242,16 +1242,16 @@ public class BillingController(core: NCPCore): AnyController(core){
                     }
                 } catch (e: Exception) {
                     Logger.log(thisNetwork.TAG, e.message ?: e.toString(), req.method, true)
-                    val requestEncodeException = ResponseModel<ProfilePlanServiceSMS.Response>(
+                    val encodeError = ResponseModel<ProfilePlanServiceSMS.Response>(
                         method = req.method,
                         id = req.id,
                         version = req.version,
                         error = EndpointError.requestEncodeError
                     )
-                    requestEncodeException.result?.let {
+                    encodeError.result?.let {
                         obs.resume(it)
                     }
-                    if (requestEncodeException.error != null){
+                    if (encodeError.error != null){
                         obs.resume(null)
                     }
                 }
@@ -1285,7 +1285,7 @@ public class BillingController(core: NCPCore): AnyController(core){
             RequestType.HTTP, RequestType.HTTP_AUTH, RequestType.HTTP_DEFAULT -> {
                 try {
                     req.id = UUID.randomUUID().toString()
-                    val network: RequestModel<ProfilePlanServiceForwarding.Params> = RequestModel(
+                    val requestModel: RequestModel<ProfilePlanServiceForwarding.Params> = RequestModel(
                         id = req.id,
                         version = req.version,
                         method = req.method,
@@ -1293,7 +1293,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                     )
                     val requestModelType: Type = ServiceForwardingRequestType().type
                     val jsonAdapter = thisNetwork.core.json.adapter<RequestModel<ProfilePlanServiceForwarding.Params>>(requestModelType)
-                    val requestJson = jsonAdapter.toJson(network)
+                    val requestJson = jsonAdapter.toJson(requestModel)
                     Logger.log(thisNetwork.TAG, "request: $requestJson", false)
                     val headers: Headers
                     val url: String
@@ -1325,13 +1325,13 @@ public class BillingController(core: NCPCore): AnyController(core){
                     ))
                 } catch (e: Exception) {
                     Logger.log(thisNetwork.TAG + ":encode", e, true)
-                    val requestEncodeException = ResponseModel<ProfilePlanServiceForwarding.Response>(
+                    val encodeError = ResponseModel<ProfilePlanServiceForwarding.Response>(
                         method = req.method,
                         id = req.id,
                         version = req.version,
                         error = EndpointError.requestEncodeError
                     )
-                    requestEncodeException.result?.let {
+                    encodeError.result?.let {
                         // The database action is issued with the request's plan and service ids
                         // before the caller resumes.
                         core.database.run(ServiceForwardingUpdate(
@@ -1342,7 +1342,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         ))
                         obs.resume(it)
                     }
-                    if (requestEncodeException.error != null){
+                    if (encodeError.error != null){
                         obs.resume(null)
                     }
                 }
@@ -1350,7 +1350,7 @@ public class BillingController(core: NCPCore): AnyController(core){
 
             RequestType.SOCKET -> {
                 try {
-                    val network: RequestModel<ProfilePlanServiceForwarding.Params> = RequestModel(
+                    val requestModel: RequestModel<ProfilePlanServiceForwarding.Params> = RequestModel(
                         id = req.id,
                         version = req.version,
                         method = req.method,
@@ -1358,7 +1358,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                     )
                     val requestModelType: Type = ServiceForwardingRequestTypeAlt().type
                     val jsonAdapter = thisNetwork.core.json.adapter<RequestModel<ProfilePlanServiceForwarding.Params>>(requestModelType)
-                    val requestJson = jsonAdapter.toJson(network)
+                    val requestJson = jsonAdapter.toJson(requestModel)
                     // time the request out after timeOut seconds
                     val timer = Timer()
                     // Uses the same 30000 ms delay as the SMS request. This task also receives the
@@ -1400,13 +1400,13 @@ public class BillingController(core: NCPCore): AnyController(core){
                     }
                 } catch (e: Exception) {
                     Logger.log(thisNetwork.TAG, e.message ?: e.toString(), req.method, true)
-                    val requestEncodeException = ResponseModel<ProfilePlanServiceForwarding.Response>(
+                    val encodeError = ResponseModel<ProfilePlanServiceForwarding.Response>(
                         method = req.method,
                         id = req.id,
                         version = req.version,
                         error = EndpointError.requestEncodeError
                     )
-                    requestEncodeException.result?.let {
+                    encodeError.result?.let {
                         // The database action is issued with the request's plan and service ids
                         // before the caller resumes.
                         core.database.run(ServiceForwardingUpdate(
@@ -1417,7 +1417,7 @@ public class BillingController(core: NCPCore): AnyController(core){
                         ))
                         obs.resume(it)
                     }
-                    if (requestEncodeException.error != null){
+                    if (encodeError.error != null){
                         obs.resume(null)
                     }
                 }
@@ -1509,20 +1509,20 @@ public class BillingController(core: NCPCore): AnyController(core){
                         //Add a timeer for this request
                         timer.schedule(SetVoiceMailTimeout(req, timer, core.network, this@BillingController, obs, profilePlanId, profilePlanServiceId), 1000 * timeOut)
                         //Add the request
-                        val pr = NetworkController.WebSocketRequest(req.id, ByteString.of(*json.toByteArray()), false, timer, SetVoiceMailDecoder(req, core.network, this@BillingController, obs, profilePlanId, profilePlanServiceId))
+                        val webSocketRequest = NetworkController.WebSocketRequest(req.id, ByteString.of(*json.toByteArray()), false, timer, SetVoiceMailDecoder(req, core.network, this@BillingController, obs, profilePlanId, profilePlanServiceId))
                         //Try and send
-                        core.network.requests[req.id] = pr
+                        core.network.requests[req.id] = webSocketRequest
                         // It is sent only while the connection is SYNCED or CONNECTED. In any
                         // other state the entry stays in requests with sent = false.
                         if(core.network.currentState == NetworkController.ConnectionState.SYNCED || core.network.currentState == NetworkController.ConnectionState.CONNECTED) {
-                            core.network.socket.sendRequest(pr.byteString)
+                            core.network.socket.sendRequest(webSocketRequest.byteString)
                             // sent is set only after sendRequest returns. If sendRequest throws,
                             // the flag stays false and control passes to the catch below.
-                            pr.sent = true
-                            core.network.requests[req.id] = pr
+                            webSocketRequest.sent = true
+                            core.network.requests[req.id] = webSocketRequest
                             Logger.log(core.network.TAG, "sendRequest: $json", false, Logger.LogType.Debug)
                         } else {
-                            core.network.requests[req.id] = pr
+                            core.network.requests[req.id] = webSocketRequest
                         }
                     }
                     catch (e : Exception){
@@ -1627,20 +1627,20 @@ public class BillingController(core: NCPCore): AnyController(core){
                         //Add a timeer for this request
                         timer.schedule(AddVoiceMailTimeoutTask(req, timer, core.network, obs), 1000 * timeOut)
                         //Add the request
-                        val pr = NetworkController.WebSocketRequest(req.id, ByteString.of(*json.toByteArray()), false, timer, AddVoiceMailResponseHandler(req, core.network, obs))
+                        val webSocketRequest = NetworkController.WebSocketRequest(req.id, ByteString.of(*json.toByteArray()), false, timer, AddVoiceMailResponseHandler(req, core.network, obs))
                         //Try and send
-                        core.network.requests[req.id] = pr
+                        core.network.requests[req.id] = webSocketRequest
                         // It is sent only while the connection is SYNCED or CONNECTED. In any
                         // other state the entry stays in requests with sent = false.
                         if(core.network.currentState == NetworkController.ConnectionState.SYNCED || core.network.currentState == NetworkController.ConnectionState.CONNECTED) {
-                            core.network.socket.sendRequest(pr.byteString)
+                            core.network.socket.sendRequest(webSocketRequest.byteString)
                             // sent is set only after sendRequest returns. If sendRequest throws,
                             // the flag stays false and control passes to the catch below.
-                            pr.sent = true
-                            core.network.requests[req.id] = pr
+                            webSocketRequest.sent = true
+                            core.network.requests[req.id] = webSocketRequest
                             Logger.log(core.network.TAG, "sendRequest: $json", false, Logger.LogType.Debug)
                         } else {
-                            core.network.requests[req.id] = pr
+                            core.network.requests[req.id] = webSocketRequest
                         }
                     }
                     catch (e : Exception){

@@ -23,8 +23,8 @@ class PlanObject(var id: String,
         // service with the same id, using its recurring amount only. Unmatched services or a null
         // amount add 0.
         val planPrice = plan.services.filter { it.state != ProfileService.State.removed && it.activation == ProfileService.Activation.auto }.sumBy {
-            val s = planInfo.services.find { inf -> inf.id == it.serviceID }
-            s?.recurringAmount ?: 0
+            val planService = planInfo.services.find { inf -> inf.id == it.serviceID }
+            planService?.recurringAmount ?: 0
         }
         return planPrice
     }

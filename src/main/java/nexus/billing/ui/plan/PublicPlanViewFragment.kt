@@ -461,7 +461,7 @@ class PublicPlanViewFragment : BaseFragment() {
      * actions, and a Continue button that opens the plan in the profile screen.
      */
     fun showPlanRegisteredDialog(context: AppCompatActivity, plan: PlanObject) {
-        val b = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(context)
         // The variable is declared before the Continue listener and assigned only after create(),
         // so the listener can dismiss the dialog that holds it.
         var dialog: AlertDialog? = null
@@ -612,8 +612,8 @@ class PublicPlanViewFragment : BaseFragment() {
                 .commit()
         }
 
-        b.setView(view)
-        dialog = b.create()
+        builder.setView(view)
+        dialog = builder.create()
         // The dialog cannot be cancelled, so it is left only through Continue, which always
         // navigates away.
         dialog.setCancelable(false)

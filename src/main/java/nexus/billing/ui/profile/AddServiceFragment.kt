@@ -73,12 +73,12 @@ class AddServiceFragment: BaseFragment() {
          * through the arguments.
          */
         fun getInstance(planObject: PlanObject): AddServiceFragment {
-            val f = AddServiceFragment()
-            f.planObject = planObject
-            f.setBaseTag(TAG)
+            val fragment = AddServiceFragment()
+            fragment.planObject = planObject
+            fragment.setBaseTag(TAG)
             val bundle = Bundle()
-            f.arguments = bundle
-            return f
+            fragment.arguments = bundle
+            return fragment
         }
     }
 

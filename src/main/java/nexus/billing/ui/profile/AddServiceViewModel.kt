@@ -97,15 +97,15 @@ class AddServiceViewModel : ViewModel() {
 
     // Routes are cached per service id; only fetched when not cached yet.
     suspend fun getPlanRoutes(planId: String, serviceId: String): Array<Route> {
-        var r = routes[serviceId]
-        if (r == null) {
+        var serviceRoutes = routes[serviceId]
+        if (serviceRoutes == null) {
             val ctrl = NCPCore.instance.billingKit.controller
-            r = ctrl.requestPlanServiceRoutes(planId, serviceId)
+            serviceRoutes = ctrl.requestPlanServiceRoutes(planId, serviceId)
             // A null result is stored too, but the null check above treats it as missing, so a
             // service whose routes came back null is requested again on the next call.
-            routes[serviceId] = r
+            routes[serviceId] = serviceRoutes
         }
-        return r
+        return serviceRoutes
     }
 
 }

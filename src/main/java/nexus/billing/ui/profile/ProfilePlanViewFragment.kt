@@ -1062,7 +1062,7 @@ class ProfilePlanViewFragment : BaseFragment() {
     }
 
     private fun showDeleteDialog(context: Context, plan: PlanObject) {
-        val b = android.app.AlertDialog.Builder(context)
+        val builder = android.app.AlertDialog.Builder(context)
         var dialog: Dialog? = null
 
         val view = LinearLayout(context)
@@ -1189,11 +1189,11 @@ class ProfilePlanViewFragment : BaseFragment() {
                 }
             }
 
-            b.setView(this)
+            builder.setView(this)
 
             // dialog is assigned only here, after the button listeners were built. The listeners
             // read it when tapped, so by then it refers to the shown dialog.
-            dialog = b.create().apply {
+            dialog = builder.create().apply {
                 // Back and tap-outside cannot close the dialog. Only the back button or a
                 // successful delete closes it.
                 setCancelable(false)

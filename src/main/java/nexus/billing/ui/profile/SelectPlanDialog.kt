@@ -198,9 +198,9 @@ class SelectPlanDialog(val fragment: BaseFragment, var type: ProfilePlanRoute.Ro
                             val plans = arrayListOf<PlanInfo>()
                             for (plan in plansRoute.plans) {
                                 // A plan whose info lookup returns null is left out.
-                                val p = getBillingKit(NCPCore.instance).controller.requestGetPlanWithInfo(plan.id)
-                                if (p != null) {
-                                    plans.add(p)
+                                val planInfo = getBillingKit(NCPCore.instance).controller.requestGetPlanWithInfo(plan.id)
+                                if (planInfo != null) {
+                                    plans.add(planInfo)
                                 }
                             }
                             // The recommended header and list start hidden and are shown only when

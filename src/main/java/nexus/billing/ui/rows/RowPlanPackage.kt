@@ -402,11 +402,11 @@ class RowPlanPackage(val ctx: Context) : CardView(ctx) {
         // The rate header is shown only if at least one route carries an amount.
         rateTv.visibility = if (routes.any { it.amount != null }) View.VISIBLE else View.GONE
         for (i in routes.indices) {
-            val rou = routes[i]
+            val route = routes[i]
             val row = RowRoute(context)
             row.setPadding(0, Theme.dp(5f), 0, Theme.dp(5f))
             routContentLyt.addView(row, ViewUtils.linearMatchWrap())
-            row.showData(rou)
+            row.showData(route)
             // After the fifth route, a "show more" row replaces the remaining ones
             if (i == 4 && routes.size > 5) {
                 val more = RowRoute(context)

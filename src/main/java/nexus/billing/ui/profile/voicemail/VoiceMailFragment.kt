@@ -505,13 +505,13 @@ class VoiceMailFragment : BaseFragment() {
         }
 
         if (addLine) {
-            val dv = View(requireContext())
+            val divider = View(requireContext())
             val params = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 1
             )
             params.setMargins(dp(50f), 0, 0, 0)
-            parent.addView(dv, params)
-            dv.setBackgroundColor(theme.getColor("key_dividerGrey"))
+            parent.addView(divider, params)
+            divider.setBackgroundColor(theme.getColor("key_dividerGrey"))
         }
     }
 
@@ -687,22 +687,22 @@ class VoiceMailFragment : BaseFragment() {
         // Names are capped at 48 characters.
         edt.filters = arrayOf(InputFilter.LengthFilter(48))
 
-        val b = AlertDialog.Builder(requireContext(), Theme.dialogTheme)
-        b.setTitle(R.string.set_greeting_name)
+        val builder = AlertDialog.Builder(requireContext(), Theme.dialogTheme)
+        builder.setTitle(R.string.set_greeting_name)
         // Not cancelable, so the take is either saved under a name or deleted.
-        b.setCancelable(false)
-        b.setView(lyt)
-        b.setNegativeButton(R.string.delete) { d: DialogInterface, _: Int ->
-            d.dismiss()
+        builder.setCancelable(false)
+        builder.setView(lyt)
+        builder.setNegativeButton(R.string.delete) { dialog: DialogInterface, _: Int ->
+            dialog.dismiss()
             uploadingUrl = null
             recordFile?.delete()
         }
-        b.setPositiveButton(R.string.save) { _: DialogInterface, _: Int ->
+        builder.setPositiveButton(R.string.save) { _: DialogInterface, _: Int ->
             enteredName = edt.text.toString().trim()
             upload(uploadUrl)
         }
 
-        val dialog = b.create()
+        val dialog = builder.create()
         dialog.show()
         // Dialog buttons exist only after show(), so this lookup must follow it. Save starts
         // disabled; VoiceMailNameWatcher controls it from then on.

@@ -7,15 +7,15 @@ import nexus.billing.R
 
 internal suspend fun VoiceMailFragment.showUploadError() {
     progressDialog.dismiss()
-    val b = AlertDialog.Builder(requireContext(), Theme.dialogTheme)
-    b.setMessage(R.string.error_upload_file)
-    b.setNegativeButton(R.string.cancel) { dialog, _ ->
+    val builder = AlertDialog.Builder(requireContext(), Theme.dialogTheme)
+    builder.setMessage(R.string.error_upload_file)
+    builder.setNegativeButton(R.string.cancel) { dialog, _ ->
         dialog.dismiss()
     }
-    b.setPositiveButton(R.string.repeat) { dialog, _ ->
+    builder.setPositiveButton(R.string.repeat) { dialog, _ ->
         dialog.dismiss()
         // Retry reuses uploadingUrl; if it is null by then, the button only closes the dialog.
         uploadingUrl?.let { upload(it) }
     }
-    b.create().show()
+    builder.create().show()
 }

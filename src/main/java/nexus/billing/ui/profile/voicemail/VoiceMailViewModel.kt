@@ -27,16 +27,16 @@ class VoiceMailViewModel : ViewModel () {
         try {
             val billingKit = getBillingKit(NCPCore.getInstance())
             val controller = billingKit.controller
-            val d = controller.requestGetPlanWithInfo(planId)
+            val plan = controller.requestGetPlanWithInfo(planId)
             // A null reply is reported as an error with fixed text rather than as success with no
             // data.
-            if (d == null) {
+            if (plan == null) {
                 emit(Resource.error("plan not found",null))
             } else {
                 // Cached before emitting, so an observer reacting to success can already read
                 // planInfo.
-                planInfo = d
-                emit(Resource.success(d))
+                planInfo = plan
+                emit(Resource.success(plan))
             }
         } catch (ex: Exception) {
             // A null message falls back to toString(), so the error text is never null.
@@ -49,11 +49,11 @@ class VoiceMailViewModel : ViewModel () {
         try {
             val billingKit = getBillingKit(NCPCore.getInstance())
             val controller = billingKit.controller
-            val d = controller.requestGetVoiceMail()
-            if (d == null) {
+            val response = controller.requestGetVoiceMail()
+            if (response == null) {
                 emit(Resource.error("Error", null))
             } else
-                emit(Resource.success(d))
+                emit(Resource.success(response))
         } catch (ex: Exception) {
             emit(Resource.error(ex.message ?: ex.toString(), null))
         }
@@ -64,11 +64,11 @@ class VoiceMailViewModel : ViewModel () {
         try {
             val billingKit = getBillingKit(NCPCore.getInstance())
             val controller = billingKit.controller
-            val d = controller.requestSetVoiceMail(profilePlanId, profileServiceId,id)
-            if (d == null) {
+            val response = controller.requestSetVoiceMail(profilePlanId, profileServiceId,id)
+            if (response == null) {
                 emit(Resource.error("not setted", null))
             } else
-                emit(Resource.success(d))
+                emit(Resource.success(response))
         } catch (ex: Exception) {
             emit(Resource.error(ex.message ?: ex.toString(), null))
         }
@@ -79,11 +79,11 @@ class VoiceMailViewModel : ViewModel () {
         try {
             val billingKit = getBillingKit(NCPCore.getInstance())
             val controller = billingKit.controller
-            val d = controller.requestAddVoiceMail(fileId,name)
-            if (d == null) {
+            val response = controller.requestAddVoiceMail(fileId,name)
+            if (response == null) {
                 emit(Resource.error("not added", null))
             } else
-                emit(Resource.success(d))
+                emit(Resource.success(response))
         } catch (ex: Exception) {
             emit(Resource.error(ex.message ?: ex.toString(), null))
         }
@@ -94,11 +94,11 @@ class VoiceMailViewModel : ViewModel () {
         try {
             val billingKit = getBillingKit(NCPCore.getInstance())
             val controller = billingKit.controller
-            val d = controller.requestRemoveVoiceMail(id)
-            if (d == null) {
+            val response = controller.requestRemoveVoiceMail(id)
+            if (response == null) {
                 emit(Resource.error("not removed", null))
             } else
-                emit(Resource.success(d))
+                emit(Resource.success(response))
         } catch (ex: Exception) {
             emit(Resource.error(ex.message ?: ex.toString(), null))
         }

@@ -454,10 +454,8 @@ public class BillingController(core: NCPCore): AnyController(core){
         val plan = Ref.ObjectRef<PlanObject?>()
         core.database.run(ProfilePlanQueryLambda(plan, profilePlanId))
 
-        val planObject = plan.element
-
         // Falls back to the server when the plan is not stored locally
-        return planObject?.also {
+        return plan.element?.also {
             // Only a locally stored plan gets its descriptions filled here, in the current
             // language.
             fillDescriptions(it, NCPCore.currentLanguage)

@@ -30,8 +30,7 @@ class DescriptionsDecodeLambda(
             val result = if (responseData != null) {
                 val type = DescriptionsDecodeToken().type
                 val jsonAdapter = controller.core.json.adapter<ResponseModel<GetDescriptions.Response>>(type)
-                val rr = jsonAdapter.fromJson(responseData)
-                rr ?: decodeError
+                jsonAdapter.fromJson(responseData) ?: decodeError
             } else decodeError
             continuation.resume(result)
         } catch (ex: Exception) {

@@ -22,11 +22,10 @@ class PlanObject(var id: String,
         // Counts only auto-activated services that are not removed. Each is priced by the planInfo
         // service with the same id, using its recurring amount only. Unmatched services or a null
         // amount add 0.
-        val planPrice = plan.services.filter { it.state != ProfileService.State.removed && it.activation == ProfileService.Activation.auto }.sumBy {
+        return plan.services.filter { it.state != ProfileService.State.removed && it.activation == ProfileService.Activation.auto }.sumBy {
             val planService = planInfo.services.find { inf -> inf.id == it.serviceID }
             planService?.recurringAmount ?: 0
         }
-        return planPrice
     }
 
     // Uses the first service's currency, and USD when there are no services.

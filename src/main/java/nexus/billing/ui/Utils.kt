@@ -74,13 +74,11 @@ fun Float.formattedAmount(currency: Currency?): String {
     // This always shows two decimals whatever minorUnit is, so 1.5 becomes "1.50". It uses the
     // default locale, so the separator may be a comma.
     val am = String.format("%.2f", this)
-    val amount = when (currency) {
+    return when (currency) {
         Currency.TJS -> "$am сом."
         Currency.RUB -> "₽$am"
         else -> "${currency?.symbol ?: ""}$am"
     }
-
-    return amount
 }
 
 fun Double.formattedAmount(currency: Currency?): String = this.toFloat().formattedAmount(currency)

@@ -158,8 +158,7 @@ class ProfilePlansFragment(private val showBackButton: Boolean = true, private v
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val context = parent.context
-            val v = RowProfilePlan(context)
-            return ViewHolder(v)
+            return ViewHolder(RowProfilePlan(context))
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {

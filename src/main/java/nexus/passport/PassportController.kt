@@ -80,7 +80,7 @@ class PassportController(core: NCPCore): AnyController(core) {
         return Observable.create<ArrayList<ApplicationObject>> {
             // Items are emitted from inside the database action. The work runs on the io scheduler
             // and results are delivered on the main thread.
-            NCPCore.getInstance().database.run(ApplicationsDbLambda(it))
+            NCPCore.getInstance().database.run(ApplicationFindAllAction(it))
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 

@@ -37,7 +37,7 @@ internal class ValidateTransferRequestResponseHandler(
 
                 // The TypeToken subclass keeps the generic argument, so the adapter decodes
                 // ResponseModel<Response> rather than a raw type.
-                val type = ValidateTransferRequestResponseTypeToken5().type
+                val type = ValidateTransferRequestHandlerToken().type
 
                 controller.core.json.adapter<ResponseModel<ValidateTransferRequest.Response>>(type).fromJson(it).let { response ->
 

@@ -79,7 +79,7 @@ internal class ValidateTransferSendCallback(
 
                 )
 
-                val resType = ValidateTransferSendResponseType2().type
+                val resType = ValidateTransferSendCallbackResponseType().type
 
                 controller.core.json.adapter<ResponseModel<ValidateTransferSend.Response>>(resType).fromJson(responseBody).let {
 

@@ -36,7 +36,7 @@ internal class ValidateTransferSendResponseHandler(
 
                 // The TypeToken subclass keeps the generic argument, so the adapter decodes
                 // ResponseModel<Response> rather than a raw type.
-                val type = ValidateTransferSendResponseType5().type
+                val type = ValidateTransferSendHandlerResponseType().type
 
                 controller.core.json.adapter<ResponseModel<ValidateTransferSend.Response>>(type).fromJson(it).let { response ->
 

@@ -8,4 +8,4 @@ import nexus.wallet.methods.validate.ValidateTransferSend
 /**
  * Keeps RequestModel<ValidateTransferSend.Params> with its type argument for JSON conversion.
  */
-internal class ValidateTransferSendRequestType1 : TypeToken<RequestModel<ValidateTransferSend.Params>>()
+internal class ValidateTransferSendRequestType : TypeToken<RequestModel<ValidateTransferSend.Params>>()

@@ -11,7 +11,7 @@ import nexus.passport.models.ApplicationObject
 /**
  * Loads every application inside the database callback and sends them to the emitter as one list.
  */
-internal class ApplicationsDbLambda(private val emitter: ObservableEmitter<ArrayList<ApplicationObject>>) : (SQLiteDatabase) -> Any {
+internal class ApplicationFindAllAction(private val emitter: ObservableEmitter<ArrayList<ApplicationObject>>) : (SQLiteDatabase) -> Any {
 
     override fun invoke(db: SQLiteDatabase): Any {
         // Returns Unit on success and tryOnError's Boolean on failure, which is why the result

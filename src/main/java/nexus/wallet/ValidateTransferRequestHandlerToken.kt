@@ -8,4 +8,4 @@ import nexus.wallet.methods.validate.ValidateTransferRequest
 /**
  * Subclassing TypeToken keeps the generic response type available at runtime.
  */
-internal class ValidateTransferRequestResponseTypeToken5 : TypeToken<ResponseModel<ValidateTransferRequest.Response>>()
+internal class ValidateTransferRequestHandlerToken : TypeToken<ResponseModel<ValidateTransferRequest.Response>>()

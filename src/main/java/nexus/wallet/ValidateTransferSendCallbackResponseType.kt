@@ -8,4 +8,4 @@ import nexus.wallet.methods.validate.ValidateTransferSend
 /**
  * Generic response type that ValidateTransferSendCallback uses to decode bodies.
  */
-internal class ValidateTransferSendResponseType2 : TypeToken<ResponseModel<ValidateTransferSend.Response>>()
+internal class ValidateTransferSendCallbackResponseType : TypeToken<ResponseModel<ValidateTransferSend.Response>>()

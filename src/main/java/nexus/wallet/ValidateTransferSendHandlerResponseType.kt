@@ -8,4 +8,4 @@ import nexus.wallet.methods.validate.ValidateTransferSend
 /**
  * Generic response type that ValidateTransferSendResponseHandler uses to decode responses.
  */
-internal class ValidateTransferSendResponseType5 : TypeToken<ResponseModel<ValidateTransferSend.Response>>()
+internal class ValidateTransferSendHandlerResponseType : TypeToken<ResponseModel<ValidateTransferSend.Response>>()

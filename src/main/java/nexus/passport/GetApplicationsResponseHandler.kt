@@ -43,7 +43,7 @@ class GetApplicationsResponseHandler(
         // An error becomes an empty list, so the awaiting caller gets a value rather than an
         // exception; the error is only logged.
         continuation.resume(emptyList())
-        Logger.log("PassportController:requestGetApplications", it as Exception)
+        Logger.log("PassportController:requestGetApplications", it)
       }
     } catch (ex: Exception) {
       Logger.log(networkController.TAG, ex.message ?: ex.toString(), request.method,
@@ -54,12 +54,12 @@ class GetApplicationsResponseHandler(
           version = request.version, error = EndpointError.requestDecodeError).apply {
 
         result?.let {
-          continuation.resume(passportController.syncApplications((it as GetApplication.Response).application))
+          continuation.resume(passportController.syncApplications(it.application))
         }
 
         error?.let {
           continuation.resume(emptyList())
-          Logger.log("PassportController:requestGetApplications", it as Exception)
+          Logger.log("PassportController:requestGetApplications", it)
         }
       }
     }

@@ -31,12 +31,12 @@ class GetSetsCallback(
         version = request.version, error = EndpointError.requestNetworkError).apply {
 
       result?.let {
-        emitter.onNext(it as DocumentGetSets.Response)
+        emitter.onNext(it)
         emitter.onComplete()
       }
 
       error?.let {
-        emitter.tryOnError(it as Throwable)
+        emitter.tryOnError(it)
       }
     }
   }
@@ -60,17 +60,17 @@ class GetSetsCallback(
           error?.let {
             // tryOnError does not rethrow to the global handler when the subscriber has already
             // disposed.
-            emitter.tryOnError(it as Throwable)
+            emitter.tryOnError(it)
           }
         } ?: ResponseModel<DocumentGetSets.Response>(method = request.method, id = request.id,
             version = request.version, error = EndpointError.requestNetworkError).apply {
 
           result?.let {
-            emitter.onNext(it as DocumentGetSets.Response)
+            emitter.onNext(it)
             emitter.onComplete()
           }
           error?.let {
-            emitter.tryOnError(it as Throwable)
+            emitter.tryOnError(it)
           }
         }
       } catch (ex: Exception) {
@@ -81,11 +81,11 @@ class GetSetsCallback(
             version = request.version, error = EndpointError.requestNetworkError).apply {
 
           result?.let {
-            emitter.onNext(it as DocumentGetSets.Response)
+            emitter.onNext(it)
             emitter.onComplete()
           }
           error?.let {
-            emitter.tryOnError(it as Throwable)
+            emitter.tryOnError(it)
           }
         }
       }
@@ -94,11 +94,11 @@ class GetSetsCallback(
           version = request.version, error = EndpointError.requestNetworkError).apply {
 
         result?.let {
-          emitter.onNext(it as DocumentGetSets.Response)
+          emitter.onNext(it)
           emitter.onComplete()
         }
         error?.let {
-          emitter.tryOnError(it as Throwable)
+          emitter.tryOnError(it)
         }
       }
     }

@@ -39,7 +39,7 @@ class GetSetsResponseHandler(
       response.error?.let {
         // The error object must be a Throwable; tryOnError skips delivery if the stream is already
         // disposed.
-        emitter.tryOnError(it as Throwable)
+        emitter.tryOnError(it)
       }
     } catch (ex: Exception) {
       Logger.log(networkController.TAG, ex.message ?: ex.toString(), request.method,
@@ -49,12 +49,12 @@ class GetSetsResponseHandler(
           version = request.version, error = EndpointError.requestDecodeError).apply {
 
         result?.let {
-          emitter.onNext(it as DocumentGetSets.Response)
+          emitter.onNext(it)
           emitter.onComplete()
         }
 
         error?.let {
-          emitter.tryOnError(it as Throwable)
+          emitter.tryOnError(it)
         }
       }
     }

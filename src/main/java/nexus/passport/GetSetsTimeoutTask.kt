@@ -27,12 +27,12 @@ class GetSetsTimeoutTask(
         version = request.version, error = EndpointError.requestTimeOutError).apply {
 
       result?.let {
-        emitter.onNext(it as DocumentGetSets.Response)
+        emitter.onNext(it)
         emitter.onComplete()
       }
 
       error?.let {
-        emitter.tryOnError(it as Throwable)
+        emitter.tryOnError(it)
       }
     }
 

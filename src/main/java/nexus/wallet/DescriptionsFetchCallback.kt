@@ -90,7 +90,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                 req.version,
                                 error = EndpointError.requestEncodeError
                             ).also { response ->
-                                val resp = response.result as DescriptionsGet.Response?
+                                val resp = response.result
 
                                 if (resp != null) {
                                     if (resp.descriptions.isNotEmpty()) {
@@ -173,7 +173,7 @@ internal class DescriptionsFetchCallback internal constructor(private val source
                                 null,
                                 EndpointError.requestEncodeError
                             ).also { response ->
-                                val resp = response.result as DescriptionsGet.Response?
+                                val resp = response.result
 
                                 if (resp != null) {
                                     if (resp.descriptions.isNotEmpty()) {

@@ -46,7 +46,7 @@ class DescriptionsGetCallback: Callback {
                 error        = EndpointError.requestNetworkError
                 ).let{
             response->
-            (response.result as? DescriptionsGet.Response)?.let{
+            response.result?.let{
                 emitter.onNext(it.descriptions)
                 emitter.onComplete()
             }
@@ -69,7 +69,7 @@ class DescriptionsGetCallback: Callback {
                 // fires no emitter event at all.
                 network.core.json.adapter<ResponseModel<DescriptionsGet.Response>>(DescriptionsResponseToken().type).fromJson(responseBody)?.also{
                     response->
-                    (response.result as? DescriptionsGet.Response)?.let{
+                    response.result?.let{
                         emitter.onNext(it.descriptions)
                         emitter.onComplete()
                     }
@@ -84,7 +84,7 @@ class DescriptionsGetCallback: Callback {
                         error    = EndpointError.requestNetworkError
                         ).let{
                     response->
-                    (response.result as? DescriptionsGet.Response)?.let{
+                    response.result?.let{
                         emitter.onNext(it.descriptions)
                         emitter.onComplete()
                     }
@@ -103,7 +103,7 @@ class DescriptionsGetCallback: Callback {
                         error    = EndpointError.requestNetworkError
                         ).let{
                     response->
-                    (response.result as? DescriptionsGet.Response)?.let{
+                    response.result?.let{
                         emitter.onNext(it.descriptions)
                         emitter.onComplete()
                     }
@@ -121,7 +121,7 @@ class DescriptionsGetCallback: Callback {
                     error    = EndpointError.requestNetworkError
                     ).let{
                 response->
-                (response.result as? DescriptionsGet.Response)?.let{
+                response.result?.let{
                     emitter.onNext(it.descriptions)
                     emitter.onComplete()
                 }

@@ -13,7 +13,6 @@ import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
 import nexus.core.kit.Account
 import nexus.core.methods.EndpointError
-import nexus.core.methods.EndpointRequestType
 import nexus.core.methods.RequestModel
 import nexus.core.methods.ResponseModel
 import nexus.core.util.Logger
@@ -100,7 +99,7 @@ internal class ProfileGetAction(
                     try {
                         // Encodes the id, version, method and params envelope. The TypeToken
                         // subclass keeps the generic Params type for the JSON adapter.
-                        val request2 = (req as EndpointRequestType<Params, Response>).run {
+                        val request2 = req.run {
                             val r = RequestModel(
                                     id,
                                     version,
@@ -120,7 +119,7 @@ internal class ProfileGetAction(
                         // The timeout is armed before the request is registered or sent.
                         timer.schedule(
                                 ProfileGetTimeoutTask(
-                                        request = req as EndpointRequestType<Params, Response>,
+                                        request = req,
                                         timer = timer,
                                         networkController = networkController,
                                         walletController = walletController,
@@ -189,11 +188,11 @@ internal class ProfileGetAction(
                 }
                 else -> {
                     try {
-                        (req as EndpointRequestType<Params, Response>).id = UUID.randomUUID().toString()
+                        req.id = UUID.randomUUID().toString()
 
                         // The id was just replaced with a random UUID, so the encoded envelope
                         // carries that new id.
-                        val request = (req as EndpointRequestType<Params, Response>).run {
+                        val request = req.run {
                             val r = RequestModel(
                                     id,
                                     version,
@@ -246,7 +245,7 @@ internal class ProfileGetAction(
                                         .build())
                                 .enqueue(ProfileGetResponseCallback(
                                         networkController,
-                                        req as EndpointRequestType<Params, Response>,
+                                        req,
                                         walletController,
                                         obs))
                     } catch (e: Exception) {

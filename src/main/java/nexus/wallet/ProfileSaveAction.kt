@@ -2,7 +2,6 @@ package nexus.wallet
 
 import com.bloomberg.selekt.android.SQLiteDatabase
 import io.reactivex.rxjava3.core.ObservableEmitter
-import nexus.wallet.common.Profile
 import nexus.wallet.methods.profile.ProfileGet
 import nexus.wallet.models.ProfileObject
 
@@ -12,7 +11,7 @@ internal class ProfileSaveAction internal constructor(private val controller: Wa
 
         // A null from saveProfile becomes profileSaveError. Otherwise the saved object is emitted
         // once and the stream completes.
-        controller.saveProfile(db, resp as Profile)?.also {
+        controller.saveProfile(db, resp)?.also {
             obs.onNext(it)
             obs.onComplete()
         } ?: obs.onError(WalletController.WalletControllerError.profileSaveError.error)

@@ -76,7 +76,7 @@ class ProfileSourceRequestCallback(
         // error reaches both.
         responseModel.error?.let {
             Logger.log(it)
-            emitter.onError(it as Throwable)
+            emitter.onError(it)
         }
     }
 
@@ -120,7 +120,7 @@ class ProfileSourceRequestCallback(
 
                     responseModel.error?.let {
                         Logger.log(it)
-                        emitter.onError(it as Throwable)
+                        emitter.onError(it)
                     }
                 } else {
                     var responseModel = ResponseModel<DescriptionsGet.Response>(
@@ -149,7 +149,7 @@ class ProfileSourceRequestCallback(
 
                     responseModel.error?.let {
                         Logger.log(it)
-                        emitter.onError(it as Throwable)
+                        emitter.onError(it)
                     }
                 }
             } catch (exception: Exception) {
@@ -182,7 +182,7 @@ class ProfileSourceRequestCallback(
 
                 responseModel.error?.let {
                     Logger.log(it)
-                    emitter.onError(it as Throwable)
+                    emitter.onError(it)
                 }
             }
         } else {
@@ -213,7 +213,7 @@ class ProfileSourceRequestCallback(
 
             responseModel.error?.let {
                 Logger.log(it)
-                emitter.onError(it as Throwable)
+                emitter.onError(it)
             }
         }
     }

@@ -63,7 +63,7 @@ class ProfileSourceRequestTimeout(
         // The error is emitted before the timer and the pending request are cleaned up.
         responseModel.error?.let {
             Logger.log(it)
-            emitter.onError(it as Throwable)
+            emitter.onError(it)
         }
 
         // Cancelling the timer stops any further tasks scheduled on it. Removing the id from

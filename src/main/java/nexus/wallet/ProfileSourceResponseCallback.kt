@@ -150,7 +150,7 @@ class ProfileSourceResponseCallback(
                         request.id,
                         request.version,
                         request.method,
-                        request.params as NetworkObject?
+                        request.params
                     )
                     val requestJson = networkController.core.json.adapter<RequestModel<*>>(requestJsonType)
                         .toJson(requestObject)
@@ -217,7 +217,7 @@ class ProfileSourceResponseCallback(
                         request.id,
                         request.version,
                         request.method,
-                        request.params as NetworkObject?
+                        request.params
                     )
                     val requestJson = networkController.core.json.adapter<RequestModel<*>>(requestJsonType)
                         .toJson(requestObject)
@@ -328,7 +328,7 @@ class ProfileSourceResponseCallback(
                         request.id,
                         request.version,
                         request.method,
-                        request.params as NetworkObject?
+                        request.params
                     )
                     val requestJson = networkController.core.json.adapter<RequestModel<*>>(requestJsonType)
                         .toJson(requestObject)
@@ -395,7 +395,7 @@ class ProfileSourceResponseCallback(
                         request.id,
                         request.version,
                         request.method,
-                        request.params as NetworkObject?
+                        request.params
                     )
                     val requestJson = networkController.core.json.adapter<RequestModel<*>>(requestJsonType)
                         .toJson(requestObject)

@@ -70,7 +70,7 @@ class ProfileSourceResponseHandler(
 
             responseModel.error?.let {
                 Logger.log(it)
-                emitter.onError(it as Throwable)
+                emitter.onError(it)
             }
         } catch (exception: Exception) {
             // The final flag is false only when the request method is PostEndpointErrors.method.
@@ -104,7 +104,7 @@ class ProfileSourceResponseHandler(
 
             responseModel.error?.let {
                 Logger.log(it)
-                emitter.onError(it as Throwable)
+                emitter.onError(it)
             }
         }
     }

@@ -39,9 +39,7 @@ internal class SourceGetDescriptionsHandler(
 ) : (Descriptions?) -> Unit {
     override fun invoke(desc: Descriptions?) {
         if (desc != null) {
-            // The cast assumes SourceGet.Response is a Source; any other response type throws
-            // ClassCastException here.
-            emitter.onNext(Pair(response as Source, desc))
+            emitter.onNext(Pair(response, desc))
         } else {
             // No cached description: fetch it for this source
             val request: EndpointRequestType<DescriptionsGet.Params, DescriptionsGet.Response> =
@@ -123,7 +121,7 @@ internal class SourceGetDescriptionsHandler(
                                 result.descriptions.firstOrNull()?.let {
                                     emitter.onNext(
                                         Pair(
-                                            this.response as Source,
+                                            this.response,
                                             it
                                         )
                                     )
@@ -201,7 +199,7 @@ internal class SourceGetDescriptionsHandler(
                                         result.descriptions.firstOrNull()?.let {
                                             emitter.onNext(
                                                 Pair(
-                                                    this.response as Source,
+                                                    this.response,
                                                     it
                                                 )
                                             )
@@ -238,7 +236,7 @@ internal class SourceGetDescriptionsHandler(
                                         result.descriptions.firstOrNull()?.let {
                                             emitter.onNext(
                                                 Pair(
-                                                    this.response as Source,
+                                                    this.response,
                                                     it
                                                 )
                                             )
@@ -295,7 +293,7 @@ internal class SourceGetDescriptionsHandler(
                                 result.descriptions.firstOrNull()?.let {
                                     emitter.onNext(
                                         Pair(
-                                            this.response as Source,
+                                            this.response,
                                             it
                                         )
                                     )

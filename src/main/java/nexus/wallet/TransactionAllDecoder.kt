@@ -44,7 +44,7 @@ class TransactionAllDecoder(
                 val decodeModel = jsonAdapter.fromJson(responseData)
                 // The decoded model is used whenever it is present, even if it holds neither a
                 // result nor an error. In that case obs gets no signal from this call.
-                val response = decodeModel ?: model as ResponseModel<*>
+                val response = decodeModel ?: model
                 val resp = response.result as TransactionGetAll.Response?
                 if(resp != null)
                     NCPCore.instance.database.run(

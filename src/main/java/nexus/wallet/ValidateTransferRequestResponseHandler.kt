@@ -55,7 +55,7 @@ internal class ValidateTransferRequestResponseHandler(
 
                             Logger.log(it)
 
-                            emitter.tryOnError(it as Throwable)
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -74,7 +74,7 @@ internal class ValidateTransferRequestResponseHandler(
 
                         Logger.log(it)
 
-                        emitter.tryOnError(it as Throwable)
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -103,7 +103,7 @@ internal class ValidateTransferRequestResponseHandler(
 
                     Logger.log(it)
 
-                    emitter.tryOnError(it as Throwable)
+                    emitter.tryOnError(it)
                 }
             }
         }

@@ -49,7 +49,7 @@ internal class ValidateTransferSendCallback(
 
                 Logger.log(it)
 
-                emitter.tryOnError(it as Throwable)
+                emitter.tryOnError(it)
             }
         }
 
@@ -97,7 +97,7 @@ internal class ValidateTransferSendCallback(
 
                             Logger.log(it)
 
-                            emitter.tryOnError(it as Throwable)
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -124,7 +124,7 @@ internal class ValidateTransferSendCallback(
 
                         Logger.log(it)
 
-                        emitter.tryOnError(it as Throwable)
+                        emitter.tryOnError(it)
                     }
                 }
 
@@ -150,7 +150,7 @@ internal class ValidateTransferSendCallback(
 
                     Logger.log(it)
 
-                    emitter.tryOnError(it as Throwable)
+                    emitter.tryOnError(it)
                 }
             }
         }

@@ -54,7 +54,7 @@ internal class ValidateTransferSendResponseHandler(
 
                             Logger.log(it)
 
-                            emitter.tryOnError(it as Throwable)
+                            emitter.tryOnError(it)
                         }
                     }
                 }
@@ -73,7 +73,7 @@ internal class ValidateTransferSendResponseHandler(
 
                         Logger.log(it)
 
-                        emitter.tryOnError(it as Throwable)
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -102,7 +102,7 @@ internal class ValidateTransferSendResponseHandler(
 
                     Logger.log(it)
 
-                    emitter.tryOnError(it as Throwable)
+                    emitter.tryOnError(it)
                 }
             }
         }

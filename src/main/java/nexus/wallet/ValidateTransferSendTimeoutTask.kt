@@ -47,7 +47,7 @@ internal class ValidateTransferSendTimeoutTask(
 
                 // If a reply already terminated the emitter, tryOnError does nothing, so a late
                 // timeout sends no second signal.
-                emitter.tryOnError(it as Throwable)
+                emitter.tryOnError(it)
             }
         }
 

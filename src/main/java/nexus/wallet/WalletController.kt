@@ -665,7 +665,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
                         // tryOnError, unlike onError, does nothing instead of reporting to the
                         // global error handler when the stream has already completed from a result
                         // or has been disposed.
-                        emitter.tryOnError(it as Throwable)
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -694,7 +694,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
 
                     response.error?.let {
                         Logger.log(it)
-                        emitter.tryOnError(it as Throwable)
+                        emitter.tryOnError(it)
                     }
                 }
             }
@@ -2164,7 +2164,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
             // region Methods Request
             NCPCore.instance.network.request(SourceGetAll(SourceGetAll.Params())) { response ->
                 // Parse Result
-                (response.result as SourceGetAll.Response?)?.run {
+                response.result?.run {
                     observer.onNext(sources)
                     observer.onComplete()
                 }
@@ -2227,7 +2227,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
             // region Methods Request
             NCPCore.instance.network.request(SourceGet(SourceGet.Params(sourceId))) { response ->
                 // Parse Result
-                (response.result as SourceGet.Response?)?.run {
+                response.result?.run {
                     // Emits only after the description lookup returns. A description missing for
                     // the current language is requested from the server first.
                     this@WalletController.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(this@WalletController, observer, this))

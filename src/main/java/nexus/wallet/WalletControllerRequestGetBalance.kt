@@ -77,7 +77,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                 error    = EndpointError.requestNetworkError
                                 ).let{
                             response->
-                            (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                            response.result?.let{
                                 NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
@@ -97,7 +97,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                 // also returns the parsed model itself, so the elvis fallback runs
                                 // only when fromJson yields null.
                                 network.core.json.adapter<ResponseModel<ProfileSourceBalanceGet.Response>>(BalanceResponseToken().type).fromJson(responseBody)?.also { responseModel ->
-                                    (responseModel.result as? ProfileSourceBalanceGet.Response)?.let{
+                                    responseModel.result?.let{
                                         NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     responseModel.error?.let{
@@ -110,7 +110,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                         error    = EndpointError.requestNetworkError
                                         ).let{
                                     response->
-                                    (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                                    response.result?.let{
                                         NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     response.error?.let{
@@ -128,7 +128,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                         error    = EndpointError.requestNetworkError
                                         ).let{
                                     response->
-                                    (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                                    response.result?.let{
                                         NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                     }
                                     response.error?.let{
@@ -144,7 +144,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                     error    = EndpointError.requestNetworkError
                                     ).let{
                                 response->
-                                (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                                response.result?.let{
                                     NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
@@ -164,7 +164,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                         error    = EndpointError.requestEncodeError
                         ).let{
                     response->
-                    (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                    response.result?.let{
                         NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                     }
                     response.error?.let{
@@ -198,7 +198,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                 error    = EndpointError.requestNetworkError
                                 ).let{
                             response->
-                            (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                            response.result?.let{
                                 NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
@@ -226,7 +226,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                         if (responseData != null) {
                             (network.core.json.adapter<ResponseModel<ProfileSourceBalanceGet.Response>>(BalanceResponseToken().type).fromJson(responseData) ?: decodeError).let{
                                 response->
-                                (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                                response.result?.let{
                                     NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
@@ -236,7 +236,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                         } else {
                             decodeError.let{
                                 response->
-                                (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                                response.result?.let{
                                     NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                                 }
                                 response.error?.let{
@@ -254,7 +254,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                                 error    = EndpointError.requestDecodeError
                                 ).let{
                             response->
-                            (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                            response.result?.let{
                                 NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                             }
                             response.error?.let{
@@ -289,7 +289,7 @@ internal fun WalletController.requestGetBalanceBody(profileSourceId: String) {
                         EndpointError.requestEncodeError
                         ).let{
                     response->
-                    (response.result as? ProfileSourceBalanceGet.Response)?.let{
+                    response.result?.let{
                         NCPCore.instance.database.run(BalanceSaver(profileSourceId,it,this@requestGetBalanceBody))
                     }
                     response.error?.let{

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.widget.FrameLayout
@@ -45,7 +44,7 @@ class RowPassportItem(ctx: Context) : CardView(ctx) {
         val typeface: Typeface = Theme.font_2
         val theme = Theme
         val p5 = theme.dp(5f)
-        background = ViewUtils.getRect(theme.getColor("key_blockView"), Theme.dp(5f)) as Drawable?
+        background = ViewUtils.getRect(theme.getColor("key_blockView"), Theme.dp(5f))
         radius = theme.dp(15f).toFloat()
         cardElevation = theme.dp(1f).toFloat()
         // The card itself is clickable so the selectable foreground below can draw its press

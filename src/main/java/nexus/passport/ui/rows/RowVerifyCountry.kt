@@ -3,7 +3,6 @@ package nexus.passport.ui.rows
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.widget.ImageView
@@ -29,7 +28,7 @@ class RowVerifyCountry(ctx: Context) : CardView(ctx) {
     private var flagTv: TextView
 
     init {
-        background = ViewUtils.getRect(Theme.getColor("key_blockView"), Theme.dp(5f)) as Drawable?
+        background = ViewUtils.getRect(Theme.getColor("key_blockView"), Theme.dp(5f))
         radius = Theme.dp(15f).toFloat()
         cardElevation = Theme.dp(1f).toFloat()
         content = LinearLayout(ctx)

@@ -2,7 +2,6 @@ package nexus.passport.ui.verification
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -179,7 +178,7 @@ class DocumentInfoActivity : BaseActivity() {
         startBtn.background = ViewUtils.getRect(
             theme.getColor("key_primaryColor"),
             Theme.dp(20f)
-        ) as Drawable
+        )
         // Wraps its content in width at a fixed 45dp height, and weight 0 keeps it out of the
         // space the main column takes.
         val lp2 = ViewUtils.linearParams(-2, Theme.dp(45f), 0f)

@@ -63,9 +63,9 @@ class ResetApplicationCallback(
                 //get type.
                 val resType = ResetApplicationResponseTypeToken().type
                 //create json adapter.
-                val jsonAdapter2 = networkController.core.json.adapter<ResponseModel<ResetApplication.Response>>(resType)
+                val jsonAdapter = networkController.core.json.adapter<ResponseModel<ResetApplication.Response>>(resType)
                 //decode from server response.
-                (jsonAdapter2.fromJson(responseBody) ?: ResponseModel<ResetApplication.Response>(
+                (jsonAdapter.fromJson(responseBody) ?: ResponseModel<ResetApplication.Response>(
                         request.method,
                         request.id,
                         request.version,

@@ -33,13 +33,13 @@ internal class IntentCancelDecodeHandler(
 
                 val result = (jsonAdapter?.fromJson(responseData) as ResponseModel<IntentCancel.Response>?)
 
-                (result ?: responseResult).let { html ->
-                    html.result?.let { result ->
+                (result ?: responseResult).let { response ->
+                    response.result?.let { result ->
                         emitter.onNext(result)
                         emitter.onComplete()
                     }
 
-                    html.error?.let { error ->
+                    response.error?.let { error ->
                         Logger.log(error)
                         emitter.tryOnError(error)
                     }

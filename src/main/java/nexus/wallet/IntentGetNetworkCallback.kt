@@ -64,15 +64,15 @@ internal class IntentGetNetworkCallback(
                 // erased.
                 val responseResult = adapter.fromJson(responseData) as ResponseModel<IntentGet.Response>?
 
-                responseResult?.let { html ->
-                    html.result?.let { result ->
+                responseResult?.let { responseModel ->
+                    responseModel.result?.let { result ->
                         emitter.onNext(result)
                         emitter.onComplete()
                     }
 
                     // If a reply holds both fields, onComplete already ran and this tryOnError is
                     // dropped.
-                    html.error?.let { error ->
+                    responseModel.error?.let { error ->
                         Logger.log(error)
                         emitter.tryOnError(error)
                     }

@@ -50,9 +50,9 @@ class IntentProfileSourceRemoveResponseHandler(
                     emitter.tryOnError(it)
                 }
             }
-        }catch (x:Exception){
+        }catch (ex:Exception){
             // The last flag is false only when the failing request is PostEndpointErrors itself.
-            Logger.log(networkController.TAG, x.message ?: x.toString(),request.method, request.method != PostEndpointErrors.method)
+            Logger.log(networkController.TAG, ex.message ?: ex.toString(),request.method, request.method != PostEndpointErrors.method)
             ResponseModel<IntentProfileSourceRemove.Response>(request.method, request.id, request.version,
                 error = EndpointError.requestDecodeError ,result = null).apply {
                 result?.let {val response = this.result

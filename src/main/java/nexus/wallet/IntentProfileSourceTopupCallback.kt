@@ -83,10 +83,10 @@ class IntentProfileSourceTopupCallback(
                     }
                 }
 
-            } catch (x: Exception) {
+            } catch (ex: Exception) {
                 // Decode failures here are reported as requestNetworkError, not
                 // requestDecodeError.
-                Logger.log(networkController.TAG + ":decode", x, true)
+                Logger.log(networkController.TAG + ":decode", ex, true)
                 ResponseModel<IntentProfileSourceTopup.Response>(
                     request.method, request.id, request.version,
                     error = EndpointError.requestNetworkError, result = null

@@ -42,10 +42,10 @@ class IntentProfileSourceTopupResponseHandler(
                     emitter.tryOnError(it)
                 }
             }
-        }catch (x:Exception){
+        }catch (ex:Exception){
             // The last flag is false when the failing request is PostEndpointErrors itself. The
             // fallback model carries only an error, so the emitter always fails here.
-            Logger.log(networkController.TAG, x.message ?: x.toString(),request.method, request.method != PostEndpointErrors.method)
+            Logger.log(networkController.TAG, ex.message ?: ex.toString(),request.method, request.method != PostEndpointErrors.method)
             ResponseModel<IntentProfileSourceTopup.Response>(request.method, request.id, request.version,
                 error = EndpointError.requestDecodeError ,result = null).apply {
                 val response = this.result

@@ -99,7 +99,7 @@ internal class ProfileGetAction(
                     try {
                         // Encodes the id, version, method and params envelope. The TypeToken
                         // subclass keeps the generic Params type for the JSON adapter.
-                        val request2 = req.run {
+                        val requestJson = req.run {
                             val r = RequestModel(
                                     id,
                                     version,
@@ -128,7 +128,7 @@ internal class ProfileGetAction(
 
                         val webSocketRequest = NetworkController.WebSocketRequest(
                                 id = req.id,
-                                byteString = ByteString.of(*request2.toByteArray(Charsets.UTF_8)),
+                                byteString = ByteString.of(*requestJson.toByteArray(Charsets.UTF_8)),
                                 sent = false,
                                 timeOut = timer,
                                 completion = ProfileGetDecodeAction(
@@ -150,7 +150,7 @@ internal class ProfileGetAction(
 
                             Logger.log(
                                     networkController.TAG,
-                                    "sendRequest: $request2",
+                                    "sendRequest: $requestJson",
                                     false,
                                     Logger.LogType.Debug
                             )

@@ -179,7 +179,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
     private fun fetchSource(profile: ProfileSourceGet.Response, db: SQLiteDatabase) {
 
         val sourceID = profile.sourceID
-        val req2 = SourceGet(SourceGet.Params(sourceID = sourceID))
+        val sourceRequest = SourceGet(SourceGet.Params(sourceID = sourceID))
         val network = NCPCore.getInstance().network
         val requestType = NetworkController.RequestType.SOCKET
         val timeOut: Long = 30
@@ -197,12 +197,12 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             NetworkController.RequestType.HTTP,
             NetworkController.RequestType.HTTP_AUTH,
             NetworkController.RequestType.HTTP_DEFAULT -> try {
-                req2.id = UUID.randomUUID().toString()
+                sourceRequest.id = UUID.randomUUID().toString()
                 val request = RequestModel(
-                    id = req2.id,
-                    version = req2.version,
-                    method = req2.method,
-                    params = req2.params
+                    id = sourceRequest.id,
+                    version = sourceRequest.version,
+                    method = sourceRequest.method,
+                    params = sourceRequest.params
                 )
                 val adapter = network.core.json.adapter<RequestModel<*>>(SourceGetRequestType().type)
                 val message = adapter.toJson(request)
@@ -218,14 +218,14 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 }
                 val body = RequestBody.create("UTF-8".toMediaTypeOrNull(), message)
                 val httpRequest = Request.Builder().headers(headers).post(body).url(httpUrl).build()
-                val callback = ProfileSourceCallback(network, req2, profile, db, controller, obs)
+                val callback = ProfileSourceCallback(network, sourceRequest, profile, db, controller, obs)
                 network.apiClient.newCall(httpRequest).enqueue(callback)
             } catch (ex: Exception) {
                 Logger.log("${network.TAG}:encode", ex, true)
                 val response = ResponseModel<SourceGet.Response>(
-                    method = req2.method,
-                    id = req2.id,
-                    version = req2.version,
+                    method = sourceRequest.method,
+                    id = sourceRequest.id,
+                    version = sourceRequest.version,
                     error = EndpointError.requestEncodeError
                 )
                 handleResponse(response)
@@ -234,33 +234,33 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             // carry profile, so a later step can still reach it.
             NetworkController.RequestType.SOCKET -> try {
                 val request = RequestModel(
-                    id = req2.id,
-                    version = req2.version,
-                    method = req2.method,
-                    params = req2.params
+                    id = sourceRequest.id,
+                    version = sourceRequest.version,
+                    method = sourceRequest.method,
+                    params = sourceRequest.params
                 )
                 val adapter = network.core.json.adapter<RequestModel<*>>(SourceGetRequestType().type)
                 val message = adapter.toJson(request)
                 val timer = Timer().apply {
-                    schedule(ProfileSourceTimeOutTask(req2, this, network, profile, db, controller, obs), timeOut * 1000)
+                    schedule(ProfileSourceTimeOutTask(sourceRequest, this, network, profile, db, controller, obs), timeOut * 1000)
                 }
-                val webSocketRequest = NetworkController.WebSocketRequest(req2.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
-                    ProfileSourceCallback(network, req2, profile, db, controller, obs))
-                network.requests[req2.id] = webSocketRequest
+                val webSocketRequest = NetworkController.WebSocketRequest(sourceRequest.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
+                    ProfileSourceCallback(network, sourceRequest, profile, db, controller, obs))
+                network.requests[sourceRequest.id] = webSocketRequest
                 if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                     network.socket.sendRequest(webSocketRequest.byteString)
                     webSocketRequest.sent = true
-                    network.requests[req2.id] = webSocketRequest
+                    network.requests[sourceRequest.id] = webSocketRequest
                     Logger.log(network.TAG, "sendRequest: $message", false, Logger.LogType.Debug)
                 } else {
-                    network.requests[req2.id] = webSocketRequest
+                    network.requests[sourceRequest.id] = webSocketRequest
                 }
             } catch (ex: Exception) {
-                Logger.log(network.TAG, ex.message ?: ex.toString(), req2.method, true)
+                Logger.log(network.TAG, ex.message ?: ex.toString(), sourceRequest.method, true)
                 val response = ResponseModel<SourceGet.Response>(
-                    method = req2.method,
-                    id = req2.id,
-                    version = req2.version,
+                    method = sourceRequest.method,
+                    id = sourceRequest.id,
+                    version = sourceRequest.version,
                     result = null,
                     error = EndpointError.requestEncodeError
                 )
@@ -280,7 +280,7 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
         val language = NCPCore.currentLanguage
         // Only profile.sourceID is requested, so at most one entry is expected back.
         val sourceIds = arrayOf(profile.sourceID)
-        val req3 = DescriptionsGet(DescriptionsGet.Params(language = language, sourceID = sourceIds))
+        val descriptionsRequest = DescriptionsGet(DescriptionsGet.Params(language = language, sourceID = sourceIds))
         val network = NCPCore.getInstance().network
         val requestType = NetworkController.RequestType.SOCKET
         val timeOut: Long = 30
@@ -305,12 +305,12 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
             NetworkController.RequestType.HTTP,
             NetworkController.RequestType.HTTP_AUTH,
             NetworkController.RequestType.HTTP_DEFAULT -> try {
-                req3.id = UUID.randomUUID().toString()
+                descriptionsRequest.id = UUID.randomUUID().toString()
                 val request = RequestModel(
-                    id = req3.id,
-                    version = req3.version,
-                    method = req3.method,
-                    params = req3.params
+                    id = descriptionsRequest.id,
+                    version = descriptionsRequest.version,
+                    method = descriptionsRequest.method,
+                    params = descriptionsRequest.params
                 )
                 val adapter = network.core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type)
                 val message = adapter.toJson(request)
@@ -326,49 +326,49 @@ internal class ProfileSourceFetch(private val profileSourceId: String,
                 }
                 val body = RequestBody.create("UTF-8".toMediaTypeOrNull(), message)
                 val httpRequest = Request.Builder().headers(headers).post(body).url(httpUrl).build()
-                val callback = ProfileSourceRequestCallback(network, req3, db, controller, profile, source, obs)
+                val callback = ProfileSourceRequestCallback(network, descriptionsRequest, db, controller, profile, source, obs)
                 network.apiClient.newCall(httpRequest).enqueue(callback)
             } catch (ex: Exception) {
                 Logger.log("${network.TAG}:encode", ex, true)
                 val response = ResponseModel<DescriptionsGet.Response>(
-                    method = req3.method,
-                    id = req3.id,
-                    version = req3.version,
+                    method = descriptionsRequest.method,
+                    id = descriptionsRequest.id,
+                    version = descriptionsRequest.version,
                     error = EndpointError.requestEncodeError
                 )
                 handleResponse(response)
             }
             NetworkController.RequestType.SOCKET -> try {
                 val request = RequestModel(
-                    id = req3.id,
-                    version = req3.version,
-                    method = req3.method,
-                    params = req3.params
+                    id = descriptionsRequest.id,
+                    version = descriptionsRequest.version,
+                    method = descriptionsRequest.method,
+                    params = descriptionsRequest.params
                 )
                 val adapter = network.core.json.adapter<RequestModel<*>>(DescriptionsRequestToken().type)
                 val message = adapter.toJson(request)
                 val timer = Timer().apply {
                     // The timeout and socket response objects get profile and source so they can
                     // finish the save themselves.
-                    schedule(ProfileSourceRequestTimeout(req3, this, network, db, controller, profile, source, obs), timeOut * 1000)
+                    schedule(ProfileSourceRequestTimeout(descriptionsRequest, this, network, db, controller, profile, source, obs), timeOut * 1000)
                 }
-                val webSocketRequest = NetworkController.WebSocketRequest(req3.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
-                    ProfileSourceResponseHandler(req3, network, db, controller, profile, source, obs))
-                network.requests[req3.id] = webSocketRequest
+                val webSocketRequest = NetworkController.WebSocketRequest(descriptionsRequest.id, ByteString.of(*message.toByteArray(Charsets.UTF_8)), false, timer,
+                    ProfileSourceResponseHandler(descriptionsRequest, network, db, controller, profile, source, obs))
+                network.requests[descriptionsRequest.id] = webSocketRequest
                 if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
                     network.socket.sendRequest(webSocketRequest.byteString)
                     webSocketRequest.sent = true
-                    network.requests[req3.id] = webSocketRequest
+                    network.requests[descriptionsRequest.id] = webSocketRequest
                     Logger.log(network.TAG, "sendRequest: $message", false, Logger.LogType.Debug)
                 } else {
-                    network.requests[req3.id] = webSocketRequest
+                    network.requests[descriptionsRequest.id] = webSocketRequest
                 }
             } catch (ex: Exception) {
-                Logger.log(network.TAG, ex.message ?: ex.toString(), req3.method, true)
+                Logger.log(network.TAG, ex.message ?: ex.toString(), descriptionsRequest.method, true)
                 val response = ResponseModel<DescriptionsGet.Response>(
-                    method = req3.method,
-                    id = req3.id,
-                    version = req3.version,
+                    method = descriptionsRequest.method,
+                    id = descriptionsRequest.id,
+                    version = descriptionsRequest.version,
                     result = null,
                     error = EndpointError.requestEncodeError
                 )

@@ -70,8 +70,8 @@ class TransactionAllResponseCallback(
             try
             {
                 val resType = TransactionAllResponseType().type
-                val jsonAdapter2 = networkController.core.json.adapter<ResponseModel<*>>(resType)
-                val model = jsonAdapter2.fromJson(responseBody)
+                val jsonAdapter = networkController.core.json.adapter<ResponseModel<*>>(resType)
+                val model = jsonAdapter.fromJson(responseBody)
                 if(model != null)
                 {
                     // A decoded model can carry both a result and an error; each is checked on its

@@ -112,8 +112,8 @@ internal class TransactionGetRunner(
                         }
                     } catch (ex: Exception) {
                         // Falls back to the exception itself when it has no message.
-                        val errorTg = ex.message ?: ex
-                        Logger.log(nc.TAG, errorTg.toString(), req.method, true)
+                        val errorMessage = ex.message ?: ex
+                        Logger.log(nc.TAG, errorMessage.toString(), req.method, true)
                         // A failure while building or sending is reported to obs as
                         // requestEncodeError.
                         val errorResponse: ResponseModel<TransactionGet.Response> =

@@ -58,12 +58,12 @@ internal class ValidateProfileSourceTopupCallback(
         if (response.isSuccessful && responseBody != null) {
             try {
                 val resType = ValidateProfileSourceTopupResponseTypeOne().type
-                val adapter2: JsonAdapter<Any> = networkController.core.json.adapter(
+                val adapter: JsonAdapter<Any> = networkController.core.json.adapter(
                     resType
                 )
                 // Null here means the body was a JSON null literal. Malformed JSON throws instead
                 // and is caught below.
-                val decoded = adapter2.fromJson(responseBody) as ResponseModel<ValidateProfileSourceTopup.Response>?
+                val decoded = adapter.fromJson(responseBody) as ResponseModel<ValidateProfileSourceTopup.Response>?
                 if (decoded != null) {
                     // Result is emitted before error is checked. After onComplete, a following
                     // tryOnError is dropped.

@@ -303,10 +303,10 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						}
 
 						// forward the error, if any
-						val tmpErr = nilResultResponse.error
-						if(tmpErr != null) {
-							Logger.log(tmpErr)
-							it.tryOnError(tmpErr)
+						val error = nilResultResponse.error
+						if(error != null) {
+							Logger.log(error)
+							it.tryOnError(error)
 						}
 					}
 				}
@@ -368,10 +368,10 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						}
 
 						// forward the error, if any
-						val tmpErr = nilResultResponse.error
-						if(tmpErr != null) {
-							Logger.log(tmpErr)
-							it.tryOnError(tmpErr)
+						val error = nilResultResponse.error
+						if(error != null) {
+							Logger.log(error)
+							it.tryOnError(error)
 						}
 					}
 				}
@@ -485,10 +485,10 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						}
 
 						// forward the error, if any
-						val tmpErr = nilResultResponse.error
-						if(tmpErr != null) {
-							Logger.log(tmpErr)
-							it.tryOnError(tmpErr)
+						val error = nilResultResponse.error
+						if(error != null) {
+							Logger.log(error)
+							it.tryOnError(error)
 						}
 					}
 				}
@@ -538,10 +538,10 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						}
 
 						// forward the error, if any
-						val tmpErr = nilResultResponse.error
-						if(tmpErr != null) {
-							Logger.log(tmpErr)
-							it.tryOnError(tmpErr)
+						val error = nilResultResponse.error
+						if(error != null) {
+							Logger.log(error)
+							it.tryOnError(error)
 						}
 					}
 				}
@@ -590,10 +590,10 @@ class WalletController(core: NCPCore) : AnyController(core) {
 			emitter.onComplete()
 		}
 
-		val tmpErr = response.error
-		if(tmpErr != null) {
-			Logger.log(tmpErr)
-			emitter.tryOnError(tmpErr)
+		val error = response.error
+		if(error != null) {
+			Logger.log(error)
+			emitter.tryOnError(error)
 		}
 	}
 

@@ -504,21 +504,21 @@ class TransferAcceptDialog(
             return
         }
         for (i in 0 until accountsLyt.childCount) {
-            val accountView1 = accountsLyt.getChildAt(i) as AccountView
+            val accountView = accountsLyt.getChildAt(i) as AccountView
             if (allAccountsShow) {
-                if (accountView1.tag != profileSource?.id) {
-                    accountView1.visibility = View.GONE
-                    accountView1.arr.visibility = View.GONE
+                if (accountView.tag != profileSource?.id) {
+                    accountView.visibility = View.GONE
+                    accountView.arr.visibility = View.GONE
                 } else {
-                    accountView1.arr.visibility = View.VISIBLE
+                    accountView.arr.visibility = View.VISIBLE
                 }
             } else {
-                if (accountView1.tag != profileSource?.id) {
-                    accountView1.arr.visibility = View.GONE
+                if (accountView.tag != profileSource?.id) {
+                    accountView.arr.visibility = View.GONE
                 } else {
-                    accountView1.arr.visibility = View.VISIBLE
+                    accountView.arr.visibility = View.VISIBLE
                 }
-                accountView1.visibility = View.VISIBLE
+                accountView.visibility = View.VISIBLE
             }
         }
         // Flipped after the loop because the loop branches on the old value.
@@ -625,7 +625,7 @@ class TransferAcceptDialog(
                 // Only the side that has to pay a request validates a send.
                 if (myAccountId != payee) {
                     progress.show()
-                    val bag2 = getWalletKit(NCPCore.getInstance())
+                    val disposable = getWalletKit(NCPCore.getInstance())
                         .controller.requestValidateTransferSend(
                             walletInfo.id, walletInfo.payee ?: "",
                             walletInfo.amount, Currency.valueOf(walletInfo.currency),
@@ -649,14 +649,14 @@ class TransferAcceptDialog(
                             }
                         })
                     // Added to bag so that close() disposes the request.
-                    bag2.addTo(bag)
+                    disposable.addTo(bag)
                 }
             }
             "send" -> {
                 // Only the receiving side of a send validates an accept.
                 if (myAccountId != payer) {
                     progress.show()
-                    val bag2 = getWalletKit(NCPCore.getInstance())
+                    val disposable = getWalletKit(NCPCore.getInstance())
                         .controller.requestValidateTransferAccept(walletInfo.id, profileSource.id)
                         .subscribe({ res ->
                             if (isLive) {
@@ -674,7 +674,7 @@ class TransferAcceptDialog(
                                 progress.dismiss()
                             }
                         })
-                    bag2.addTo(bag)
+                    disposable.addTo(bag)
                 }
             }
         }
@@ -1029,7 +1029,7 @@ class TransferAcceptDialog(
      */
     private fun cancelTransfer() {
         progress.show()
-        val bag2 = getWalletKit(NCPCore.getInstance()).controller
+        val disposable = getWalletKit(NCPCore.getInstance()).controller
             .requestIntentTransferCancel(walletInfo.id)
             .subscribe({
                 if (isLive) {
@@ -1047,12 +1047,12 @@ class TransferAcceptDialog(
                     )
                 }
             })
-        bag2.addTo(bag)
+        disposable.addTo(bag)
     }
 
     private fun rejectTransfer() {
         progress.show()
-        val bag2 = getWalletKit(NCPCore.getInstance()).controller
+        val disposable = getWalletKit(NCPCore.getInstance()).controller
             .requestIntentTransferReject(walletInfo.id)
             .subscribe({
                 if (isLive) {
@@ -1070,7 +1070,7 @@ class TransferAcceptDialog(
                     )
                 }
             })
-        bag2.addTo(bag)
+        disposable.addTo(bag)
     }
 
     /**

@@ -25,8 +25,7 @@ class IntentProfileSourceTopupCallback(
         Logger.log(networkController.TAG + ":onFailure", e, true)
         ResponseModel<IntentProfileSourceTopup.Response>(request.method, request.id, request.version,
             error = EndpointError.requestNetworkError, result = null).apply {
-            val response = this.result
-            response?.let {
+            result?.let {
                 emitter.onNext(it)
                 emitter.onComplete()
             }
@@ -71,8 +70,7 @@ class IntentProfileSourceTopupCallback(
                     request.method, request.id, request.version,
                     error = EndpointError.requestNetworkError, result = null
                 ).apply {
-                    val response = this.result
-                    response?.let {
+                    result?.let {
                         emitter.onNext(it)
                         emitter.onComplete()
                     }
@@ -91,8 +89,7 @@ class IntentProfileSourceTopupCallback(
                     request.method, request.id, request.version,
                     error = EndpointError.requestNetworkError, result = null
                 ).apply {
-                    val response = this.result
-                    response?.let {
+                    result?.let {
                         emitter.onNext(it)
                         emitter.onComplete()
                     }
@@ -108,8 +105,7 @@ class IntentProfileSourceTopupCallback(
             // A non-2xx status or a missing body also ends as requestNetworkError.
             ResponseModel<IntentProfileSourceTopup.Response>(request.method, request.id, request.version,
                 error = EndpointError.requestNetworkError, result = null).apply {
-                val response = this.result
-                response?.let {
+                result?.let {
                     emitter.onNext(it)
                     emitter.onComplete()
                 }

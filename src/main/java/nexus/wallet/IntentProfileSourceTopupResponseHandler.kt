@@ -48,8 +48,7 @@ class IntentProfileSourceTopupResponseHandler(
             Logger.log(networkController.TAG, ex.message ?: ex.toString(),request.method, request.method != PostEndpointErrors.method)
             ResponseModel<IntentProfileSourceTopup.Response>(request.method, request.id, request.version,
                 error = EndpointError.requestDecodeError ,result = null).apply {
-                val response = this.result
-                response?.let {
+                result?.let {
                     emitter.onNext(it)
                     emitter.onComplete()
                 }

@@ -24,8 +24,7 @@ class IntentProfileSourceTopupTimeoutTask(
     override fun run() {
         ResponseModel<IntentProfileSourceTopup.Response>(request.method, request.id, request.version,
             error = EndpointError.requestTimeOutError ,result = null).apply {
-            val response = this.result
-            response?.let {
+            result?.let {
                 emitter.onNext(it)
                 emitter.onComplete()
             }

@@ -48,9 +48,7 @@ internal class ProfileSourceRemoveCallback(
             try {
                 // The anonymous subclass keeps ResponseModel<IntentProfileSourceRemove.Response>
                 // available at runtime for the adapter.
-                val obj: ResponseModel<IntentProfileSourceRemove.Response>? = networkController.core.json.adapter<ResponseModel<IntentProfileSourceRemove.Response>>(object : ProfileSourceRemoveResponseType() {}.type).fromJson(responseData)
-
-                obj?.also { responseModel ->
+                networkController.core.json.adapter<ResponseModel<IntentProfileSourceRemove.Response>>(object : ProfileSourceRemoveResponseType() {}.type).fromJson(responseData)?.also { responseModel ->
                     responseModel.result?.let {
                         // With no account, the result is dropped and obs gets an error instead.
                         walletController.core.currentAccount?.also { currentAccount ->

@@ -29,9 +29,7 @@ internal class SourceGetPairTimeoutTask(private val request: EndpointRequestType
 
         val response = errorResponse.result
         if (response != null) {
-            val sourceResponse = (response)
-
-            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
+            controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, response))
 
         }
 

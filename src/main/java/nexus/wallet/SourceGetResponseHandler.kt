@@ -45,9 +45,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
 
                     val response = replyModel.result
                     if (response != null) {
-                        val sourceResponse = (response)
-
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, response))
 
                     }
 
@@ -65,9 +63,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
 
                     val response = errorResponse.result
                     if (response != null) {
-                        val sourceResponse = (response)
-
-                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
+                        controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, response))
 
                     }
 
@@ -85,9 +81,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
 
                 val response = errorResponse.result
                 if (response != null) {
-                    val sourceResponse = (response)
-
-                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
+                    controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, response))
 
                 }
 
@@ -115,9 +109,7 @@ internal class SourceGetResponseHandler(private val request: EndpointRequestType
 
             val response = errorResponse.result
             if (response != null) {
-                val sourceResponse = (response)
-
-                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, sourceResponse))
+                controller.getDescription(sourceId, NCPCore.currentLanguage, SourceGetDescriptionsHandler(controller, obs, response))
 
             }
 

@@ -228,8 +228,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
     internal fun transactionUpdate(params: TransactionUpdateNotify.Params) {
         // saveTransaction gets a one-element array. If it returns nothing, firstOrNull gives null
         // and no update event is published.
-        val nData = this.saveTransaction(arrayOf<Transaction>(params)).firstOrNull()
-        nData?.apply { transactionUpdateEvent.accept(this) }
+        this.saveTransaction(arrayOf<Transaction>(params)).firstOrNull()?.apply { transactionUpdateEvent.accept(this) }
     }
 	fun requestIntentSourceRegister (sourceID: String, currency: Currency): Observable<Intent> {
 		// Each subscription runs this block again, so every subscriber builds and sends its own
@@ -291,10 +290,9 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						Logger.log("${network.TAG}:encode", ex, true)
 
 						// build a response carrying the encode error
-						val err = EndpointError.requestEncodeError
 						// The result passed here is null, so the cast below yields null. Only the
 						// error branch emits, and it always emits requestEncodeError.
-						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, err)
+						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, EndpointError.requestEncodeError)
 
 						val resp = nilResultResponse.result as IntentSourceRegister.Response?
 						if(resp != null) {
@@ -358,8 +356,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						Logger.log(network.TAG, ex.message ?: ex.toString(), req.method, true)
 
 						// build a response carrying the encode error
-						val err = EndpointError.requestEncodeError
-						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, err)
+						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, EndpointError.requestEncodeError)
 
 						val resp = nilResultResponse.result as IntentSourceRegister.Response?
 						if(resp != null) {
@@ -475,8 +472,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						Logger.log("${network.TAG}:encode", ex, true)
 
 						// build a response carrying the encode error
-						val err = EndpointError.requestEncodeError
-						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, err)
+						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, EndpointError.requestEncodeError)
 
 						val resp = nilResultResponse.result as IntentTransferAccept.Response?
 						if(resp != null) {
@@ -528,8 +524,7 @@ class WalletController(core: NCPCore) : AnyController(core) {
 						Logger.log(network.TAG, ex.message ?: ex.toString(), req.method, true)
 
 						// build a response carrying the encode error
-						val err = EndpointError.requestEncodeError
-						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, err)
+						val nilResultResponse = ResponseModel<NetworkObject>(req.method!!, req.id, req.version!!, null, EndpointError.requestEncodeError)
 
 						val resp = nilResultResponse.result as IntentTransferAccept.Response?
 						if(resp != null) {

@@ -66,8 +66,7 @@ class TransferAcceptDialog(
             wallet: PublicMessage.MessageMedia.MediaWallet,
             note: String? = null
         ): TransferAcceptDialog {
-            val dialog = TransferAcceptDialog(activity, wallet, note)
-            return dialog
+            return TransferAcceptDialog(activity, wallet, note)
         }
     }
 

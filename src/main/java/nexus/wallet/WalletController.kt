@@ -1,5 +1,6 @@
 package nexus.wallet
 
+import android.text.format.DateUtils
 import com.bloomberg.selekt.android.SQLiteDatabase
 import com.fasterxml.jackson.core.type.TypeReference
 import com.google.gson.reflect.TypeToken
@@ -125,9 +126,9 @@ class WalletController(core: NCPCore) : AnyController(core) {
 
 
     /**
-     * 604800000 ms is 7 × 24 × 60 × 60 × 1000, one week in milliseconds.
+     * One week in milliseconds.
      */
-    internal val sourceUpdateTime = 604800000 //7Days
+    internal val sourceUpdateTime = DateUtils.WEEK_IN_MILLIS
 
     init {
         // Handlers are registered at construction, so notifications are routed as soon as the

@@ -2,6 +2,7 @@ package nexus.passport.ui.verification
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -172,7 +173,7 @@ class DocumentInfoActivity : BaseActivity() {
             tv2.setPadding(p10, p5, p10, p10)
         }
 
-        startBtn.setTextColor(-0x1)
+        startBtn.setTextColor(Color.WHITE)
         startBtn.typeface = Theme.font_2
         startBtn.setPadding(Theme.dp(25f), 0, Theme.dp(25f), 0)
         startBtn.background = ViewUtils.getRect(

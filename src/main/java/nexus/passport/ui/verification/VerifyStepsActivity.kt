@@ -227,7 +227,7 @@ class VerifyStepsActivity : BaseActivity(false), VerifyCameraFragment.OnTakePhot
             b.setMessage(R.string.request_error_repeat)
             b.setNegativeButton(R.string.repeat) { dialog, _ -> dialog.dismiss() }
             // For MRZ recognition errors the user may submit the document anyway
-            if (error != null && error.id in 300026..444444) {
+            if (error != null && error.id in SubmitDocument.Error.noIssueDate..SubmitDocument.Error.recognizeError) {
                 b.setMessage(R.string.mrz_error)
                 b.setPositiveButton(R.string.next) { dialog, _ ->
                     dialog.dismiss()

@@ -16,7 +16,7 @@ internal class CanTransferMoneyErrorConsumer(
     /**
      * Resumes with false on any error.
      */
-    override fun accept(t: Throwable) {
+    override fun accept(error: Throwable) {
         // The throwable is dropped, so callers cannot tell a failed lookup from having no source
         // that can charge or debit.
         obs.resume(false)

@@ -100,7 +100,7 @@ internal class ProfileGetAction(
                         // Encodes the id, version, method and params envelope. The TypeToken
                         // subclass keeps the generic Params type for the JSON adapter.
                         val requestJson = req.run {
-                            val r = RequestModel(
+                            val requestModel = RequestModel(
                                     id,
                                     version,
                                     method,
@@ -108,7 +108,7 @@ internal class ProfileGetAction(
 
                             networkController.core.json.adapter<RequestModel<Params>>(
                                     ProfileGetSocketRequestToken().type)
-                                    .toJson(r)
+                                    .toJson(requestModel)
                         }
 
 
@@ -193,7 +193,7 @@ internal class ProfileGetAction(
                         // The id was just replaced with a random UUID, so the encoded envelope
                         // carries that new id.
                         val request = req.run {
-                            val r = RequestModel(
+                            val requestModel = RequestModel(
                                     id,
                                     version,
                                     method,
@@ -201,7 +201,7 @@ internal class ProfileGetAction(
 
                             networkController.core.json.adapter<RequestModel<Params>>(
                                     ProfileGetRequestType().type)
-                                    .toJson(r)
+                                    .toJson(requestModel)
                         }
 
                         Logger.log(networkController.TAG, "request: $request", false)

@@ -9,10 +9,10 @@ import nexus.wallet.models.ProfileSourceObject
  * null nor empty. Every other element is dropped, and empty input gives an empty list.
  */
 internal object ProfileSourceFilter : Function<Array<Any>, ArrayList<ProfileSourceObject>> {
-    override fun apply(t: Array<Any>): ArrayList<ProfileSourceObject> {
+    override fun apply(args: Array<Any>): ArrayList<ProfileSourceObject> {
         val result = arrayListOf<ProfileSourceObject>()
 
-        for (obj in t) if (obj is ProfileSourceObject && !obj.sourceId.isNullOrEmpty()) result.add(obj)
+        for (item in args) if (item is ProfileSourceObject && !item.sourceId.isNullOrEmpty()) result.add(item)
 
         return result
     }

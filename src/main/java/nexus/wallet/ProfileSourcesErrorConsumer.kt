@@ -9,10 +9,10 @@ import nexus.wallet.models.ProfileSourceObject
 internal class ProfileSourcesErrorConsumer(
     private val emitter: ObservableEmitter<List<ProfileSourceObject>>
 ): Consumer<Throwable> {
-    override fun accept(it: Throwable) {
-        Logger.log("WalletController:requestProfileGetSources", it)
+    override fun accept(error: Throwable) {
+        Logger.log("WalletController:requestProfileGetSources", error)
         // Skips onError once the subscriber is gone. Otherwise RxJava would hand the error to its
         // global error handler.
-        if (!emitter.isDisposed) emitter.onError(it)
+        if (!emitter.isDisposed) emitter.onError(error)
     }
 }

@@ -9,7 +9,7 @@ import nexus.core.util.Logger
  */
 internal object ReSyncErrorHandler : Consumer<Throwable> {
 
-    override fun accept(it: Throwable) {
-        Logger.log("WalletController:reSync", it)
+    override fun accept(error: Throwable) {
+        Logger.log("WalletController:reSync", error)
     }
 }

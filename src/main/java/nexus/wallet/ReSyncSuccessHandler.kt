@@ -10,7 +10,7 @@ import nexus.wallet.models.ProfileSourceObject
  */
 internal object ReSyncSuccessHandler : Consumer<List<ProfileSourceObject>> {
 
-    override fun accept(it: List<ProfileSourceObject>) {
+    override fun accept(sources: List<ProfileSourceObject>) {
         Logger.log("WalletController", "reSynced")
     }
 }

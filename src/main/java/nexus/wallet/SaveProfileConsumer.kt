@@ -9,5 +9,5 @@ import nexus.wallet.models.ProfileSourceObject
  */
 internal object SaveProfileConsumer : Consumer<ProfileSourceObject> {
 
-    override fun accept(it: ProfileSourceObject) {}
+    override fun accept(profileSource: ProfileSourceObject) {}
 }

@@ -7,5 +7,5 @@ import io.reactivex.rxjava3.functions.Consumer
  */
 internal object SaveProfileErrorConsumer : Consumer<Throwable> {
 
-    override fun accept(it: Throwable) {}
+    override fun accept(error: Throwable) {}
 }

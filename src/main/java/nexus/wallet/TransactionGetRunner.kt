@@ -94,9 +94,9 @@ internal class TransactionGetRunner(
 
                         // The timer starts before the request is registered and travels with it,
                         // so the timeout task can fire even if the request is never sent.
-                        val t = Timer()
-                        t.schedule(TransactionGetTimeoutTask(req, t, nc, walletController, db, obs), (1000 * timeout))
-                        val wsRequest = NetworkController.WebSocketRequest(req.id, body.toByteArray().toByteString(), sent = false, timeOut = t, completion = TransactionGetResponseHandler(req, nc, walletController, db, obs))
+                        val timer = Timer()
+                        timer.schedule(TransactionGetTimeoutTask(req, timer, nc, walletController, db, obs), (1000 * timeout))
+                        val wsRequest = NetworkController.WebSocketRequest(req.id, body.toByteArray().toByteString(), sent = false, timeOut = timer, completion = TransactionGetResponseHandler(req, nc, walletController, db, obs))
                         // Registering under req.id before sending lets a reply that arrives
                         // quickly find its callback.
                         nc.requests[req.id] = wsRequest

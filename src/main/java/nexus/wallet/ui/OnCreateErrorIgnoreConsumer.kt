@@ -7,7 +7,7 @@ import io.reactivex.rxjava3.functions.Consumer
  * discards it.
  */
 object OnCreateErrorIgnoreConsumer : Consumer<Throwable> {
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         // ignore
     }
 }

@@ -7,7 +7,7 @@ object OnCreateErrorLogConsumer : Consumer<Throwable> {
     /**
      * Logs the error and swallows it, so it never reaches the user.
      */
-    override fun accept(it: Throwable) {
-        Log.e("TAG", "onError: $it")
+    override fun accept(error: Throwable) {
+        Log.e("TAG", "onError: $error")
     }
 }

@@ -8,7 +8,7 @@ class UpdatedIntentErrorConsumer(
     private val activity: TransferActivity
 ) : Consumer<Throwable> {
 
-    override fun accept(it: Throwable) {
+    override fun accept(error: Throwable) {
         // Does nothing once the activity is closing. The progress dialog is dismissed first so it
         // does not stay up behind the error dialog.
         activity.runOnUiThread {

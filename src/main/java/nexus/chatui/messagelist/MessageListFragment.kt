@@ -615,7 +615,7 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
         lifecycleScope.launch(Dispatchers.IO) {
             val struct = PhotoUtils.generateVideoStruct(video)
             if (struct == null || struct.localUrl.isEmpty()) {
-                launch(Dispatchers.Main) { PhotoSendErrorToast1(this@MessageListFragment).show() }
+                launch(Dispatchers.Main) { VideoSendErrorToast(this@MessageListFragment).show() }
                 return@launch
             }
             val media = PublicMessage.MessageMedia.MediaVideo(
@@ -637,7 +637,7 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
                     path.endsWith(".gif", true) -> {
                         val struct = PhotoUtils.generateGifStruct(path)
                         if (struct.localUrl.isEmpty()) {
-                            launch(Dispatchers.Main) { PhotoSendErrorToast2(this@MessageListFragment).show() }
+                            launch(Dispatchers.Main) { GifSendErrorToast(this@MessageListFragment).show() }
                         } else {
                             val gif = PublicMessage.MessageMedia.MediaGif(h = struct.h, w = struct.w, mimeType = struct.mimeType, size = struct.size)
                             getChatKit(NCPCore.getInstance()).message.addGifMessage(channel.id, struct.localUrl, struct.thumbUrl, gif, null, caption, captionMentions, replyMessageId)
@@ -646,7 +646,7 @@ class MessageListFragment : BaseFragment(), ChatEnterView.ChatEnterViewDelegate,
                     else -> {
                         val struct = PhotoUtils.generateImageStruct(path, false)
                         if (struct.localUrl.isEmpty()) {
-                            launch(Dispatchers.Main) { PhotoSendErrorToast3(this@MessageListFragment).show() }
+                            launch(Dispatchers.Main) { PhotoSendErrorToast(this@MessageListFragment).show() }
                         } else {
                             val image = PublicMessage.MessageMedia.MediaImage("", struct.h, struct.w, struct.mimeType, struct.size)
                             getChatKit(NCPCore.getInstance()).message.addImageMessage(channel.id, struct.localUrl, struct.thumbUrl, image, caption, captionMentions, replyMessageId)

@@ -1559,7 +1559,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                 // Mention-like entities get a click span, a theme colour that depends on
                 // direction, and an underline.
                 PublicMessage.Entity.EntityType.PHONE_NUMBER,PublicMessage.Entity.EntityType.HASH_TAG,PublicMessage.Entity.EntityType.ROLE , PublicMessage.Entity.EntityType.USER, PublicMessage.Entity.EntityType.EMAIL, PublicMessage.Entity.EntityType.URL, PublicMessage.Entity.EntityType.URL_PREVIEW -> {
-                    s.setSpan(MessageViewCreateMention1(entity,this),start, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    s.setSpan(MessageMentionSpan(entity,this),start, end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     s.setSpan(ForegroundColorSpan(Theme.getColor(if (fromMe) "key_mentionOut" else "key_mentionInc")),start, end,Spanned.SPAN_INCLUSIVE_INCLUSIVE)
                     s.setSpan(UnderlineSpan(),start, end,0)
                 }

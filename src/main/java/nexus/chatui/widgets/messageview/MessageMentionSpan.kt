@@ -5,9 +5,9 @@ import android.view.View
 import nexus.chatui.widgets.mention.MentionSpan
 import nexus.core.methods.publicmethods.PublicMessage
 
-class MessageViewCreateMention1 internal constructor(
+class MessageMentionSpan internal constructor(
     mention: PublicMessage.Entity,
-    @JvmField internal val `this$0`: MessageView
+    @JvmField internal val messageView: MessageView
 ) : MentionSpan(mention) {
 
     override fun onClick(widget: View) {
@@ -18,12 +18,12 @@ class MessageViewCreateMention1 internal constructor(
         super.onClick(mention)
         // While longClicked is set, one click is swallowed and the flag is cleared, so only a
         // later click reaches the delegate.
-        if (`this$0`.longClicked) {
-            `this$0`.longClicked = false
+        if (messageView.longClicked) {
+            messageView.longClicked = false
         } else {
-            val delegate = `this$0`.delegate
+            val delegate = messageView.delegate
             // With no delegate, the click is ignored.
-            delegate?.onMentionClick(`this$0`.currentMessage, mention)
+            delegate?.onMentionClick(messageView.currentMessage, mention)
         }
     }
 }

@@ -5,7 +5,7 @@ import nexus.chat.models.ChannelObject
 import nexus.core.util.NotifyObject
 
 // Reloads the channel when a change notification for it arrives.
-class EditChatDetailsActivityOnCreate6(
+class EditChatDetailsChannelUpdateConsumer(
     private val localChannelId: String,
     private val activity: EditChatDetailsActivity
 ): Consumer<NotifyObject<ChannelObject>> {

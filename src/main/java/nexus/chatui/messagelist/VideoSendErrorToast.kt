@@ -3,10 +3,10 @@ package nexus.chatui.messagelist
 import android.widget.Toast
 import nexus.chatui.R
 
-internal class PhotoSendErrorToast2(private val fragment: MessageListFragment) {
+internal class VideoSendErrorToast(private val fragment: MessageListFragment) {
     
     fun show() {
-        // Short toast with the generic error text; the fragment must be attached.
+        // Shows the generic error text as a short toast; requires an attached fragment.
         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show()
     }
 }

@@ -3,10 +3,10 @@ package nexus.chatui.messagelist
 import android.widget.Toast
 import nexus.chatui.R
 
-internal class PhotoSendErrorToast1(private val fragment: MessageListFragment) {
+internal class PhotoSendErrorToast(private val fragment: MessageListFragment) {
     
     fun show() {
-        // Shows the generic error text as a short toast; requires an attached fragment.
+        // Generic error text in a short toast; needs the fragment attached.
         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show()
     }
 }

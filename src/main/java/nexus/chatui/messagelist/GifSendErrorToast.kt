@@ -3,10 +3,10 @@ package nexus.chatui.messagelist
 import android.widget.Toast
 import nexus.chatui.R
 
-internal class PhotoSendErrorToast3(private val fragment: MessageListFragment) {
+internal class GifSendErrorToast(private val fragment: MessageListFragment) {
     
     fun show() {
-        // Generic error text in a short toast; needs the fragment attached.
+        // Short toast with the generic error text; the fragment must be attached.
         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error), Toast.LENGTH_SHORT).show()
     }
 }

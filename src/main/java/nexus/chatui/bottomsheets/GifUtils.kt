@@ -111,8 +111,8 @@ class GifUtils(private val activity: Activity) {
         edtLp.setMargins(p, 0, p, p)
         layout.addView(searchEdt, edtLp)
         searchEdt.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Text of zero or one character falls back to the unfiltered list. Any change
                 // clears the grid first, because responses are appended to the existing items.
                 bag.clear()

@@ -127,12 +127,12 @@ public class ChannelUrlActivity extends BaseActivity {
         // on linkEdt before that point would dereference null.
         linkEdt.addTextChangedListener(new TextWatcher() {
 
-            public void beforeTextChanged(CharSequence charSequence, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int a, int b, int c) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String s = charSequence.toString();
                 // Every edit hides the previous status first. Cleared text leaves it hidden and
                 // only refreshes the menu.

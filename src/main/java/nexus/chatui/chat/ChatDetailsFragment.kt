@@ -161,34 +161,34 @@ class ChatDetailsFragment : BaseFragment() {
             }
             true
         }
-        val linearLayout2 = LinearLayout(requireContext())
-        linearLayout.addView(linearLayout2, ViewUtils.scrollMatchWrap())
-        linearLayout2.orientation = LinearLayout.VERTICAL
-        linearLayout2.gravity = Gravity.CENTER_VERTICAL
-        val cardView = CardView(requireContext())
-        val linearParams2 = ViewUtils.linearMatchWrap()
-        linearParams2.setMargins(ViewUtils.getCardMargin(), Theme.dp(20f), ViewUtils.getCardMargin(), dpVal10)
-        linearLayout2.addView(cardView, linearParams2)
-        cardView.setCardBackgroundColor(theme.getColor("key_blockView"))
-        cardView.cardElevation = Theme.dp(1f).toFloat()
-        val dpVal11 = Theme.dp(10f)
-        cardView.setContentPadding(Theme.dp(20f), dpVal11, Theme.dp(20f), dpVal11)
-        cardView.radius = ViewUtils.getCardRadius()
-        val linearLayout4 = LinearLayout(requireContext())
+        val cardsLyt = LinearLayout(requireContext())
+        linearLayout.addView(cardsLyt, ViewUtils.scrollMatchWrap())
+        cardsLyt.orientation = LinearLayout.VERTICAL
+        cardsLyt.gravity = Gravity.CENTER_VERTICAL
+        val infoCard = CardView(requireContext())
+        val infoCardLp = ViewUtils.linearMatchWrap()
+        infoCardLp.setMargins(ViewUtils.getCardMargin(), Theme.dp(20f), ViewUtils.getCardMargin(), dpVal10)
+        cardsLyt.addView(infoCard, infoCardLp)
+        infoCard.setCardBackgroundColor(theme.getColor("key_blockView"))
+        infoCard.cardElevation = Theme.dp(1f).toFloat()
+        val infoCardPadding = Theme.dp(10f)
+        infoCard.setContentPadding(Theme.dp(20f), infoCardPadding, Theme.dp(20f), infoCardPadding)
+        infoCard.radius = ViewUtils.getCardRadius()
+        val infoLyt = LinearLayout(requireContext())
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        cardView.addView(linearLayout4, -1, -2)
-        linearLayout4.orientation = LinearLayout.VERTICAL
-        val linearLayout5 = LinearLayout(requireContext())
-        linearLayout4.addView(linearLayout5, ViewUtils.linearMatchWrap())
-        linearLayout5.setPadding(0, 0, dpVal10, dpVal5)
-        linearLayout5.gravity = Gravity.CENTER_VERTICAL
-        linearLayout5.orientation = LinearLayout.HORIZONTAL
-        val frameLayout = FrameLayout(requireContext())
-        val linearLayoutParams = ViewUtils.linearParams(60, 60)
-        linearLayoutParams.gravity = Gravity.CENTER_VERTICAL
-        linearLayout5.addView(frameLayout, linearLayoutParams)
+        infoCard.addView(infoLyt, -1, -2)
+        infoLyt.orientation = LinearLayout.VERTICAL
+        val avatarRowLyt = LinearLayout(requireContext())
+        infoLyt.addView(avatarRowLyt, ViewUtils.linearMatchWrap())
+        avatarRowLyt.setPadding(0, 0, dpVal10, dpVal5)
+        avatarRowLyt.gravity = Gravity.CENTER_VERTICAL
+        avatarRowLyt.orientation = LinearLayout.HORIZONTAL
+        val avatarFrame = FrameLayout(requireContext())
+        val avatarLp = ViewUtils.linearParams(60, 60)
+        avatarLp.gravity = Gravity.CENTER_VERTICAL
+        avatarRowLyt.addView(avatarFrame, avatarLp)
         chatImageView = TouchImageView(requireContext())
-        frameLayout.addView(chatImageView, ViewUtils.frameMatchMatch())
+        avatarFrame.addView(chatImageView, ViewUtils.frameMatchMatch())
         chatImageView.isClickable = true
         chatImageView.setImageResource(R.drawable.ic_avatar)
         chatImageView.setOnClickListener {
@@ -208,13 +208,13 @@ class ChatDetailsFragment : BaseFragment() {
                 else -> {}
             }
         }
-        val linearLayout6 = LinearLayout(requireContext())
-        linearLayout5.addView(linearLayout6, -1, -2)
-        linearLayout6.gravity = Gravity.CENTER_VERTICAL
-        linearLayout6.orientation = LinearLayout.VERTICAL
-        linearLayout6.setPadding(Theme.dp(10f), 0, 0, 0)
+        val titleLyt = LinearLayout(requireContext())
+        avatarRowLyt.addView(titleLyt, -1, -2)
+        titleLyt.gravity = Gravity.CENTER_VERTICAL
+        titleLyt.orientation = LinearLayout.VERTICAL
+        titleLyt.setPadding(Theme.dp(10f), 0, 0, 0)
         chatName = ChatTextView(requireContext())
-        linearLayout6.addView(chatName, -2, -2)
+        titleLyt.addView(chatName, -2, -2)
         chatName.setTypeface(chatName.typeface, Typeface.BOLD)
         chatName.isClickable = true
         chatName.setText(R.string.group)
@@ -240,32 +240,32 @@ class ChatDetailsFragment : BaseFragment() {
             }
         }
         memberCountTv = TextView(requireContext())
-        linearLayout6.addView(memberCountTv, -2, -2)
+        titleLyt.addView(memberCountTv, -2, -2)
         memberCountTv.setTextColor(theme.getColor("key_textContentColor"))
         memberCountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         memberCountTv.typeface = fontTitle
         descLine = View(requireContext())
         descLine.setBackgroundColor(theme.getColor("key_dividerGrey"))
-        linearLayout4.addView(descLine, -1, 1)
+        infoLyt.addView(descLine, -1, 1)
         tvDesc = TextView(requireContext())
         tvDesc.setPadding(0, dpVal5, dpVal10, 0)
-        linearLayout4.addView(tvDesc, ViewUtils.linearMatchWrap())
+        infoLyt.addView(tvDesc, ViewUtils.linearMatchWrap())
         tvDesc.isClickable = false
         tvDesc.setTextColor(theme.getColor("key_rowTextBlack"))
         tvDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         tvDesc.typeface = fontTitle
-        val cardView2 = CardView(requireContext())
-        val linearParams5 = ViewUtils.linearMatchWrap()
-        linearParams5.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), dpVal10)
-        linearLayout2.addView(cardView2, linearParams5)
-        cardView2.setCardBackgroundColor(theme.getColor("key_blockView"))
-        cardView2.cardElevation = Theme.dp(1f).toFloat()
-        cardView2.radius = ViewUtils.getCardRadius()
-        val linearLayout7 = LinearLayout(requireContext())
-        cardView2.addView(linearLayout7, -1, -2)
-        linearLayout7.orientation = LinearLayout.VERTICAL
+        val settingsCard = CardView(requireContext())
+        val settingsCardLp = ViewUtils.linearMatchWrap()
+        settingsCardLp.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), dpVal10)
+        cardsLyt.addView(settingsCard, settingsCardLp)
+        settingsCard.setCardBackgroundColor(theme.getColor("key_blockView"))
+        settingsCard.cardElevation = Theme.dp(1f).toFloat()
+        settingsCard.radius = ViewUtils.getCardRadius()
+        val settingsLyt = LinearLayout(requireContext())
+        settingsCard.addView(settingsLyt, -1, -2)
+        settingsLyt.orientation = LinearLayout.VERTICAL
         rowNotify = RowChatDetailsItem(requireContext())
-        linearLayout7.addView(rowNotify, -1, -2)
+        settingsLyt.addView(rowNotify, -1, -2)
         rowNotify.image.visibility = View.GONE
         rowNotify.setName(R.string.notification)
         rowNotify.setOnClickListener {
@@ -278,20 +278,20 @@ class ChatDetailsFragment : BaseFragment() {
                 }
             }
         }
-        val view = View(requireContext())
-        view.setBackgroundColor(theme.getColor("key_dividerGrey"))
+        val mediaLine = View(requireContext())
+        mediaLine.setBackgroundColor(theme.getColor("key_dividerGrey"))
         // This params instance is reused for linkLine below, so both dividers share the 20dp left
         // inset. Changing it affects both.
-        val linearParams = ViewUtils.linearParams(-1, 1, 0.toFloat())
-        linearParams.leftMargin = Theme.dp(20f)
-        linearLayout7.addView(view, linearParams)
-        val linearLayout8 = LinearLayout(requireContext())
-        linearLayout7.addView(linearLayout8, -1, -2)
-        linearLayout8.orientation = LinearLayout.VERTICAL
-        linearLayout8.setBackgroundResource(ViewUtils.selectableResId(requireContext()))
-        linearLayout8.isClickable = true
-        linearLayout8.setPadding(Theme.dp(20f), Theme.dp(5f), Theme.dp(20f), Theme.dp(5f))
-        linearLayout8.setOnClickListener {
+        val dividerLp = ViewUtils.linearParams(-1, 1, 0.toFloat())
+        dividerLp.leftMargin = Theme.dp(20f)
+        settingsLyt.addView(mediaLine, dividerLp)
+        val mediaLyt = LinearLayout(requireContext())
+        settingsLyt.addView(mediaLyt, -1, -2)
+        mediaLyt.orientation = LinearLayout.VERTICAL
+        mediaLyt.setBackgroundResource(ViewUtils.selectableResId(requireContext()))
+        mediaLyt.isClickable = true
+        mediaLyt.setPadding(Theme.dp(20f), Theme.dp(5f), Theme.dp(20f), Theme.dp(5f))
+        mediaLyt.setOnClickListener {
             val channelObj = channel
             when {
                 channelObj != null -> {
@@ -301,17 +301,17 @@ class ChatDetailsFragment : BaseFragment() {
                 }
             }
         }
-        val textView = TextView(requireContext())
-        val linearLayoutParams2 = ViewUtils.linearMatchWrap()
-        linearLayoutParams2.setMargins(0, 0, 0, Theme.dp(2f))
-        linearLayout8.addView(textView, linearLayoutParams2)
-        textView.isClickable = false
-        textView.setTextColor(theme.getColor("key_rowTextBlack"))
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        textView.setText(R.string.media)
-        textView.typeface = fontTitle
+        val mediaTitleTv = TextView(requireContext())
+        val rowTitleLp = ViewUtils.linearMatchWrap()
+        rowTitleLp.setMargins(0, 0, 0, Theme.dp(2f))
+        mediaLyt.addView(mediaTitleTv, rowTitleLp)
+        mediaTitleTv.isClickable = false
+        mediaTitleTv.setTextColor(theme.getColor("key_rowTextBlack"))
+        mediaTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+        mediaTitleTv.setText(R.string.media)
+        mediaTitleTv.typeface = fontTitle
         mediaCountTv = TextView(requireContext())
-        linearLayout8.addView(mediaCountTv, ViewUtils.linearMatchWrap())
+        mediaLyt.addView(mediaCountTv, ViewUtils.linearMatchWrap())
         mediaCountTv.isClickable = false
         mediaCountTv.setTextColor(theme.getColor("key_greyColor"))
         mediaCountTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -321,28 +321,28 @@ class ChatDetailsFragment : BaseFragment() {
         linkLine.visibility = View.GONE
         linkLine.setBackgroundColor(theme.getColor("key_dividerGrey"))
         linkLine.setPadding(dpVal10, 0, 0, 0)
-        linearLayout7.addView(linkLine, linearParams)
+        settingsLyt.addView(linkLine, dividerLp)
         linkLyt = LinearLayout(requireContext())
         linkLyt.visibility = View.GONE
-        linearLayout7.addView(linkLyt, -1, -2)
+        settingsLyt.addView(linkLyt, -1, -2)
         linkLyt.orientation = LinearLayout.HORIZONTAL
         linkLyt.gravity = Gravity.CENTER_VERTICAL
         linkLyt.setPadding(dpVal10, Theme.dp(5f), dpVal10, Theme.dp(5f))
-        val linearLayout9 = LinearLayout(requireContext())
-        val linearParams3 = ViewUtils.linearParams(0, -2, 1f)
-        linkLyt.addView(linearLayout9, linearParams3)
-        linearLayout9.orientation = LinearLayout.VERTICAL
-        val textView2 = TextView(requireContext())
-        // linearLayoutParams2 is the same instance used for the media title, so any change to it
+        val linkTextLyt = LinearLayout(requireContext())
+        val linkTextLp = ViewUtils.linearParams(0, -2, 1f)
+        linkLyt.addView(linkTextLyt, linkTextLp)
+        linkTextLyt.orientation = LinearLayout.VERTICAL
+        val linkTitleTv = TextView(requireContext())
+        // rowTitleLp is the same instance used for the media title, so any change to it
         // applies to both rows.
-        linearLayout9.addView(textView2, linearLayoutParams2)
-        textView2.isClickable = false
-        textView2.setTextColor(theme.getColor("key_rowTextBlack"))
-        textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-        textView2.setText(R.string.invite_link)
-        textView2.typeface = fontTitle
+        linkTextLyt.addView(linkTitleTv, rowTitleLp)
+        linkTitleTv.isClickable = false
+        linkTitleTv.setTextColor(theme.getColor("key_rowTextBlack"))
+        linkTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+        linkTitleTv.setText(R.string.invite_link)
+        linkTitleTv.typeface = fontTitle
         linkTv = TextView(requireContext())
-        linearLayout9.addView(linkTv, ViewUtils.linearMatchWrap())
+        linkTextLyt.addView(linkTv, ViewUtils.linearMatchWrap())
         linkTv.isClickable = false
         linkTv.setTextColor(theme.getColor("key_greyColor"))
         linkTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -364,17 +364,17 @@ class ChatDetailsFragment : BaseFragment() {
         cardMembers = CardView(requireContext())
         // Height 0 with weight 1 lets the members card take the vertical space the other cards
         // leave.
-        val linearParams4 = ViewUtils.linearParams(-1, 0, 1f)
-        linearParams4.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), dpVal10)
-        linearLayout2.addView(cardMembers, linearParams4)
+        val membersCardLp = ViewUtils.linearParams(-1, 0, 1f)
+        membersCardLp.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), dpVal10)
+        cardsLyt.addView(cardMembers, membersCardLp)
         cardMembers.setCardBackgroundColor(theme.getColor("key_blockView"))
         cardMembers.cardElevation = Theme.dp(1f).toFloat()
         cardMembers.radius = ViewUtils.getCardRadius()
-        val linearLayout10 = LinearLayout(requireContext())
-        cardMembers.addView(linearLayout10, -1, -2)
-        linearLayout10.orientation = LinearLayout.VERTICAL
+        val membersLyt = LinearLayout(requireContext())
+        cardMembers.addView(membersLyt, -1, -2)
+        membersLyt.orientation = LinearLayout.VERTICAL
         addMember = RowChatDetailsItem(requireContext())
-        linearLayout10.addView(addMember, -1, -2)
+        membersLyt.addView(addMember, -1, -2)
         addMember.setName(R.string.add_members)
         addMember.arrow.visibility = View.GONE
         addMember.image.setImageResource(R.drawable.ic_add_member)
@@ -396,17 +396,17 @@ class ChatDetailsFragment : BaseFragment() {
                 else -> {}
             }
         }
-        val view2 = View(requireContext())
-        linearLayout10.addView(view2, -1, 1)
-        view2.setBackgroundColor(theme.getColor("key_dividerGrey"))
+        val membersLine = View(requireContext())
+        membersLyt.addView(membersLine, -1, 1)
+        membersLine.setBackgroundColor(theme.getColor("key_dividerGrey"))
         chatMembersRv = RecyclerView(requireContext())
-        linearLayout10.addView(chatMembersRv, ViewUtils.linearMatchWrap())
+        membersLyt.addView(chatMembersRv, ViewUtils.linearMatchWrap())
         chatMembersRv.layoutManager = LinearLayoutManager(requireContext())
         chatMembersRv.addItemDecoration(SpaceItemDecoration(Theme.dp(75f)))
         cardLeave = CardView(requireContext())
-        val linearParams6 = ViewUtils.linearMatchWrap()
-        linearParams6.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), Theme.dp(20f))
-        linearLayout2.addView(cardLeave, linearParams6)
+        val leaveCardLp = ViewUtils.linearMatchWrap()
+        leaveCardLp.setMargins(ViewUtils.getCardMargin(), dpVal10, ViewUtils.getCardMargin(), Theme.dp(20f))
+        cardsLyt.addView(cardLeave, leaveCardLp)
         cardLeave.setCardBackgroundColor(theme.getColor("key_blockView"))
         cardLeave.cardElevation = Theme.dp(1f).toFloat()
         cardLeave.radius = ViewUtils.getCardRadius()

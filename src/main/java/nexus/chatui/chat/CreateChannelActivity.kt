@@ -116,7 +116,7 @@ class CreateChannelActivity : BaseActivity() {
         // A missing extra becomes an empty list, and the users card is then skipped entirely.
         accountIds = intent.getStringArrayListExtra(EXTRA_ACCOUNT_IDS) ?: ArrayList()
 
-        val font1 = Theme.font_2
+        val font = Theme.font_2
 
         val rootView = LinearLayout(this)
         rootView.orientation = LinearLayout.VERTICAL
@@ -192,11 +192,11 @@ class CreateChannelActivity : BaseActivity() {
         nameEdt.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         nameEdt.isSingleLine = true
         nameEdt.setEmojiSize(Theme.dp(20f))
-        nameEdt.typeface = font1
+        nameEdt.typeface = font
         nameEdt.setHint(if (isGroup) R.string.group_name else R.string.channel_name)
         nameEdt.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Once a photo has been chosen, typing a name no longer replaces the image with a
                 // generated avatar.
                 if (haveAvatar) return
@@ -237,7 +237,7 @@ class CreateChannelActivity : BaseActivity() {
 
         descEdt = ChatEditText(this)
         cardDesc.addView(descEdt, ViewUtils.cardMatchWrap().also { it.setMargins(Theme.dp(20f), 0, Theme.dp(20f), 0) })
-        descEdt.typeface = font1
+        descEdt.typeface = font
         descEdt.setTextColor(theme.getColor("key_rowTextBlack"))
         descEdt.setHintTextColor(theme.getColor("key_greyColor"))
         descEdt.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(256))
@@ -247,7 +247,7 @@ class CreateChannelActivity : BaseActivity() {
 
         val descTv = TextView(this)
         mainLinear.addView(descTv, ViewUtils.linearMatchWrap())
-        descTv.typeface = font1
+        descTv.typeface = font
         descTv.setTextColor(theme.getColor("key_greyColor"))
         descTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         descTv.setPadding(ViewUtils.descPadding, 0, ViewUtils.descPadding, pdg)
@@ -272,7 +272,7 @@ class CreateChannelActivity : BaseActivity() {
 
         val nsfwDesc = TextView(this)
         mainLinear.addView(nsfwDesc, ViewUtils.linearMatchWrap())
-        nsfwDesc.typeface = font1
+        nsfwDesc.typeface = font
         nsfwDesc.setTextColor(theme.getColor("key_greyColor"))
         nsfwDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         nsfwDesc.setPadding(ViewUtils.descPadding, 0, ViewUtils.descPadding, pdg)
@@ -294,7 +294,7 @@ class CreateChannelActivity : BaseActivity() {
 
         val typeTv = TextView(this)
         typeLinear.addView(typeTv, ViewUtils.linearMatchWrap())
-        typeTv.typeface = font1
+        typeTv.typeface = font
         typeTv.setText(if (isGroup) R.string.group_type else R.string.channel_type)
         typeTv.setTextColor(theme.getColor("key_primaryColor"))
         typeTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -330,7 +330,7 @@ class CreateChannelActivity : BaseActivity() {
 
         tvTypeDesc = TextView(this)
         mainLinear.addView(tvTypeDesc, ViewUtils.linearMatchWrap())
-        tvTypeDesc.typeface = font1
+        tvTypeDesc.typeface = font
         tvTypeDesc.setTextColor(theme.getColor("key_greyColor"))
         tvTypeDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         tvTypeDesc.setPadding(ViewUtils.descPadding, 0, ViewUtils.descPadding, pdg)

@@ -126,8 +126,8 @@ class CreateRoleActivity : BaseActivity() {
         // checkTv is assigned further down. This watcher only fires on later edits, so it is set
         // by then.
         nameEdt.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val s = charSequence.toString()
                 // The error line is hidden on every edit and shown again only for the failure
                 // found now. An empty field shows no error.

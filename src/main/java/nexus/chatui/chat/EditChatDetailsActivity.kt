@@ -221,36 +221,36 @@ class EditChatDetailsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val typeface = Theme.font_2
         val chId = intent.getStringExtra(EXTRA_CHAT_ID)
-        val m12 = Theme.dp(10f)
-        val m6 = Theme.dp(5f)
-        val main1 = NestedScrollView(this)
-        main1.setLayoutParams(ViewUtils.scrollMatchMatch())
-        main1.clipToPadding = true
-        main1.setBackgroundColor(theme.getColor("key_mainBackground"))
-        setContentView(main1)
+        val m10 = Theme.dp(10f)
+        val m5 = Theme.dp(5f)
+        val scrollView = NestedScrollView(this)
+        scrollView.setLayoutParams(ViewUtils.scrollMatchMatch())
+        scrollView.clipToPadding = true
+        scrollView.setBackgroundColor(theme.getColor("key_mainBackground"))
+        setContentView(scrollView)
         setActivityTitle(getString(R.string.edit), true)
         val mainLinear = LinearLayout(this)
-        main1.addView(mainLinear, -1, -1)
+        scrollView.addView(mainLinear, -1, -1)
         mainLinear.orientation = LinearLayout.VERTICAL
         var card = CardView(this)
         var matchWrap = ViewUtils.linearMatchWrap()
-        matchWrap.setMargins(ViewUtils.cardMargin, Theme.dp(20f), ViewUtils.cardMargin, m12)
+        matchWrap.setMargins(ViewUtils.cardMargin, Theme.dp(20f), ViewUtils.cardMargin, m10)
         mainLinear.addView(card, matchWrap)
         card.setCardBackgroundColor(theme.getColor("key_blockView"))
         card.radius = ViewUtils.cardRadius
-        card.setContentPadding(Theme.dp(20f), m12, Theme.dp(20f), m12)
+        card.setContentPadding(Theme.dp(20f), m10, Theme.dp(20f), m10)
         card.cardElevation = Theme.dp(1f).toFloat()
         val cardLinear = LinearLayout(this)
         card.addView(cardLinear, ViewUtils.cardMatchWrap())
         cardLinear.orientation = LinearLayout.VERTICAL
         cardLinear.gravity = Gravity.CENTER_HORIZONTAL
-        val line1 = LinearLayout(this)
-        cardLinear.addView(line1, ViewUtils.linearMatchWrap())
-        line1.setPadding(0, 0, 0, m12)
-        line1.orientation = LinearLayout.HORIZONTAL
-        line1.gravity = Gravity.CENTER_VERTICAL
+        val nameRowLyt = LinearLayout(this)
+        cardLinear.addView(nameRowLyt, ViewUtils.linearMatchWrap())
+        nameRowLyt.setPadding(0, 0, 0, m10)
+        nameRowLyt.orientation = LinearLayout.HORIZONTAL
+        nameRowLyt.gravity = Gravity.CENTER_VERTICAL
         val chatImgfr = FrameLayout(this)
-        line1.addView(chatImgfr, ViewUtils.linearParams(80, 80))
+        nameRowLyt.addView(chatImgfr, ViewUtils.linearParams(80, 80))
         chatImg = AvatarImageView(this)
         chatImgfr.addView(chatImg, ViewUtils.frameMatchMatch())
         chatImg.isClickable = true
@@ -261,11 +261,11 @@ class EditChatDetailsActivity : BaseActivity() {
         imgProgress.visibility = View.GONE
         chatImgfr.addView(imgProgress, ViewUtils.frameWrapWrap(Gravity.CENTER))
         nameEdt = ChatEditText(this)
-        line1.addView(nameEdt, ViewUtils.linearMatchWrap())
+        nameRowLyt.addView(nameEdt, ViewUtils.linearMatchWrap())
         nameEdt.isSingleLine = true
         nameEdt.setTypeface(nameEdt.typeface, Typeface.BOLD)
         nameEdt.emojiSize = Theme.dp(20f)
-        nameEdt.setPadding(m12, 0, 0, 0)
+        nameEdt.setPadding(m10, 0, 0, 0)
         nameEdt.setBackgroundColor(theme.getColor("key_blockView"))
         nameEdt.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(256))
         nameEdt.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT
@@ -302,7 +302,7 @@ class EditChatDetailsActivity : BaseActivity() {
         setAvatarTv.setText(R.string.set_group_photo)
         setAvatarTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         setAvatarTv.setTextColor(theme.getColor("key_primaryColor"))
-        setAvatarTv.setPadding(0, m12, 0, m12)
+        setAvatarTv.setPadding(0, m10, 0, m10)
         setAvatarTv.setBackgroundResource(ViewUtils.selectableResId(this))
         setAvatarTv.setOnClickListener {
             setAvatar()
@@ -314,7 +314,7 @@ class EditChatDetailsActivity : BaseActivity() {
         descEdt.setTypeface(typeface)
         descEdt.setHint(R.string.description)
         descEdt.setBackgroundColor(theme.getColor("key_blockView"))
-        descEdt.setPadding(0, m6, 0, 0)
+        descEdt.setPadding(0, m5, 0, 0)
         descEdt.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(256))
         descEdt.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or InputType.TYPE_CLASS_TEXT
         descEdt.emojiSize = 20
@@ -326,7 +326,7 @@ class EditChatDetailsActivity : BaseActivity() {
         // The access, roles and blacklist cards share these params and margins. They start GONE,
         // and setInfo shows them according to my role.
         matchWrap = ViewUtils.linearMatchWrap()
-        matchWrap.setMargins(ViewUtils.cardMargin, m12, ViewUtils.cardMargin, m12)
+        matchWrap.setMargins(ViewUtils.cardMargin, m10, ViewUtils.cardMargin, m10)
         mainLinear.addView(cardAccess, matchWrap)
         cardAccess.radius = ViewUtils.cardRadius
         cardAccess.cardElevation = Theme.dp(1f).toFloat()
@@ -338,7 +338,7 @@ class EditChatDetailsActivity : BaseActivity() {
         accessTv = TextView(this)
         accessLyt.addView(accessTv, ViewUtils.linearMatchWrap())
         accessTv.setTypeface(typeface)
-        accessTv.setPadding(Theme.dp(20f), m6, 0, 0)
+        accessTv.setPadding(Theme.dp(20f), m5, 0, 0)
         accessTv.setText(R.string.group_type)
         accessTv.setTextColor(theme.getColor("key_primaryColor"))
         accessTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -360,7 +360,7 @@ class EditChatDetailsActivity : BaseActivity() {
         roleDesc = TextView(this)
         mainLinear.addView(roleDesc, ViewUtils.linearMatchWrap())
         roleDesc.setTypeface(typeface)
-        roleDesc.setPadding(ViewUtils.descPadding, 0, ViewUtils.descPadding, m6)
+        roleDesc.setPadding(ViewUtils.descPadding, 0, ViewUtils.descPadding, m5)
         roleDesc.setText(R.string.role_desc)
         roleDesc.setTextColor(theme.getColor("key_greyColor"))
         roleDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -376,7 +376,7 @@ class EditChatDetailsActivity : BaseActivity() {
         val blackListTv = TextView(this)
         blackLyt.addView(blackListTv, ViewUtils.linearMatchWrap())
         blackListTv.setTypeface(typeface)
-        blackListTv.setPadding(Theme.dp(20f), m6, 0, 0)
+        blackListTv.setPadding(Theme.dp(20f), m5, 0, 0)
         blackListTv.setText(R.string.black_list)
         blackListTv.setTextColor(theme.getColor("key_primaryColor"))
         blackListTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)

@@ -753,10 +753,10 @@ class MapActivity : BaseActivity() {
 		override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 			val item = holder.itemView as RowAddressItem
 
-			val obj = showedPlaces[position]
-			item.nameTv.text = obj.name ?: getString(R.string.location)
+			val place = showedPlaces[position]
+			item.nameTv.text = place.name ?: getString(R.string.location)
 
-			val loca = obj.location ?: run {
+			val loca = place.location ?: run {
 				item.addresTv.text = ""
 				holder.itemView.setOnClickListener(null)
 				return
@@ -764,7 +764,7 @@ class MapActivity : BaseActivity() {
 			item.addresTv.text = loca.state ?: loca.country ?: ""
 			// The icon URL is prefix, then "64", then suffix; without a category or icon it is
 			// null.
-			val imageUrl = obj.categories?.firstOrNull()?.icon?.run {
+			val imageUrl = place.categories?.firstOrNull()?.icon?.run {
 				java.lang.String.format(Locale.getDefault(), "%s64%s", this.prefix, this.suffix)
 			}
 
@@ -774,7 +774,7 @@ class MapActivity : BaseActivity() {
 			// Tapping a venue returns its name and coordinates right away, without geocoding.
 			holder.itemView.setOnClickListener {
 				val addr = Address(Locale.getDefault())
-				addr.setAddressLine(0, obj.name)
+				addr.setAddressLine(0, place.name)
 				addr.latitude = loca.lat
 				addr.longitude = loca.lng
 				sendLocation(addr)

@@ -229,14 +229,14 @@ class ChatListFragment : BaseFragment() {
 
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         adapter = ChatListAdapter(this, object : NewOnItemClickListener<ChannelObject> {
-            override fun onItemClick(t: ChannelObject, position: Int, name: String?) {
+            override fun onItemClick(item: ChannelObject, position: Int, name: String?) {
                 val activity = requireActivity()
-                val chatFragment = MessageListFragment.getInstance(activity, t.channelId)
+                val chatFragment = MessageListFragment.getInstance(activity, item.channelId)
                 pushFragment(chatFragment)
             }
 
-            override fun onItemInfoClick(t: ChannelObject, position: Int) {
-                super.onItemInfoClick(t, position)
+            override fun onItemInfoClick(item: ChannelObject, position: Int) {
+                super.onItemInfoClick(item, position)
             }
 
             override fun onItemLongClick(channel: ChannelObject, position: Int) {

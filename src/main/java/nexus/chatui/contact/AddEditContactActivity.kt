@@ -131,21 +131,21 @@ class AddEditContactActivity: BaseActivity(){
         nameCard.cardElevation = Theme.dp(1f).toFloat()
         nameCard.radius = ViewUtils.cardRadius
 
-        val lyt1 = LinearLayout(this)
-        nameCard.addView(lyt1, ViewUtils.frameMatchWrap())
-        lyt1.setPadding(Theme.dp(20f), p10, Theme.dp(20f), p10)
-        lyt1.orientation = LinearLayout.VERTICAL
+        val nameLyt = LinearLayout(this)
+        nameCard.addView(nameLyt, ViewUtils.frameMatchWrap())
+        nameLyt.setPadding(Theme.dp(20f), p10, Theme.dp(20f), p10)
+        nameLyt.orientation = LinearLayout.VERTICAL
 
         val avtBtnP = ViewUtils.linearParams(100, 100)
         avtBtnP.gravity = Gravity.CENTER_HORIZONTAL
         avtBtnP.setMargins(p10, p10, p10, Theme.dp(20f))
 
         avatarImg = AvatarImageView(this)
-        lyt1.addView(avatarImg, avtBtnP)
+        nameLyt.addView(avatarImg, avtBtnP)
         avatarImg.image.setImageResource(R.drawable.ic_avatar)
 
         usernameTv = TextView(this)
-        lyt1.addView(usernameTv, ViewUtils.linearMatchWrap())
+        nameLyt.addView(usernameTv, ViewUtils.linearMatchWrap())
         usernameTv.visibility = View.GONE
         usernameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         usernameTv.setTextColor(theme.getColor("key_rowTextBlack"))
@@ -155,7 +155,7 @@ class AddEditContactActivity: BaseActivity(){
 
         val firstTL = TextInputLayout(this)
         firstTL.defaultHintTextColor = ViewUtils.inputLytStatList
-        lyt1.addView(firstTL, ViewUtils.linearMatchWrap())
+        nameLyt.addView(firstTL, ViewUtils.linearMatchWrap())
         firstTL.hint = getString(R.string.first_name)
 
         firstEdt = AppCompatEditText(this)
@@ -174,11 +174,11 @@ class AddEditContactActivity: BaseActivity(){
                 // Keeps a loaded thumbnail from being overwritten while the user types.
                 if (haveAvatar) return
 
-                val text1 = firstEdt.text
-                val text2 = lastEdt.text
+                val firstText = firstEdt.text
+                val lastText = lastEdt.text
                 // Both fields are joined with a space, so two empty fields give " ". That trims to
                 // empty and shows the default icon.
-                val name = "$text1 $text2"
+                val name = "$firstText $lastText"
                 if (TextUtils.isEmpty(name.trim { it <= ' ' })) {
                     avatarImg.image.setImageResource(R.drawable.ic_avatar)
                 }else {
@@ -194,7 +194,7 @@ class AddEditContactActivity: BaseActivity(){
 
         val lastTL = TextInputLayout(this)
         lastTL.defaultHintTextColor = ViewUtils.inputLytStatList
-        lyt1.addView(lastTL, ViewUtils.linearMatchWrap())
+        nameLyt.addView(lastTL, ViewUtils.linearMatchWrap())
         lastTL.hint = getString(R.string.last_name)
 
         lastEdt = AppCompatEditText(this)
@@ -211,9 +211,9 @@ class AddEditContactActivity: BaseActivity(){
 
                 if (haveAvatar) return
 
-                val text1 = firstEdt.text
-                val text2 = lastEdt.text
-                val name = "$text1 $text2"
+                val firstText = firstEdt.text
+                val lastText = lastEdt.text
+                val name = "$firstText $lastText"
 
                 if (TextUtils.isEmpty(name.trim { it <= ' ' })) {
                     avatarImg.image.setImageResource(R.drawable.ic_avatar)

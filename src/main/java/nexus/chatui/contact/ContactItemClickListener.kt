@@ -10,17 +10,17 @@ class ContactItemClickListener(
     private val listType: ContactListViewModel.ListType,
     private val activity: SelectContactActivity
     ): OnItemClickListener<Any> {
-    override fun onItemClick(o: Any, position: Int, fullName: String?) {
+    override fun onItemClick(item: Any, position: Int, fullName: String?) {
         val result = Intent()
         var accountId: String? = null
         var contactObject: ContactObject? = null
-        if (o is AccountObject)
-            accountId = o.accountId
-        else if(o is ContactObject) {
+        if (item is AccountObject)
+            accountId = item.accountId
+        else if(item is ContactObject) {
             // A contact uses its first linked account; a contact with no accounts yields a null
             // accountId.
-            accountId = o.accounts?.firstOrNull()?.accountId
-            contactObject = o
+            accountId = item.accounts?.firstOrNull()?.accountId
+            contactObject = item
         }
         var number:String? = null
         // Name and phone extras are only added for ALL_CONTACTS; other list types return an intent

@@ -256,9 +256,9 @@ class SelectContactActivity : BaseActivity() {
                     rowPopularAccount.check.setChecked(isExist, false)
                     rowPopularAccount.check.visibility =
                         if (action == Action.SelectAccounts) View.VISIBLE else View.GONE
-                    val p1 = ViewUtils.linearParams(Theme.dp(50f), ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f)
-                    p1.setMargins(Theme.dp(8f), 0, Theme.dp(8f), 0)
-                    mostUsedLyt.addView(rowPopularAccount, p1)
+                    val popularLp = ViewUtils.linearParams(Theme.dp(50f), ViewGroup.LayoutParams.WRAP_CONTENT, 0.0f)
+                    popularLp.setMargins(Theme.dp(8f), 0, Theme.dp(8f), 0)
+                    mostUsedLyt.addView(rowPopularAccount, popularLp)
                     rowPopularAccount.setDebounceClickListener(AccountClickHandler(isExist, action, this, account, rowPopularAccount))
                 }
             }
@@ -283,7 +283,7 @@ class SelectContactActivity : BaseActivity() {
         })
     }
 
-    private fun loadContacts(listType1: ContactListViewModel.ListType) {
+    private fun loadContacts(listType: ContactListViewModel.ListType) {
         // Only one source feeds the recycler at a time, so the chats observer is dropped before
         // contacts are observed.
         chatModel?.channels?.removeObservers(this)
@@ -318,7 +318,7 @@ class SelectContactActivity : BaseActivity() {
 
             contactsLoading = true
             progressBar.visibility = View.VISIBLE
-            contactModel.setListType(listType1)
+            contactModel.setListType(listType)
         }
     }
 
@@ -338,30 +338,30 @@ class SelectContactActivity : BaseActivity() {
         chatModel?.loadChannels()
     }
 
-    private fun search(text1: String) {
+    private fun search(query: String) {
         // The SMS banner needs more than five characters, a leading "+" or digits only, and a
         // valid number. For example, "+12345" passes the first two checks and still depends on
         // PhoneNumUtils. This check runs before the lastSearch check, so the banner also updates
         // for a repeated query.
-        if (text1.length > 5 && (text1.startsWith("+") || TextUtils.isDigitsOnly(text1)) && PhoneNumUtils.isValidNumber(
-                text1
+        if (query.length > 5 && (query.startsWith("+") || TextUtils.isDigitsOnly(query)) && PhoneNumUtils.isValidNumber(
+                query
             )
         ) {
-            channelNumberTv.text = getString(R.string.sms_to) + ": " + text1
+            channelNumberTv.text = getString(R.string.sms_to) + ": " + query
             channelNumberTv.visibility = View.VISIBLE
         } else {
             channelNumberTv.visibility = View.GONE
         }
         // lastSearch starts as "", so an initial empty query does not reload the list that
         // setUpRecyclerView already loaded.
-        if (text1 == lastSearch) {
+        if (query == lastSearch) {
             return
         }
-        lastSearch = text1
+        lastSearch = query
         searchJob?.cancel()
         // Whitespace-only input restores the full list of whichever tab is showing, but lastSearch
         // still keeps the raw text.
-        if (text1.trim().isEmpty()) {
+        if (query.trim().isEmpty()) {
             if (chatsShowed) loadChats() else loadContacts(listType)
         } else {
             progressBar.visibility = View.VISIBLE
@@ -370,16 +370,16 @@ class SelectContactActivity : BaseActivity() {
                 // the search does not redirect its results.
                 if (chatsShowed) {
                     chatModel?.let {
-                        val res = it.search(text1)
+                        val res = it.search(query)
                         withContext(Dispatchers.Main) {
                             showSearchResults(res)
                         }
                     }
                     return@launch
                 }
-                val res = contactModel.search(text1)
+                val res = contactModel.search(query)
                 val controller = getAccount(NCPCore.getInstance())
-                val network = controller.searchLocalAccounts(text1, withContact = false)
+                val network = controller.searchLocalAccounts(query, withContact = false)
                 // Local contacts come first. Matching network accounts follow with a null contact,
                 // so the adapter can tell the two kinds apart.
                 val list = res.map { SelectItem(it.contact, null, it.selectedAccountId) }
@@ -394,7 +394,7 @@ class SelectContactActivity : BaseActivity() {
         }
     }
 
-    private fun setUpRecyclerView(listType1: ContactListViewModel.ListType, useChats: Boolean) {
+    private fun setUpRecyclerView(listType: ContactListViewModel.ListType, useChats: Boolean) {
         // This is set first so that search and blank-query reloads pick the list for the visible
         // tab.
         chatsShowed = useChats
@@ -422,7 +422,7 @@ class SelectContactActivity : BaseActivity() {
 
             // The listener and the empty-view callbacks are rebuilt on each call. Only a newly
             // created adapter receives them.
-            val clickListener = ContactItemClickListener(listType1, this)
+            val clickListener = ContactItemClickListener(listType, this)
 
             val emptyViewListener: EmptyViewListener = object : EmptyViewListener {
                 // Showing the empty text hides both the list and the spinner.
@@ -439,14 +439,14 @@ class SelectContactActivity : BaseActivity() {
                 }
             }
             if (contactsAdapter == null) {
-                contactsAdapter = SelectContactsRecyclerAdapter(this, listType1, emptyViewListener, clickListener)
+                contactsAdapter = SelectContactsRecyclerAdapter(this, listType, emptyViewListener, clickListener)
             }
             // This runs on every setup so the adapter sees IDs merged from the intent.
             contactsAdapter?.existAccountIds = existAccountIds
             recyclerView.adapter = contactsAdapter
             emptyTv.setText(R.string.dont_have_contacts)
             recyclerView.layoutManager = ContactLayoutManager(this)
-            loadContacts(listType1)
+            loadContacts(listType)
         }
     }
 

@@ -430,12 +430,12 @@ internal class ContactDetailsFragment : BaseFragment() {
             requireActivity(),
             emptyList<Any>(),
             object : OnItemClickListener<Any> {
-                override fun onItemClick(t: Any, position: Int, actionName: String?) {
+                override fun onItemClick(item: Any, position: Int, actionName: String?) {
                     // Only contact entities and profile phone entries carry a number. Other item
                     // types are ignored.
-                    val number =  when(t){
-                        is ContactEntityObject -> t.value
-                        is PublicProfile.PhoneInfo -> t.number
+                    val number =  when(item){
+                        is ContactEntityObject -> item.value
+                        is PublicProfile.PhoneInfo -> item.number
                         else -> return
                     }
                     phonesRecyclerAdapter.setSelectedNumber(number)
@@ -444,7 +444,7 @@ internal class ContactDetailsFragment : BaseFragment() {
                     viewModel.mainNumber = number
                 }
 
-                override fun onItemLongClick(t: Any, position: Int) = Unit
+                override fun onItemLongClick(item: Any, position: Int) = Unit
             }
         )
 

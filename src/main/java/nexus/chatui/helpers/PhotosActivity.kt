@@ -375,19 +375,19 @@ class PhotosActivity : BaseActivity() {
             }
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-            return when(i) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return when(viewType) {
                 0 ->  PhotosViewHolder (RowItemAlbum(this@PhotosActivity))
                 1 ->  PhotosViewHolder (RowItemImage(this@PhotosActivity))
                 else ->  PhotosViewHolder (RowItemImage(this@PhotosActivity))
             }
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             if (viewHolder.itemViewType == 0) {
                 // Type 0 is only bound while albumsSorted is non-null, because getItemCount
                 // returns 0 until the albums arrive.
-                val entry = albumsSorted!![i]
+                val entry = albumsSorted!![position]
                 val rowItem = viewHolder.itemView as RowItemAlbum
 
                 val path = entry.coverPhoto.path
@@ -423,8 +423,8 @@ class PhotosActivity : BaseActivity() {
 
                 selectedAlbum?.let {
                     // Guards against a position beyond the album's photo count.
-                    if(it.photos.size > i) {
-                        val entry = it.photos[i]
+                    if(it.photos.size > position) {
+                        val entry = it.photos[position]
                         if(entry.isVideo) {
                             view.videoInfo.visibility = View.VISIBLE
                             // Treats duration as whole seconds, so 125 shows as 2:05.
@@ -485,14 +485,14 @@ class PhotosActivity : BaseActivity() {
                                 val paths = ArrayList<String>()
                                 selectedAlbum!!.photos.forEach {
                                     // A null path becomes an empty string so the list indexes stay
-                                    // aligned with position i.
+                                    // aligned with the bound position.
                                     paths.add(it.path ?: "")
                                 }
 
                                 OpenFragmentActivity.getInstance(this@PhotosActivity, "PhotoViewerFragment",
                                     PhotoViewerFragment.getBundle(PhotoViewerFragment.Action.GALLERY_IMAGE,
                                         paths,
-                                        i,
+                                        position,
                                         selectedAlbum!!.bucketName,
                                         null,
                                     null

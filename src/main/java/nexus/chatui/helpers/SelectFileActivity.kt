@@ -53,7 +53,7 @@ class SelectFileActivity: BaseActivity() {
     private val rootPath = "/"
     private val internal: String = Environment.getExternalStorageDirectory().path
     private var sdCard = "/mnt/extSdCard/"
-    private val sdCard1 = "/mnt/external_sd/"
+    private val fallbackSdCard = "/mnt/external_sd/"
 
 
     /**
@@ -397,7 +397,7 @@ class SelectFileActivity: BaseActivity() {
         classFile = file
 
         // Falls back to the second mount point. The choice sticks in sdCard for later calls.
-        if (!File(sdCard).exists()) sdCard = sdCard1
+        if (!File(sdCard).exists()) sdCard = fallbackSdCard
 
         if (File(sdCard).exists()) {
             val newFile = Document()

@@ -13,15 +13,15 @@ internal class MessageListAdapterObserver(
     override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
         super.onItemRangeInserted(positionStart, itemCount)
         val layoutManager = fragment.layoutManager
-        val po = layoutManager.findFirstCompletelyVisibleItemPosition()
+        val firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition()
         // Stay at the top when a single new message arrives while the user is near it
-        if (positionStart == 0 && po <= 2 && itemCount == 1) {
+        if (positionStart == 0 && firstVisible <= 2 && itemCount == 1) {
             fragment.layoutManager.scrollToPosition(0)
         }
         // The first item after the inserted block is rebound, e.g. one item at 0 refreshes
         // position 1; skipped when nothing follows.
-        val p = positionStart + itemCount
-        if (p > 0 && p < adapter.currentList.size)
-            adapter.notifyItemChanged(p)
+        val nextPosition = positionStart + itemCount
+        if (nextPosition > 0 && nextPosition < adapter.currentList.size)
+            adapter.notifyItemChanged(nextPosition)
     }
 }

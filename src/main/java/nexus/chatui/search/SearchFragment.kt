@@ -348,12 +348,12 @@ class SearchFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    private fun openPublicChannel(obj: PublicChannel) {
+    private fun openPublicChannel(publicChannel: PublicChannel) {
         // Both onNext and onError dismiss this dialog, so it closes on either outcome of the save.
         progressDialog.show()
         bag.add(
             getChatKit(NCPCore.getInstance())
-                .channel.saveTempChannel(obj)
+                .channel.saveTempChannel(publicChannel)
                 .subscribeWith(object : UIObserver<ChannelObject>() {
                     override fun onNext(channel: ChannelObject) {
                         progressDialog.dismiss()

@@ -273,7 +273,7 @@ class SearchViewModel : ViewModel() {
                             Log.e(network.TAG, "TimeOut: ${req.method}")
                         }
                     }, 1000 * timeOut)
-                    val obj = NetworkController.WebSocketRequest(
+                    val webSocketRequest = NetworkController.WebSocketRequest(
                         req.id, ByteString.of(*encodedData.toByteArray(Charsets.UTF_8)), false, timer
                     ) { responseData ->
                         try {
@@ -309,17 +309,17 @@ class SearchViewModel : ViewModel() {
                     }
                     // The callback entry goes into network.requests before any send. When the
                     // state is neither SYNCED nor CONNECTED, it stays there with sent left false.
-                    network.requests[req.id] = obj
+                    network.requests[req.id] = webSocketRequest
                     // The request is written to the socket only in the SYNCED or CONNECTED state,
                     // and then it is marked as sent.
                     if (network.currentState == NetworkController.ConnectionState.SYNCED || network.currentState == NetworkController.ConnectionState.CONNECTED) {
-                        network.socket.sendRequest(obj.byteString).apply {
-                            obj.sent = true
-                            network.requests[req.id] = obj
+                        network.socket.sendRequest(webSocketRequest.byteString).apply {
+                            webSocketRequest.sent = true
+                            network.requests[req.id] = webSocketRequest
                             Logger.log(network.TAG, "sendRequest: $encodedData", false, Logger.LogType.Debug)
                         }
                     } else {
-                        network.requests[req.id] = obj
+                        network.requests[req.id] = webSocketRequest
                     }
                     // A cancelled search stops its timer and drops its pending entry.
                     obs.invokeOnCancellation {

@@ -192,10 +192,10 @@ object ChatImageUtils {
             // Thumbnails are compressed a second time into memory to measure their byte size; other
             // types take the size from the file channel after writing.
             if (cacheType == 1) {
-                val stream2 = ByteArrayOutputStream()
-                scaledBitmap.compress(CompressFormat.JPEG, quality, stream2)
-                photoSize.size = stream2.toByteArray().size.toLong()
-                stream2.close()
+                val memoryStream = ByteArrayOutputStream()
+                scaledBitmap.compress(CompressFormat.JPEG, quality, memoryStream)
+                photoSize.size = memoryStream.toByteArray().size.toLong()
+                memoryStream.close()
             } else {
                 photoSize.size = stream.channel.size()
             }

@@ -269,8 +269,8 @@ public class Dates {
 
     private static CharSequence getLessThanAnHourOldTimeString(long timeDiff, int format) {
         long minutes = timeDiff / MINUTE_IN_MILLIS;
-        String format2 = getContext().getResources().getQuantityString(R.plurals.num_minutes_ago, (int) minutes);
-        return String.format(format2, minutes);
+        String minutesPattern = getContext().getResources().getQuantityString(R.plurals.num_minutes_ago, (int) minutes);
+        return String.format(minutesPattern, minutes);
     }
 
     private static CharSequence getTodayTimeStamp(long then, int format) {

@@ -378,10 +378,10 @@ class PhotoUtils {
                 // For AVATARS the size is measured by compressing a second time into memory. Other
                 // types use the channel size, which is the number of bytes written so far.
                 if (fileType === FileController.FileType.AVATARS) {
-                    val stream2 = ByteArrayOutputStream()
-                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream2)
-                    photoSize.size = stream2.toByteArray().size.toLong()
-                    stream2.close()
+                    val memoryStream = ByteArrayOutputStream()
+                    resultBitmap.compress(Bitmap.CompressFormat.JPEG, quality, memoryStream)
+                    photoSize.size = memoryStream.toByteArray().size.toLong()
+                    memoryStream.close()
                 } else {
                     photoSize.size = stream.channel.size()
                 }
@@ -487,9 +487,9 @@ class PhotoUtils {
                             type = "image/webp"
                         }
                         else -> {
-                            val type1 = myMime.getMimeTypeFromExtension(ext.lowercase(Locale.ROOT))
-                            if (type1 != null) {
-                                type = type1
+                            val extensionType = myMime.getMimeTypeFromExtension(ext.lowercase(Locale.ROOT))
+                            if (extensionType != null) {
+                                type = extensionType
                             }
                         }
                     }

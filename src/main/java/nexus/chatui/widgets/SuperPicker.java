@@ -124,15 +124,15 @@ public class SuperPicker {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Position 2 is the GIF page. Its first batch is requested only when the list is
                 // still empty. While offline, the tap-to-load text is shown so the user can retry.
-                if (i == 2 && gifs.size() == 0) {
+                if (position == 2 && gifs.size() == 0) {
                     if (ChatUiUtils.isInternetConnected(activity)) {
                         delegate.onGifNext(emojiGif, nextGif);
                     } else {
@@ -142,7 +142,7 @@ public class SuperPicker {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -550,26 +550,26 @@ public class SuperPicker {
                     LinearLayout emoticonsLyt = new LinearLayout(activity);
                     emoticonsScroll.addView(emoticonsLyt, ViewUtils.scrollMatchWrap());
                     emoticonsLyt.setOrientation(LinearLayout.HORIZONTAL);
-                    View viewLine2 = new View(activity);
-                    viewLine2.setBackgroundColor(0xff96989a);
-                    contentLyt.addView(viewLine2, ViewUtils.linearParams(LinearLayout.LayoutParams.MATCH_PARENT,1,0f));
-                    LinearLayout.LayoutParams layoutParams2 = ViewUtils.linearParams(40,40);
+                    View emoticonsLine = new View(activity);
+                    emoticonsLine.setBackgroundColor(0xff96989a);
+                    contentLyt.addView(emoticonsLine, ViewUtils.linearParams(LinearLayout.LayoutParams.MATCH_PARENT,1,0f));
+                    LinearLayout.LayoutParams emoticonLp = ViewUtils.linearParams(40,40);
 
-                    ImageView imageView = new ImageView(activity);
-                    imageView.setImageResource(R.drawable.ic_search);
-                    imageView.setPadding(Theme.dp(3), 0, Theme.dp(3), 0);
-                    imageView.setColorFilter(theme.getColor("key_greyColor"));
-                    emoticonsLyt.addView(imageView, layoutParams2);
-                    imageView.setOnClickListener(view -> delegate.onGifSearch());
+                    ImageView searchIv = new ImageView(activity);
+                    searchIv.setImageResource(R.drawable.ic_search);
+                    searchIv.setPadding(Theme.dp(3), 0, Theme.dp(3), 0);
+                    searchIv.setColorFilter(theme.getColor("key_greyColor"));
+                    emoticonsLyt.addView(searchIv, emoticonLp);
+                    searchIv.setOnClickListener(view -> delegate.onGifSearch());
 
-                    ImageView imageView2 = new ImageView(activity);
-                    imageView2.setImageResource(R.drawable.ic_trending);
-                    imageView2.setPadding(Theme.dp(3), 0, Theme.dp(3), 0);
-                    imageView2.setColorFilter(theme.getColor("key_greyColor"));
-                    emoticonsLyt.addView(imageView2, layoutParams2);
+                    ImageView trendingIv = new ImageView(activity);
+                    trendingIv.setImageResource(R.drawable.ic_trending);
+                    trendingIv.setPadding(Theme.dp(3), 0, Theme.dp(3), 0);
+                    trendingIv.setColorFilter(theme.getColor("key_greyColor"));
+                    emoticonsLyt.addView(trendingIv, emoticonLp);
                     // Trending reloads only when an emoji feed is active, so repeated taps on
                     // trending do not refetch.
-                    imageView2.setOnClickListener(view -> {
+                    trendingIv.setOnClickListener(view -> {
                         if (emojiGif != null) {
                             onNext(null);
                         }
@@ -577,7 +577,7 @@ public class SuperPicker {
 
                     for (String emoji : ChatConstants.getGifEmojies()) {
                         ChatTextView emojiTv = new ChatTextView(activity);
-                        emoticonsLyt.addView(emojiTv, layoutParams2);
+                        emoticonsLyt.addView(emojiTv, emoticonLp);
                         emojiTv.setEmojiSize(Theme.dp(24));
                         emojiTv.setText(emoji);
                         emojiTv.setGravity(Gravity.CENTER);

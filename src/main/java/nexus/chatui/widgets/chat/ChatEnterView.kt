@@ -891,9 +891,9 @@ class ChatEnterView(
         slideText = LinearLayout(activity)
         slideText.orientation = LinearLayout.HORIZONTAL
         slideText.gravity = Gravity.CENTER_VERTICAL
-        val params1 = ViewUtils.frameWrapWrap(Gravity.CENTER_VERTICAL)
-        params1.setMargins(dp(30f), 0, 0, 0)
-        recordPanel.addView(slideText, params1)
+        val slideTextLp = ViewUtils.frameWrapWrap(Gravity.CENTER_VERTICAL)
+        slideTextLp.setMargins(dp(30f), 0, 0, 0)
+        recordPanel.addView(slideText, slideTextLp)
 
         val imageView = ImageView(activity)
         imageView.setImageResource(R.drawable.ic_keyboard_arrow_left_black_24dp)
@@ -912,39 +912,39 @@ class ChatEnterView(
         textView.setTextColor(theme.getColor(Theme.key_greyColor))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
 
-        val params2 = ViewUtils.linearWrapWrap()
-        params2.gravity = Gravity.CENTER_VERTICAL
-        params2.leftMargin = dp(6f)
-        slideText.addView(textView, params2)
+        val slideLabelLp = ViewUtils.linearWrapWrap()
+        slideLabelLp.gravity = Gravity.CENTER_VERTICAL
+        slideLabelLp.leftMargin = dp(6f)
+        slideText.addView(textView, slideLabelLp)
 
-        val container12 = LinearLayout(activity)
-        container12.orientation = LinearLayout.HORIZONTAL
-        container12.setPadding(dp(13f), 0, 0, 0)
-        container12.setBackgroundColor(theme.getColor(Theme.key_blockView))
-        recordPanel.addView(container12, ViewUtils.frameWrapWrap(Gravity.CENTER_VERTICAL))
+        val recordTimeLyt = LinearLayout(activity)
+        recordTimeLyt.orientation = LinearLayout.HORIZONTAL
+        recordTimeLyt.setPadding(dp(13f), 0, 0, 0)
+        recordTimeLyt.setBackgroundColor(theme.getColor(Theme.key_blockView))
+        recordPanel.addView(recordTimeLyt, ViewUtils.frameWrapWrap(Gravity.CENTER_VERTICAL))
 
         recordDot = RecordDot(
             activity
         )
-        val params4 = LinearLayout.LayoutParams(dp(11f), dp(11f))
-        params4.gravity = Gravity.CENTER_VERTICAL
-        params4.setMargins(0, 0, 0, 0)
-        container12.addView(recordDot, params4)
+        val recordDotLp = LinearLayout.LayoutParams(dp(11f), dp(11f))
+        recordDotLp.gravity = Gravity.CENTER_VERTICAL
+        recordDotLp.setMargins(0, 0, 0, 0)
+        recordTimeLyt.addView(recordDot, recordDotLp)
 
         recordTimeText = TextView(activity)
         recordTimeText.setText("00:00")
         recordTimeText.setTextColor(theme.getColor(Theme.key_recordTime))
         recordTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
 
-        val params5 = ViewUtils.linearWrapWrap()
-        params5.gravity = Gravity.CENTER_VERTICAL
-        params5.setMargins(dp(6f), 0, 0, 0)
-        container12.addView(recordTimeText, params5)
+        val recordTimeLp = ViewUtils.linearWrapWrap()
+        recordTimeLp.gravity = Gravity.CENTER_VERTICAL
+        recordTimeLp.setMargins(dp(6f), 0, 0, 0)
+        recordTimeLyt.addView(recordTimeText, recordTimeLp)
 
         val sendButtonContainer = FrameLayout(activity)
-        val params12 = LinearLayout.LayoutParams(dp(48f), dp(48f))
-        params12.gravity = Gravity.BOTTOM
-        containerLyt.addView(sendButtonContainer, params12)
+        val sendButtonLp = LinearLayout.LayoutParams(dp(48f), dp(48f))
+        sendButtonLp.gravity = Gravity.BOTTOM
+        containerLyt.addView(sendButtonContainer, sendButtonLp)
 
         audioVideoButtonContainer = FrameLayout(activity)
         audioVideoButtonContainer.setBackgroundColor(theme.getColor(Theme.key_whiteBackground))

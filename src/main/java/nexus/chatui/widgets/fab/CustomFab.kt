@@ -25,41 +25,41 @@ class CustomFab(ctx: Context) : FrameLayout(ctx) {
         actionMenu.setOnMenuButtonClickListener { actionMenu.toggle(true) }
         addView(actionMenu, ViewUtils.frameWrapWrap())
 
-        val btnHome1 = TamosActionButton(this.ctx)
-        btnHome1.buttonSize = 1
-        btnHome1.setImageResource(R.drawable.ic_chat_new)
-        btnHome1.labelText = this.ctx.getString(R.string.new_chat)
-        btnHome1.colorNormal = Theme.getColor("key_primaryColor")
-        btnHome1.colorPressed = Theme.getColor("key_primaryColor")
-        btnHome1.setOnClickListener {
+        val newChatBtn = TamosActionButton(this.ctx)
+        newChatBtn.buttonSize = 1
+        newChatBtn.setImageResource(R.drawable.ic_chat_new)
+        newChatBtn.labelText = this.ctx.getString(R.string.new_chat)
+        newChatBtn.colorNormal = Theme.getColor("key_primaryColor")
+        newChatBtn.colorPressed = Theme.getColor("key_primaryColor")
+        newChatBtn.setOnClickListener {
             click("DM")
         }
 
-        val btnHome2 = TamosActionButton(this.ctx)
-        btnHome2.buttonSize = 1
-        btnHome2.setImageResource(R.drawable.ic_group_new)
-        btnHome2.labelText = this.ctx.getString(R.string.new_group)
-        btnHome2.colorNormal = Theme.getColor("key_primaryColor")
-        btnHome2.colorPressed = Theme.getColor("key_primaryColor")
-        btnHome2.setOnClickListener {
+        val newGroupBtn = TamosActionButton(this.ctx)
+        newGroupBtn.buttonSize = 1
+        newGroupBtn.setImageResource(R.drawable.ic_group_new)
+        newGroupBtn.labelText = this.ctx.getString(R.string.new_group)
+        newGroupBtn.colorNormal = Theme.getColor("key_primaryColor")
+        newGroupBtn.colorPressed = Theme.getColor("key_primaryColor")
+        newGroupBtn.setOnClickListener {
             click("Group")
         }
 
-        val btnHome3 = TamosActionButton(this.ctx)
-        btnHome3.buttonSize = 1
-        btnHome3.setImageResource(R.drawable.ic_channel_new)
-        btnHome3.labelText = this.ctx.getString(R.string.new_channel)
-        btnHome3.colorNormal = Theme.getColor("key_primaryColor")
-        btnHome3.colorPressed = Theme.getColor("key_primaryColor")
-        btnHome3.setOnClickListener {
+        val newChannelBtn = TamosActionButton(this.ctx)
+        newChannelBtn.buttonSize = 1
+        newChannelBtn.setImageResource(R.drawable.ic_channel_new)
+        newChannelBtn.labelText = this.ctx.getString(R.string.new_channel)
+        newChannelBtn.colorNormal = Theme.getColor("key_primaryColor")
+        newChannelBtn.colorPressed = Theme.getColor("key_primaryColor")
+        newChannelBtn.setOnClickListener {
             click("Broadcast")
         }
 
         actionMenu.addMenuButton(TamosActionButton(this.ctx))
         actionMenu.addMenuButton(TamosActionButton(this.ctx))
-        actionMenu.addMenuButton(btnHome1)
-        actionMenu.addMenuButton(btnHome2)
-        actionMenu.addMenuButton(btnHome3)
+        actionMenu.addMenuButton(newChatBtn)
+        actionMenu.addMenuButton(newGroupBtn)
+        actionMenu.addMenuButton(newChannelBtn)
     }
 
     /**

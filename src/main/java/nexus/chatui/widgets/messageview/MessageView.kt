@@ -242,8 +242,8 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         reactionTv.typeface = typeface
 
         reactionTv.setTextColor(Theme.getColor("key_incMsgText"))
-        val rlp1 = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        bubbleReactLyt.addView(reactionTv, rlp1)
+        val reactionLp = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        bubbleReactLyt.addView(reactionTv, reactionLp)
         reactionTv.setOnClickListener {
 
             delegate?.onEmojiClick(currentMessage)

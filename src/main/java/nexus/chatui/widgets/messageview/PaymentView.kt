@@ -586,7 +586,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
             setData(message.body, wallet, params)
     }
 
-    private fun setData(text: String?, wallet: PublicMessage.MessageMedia.MediaWallet, p: MessageParams) {
+    private fun setData(text: String?, wallet: PublicMessage.MessageMedia.MediaWallet, params: MessageParams) {
 
         // isEmpty treats null and "" the same, so both hide the caption.
         if (TextUtils.isEmpty(text))
@@ -606,7 +606,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
         // Default card colours are ARGB. Failed send, request and accept states turn red; every
         // reject and cancel state, including the failed ones, turns grey. An unlisted state keeps
         // the waiting icon and the default colour.
-        var color = if (p.fromMe) 0xFF5AC8FA.toInt() else 0xFF6C90D9.toInt()
+        var color = if (params.fromMe) 0xFF5AC8FA.toInt() else 0xFF6C90D9.toInt()
         var stateImg = R.drawable.ic_status_waiting
         when (wallet.state) {
             "created"           -> { stateImg = R.drawable.ic_status_waiting }
@@ -658,12 +658,12 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
         // shows it untranslated.
         payStateTv.text = "${context.getString(R.string.transfer)} ${wallet.state}"
         payStateImg.setImageResource(stateImg)
-        if (p.fromMe)
+        if (params.fromMe)
             // When lastIsThis is set, one corner radius drops to 0. Outgoing and incoming cards
             // swap which radius argument that is.
-            paymentContent.background = ViewUtils.getRect(color, dp(16f), if (p.lastIsThis) 0 else dp(16f), 0, 0)
+            paymentContent.background = ViewUtils.getRect(color, dp(16f), if (params.lastIsThis) 0 else dp(16f), 0, 0)
         else
-            paymentContent.background = ViewUtils.getRect(color, if (p.lastIsThis) 0 else dp(16f), dp(16f), 0, 0)
+            paymentContent.background = ViewUtils.getRect(color, if (params.lastIsThis) 0 else dp(16f), dp(16f), 0, 0)
     }
 
     fun setBubble(params: MessageParams): Boolean {

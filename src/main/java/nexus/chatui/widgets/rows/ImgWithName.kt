@@ -47,10 +47,10 @@ class ImgWithName(val ctx: Context, val mainHeight: Int) : LinearLayout(ctx) {
      * The setter never runs for the initial true, so init applies the active colours itself.
      */
     var isActive: Boolean = true
-        set(z) {
-            field = z
-            setEnabled(z)
-            iconView.setBackground(ViewUtils.getCircle(Theme.getColor(if (z) "key_primaryColor" else "key_greyColor")))
-            nameTv.setTextColor(Theme.getColor(if (!z) "key_greyColor" else "key_primaryColor"))
+        set(value) {
+            field = value
+            setEnabled(value)
+            iconView.setBackground(ViewUtils.getCircle(Theme.getColor(if (value) "key_primaryColor" else "key_greyColor")))
+            nameTv.setTextColor(Theme.getColor(if (!value) "key_greyColor" else "key_primaryColor"))
         }
 }

@@ -54,8 +54,7 @@ object ChatUiController {
         get() {
             // Up to ten attempts; a null filesDir skips to the next one.
             for (n in 0..9) {
-                val f = appContext.filesDir ?: continue
-                return f
+                return appContext.filesDir ?: continue
             }
             // mkdirs failure is not checked; the hardcoded path is used only if building the
             // dataDir path throws.

@@ -108,24 +108,21 @@ class ChannelTypeActivity : BaseActivity() {
             globalRow = RowChannelVisibility(this)
             typeLinear.addView(globalRow, ViewUtils.linearMatchWrap())
             globalRow.setOnClickListener {
-                val v = "global"
-                setVisibility(v)
+                setVisibility("global")
             }
 
 
             privateRow = RowChannelVisibility(this)
             typeLinear.addView(privateRow, ViewUtils.linearMatchWrap())
             privateRow.setOnClickListener {
-                val v = "private"
-                setVisibility(v)
+                setVisibility("private")
             }
 
 
             entityRow = RowChannelVisibility(this)
             typeLinear.addView(entityRow, ViewUtils.linearMatchWrap())
             entityRow.setOnClickListener {
-                val v = "entity"
-                setVisibility(v)
+                setVisibility("entity")
             }
 
         }
@@ -496,8 +493,7 @@ class ChannelTypeActivity : BaseActivity() {
             bag.add(getChatKit(NCPCore.instance).channel.requestCheckUrl(url)
                     .subscribe({ result: CheckUrlForFree.Response ->
                         progressDialog.dismiss()
-                        val exist = result.isExist
-                        if (exist) {
+                        if (result.isExist) {
                             checkTv.setText(R.string.url_already_taken)
                             checkTv.setTextColor(Color.RED)
                             checkTv.visibility = View.VISIBLE
@@ -505,8 +501,7 @@ class ChannelTypeActivity : BaseActivity() {
                             // Only this branch marks the link usable and rebuilds the menu. A
                             // taken link or a failed request leaves validUrl false.
                             validUrl = true
-                            val s = String.format("%s %s", url, getString(R.string.is_available))
-                            checkTv.setText(s)
+                            checkTv.setText(String.format("%s %s", url, getString(R.string.is_available)))
                             checkTv.setTextColor(-0xbe4a7f)
                             checkTv.visibility = View.VISIBLE
                             invalidateOptionsMenu()

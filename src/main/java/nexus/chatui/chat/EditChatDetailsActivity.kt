@@ -545,8 +545,7 @@ class EditChatDetailsActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         channel?.let {
-            val itemId = item.itemId
-            when (itemId) {
+            when (item.itemId) {
                 // Save runs as a chain. A changed title is sent first, then the description, and
                 // the screen closes only after the last step succeeds. An unchanged title goes
                 // straight to the description check.

@@ -360,8 +360,7 @@ class MapActivity : BaseActivity() {
 		mMap!!.setOnCameraIdleListener {
 			ivMarker.setPadding(0, 0, 0, Theme.dp(38f).toInt())
 			if (!picker) return@setOnCameraIdleListener
-			val p = mMap!!.cameraPosition.target
-			setLocation(p)
+			setLocation(mMap!!.cameraPosition.target)
 		}
 		// Lift the marker while the camera is moving
 		mMap!!.setOnCameraMoveListener {
@@ -514,8 +513,7 @@ class MapActivity : BaseActivity() {
 	fun round(value: Double, places: Int): Double {
 		require(places >= 0) { "Failed requirement." }
 		val factor = Math.pow(10.0, places.toDouble()).toLong()
-		val tmp = (value * factor).roundToInt()
-		return tmp.toDouble() / factor
+		return (value * factor).roundToInt().toDouble() / factor
 	}
 
 	/**
@@ -646,8 +644,7 @@ class MapActivity : BaseActivity() {
 		if (menuItem.itemId == MENU_SEND) {
 
 			if (addresses.isNotEmpty()) {
-				val s = addresses[0]
-				sendLocation(s)
+				sendLocation(addresses[0])
 			} else if (currLatLng != null && (currLatLng!!.longitude != 0.0 || currLatLng!!.latitude != 0.0)) {
 				val s = Address(Locale.getDefault())
 				s.setAddressLine(0, tvAddress!!.text.toString())

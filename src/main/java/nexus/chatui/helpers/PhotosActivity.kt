@@ -38,7 +38,6 @@ import nexus.chatui.utils.ChatImageUtils.AlbumEntry
 import nexus.chatui.utils.ChatImageUtils.PhotoEntry
 import nexus.chatui.utils.ChatUiUtils
 import nexus.chatui.utils.GlideApp
-import nexus.chatui.utils.GlideRequests
 import nexus.chatui.widgets.rows.RowItemAlbum
 import nexus.chatui.widgets.rows.RowItemImage
 import nexus.core.NCPCore
@@ -392,8 +391,7 @@ class PhotosActivity : BaseActivity() {
 
                 val path = entry.coverPhoto.path
                 if (path != null) {
-                    val requests: GlideRequests = GlideApp.with(this@PhotosActivity)
-                    requests
+                    GlideApp.with(this@PhotosActivity)
                         .asBitmap()
                         .load(Uri.parse("file://$path"))
                         .transition(BitmapTransitionOptions.withCrossFade(200))
@@ -438,8 +436,7 @@ class PhotosActivity : BaseActivity() {
                         // Uses the thumbnail when there is one, and the full file otherwise.
                         val photoPath : String? = entry.thumbPath ?: entry.path
                         if (photoPath != null) {
-                            val requests: GlideRequests = GlideApp.with(this@PhotosActivity)
-                            requests
+                            GlideApp.with(this@PhotosActivity)
                                 .asBitmap()
                                 .load(Uri.parse("file://$photoPath"))
                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)

@@ -15,8 +15,7 @@ internal class BubbleMenuListener(
     override fun onItemClick(position: Int) {
         // Out-of-range positions are ignored rather than indexing past the options list.
         if (position < 0 || position >= options.size) return
-        val o = options[position]
-        fragment.messageMenuSelected(message, o)
+        fragment.messageMenuSelected(message, options[position])
     }
 
     override fun onEmojiClick(emoji: String?, selectOther: Boolean) {

@@ -87,7 +87,7 @@ class MessageListViewModel: ViewModel() {
         // The filters read channelId and localChannelId on each event, so matching follows
         // whatever a later setup call assigns. Updates go to the main thread because
         // updatedChannel assigns LiveData values.
-        val disposable = NCPCore.instance.chatKit.channelUpdates
+        NCPCore.instance.chatKit.channelUpdates
             .filter {
                 it.value.channelId == channelId
                     || it.value.id == localChannelId
@@ -98,12 +98,11 @@ class MessageListViewModel: ViewModel() {
                 // in Rx, so no later updates arrive on that stream.
                 updatedChannel(it)
             }, {
-            })
-        disposable.addTo(bag)
+            }).addTo(bag)
 
         // On the main thread, like the pages of the list, so a message stored while a page loads
         // is taken into the list in turn with that page, not replaced by it.
-        val disposable2 = NCPCore.instance.chatKit.messageUpdates
+        NCPCore.instance.chatKit.messageUpdates
             .filter {
                 it.value.channelId == channelId
                     ||it.value.localChannelId == localChannelId
@@ -112,10 +111,9 @@ class MessageListViewModel: ViewModel() {
             .subscribe( {
                 updatedMessage(it)
             }, {
-            })
-        disposable2.addTo(bag)
+            }).addTo(bag)
 
-        val disposable4 = NCPCore.instance.chatKit.channelActionEvent
+        NCPCore.instance.chatKit.channelActionEvent
             .filter {
                 it.id == channelId
             }
@@ -127,10 +125,9 @@ class MessageListViewModel: ViewModel() {
                     channelAction.value = Pair(account, it)
                 }
             }, {
-            })
-        disposable4.addTo(bag)
+            }).addTo(bag)
 
-        val disposable6 = NCPCore.instance.account.accountChangeEvent
+        NCPCore.instance.account.accountChangeEvent
             .filter {
                 // Owner account changes are only relevant for direct messages; other channels drop
                 // every event.
@@ -143,10 +140,9 @@ class MessageListViewModel: ViewModel() {
                     channelOwner.value = it
                 }
             }, {
-            })
-        disposable6.addTo(bag)
+            }).addTo(bag)
 
-        val disposable8 = NCPCore.instance.chatKit.messagesCleared
+        NCPCore.instance.chatKit.messagesCleared
             .filter {
                 it.channelId == channelId
             }
@@ -154,8 +150,7 @@ class MessageListViewModel: ViewModel() {
             .subscribe( {
                 chatCleared(it)
             }, {
-            })
-        disposable8.addTo(bag)
+            }).addTo(bag)
     }
 
     suspend fun setupWithChannelId(channelId: String): ChannelObject? {

@@ -811,8 +811,7 @@ object ChatUiUtils {
 
     fun getSpaceWidth() : Int{
         // At density 2: 3.74 * 2 = 7.48, rounded to 7 px.
-        val spaceWidth = (3.74 * Theme.getDensity()).roundToInt()
-        return spaceWidth
+        return (3.74 * Theme.getDensity()).roundToInt()
     }
 
 

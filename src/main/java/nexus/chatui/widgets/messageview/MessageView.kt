@@ -1365,11 +1365,9 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
                 // A missing channelId is passed as an empty string. The reply id is widened to
                 // Long for the lookup.
-                val m = getChatKit(NCPCore.getInstance()).message.getLocalMessage(boundMessage.channelId ?:"",
+                val fMsg = getChatKit(NCPCore.getInstance()).message.getLocalMessage(boundMessage.channelId ?:"",
                     replyMessage.id.toLong()
                 )
-
-                val fMsg = m
 
                // A reply without an author is looked up with an empty id.
                val ac = getAccount(NCPCore.getInstance()).getAccountByIdSync(replyMessage.author ?:"")

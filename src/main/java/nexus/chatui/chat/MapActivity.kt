@@ -110,7 +110,7 @@ class MapActivity : BaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		val typeface = Theme.font_2
-		val p = Theme.dp(10f).toInt()
+		val p = Theme.dp(10f)
 
 		val layout = CoordinatorLayout(this)
 		layout.layoutParams = ViewUtils.coordinatMatchMatch()
@@ -132,13 +132,13 @@ class MapActivity : BaseActivity() {
 		tvAddress = TextView(this)
 		val layParams = ViewUtils.coordinatWrapWrap()
 		layParams.gravity = Gravity.CENTER
-		val m = Theme.dp(5f).toInt()
-		layParams.setMargins(m, m, m, Theme.dp(110f).toInt())
+		val m = Theme.dp(5f)
+		layParams.setMargins(m, m, m, Theme.dp(110f))
 		layout.addView(tvAddress, layParams)
 		tvAddress!!.run {
 			this.typeface = Theme.font_2
 			setBackgroundResource(R.drawable.bg_rounded_corner)
-			setPadding(Theme.dp(4F).toInt(), Theme.dp(2F).toInt(), Theme.dp(4F).toInt(), Theme.dp(2F).toInt())
+			setPadding(Theme.dp(4F), Theme.dp(2F), Theme.dp(4F), Theme.dp(2F))
 			gravity = Gravity.CENTER
 			setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
 			visibility = View.GONE
@@ -150,7 +150,7 @@ class MapActivity : BaseActivity() {
 		markerParams.gravity = Gravity.CENTER
 		layout.addView(ivMarker, markerParams)
 		ivMarker.run {
-			setPadding(0, 0, 0, Theme.dp(38f).toInt())
+			setPadding(0, 0, 0, Theme.dp(38f))
 			setImageResource(R.drawable.ic_marker)
 		}
 
@@ -160,7 +160,7 @@ class MapActivity : BaseActivity() {
 		topBtns.background = ViewUtils.getRect(theme.getColor("key_actionBar"), p)
 		val laypa = ViewUtils.coordinatWrapWrap()
 		laypa.gravity = Gravity.END
-		laypa.setMargins(0, Theme.dp(15f).toInt(), Theme.dp(20f).toInt(), 0)
+		laypa.setMargins(0, Theme.dp(15f), Theme.dp(20f), 0)
 		layout.addView(topBtns, laypa)
 
 		val optionBtn = ImageView(this)
@@ -209,9 +209,9 @@ class MapActivity : BaseActivity() {
 
 		val bottomSheet = LinearLayout(this)
 		bottomSheet.id = R.id.map_sheet_id
-		val sheetParams = CoordinatorLayout.LayoutParams(-1, Theme.dp(320f).toInt()).apply {
+		val sheetParams = CoordinatorLayout.LayoutParams(-1, Theme.dp(320f)).apply {
 			sheetBehavior = BottomSheetBehavior()
-			sheetBehavior.peekHeight = Theme.dp(140f).toInt()
+			sheetBehavior.peekHeight = Theme.dp(140f)
 			behavior = sheetBehavior
 		}
 
@@ -243,15 +243,15 @@ class MapActivity : BaseActivity() {
 			setHintTextColor(theme.getColor("key_greyColor"))
 			setTextColor( theme.getColor("key_rowTextBlack"))
 			background = ViewUtils.getRect(0x8096989A.toInt(), p)
-			setPadding(Theme.dp(5f).toInt(), p, Theme.dp(5f).toInt(), p)
+			setPadding(Theme.dp(5f), p, Theme.dp(5f), p)
 			isSingleLine = true
 			isSelected = false
 			val drw = ContextCompat.getDrawable(this@MapActivity, R.drawable.ic_search)
 			setCompoundDrawablesWithIntrinsicBounds(drw, null, null, null)
 		}
 
-		val edtParams = ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, Theme.dp(40f).toInt(), 0f)
-		edtParams.setMargins(Theme.dp(20f).toInt(), 0, Theme.dp(20f).toInt(), p)
+		val edtParams = ViewUtils.linearParams(ViewGroup.LayoutParams.MATCH_PARENT, Theme.dp(40f), 0f)
+		edtParams.setMargins(Theme.dp(20f), 0, Theme.dp(20f), p)
 		bottomSheet.addView(edt, edtParams)
 		edt.addTextChangedListener(object : TextWatcher {
 			override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -290,13 +290,13 @@ class MapActivity : BaseActivity() {
 		tvResult.typeface = typeface
 		tvResult.setTextColor(theme.getColor("key_greyColor"))
 		val restParams = ViewUtils.frameWrapWrap()
-		restParams.setMargins(0, Theme.dp(20f).toInt(), 0, 0)
+		restParams.setMargins(0, Theme.dp(20f), 0, 0)
 		restParams.gravity = Gravity.CENTER_HORIZONTAL
 		frame.addView(tvResult, restParams)
 
 		adapter = PlacesAdapter()
 		list.run {
-			addItemDecoration(SpaceItemDecoration(Theme.dp(50f).toInt()))
+			addItemDecoration(SpaceItemDecoration(Theme.dp(50f)))
 			adapter = this@MapActivity.adapter
 		}
 
@@ -358,7 +358,7 @@ class MapActivity : BaseActivity() {
 		// When panning stops the marker drops back to 38 dp padding, and only picker mode
 		// reverse-geocodes the new center.
 		mMap!!.setOnCameraIdleListener {
-			ivMarker.setPadding(0, 0, 0, Theme.dp(38f).toInt())
+			ivMarker.setPadding(0, 0, 0, Theme.dp(38f))
 			if (!picker) return@setOnCameraIdleListener
 			setLocation(mMap!!.cameraPosition.target)
 		}
@@ -366,7 +366,7 @@ class MapActivity : BaseActivity() {
 		mMap!!.setOnCameraMoveListener {
 			tvAddress!!.visibility = View.GONE
 			// 48 dp against 38 dp at rest lifts the marker by 10 dp.
-			ivMarker.setPadding(0, 0, 0, Theme.dp(48f).toInt())
+			ivMarker.setPadding(0, 0, 0, Theme.dp(48f))
 		}
 
 

@@ -751,7 +751,7 @@ object ChatImageUtils {
                                 break
                             }
                             val da = Math.min(4096, size - a)
-                            dst.transferFrom(src, a, da.toLong())
+                            dst.transferFrom(src, a, da)
                             if (finalProgress != null) {
                                 if (lastProgress <= System.currentTimeMillis() - 500) {
                                     lastProgress = System.currentTimeMillis()

@@ -837,7 +837,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     // dimensions is laid out as a square of maxImgSize.
                     size = ChatUiUtils.getMediaViewSize(maxImgSize,
                         ChatUiUtils.Size(
-                            image.w?.toDouble() ?: maxImgSize, image.h?.toDouble() ?: maxImgSize
+                            image.w ?: maxImgSize, image.h ?: maxImgSize
                         )
                     )
                 }
@@ -849,7 +849,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     showBackground = true
                     size = ChatUiUtils.getMediaViewSize(maxImgSize,
                         ChatUiUtils.Size(
-                            video.w?.toDouble() ?: maxImgSize, video.h?.toDouble() ?: maxImgSize
+                            video.w ?: maxImgSize, video.h ?: maxImgSize
                         )
                     )
                 }

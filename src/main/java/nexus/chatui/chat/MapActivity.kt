@@ -378,8 +378,8 @@ class MapActivity : BaseActivity() {
 		else {
 			ivMarker.visibility = View.GONE
 			try {
-				val m = mMap!!.addMarker(MarkerOptions().position(LatLng(extraLat, extraLng)).title(address).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)))
-				m?.showInfoWindow()
+				val marker = mMap!!.addMarker(MarkerOptions().position(LatLng(extraLat, extraLng)).title(address).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_marker)))
+				marker?.showInfoWindow()
 			} catch (e: Exception) {
 				e.printStackTrace()
 			}
@@ -528,10 +528,10 @@ class MapActivity : BaseActivity() {
 				mMap?.isMyLocationEnabled = true
 				LocationUtils.getInstance(this@MapActivity).getLocation {
 					if (it != null) {
-						val m = LatLng(it.latitude, it.longitude)
+						val latLng = LatLng(it.latitude, it.longitude)
 						// The fix may come before the map is ready (the button is there at once).
-						mMap?.let { map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(m, map.maxZoomLevel - 4)) }
-						setLocation(m)
+						mMap?.let { map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, map.maxZoomLevel - 4)) }
+						setLocation(latLng)
 					}
 				}
 			}
@@ -646,11 +646,11 @@ class MapActivity : BaseActivity() {
 			if (addresses.isNotEmpty()) {
 				sendLocation(addresses[0])
 			} else if (currLatLng != null && (currLatLng!!.longitude != 0.0 || currLatLng!!.latitude != 0.0)) {
-				val s = Address(Locale.getDefault())
-				s.setAddressLine(0, tvAddress!!.text.toString())
-				s.latitude = currLatLng!!.latitude
-				s.longitude = currLatLng!!.longitude
-				sendLocation(s)
+				val address = Address(Locale.getDefault())
+				address.setAddressLine(0, tvAddress!!.text.toString())
+				address.latitude = currLatLng!!.latitude
+				address.longitude = currLatLng!!.longitude
+				sendLocation(address)
 			}
 
 		}
@@ -663,15 +663,15 @@ class MapActivity : BaseActivity() {
 	private fun sendLocation(address: Address?) {
 		if (address != null && picker) {
 
-			val it = Intent()
-			it.putExtra(LAT, address.latitude)
-			it.putExtra(LNG, address.longitude)
-			it.putExtra(ADDRESS, address.getAddressLine(0))
+			val intent = Intent()
+			intent.putExtra(LAT, address.latitude)
+			intent.putExtra(LNG, address.longitude)
+			intent.putExtra(ADDRESS, address.getAddressLine(0))
 			// An embedded activity reports its result through its parent.
 			if (parent == null)
-				setResult(Activity.RESULT_OK, it)
+				setResult(Activity.RESULT_OK, intent)
 			else
-				parent.setResult(Activity.RESULT_OK, it)
+				parent.setResult(Activity.RESULT_OK, intent)
 		}
 		finish()
 
@@ -692,15 +692,15 @@ class MapActivity : BaseActivity() {
 	companion object {
 		@JvmStatic
 		fun getInstance(fragment: BaseFragment, pick: Boolean, lat: Double, lng: Double, address: String?) {
-			val it = Intent(fragment.requireActivity(), MapActivity::class.java)
-			it.putExtra(PICKER, pick)
+			val intent = Intent(fragment.requireActivity(), MapActivity::class.java)
+			intent.putExtra(PICKER, pick)
 			if (!pick) {
-				it.putExtra(ADDRESS, address)
-				it.putExtra(LAT, lat)
-				it.putExtra(LNG, lng)
-				fragment.startActivity(it)
+				intent.putExtra(ADDRESS, address)
+				intent.putExtra(LAT, lat)
+				intent.putExtra(LNG, lng)
+				fragment.startActivity(intent)
 			} else
-				fragment.startActivityForResult(it, ChatEnterView.LOCATION)
+				fragment.startActivityForResult(intent, ChatEnterView.LOCATION)
 		}
 
 

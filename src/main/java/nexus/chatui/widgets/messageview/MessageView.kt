@@ -1365,18 +1365,18 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
                 // A missing channelId is passed as an empty string. The reply id is widened to
                 // Long for the lookup.
-                val fMsg = getChatKit(NCPCore.getInstance()).message.getLocalMessage(boundMessage.channelId ?:"",
+                val repliedMessage = getChatKit(NCPCore.getInstance()).message.getLocalMessage(boundMessage.channelId ?:"",
                     replyMessage.id.toLong()
                 )
 
                // A reply without an author is looked up with an empty id.
-               val ac = getAccount(NCPCore.getInstance()).getAccountByIdSync(replyMessage.author ?:"")
+               val owner = getAccount(NCPCore.getInstance()).getAccountByIdSync(replyMessage.author ?:"")
 
                 // Views may only be touched on the main thread, so the reply contents are bound
                 // there once both lookups finish.
                 withContext(Dispatchers.Main) {
                     if (currentMessage !== boundMessage) return@withContext
-                    applyReplyMessageData(fMsg, replyMessage, ac)
+                    applyReplyMessageData(repliedMessage, replyMessage, owner)
                 }
             }
 

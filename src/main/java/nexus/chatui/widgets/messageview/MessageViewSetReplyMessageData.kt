@@ -31,8 +31,8 @@ internal fun MessageView.applyReplyMessageData(msg: MessageObject?, replyMessage
                 img = msg?.localThumbUrl
                 // The local thumbnail wins over the remote one.
                 if (img == null) {
-                    val it = replyMessage.media?.gif?.externalThumbUrl
-                    img = it ?: Integer.valueOf(R.drawable.placeholder)
+                    val gifThumbUrl = replyMessage.media?.gif?.externalThumbUrl
+                    img = gifThumbUrl ?: Integer.valueOf(R.drawable.placeholder)
                 }
             }
         } else {

@@ -24,8 +24,8 @@ class ImgWithName(val ctx: Context, val mainHeight: Int) : LinearLayout(ctx) {
         iconView = ImageView(ctx)
         // Weights 0.6 and 0.4 split the height between icon and name.
         addView(iconView, ViewUtils.linearParams(-2, 0, 0.6f))
-        val it = Theme.dp(5.0f)
-        iconView.setPadding(it, it, it, it)
+        val padding = Theme.dp(5.0f)
+        iconView.setPadding(padding, padding, padding, padding)
         iconView.setBackground(ViewUtils.getCircle(Theme.getColor("key_primaryColor")))
         // -1 is opaque white, tinting the icon over the coloured circle.
         iconView.setColorFilter(-1)

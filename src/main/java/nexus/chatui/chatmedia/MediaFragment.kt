@@ -124,7 +124,7 @@ class MediaFragment : BaseFragment() {
             2 -> {
                 lottieId = R.raw.no_medias
                 falseTxt = R.string.no_media
-                types = arrayOf(2, 3)
+                types = arrayOf(PublicMessage.MessageType.IMAGE, PublicMessage.MessageType.VIDEO)
             }
 
             // audio
@@ -134,7 +134,7 @@ class MediaFragment : BaseFragment() {
                 // Column counts set here must come before the GridLayoutManager is built below,
                 // which reads `columnsCount` once.
                 columnsCount = 1
-                types = arrayOf(5)
+                types = arrayOf(PublicMessage.MessageType.VOICE)
             }
 
             // contacts
@@ -143,7 +143,7 @@ class MediaFragment : BaseFragment() {
                 falseTxt = R.string.no_contacts
                 columnsCount = 1
 
-                types = arrayOf(7)
+                types = arrayOf(PublicMessage.MessageType.CONTACT)
                 val spaceItemDecoration = SpaceItemDecoration(Theme.dp(73f))
                 mRecyclerView?.addItemDecoration(spaceItemDecoration)
             }
@@ -153,7 +153,7 @@ class MediaFragment : BaseFragment() {
                 lottieId = R.raw.no_media_files
                 falseTxt = R.string.no_files
                 columnsCount = 1
-                types = arrayOf(9)
+                types = arrayOf(PublicMessage.MessageType.FILE)
             }
         }
 
@@ -333,7 +333,7 @@ class MediaFragment : BaseFragment() {
                 val row = holder.itemView as RowChatMedia
                 // Message type 2 is an image. Any other message in this grid is treated as video
                 // and gets the badge.
-                if (msg.type == 2) {
+                if (msg.type == PublicMessage.MessageType.IMAGE) {
                     row.isVideo.visibility = View.GONE
                     var thumbnailRequest: RequestBuilder<Bitmap>? = null
 

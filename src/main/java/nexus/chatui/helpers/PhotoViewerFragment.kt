@@ -177,7 +177,7 @@ class PhotoViewerFragment : BaseFragment() {
                         var isGlif = false
                         // Type 11 pages autoplay and loop (see playWhenReady and repeatMode
                         // below). Other videos wait for the user.
-                        if (message != null) isGlif = message.type == 11
+                        if (message != null) isGlif = message.type == PublicMessage.MessageType.GIF
                         val playerView = PlayerView(ctx)
                         val trackSelector: TrackSelector = DefaultTrackSelector(
                             requireActivity(),
@@ -193,7 +193,7 @@ class PhotoViewerFragment : BaseFragment() {
 
                         // Only type 3 videos get playback controls. For other videos the
                         // controller is disabled and hidden.
-                        if (message?.type == 3) {
+                        if (message?.type == PublicMessage.MessageType.VIDEO) {
                             playerView.controllerHideOnTouch = true
                             playerView.useController = true
                             playerView.showController()
@@ -1144,9 +1144,9 @@ class PhotoViewerFragment : BaseFragment() {
             val type: Int = msg.type
             // Type 3 is always video. Type 11 is treated as video only when its gif has neither an
             // external url nor a file id. Every other type is an image.
-            if (type == 3) {
+            if (type == PublicMessage.MessageType.VIDEO) {
                 isVideo = true
-            } else if (msg.type == 11) {
+            } else if (msg.type == PublicMessage.MessageType.GIF) {
                 // A type 11 message without a media object or gif throws here.
                 val mediaObject: PublicMessage.MessageMedia = msg.mediaObject!!
                 val gif: PublicMessage.MessageMedia.MediaGif = mediaObject.gif!!

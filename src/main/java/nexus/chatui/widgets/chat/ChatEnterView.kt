@@ -2217,39 +2217,39 @@ class ChatEnterView(
                 // Thumbnail types clear the padding and tint left behind by the icon branches,
                 // because the same view is reused. Type 2 falls back to the local file when it has
                 // no local thumbnail.
-                2, 3, 11 -> {
+                PublicMessage.MessageType.IMAGE, PublicMessage.MessageType.VIDEO, PublicMessage.MessageType.GIF -> {
                     attachImage.setPadding(0, 0, 0, 0)
                     attachImage.setColorFilter(null)
                     var url = attachedMessage!!.localThumbUrl
-                    if (attachedMessage!!.type == 2 && url == null){
+                    if (attachedMessage!!.type == PublicMessage.MessageType.IMAGE && url == null){
                         url = attachedMessage!!.localFileId
                     }
                     GlideApp.with(this).load(url).placeholder(R.drawable.placeholder).centerCrop().into(attachImage);
                 }
-                4 -> {
+                PublicMessage.MessageType.AUDIO -> {
                     attachImage.setPadding(p5, 0, p5, 0)
                     attachImage.setImageResource(R.drawable.ic_mic_black_24dp)
                     attachImage.setColorFilter(theme.getColor("key_primaryColor"))
                     attachImage.visibility = View.GONE
                 }
-                6 -> {
+                PublicMessage.MessageType.LOCATION -> {
                     attachImage.setPadding(p5, 0, p5, 0)
                     attachImage.setImageResource(R.drawable.ic_location_on_black_24dp)
                     attachImage.setColorFilter(theme.getColor("key_primaryColor"))
                 }
-                7 -> {
+                PublicMessage.MessageType.CONTACT -> {
                     attachImage.setPadding(p5, 0, p5, 0)
                     attachImage.setImageResource(R.drawable.ic_profile)
                     attachImage.setColorFilter(theme.getColor("key_primaryColor"))
                 }
-                8 -> {
+                PublicMessage.MessageType.STICKER -> {
                 }
-                9 -> {
+                PublicMessage.MessageType.FILE -> {
                     attachImage.setPadding(p5, 0, p5, 0)
                     attachImage.setImageResource(R.drawable.ic_file)
                     attachImage.setColorFilter(theme.getColor("key_primaryColor"))
                 }
-                200 -> {
+                PublicMessage.MessageType.CALL -> {
                     attachImage.setPadding(p5, 0, p5, 0)
                     attachImage.setImageResource(R.drawable.ic_call_black_24dp)
                     attachImage.setColorFilter(theme.getColor("key_primaryColor"))

@@ -638,7 +638,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         val messageType = currentMessage.type
 
         // type 10 is an SMS message
-        val isSms = messageType == 10
+        val isSms = messageType == PublicMessage.MessageType.SMS
 
 
         val attachStatus = currentMessage.attachStatus
@@ -828,7 +828,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
         var size: ChatUiUtils.Size? = null
         when (messageType) {
-            2 -> if (att != null) { // image
+            PublicMessage.MessageType.IMAGE -> if (att != null) { // image
                 val image = att.image
                 if (image != null) {
                     setImageData(image, params.fromMe, attachStatus, messageMainLayoutlp)
@@ -842,7 +842,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     )
                 }
             }
-            3 -> if (att != null) { // video
+            PublicMessage.MessageType.VIDEO -> if (att != null) { // video
                 val video = att.video
                 if (video != null) {
                     setVideoData(video, params.fromMe, attachStatus, messageMainLayoutlp)
@@ -854,7 +854,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     )
                 }
             }
-            11 -> if (att != null) { // gif
+            PublicMessage.MessageType.GIF -> if (att != null) { // gif
                 val gif = att.gif
                 if (gif != null) {
                     setGifData(messageMainLayoutlp)
@@ -862,25 +862,25 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     size = ChatUiUtils.getMediaViewSize(maxImgSize, ChatUiUtils.Size(gif.w ?: maxImgSize, gif.h ?: maxImgSize))
                 }
             }
-            4 -> if (att != null) { // audio
+            PublicMessage.MessageType.AUDIO -> if (att != null) { // audio
                 val audio = att.audio
                 if (audio != null) {
                     setAudioData(audio, attachStatus, params.fromMe)
                 }
             }
-            9 -> if (att != null) { // file
+            PublicMessage.MessageType.FILE -> if (att != null) { // file
                 val file = att.file
                 if (file != null) {
                     setFileData(file, attachStatus, params.fromMe)
                 }
             }
-            5 -> if (att != null) { // voice
+            PublicMessage.MessageType.VOICE -> if (att != null) { // voice
                 val voice = att.voice
                 if (voice != null) {
                     setVoiceData(voice, currentMessage.attachStatus)
                 }
             }
-            6 -> if (att != null) { // location
+            PublicMessage.MessageType.LOCATION -> if (att != null) { // location
                 val location = att.location
                 if (location != null) {
                     setLocationData(location, messageMainLayoutlp, params.fromMe)
@@ -889,27 +889,27 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     size = ChatUiUtils.Size(maxImgSize, maxImgSize)
                 }
             }
-            7 -> if (att != null) { // contact
+            PublicMessage.MessageType.CONTACT -> if (att != null) { // contact
                 val contact = att.contact
                 if (contact != null) {
                     setContactData(contact, params.fromMe)
                 }
             }
-            200 -> if (att != null) { // call
+            PublicMessage.MessageType.CALL -> if (att != null) { // call
                 val call = att.call
                 if (call != null) {
                     setCallData(call, params.fromMe)
                 }
             }
             // SMS bodies are shown as plain text. The "SMS " prefix on the time is added above.
-            10 -> setSMSData(params.fromMe)
+            PublicMessage.MessageType.SMS -> setSMSData(params.fromMe)
             else -> setTextData(messageType, params.fromMe)
         }
 
 
         bubbleLayout.setOnClickListener {
             when (messageType) {
-               2, 3 -> {
+               PublicMessage.MessageType.IMAGE, PublicMessage.MessageType.VIDEO -> {
                     val file = File(message.localUrl ?: "")
                     if (params.fromMe) {
                         // Messages ordered at or after NEW exist on the server. A tap opens the
@@ -1014,7 +1014,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                     }
                 }
 
-               9 -> {
+               PublicMessage.MessageType.FILE -> {
                     val file = File(message.localUrl ?: "")
                     if (params.fromMe) {
                         if (currentMessage.status.ordinal >= PublicMessage.MessageStatus.NEW.ordinal) {
@@ -1107,7 +1107,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
                 }
                // Contacts and locations have no transfer state, so a tap always goes to the
                // delegate.
-               7, 6 -> delegate?.onAttachmentClick(currentMessage, adapterPosition)
+               PublicMessage.MessageType.CONTACT, PublicMessage.MessageType.LOCATION -> delegate?.onAttachmentClick(currentMessage, adapterPosition)
                 else -> delegate?.onBubbleClick(message, false, adapterPosition, -1)
             }
         }
@@ -1246,7 +1246,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
             infoLayoutlp.setMargins(0, -Theme.dp(2f), 0, 0)
 
 
-            if (messageType == 6) {
+            if (messageType == PublicMessage.MessageType.LOCATION) {
 
                 messageAuthorName.setPadding(bubblePad, 0, 0, Theme.dp(1f))
                 // Location messages keep a 5dp bottom pad and an end pad on the info row, because
@@ -1303,7 +1303,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
 
         // type 1 is a plain text message; short emoji-only texts are shown without a bubble
-        if (messageType == 1) {
+        if (messageType == PublicMessage.MessageType.TEXT) {
             val msg = currentMessage.body
 
             // Resets the emoji size on every bind, because a recycled row may still carry the 70dp
@@ -1332,7 +1332,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
             }
         }
 
-        val isSms = messageType == 10
+        val isSms = messageType == PublicMessage.MessageType.SMS
 
         // Bubble shape comes from two flags. lastIsThis with isLast gives END, lastIsThis alone
         // gives MIDDLE, isLast alone gives NOT_ANGLE, and neither gives START. The same shape is
@@ -1344,7 +1344,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
         // Text and SMS messages have no media view, so only other types get the rounded-corner
         // shape applied.
-        if (messageType != 1 && messageType != 10) {
+        if (messageType != PublicMessage.MessageType.TEXT && messageType != PublicMessage.MessageType.SMS) {
 
 
             messageImageView.setBubbleType(params.fromMe, Theme.dp(16f), bubble)
@@ -1385,7 +1385,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
             )
 
             // image, video and location messages
-            if (currentMessage.type == 2 || currentMessage.type == 3 || currentMessage.type == 6) {
+            if (currentMessage.type == PublicMessage.MessageType.IMAGE || currentMessage.type == PublicMessage.MessageType.VIDEO || currentMessage.type == PublicMessage.MessageType.LOCATION) {
                 // For image, video and location messages, the reply block is capped at the media
                 // width so a long quoted text cannot widen the bubble beyond the picture.
                 val rpLp: LinearLayout.LayoutParams = ViewUtils.linearParams(
@@ -1480,7 +1480,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         messagePrimaryText.typeface = Theme.font_2
         showMessageText(messagePrimaryText, currentMessage.body, fromMe, currentMessage.entities)
         // unknown message types ask the user to update the app
-        if(type != 1){
+        if(type != PublicMessage.MessageType.TEXT){
             showMessageText(messagePrimaryText, ctx.getString(R.string.update_app), fromMe, null)
         }
 
@@ -1567,7 +1567,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
         // The link preview is triggered by a URL_PREVIEW entity even when its offsets failed the
         // range check. It is only triggered for plain text messages (type 1).
-        if (PublicMessage.Entity.EntityType.URL_PREVIEW == type&&currentMessage.type==1) {
+        if (PublicMessage.Entity.EntityType.URL_PREVIEW == type&&currentMessage.type==PublicMessage.MessageType.TEXT) {
             showLinkPreview()
         }
         return s
@@ -2837,7 +2837,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         // observer is registered again so the indicator keeps updating.
         if (currentMessage.attachStatus == MessageObject.AttachStatus.PROCESSING) {
             when (chatDetailsType) {
-               2, 3 -> { // image, video
+               PublicMessage.MessageType.IMAGE, PublicMessage.MessageType.VIDEO -> { // image, video
                     messageImageView.progress.setBackground(
                         messageImageView.getState(ChatImageView.DrawableProgress.CANCEL), true, true
                     )
@@ -2862,7 +2862,7 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
 
                // For voice and file messages, the local file must also exist on disk before the
                // transfer is treated as an upload.
-               5, 9 -> if (currentMessage.ownerId == NCPCore.getInstance().currentAccount?.accountId && File(currentMessage.localUrl?:"").exists()) { // voice, file
+               PublicMessage.MessageType.VOICE, PublicMessage.MessageType.FILE -> if (currentMessage.ownerId == NCPCore.getInstance().currentAccount?.accountId && File(currentMessage.localUrl?:"").exists()) { // voice, file
 
                     getFile(NCPCore.getInstance()).addObserver(
                         currentMessage.localUrl!!, getFileListener(true)

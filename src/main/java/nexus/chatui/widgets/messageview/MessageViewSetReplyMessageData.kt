@@ -19,11 +19,11 @@ internal fun MessageView.applyReplyMessageData(msg: MessageObject?, replyMessage
         var type: Int? = replyMessage.type
         // Only types 2, 3 and 11 show a thumbnail. Any other type, null included, hides the view
         // (8 is GONE) and loads null.
-        if (type != 2) {
-            if (type != 3 && type != 11) {
+        if (type != PublicMessage.MessageType.IMAGE) {
+            if (type != PublicMessage.MessageType.VIDEO && type != PublicMessage.MessageType.GIF) {
                 this.replyMessageImage.setVisibility(8)
                 img = null
-            } else if (type == 3) {
+            } else if (type == PublicMessage.MessageType.VIDEO) {
                 this.replyMessageImage.setVisibility(0)
                 img = msg?.localThumbUrl ?: R.drawable.video_placeholder
             } else {

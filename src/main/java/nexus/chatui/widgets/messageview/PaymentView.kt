@@ -709,15 +709,15 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
 
                     var url: Any? = null
                     when (reMsg.type) {
-                        2                       -> {
+                        PublicMessage.MessageType.IMAGE                       -> {
                             replyMessageImage.visibility = View.VISIBLE
                             url = message?.localThumbUrl ?: R.drawable.placeholder
                         }
-                        3                       -> {            // Video
+                        PublicMessage.MessageType.VIDEO                       -> {            // Video
                             replyMessageImage.visibility = View.VISIBLE
                             url = message?.localThumbUrl ?: R.drawable.video_placeholder
                         }
-                        11 -> {                                 // GIF
+                        PublicMessage.MessageType.GIF -> {                                 // GIF
                             replyMessageImage.visibility = View.VISIBLE
                             url = message?.localThumbUrl ?: reMsg.media?.gif?.externalThumbUrl ?: R.drawable.placeholder
                         }
@@ -729,7 +729,7 @@ class PaymentView(ctx: Context) : RelativeLayout(ctx) {
             replyMessageName.setTextColor(getColor(if (fromMe) "key_outMsgReply" else "key_incMsgReply"))
             // For message types 2, 3 and 6, the reply block gets a fixed 250dp width, matching the
             // payment card's minimum width.
-            if (currentMessage.type == 2 || currentMessage.type == 3 || currentMessage.type == 6) {
+            if (currentMessage.type == PublicMessage.MessageType.IMAGE || currentMessage.type == PublicMessage.MessageType.VIDEO || currentMessage.type == PublicMessage.MessageType.LOCATION) {
                 val mLp = ViewUtils.linearParams(dp(250f), -2, 0f)
                 replyMessageLyt.layoutParams = mLp
             }

@@ -587,7 +587,7 @@ class CreateChannelActivity : BaseActivity() {
                     }
                 }
                 // crop result
-                203 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val resultUri = CropImage.getActivityResult(data!!).uri
                     if (resultUri != null) {
                         resultUri.path?.let { path ->
@@ -597,7 +597,7 @@ class CreateChannelActivity : BaseActivity() {
                     }
                 }
                 // crop error
-                204 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     val error = CropImage.getActivityResult(data!!).error
                     Log.e(TAG, "CropError: " + error.message)
                 }

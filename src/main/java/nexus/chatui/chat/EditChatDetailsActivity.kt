@@ -198,9 +198,9 @@ class EditChatDetailsActivity : BaseActivity() {
                         }
                     }
                 }
-                // 203 is handled as the result of the crop screen started with
-                // CropImage.activity(...).start(this); the cropped file's URI path is uploaded.
-                203 -> {
+                // The result of the crop screen started with CropImage.activity(...).start(this);
+                // the cropped file's URI path is uploaded.
+                CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val result = CropImage.getActivityResult(data)
                     result.uri?.run {
                         path?.run {
@@ -208,7 +208,7 @@ class EditChatDetailsActivity : BaseActivity() {
                         }
                     }
                 }
-                204 -> {
+                CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
                     val error = CropImage.getActivityResult(data).error
                     Log.e(TAG, "CropError: ${error.message}")
                 }

@@ -206,7 +206,7 @@ public class Dates {
     public static CharSequence getRelativeTimeSpanString(long time){
         long now = System.currentTimeMillis();
         // Times less than a minute old, and any time in the future, give the just-now text.
-        if (now - time < 60 * 1000) {
+        if (now - time < MINUTE_IN_MILLIS) {
             return getContext().getResources().getText(R.string.posted_just_now);
         } else {
             try {

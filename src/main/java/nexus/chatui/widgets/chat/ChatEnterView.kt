@@ -46,6 +46,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
+import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -708,7 +709,7 @@ class ChatEnterView(
         chatEditText.setBackgroundColor(theme.getColor(Theme.key_whiteBackground))
         chatEditText.setHint(resources.getString(R.string.type_message))
         // No fullscreen extract UI in landscape
-        chatEditText.setImeOptions(268435456)
+        chatEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI)
         // OR keeps the input type flags the field already has, then adds sentence capitalisation
         // and multi-line.
         chatEditText.setInputType(

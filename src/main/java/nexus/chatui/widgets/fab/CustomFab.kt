@@ -26,7 +26,7 @@ class CustomFab(ctx: Context) : FrameLayout(ctx) {
         addView(actionMenu, ViewUtils.frameWrapWrap())
 
         val newChatBtn = TamosActionButton(this.ctx)
-        newChatBtn.buttonSize = 1
+        newChatBtn.buttonSize = TamosActionButton.SIZE_MINI
         newChatBtn.setImageResource(R.drawable.ic_chat_new)
         newChatBtn.labelText = this.ctx.getString(R.string.new_chat)
         newChatBtn.colorNormal = Theme.getColor("key_primaryColor")
@@ -36,7 +36,7 @@ class CustomFab(ctx: Context) : FrameLayout(ctx) {
         }
 
         val newGroupBtn = TamosActionButton(this.ctx)
-        newGroupBtn.buttonSize = 1
+        newGroupBtn.buttonSize = TamosActionButton.SIZE_MINI
         newGroupBtn.setImageResource(R.drawable.ic_group_new)
         newGroupBtn.labelText = this.ctx.getString(R.string.new_group)
         newGroupBtn.colorNormal = Theme.getColor("key_primaryColor")
@@ -46,7 +46,7 @@ class CustomFab(ctx: Context) : FrameLayout(ctx) {
         }
 
         val newChannelBtn = TamosActionButton(this.ctx)
-        newChannelBtn.buttonSize = 1
+        newChannelBtn.buttonSize = TamosActionButton.SIZE_MINI
         newChannelBtn.setImageResource(R.drawable.ic_channel_new)
         newChannelBtn.labelText = this.ctx.getString(R.string.new_channel)
         newChannelBtn.colorNormal = Theme.getColor("key_primaryColor")

@@ -1,5 +1,6 @@
 package nexus.chatui.widgets.messageview
 
+import android.view.View
 import nexus.chat.models.MessageObject
 import nexus.chatui.R
 import nexus.chatui.utils.GlideApp
@@ -17,17 +18,17 @@ internal fun MessageView.applyReplyMessageData(msg: MessageObject?, replyMessage
 
         var img: Any?
         var type: Int? = replyMessage.type
-        // Only types 2, 3 and 11 show a thumbnail. Any other type, null included, hides the view
-        // (8 is GONE) and loads null.
+        // Only image, video and GIF replies show a thumbnail. Any other type, null included, hides the view
+        // and loads null.
         if (type != PublicMessage.MessageType.IMAGE) {
             if (type != PublicMessage.MessageType.VIDEO && type != PublicMessage.MessageType.GIF) {
-                this.replyMessageImage.setVisibility(8)
+                this.replyMessageImage.setVisibility(View.GONE)
                 img = null
             } else if (type == PublicMessage.MessageType.VIDEO) {
-                this.replyMessageImage.setVisibility(0)
+                this.replyMessageImage.setVisibility(View.VISIBLE)
                 img = msg?.localThumbUrl ?: R.drawable.video_placeholder
             } else {
-                this.replyMessageImage.setVisibility(0)
+                this.replyMessageImage.setVisibility(View.VISIBLE)
                 img = msg?.localThumbUrl
                 // The local thumbnail wins over the remote one.
                 if (img == null) {
@@ -36,7 +37,7 @@ internal fun MessageView.applyReplyMessageData(msg: MessageObject?, replyMessage
                 }
             }
         } else {
-            this.replyMessageImage.setVisibility(0)
+            this.replyMessageImage.setVisibility(View.VISIBLE)
             img = msg?.localThumbUrl ?: R.drawable.placeholder
         }
 

@@ -1,6 +1,8 @@
 package nexus.chatui.widgets.rows
 
 import android.content.Context
+import android.util.TypedValue
+import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,9 +20,8 @@ class ImgWithName(val ctx: Context, val mainHeight: Int) : LinearLayout(ctx) {
         setBackgroundResource(ViewUtils.selectableBorderlessId(ctx))
         setClickable(true)
         setFocusable(true)
-        // 1 is CENTER_HORIZONTAL here and VERTICAL for orientation.
-        setGravity(1)
-        setOrientation(1)
+        setGravity(Gravity.CENTER_HORIZONTAL)
+        setOrientation(LinearLayout.VERTICAL)
         iconView = ImageView(ctx)
         // Weights 0.6 and 0.4 split the height between icon and name.
         addView(iconView, ViewUtils.linearParams(-2, 0, 0.6f))
@@ -34,10 +35,9 @@ class ImgWithName(val ctx: Context, val mainHeight: Int) : LinearLayout(ctx) {
         nameTv = TextView(ctx)
         nameTv.setTextColor(Theme.getColor("key_primaryColor"))
         nameTv.setTypeface(Theme.font_2)
-        // 17 is Gravity.CENTER.
-        nameTv.setGravity(17)
-        // Text shrinks from 17 to 1 in steps of 1; unit 2 is SP.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(nameTv, 1, 17, 1, 2)
+        nameTv.setGravity(Gravity.CENTER)
+        // Text shrinks from 17 to 1 in steps of 1, in SP.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(nameTv, 1, 17, 1, TypedValue.COMPLEX_UNIT_SP)
         nameTv.setPadding(0, Theme.dp(2.0f), 0, 0)
         nameTv.setAllCaps(false)
         addView(nameTv, ViewUtils.linearParams(-1, 0, 0.4f))

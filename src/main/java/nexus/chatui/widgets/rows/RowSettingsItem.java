@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -70,13 +71,13 @@ public class RowSettingsItem extends LinearLayout {
             linearLayout.addView(tvName, -2, -2);
             tvName.setClickable(false);
             tvName.setTextColor(theme.getColor("key_rowTextBlack"));
-            tvName.setTextSize(2, 17);
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             tvName.setTypeface(typeface);
             tvSubText = new TextView(ctx);
             linearLayout.addView(tvSubText, -2, -2);
             tvSubText.setClickable(false);
             tvSubText.setTextColor(theme.getColor("key_textSecondaryColor"));
-            tvSubText.setTextSize(2, 16);
+            tvSubText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             // Hidden until showSubTitle(true).
             tvSubText.setVisibility(GONE);
             tvSubText.setTypeface(typeface);
@@ -105,7 +106,7 @@ public class RowSettingsItem extends LinearLayout {
             addView(tvName, new LayoutParams(0, -2, 1));
             tvName.setClickable(false);
             tvName.setTextColor(theme.getColor("key_rowTextBlack"));
-            tvName.setTextSize(2, 17);
+            tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             tvName.setTypeface(typeface);
 
             tvSubText = new TextView(ctx);
@@ -114,7 +115,7 @@ public class RowSettingsItem extends LinearLayout {
             addView(tvSubText, new LayoutParams(0, -2, 1));
             tvSubText.setClickable(false);
             tvSubText.setTextColor(theme.getColor("key_primaryColor"));
-            tvSubText.setTextSize(2, 16);
+            tvSubText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             tvSubText.setSingleLine(true);
             tvSubText.setEllipsize(TextUtils.TruncateAt.END);
             tvSubText.setGravity(Gravity.END);

@@ -173,11 +173,11 @@ class EditChatDetailsActivity : BaseActivity() {
             when (requestCode) {
                 CAPTURE -> {
                     ChatImageUtils.addMediaToGallery(takePhotoVideoPath)
-                    val type = channel
+                    val channelObj = channel
                     val path = takePhotoVideoPath
                     // Cropping starts only once the channel and its id are loaded, because
                     // changeIcon later dereferences channelId with !!.
-                    if (type != null && type.channelId != null && path != null) {
+                    if (channelObj != null && channelObj.channelId != null && path != null) {
                         CropImage.activity(path)
                             .setFixAspectRatio(true)
                             .start(this)
@@ -189,8 +189,8 @@ class EditChatDetailsActivity : BaseActivity() {
                         // ignored.
                         val paths = getStringArrayListExtra("RETRUN_EXTRA_NAME")
                         if (paths != null && paths.size > 0){
-                            val type = channel
-                            if (type != null && type.channelId != null && paths[0] != null) {
+                            val channelObj = channel
+                            if (channelObj != null && channelObj.channelId != null && paths[0] != null) {
                                 CropImage.activity(paths[0])
                                     .setFixAspectRatio(true)
                                     .start(this@EditChatDetailsActivity)
@@ -276,12 +276,12 @@ class EditChatDetailsActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {}
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val type = channel
-                if (type != null) {
+                val channelObj = channel
+                if (channelObj != null) {
                     // The avatar placeholder follows the typed name only while the channel has no
                     // local image or thumbnail. If the trimmed name is empty, the default icon is
                     // shown.
-                    if (type.localFileId == null && type.localThumbId == null) {
+                    if (channelObj.localFileId == null && channelObj.localThumbId == null) {
                         val inputText = nameEdt.text.toString().trim()
                         if (inputText.isEmpty())
                             chatImg.image.setImageResource(R.drawable.ic_avatar)

@@ -282,7 +282,7 @@ class ChatListFragment : BaseFragment() {
                                 // Mark-read, clear-history and leave only run while the core is
                                 // connected. Pin and snooze have no such check.
                                 if (ChatUiUtils.isCoreConnected(requireActivity())) {
-                                    channel.channelId?.let { it1 -> getChatKit(NCPCore.getInstance()).channel.readAllMessages(it1) }
+                                    channel.channelId?.let { channelId -> getChatKit(NCPCore.getInstance()).channel.readAllMessages(channelId) }
                                 }
                             }
 
@@ -296,7 +296,7 @@ class ChatListFragment : BaseFragment() {
 
                             3 -> {
                                 if (ChatUiUtils.isCoreConnected(requireActivity())) {
-                                    channel.channelId?.let { it1 -> clearChannel(it1) }
+                                    channel.channelId?.let { channelId -> clearChannel(channelId) }
                                 }
                             }
 

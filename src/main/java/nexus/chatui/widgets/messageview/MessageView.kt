@@ -2831,12 +2831,12 @@ class MessageView(ctx: Context) : RelativeLayout(ctx) {
         // Rows can be attached before the first bind. Without this guard, the lateinit
         // currentMessage would throw.
         if (!::currentMessage.isInitialized) return
-        val chatDetailsType = currentMessage.type
+        val messageType = currentMessage.type
 
         // When a recycled row is attached again while its transfer is still processing, a progress
         // observer is registered again so the indicator keeps updating.
         if (currentMessage.attachStatus == MessageObject.AttachStatus.PROCESSING) {
-            when (chatDetailsType) {
+            when (messageType) {
                PublicMessage.MessageType.IMAGE, PublicMessage.MessageType.VIDEO -> { // image, video
                     messageImageView.progress.setBackground(
                         messageImageView.getState(ChatImageView.DrawableProgress.CANCEL), true, true

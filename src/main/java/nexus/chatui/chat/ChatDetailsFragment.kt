@@ -387,7 +387,7 @@ class ChatDetailsFragment : BaseFragment() {
                         ChatUiUtils.isCoreConnected(requireActivity()) -> {
                             // The picked accounts come back through onActivityResult under
                             // SELECT_CONTACT_REQ. Nothing opens when the core is not connected.
-                            SelectContactActivity.getInstance(this as BaseFragment, SelectContactActivity.Action.SelectAccounts, channelObj.id, null, SELECT_CONTACT_REQ)
+                            SelectContactActivity.getInstance(this, SelectContactActivity.Action.SelectAccounts, channelObj.id, null, SELECT_CONTACT_REQ)
                         }
                         else -> {
                         }
@@ -1190,7 +1190,7 @@ class ChatDetailsFragment : BaseFragment() {
          */
         override fun onViewRecycled(holder: ViewHolder) {
             super.onViewRecycled(holder)
-            GlideApp.with(requireContext()).clear((holder.itemView as RowChannelRecipients).avatarImg as View)
+            GlideApp.with(requireContext()).clear((holder.itemView as RowChannelRecipients).avatarImg)
         }
 
         override fun getItemCount() = memebers.size

@@ -234,7 +234,7 @@ class MessageInfoFragment : BaseFragment() {
                             requireActivity() as AppCompatActivity, nexus.appui.R.id.fragment_details)
                     } else {
                         pushFragment(ContactDetailsFragment.getInstance(
-                            null, account.accountId, null, null) as BaseFragment)
+                            null, account.accountId, null, null))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -3,7 +3,6 @@ package nexus.chatui.contactdetails
 import android.view.View
 import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicCall
-import nexus.core.models.AccountObject
 
 internal class CallClickHandler(
     private val call: PublicCall,
@@ -24,7 +23,7 @@ internal class CallClickHandler(
                 if (number != null) {
                     fragment.call(
                         PublicCall.CallType.peer2PSDN,
-                        fragment.viewModel.account.value as AccountObject?,
+                        fragment.viewModel.account.value,
                         number,
                         call.isVideo()
                     )
@@ -34,7 +33,7 @@ internal class CallClickHandler(
             PublicCall.CallType.peer2peer -> {
                 // The click is ignored while the account has not loaded; no number is passed for
                 // peer2peer.
-                val caller = fragment.viewModel.account.value as AccountObject?
+                val caller = fragment.viewModel.account.value
                 if (caller != null) {
                     fragment.call(
                         PublicCall.CallType.peer2peer,

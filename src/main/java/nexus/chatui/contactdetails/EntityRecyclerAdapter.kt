@@ -2,7 +2,6 @@ package nexus.chatui.contactdetails
 
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import nexus.appui.Theme
@@ -59,21 +58,21 @@ class EntityRecyclerAdapter(
                 // selectedNumber must be given in that raw form.
                 if (eVal == selectedNumber) view.setBackground(
                     when {
-                        itemCount == 1 -> ViewUtils.getRect(Theme.addTrans(Color.GRAY, 60), Theme.dp(10f)) as Drawable
+                        itemCount == 1 -> ViewUtils.getRect(Theme.addTrans(Color.GRAY, 60), Theme.dp(10f))
                         // The first and last rows pass the 10dp radius in different corner
                         // arguments, and middle rows use 0.
                         position == 0 -> ViewUtils.getRect(
                             Theme.addTrans(Color.GRAY, 60), Theme.dp(10f),
                             Theme.dp(10f), 0, 0
-                        ) as Drawable
+                        )
 
                         position == itemCount - 1 -> ViewUtils.getRect(
                             Theme.addTrans(Color.GRAY, 60), 0, 0,
                             Theme.dp(10f),
                             Theme.dp(10f)
-                        ) as Drawable
+                        )
 
-                        else -> ViewUtils.getRect(Theme.addTrans(Color.GRAY, 60), 0) as Drawable
+                        else -> ViewUtils.getRect(Theme.addTrans(Color.GRAY, 60), 0)
                     }
                 )
                 else view.setBackgroundColor(Color.TRANSPARENT)

@@ -1,6 +1,5 @@
 package nexus.chatui.utils
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -64,7 +63,7 @@ class PhotoUtils {
             try {
                 var bitmap: Bitmap?
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    bitmap = Resizer(ChatUiController.getAppContext() as Context?)
+                    bitmap = Resizer(ChatUiController.getAppContext())
                             .setSourceImage(File(path))
                             .setQuality(90)
                             .setTargetLength(maxHeightOreo)
@@ -165,7 +164,7 @@ class PhotoUtils {
             try {
                 val uri = Uri.parse(path)
 
-                retriever.setDataSource(ChatUiController.getAppContext() as Context, uri)
+                retriever.setDataSource(ChatUiController.getAppContext(), uri)
 
                 val durationStr = retriever.extractMetadata(9)
                 val heightStr = retriever.extractMetadata(19)

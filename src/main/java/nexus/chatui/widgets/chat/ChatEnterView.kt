@@ -76,7 +76,6 @@ import kotlinx.coroutines.launch
 import nexus.appui.AppUIController
 import nexus.appui.Theme
 import nexus.appui.Theme.dp
-import nexus.appui.ui.BaseFragment
 import nexus.appui.ui.SelectMenuItem
 import nexus.appui.ui.SelectMenuSheet
 import nexus.appui.utils.AppNotificationCenter
@@ -106,7 +105,6 @@ import nexus.chatui.utils.ChatImageUtils
 import nexus.chatui.utils.ChatUiUtils
 import nexus.chatui.utils.GlideApp
 import nexus.chatui.widgets.MaxHeightScrollView
-import nexus.chatui.widgets.emoji.ui.EmojiEditText
 import nexus.chatui.widgets.emoji.ui.EmojiPopup
 import nexus.chatui.widgets.mention.CustomFontSpan
 import nexus.chatui.widgets.mention.MentionEditText
@@ -2022,10 +2020,10 @@ class ChatEnterView(
         bottomMenu = ChatBottomMenu(activity, this)
 
 
-        // root must be non-null, and chatEditText must be an EmojiEditText, or this throws.
+        // root must be non-null, or this throws.
         // activity and chatEditText must already be assigned.
         emojiView = EmojiPopup(
-            this.fragment as BaseFragment?, root!!, chatEditText as EmojiEditText, null, null,
+            this.fragment, root!!, chatEditText, null, null,
             true
         )
         emojiView?.setDelegate(object : EmojiPopup.EmojiDelegate {

@@ -23,19 +23,19 @@ class EntityRecyclerAdapter(
     private var selectedNumber: String? = null
 
     inner class ViewHolder(val view: RowNumberItem) : RecyclerView.ViewHolder(view) {
-        fun bind(any: Any, position: Int) {
+        fun bind(item: Any, position: Int) {
             // Items that are neither type show an empty number with the mobile label.
             var number = ""
             var typeVal = ""
             var eVal = ""
-            if (any is ContactEntityObject) {
-                number = any.formatted
-                typeVal = any.eLabel
-                eVal = any.value
-            } else if (any is PhoneInfo) {
-                number = any.number.e164Number()
-                typeVal = any.type ?: ""
-                eVal = any.number
+            if (item is ContactEntityObject) {
+                number = item.formatted
+                typeVal = item.eLabel
+                eVal = item.value
+            } else if (item is PhoneInfo) {
+                number = item.number.e164Number()
+                typeVal = item.type ?: ""
+                eVal = item.number
             }
             view.numberTv.text = number.toDisplayNumber()
 
@@ -79,11 +79,11 @@ class EntityRecyclerAdapter(
             }
 
             view.contentLyt.setOnClickListener {
-                onItemClickListener.onItemClick(any, position, number)
+                onItemClickListener.onItemClick(item, position, number)
             }
 
             view.contentLyt.setOnLongClickListener {
-                onItemClickListener.onItemLongClick(any, position)
+                onItemClickListener.onItemLongClick(item, position)
                 // Returning true consumes the long press.
                 true
             }

@@ -608,12 +608,12 @@ object ChatUiUtils {
 
 
     @Throws(Exception::class)
-    fun openForView(f: File?, activity: Activity?) {
-        if (f == null || activity == null) {
+    fun openForView(file: File?, activity: Activity?) {
+        if (file == null || activity == null) {
             return
         }
 
-        if (f.exists()) {
+        if (file.exists()) {
             var realMimeType: String? = null
             val newIntent = Intent(Intent.ACTION_VIEW)
             // Assigning flags replaces any others. Only read access to the URI is granted.
@@ -621,9 +621,9 @@ object ChatUiUtils {
             val myMime = android.webkit.MimeTypeMap.getSingleton()
 
 
-            var idx: Int = f.absolutePath.lastIndexOf('.');
+            var idx: Int = file.absolutePath.lastIndexOf('.');
             if (idx != -1) {
-                val ext = f.absolutePath.substring(idx + 1)
+                val ext = file.absolutePath.substring(idx + 1)
                 realMimeType = myMime.getMimeTypeFromExtension(ext.lowercase(Locale.getDefault()))
                 if (realMimeType == null || realMimeType.isEmpty())
                     realMimeType = null
@@ -632,10 +632,10 @@ object ChatUiUtils {
             val appId = activity.packageName
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                newIntent.setDataAndType(FileProvider.getUriForFile(activity, "$appId.provider", f),
+                newIntent.setDataAndType(FileProvider.getUriForFile(activity, "$appId.provider", file),
                         realMimeType ?: "text/plain")
             } else {
-                newIntent.setDataAndType(Uri.fromFile(f), realMimeType ?: "text/plain")
+                newIntent.setDataAndType(Uri.fromFile(file), realMimeType ?: "text/plain")
             }
             // With a known type, a failure to start is retried once as text/plain, and a second
             // failure propagates to the caller. A file with an unknown type goes straight to
@@ -645,10 +645,10 @@ object ChatUiUtils {
                     activity.startActivityForResult(newIntent, 500)
                 } catch (e: Exception) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        newIntent.setDataAndType(FileProvider.getUriForFile(activity, "$appId.provider", f),
+                        newIntent.setDataAndType(FileProvider.getUriForFile(activity, "$appId.provider", file),
                                 "text/plain")
                     } else {
-                        newIntent.setDataAndType(Uri.fromFile(f), "text/plain")
+                        newIntent.setDataAndType(Uri.fromFile(file), "text/plain")
                     }
                     activity.startActivityForResult(newIntent, 500)
                 }

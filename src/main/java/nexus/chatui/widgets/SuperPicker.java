@@ -205,8 +205,8 @@ public class SuperPicker {
      * If the popup is open, this only switches page. Otherwise it opens the popup on that page and
      * never closes it.
      */
-    public void select(int i) {
-        this.currentItem = i;
+    public void select(int tabItem) {
+        this.currentItem = tabItem;
         if (popupWindow.isShowing()) {
             if (viewPager == null || viewPager.getAdapter() == null)
                 return;

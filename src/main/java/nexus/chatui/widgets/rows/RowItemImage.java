@@ -13,6 +13,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -83,11 +84,10 @@ public class RowItemImage extends FrameLayout {
         imageView1.setImageResource(R.drawable.ic_video_camera);
         videoTime = new TextView(ctx);
         FrameLayout.LayoutParams lp = frameWrapWrap(Gravity.CENTER_VERTICAL);
-        // The 24dp start margin leaves room for the camera icon at the strip's start. Unit 2 in
-        // setTextSize below is COMPLEX_UNIT_SP.
+        // The 24dp start margin leaves room for the camera icon at the strip's start.
         lp.setMargins(dp(24), -1, 0, 0);
         videoInfo.addView(videoTime, lp);
-        videoTime.setTextSize(2,12);
+        videoTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         videoTime.setTextColor(Color.WHITE);
         videoTime.setTypeface(Theme.font_2);
         checkBox = new CheckBox(ctx);

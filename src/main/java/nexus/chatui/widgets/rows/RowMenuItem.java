@@ -9,6 +9,7 @@ import static nexus.appui.utils.ViewUtils.selectableResId;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class RowMenuItem extends LinearLayout {
         addView(linearLayout,new LayoutParams(0,-2,1));
         nameTv=new ChatTextView(ctx);
         linearLayout.addView(nameTv,linearMatchWrap());
-        nameTv.setTextSize(2,16);
+        nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         nameTv.setTextColor(theme.getColor("key_rowTextBlack"));
         nameTv.setTypeface(typeface);
         // Single line keeps every row the same height no matter the name length.
@@ -77,7 +78,7 @@ public class RowMenuItem extends LinearLayout {
         descTv=new TextView(ctx);
         linearLayout.addView(descTv,-2,-2);
         descTv.setPadding(0,0,dp(10),0);
-        descTv.setTextSize(2,14);
+        descTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         descTv.setTextColor(theme.getColor("key_greyColor"));
         descTv.setTypeface(typeface);
         descTv.setSingleLine(true);

@@ -7,6 +7,7 @@ import static nexus.appui.utils.ViewUtils.selectableResId;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,7 +56,7 @@ public class RowNumberItem extends LinearLayout {
         contentLyt.setFocusable(true);
         addView(contentLyt,linearMatchWrap());
         typeTv=new TextView(ctx);
-        typeTv.setTextSize(2,16);
+        typeTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         typeTv.setTextColor(theme.getColor("key_rowTextBlack"));
         // setSingleLine and maxLines 1 both hold the label to one line.
         typeTv.setSingleLine(true);
@@ -63,7 +64,7 @@ public class RowNumberItem extends LinearLayout {
         typeTv.setTypeface(typeface);
         contentLyt.addView(typeTv,-1,-2);
         numberTv=new TextView(ctx);
-        numberTv.setTextSize(2,17);
+        numberTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         numberTv.setTextColor(theme.getColor("key_primaryColor"));
         numberTv.setSingleLine(true);
         numberTv.setMaxLines(1);

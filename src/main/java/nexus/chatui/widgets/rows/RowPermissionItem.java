@@ -8,6 +8,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class RowPermissionItem extends LinearLayout {
         // The label is not clickable, so a touch on it falls through to the row.
         tvName.setClickable(false);
         tvName.setTextColor(theme.getColor("key_rowTextBlack"));
-        tvName.setTextSize(2,17);
+        tvName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         tvName.setTypeface(typeface);
         switchCompat=new SwitchCompat(ctx);
         addView(switchCompat,-2,-2);

@@ -5,6 +5,7 @@ import static nexus.appui.utils.ViewUtils.linearWrapWrap;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,11 +40,11 @@ public class RowTextWithValue extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         nameTv=new TextView(ctx);
-        nameTv.setTextSize(2,12);
+        nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         nameTv.setTextColor(Theme.INSTANCE.getColor("key_rowTextBlack"));
         addView(nameTv,linearWrapWrap());
         valueTv=new TextView(ctx);
-        valueTv.setTextSize(2,12);
+        valueTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         valueTv.setTextColor(Theme.INSTANCE.getColor("key_rowTextBlack"));
         valueTv.setGravity(Gravity.END);
         // Zero width with weight 1 gives the value all the space left after the name, and END

@@ -515,10 +515,10 @@ public class SuperPicker {
                             return true;
                         }
                     });
-                    FrameLayout.LayoutParams layoutParams1 = ViewUtils.frameMatchMatch();
+                    FrameLayout.LayoutParams galleryRvLp = ViewUtils.frameMatchMatch();
                     // The 1 px top margin leaves the separator line above the list visible.
-                    layoutParams1.setMargins(0,1,0,0);
-                    galleryLyt.addView(galleryRv, 0, layoutParams1);
+                    galleryRvLp.setMargins(0,1,0,0);
+                    galleryLyt.addView(galleryRv, 0, galleryRvLp);
                     if (AppPermissionUtils.checkReadExternalStorage(activity, 66)) {
                         ChatImageUtils.loadGalleryPhotosAlbums(343);
                     }

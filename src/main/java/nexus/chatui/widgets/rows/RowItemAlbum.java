@@ -77,9 +77,9 @@ public class RowItemAlbum extends FrameLayout {
         nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
         countTv = new TextView(ctx);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-2,-1);
-        lp1.setMargins(Theme.dp(4), 0, Theme.dp(4), 0);
-        linearLayout.addView(countTv, lp1);
+        LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(-2,-1);
+        countLp.setMargins(Theme.dp(4), 0, Theme.dp(4), 0);
+        linearLayout.addView(countTv, countLp);
         countTv.setTypeface(typeface);
         countTv.setEllipsize(TextUtils.TruncateAt.END);
         countTv.setGravity(Gravity.CENTER_VERTICAL);

@@ -78,10 +78,10 @@ public class RowItemImage extends FrameLayout {
         videoInfo.setBackgroundColor(Theme.addTrans(theme.getColor("key_primaryColor"), 80));
         videoInfo.setPadding(dp(3), 0, dp(3), 0);
 
-        ImageView imageView1 = new ImageView(ctx);
-        videoInfo.addView(imageView1, frameNoDp(-2, -2, Gravity.CENTER_VERTICAL));
-        imageView1.setColorFilter(Color.WHITE);
-        imageView1.setImageResource(R.drawable.ic_video_camera);
+        ImageView cameraIcon = new ImageView(ctx);
+        videoInfo.addView(cameraIcon, frameNoDp(-2, -2, Gravity.CENTER_VERTICAL));
+        cameraIcon.setColorFilter(Color.WHITE);
+        cameraIcon.setImageResource(R.drawable.ic_video_camera);
         videoTime = new TextView(ctx);
         FrameLayout.LayoutParams lp = frameWrapWrap(Gravity.CENTER_VERTICAL);
         // The 24dp start margin leaves room for the camera icon at the strip's start.
@@ -91,10 +91,10 @@ public class RowItemImage extends FrameLayout {
         videoTime.setTextColor(Color.WHITE);
         videoTime.setTypeface(Theme.font_2);
         checkBox = new CheckBox(ctx);
-        LayoutParams lp1 = frameParams(30, 30, Gravity.RIGHT | Gravity.TOP);
-        addView(checkBox, lp1);
+        LayoutParams checkBoxLp = frameParams(30, 30, Gravity.RIGHT | Gravity.TOP);
+        addView(checkBox, checkBoxLp);
         // Margins set after addView still apply, because the view holds this same params object.
-        lp1.setMargins(0, dp(4), dp(4), 0);
+        checkBoxLp.setMargins(0, dp(4), dp(4), 0);
         checkBox.setSize(30);
         checkBox.setCheckOffset(dp(1));
         checkBox.setDrawBackground(true);

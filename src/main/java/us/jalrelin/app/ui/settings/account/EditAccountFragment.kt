@@ -885,7 +885,7 @@ class EditAccountFragment : BaseFragment() {
                 if (path != null)
                     uploadPhoto(path)
 
-            } else if (requestCode == 204) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // Crop failed
                 val result = CropImage.getActivityResult(data)
                 Log.e(TAG, "CropError: ${result.error.message}")

@@ -339,7 +339,7 @@ class CallTest : AppTest() {
         carolsRow()!!.performClick()
         screen.click(app.getString(nexus.call.R.string.call_kick))
         waitFor("Carol removed") { carolsSide.state == "REMOVED" }
-        assertTrue(carol.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId })
+        waitFor("the bye to Carol") { carol.pushes("call.notify.bye").any { it.getAsJsonObject("params").s("callID") == callId } }
         assertEquals("active", live.state)
         hangUp(screen)
         assertEquals("ended", live.state)
@@ -399,7 +399,7 @@ class CallTest : AppTest() {
             bob.answerOffers(callId, bobEndpoint)
             manager.calls.values.any { it.serverId == callId }
         }
-        assertTrue(bob.pushes("call.notify.update").any { it.getAsJsonObject("params").s("callID") == callId })
+        waitFor("the update to Bob") { bob.pushes("call.notify.update").any { it.getAsJsonObject("params").s("callID") == callId } }
 
         // Leaving: Bob goes on alone in the group's conference.
         waitFor("the call service") { shadowOf(app).peekNextStartedService() != null }

@@ -75,11 +75,11 @@ class DatabaseController(core: NCPCore, var dbPath: String): AnyController(core)
             }
 
             this.dbName = dbName
-            // The decoded password is not passed on as an encryption key
+            // The decoded password is the database's encryption key
             val bytePass  = Base64.decode(dbPass, Base64.DEFAULT)
             databaseHelper = SQLiteOpenHelper(
                 ctx,
-                ISQLiteOpenHelper.Configuration(this, null, dbName),
+                ISQLiteOpenHelper.Configuration(this, bytePass, dbName),
                 1,
                 SQLiteOpenParams(SQLiteJournalMode.WAL)
             )

@@ -3,10 +3,14 @@ package nexus.core
 import nexus.core.controllers.NetworkController.ConnectionState
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubserver.notification
 import stubserver.obj
 import us.jalrelin.app.AppTest
 
-/** After a lost connection the websocket comes back and catches up (session.queue.difference) on what it missed. */
+/**
+ * After a lost connection the websocket comes back and catches up (session.queue.difference) on what it missed; pushes and
+ * replies are taken in, and files are loaded from the stand-in.
+ */
 class SyncTest : AppTest() {
     @Test
     fun updatesMissedWhileOfflineArriveAfterTheReconnect() {
@@ -25,5 +29,16 @@ class SyncTest : AppTest() {
         waitFor("the queue taken") { NCPCore.getInstance().currentAccount!!.askCounter == server.accounts[id]!!.seq }
         assertEquals(true, server.online(id))
         assertEquals(setOf(session, other.session.id), server.sessionIds(id).toSet())
+    }
+
+    @Test
+    fun systemInfoPushIsStored() {
+        signedIn("+12025560701")
+        NCPCore.getInstance().network.socketReceivedData(notification("system.info.notification",
+            obj("systemID" to "support", "name" to "Support", "color" to "#2196F3", "description" to "Help desk")))
+        NCPCore.getInstance().database.connection.query("SELECT name FROM system_table WHERE systemId = ?", arrayOf("support")).use {
+            assertEquals(true, it.moveToFirst())
+            assertEquals("Support", it.getString(0))
+        }
     }
 }

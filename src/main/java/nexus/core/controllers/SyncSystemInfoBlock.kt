@@ -11,7 +11,7 @@ internal class SyncSystemInfoBlock(
 
     override fun invoke(db: SQLiteDatabase) {
         // Reuses the stored object per systemID or creates one; fields are overwritten, and a null
-        // thumbnail clears it.
+        // thumbnail clears it. The insert replaces any stored row of that systemID.
         updates.forEach {
             (SystemObject.findBy(db, it.systemID) ?: SystemObject(it.systemID)).apply {
                 name = it.name
@@ -19,6 +19,7 @@ internal class SyncSystemInfoBlock(
                 label = it.description
                 // Stores the string's UTF-8 bytes as they are, with no decoding.
                 thumbnail = it.thumbnail?.toByteArray()
+                insert(db)
             }
         }
     }

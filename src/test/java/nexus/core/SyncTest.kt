@@ -1,7 +1,11 @@
 package nexus.core
 
+import com.squareup.moshi.Types
 import nexus.core.controllers.NetworkController.ConnectionState
+import nexus.core.methods.ResponseModel
+import nexus.core.methods.system.SystemPing
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import stubserver.notification
 import stubserver.obj
@@ -40,5 +44,13 @@ class SyncTest : AppTest() {
             assertEquals(true, it.moveToFirst())
             assertEquals("Support", it.getString(0))
         }
+    }
+
+    @Test
+    fun replyWithoutErrorKeyIsRead() {
+        val type = Types.newParameterizedType(ResponseModel::class.java, SystemPing.Response::class.java)
+        val reply = NCPCore.getInstance().json.adapter<ResponseModel<SystemPing.Response>>(type)
+            .fromJson("{\"method\":\"system.ping\",\"id\":\"1\",\"version\":1.0,\"result\":{}}")!!
+        assertNull(reply.error)
     }
 }

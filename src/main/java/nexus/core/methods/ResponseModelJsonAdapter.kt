@@ -118,14 +118,14 @@ public class ResponseModelJsonAdapter<T : NetworkObject>(
             )
         }
         // Otherwise the defaults constructor is used, which takes the mask and a trailing marker.
-        // NetworkObject is the erased type of T.
+        // ResponseModel's T has no bound, so its erased type is Object.
         @Suppress("UNCHECKED_CAST")
         val localConstructor: Constructor<ResponseModel<T>> = this.constructorRef
             ?: (ResponseModel::class.java.getDeclaredConstructor(
                 String::class.java,
                 String::class.java,
                 Double::class.javaPrimitiveType,
-                NetworkObject::class.java,
+                Any::class.java,
                 EndpointError::class.java,
                 Int::class.javaPrimitiveType,
                 Util.DEFAULT_CONSTRUCTOR_MARKER,

@@ -1,12 +1,17 @@
 package nexus.core
 
 import com.squareup.moshi.Types
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import nexus.core.controllers.NetworkController.ConnectionState
+import nexus.core.controllers.file
 import nexus.core.methods.ResponseModel
 import nexus.core.methods.system.SystemPing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import stubserver.StoredFile
 import stubserver.notification
 import stubserver.obj
 import us.jalrelin.app.AppTest
@@ -52,5 +57,19 @@ class SyncTest : AppTest() {
         val reply = NCPCore.getInstance().json.adapter<ResponseModel<SystemPing.Response>>(type)
             .fromJson("{\"method\":\"system.ping\",\"id\":\"1\",\"version\":1.0,\"result\":{}}")!!
         assertNull(reply.error)
+    }
+
+    @Test
+    fun twoLoadsOfTheSameImageBothGetTheFile() {
+        signedIn("+12025560702")
+        val id = server.accountId("+12025560702")!!
+        synchronized(server.lock) { server.files["photo-1"] = StoredFile("photo-1", "photo.jpg", "image/jpeg", ByteArray(4096) { it.toByte() }, id) }
+        val files = NCPCore.getInstance().file
+        val loads = runBlocking {
+            val first = async { files.loadImage("photo-1", false).toList() }
+            val second = async { files.loadImage("photo-1", false).toList() }
+            listOf(first.await(), second.await())
+        }
+        assertEquals(listOf(1, 1), loads.map { it.size })
     }
 }

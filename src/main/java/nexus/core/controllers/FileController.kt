@@ -6,6 +6,7 @@ import io.ktor.client.engine.android.Android
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -218,9 +219,14 @@ class FileController(
         localUrl: String,
         force: Boolean,
     ): Flow<FileTask> {
-        // A url already in progress yields its existing task once, as a single-value flow, and no
+        // A url already in progress yields its existing task once that task has ended, and no
         // second download starts.
-        tasks[serverUrl]?.let { return flowOf(it) }
+        tasks[serverUrl]?.let { running ->
+            return flow {
+                while (running.status.state == FileTask.State.INITIALIZED || running.status.state == FileTask.State.PROCESSING) delay(100)
+                emit(running)
+            }
+        }
         val task = FileTask(
             FileTask.Type.DOWNLOAD,
             localUrl = localUrl,

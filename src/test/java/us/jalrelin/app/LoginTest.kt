@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
+import nexus.core.methods.auth.SignIn
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
@@ -90,5 +91,11 @@ class LoginTest : AppTest() {
         activity.click(activity.getString(R.string.continue_text))
         activity.waitForTabs()
         assertEquals(1, server.sessionIds(id).size)
+    }
+
+    @Test
+    fun signInRequestIsWrittenBeforeAnyReply() {
+        val json = NCPCore.getInstance().json.adapter(SignIn::class.java).toJson(SignIn(SignIn.Params("login", "amira", "lantern-42")))
+        assertTrue(json.contains("\"method\":\"endpoint.signin\""))
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
+import nexus.core.methods.auth.ReSendCode
 import nexus.core.methods.auth.SignIn
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
@@ -97,5 +98,11 @@ class LoginTest : AppTest() {
     fun signInRequestIsWrittenBeforeAnyReply() {
         val json = NCPCore.getInstance().json.adapter(SignIn::class.java).toJson(SignIn(SignIn.Params("login", "amira", "lantern-42")))
         assertTrue(json.contains("\"method\":\"endpoint.signin\""))
+    }
+
+    @Test
+    fun resendCodeRequestIsWrittenBeforeAnyReply() {
+        val json = NCPCore.getInstance().json.adapter(ReSendCode::class.java).toJson(ReSendCode(ReSendCode.Params("+12025550123", "code-1", true)))
+        assertTrue(json.contains("\"method\":\"endpoint.resend.code\""))
     }
 }

@@ -109,18 +109,19 @@ class ReSendCodeJsonAdapter(moshi: Moshi) : JsonAdapter<ReSendCode>() {
 			throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
 		}
 
-		// All six keys are always written, in this fixed order.
+		// The six keys are written in this fixed order.
 		writer.beginObject()
 		writer.name("params")
 		paramsAdapter.toJson(writer, value.params)
 		writer.name("error")
-		endpointErrorAdapter.toJson(writer, value.error)
+		// error and result stay unset until a reply has been read; an unset one is written as null.
+		endpointErrorAdapter.toJson(writer, try { value.error } catch (e: UninitializedPropertyAccessException) { null })
 		writer.name("id")
 		stringAdapter.toJson(writer, value.id)
 		writer.name("method")
 		stringAdapter.toJson(writer, value.method)
 		writer.name("result")
-		responseAdapter.toJson(writer, value.result)
+		responseAdapter.toJson(writer, try { value.result } catch (e: UninitializedPropertyAccessException) { null })
 		writer.name("version")
 		doubleAdapter.toJson(writer, value.version)
 		writer.endObject()

@@ -82,19 +82,18 @@ class SendCodeJsonAdapter(
     if (value_ == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    // Every property is read here, so error and result must both be assigned beforehand, or the
-    // lateinit read throws.
     writer.beginObject()
     writer.name("params")
     paramsAdapter.toJson(writer, value_.params)
     writer.name("error")
-    endpointErrorAdapter.toJson(writer, value_.error)
+    // error and result stay unset until a reply has been read; an unset one is written as null.
+    endpointErrorAdapter.toJson(writer, try { value_.error } catch (e: UninitializedPropertyAccessException) { null })
     writer.name("id")
     stringAdapter.toJson(writer, value_.id)
     writer.name("method")
     stringAdapter.toJson(writer, value_.method)
     writer.name("result")
-    responseAdapter.toJson(writer, value_.result)
+    responseAdapter.toJson(writer, try { value_.result } catch (e: UninitializedPropertyAccessException) { null })
     writer.name("version")
     doubleAdapter.toJson(writer, value_.version)
     writer.endObject()

@@ -21,7 +21,7 @@ internal class ReactionDatabaseUpdate(
 ): (SQLiteDatabase) -> Unit {
     /**
      * A missing message is a silent no-op: nothing is written or published, and the observer gets
-     * no signal.
+     * no signal from here.
      */
     override fun invoke(db: SQLiteDatabase) {
         try {

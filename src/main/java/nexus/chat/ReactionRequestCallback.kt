@@ -15,7 +15,8 @@ import okhttp3.Response
 
 /**
  * This OkHttp callback turns each outcome into a ResponseModel. A non-null result leads to the
- * reaction database write, and a non-null error goes to the observer.
+ * reaction database write and then goes to the observer, which completes; a non-null error goes to
+ * the observer.
  */
 class ReactionRequestCallback(
     private val network: NetworkController,
@@ -121,6 +122,10 @@ class ReactionRequestCallback(
                                 reaction = reaction
                             )
                         )
+
+                        // Hand the result to the observer and complete it.
+                        observer.onNext(it)
+                        observer.onComplete()
                     }
 
                     // Parse response error.

@@ -47,7 +47,7 @@ class ReactionResponseHandler(
                 // Fall back to the decode error model.
                 (responseModel ?: decodeErrorModel).let {
                     // A result triggers the reaction write. The response payload itself is not
-                    // stored.
+                    // stored; it goes to the observer, which then completes.
                     it.result?.let {
                         controller.core.database.run(
                             ReactionDatabaseUpdate(
@@ -59,6 +59,8 @@ class ReactionResponseHandler(
                                 reaction = reaction
                             )
                         )
+                        observer.onNext(it)
+                        observer.onComplete()
                     }
                     // Errors from the server model and from the fallback are propagated the same
                     // way.

@@ -31,6 +31,7 @@ import java.io.File
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import nexus.chat.chatKit
 import nexus.chat.models.MessageObject
 import nexus.chatui.contact.SelectContactActivity
 import nexus.chatui.contactdetails.ContactDetailsFragment
@@ -40,6 +41,7 @@ import nexus.chatui.widgets.emoji.ui.EmojiTextView
 import nexus.chatui.widgets.messageview.MessageView
 import nexus.chatui.widgets.rows.RowItemGif
 import nexus.contact.ContactTest
+import nexus.core.NCPCore
 import nexus.core.methods.publicmethods.PublicMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -59,7 +61,7 @@ import us.jalrelin.app.ui.MainActivity
 /**
  * The chat screen from the other side and the effects ChatTest leaves unasserted: a reply's quote and a received
  * mention, read receipts, others' edits and deletions, voice playback, a pin by the other, and
- * the emoji keyboard's skin tones, recent page and GIF feeds and a keyboard's picture, a forward that starts a chat, and clearing from the chat's menu.
+ * the emoji keyboard's skin tones, recent page and GIF feeds and a keyboard's picture, a forward that starts a chat, clearing from the chat's menu, and the answer to a reaction.
  */
 class ChatScreenTest : AppTest() {
     private inner class Party(id: String) : AppTest.Party(id) {
@@ -380,5 +382,18 @@ class ChatScreenTest : AppTest() {
                 m.i("type") == PublicMessage.MessageType.IMAGE && m.getAsJsonObject("media")?.getAsJsonObject("image")?.s("fileId") in server.files
             }
         }
+    }
+
+    @Test
+    fun aReactionRequestGivesTheAnswerAndCompletes() {
+        val bob = Party("+12025560981", "Bob")
+        val (_, channelId) = openChatWith(bob, "+12025560980", "React to this")
+        val id = bob.message(channelId, "React to this")!!.s("id")!!.toLong()
+
+        // the reaction the message menu sends hands its subscriber the server's answer, then ends
+        val reacted = NCPCore.getInstance().chatKit.message
+            .requestReactionMessage(id, channelId, ChatConstants.emojies[0], PublicMessage.Reaction.Action.add).test()
+        waitFor("the reaction answered") { reacted.values().isNotEmpty() }
+        reacted.assertComplete()
     }
 }

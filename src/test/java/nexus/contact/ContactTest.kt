@@ -31,6 +31,7 @@ import nexus.chatui.ChatUiController
 import nexus.chat.chatKit
 import nexus.chatui.chatmedia.ChatMediaActivity
 import nexus.chatui.contact.SelectContactActivity
+import nexus.contact.methods.DeleteAllContacts
 import nexus.chatui.messagelist.MessageListFragment
 import nexus.core.methods.publicmethods.PublicMessage
 import stubserver.liveCalls
@@ -341,5 +342,11 @@ class ContactTest : AppTest() {
         settings.tapRow(settings.getString(R.string.delete_sync_contacts))
         waitFor("the stand-in's book emptied") { book(me).isEmpty() }
         waitFor("the local contacts gone") { runBlocking { NCPCore.getInstance().getContactKit().controller.getContactsList(false) }.isEmpty() }
+    }
+
+    @Test
+    fun aNewDeleteAllRequestIsWrittenAsJson() {
+        val json = NCPCore.getInstance().json.adapter(DeleteAllContacts::class.java).toJson(DeleteAllContacts(DeleteAllContacts.Params()))
+        assertTrue(json, json.contains("\"method\":\"contact.delete.all\""))
     }
 }

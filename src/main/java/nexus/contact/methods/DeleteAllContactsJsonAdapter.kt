@@ -89,7 +89,8 @@ internal class DeleteAllContactsJsonAdapter(
     }
 
     /**
-     * All six keys are always written, whether or not they were present when read.
+     * All six keys are written, whether or not they were present when read. An error or result not
+     * yet assigned is written as null, so its key is left out unless nulls are serialized.
      */
     override fun toJson(writer: JsonWriter, value_: DeleteAllContacts?) {
         if (value_ == null) {
@@ -99,13 +100,13 @@ internal class DeleteAllContactsJsonAdapter(
         writer.name("params")
         paramsAdapter.toJson(writer, value_.params)
         writer.name("error")
-        endpointErrorAdapter.toJson(writer, value_.error)
+        endpointErrorAdapter.toJson(writer, try { value_.error } catch (e: UninitializedPropertyAccessException) { null })
         writer.name("id")
         stringAdapter.toJson(writer, value_.id)
         writer.name("method")
         stringAdapter.toJson(writer, value_.method)
         writer.name("result")
-        responseAdapter.toJson(writer, value_.result)
+        responseAdapter.toJson(writer, try { value_.result } catch (e: UninitializedPropertyAccessException) { null })
         writer.name("version")
         doubleAdapter.toJson(writer, value_.version)
         writer.endObject()

@@ -33,6 +33,7 @@ import nexus.chatui.chat.MapActivity
 import nexus.chatui.chat.MessageInfoFragment
 import nexus.chatui.helpers.PhotosActivity
 import nexus.chatui.widgets.rows.RowItemImage
+import nexus.chatui.widgets.rows.RowPermissionItem
 import nexus.contact.ContactTest
 import nexus.chatui.chatmedia.ChatMediaActivity
 import nexus.chatui.chatmedia.MediaFragment
@@ -752,4 +753,35 @@ class ChatTest : AppTest() {
             }
         }
     }
+
+    @Test
+    fun aPermissionSwappedForAnotherInTheBlockSheetIsSaved() {
+        val bob = Party("+12025560981", "Bob")
+        val phone = "+12025560980"
+        val me = Party(server.createAccount(phone = phone, firstName = "Me"))
+        // Bob may call but not pin in the chat to come
+        me.ask("channel.update.permission", obj("accountID" to bob.id, "permissions" to listOf(1, 2, 3, 10, 11, 12)))
+        val channelId = bob.dm(me.id)
+        bob.write(channelId, "Hi, it's Bob")
+        val activity = signedIn(phone)
+        activity.openChats()
+        activity.openChat("Bob", "Hi, it's Bob")
+
+        // Bob's details, from the chat's title; Block user lists what he may do: pinning allowed, calls not
+        var title: android.view.View = activity.fragments().first { it is MessageListFragment }.view!!.all()
+            .filterIsInstance<TextView>().first { it.isShown && it.text.toString() == "Bob" }
+        while (!title.hasOnClickListeners()) title = title.parent as android.view.View
+        title.performClick()
+        activity.click(activity.getString(nexus.chatui.R.string.block_user))
+        fun row(name: Int) = activity.shown().filterIsInstance<RowPermissionItem>().first { it.tvName.text == activity.getString(name) }
+        waitFor("the permissions") { activity.shown().any { it is RowPermissionItem } }
+        row(nexus.chatui.R.string.pin_message).performClick()
+        row(nexus.chatui.R.string.make_call).performClick()
+        activity.click(activity.getString(nexus.chatui.R.string.save))
+        waitFor("the new permissions on the server") {
+            bob.channel(channelId).getAsJsonArray("roles").map { it.asJsonObject }.first { it.s("name") == "@${bob.id}" }
+                .getAsJsonArray("permissions").map { it.asInt }.sorted() == listOf(1, 2, 3, 4, 11, 12)
+        }
+    }
+
 }

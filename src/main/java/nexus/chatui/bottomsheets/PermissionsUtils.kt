@@ -138,11 +138,11 @@ class PermissionsUtils(private val activity: Activity) {
         tvSave.setTextColor(Theme.getColor("key_primaryColor"))
         tvSave.setPadding(dp(20f), px, dp(20f), px)
         tvSave.setText(R.string.save)
-        // The listener runs only when the number of checked permissions differs from the number
-        // passed in. If the count is unchanged, the sheet just closes and nothing is sent.
+        // The listener runs only when the set of checked permissions differs from the one passed
+        // in. If nothing changed, the sheet just closes and nothing is sent.
         tvSave.setOnClickListener {
             bottomDialog.dismiss()
-            if (permissions.size != userPermissions.size)
+            if (permissions.toSet() != userPermissions.toSet())
                 listener?.onSaveListener(account.accountId, permissions)
         }
 

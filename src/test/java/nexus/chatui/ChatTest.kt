@@ -29,6 +29,7 @@ import java.io.File
 import java.util.UUID
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import nexus.chatui.chat.ChannelUrlActivity
 import nexus.chatui.chat.MapActivity
 import nexus.chatui.chat.MessageInfoFragment
 import nexus.chatui.helpers.PhotosActivity
@@ -782,6 +783,14 @@ class ChatTest : AppTest() {
             bob.channel(channelId).getAsJsonArray("roles").map { it.asJsonObject }.first { it.s("name") == "@${bob.id}" }
                 .getAsJsonArray("permissions").map { it.asInt }.sorted() == listOf(1, 2, 3, 4, 11, 12)
         }
+    }
+
+    @Test
+    fun theInviteLinkScreenShowsTheLinkAndItsButtons() {
+        val screen = Robolectric.buildActivity(ChannelUrlActivity::class.java).setup().get()
+        screen.field(screen.getString(nexus.chatui.R.string.link_hint))
+        assertTrue(screen.withText(screen.getString(nexus.chatui.R.string.copy_link)) != null)
+        assertTrue(screen.withText(screen.getString(nexus.chatui.R.string.share_link)) != null)
     }
 
 }

@@ -93,8 +93,8 @@ public class ChannelUrlActivity extends BaseActivity {
         LinearLayout.LayoutParams caaLp = ViewUtils.linearMatchWrap();
         caaLp.setMargins(0,mg10,0,mg10);
         mainLinear.addView(cardLink,caaLp);
-        // The link card starts GONE, taking no space until it is made visible.
-        cardLink.setVisibility(View.GONE);
+        // The link card shows the edit box and the copy, revoke and share buttons.
+        cardLink.setVisibility(View.VISIBLE);
         cardLink.setRadius(0);
         cardLink.setCardElevation(Theme.dp(1));
         cardLink.setCardBackgroundColor(theme.getColor("key_blockView"));

@@ -20,6 +20,7 @@ import android.net.Uri
 import android.os.Environment
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -27,8 +28,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import nexus.chat.chatKit
+import nexus.chat.models.ChannelObject
+import nexus.chatui.chat.ChannelTypeActivity
 import nexus.chatui.chat.ChannelUrlActivity
 import nexus.chatui.chat.MapActivity
 import nexus.chatui.chat.MessageInfoFragment
@@ -793,4 +798,34 @@ class ChatTest : AppTest() {
         assertTrue(screen.withText(screen.getString(nexus.chatui.R.string.share_link)) != null)
     }
 
+    @Test
+    fun aChannelUpdateKeepsTheVisibilityAndLinkBeingEdited() {
+        val ivy = Party("+12025560991", "Ivy")
+        val phone = "+12025560990"
+        val activity = signedIn(phone)
+        val club = ivy.ask("channel.create", obj("channelType" to "Group", "title" to "Chess", "recipients" to listOf(server.accountId(phone)!!)))
+            .s("id")!!
+        ivy.write(club, "Hello all")
+        var localId: String? = null
+        waitFor("the group on the device") {
+            NCPCore.getInstance().database.run { localId = ChannelObject.findByChannelId(this, club)?.id }
+            localId != null
+        }
+        ChannelTypeActivity.getInstance(activity, localId)
+        val type = follow(activity)
+        type.click(type.getString(nexus.chatui.R.string.global_group))
+        val link = type.field(type.getString(nexus.chatui.R.string.link_hint))
+        link.setText("chessclub")
+
+        // a message in the group updates the channel on the device while its link is being edited
+        val updates = AtomicInteger()
+        val seen = NCPCore.getInstance().chatKit.channelUpdates.subscribe { updates.incrementAndGet() }
+        ivy.write(club, "Anyone for a game?")
+        waitFor("the channel updated") { updates.get() > 0 }
+        val settled = System.currentTimeMillis() + 1000
+        waitFor("the screen to take the update") { System.currentTimeMillis() > settled }
+        seen.dispose()
+        assertTrue(type.shown().filterIsInstance<RadioButton>().first { it.text == type.getString(nexus.chatui.R.string.global_group) }.isChecked)
+        assertEquals("chessclub", link.text.toString())
+    }
 }

@@ -345,12 +345,13 @@ class ChannelTypeActivity : BaseActivity() {
         // If the lookup fails, the screen closes.
         bag.add(getChatKit(NCPCore.instance).channel.getById(localChannelId, false)
                 .subscribe({ channelObject: ChannelObject ->
+                    val firstLoad = channel == null
                     channel = channelObject
                     currentLink = channelObject.url
-                    // The loaded visibility is applied before the row texts. The stored value then
-                    // equals the channel's own, so the save item stays hidden until the user picks
-                    // another option.
-                    setVisibility(channelObject.visibility)
+                    // The loaded visibility is applied before the row texts, on the first load only,
+                    // so a reload keeps the user's choice. The stored value then equals the
+                    // channel's own, so the save item stays hidden until the user picks another option.
+                    if (firstLoad) setVisibility(channelObject.visibility)
                     globalRow.radio.setText(R.string.global_group)
                     privateRow.radio.setText(R.string.private_group)
                     entityRow.radio.setText(R.string.entity_group)
@@ -366,8 +367,8 @@ class ChannelTypeActivity : BaseActivity() {
                     setActivityTitle(if (channelObject.isGroup) getString(R.string.group_type) else getString(R.string.channel_type), true)
                     // setText fires onTextChanged. The text matches currentLink, so no
                     // availability check runs and validUrl stays false. A null url leaves the
-                    // field empty.
-                    linkEdt.setText(channelObject.url)
+                    // field empty. A reload keeps the link being typed.
+                    if (firstLoad) linkEdt.setText(channelObject.url)
                 }) { finish() })
     }
 

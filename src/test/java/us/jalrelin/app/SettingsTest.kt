@@ -45,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stubserver.Session
 import stubserver.notification
@@ -489,6 +490,22 @@ class SettingsTest : AppTest() {
         assertEquals("", NCPCore.getInstance().currentAccount!!.getStringPref(FieldKey.chatBackground, null))
         appearance.controller().pause().stop()
         waitFor("no wallpaper for the chats") { ChatImageUtils.getCachedWallpaper() == null }
+    }
+
+    @Test
+    fun wallpaperLibraryLeftDuringADownloadOpensNoPreview() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val (activity, _) = signIn("+12025560341")
+        activity.tap(activity.getString(R.string.appearance))
+        val appearance = follow(activity)
+        appearance.tap(appearance.getString(R.string.wallpaper_lib))
+        val library = follow(appearance)
+        waitFor("the wallpapers") { library.shown().any { it is RowBackgroundItem } }
+        library.shown().filterIsInstance<RowBackgroundItem>().first().performClick()
+        library.controller().pause().stop().destroy()
+        // the stand-in has time to send the picture; the closed screen must not show it
+        runCatching { waitFor("a preview", 5) { ShadowDialog.getLatestDialog()?.isShowing == true } }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
     }
 
     @Test

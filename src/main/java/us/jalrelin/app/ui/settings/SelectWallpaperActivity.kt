@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,7 @@ class SelectWallpaperActivity : BaseActivity() {
 
     private var adapter: BackgroundsAdapter? = null
     private var selectedUrl : String? = null
+    private var downloadJob: Job? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -266,7 +268,7 @@ class SelectWallpaperActivity : BaseActivity() {
         progressDialog.setCancelable(false)
         progressDialog.show()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        downloadJob = CoroutineScope(Dispatchers.IO).launch {
             // Must use the same folder and "<big id>.jpg" name as the click handler, so a finished
             // download is found on the next tap.
             val local = getFile(NCPCore.getInstance()).getFile(FileController.FileType.IMAGES, "${bgImage.big}.jpg")
@@ -314,7 +316,9 @@ class SelectWallpaperActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // Closes the progress dialog so its window is not left attached to a destroyed activity.
+        // Stops a download still running, so it opens no preview on the closed screen, and closes
+        // the progress dialog so its window is not left attached to a destroyed activity.
+        downloadJob?.cancel()
         dismissProgressDialog()
         super.onDestroy()
     }

@@ -1,5 +1,6 @@
 package us.jalrelin.app.ui.settings
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
@@ -253,9 +254,11 @@ class SelectWallpaperActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Checks the current permission state instead of grantResults, so init runs only when both
-        // are held.
+        // are held. Once read is held, write is asked for in turn, unless this is its own answer.
+        val writeAnswered = Manifest.permission.WRITE_EXTERNAL_STORAGE in permissions
         if(AppPermissionUtils.hasReadExternalStorage(this)
-            && AppPermissionUtils.hasWriteExternalStorage(this)){
+            && (if (writeAnswered) AppPermissionUtils.hasWriteExternalStorage(this)
+                else AppPermissionUtils.checkWriteExternalStorage(this, STORAGE_REQ))){
             init()
         }
     }

@@ -453,4 +453,30 @@ class CallTest : AppTest() {
         waitFor("Bob's row with two calls") { rows().map { it.callNumber.nameTv.text.trim() } == listOf("Bob (2)") }
         assertEquals(app.getString(nexus.call.R.string.missed_call), rows().single().callTypeTv.text)
     }
+
+    @Test
+    fun aRowOfTheCallHistoryWithSomeoneCallsThemBack() {
+        val activity = signedIn("+12025560151")
+        val me = server.accountId("+12025560151")!!
+        val bob = Party("+12025560152", "Bob")
+        // Bob calls and gives up before the app answers: a missed call with him.
+        val bobEndpoint = UUID.randomUUID().toString().uppercase()
+        val missed = bob.ask("call.create", obj("endpointID" to bobEndpoint, "toAccount" to me, "video" to false)).s("id")!!
+        waitFor("the incoming call") { manager.calls.values.any { it.serverId == missed } }
+        bob.answer("call.bye", obj("callID" to missed, "endpointID" to bobEndpoint))
+        waitFor("the missed call to end") { manager.calls.isEmpty() }
+
+        // the call history with Bob lists the call; its row calls him back.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        nexus.call.ui.calllist.CallHistoryActivity.getInstance(activity, bob.id, null)
+        val history = follow(activity)
+        waitFor("the call in the history") { history.shown().any { it is nexus.call.ui.views.RowCallHistory } }
+        history.shown().first { it is nexus.call.ui.views.RowCallHistory }.performClick()
+        waitFor("call.create to Bob") { bob.pushes("call.notify.invite").isNotEmpty() }
+        val callId = bob.pushes("call.notify.invite").last().getAsJsonObject("params").s("id")!!
+        waitFor("the call created in the app") { manager.calls.values.any { it.serverId == callId } }
+        val bobsSide = server.liveCalls.calls[callId]!!.parties.first { it.accountId == bob.id }.id
+        bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobsSide))
+        waitFor("the call to end in the app") { manager.calls.isEmpty() }
+    }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
+import nexus.appui.utils.setDebounceClickListener
 import nexus.call.models.CallObject
 import nexus.call.ui.views.RowCallHistory
 import nexus.call.utils.Dates
@@ -50,6 +51,10 @@ class CallHistoryAdapter(val context: Context, var listener: OnItemClickListener
 
         fun bind(history: CallObject, position: Int) {
             rowCall.showCall(history)
+            rowCall.setDebounceClickListener {
+                val pos = adapterPosition
+                if (pos != RecyclerView.NO_POSITION) listener.onItemClick(getItem(pos), pos, null)
+            }
             // Date header is shown only when it differs from the previous row's date
             val date = Dates.formatChatActionDate(context, history.startedAt)
             // The formatted strings are compared, not timestamps, so calls whose dates format the

@@ -479,4 +479,41 @@ class CallTest : AppTest() {
         bob.answer("call.bye", obj("callID" to callId, "endpointID" to bobsSide))
         waitFor("the call to end in the app") { manager.calls.isEmpty() }
     }
+
+    @Test
+    fun dialpadSearchShowsTheLetterOfTheContactsItFinds() {
+        val book = nexus.contact.ContactTest.PhoneBook
+        book.people.clear()
+        book.people += arrayOf("1", "Alice", "Ash", "+12025570101")
+        book.people += arrayOf("2", "Bob", "Best", "+12025570202")
+        Robolectric.setupContentProvider(nexus.contact.ContactTest.PhoneBook::class.java, android.provider.ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        val activity = signedIn("+12025570100")
+        activity.click(activity.getString(R.string.tab_contacts))
+        fun contacts() = kotlinx.coroutines.runBlocking { nexus.contact.getContactKit(NCPCore.getInstance()).controller.getContactsList(false) }
+        waitFor("the phone book synced") { contacts().size == 2 }
+
+        activity.click(activity.getString(R.string.tab_calls))
+        waitFor("the dialpad button") { activity.shown().any { it is com.google.android.material.floatingactionbutton.FloatingActionButton } }
+        activity.shown().first { it is com.google.android.material.floatingactionbutton.FloatingActionButton }.performClick()
+        val dialpad = Robolectric.buildActivity(nexus.call.ui.dialpad.DialPadActivity::class.java,
+            opened(nexus.call.ui.dialpad.DialPadActivity::class.java)).setup().get()
+        val digits = dialpad.findViewById<EditText>(nexus.call.R.id.digits)!!
+        fun list() = dialpad.window.decorView.all().filterIsInstance<androidx.recyclerview.widget.RecyclerView>()
+            .firstOrNull { it.adapter is nexus.call.ui.dialpad.ContactsRecyclerAdapter }
+        // The letters the list draws beside its rows.
+        fun letters(): List<String> {
+            val drawn = mutableListOf<String>()
+            val canvas = object : android.graphics.Canvas() {
+                override fun drawText(text: String, x: Float, y: Float, paint: android.graphics.Paint) { drawn += text }
+            }
+            val rv = list()!!
+            if (rv.itemDecorationCount > 0) rv.getItemDecorationAt(0).onDrawOver(canvas, rv, androidx.recyclerview.widget.RecyclerView.State())
+            return drawn
+        }
+        digits.setText("0")
+        waitFor("both contacts listed") { list()?.adapter?.itemCount == 2 && letters().toSet() == setOf("A", "B") }
+        digits.setText("0202")
+        waitFor("Bob alone, under his letter") { list()!!.adapter!!.itemCount == 1 && letters() == listOf("B") }
+    }
 }

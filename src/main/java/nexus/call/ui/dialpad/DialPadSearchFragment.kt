@@ -145,8 +145,21 @@ class DialPadSearchFragment : BaseFragment() {
             }
             searchJob = CoroutineScope(Dispatchers.IO).launch {
                 val items = viewModel.search(it)
+                val sections = viewModel.buildMapWithIndexes2(items)
                 withContext(Dispatchers.Main) {
                     adapter?.updateContacts(items)
+                    // The letter headers follow the positions of the filtered list
+                    while (mRecyclerView.itemDecorationCount > 0) {
+                        mRecyclerView.removeItemDecorationAt(0)
+                    }
+                    mRecyclerView.addItemDecoration(
+                        StickyLetterDecoration(
+                            mRecyclerView.context,
+                            getTheme().getColor("key_primaryColor"),
+                            34f,
+                            Typeface.create(Theme.font_2, Typeface.BOLD), sections
+                        )
+                    )
                 }
             }
         }

@@ -489,4 +489,11 @@ class WalletTest : AppTest() {
         waitFor("the request cancelled") { mine.state == "cancelled" }
         assertEquals(500, server.walletBalance(me))
     }
+
+    @Test
+    fun aSixteenDigitCardNumberIsReadAndWrittenWhole() {
+        val adapter = nexus.core.NCPCore.getInstance().json.adapter(nexus.wallet.common.PaymentMethod.Card::class.java)
+        val card = """{"number":4242424242424242,"expMonth":12,"expYear":2030,"cvc":123}"""
+        assertEquals(card, adapter.toJson(adapter.fromJson(card)))
+    }
 }

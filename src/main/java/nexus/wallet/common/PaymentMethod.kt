@@ -25,7 +25,7 @@ class PaymentMethod(
 
     class Card(
 
-            var number: Int,
+            var number: Long,
             var expMonth: Int,
             var expYear: Int,
             var cvc: Int

@@ -496,4 +496,12 @@ class WalletTest : AppTest() {
         val card = """{"number":4242424242424242,"expMonth":12,"expYear":2030,"cvc":123}"""
         assertEquals(card, adapter.toJson(adapter.fromJson(card)))
     }
+
+    @Test
+    fun transactionDetailRecreatedAfterTheProcessDiedCloses() {
+        // as after the process was killed: the screen comes back, but nothing handed it a transaction
+        nexus.wallet.ui.TransactionInfoActivity::class.java.getDeclaredField("transaction").apply { isAccessible = true }.set(null, null)
+        val screen = Robolectric.buildActivity(nexus.wallet.ui.TransactionInfoActivity::class.java).setup().get()
+        assertEquals(true, screen.isFinishing)
+    }
 }

@@ -49,11 +49,12 @@ class TransactionInfoActivity : BaseActivity() {
 
     /**
      * The transaction is kept in a static field instead of the intent. getInstance must run before
-     * the activity starts, because onCreate reads it without a check.
+     * the activity starts; without it onCreate closes the screen.
      */
     companion object {
         // The transaction to show is handed over here instead of through the intent.
         private lateinit var transaction: TransactionObject
+        private val hasTransaction get() = ::transaction.isInitialized
 
         fun getInstance(
             activity: Activity,
@@ -139,6 +140,11 @@ class TransactionInfoActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // After the process was killed the field is empty again; with nothing to show, the screen closes.
+        if (!hasTransaction) {
+            finish()
+            return
+        }
 
         val p20 = dp(20f)
 

@@ -2,11 +2,15 @@ package us.jalrelin.app
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.widget.EditText
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import stubserver.s
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
@@ -326,4 +330,31 @@ class AccountTest : AppTest() {
         waitFor("the account deleted on the server") { server.accounts[me]?.status == "DELETED" }
         waitFor("the app signed out") { nexus.core.NCPCore.getInstance().currentAccount == null }
     }
+
+    @Test
+    fun sharedDocumentWithNoFilePathGoesToTheChosenChat() {
+        val bob = Party("+12025560421", "Bob")
+        signedIn("+12025560420")
+        val channelId = bob.dm(server.accountId("+12025560420")!!)
+        bob.write(channelId, "Send me the notes")
+        val app = RuntimeEnvironment.getApplication()
+        fun share(doc: Uri) = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, doc)).setup().get()
+        // a file of the app's own, handed out by its file provider, is not taken in
+        val own = share(Uri.parse("content://${app.packageName}.provider/files/own.txt"))
+        assertEquals(own.getString(R.string.unsupported_content), ShadowToast.getTextOfLatestToast())
+        // a document from another app's provider, which names no file on the device
+        val doc = Uri.parse("content://com.example.docs/document/notes.txt")
+        shadowOf(app.contentResolver).registerInputStream(doc, "Meeting at noon".byteInputStream())
+        val main = share(doc)
+        val picker = follow(main)
+        picker.click("Bob")
+        waitFor("the chat picked") { picker.isFinishing }
+        shadowOf(main).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor("Bob to have the document") {
+            bob.messages(channelId).any { m -> m.getAsJsonObject("media")?.getAsJsonObject("file")?.s("fileId")
+                ?.let { server.files[it]?.bytes?.let(::String) } == "Meeting at noon" }
+        }
+    }
+
 }

@@ -70,6 +70,7 @@ import nexus.chatui.chatlist.ChatListFragment
 import nexus.chatui.contact.SelectContactActivity
 import nexus.chatui.contactlist.ContactListFragment
 import nexus.chatui.messagelist.MessageListFragment
+import nexus.chatui.utils.ChatUiUtils
 import nexus.chatui.utils.PhotoUtils
 import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
@@ -1189,7 +1190,8 @@ class MainActivity : BaseActivity(false) {
 						val paths = ArrayList<String>()
 						documentsUrisArray?.forEach uriFor@ { uri ->
 							if (uri != null && !AppUtils.isInternalUri(uri)) {
-								val originalPath = AppUtils.getPath(uri)
+								// A document with no file path of its own is sent from a copy in the cache.
+								val originalPath = AppUtils.getPath(uri) ?: ChatUiUtils.copyFileToCache(uri, null)
 								if (originalPath != null) {
 									if(!File(originalPath).exists()) return@uriFor
 									paths.add(originalPath)

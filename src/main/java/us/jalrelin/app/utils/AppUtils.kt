@@ -121,7 +121,7 @@ object AppUtils {
      */
     @JvmStatic
     fun isInternalUri(uri: Uri): Boolean {
-        if (uri.authority == Constants.currentApplication.packageName + ".provider") return true
+        if (uri.authority == MainApplication.instance.packageName + ".provider") return true
         val path = (if ("file" == uri.scheme) uri.path else null) ?: return false
         return try {
             val dataDir = File(MainApplication.instance.applicationInfo.dataDir).canonicalPath

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubserver.s
 import us.jalrelin.app.ui.MainActivity
+import us.jalrelin.app.ui.lock.SetTrustedActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
 import us.jalrelin.app.ui.profile.ProfileFragment
@@ -357,4 +358,13 @@ class AccountTest : AppTest() {
         }
     }
 
+    @Test
+    fun trustedDeviceScreenOpensWithoutASentCode() {
+        val activity = signedIn("+12025560422")
+        // as when the system brings the screen back after ending the app's process
+        SetTrustedActivity.getInstance(activity, null)
+        val trust = follow(activity)
+        trust.field(trust.getString(R.string.code))
+        assertEquals(false, trust.isFinishing)
+    }
 }

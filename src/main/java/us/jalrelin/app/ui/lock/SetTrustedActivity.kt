@@ -202,9 +202,10 @@ class SetTrustedActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        // With a response, Done is shown only once at least one digit is typed.
+        // With a response, Done is shown only once at least one digit is typed. Without one (also
+        // after the process was recreated) no password field is built, so Done stays hidden.
         val enable = if (result == null) {
-            passwordEdt.text.toString().trim { it <= ' ' }.isNotEmpty()
+            ::passwordEdt.isInitialized && passwordEdt.text.toString().trim { it <= ' ' }.isNotEmpty()
         } else {
             codeEdt.text.isNotEmpty()
         }

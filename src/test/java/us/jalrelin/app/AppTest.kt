@@ -12,10 +12,12 @@ import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -66,6 +68,12 @@ abstract class AppTest {
             val account = runCatching { NCPCore.getInstance().currentAccount }.getOrNull()
             account == null || account.askCounter >= (server.accounts[account.accountId]?.seq ?: 0)
         }
+    }
+
+    /** As Android does when the app's process starts, the app's file provider is installed: no folders of an earlier test's app stay with it. */
+    @Before
+    fun fileProviderInstalled() {
+        RuntimeEnvironment.getApplication().run { contentResolver.acquireContentProviderClient("$packageName.provider")?.close() }
     }
 
     /** After each test, once the app has caught up, the screens it opened end, so that none of theirs takes a late update. */

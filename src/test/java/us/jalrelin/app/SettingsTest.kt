@@ -456,8 +456,10 @@ class SettingsTest : AppTest() {
         val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("bugs@jalrelin.test", mail.data!!.schemeSpecificPart)
-        val files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.map { File(it.path!!) }
-        assertTrue(files.isNotEmpty() && files.all { it.parentFile == logs && it.readText().contains("#") })
+        // handed out by the app's file provider, with leave to read them
+        val files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(chooser.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0 && chooser.clipData!!.itemCount == files.size)
+        assertTrue(files.isNotEmpty() && files.all { it.scheme == "content" && debug.contentResolver.openInputStream(it)!!.reader().readText().contains("#") })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package us.jalrelin.app.ui.settings
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.widget.ScrollView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
+import androidx.core.content.FileProvider
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -284,7 +286,8 @@ class DebugActivity : BaseActivity() {
                 val file = File(dir, "logfile$i.txt")
                 if (file.exists() && file.canRead() && file.length() > 10){
                     Log.e(TAG, "sendLogs: ${file.absolutePath}")
-                    uris.add(Uri.parse("file://${file.absolutePath}"));
+                    // A file URI may not leave the app, so the app's file provider hands it out.
+                    uris.add(FileProvider.getUriForFile(this, "$packageName.provider", file))
                 }
             }
 
@@ -309,6 +312,9 @@ class DebugActivity : BaseActivity() {
         intent.putExtra(Intent.EXTRA_SUBJECT, "Log files")
         intent.putExtra(Intent.EXTRA_TEXT, "Body text here")
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        // The mail app may read the attached files only through this grant.
+        intent.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent = Intent.createChooser(intent, "Pick an Email provider")
         startActivity(intent)
     }

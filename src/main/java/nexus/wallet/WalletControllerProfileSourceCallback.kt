@@ -24,6 +24,7 @@ import nexus.wallet.WalletController.WalletControllerError
 import nexus.wallet.methods.descriptions.DescriptionsGet
 import nexus.wallet.methods.profile.ProfileSourceGet
 import nexus.wallet.methods.source.SourceGet
+import nexus.wallet.models.ProfileSourceObject
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -31,6 +32,7 @@ import okhttp3.Headers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
 
 import okio.ByteString
 
@@ -44,7 +46,7 @@ class WalletControllerProfileSourceCallback : Callback {
     private val request: EndpointRequestType<*, *>
     private val sqliteDatabase: SQLiteDatabase
     private val walletController: WalletController
-    private val observableEmitter: ObservableEmitter<*>
+    private val observableEmitter: ObservableEmitter<ProfileSourceObject>
 
     /**
      * request supplies the method, id and version for the failure response. The database,
@@ -54,7 +56,7 @@ class WalletControllerProfileSourceCallback : Callback {
                 request: EndpointRequestType<*, *>,
                 sqliteDatabase: SQLiteDatabase,
                 walletController: WalletController,
-                emitter: ObservableEmitter<*>) {
+                emitter: ObservableEmitter<ProfileSourceObject>) {
         this.networkController = networkController
         this.request = request
         this.sqliteDatabase = sqliteDatabase
@@ -89,7 +91,7 @@ class WalletControllerProfileSourceCallback : Callback {
                         sourceRequest.id = UUID.randomUUID().toString()
                         val requestModel = RequestModel(sourceRequest.id, sourceRequest.version,
                                 sourceRequest.method, sourceRequest.params)
-                        val type = ProfileTypeToken().type
+                        val type = SourceHttpRequestType().type
                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                         val encoded = adapter.toJson(requestModel)
                         Logger.log(netCtrl.TAG, "request: $encoded", false)
@@ -139,7 +141,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         descriptionRequest.id = UUID.randomUUID().toString()
                                         val requestModel = RequestModel(descriptionRequest.id, descriptionRequest.version,
                                                 descriptionRequest.method, descriptionRequest.params)
-                                        val type = DescriptionsTypeToken().type
+                                        val type = DescriptionsRequestToken().type
                                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                                         val encoded = adapter.toJson(requestModel)
                                         Logger.log(netCtrl.TAG, "request: $encoded", false)
@@ -160,7 +162,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                                 .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                                 .url(endpoint)
                                                 .build())
-                                        call1.enqueue(DescriptionsCallback(netCtrl,
+                                        call1.enqueue(ProfileSourceRequestCallback(netCtrl,
                                                 descriptionRequest,
                                                 sqliteDatabase,
                                                 walletController,
@@ -174,9 +176,9 @@ class WalletControllerProfileSourceCallback : Callback {
                                             // Description.
                                             descriptionsGet.descriptions.firstOrNull()?.let {
                                                 // Only the first description is passed to
-                                                // ProfileDescriptionAction, which runs on the core
+                                                // ProfileSourceSaveAction, which runs on the core
                                                 // database together with the profile and source.
-                                                NCPCore.getInstance().database.run(ProfileDescriptionAction(
+                                                NCPCore.getInstance().database.run(ProfileSourceSaveAction(
                                                         walletController,
                                                         profileSourceGet,
                                                         source,
@@ -202,14 +204,14 @@ class WalletControllerProfileSourceCallback : Callback {
                                 RequestType.SOCKET -> {
                                     try {
                                         val requestModel = RequestModel(descriptionRequest.id, descriptionRequest.version, descriptionRequest.method, descriptionRequest.params)
-                                        val type = DescriptionsSocketTypeToken().type
+                                        val type = DescriptionsSocketRequestToken().type
                                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                                         val encoded = adapter.toJson(requestModel)
                                         // Each socket request gets its own Timer. The same
                                         // instance goes to the timeout task and to the
                                         // WebSocketRequest.
                                         val webSocketTimer = Timer()
-                                        webSocketTimer.schedule(DescriptionsTimerTask(descriptionRequest,
+                                        webSocketTimer.schedule(ProfileSourceRequestTimeout(descriptionRequest,
                                                 webSocketTimer,
                                                 netCtrl,
                                                 sqliteDatabase,
@@ -224,7 +226,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                                 ByteString.of(*encoded.toByteArray()),
                                                 false,
                                                 webSocketTimer,
-                                                DescriptionsSocketHandler(
+                                                ProfileSourceResponseHandler(
                                                         descriptionRequest,
                                                         netCtrl,
                                                         sqliteDatabase,
@@ -263,7 +265,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         (responseModel.result as DescriptionsGet.Response?)?.let { descriptionsGet ->
                                             // Description.
                                             descriptionsGet.descriptions.firstOrNull()?.let {
-                                                NCPCore.getInstance().database.run(ProfileDescriptionAction(
+                                                NCPCore.getInstance().database.run(ProfileSourceSaveAction(
                                                         walletController,
                                                         profileSourceGet,
                                                         source,
@@ -297,9 +299,9 @@ class WalletControllerProfileSourceCallback : Callback {
                         // sourceRequest already holds, and that id is also the key in
                         // netCtrl.requests.
                         val requestModel = RequestModel(sourceRequest.id, sourceRequest.version, sourceRequest.method, sourceRequest.params)
-                        // The socket branch encodes with ProfileSocketTypeToken, while the HTTP
-                        // branch uses ProfileTypeToken.
-                        val type = ProfileSocketTypeToken().type
+                        // The socket branch encodes with SourceSocketRequestType, while the HTTP
+                        // branch uses SourceHttpRequestType.
+                        val type = SourceSocketRequestType().type
                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                         val encoded = adapter.toJson(requestModel)
                         val webSocketTimer = Timer()
@@ -307,9 +309,9 @@ class WalletControllerProfileSourceCallback : Callback {
                         // ms. The task receives the same Timer it is scheduled on, and it is
                         // scheduled before the request is stored or sent, so it runs even if
                         // sending fails.
-                        webSocketTimer.schedule(ProfileTimerTask(sourceRequest, webSocketTimer, netCtrl, profileSourceGet, sqliteDatabase, walletController, observableEmitter), 1000 * maxTimeout)
-                        val webSocketRequest = WebSocketRequest(sourceRequest.id, ByteString.of(*encoded.toByteArray()), false, webSocketTimer, ProfileSocketHandler(sourceRequest,
-                                netCtrl,
+                        webSocketTimer.schedule(ProfileSourceTimeOutTask(sourceRequest, webSocketTimer, netCtrl, profileSourceGet, sqliteDatabase, walletController, observableEmitter), 1000 * maxTimeout)
+                        val webSocketRequest = WebSocketRequest(sourceRequest.id, ByteString.of(*encoded.toByteArray()), false, webSocketTimer, ProfileSourceCallback(netCtrl,
+                                sourceRequest,
                                 profileSourceGet,
                                 sqliteDatabase,
                                 walletController,
@@ -357,7 +359,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         descriptionRequest.id = UUID.randomUUID().toString()
                                         val requestModel = RequestModel(descriptionRequest.id, descriptionRequest.version,
                                                 descriptionRequest.method, descriptionRequest.params)
-                                        val type = DescriptionsTypeToken().type
+                                        val type = DescriptionsRequestToken().type
                                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                                         val encoded = adapter.toJson(requestModel)
                                         Logger.log(netCtrl.TAG, "request: $encoded", false)
@@ -378,7 +380,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                                 .post(RequestBody.create("UTF-8".toMediaTypeOrNull(), encoded))
                                                 .url(endpoint)
                                                 .build())
-                                        call1.enqueue(DescriptionsCallback(netCtrl,
+                                        call1.enqueue(ProfileSourceRequestCallback(netCtrl,
                                                 descriptionRequest,
                                                 sqliteDatabase,
                                                 walletController,
@@ -391,7 +393,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         (responseModel.result as DescriptionsGet.Response?)?.let { descriptionsGet ->
                                             // Description.
                                             descriptionsGet.descriptions.firstOrNull()?.let {
-                                                NCPCore.getInstance().database.run(ProfileDescriptionAction(
+                                                NCPCore.getInstance().database.run(ProfileSourceSaveAction(
                                                         walletController,
                                                         profileSourceGet,
                                                         source,
@@ -412,11 +414,11 @@ class WalletControllerProfileSourceCallback : Callback {
                                 RequestType.SOCKET -> {
                                     try {
                                         val requestModel = RequestModel(descriptionRequest.id, descriptionRequest.version, descriptionRequest.method, descriptionRequest.params)
-                                        val type = DescriptionsSocketTypeToken().type
+                                        val type = DescriptionsSocketRequestToken().type
                                         val adapter: JsonAdapter<RequestModel<*>> = netCtrl.core.json.adapter(type)
                                         val encoded = adapter.toJson(requestModel)
                                         val webSocketTimer = Timer()
-                                        webSocketTimer.schedule(DescriptionsTimerTask(descriptionRequest,
+                                        webSocketTimer.schedule(ProfileSourceRequestTimeout(descriptionRequest,
                                                 webSocketTimer,
                                                 netCtrl,
                                                 sqliteDatabase,
@@ -429,7 +431,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                                 ByteString.of(*encoded.toByteArray()),
                                                 false,
                                                 webSocketTimer,
-                                                DescriptionsSocketHandler(
+                                                ProfileSourceResponseHandler(
                                                         descriptionRequest,
                                                         netCtrl,
                                                         sqliteDatabase,
@@ -439,9 +441,9 @@ class WalletControllerProfileSourceCallback : Callback {
                                                         observableEmitter))
 
                                         // The description request is stored under its id before
-                                        // sending. Its DescriptionsSocketHandler and
-                                        // DescriptionsTimerTask receive the profile and source, so
-                                        // either one can finish the chain.
+                                        // sending. Its ProfileSourceResponseHandler and
+                                        // ProfileSourceRequestTimeout receive the profile and
+                                        // source, so either one can finish the chain.
                                         netCtrl.requests[descriptionRequest.id] = webSocketRequest
                                         if (netCtrl.currentState == ConnectionState.SYNCED ||
                                                 netCtrl.currentState == ConnectionState.CONNECTED) {
@@ -468,7 +470,7 @@ class WalletControllerProfileSourceCallback : Callback {
                                         (responseModel.result as DescriptionsGet.Response?)?.let { descriptionsGet ->
                                             // Description.
                                             descriptionsGet.descriptions.firstOrNull()?.let {
-                                                NCPCore.getInstance().database.run(ProfileDescriptionAction(
+                                                NCPCore.getInstance().database.run(ProfileSourceSaveAction(
                                                         walletController,
                                                         profileSourceGet,
                                                         source,
@@ -502,6 +504,15 @@ class WalletControllerProfileSourceCallback : Callback {
             Logger.log(it)
             observableEmitter.onError(it)
         }
+    }
+
+    /**
+     * A response is read and handled as in ProfileSourceResponseCallback: its body is decoded into
+     * the response model, a profile in it goes on to the same source and description requests as
+     * above, and its error, or a network error for a failed or undecodable reply, goes to onError.
+     */
+    override fun onResponse(call: Call, response: Response) {
+        ProfileSourceResponseCallback(networkController, request, sqliteDatabase, walletController, observableEmitter).onResponse(call, response)
     }
 
 }

@@ -7,6 +7,8 @@ import nexus.core.methods.session.SetTrusted
 
 /**
  * Keeps ResponseModel<SetTrusted.Response> available at runtime despite generic erasure.
+ * This generic type lets SetTrustedCallback and SetTrustedResponseHandler build their response
+ * adapter.
  */
 class SetTrustedResponseType :
     TypeToken<ResponseModel<SetTrusted.Response>>()

@@ -8,6 +8,8 @@ import nexus.core.NCPCore
 import nexus.core.controllers.NetworkController
 import nexus.core.methods.auth.ReSendCode
 import nexus.core.methods.auth.SignIn
+import nexus.chatui.contactlist.ContactListFragment
+import stubserver.DEFAULT_VIEWS
 import us.jalrelin.app.ui.MainActivity
 import us.jalrelin.app.ui.login.LoginFragment
 import us.jalrelin.app.ui.login.StartScreenFragment
@@ -92,6 +94,17 @@ class LoginTest : AppTest() {
         activity.click(activity.getString(R.string.continue_text))
         activity.waitForTabs()
         assertEquals(1, server.sessionIds(id).size)
+    }
+
+    @Test
+    fun aTabOpenedBeforeTheViewsChangeShowsAgain() {
+        val activity = signedIn("+12025561270")
+        activity.click(activity.getString(R.string.tab_contacts))
+        waitFor("the contacts tab") { activity.fragments().any { it is ContactListFragment } }
+        server.setViews(server.accountId("+12025561270")!!, *DEFAULT_VIEWS.filter { it != "CALL_MAIN" }.toTypedArray())
+        waitFor("the tabs without calls") { activity.withText(activity.getString(R.string.tab_calls)) == null }
+        activity.click(activity.getString(R.string.tab_contacts))
+        waitFor("the contacts tab again") { activity.fragments().any { it is ContactListFragment } }
     }
 
     @Test

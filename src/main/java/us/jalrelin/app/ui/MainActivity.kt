@@ -301,12 +301,14 @@ class MainActivity : BaseActivity(false) {
 			val recreated: Boolean = lastWindow != null
 			closeContextMenu()
 			bottomMenu?.menu?.clear()
+			// The replace below removes every tab fragment, so bottomMenuClick adds new ones.
+			mainFragmentMap.clear()
 			
 			for (perm in permissions) {
 				when(perm.name){
 					"SETTINGS_MAIN" -> {
-						// The chosen tab's map entry is replaced with a new fragment. Entries for
-						// the other tabs stay and are reused later by bottomMenuClick.
+						// The chosen tab gets a new fragment in the map. The other tabs get theirs
+						// when bottomMenuClick first opens them.
 						if (lastWindow == ProfileFragment::class.simpleName || !recreated && firstWindow == null) {
 							firstWindow = ProfileFragment()
 							mainFragmentMap["ProfileFragment"] = firstWindow

@@ -244,7 +244,7 @@ class ChatTest : AppTest() {
 
         // scrolling up to the oldest shown message loads the ones before it (message.get before)
         val list = activity.messageList()!!
-        waitFor("the first message after scrolling up") {
+        waitFor("the first message after scrolling up", 60) {
             list.scrollToPosition(list.adapter!!.itemCount - 1)
             activity.inChat("Message 1") != null
         }

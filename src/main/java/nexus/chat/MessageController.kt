@@ -1,5 +1,7 @@
 package nexus.chat
 
+import android.content.Context
+import android.net.ConnectivityManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -558,8 +560,8 @@ class MessageController(core: NCPCore) : AnyController(core) {
     /**
      * Moves a message's file: an unsent message's local file is uploaded, a received one's server
      * file is downloaded. Without isManually a download only starts when the account's
-     * auto-download settings allow that kind of media. With checkLink the link preview is updated
-     * too.
+     * auto-download settings allow that kind of media on the current network (Wi-Fi or mobile
+     * data). With checkLink the link preview is updated too.
      */
     fun autoDownloadMedia(message: MessageObject, checkLink: Boolean, isManually: Boolean = false) {
         if (checkLink) updateLinkPreview(message)
@@ -602,7 +604,8 @@ class MessageController(core: NCPCore) : AnyController(core) {
             else -> FieldKey.autoDownFileWiFi to FieldKey.autoDownFileMobile
         }
         val defaultValue = message.type != PublicMessage.MessageType.FILE
-        return account.getBoolPref(wifi, defaultValue) || account.getBoolPref(mobile, defaultValue)
+        val onWiFi = (core.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI
+        return account.getBoolPref(if (onWiFi) wifi else mobile, defaultValue)
     }
 
     /**

@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -33,6 +35,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import nexus.chat.chatKit
 import nexus.chat.models.ChannelObject
+import nexus.chat.models.MessageObject
 import nexus.chatui.chat.ChannelTypeActivity
 import nexus.chatui.chat.ChannelUrlActivity
 import nexus.chatui.chat.MapActivity
@@ -55,6 +58,7 @@ import nexus.core.NCPCore
 import nexus.core.controllers.FileController
 import nexus.core.controllers.getFile
 import nexus.core.methods.publicmethods.PublicMessage
+import nexus.core.util.FieldKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,6 +69,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubserver.Session
 import stubserver.d
 import stubserver.i
@@ -228,6 +233,28 @@ class ChatTest : AppTest() {
                 bar.all().any { it is TextView && it.isShown && it.text.toString() == "Photo" }
             }
         }
+    }
+
+    @Test
+    fun aPhotoSetToComeOnWiFiOnlyWaitsOnMobileData() {
+        val bob = Party("+12025560811", "Bob")
+        signedIn("+12025560810")
+        NCPCore.getInstance().currentAccount!!.apply {
+            setBoolPref(FieldKey.autoDownPhotoWiFi, true)
+            setBoolPref(FieldKey.autoDownPhotoMobile, false)
+            setBoolPref(FieldKey.autoDownFileMobile, true)
+        }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        fun media(type: Int) = ArrayList<MessageObject>().also { all -> NCPCore.getInstance().database.run { all += MessageObject.findAll(this) } }
+            .filter { it.type == type }
+        val channelId = bob.dm(server.accountId("+12025560810")!!)
+        bob.sendPhoto(channelId)
+        bob.send(channelId, PublicMessage.MessageType.FILE, obj("file" to obj("fileId" to bob.upload("notes.txt", "text/plain", ByteArray(300)),
+            "fileName" to "notes.txt", "mimeType" to "text/plain", "size" to 300)))
+        // the file, set to come on mobile data, is downloaded after the photo arrived; the photo is left
+        waitFor("the file downloaded") { media(PublicMessage.MessageType.FILE).any { it.attachStatus == MessageObject.AttachStatus.SUCCESS } }
+        assertEquals(MessageObject.AttachStatus.NONE, media(PublicMessage.MessageType.IMAGE).single().attachStatus)
     }
 
     @Test
